@@ -1,0 +1,2150 @@
+package com.game.core;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Hero extends Character {
+    public static boolean unlockAll;
+    public static boolean godMode;
+    static String deathText;
+    public int lifeSteal;
+    public boolean attackQueued;
+    boolean auraShown;
+    public int baseDefense;
+    public int extraHp;
+    public int extraAttack;
+    public int charge;
+    int unusedStat;
+    int equipAtkA;
+    int equipAtkB;
+    int equipAtkC;
+    int equipAtkD;
+    int equipAtkE;
+    int equipDefA;
+    int equipDefB;
+    int equipDefC;
+    int equipDefD;
+    int equipDefE;
+    int statPowerA;
+    RoleTemplate templateB;
+    RoleTemplate templateC;
+    RoleTemplate[] bigTemplates;
+    RoleTemplate[] smallTemplates;
+    int hitsDealt;
+    int hitsTaken;
+    int missCount;
+    int dodgeCount;
+    int bestCombo;
+    int combo;
+    long lastHitTime;
+    boolean specialReady;
+    int inventorySize;
+    int progressCount;
+    int statPowerB;
+    int statPowerC;
+    int statPowerD;
+    int statPowerE;
+    int extraDefA;
+    int extraDefB;
+    int extraDefC;
+    int extraDefD;
+    int extraDefE;
+    int critChance;
+    int pendingExp;
+    Behavior[] skillData;
+    SkillInfo[] weapons;
+    SkillInfo[] weaponData;
+    int[] weaponCountsAll;
+    int[] weaponCounts;
+    int totalGold;
+    int gold;
+    RoleTemplate templateA;
+    private int[] skillLevels;
+    private ScriptRunner[] shortcutItems;
+    private int reviveCount;
+    private boolean shoutPending;
+    private int shoutKind;
+    private int prevForm;
+    private boolean specialQueued;
+    private int specialCooldown;
+    private boolean casting;
+    private boolean burstShown;
+    private int castBonus;
+    private int specialLevel;
+    private boolean specialMode;
+    private boolean levelUpShown;
+    private Sprite idleEffect;
+    private boolean idleShown;
+    private Sprite resultEffect;
+    private Sprite shieldEffectB;
+    private Sprite shieldEffectA;
+    private boolean shieldOn;
+    private boolean specialActive;
+    private int specialTimer;
+    private boolean invincibleFlag;
+    private int invincibleTimer;
+    private Sprite chargeEffect;
+    private Sprite reviveEffect;
+    private Sprite auraEffect;
+    private Sprite auraEffect2;
+    private Sprite burstEffect;
+    private int savedX;
+    private int savedY;
+    public boolean fullRage;
+    public boolean rageUnlocked;
+    public boolean blocked;
+    public boolean weaponLocked;
+    ScriptRunner healItem;
+    boolean healedThisTick;
+    public int strengthBonus;
+    public int agilityBonus;
+    public int equipBonus;
+    public int vitalityBonus;
+    public int attackBonus;
+    public int defenseBonus;
+    public int critBonus;
+    public int reflectPercent;
+    final int[] skillCosts = {
+            0, 55, 60, 65, 70, 75, 80, 85, 90, 95, 100
+    };
+    final int actionStride;
+    int form;
+    final int formCount;
+    public boolean[] flags;
+    public int baseStrength;
+    public int baseAgility;
+    public int baseVitality;
+    public int levelBonus;
+    public int itemBonus;
+    public int autoHealPercent;
+    final int rageMax;
+    public int chargeLevel;
+    final int maxCharge;
+    final int maxWeapons;
+    private ScriptRunner[] equippedItems;
+    int[] seqTableIds;
+    int skillPoints;
+    int xpProgress;
+    int xpNeeded;
+    final String roleFileName;
+    int[] savedStats;
+    int[] counters;
+    private String sceneName;
+    final int maxKills;
+    boolean comboReady;
+    final int skillIdBase;
+    final int maxCombo;
+    private int spareCount;
+    private ArrayUtil itemMap;
+    ScriptRunner[] inventory;
+    final int gaugeCost;
+    int[] equippedSlots;
+    int[][] slotsByType;
+    private char[] lowPowerText;
+
+    static {
+        if (!AppDescriptor.debugMode) {
+            unlockAll = true;
+            godMode = true;
+        }
+        deathText = "\u4f60\u6b7b\u4ea1\u4e86!";
+    }
+
+    public Hero() {
+        actionStride = 11;
+        form = 0;
+        formCount = 2;
+        flags = (new boolean[]{
+                true, false, false, false, false, false, false
+        });
+        baseStrength = 10;
+        baseAgility = 0;
+        baseVitality = 195;
+        levelBonus = 0;
+        itemBonus = 0;
+        autoHealPercent = 40;
+        rageMax = 100;
+        chargeLevel = 100;
+        maxCharge = 100;
+        maxWeapons = 4;
+        equippedItems = new ScriptRunner[maxWeapons];
+        seqTableIds = new int[maxWeapons];
+        skillPoints = 1;
+        xpProgress = 0;
+        xpNeeded = 0;
+        roleFileName = "role" + 0;
+        savedStats = new int[3];
+        counters = new int[5];
+        sceneName = "";
+        maxKills = 999;
+        comboReady = true;
+        skillIdBase = 400;
+        maxCombo = 2;
+        spareCount = 0;
+        itemMap = new ArrayUtil((byte) 0);
+        inventory = new ScriptRunner[200];
+        gaugeCost = 70;
+        spawnY = 100;
+        hitBox = new Rect(-15, -8, 15, 8);
+        walking = false;
+        equippedSlots = (new int[]{
+                -1, -1, -1, -1
+        });
+        slotsByType = new int[3][equippedSlots.length];
+        System.arraycopy(equippedSlots, 0, slotsByType[0], 0, equippedSlots.length);
+        System.arraycopy(equippedSlots, 0, slotsByType[1], 0, equippedSlots.length);
+        System.arraycopy(equippedSlots, 0, slotsByType[2], 0, equippedSlots.length);
+        rage = 100;
+        lowPowerText = "\u4F53\u529B\u4E0D\u8DB3".toCharArray();
+    }
+
+    static void prepare() {
+    }
+
+    private void resetBaseStats() {
+        equipAtkA = 10;
+        equipDefA = 5;
+        statPowerA = 5;
+        extraDefA = 5;
+        critChance = 5;
+    }
+
+    private void useAutoHealItem() {
+        // Items are used while HP is below autoHealPercent of max HP; with 40% and a maximum of
+        // 500, that means below 200.
+        while ((GameState.battle == null || !GameState.battle.paused) && healItem != null
+                && baseSpeed < autoHealPercent * spawnX / 100) {
+            healItem.applyMarks();
+            // Each use takes one from the stack; at 0 the item is removed and the next consumable
+            // is chosen.
+            healItem.stage--;
+            StringBuffer stringbuffer = new StringBuffer().append("\u81EA\u52A8\u4F7F\u7528").append(healItem.data.name)
+                    .append("\u6062\u590D\u751F\u547D");
+            GameState.battle.showMessage(stringbuffer.toString().toCharArray());
+            if (healItem.stage == 0) {
+                removeItem(healItem);
+                healItem = null;
+                selectFirstConsumable();
+            }
+            healedThisTick = true;
+        }
+    }
+
+    private void reduceRage() {
+        chargeLevel -= 3;
+        if (chargeLevel < 0) {
+            chargeLevel = 0;
+        }
+        // rage and chargeLevel are kept summing to 200. For example, chargeLevel 100 becomes 97
+        // after one call, making rage 103.
+        rage = 200 - chargeLevel;
+    }
+
+    private void loadTypeData() {
+        if (weaponCountsAll == null) {
+            weaponCountsAll = new int[21];
+        }
+        weaponCounts = new int[7];
+        SkillInfo skillinfo[] = new SkillInfo[7];
+        // weaponData and weaponCountsAll hold 7 entries per weapon type. Type 2, for example, uses
+        // entries 14 to 20, which is why 21 counts are allocated.
+        System.arraycopy(weaponData, GameState.weaponType * 7, skillinfo, 0, 7);
+        System.arraycopy(weaponCountsAll, GameState.weaponType * 7, weaponCounts, 0, 7);
+        weapons = skillinfo;
+        equippedSlots = new int[4];
+        equippedSlots[0] = -1;
+        equippedSlots[1] = -1;
+        equippedSlots[2] = -1;
+        equippedSlots[3] = -1;
+    }
+
+    private void stopSkillEffect() {
+        chargeEffect.dispose();
+        chargeEffect = null;
+        GameState.battle.playSound(6, 3);
+        GameState.companion.pushBy(worldX, worldY);
+        GameState.companion.setEnabled(true);
+    }
+
+    private void onDeath() {
+        if (deathScript != null) {
+            // With a death script, the hero is kept at 1 HP while the script runs.
+            baseSpeed = 1;
+            deathScript.rewind();
+            deathScript.execute();
+            if (!deathScript.isDone()) {
+                GameState.currentScript = deathScript;
+            }
+            deathScript = null;
+        } else if (!isCasting2()) {
+            increaseCount(1);
+            baseSpeed = 0;
+            stepOutOfSpecial(true);
+            if (AppDescriptor.debugMode) {
+                if (GameState.currentScript != null) {
+                    GameState.currentScript.restart();
+                }
+                GameState.battle.transition = false;
+                GameState.currentScript = null;
+                GameState.battle.pendingScene = null;
+                GameState.battle.dialog.index = 109;
+                GameState.sound.setEnabled(false);
+                if (GameState.difficulty == 2 && !StorySmsScreen.storyUnlocked) {
+                    GameState.battle.dialog.showChoice("\u60A8\u8FD8\u672A\u5F00\u542F\u5173\u5361\uFF0C\u662F\u5426\u514D\u8D39\u539F\u5730\u590D\u6D3B\uFF1F".toCharArray());
+                } else {
+                    GameState.battle.dialog.showChoice("\u662F\u5426\u539F\u5730\u590D\u6D3B\uFF1F".toCharArray());
+                }
+            } else {
+                GameState.battle.showNotice(deathText);
+            }
+        }
+    }
+
+    private void resetAttack() {
+        comboReady = true;
+        stepIndex = 0;
+        GameState.battle.playSound(0, 3);
+        state = 2;
+        respawn();
+        casting = false;
+    }
+
+    // Turns towards the side with the most nearby targets when none is in front.
+    private void autoSwitchTarget() {
+        int i = 0;
+        // Only counts[2] (left) and counts[3] (right) are filled, matching the direction codes.
+        byte counts[] = new byte[4];
+        SpriteManager spritemanager = SpriteManager.getInstance();
+        int size = spritemanager.sprites.size();
+        int flag = 0;
+        for (int j = 0; j < size; j++) {
+            Character role = spritemanager.spriteArray[j];
+            if (role.walking && role.enabled && !role.hidden && role.state != 7) {
+                int k = role.worldX - worldX;
+                int l = role.worldY - worldY;
+                Math.abs(k);
+                int flag2;
+                if (Math.abs(l) <= 16) {
+                    flag2 = 1;
+                } else {
+                    flag2 = 0;
+                }
+                // A target counts when it is within 48 px horizontally and 16 px vertically.
+                if (k <= 0 && k >= -48 && flag2 != 0) {
+                    counts[2]++;
+                    flag = 1;
+                } else if (k >= 0 && k <= 48 && flag2 != 0) {
+                    counts[3]++;
+                    flag = 1;
+                }
+            }
+        }
+        // The hero only turns when the faced side has no target and some target was found.
+        if (counts[direction] == 0 && flag != 0) {
+            int i1 = -1;
+            byte j1 = 0;
+            for (; i < counts.length; i++) {
+                if (counts[i] > j1) {
+                    j1 = counts[i];
+                    i1 = i;
+                }
+            }
+            if (i1 != direction) {
+                setDirection(i1);
+                reset();
+            }
+        }
+    }
+
+    private boolean tryStartSpecialMove() {
+        boolean flag = true;
+        specialQueued = attackQueued;
+        if (specialQueued && specialCooldown != 0) {
+            specialQueued = false;
+        }
+        if (specialQueued) {
+            specialCooldown = 20;
+            // Entry 5 of each form's block is the special move.
+            int i = form * actionStride + 5;
+            behavior = skillData[i];
+            setDirection(forward ? 3 : 2);
+            refreshState(true);
+            initAnimation();
+            behavior.apply(this);
+            updateChargeEffect(0);
+            auraEffect.spriteFrame = (short) (forward ? 1 : 0);
+            auraEffect.initAnimation();
+            if (auraEffect2 != null) {
+                auraEffect2.spriteFrame = (short) (forward ? 7 : 6);
+                auraEffect2.initAnimation();
+            }
+            auraShown = true;
+        } else {
+            flag = false;
+        }
+        return flag;
+    }
+
+    private void equipSlot(ScriptRunner magicitem) {
+        int i = magicitem.getKind();
+        // Kinds 1 to 4 use slots 0 to 3; kinds 6 and 7 both share slot 0.
+        if (i > 0 && i <= 4) {
+            equippedItems[i - 1] = magicitem;
+        } else if (i == 6 || i == 7) {
+            equippedItems[0] = magicitem;
+        }
+    }
+
+    private void removeFromInventory(ScriptRunner magicitem) {
+        for (int i = 0; i < inventorySize; i++) {
+            if (inventory[i] == magicitem) {
+                if (i < inventorySize - 1) {
+                    // Later entries are shifted down to keep the first inventorySize entries
+                    // contiguous.
+                    System.arraycopy(inventory, i + 1, inventory, i, inventorySize - i - 1);
+                }
+                inventorySize--;
+                break;
+            }
+        }
+    }
+
+    private void addToInventory(ScriptRunner magicitem) {
+        if (inventorySize >= inventory.length) {
+            // A full inventory grows by half, so 200 slots become 300.
+            ScriptRunner aobj[] = new ScriptRunner[inventory.length + (inventory.length >> 1)];
+            System.arraycopy(inventory, 0, aobj, 0, inventorySize);
+            inventory = aobj;
+        }
+        inventory[inventorySize] = magicitem;
+        inventorySize++;
+    }
+
+    private void startSpecial(int i) {
+        specialActive = true;
+        specialTimer = i;
+    }
+
+    private void setAttackDirection(int i) {
+        if (state != 1 || direction != i) {
+            state = 1;
+            setDirection(i);
+            updateChargeEffect(2);
+            respawn();
+        }
+    }
+
+    private void updateChargeEffect(int i) {
+        if (!specialActive) {
+            return;
+        }
+        if (i == 2) {
+            if (forward && chargeEffect.spriteFrame != 1) {
+                chargeEffect.spriteFrame = 1;
+                chargeEffect.initAnimation();
+            }
+            if (!forward && chargeEffect.spriteFrame != 0) {
+                chargeEffect.spriteFrame = 0;
+                chargeEffect.initAnimation();
+            }
+        } else if (i == 0) {
+            if (forward && chargeEffect.spriteFrame != 3) {
+                chargeEffect.spriteFrame = 3;
+                chargeEffect.initAnimation();
+            }
+            if (!forward && chargeEffect.spriteFrame != 2) {
+                chargeEffect.spriteFrame = 2;
+                chargeEffect.initAnimation();
+            }
+        }
+    }
+
+    static void release() {
+    }
+
+    public final void recalcStats() {
+        // Experience needed is 2·L² + 50·L for level L; level 3 needs 18 + 150 = 168.
+        xpNeeded = speedScale * 2 * speedScale + speedScale * 50;
+        equipDefE = 0;
+        statPowerE = 0;
+        extraDefE = 0;
+        equipAtkE = 0;
+        attackBonus = 0;
+        defenseBonus = 0;
+        lifeSteal = 0;
+        reflectPercent = 0;
+        equipDefC = 0;
+        statPowerC = 0;
+        extraDefC = 0;
+        equipAtkC = 0;
+        startSpecialEffect(-1);
+        int length = weapons.length;
+        for (int i = 0; i < length; i++) {
+            if (weaponCounts[i] != 0) {
+                SkillInfo skillinfo = weapons[i];
+                // Type 1 skills apply whenever they have a level; type 2 apply only while in an
+                // equipped slot.
+                if (skillinfo.params[0] == 1) {
+                    skillinfo.applyLevel(weaponCounts[i]);
+                }
+            }
+        }
+        int length1 = equippedSlots.length;
+        for (int j = 0; j < length1; j++) {
+            if (equippedSlots[j] >= 0) {
+                SkillInfo skillinfo1 = weapons[equippedSlots[j]];
+                if (skillinfo1.params[0] == 2) {
+                    skillinfo1.applyLevel(weaponCounts[equippedSlots[j]]);
+                }
+            }
+        }
+        startY = getAttackPower();
+        homeX = getDefensePower();
+        // The value is rebuilt from the bonuses and equipment defense on every recalculation.
+        critChance = levelBonus + equipBonus + (equipDefA + equipDefB + equipDefD + equipDefC) + critBonus;
+        // Current HP is reset to the new maximum on every recalculation.
+        spawnX = baseSpeed = computeMaxHp();
+        if (GameState.companion != null && GameState.companion.enabled && GameState.companion.isAttached()) {
+            GameState.companion.sync();
+        }
+    }
+
+    public final int computeMaxHp() {
+        return vitalityBonus + baseVitality + getStatPowerSum() + extraHp + statPowerC;
+    }
+
+    public final int getAttackPower() {
+        return baseStrength + strengthBonus + attackBonus + getEquipAttack() + extraAttack;
+    }
+
+    @Override
+    public final int getDefensePower() {
+        return !AppDescriptor.debugMode
+                ? baseAgility + agilityBonus + defenseBonus + getExtraDefense() / 5 + baseDefense << 2
+                : baseAgility + agilityBonus + defenseBonus + getExtraDefense() / 5 + baseDefense;
+    }
+
+    final int getLevel() {
+        return speedScale;
+    }
+
+    final void selectFirstConsumable() {
+        healItem = null;
+        short word0 = 316;
+        short word1 = 317;
+        short word2 = 318;
+        ScriptRunner magicitem = findItem(word0);
+        if (magicitem == null) {
+            magicitem = findItem(word1);
+        }
+        if (magicitem == null) {
+            magicitem = findItem(word2);
+        }
+        healItem = magicitem;
+    }
+
+    @Override
+    public final void tick() {
+        int i = actionCode;
+        advanceState();
+        if (actionCode != i) {
+            int k = behavior.findIndex(stepIndex, actionCode);
+            if (k >= 0) {
+                GameState.battle.playSound(k, 3);
+            }
+        }
+    }
+
+    public final boolean isCasting() {
+        return casting;
+    }
+
+    public final boolean isBuffed() {
+        return specialActive;
+    }
+
+    public final void clearBuff() {
+        if (specialActive) {
+            specialActive = false;
+            stopSkillEffect();
+        }
+    }
+
+    public final void levelUp() {
+        // Each level adds 1 strength, 1 agility and 20 vitality, then refills HP and rage.
+        speedScale++;
+        totalGold++;
+        baseStrength++;
+        baseAgility++;
+        skillPoints++;
+        levelUpShown = true;
+        if (resultEffect != null) {
+            resultEffect.advanceStep();
+        }
+        baseVitality += 20;
+        recalcStats();
+        baseSpeed = spawnX;
+        rage = spawnY;
+        if (GameState.companion != null) {
+            GameState.companion.onOwnerLevelUp();
+        }
+    }
+
+    public final boolean isSpecialMode() {
+        return specialMode;
+    }
+
+    public final int getSpecialLevel() {
+        return specialLevel;
+    }
+
+    @Override
+    final boolean isDefaultState() {
+        return behavior.isDone(this);
+    }
+
+    public final void updateWeaponEffects() {
+        if (GameState.weaponType != 0) {
+            ImageCache.getInstance().images[48] = null;
+            ImageCache cache = ImageCache.getInstance();
+            short slotId = shortcutIds[4];
+            cache.images[slotId] = null;
+        }
+        if (GameState.weaponType != 1) {
+            auraEffect2 = null;
+            ImageCache.getInstance().images[71] = null;
+            ImageCache cache = ImageCache.getInstance();
+            short slotId = shortcutIds[5];
+            cache.images[slotId] = null;
+        }
+        if (GameState.weaponType != 2) {
+            ImageCache.getInstance().images[54] = null;
+        }
+        if (GameState.weaponType == 1) {
+            auraEffect2 = new Sprite((short) 47);
+            auraEffect2.initAnimation();
+        }
+        SpriteManager.getInstance().reloadResources();
+        switch (GameState.weaponType) {
+            case 0:
+                new Sprite((short) 33);
+                break;
+
+            case 1:
+                new Sprite((short) 47);
+                break;
+
+            case 2:
+                new Sprite((short) 38);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void addSkillLevel(int i, int j) {
+        skillLevels[i - 400] += j;
+    }
+
+    public final void removeEquipped(ScriptRunner magicitem) {
+        int i = equippedItems.length;
+        for (int j = 0; j < i; j++) {
+            if (equippedItems[j] != null && equippedItems[j] == magicitem) {
+                equippedItems[j] = null;
+                break;
+            }
+        }
+    }
+
+    public final void consumeItem(ScriptRunner magicitem, int i) {
+        for (int j = 0; j < i; j++) {
+            removeItem(magicitem);
+        }
+    }
+
+    @Override
+    public final void fillBounds(Rect rect) {
+        seqTable.computeBounds(spriteFrame, actionCode, rect);
+        if (specialActive) {
+            int i = rect.getWidth();
+            int j = rect.getHeight();
+            // While the special is active, the bounds are halved in both dimensions.
+            rect.setWidth(i >> 1);
+            rect.setHeight(j >> 1);
+        }
+    }
+
+    @Override
+    final void onCollide(Character role) {
+        if (role.kind == 0) {
+            Role character = (Role) role;
+            character.attackCooldown = -moveSpeed;
+        }
+        if (comboReady && hitCharges >= 0 && GameState.randomInt(0, 100) < 60) {
+            comboReady = false;
+            hitCharges--;
+        }
+        if (role.kind == 0) {
+            GameState.attacker = (Role) role;
+        }
+        if (!specialActive) {
+            addRage(2);
+        }
+        if (lastHitTime == 0L) {
+            lastHitTime = Clock.now;
+        }
+        // Hits less than 1500 ms apart extend the combo; a longer gap resets it to 0.
+        if (Clock.now - lastHitTime < 1500L) {
+            lastHitTime = Clock.now;
+            if (combo < 999) {
+                combo++;
+                if (combo >= bestCombo) {
+                    bestCombo = combo;
+                }
+                // Auto-aim is switched on only for combos above 15 whose low four bits are 4 to 8
+                // (for example 20 to 24 or 36 to 40), and then with an 80% chance.
+                if (combo > 15 && (combo & 0xf) >= 4 && (combo & 0xf) <= 8 && GameState.randomInt(0, 1000) < 800) {
+                    GameState.battle.autoAim = true;
+                    GameState.battle.tapCount = 0;
+                }
+            }
+        } else {
+            lastHitTime = 0L;
+            combo = 0;
+        }
+        if (path != null) {
+            path.onHitBy(role);
+        }
+        if (lifeSteal != 0) {
+            System.out.println("\u5438\u8840\u4E86=" + role.spawnX * lifeSteal / 100);
+            // The heal is lifeSteal percent of the other role's spawnX; with spawnX 200 and
+            // lifeSteal 10 that is 20.
+            heal(role.spawnX * lifeSteal / 100);
+        }
+    }
+
+    @Override
+    public final void paint(javax.microedition.lcdui.d graphics, int i, int i1) {
+        if (enabled) {
+            if (reviveEffect != null) {
+                reviveEffect.worldX = worldX;
+                reviveEffect.worldY = worldY - 40;
+                reviveEffect.paint(graphics, i, i1);
+                reviveEffect.tick();
+                reviveCount--;
+                if (reviveCount <= 0) {
+                    reviveEffect.dispose();
+                    reviveEffect = null;
+                }
+            }
+            if (specialActive) {
+                chargeEffect.worldX = worldX;
+                chargeEffect.worldY = worldY;
+                chargeEffect.paint(graphics, i, i1);
+                chargeEffect.tick();
+                if (chargeEffect.isFinished()) {
+                    // Frames 2 and 3 are start variants. When they finish, they drop to the
+                    // looping frames 0 and 1.
+                    if (chargeEffect.spriteFrame >= 2) {
+                        chargeEffect.spriteFrame -= 2;
+                        chargeEffect.initAnimation();
+                    } else {
+                        chargeEffect.advanceStep();
+                    }
+                } else {
+                    chargeEffect.nextFrame();
+                }
+            }
+            graphics.a(sharedGfx, worldX - i, worldY - i1 + 3, 40);
+            DrawUtil.drawRegion(graphics, sharedGfx, 0, 0, sharedGfx.a(), sharedGfx.b(), 2, worldX - i, worldY - i1 + 3, 36);
+            if (levelUpShown) {
+                if (levelUpShown) {
+                    resultEffect.worldX = GameState.hero.worldX;
+                    resultEffect.worldY = GameState.hero.worldY;
+                    resultEffect.drawSelf(graphics, i, i1);
+                    resultEffect.nextFrame();
+                    if (resultEffect.isFinished()) {
+                        levelUpShown = false;
+                    }
+                }
+            } else {
+                if (shieldOn) {
+                    shieldEffectA.worldX = worldX;
+                    shieldEffectA.worldY = worldY;
+                    shieldEffectA.paint(graphics, i, i1);
+                    shieldEffectA.tick();
+                }
+                drawSelf(graphics, i, i1);
+                if (shieldOn) {
+                    shieldEffectB.worldX = worldX;
+                    shieldEffectB.worldY = worldY;
+                    shieldEffectB.paint(graphics, i, i1);
+                    shieldEffectB.tick();
+                }
+                if (burstShown) {
+                    burstEffect.worldX = worldX;
+                    burstEffect.worldY = worldY - 50;
+                    burstEffect.paint(graphics, i, i1);
+                    if (burstEffect.isFinished()) {
+                        burstShown = false;
+                    } else {
+                        burstEffect.nextFrame();
+                    }
+                }
+                if (auraShown) {
+                    auraEffect.worldX = worldX;
+                    auraEffect.worldY = worldY - 31;
+                    auraEffect.paint(graphics, i, i1);
+                    if (auraEffect.isFinished()) {
+                        auraShown = false;
+                    } else {
+                        if (auraEffect2 != null) {
+                            auraEffect2.worldX = worldX;
+                            auraEffect2.worldY = worldY - 31;
+                            auraEffect2.paint(graphics, i, i1);
+                            auraEffect2.tick();
+                        }
+                        auraEffect.nextFrame();
+                    }
+                }
+                if (idleShown) {
+                    idleEffect.worldX = worldX;
+                    idleEffect.worldY = worldY;
+                    idleEffect.paint(graphics, i, i1);
+                    idleEffect.tick();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final boolean canPass(Character role, int i) {
+        int i1 = 3;
+        boolean flag;
+        // While the special or invincibility is active, no damage is taken and false is returned.
+        if (!specialActive && !invincibleFlag) {
+            casting = false;
+            if (levelUpShown) {
+                flag = false;
+            } else {
+                role.onCollide(this);
+                if (reflectPercent != 0) {
+                    // The reflected value is reflectPercent of the raw incoming value.
+                    role.canPass(this, reflectPercent * i / 100);
+                }
+                if (path != null) {
+                    path.onDefend(role);
+                }
+                if (i == 0) {
+                    System.out.println("\u4E3B\u89D2\u88AB\u653B\u51FB=" + i);
+                    flag = false;
+                } else {
+                    System.out.println("\u4E3B\u89D2\u88AB\u653B\u51FB:MAXHP=" + spawnX + ":ap=" + startY + ":dp=" + homeX
+                            + ":hp=" + baseSpeed);
+                    addRage(3);
+                    hitsTaken++;
+                    // the low 24 bits carry the damage value
+                    int j = 0xffffff & i;
+                    // Damage below the defense value still removes exactly 1 point.
+                    if (j - getDefensePower() < 0) {
+                        baseSpeed--;
+                    } else {
+                        baseSpeed -= j;
+                    }
+                    useAutoHealItem();
+                    if (baseSpeed > 0) {
+                        if (state == 4) {
+                            flag = false;
+                        } else {
+                            state = 4;
+                            direction = role.worldX <= worldX ? 2 : i1;
+                            respawn();
+                            flag = true;
+                        }
+                    } else {
+                        onDeath();
+                        flag = true;
+                    }
+                }
+            }
+        } else {
+            casting = false;
+            flag = false;
+        }
+        return flag;
+    }
+
+    public final ScriptRunner getEquippedAt(int i) {
+        // This mirrors equipSlot: kind 5 has no slot, and any other kind outside 1 to 4 reads slot
+        // 0.
+        if (i > 0 && i <= 4) {
+            return equippedItems[i - 1];
+        }
+        if (i == 5) {
+            return null;
+        } else {
+            return equippedItems[0];
+        }
+    }
+
+    public final void saveCheckpoint() {
+        sceneName = "scene" + GameState.map.mapNumber;
+        savedX = worldX;
+        savedY = worldY;
+    }
+
+    /**
+     * This reads fields in exactly the order write emits them. A change to either method must be
+     * mirrored in the other.
+     */
+    final void load(DataInputStream datainputstream) throws IOException {
+        stepOutOfSpecial(false);
+        specialActive = false;
+        GameState.companion.enabled = true;
+        GameState.companion.pushBy(GameState.companion.worldX, GameState.companion.worldY);
+        int i = weaponCountsAll.length;
+        for (int j = 0; j < i; j++) {
+            weaponCountsAll[j] = datainputstream.readByte();
+        }
+        gold = datainputstream.readInt();
+        for (int k = 0; k < savedStats.length; k++) {
+            savedStats[k] = datainputstream.readShort();
+        }
+        label = datainputstream.readUTF();
+        worldX = datainputstream.readShort();
+        worldY = datainputstream.readShort();
+        direction = datainputstream.readByte();
+        totalGold = datainputstream.readShort();
+        gold = datainputstream.readShort();
+        baseSpeed = datainputstream.readShort();
+        homeX = datainputstream.readInt();
+        rage = datainputstream.readInt();
+        spawnY = datainputstream.readInt();
+        // The stored value is still read so the stream stays aligned, then replaced by the fixed
+        // 100.
+        spawnY = 100;
+        speedScale = datainputstream.readShort();
+        // Experience is stored as a long but narrowed back to int on load.
+        xpProgress = (int) datainputstream.readLong();
+        baseVitality = datainputstream.readShort();
+        baseStrength = datainputstream.readInt();
+        baseAgility = datainputstream.readInt();
+        itemBonus = datainputstream.readInt();
+        progressCount = datainputstream.readShort();
+        specialLevel = datainputstream.readShort();
+        specialMode = datainputstream.readBoolean();
+        sceneName = datainputstream.readUTF();
+        savedX = datainputstream.readShort();
+        savedY = datainputstream.readShort();
+        skillPoints = datainputstream.readInt();
+        pendingExp = datainputstream.readInt();
+        equipAtkA = datainputstream.readInt();
+        equipDefA = datainputstream.readInt();
+        statPowerA = datainputstream.readInt();
+        extraDefA = datainputstream.readInt();
+        for (int l = 0; l < equippedSlots.length; l++) {
+            equippedSlots[l] = datainputstream.readInt();
+        }
+        // For each shortcut id the save holds a different value from, the cached image of the old
+        // id is evicted and the new one is loaded, so the images follow the saved ids.
+        short aword0[] = shortcutIds;
+        int i1 = aword0.length;
+        for (int j1 = 0; j1 < i1; j1++) {
+            short word0 = datainputstream.readShort();
+            if (word0 != aword0[j1]) {
+                ImageCache cache = ImageCache.getInstance();
+                short slotId = aword0[j1];
+                cache.images[slotId] = null;
+                ImageCache.getInstance().getImage((short) word0);
+                aword0[j1] = (short) word0;
+            }
+        }
+        // The inventory and item map are rebuilt from scratch. Items saved as applied are put back
+        // into their equipment slot through equipSlot.
+        itemMap.clear();
+        inventory = new ScriptRunner[200];
+        inventorySize = 0;
+        short itemCount = datainputstream.readShort();
+        for (int k1 = 0; k1 < itemCount; k1++) {
+            ScriptRunner magicitem = new ScriptRunner();
+            magicitem.load(datainputstream);
+            addItemToInventory(magicitem);
+            if (magicitem.isApplied()) {
+                equipSlot(magicitem);
+            }
+        }
+        for (int l1 = 0; l1 < flags.length; l1++) {
+            flags[l1] = datainputstream.readBoolean();
+            Mercenary.experienceBySlot[l1] = datainputstream.readShort();
+        }
+        GameState.onLoaded();
+        for (int i2 = 0; i2 < seqTableIds.length; i2++) {
+            seqTableIds[i2] = datainputstream.readInt();
+        }
+        for (int j2 = 0; j2 < counters.length; j2++) {
+            counters[j2] = datainputstream.readInt();
+        }
+        for (int k2 = 0; k2 < equippedSlots.length; k2++) {
+            equippedSlots[k2] = datainputstream.readInt();
+            slotsByType[0][k2] = datainputstream.readInt();
+            slotsByType[1][k2] = datainputstream.readInt();
+            slotsByType[2][k2] = datainputstream.readInt();
+        }
+        blocked = datainputstream.readBoolean();
+        rageUnlocked = datainputstream.readBoolean();
+        // Each equipped item is applied between unequipAll and reequipAll, so the shortcut items'
+        // effects are reverted first and added back afterwards.
+        for (int l2 = 0; l2 < equippedItems.length; l2++) {
+            ScriptRunner magicitem1 = equippedItems[l2];
+            if (magicitem1 != null) {
+                unequipAll();
+                magicitem1.apply();
+                reequipAll();
+            }
+        }
+        selectFirstConsumable();
+        weaponCounts = new int[7];
+        SkillInfo askillinfo[] = new SkillInfo[7];
+        System.arraycopy(weaponData, GameState.weaponType * 7, askillinfo, 0, 7);
+        System.arraycopy(weaponCountsAll, GameState.weaponType * 7, weaponCounts, 0, 7);
+        weapons = askillinfo;
+        // From here equippedSlots is the same array as the row for the current weapon type, so
+        // slot changes write straight into slotsByType.
+        equippedSlots = slotsByType[GameState.weaponType];
+        recalcStats();
+    }
+
+    /**
+     * The write order here must match load field for field. Any field added, removed or resized
+     * has to change in both methods, or every later read shifts.
+     */
+    final void write(DataOutputStream dataoutputstream) throws IOException {
+        int i = weaponCountsAll.length;
+        for (int j = 0; j < i; j++) {
+            dataoutputstream.writeByte(weaponCountsAll[j]);
+        }
+        dataoutputstream.writeInt(gold);
+        for (int k = 0; k < savedStats.length; k++) {
+            dataoutputstream.writeShort(savedStats[k]);
+        }
+        dataoutputstream.writeUTF(label);
+        dataoutputstream.writeShort(worldX);
+        dataoutputstream.writeShort(worldY);
+        dataoutputstream.writeByte(direction);
+        dataoutputstream.writeShort(totalGold);
+        dataoutputstream.writeShort(gold);
+        dataoutputstream.writeShort(baseSpeed);
+        dataoutputstream.writeInt(homeX);
+        dataoutputstream.writeInt(rage);
+        dataoutputstream.writeInt(spawnY);
+        dataoutputstream.writeShort(speedScale);
+        dataoutputstream.writeLong(xpProgress);
+        dataoutputstream.writeShort(baseVitality);
+        dataoutputstream.writeInt(baseStrength);
+        dataoutputstream.writeInt(baseAgility);
+        dataoutputstream.writeInt(itemBonus);
+        dataoutputstream.writeShort(progressCount);
+        dataoutputstream.writeShort(specialLevel);
+        dataoutputstream.writeBoolean(specialMode);
+        dataoutputstream.writeUTF(sceneName);
+        dataoutputstream.writeShort(savedX);
+        dataoutputstream.writeShort(savedY);
+        dataoutputstream.writeInt(skillPoints);
+        dataoutputstream.writeInt(pendingExp);
+        dataoutputstream.writeInt(equipAtkA);
+        dataoutputstream.writeInt(equipDefA);
+        dataoutputstream.writeInt(statPowerA);
+        dataoutputstream.writeInt(extraDefA);
+        for (int l = 0; l < equippedSlots.length; l++) {
+            dataoutputstream.writeInt(equippedSlots[l]);
+        }
+        for (int i1 = 0; i1 < shortcutIds.length; i1++) {
+            dataoutputstream.writeShort(shortcutIds[i1]);
+        }
+        int j1 = inventorySize;
+        dataoutputstream.writeShort(j1);
+        for (int k1 = 0; k1 < j1; k1++) {
+            inventory[k1].save(dataoutputstream);
+        }
+        for (int l1 = 0; l1 < flags.length; l1++) {
+            dataoutputstream.writeBoolean(flags[l1]);
+            dataoutputstream.writeShort(Mercenary.experienceBySlot[l1]);
+        }
+        GameState.writeToFlags();
+        for (int i2 = 0; i2 < seqTableIds.length; i2++) {
+            dataoutputstream.writeInt(seqTableIds[i2]);
+        }
+        for (int j2 = 0; j2 < counters.length; j2++) {
+            dataoutputstream.writeInt(counters[j2]);
+        }
+        for (int k2 = 0; k2 < equippedSlots.length; k2++) {
+            dataoutputstream.writeInt(equippedSlots[k2]);
+            dataoutputstream.writeInt(slotsByType[0][k2]);
+            dataoutputstream.writeInt(slotsByType[1][k2]);
+            dataoutputstream.writeInt(slotsByType[2][k2]);
+        }
+        dataoutputstream.writeBoolean(blocked);
+        dataoutputstream.writeBoolean(rageUnlocked);
+    }
+
+    public final ScriptRunner getEquippedAt2(int i) {
+        return equippedItems[i];
+    }
+
+    final void addStat(int i, int j) {
+        switch (i) {
+            case 0:
+                equipAtkA += j;
+                break;
+
+            case 1:
+                equipDefA += j;
+                break;
+
+            case 2:
+                statPowerA += j;
+                break;
+
+            case 3:
+                extraDefA += j;
+                break;
+
+            case 19:
+                itemBonus += j;
+                break;
+
+            default:
+                break;
+        }
+        recalcStats();
+    }
+
+    public final void addItemCount(ScriptRunner magicitem, int i) {
+        if (magicitem.data.isConsumable()) {
+            // A consumable added in one go becomes a single stack of size i.
+            magicitem.stage = i;
+            addItemToInventory(magicitem);
+        } else {
+            for (int j = 0; j < i; j++) {
+                addItemToInventory(magicitem);
+            }
+        }
+    }
+
+    public final boolean equipItem(ScriptRunner magicitem) {
+        ScriptRunner magicitem1 = GameState.hero.getEquippedAt(magicitem.getKind());
+        // The item's count field is the level it requires.
+        if (magicitem.data.count > GameState.hero.speedScale) {
+            if (AppDescriptor.debugMode) {
+                StringBuffer stringbuffer = new StringBuffer();
+                stringbuffer.append(magicitem.data.name).append("\u9700\u8981\u7B49\u7EA7").append(magicitem.data.count);
+                stringbuffer.append("\u60A8\u5F53\u524D\u7B49\u7EA7").append(GameState.hero.speedScale);
+                stringbuffer.append("\uFF0C\u7B49\u7EA7\u4E0D\u591F\u65E0\u6CD5\u88C5\u5907\u3002");
+                GameState.battle.dialog.setText(stringbuffer.toString().toCharArray());
+            } else {
+                GameState.battle.dialog.setText("\u7B49\u7EA7\u4E0D\u591F\u65E0\u6CD5\u88C5\u5907\u3002");
+            }
+            return false;
+        }
+        if (magicitem1 != null) {
+            GameState.hero.unequipAll();
+            magicitem1.revert();
+            GameState.hero.reequipAll();
+        }
+        GameState.hero.unequipAll();
+        // Item effects are applied between unequipAll and reequipAll, so the shortcut items'
+        // contributions are reapplied on top of them.
+        magicitem.apply();
+        GameState.hero.reequipAll();
+        equipSlot(magicitem);
+        recalcStats();
+        return true;
+    }
+
+    public final boolean loadSavedScene() {
+        // An empty name means no checkpoint scene. The name is cleared after use, so each
+        // checkpoint scene runs once.
+        if (sceneName.length() == 0) {
+            return false;
+        }
+        ScriptInterpreter gamescript = new ScriptInterpreter(sceneName);
+        gamescript.rewind();
+        gamescript.execute();
+        GameState.currentScript = gamescript;
+        sceneName = "";
+        return true;
+    }
+
+    /**
+     * A negative id turns the shield effect off. Any other value replaces both shield sprites, and
+     * the front one starts at frame 1.
+     */
+    public final void startSpecialEffect(int i) {
+        if (i < 0) {
+            shieldOn = false;
+            return;
+        }
+        shieldOn = true;
+        if (shieldEffectA != null) {
+            shieldEffectA.dispose();
+        }
+        if (shieldEffectB != null) {
+            shieldEffectB.dispose();
+        }
+        shieldEffectA = new Sprite((short) i);
+        shieldEffectB = new Sprite((short) i);
+        shieldEffectA.spriteFrame = 1;
+        shieldEffectA.initAnimation();
+        shieldEffectB.initAnimation();
+    }
+
+    public final void removeItem(ScriptRunner magicitem) {
+        Object obj = itemMap.get(magicitem.getId());
+        if (obj != null) {
+            if (magicitem.data.isConsumable()) {
+                // Consumables are a single map entry whose stage is the stack count. That entry is
+                // removed only when the count reaches 0.
+                ScriptRunner magicitem1 = (ScriptRunner) obj;
+                magicitem1.stage--;
+                if (magicitem1.stage <= 0) {
+                    itemMap.remove(magicitem.getId());
+                    removeFromInventory(magicitem1);
+                }
+            } else {
+                removeFromInventory(magicitem);
+            }
+        }
+    }
+
+    public final boolean hasItemCount(int i, int j) {
+        ScriptRunner magicitem = (ScriptRunner) itemMap.get((short) i);
+        if (magicitem == null) {
+            return false;
+        }
+        if (magicitem.data.isConsumable()) {
+            return magicitem.stage >= j;
+        }
+        int k = itemMap.size();
+        int l = 0;
+        for (int i1 = 0; i1 < k; i1++) {
+            // Non-consumables are counted by typeId over the map entries.
+            l = ((ScriptRunner) itemMap.valueAt(i1)).data.typeId == i ? l + 1 : l;
+        }
+        return l >= j;
+    }
+
+    public final ScriptRunner[] getEquipment() {
+        return equippedItems;
+    }
+
+    public final int countItem(ScriptRunner magicitem) {
+        int i = 0;
+        if (magicitem.data.isConsumable()) {
+            ScriptRunner magicitem1 = (ScriptRunner) itemMap.get(magicitem.getId());
+            if (magicitem1 != null) {
+                i = magicitem1.stage;
+            }
+        } else {
+            // Non-consumables are counted by typeId over the inventory entries.
+            for (int j = 0; j < inventorySize; j++) {
+                if (inventory[j].data.typeId == magicitem.data.typeId) {
+                    i++;
+                }
+            }
+        }
+        return i;
+    }
+
+    public final void resetCounters() {
+        hitsDealt = 0;
+        hitsTaken = 0;
+        missCount = 0;
+        dodgeCount = 0;
+        bestCombo = 0;
+    }
+
+    public final void increaseCount(int i) {
+        seqTableIds[i]++;
+    }
+
+    public final void resetSkillData() {
+        int length = weaponCountsAll.length;
+        equippedSlots = new int[4];
+        equippedSlots[0] = -1;
+        equippedSlots[1] = -1;
+        equippedSlots[2] = -1;
+        equippedSlots[3] = -1;
+        slotsByType = new int[3][4];
+        System.arraycopy(equippedSlots, 0, slotsByType[0], 0, equippedSlots.length);
+        System.arraycopy(equippedSlots, 0, slotsByType[1], 0, equippedSlots.length);
+        System.arraycopy(equippedSlots, 0, slotsByType[2], 0, equippedSlots.length);
+        weaponCountsAll = new int[length];
+        // This gives one weapon type's share of the counts; with 21 counts that is 7.
+        weaponCounts = new int[length / 3];
+        totalGold += gold;
+        gold = 0;
+        savedStats = new int[3];
+    }
+
+    public final void addRage(int i) {
+        // Charge only accumulates once rage is unlocked or full rage is set, and it is capped at
+        // maxCharge.
+        if (rageUnlocked || fullRage) {
+            charge += i;
+            if (charge >= maxCharge) {
+                charge = maxCharge;
+            }
+        }
+    }
+
+    public final void addItemToInventory(ScriptRunner magicitem) {
+        Object obj = itemMap.get(magicitem.getId());
+        // The first item of an id goes into both the map and the inventory. A repeated consumable
+        // only adds to the stored stack, while a repeated non-consumable gets an extra inventory
+        // entry.
+        if (obj == null) {
+            itemMap.put(magicitem.getId(), magicitem);
+            addToInventory(magicitem);
+            selectFirstConsumable();
+            GameMenu menu = GameState.menu;
+            if (GameMenu.hasAllPieces()) {
+                Achievements.getInstance().passiveSkillCount = 1;
+            }
+        } else if (magicitem.data.isConsumable()) {
+            ScriptRunner magicitem1 = (ScriptRunner) obj;
+            magicitem1.stage += magicitem.stage;
+            selectFirstConsumable();
+        } else {
+            addToInventory(magicitem);
+            selectFirstConsumable();
+        }
+    }
+
+    public final void finishBattle() {
+        skillPoints += pendingExp;
+        pendingExp = 0;
+        resetBaseStats();
+        recalcStats();
+    }
+
+    public final void loadSkillAnimations(int i) {
+        if (GameState.weaponType == 2) {
+            // The first template of the loaded set of four is 93 by default, 99 for offset 1 and
+            // 103 for offset 2.
+            int j = i - 65;
+            int k = 93;
+            if (j == 1) {
+                k = 99;
+            }
+            if (j == 2) {
+                k = 103;
+            }
+            bigTemplates = new RoleTemplate[4];
+            for (int l = 0; l < bigTemplates.length; l++) {
+                bigTemplates[l] = SpriteManager.getInstance().getTile(k + l);
+            }
+        }
+    }
+
+    public final int getEquipAttack() {
+        return equipAtkA + equipAtkB + equipAtkD + equipAtkC + equipAtkE;
+    }
+
+    public final void upgradeSkill(int i) {
+        weaponCounts[i]++;
+        // The upgraded counts are copied back into their type's block of weaponCountsAll; for
+        // weapon type 1 that is indices 7 to 13.
+        System.arraycopy(weaponCounts, 0, weaponCountsAll, weaponCounts.length * GameState.weaponType, weaponCounts.length);
+    }
+
+    public final int getEquipDefense() {
+        return equipDefA + equipDefB + equipDefD + equipDefC + equipDefE;
+    }
+
+    public final int getSkillLevel(int i) {
+        return skillLevels[i - 400];
+    }
+
+    public final int getStatPowerSum() {
+        return statPowerA + statPowerB + statPowerD + statPowerC + statPowerE;
+    }
+
+    public final void queueShout(int i) {
+        shoutPending = true;
+        shoutKind = i;
+    }
+
+    public final int getExtraDefense() {
+        return extraDefA + extraDefB + extraDefD + extraDefC + extraDefE;
+    }
+
+    public final void handleSoftKey(int i) {
+        switch (i) {
+            case -5:
+            case 53: {
+                if (GameState.currentScript != null && !GameState.currentScript.isDone()) {
+                    break;
+                }
+                ScriptInterpreter gamescript;
+                if (form >= 3 && GameState.partner != null) {
+                    gamescript = GameState.partner.findNextAction(0);
+                    gamescript.rewind();
+                } else {
+                    gamescript = SpriteManager.getInstance().findNextAction();
+                }
+                if (gamescript != null) {
+                    GameState.currentScript = gamescript;
+                    GameState.battle.keys.reset();
+                    GameState.battle.keys.lastMask = 0;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void init() {
+        resetBaseStats();
+        burstEffect = new Sprite((short) 35);
+        burstEffect.initAnimation();
+        auraEffect = new Sprite((short) 65);
+        auraEffect.initAnimation();
+        resultEffect = new Sprite((short) 78);
+        resultEffect.initAnimation();
+        if (GameState.weaponType == 1) {
+            auraEffect2 = new Sprite((short) 47);
+            auraEffect2.initAnimation();
+        }
+        sharedGfx = ImageCache.getInstance().getImage(77);
+        try {
+            DataInputStream datainputstream = SpriteManager.getInstance().roleIndex.openStream(roleFileName);
+            // The leading short is skipped.
+            datainputstream.readShort();
+            byte byte0 = datainputstream.readByte();
+            skillData = new Behavior[byte0];
+            int i = 0;
+            do {
+                if (i >= byte0) {
+                    break;
+                }
+                Behavior clip = Behavior.read(datainputstream);
+                skillData[i] = clip;
+                i++;
+            } while (true);
+            byte0 = datainputstream.readByte();
+            weaponData = new SkillInfo[byte0];
+            for (int j = 0; j < byte0; j++) {
+                SkillInfo skillinfo = new SkillInfo();
+                skillinfo.id = datainputstream.readShort();
+                skillinfo.name = datainputstream.readUTF();
+                skillinfo.description = datainputstream.readUTF();
+                // The cooldown is stored in the file in units of 10 updates.
+                skillinfo.cooldownTime = datainputstream.readByte() * 10;
+                byte byte1 = datainputstream.readByte();
+                skillinfo.params = new short[byte1];
+                for (int k = 0; k < byte1; k++) {
+                    skillinfo.params[k] = (short) datainputstream.readInt();
+                }
+                byte1 = datainputstream.readByte();
+                skillinfo.values = new short[byte1];
+                for (int l = 0; l < byte1; l++) {
+                    skillinfo.values[l] = datainputstream.readShort();
+                }
+                byte1 = datainputstream.readByte();
+                skillinfo.actions = new short[byte1];
+                for (int i1 = 0; i1 < byte1; i1++) {
+                    skillinfo.actions[i1] = datainputstream.readShort();
+                }
+                weaponData[j] = skillinfo;
+            }
+            datainputstream.close();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        loadTypeData();
+        form = GameState.weaponType;
+        state = 2;
+        setDirection(3);
+        respawn();
+        templateA = SpriteManager.getInstance().getTile(2);
+        templateB = SpriteManager.getInstance().getTile(11);
+        templateC = SpriteManager.getInstance().getTile(53);
+        bigTemplates = new RoleTemplate[4];
+        for (int i1 = 0; i1 < bigTemplates.length; i1++) {
+            bigTemplates[i1] = SpriteManager.getInstance().getTile(i1 + 93);
+        }
+        smallTemplates = new RoleTemplate[2];
+        for (int i2 = 0; i2 < smallTemplates.length; i2++) {
+            smallTemplates[i2] = SpriteManager.getInstance().getTile(i2 + 97);
+        }
+        skillLevels = new int[5];
+        shortcutItems = new ScriptRunner[5];
+        for (int j2 = 0; j2 < 5; j2++) {
+            // The shortcut items use ids 400 to 404; skillLevels is indexed by id - 400 to match.
+            shortcutItems[j2] = new ScriptRunner(GameState.getItemDef((short) (j2 + 400)));
+            addItemToInventory(shortcutItems[j2]);
+        }
+        LevelRepository.getInstance().init();
+        // The same formula as in recalcStats, set here before the first recalc.
+        xpNeeded = speedScale * 2 * speedScale + speedScale * 50;
+        recalcStats();
+        selectFirstConsumable();
+    }
+
+    public final void setForm(int i) {
+        if (form == i) {
+            return;
+        }
+        // The current slots are stored back into their row before the switch. Forms above 2 leave
+        // weaponType and the slot array as they were.
+        slotsByType[form] = equippedSlots;
+        prevForm = form;
+        form = i;
+        if (form <= 2) {
+            GameState.weaponType = form;
+            GameState.putInt("\u6B66\u5668\u7C7B\u578B", GameState.weaponType);
+            loadTypeData();
+            equippedSlots = slotsByType[form];
+        }
+        respawn();
+    }
+
+    @Override
+    public final void onStart() {
+        int i = state;
+        // skillData holds actionStride (11) behaviours per form, indexed by state; form 1, state 2
+        // gives entry 13.
+        int j = form * actionStride + i;
+        behavior = skillData[j];
+    }
+
+    public final void heal(int i) {
+        baseSpeed += i;
+        if (baseSpeed > spawnX) {
+            baseSpeed = spawnX;
+        }
+    }
+
+    public final ScriptRunner findItem(int i) {
+        Object obj = itemMap.get((short) i);
+        if (obj == null) {
+            return null;
+        } else {
+            return (ScriptRunner) obj;
+        }
+    }
+
+    public final void updateSpecialState() {
+        if (state == 5) {
+            auraShown = true;
+        }
+        if (state >= 7) {
+            GameState.battle.refreshHud();
+        }
+    }
+
+    @Override
+    public final void respawn() {
+        onStart();
+        refreshState(true);
+        initAnimation();
+        behavior.apply(this);
+    }
+
+    public final boolean hasItem(int i) {
+        Object obj = itemMap.get((short) i);
+        return obj != null;
+    }
+
+    public final void startInvincible() {
+        invincibleFlag = true;
+        invincibleTimer = 0;
+    }
+
+    final void addExperience(int i) {
+        xpProgress += i;
+        // One large gain can raise several levels. Each levelUp recalculates xpNeeded before the
+        // next comparison.
+        while (xpProgress >= xpNeeded) {
+            xpProgress -= xpNeeded;
+            levelUp();
+        }
+    }
+
+    public final void unlockRage() {
+        specialTimer = 0;
+        fullRage = false;
+        rageUnlocked = true;
+    }
+
+    final void setSpecialLevel(int i) {
+        if (i < 0) {
+            specialMode = false;
+        } else {
+            specialLevel = i;
+            specialMode = true;
+        }
+    }
+
+    public final void onRespawn() {
+        // The special timer normally lasts 100 updates.
+        startSpecial(100);
+        if (fullRage) {
+            // With full rage the special timer starts at Integer.MAX_VALUE, so it does not run out
+            // in practice.
+            startSpecial(Integer.MAX_VALUE);
+        }
+        chargeEffect = new Sprite((short) 61);
+        chargeEffect.spriteFrame = (short) (forward ? 1 : 0);
+        chargeEffect.initAnimation();
+        chargeEffect.worldX = worldX;
+        chargeEffect.worldY = worldY;
+    }
+
+    // Equips the strongest usable item of the given kind, if one is equipped in the first slot.
+    public final void useSkillItem(int i) {
+        ScriptRunner best = null;
+        ScriptRunner current = equippedItems[0];
+        if (current != null) {
+            int k = 0;
+            int bestValue = 0;
+            while (k < inventorySize) {
+                ScriptRunner candidate = inventory[k];
+                int value;
+                // Only items of the given kind whose required level the hero meets are considered.
+                // The one with the largest collectParams()[4] wins.
+                if (candidate.getKind() == i && candidate.data.count <= GameState.hero.speedScale) {
+                    value = candidate.collectParams()[4];
+                    if (bestValue != 0 && value <= bestValue) {
+                        value = bestValue;
+                        candidate = best;
+                    }
+                } else {
+                    value = bestValue;
+                    candidate = best;
+                }
+                k++;
+                best = candidate;
+                bestValue = value;
+            }
+            if (best != null) {
+                if (current != null) {
+                    current.revert();
+                    removeEquipped(current);
+                }
+                best.apply();
+                equipSlot(best);
+                GameState.battle.refreshEquipment();
+            }
+        }
+    }
+
+    public final void showReviveEffect() {
+        GameState.companion.setEnabled(false);
+        // The revive effect stays for 30 paints.
+        reviveCount = 30;
+        reviveEffect = new Sprite((short) 57);
+        reviveEffect.spriteFrame = 1;
+        reviveEffect.initAnimation();
+    }
+
+    public final int getTimeSinceHit() {
+        return (int) (Clock.now - lastHitTime);
+    }
+
+    @Override
+    public final void onUpdate() {
+        int i = 3;
+        if (GameState.battle != null && (GameState.battle == null || !GameState.battle.menuBusy)) {
+            useAutoHealItem();
+            if (baseSpeed <= 0) {
+                onDeath();
+            } else {
+                int length = weapons.length;
+                for (int j = 0; j < length; j++) {
+                    SkillInfo skillinfo = weapons[j];
+                    if (skillinfo.cooldown > 0) {
+                        skillinfo.cooldown--;
+                    }
+                }
+                // More than 1500 ms without a hit ends the combo and turns auto-aim off.
+                if (getTimeSinceHit() > 1500) {
+                    GameState.battle.autoAim = false;
+                    combo = 0;
+                }
+                if (specialActive) {
+                    specialTimer--;
+                    if (specialTimer <= 0) {
+                        specialActive = false;
+                        stopSkillEffect();
+                    }
+                }
+                if (invincibleFlag) {
+                    invincibleTimer++;
+                    // Invincibility ends after 50 updates.
+                    if (invincibleTimer > 50) {
+                        invincibleFlag = false;
+                    }
+                }
+                if (shoutPending) {
+                    shoutPending = false;
+                    Role character1;
+                    if (shoutKind == 0) {
+                        character1 = new Role(templateA);
+                        character1.label = "\u5927\u62DB" + GameState.randomInt(0, 100000);
+                        character1.showShadow = false;
+                        character1.isNpc = true;
+                        if (forward) {
+                            character1.setDirection(3);
+                            character1.pushBy(worldX + 40, worldY);
+                        } else {
+                            character1.setDirection(2);
+                            character1.pushBy(worldX - 40, worldY);
+                        }
+                        character1.state = 2;
+                        character1.respawn();
+                        SpriteManager.getInstance().addSprite(character1);
+                    } else if (shoutKind == 1) {
+                        character1 = new Role(templateB);
+                        character1.label = "\u5927\u62DB" + GameState.randomInt(0, 100000);
+                        character1.showShadow = false;
+                        character1.isNpc = true;
+                        if (forward) {
+                            character1.pushBy(worldX, worldY);
+                        } else {
+                            character1.setDirection(2);
+                            character1.pushBy(worldX, worldY);
+                        }
+                        character1.state = 2;
+                        character1.respawn();
+                        SpriteManager.getInstance().addSprite(character1);
+                    } else if (shoutKind == 2) {
+                        character1 = new Role(templateC);
+                        character1.label = "\u5927\u62DB" + GameState.randomInt(0, 100000);
+                        character1.showShadow = false;
+                        character1.isNpc = true;
+                        if (forward) {
+                            character1.pushBy(worldX, worldY);
+                        } else {
+                            character1.setDirection(2);
+                            character1.pushBy(worldX, worldY);
+                        }
+                        character1.state = 2;
+                        character1.respawn();
+                        SpriteManager.getInstance().addSprite(character1);
+                    } else if (shoutKind >= 3 && shoutKind < 7) {
+                        int k = shoutKind - 3;
+                        character1 = new Role(bigTemplates[k]);
+                        character1.label = "\u5927\u62DB" + GameState.randomInt(0, 100000);
+                        character1.showShadow = false;
+                        character1.isNpc = true;
+                        character1.startY = getPriority();
+                        if (forward) {
+                            character1.pushBy(worldX + 32, worldY - 35);
+                        } else {
+                            character1.setDirection(2);
+                            character1.pushBy(worldX - 32, worldY - 35);
+                        }
+                        character1.state = 2;
+                        character1.respawn();
+                        SpriteManager.getInstance().addSprite(character1);
+                    } else {
+                        int l = shoutKind - 7;
+                        character1 = new Role(smallTemplates[l]);
+                        character1.label = "\u5927\u62DB" + GameState.randomInt(0, 100000);
+                        character1.showShadow = false;
+                        character1.isNpc = true;
+                        character1.startY = startY;
+                        if (forward) {
+                            character1.pushBy(worldX + 48, worldY);
+                        } else {
+                            character1.setDirection(2);
+                            character1.pushBy(worldX - 48, worldY);
+                        }
+                        character1.state = 2;
+                        character1.respawn();
+                        SpriteManager.getInstance().addSprite(character1);
+                    }
+                }
+                if (!levelUpShown) {
+                    behavior.apply(this);
+                    input: {
+                        if (!GameState.battle.transition) {
+                            if (specialCooldown > 0) {
+                                specialCooldown--;
+                            }
+                            // States 3, 5, 6 and 9 take no input.
+                            if (state != 6 && state != 9 && state != 5 && state != 3 && enabled) {
+                                KeyState keys = GameState.battle.keys;
+                                // Forms 3 and above belong to a partner; keys 5 or 14 leave that
+                                // form and release the partner.
+                                if (form >= 3) {
+                                    if (keys.isPressed(5) || keys.isPressed(14)) {
+                                        restoreForm();
+                                        GameState.partner.state = 2;
+                                        GameState.partner.respawn();
+                                        GameState.partner = null;
+                                        break input;
+                                    }
+                                    if (keys.isPressed(9)) {
+                                        break input;
+                                    }
+                                }
+                                if (!specialActive && form < 3 && state != 4
+                                        && (keys.isPressed(1) || keys.isPressed(3) || keys.isPressed(7) || keys.isPressed(9))) {
+                                    if (!casting && !weaponLocked && !GameState.battle.busy) {
+                                        SkillInfo skillinfo2;
+                                        int j2;
+                                        if (keys.isPressed(1) && equippedSlots[0] >= 0) {
+                                            skillinfo2 = weapons[equippedSlots[0]];
+                                            j2 = weaponCounts[equippedSlots[0]];
+                                        } else {
+                                            skillinfo2 = null;
+                                            j2 = 0;
+                                        }
+                                        if (keys.isPressed(3) && equippedSlots[1] >= 0) {
+                                            skillinfo2 = weapons[equippedSlots[1]];
+                                            j2 = weaponCounts[equippedSlots[1]];
+                                        }
+                                        if (keys.isPressed(7) && equippedSlots[2] >= 0) {
+                                            skillinfo2 = weapons[equippedSlots[2]];
+                                            j2 = weaponCounts[equippedSlots[2]];
+                                        }
+                                        if (keys.isPressed(9) && equippedSlots[3] >= 0) {
+                                            skillinfo2 = weapons[equippedSlots[3]];
+                                            j2 = weaponCounts[equippedSlots[3]];
+                                        }
+                                        // Only skills with params[0] == 0 are castable. Types 1
+                                        // and 2 are applied as stats in recalcStats.
+                                        if (skillinfo2 != null && skillinfo2.params[0] == 0) {
+                                            if (skillinfo2.cooldown > 0) {
+                                                keys.reset();
+                                                keys.lastMask = 0;
+                                            } else if (rage < skillCosts[j2]) {
+                                                GameState.battle.dialog.setText("\u7CBE\u795E\u529B\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u53D1\u52A8\u6280\u80FD");
+                                            } else {
+                                                int k2 = skillCosts[j2];
+                                                rage -= k2;
+                                                if (rage < 0) {
+                                                    rage = 0;
+                                                }
+                                                // This restores the rage + chargeLevel = 200
+                                                // relation after the cost is paid.
+                                                chargeLevel = 200 - rage;
+                                                GameState.battle.refreshHud();
+                                                burstEffect.initAnimation();
+                                                burstShown = true;
+                                                casting = true;
+                                                state = 0;
+                                                int l2 = skillinfo2.getAction(j2);
+                                                castBonus = skillinfo2.getBonus(j2);
+                                                // The skill's action number is an offset within the
+                                                // current form's block.
+                                                int i3 = l2 + form * actionStride;
+                                                behavior = skillData[i3];
+                                                setDirection(forward ? 3 : 2);
+                                                refreshState(true);
+                                                initAnimation();
+                                                behavior.apply(this);
+                                                keys.reset();
+                                                keys.lastMask = 0;
+                                                skillinfo2.cooldown = skillinfo2.cooldownTime;
+                                            }
+                                        }
+                                    }
+                                } else if (keys.isPressed(16)) {
+                                    int kind;
+                                    switch (GameState.weaponType) {
+                                        case 0:
+                                            kind = 6;
+                                            break;
+
+                                        case 1:
+                                            kind = 7;
+                                            break;
+
+                                        case 2:
+                                            kind = 1;
+                                            break;
+
+                                        default:
+                                            kind = 0;
+                                            break;
+                                    }
+                                    useSkillItem(kind);
+                                    keys.reset();
+                                    keys.lastMask = 0;
+                                } else {
+                                    if (keys.isPressed(5) || keys.isPressed(14)) {
+                                        if (state != 0 && !GameState.battle.busy) {
+                                            // Each basic attack step costs 3 chargeLevel through
+                                            // reduceRage, so below 3 the attack is refused.
+                                            if (3 > chargeLevel) {
+                                                if (GameState.companion == null || !GameState.companion.isAttached()
+                                                        || !GameState.companion.enabled) {
+                                                    GameState.battle.showMessage(lowPowerText);
+                                                }
+                                                keys.reset();
+                                                keys.lastMask = 0;
+                                                break input;
+                                            }
+                                            reduceRage();
+                                            state = 0;
+                                            setDirection(!forward ? 2 : i);
+                                            if (!tryStartSpecialMove()) {
+                                                respawn();
+                                                autoSwitchTarget();
+                                                updateChargeEffect(0);
+                                            }
+                                            break input;
+                                        }
+                                        if (casting) {
+                                            keys.reset();
+                                            keys.lastMask = 0;
+                                            break input;
+                                        }
+                                    }
+                                    // Rage mode needs charge exactly at 100 and the hero standing
+                                    // (state 2).
+                                    if (!specialActive && state == 2 && keys.isPressed(15) && charge == 100) {
+                                        if (!fullRage && !rageUnlocked || weaponLocked || GameState.companion == null
+                                                || !GameState.companion.enabled || GameState.partner != null) {
+                                            keys.reset();
+                                            keys.lastMask = 0;
+                                        } else {
+                                            GameState.battle.autoAim = false;
+                                            specialReady = true;
+                                            charge = 0;
+                                            state = 3;
+                                            respawn();
+                                            keys.reset();
+                                            keys.lastMask = 0;
+                                        }
+                                    } else if (state != 0 && state != 4) {
+                                        if (!keys.isPressed(11) && !keys.isPressed(2)) {
+                                            if (!keys.isPressed(13) && !keys.isPressed(8)) {
+                                                if (!keys.isPressed(10) && !keys.isPressed(4)) {
+                                                    if (!keys.isPressed(12) && !keys.isPressed(6)) {
+                                                        if (state == 2) {
+                                                            keys.reset();
+                                                            keys.lastMask = 0;
+                                                        } else if (!keys.isPressed(11) && !keys.isPressed(2) && !keys.isPressed(13)
+                                                                && !keys.isPressed(8) && !keys.isPressed(10) && !keys.isPressed(4)
+                                                                && !keys.isPressed(12) && !keys.isPressed(6)) {
+                                                            state = 2;
+                                                            respawn();
+                                                            keys.reset();
+                                                            keys.lastMask = 0;
+                                                        }
+                                                    } else {
+                                                        setAttackDirection(3);
+                                                    }
+                                                } else {
+                                                    setAttackDirection(2);
+                                                }
+                                            } else {
+                                                setAttackDirection(1);
+                                            }
+                                        } else {
+                                            setAttackDirection(0);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // The partner mirrors the hero's state and direction and restarts when either
+                    // differs.
+                    if (GameState.partner != null
+                            && (GameState.partner.state != state || GameState.partner.direction != direction)) {
+                        GameState.partner.state = state;
+                        GameState.partner.setDirection(direction);
+                        GameState.partner.reset();
+                        GameState.partner.respawn();
+                    }
+                    // Both values regenerate by one toward 100, each time keeping the sum of 200.
+                    if (chargeLevel + 1 < 100) {
+                        chargeLevel++;
+                        rage = 200 - chargeLevel;
+                    }
+                    if (rage + 1 < 100) {
+                        rage++;
+                        chargeLevel = 200 - rage;
+                    }
+                    if (routed) {
+                        stepTowardTarget(false);
+                    } else if (this.moveSpeed != 0) {
+                        SpriteManager spritemanager = SpriteManager.getInstance();
+                        Character partner = GameState.partner;
+                        int speed = this.moveSpeed;
+                        if (partner != null) {
+                            computeDestination(this, direction, speed);
+                            partner.computeDestination(partner, direction, speed);
+                            int j3 = this.destX;
+                            int k3 = this.destY;
+                            if (spritemanager.isBlocked(this)) {
+                                int l3 = partner.destX;
+                                int i4 = partner.destY;
+                                if (spritemanager.isBlocked(partner)
+                                        && GameState.map.tryMove(this, direction, this.worldX, worldY, this.destX, this.destY)
+                                        && GameState.map.tryMove(partner, direction, partner.worldX, partner.worldY, partner.destX, partner.destY)) {
+                                    partner.onReset();
+                                    GameState.movement.moveTo(this, this.destX, this.destY);
+                                    GameState.movement.moveTo(partner, partner.destX, partner.destY);
+                                }
+                            }
+                        } else {
+                            computeDestination(this, direction, speed);
+                            int k4 = this.destX;
+                            int l4 = this.destY;
+                            if (!spritemanager.isBlocked(this)) {
+                                if (this.worldX != this.destX || worldY != this.destY) {
+                                    GameState.movement.moveTo(this, this.destX, this.destY);
+                                }
+                            } else {
+                                GameState.map.moveActor(this, direction, this.worldX, worldY, this.destX, this.destY, false, false);
+                            }
+                        }
+                    }
+                    GameState.battle.update();
+                    if (GameState.currentScript == null || GameState.currentScript.isDone()) {
+                        int i1 = this.worldX;
+                        int j1 = worldY;
+                        ScriptInterpreter gamescript = GameState.map.getTileEntry(i1, j1);
+                        if (gamescript != null) {
+                            casting = false;
+                            gamescript.rewind();
+                            GameState.currentScript = gamescript;
+                            gamescript.execute();
+                            if (GameState.currentScript.isDone()) {
+                                GameState.currentScript = null;
+                            }
+                            // Returning here skips clearing attackQueued for this update.
+                            return;
+                        }
+                    }
+                    attackQueued = false;
+                }
+            }
+        }
+    }
+
+    // Attack value; the top bit marks a critical hit.
+    @Override
+    public final int getPriority() {
+        int i;
+        if (specialQueued) {
+            // A queued special move hits with the largest int value.
+            i = Integer.MAX_VALUE;
+        } else {
+            int power = this.startY;
+            if (casting) {
+                power += castBonus;
+            }
+            if (specialActive) {
+                // During the special, attacks deal triple power with no spread and no crit roll.
+                i = power * 3;
+            } else {
+                // The roll spreads about ±10%; power 50 gives roughly 45 to 55.
+                int spread = power / 10;
+                i = power + GameState.randomInt(-spread, spread);
+                // The crit chance in percent is critChance / 5, so critChance 25 gives a 5%
+                // chance.
+                if (GameState.randomInt(0, 100) < critChance / 5) {
+                    // The top bit flags a critical hit; receivers mask it off, as canPass does
+                    // with 0xffffff.
+                    i |= 0x80000000;
+                }
+            }
+        }
+        return i;
+    }
+
+    @Override
+    final void onAnimationEnd() {
+        if (state != 4 && state != 5 && state != 6) {
+            if (state == 3) {
+                specialReady = false;
+                state = 2;
+                respawn();
+                onRespawn();
+            } else if (state == 8) {
+                state = 2;
+                respawn();
+            } else if (state != 0) {
+                advanceStep();
+            } else {
+                if (state == 0) {
+                    // A finished special move returns the hero to standing instead of continuing
+                    // the combo.
+                    if (specialQueued) {
+                        specialQueued = false;
+                        state = 2;
+                        respawn();
+                        return;
+                    }
+                    specialQueued = false;
+                }
+                if (GameState.currentScript != null && !GameState.currentScript.isDone()) {
+                    stepIndex++;
+                    // After the last step of the behaviour, the combo restarts from step 0.
+                    if (stepIndex >= behavior.getCount()) {
+                        comboReady = true;
+                        resetAttack();
+                    } else {
+                        spriteFrame = behavior.pickFrame(direction, stepIndex, forward);
+                        advanceStep();
+                        behavior.apply(this);
+                        updateChargeEffect(0);
+                    }
+                } else {
+                    KeyState keys = GameState.battle.keys;
+                    if (!keys.isPressed(5) && !keys.isPressed(14)) {
+                        resetAttack();
+                    } else if (3 > chargeLevel) {
+                        resetAttack();
+                    } else {
+                        reduceRage();
+                        if (!tryStartSpecialMove()) {
+                            stepIndex++;
+                            if (stepIndex >= behavior.getCount()) {
+                                comboReady = true;
+                                stepIndex = 0;
+                            }
+                            spriteFrame = behavior.pickFrame(direction, stepIndex, forward);
+                            advanceStep();
+                            behavior.apply(this);
+                            updateChargeEffect(0);
+                        }
+                    }
+                }
+            }
+        } else {
+            state = 2;
+            respawn();
+        }
+    }
+
+    public final void restoreForm() {
+        form = prevForm;
+        respawn();
+    }
+
+    public final void unequipAll() {
+        int i = shortcutItems.length;
+        for (int j = 0; j < i; j++) {
+            shortcutItems[j].revert();
+        }
+    }
+
+    public final void reequipAll() {
+        int i = shortcutItems.length;
+        for (int j = 0; j < i; j++) {
+            shortcutItems[j].apply();
+        }
+        recalcStats();
+    }
+}

@@ -1,0 +1,160 @@
+package com.game.core;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.lcdui.d;
+import javax.microedition.lcdui.e;
+
+public final class Item {
+    public static short itemId;
+    public static int cellsWide;
+    public static int cellsHigh;
+    public static e icon;
+    static final String[] attributeNames;
+    static final int[] attributeOrder;
+    public static int cellWidth;
+    public static int cellHeight;
+    public String name = "\u65b0\u7269\u54c1";
+    public String description = "\u7269\u54c1\u63cf\u8ff0";
+    public short iconIndex;
+    public int category;
+    public byte[] attributeData = new byte[2];
+    public short level;
+    public int price;
+    public int count;
+    public int quality;
+    public int rarity;
+
+    /**
+     * Maps quality 0 to 4 to a text colour; any other quality yields black.
+     */
+    public static int qualityColor(Item item) {
+        int c = 0;
+        switch (item.quality) {
+            case 0: {
+                c = 6580836;
+                break;
+            }
+            case 1: {
+                c = 3711786;
+                break;
+            }
+            case 2: {
+                c = 5732799;
+                break;
+            }
+            case 3: {
+                c = 14594323;
+                break;
+            }
+            case 4: {
+                c = 14571931;
+            }
+        }
+        return c;
+    }
+
+    /**
+     * Loads the shared icon sheet and works out how many 16-pixel cells it holds across and down,
+     * which draw() needs before any item is drawn.
+     */
+    public static void loadCurrentIcon() {
+        itemId = 111;
+        icon = ImageBank.getInstance().getImage(itemId);
+        cellsWide = icon.a() / cellWidth;
+        cellsHigh = icon.b() / cellHeight;
+    }
+
+    /**
+     * Reads one item record; the field order here is the file layout. Any read error is printed
+     * and leaves the fields read so far, with the rest at their previous values.
+     */
+    public final void readFrom(DataInputStream in) {
+        try {
+            this.iconIndex = in.readShort();
+            this.category = in.readByte() & 0xFF;
+            this.level = in.readShort();
+            this.price = in.readInt();
+            this.count = in.readShort();
+            this.quality = in.readByte() & 0xFF;
+            this.rarity = in.readByte() & 0xFF;
+            this.name = in.readUTF();
+            this.description = in.readUTF();
+            // Attribute values are copied as big-endian shorts, two bytes each, so three
+            // attributes give a six-byte array.
+            short nAttr = in.readShort();
+            ByteArrayOutputStream ba = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(ba);
+            for (int i = 0; i < nAttr; ++i) {
+                short v = in.readShort();
+                dos.writeShort(v);
+            }
+            this.attributeData = ba.toByteArray();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void draw(d g, int x, int y) {
+        // Picks the icon cell in row-major order, e.g. with 8 cells across, index 19 is column 3,
+        // row 2, drawn from pixel 48,32.
+        int col = this.iconIndex % cellsWide;
+        int row = this.iconIndex / cellsWide;
+        ResourceUtil.drawImagePart(g, icon, x, y, col * Item.cellWidth, row * Item.cellHeight, Item.cellWidth, Item.cellHeight);
+    }
+
+    public final boolean isConsumable() {
+        // Categories 0 and 10 are the ones counted as consumable.
+        return this.category == 0 || this.category == 10;
+    }
+
+    static {
+        String[] stringArray = new String[18];
+        stringArray[0] = "\u529b\u91cf+";
+        stringArray[1] = "\u654f\u6377+";
+        stringArray[2] = "\u8010\u529b+";
+        stringArray[3] = "\u4f53\u529b+";
+        stringArray[4] = "\u653b\u51fb\u529b+";
+        stringArray[5] = "\u66b4\u51fb\u7387+";
+        stringArray[6] = "\u589e\u52a0\u6700\u5927HP";
+        stringArray[7] = "\u9632\u5fa1\u529b+";
+        stringArray[8] = "\u6062\u590dHp";
+        stringArray[9] = "\u5347\u7ea7\u529f\u80fd";
+        stringArray[10] = "\u5957\u88c5\u5c5e\u6027";
+        stringArray[11] = "\u589e\u52a0\u6240\u6709\u5c5e\u6027\u767e\u5206\u6bd4";
+        stringArray[12] = "\u589e\u52a0\u6280\u80fd\u4f24\u5bb3\u767e\u5206\u6bd4";
+        stringArray[13] = "\u589e\u52a0\u9632\u5fa1\u529b\u767e\u5206\u6bd4";
+        stringArray[14] = "\u589e\u52a0\u751f\u547d\u4e0a\u9650\u767e\u5206\u6bd4";
+        stringArray[15] = "\u589e\u52a0\u653b\u51fb\u529b\u767e\u5206\u6bd4";
+        stringArray[16] = "\u5957\u88c5\u5f52\u5c5e";
+        stringArray[17] = "\u66f4\u6539\u6b66\u5668\u56fe\u7247";
+        attributeNames = stringArray;
+        // Display order of the attribute slots: slots 4 and 7 are listed first, the rest follow in
+        // their own order.
+        int[] nArray = new int[20];
+        nArray[0] = 4;
+        nArray[1] = 7;
+        nArray[2] = 0;
+        nArray[3] = 1;
+        nArray[4] = 2;
+        nArray[5] = 3;
+        nArray[6] = 5;
+        nArray[7] = 6;
+        nArray[8] = 8;
+        nArray[9] = 9;
+        nArray[10] = 10;
+        nArray[11] = 11;
+        nArray[12] = 12;
+        nArray[13] = 13;
+        nArray[14] = 14;
+        nArray[15] = 15;
+        nArray[16] = 16;
+        nArray[17] = 17;
+        nArray[18] = 18;
+        nArray[19] = 19;
+        attributeOrder = nArray;
+        cellWidth = 16;
+        cellHeight = 16;
+    }
+}

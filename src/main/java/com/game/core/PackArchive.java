@@ -1,0 +1,139 @@
+package com.game.core;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+/**
+ * Read-only archive with an index file and numbered page files.
+ */
+public final class PackArchive {
+
+	/**
+	 * Parallel to lengths and indexed by entry slot; bits 24 and up give the page number and the
+	 * low 24 bits give the byte offset inside that page.
+	 */
+	int[] locators;
+	int[] lengths;
+
+	Hashtable index;
+
+	String path;
+
+	int count;
+	int pageCount;
+	boolean pagesLoaded;
+
+	Hashtable pageData;
+
+	public PackArchive(String indexPath, String volumePath) {
+		this.pageData = new Hashtable();
+		try {
+			readIndex(indexPath);
+		} catch (Exception e) {}
+		this.path = volumePath;
+	}
+
+	/**
+	 * Index layout is a short entry count, then per entry a UTF name, an int length and an int
+	 * locator; the slot order is the order of the file.
+	 */
+	private void readIndex(String path) throws IOException {
+		DataInputStream in = ResourceUtil.openDataStream(path);
+
+		count = in.readShort();
+		index = new Hashtable(count << 1);
+
+		locators = new int[count];
+		lengths = new int[count];
+
+		for (int i = 0; i < count; i++) {
+			String name = in.readUTF();
+
+			lengths[i] = in.readInt();
+			locators[i] = in.readInt();
+
+			index.put(name, new Integer(i));
+
+			// Keeps only the last entry's page number, so loadPages assumes the final index entry
+			// lives on the highest page.
+			this.pageCount = locators[i] >> 24 & 0xffff;
+		}
+
+		try { in.close(); } catch (Exception e) {}
+	}
+
+	public final void loadPages() {
+		if (pagesLoaded)
+			return;
+		for (int i = 0; i <= this.pageCount; i++) {
+			try {
+				// Page files are named by dropping the last four characters of the volume path and
+				// appending the page number plus ".pkg".
+				InputStream in = ResourceUtil.openResource(path.substring(0, path.length() - 4) + i + ".pkg");
+				// Sizes the buffer from available(), so a page is stored whole only when the
+				// stream reports its full length up front.
+				byte[] data = new byte[in.available()];
+				in.read(data);
+				this.pageData.put(new Integer(i), data);
+				in.close();
+			} catch (Exception e) {}
+		}
+		this.pagesLoaded = true;
+	}
+
+	public final byte[] getEntry(String name) {
+		Integer slotObj = (Integer) index.get(name);
+		// An unknown name throws instead of returning null; I/O failures further down return null
+		// instead.
+		if (slotObj == null)
+			throw new RuntimeException();
+		int slot = slotObj.intValue();
+		int locator = locators[slot];
+
+		try {
+			InputStream in;
+			// Masked to 0xff here, while readIndex masks with 0xffff.
+			int pageIdx = locator >> 24 & 0xff;
+
+			if (pagesLoaded) {
+				in = new DataInputStream(new ByteArrayInputStream((byte[]) this.pageData.get(new Integer(pageIdx))));
+			} else {
+				in = ResourceUtil.openResource(path.substring(0, path.length() - 4) + pageIdx + ".pkg");
+			}
+
+			in.skip(locators[slot] & 0xffffff);
+
+			int len = lengths[slot];
+
+			byte[] data = new byte[len];
+
+			int offset = 0;
+
+			try {
+				// Loops until len bytes are read; a read that returns zero or less adds nothing,
+				// so the loop only ends once data has arrived in full.
+				while (offset < len) {
+					int lread;
+
+					lread = in.read(data, offset, len - offset);
+
+					if (lread > 0) {
+						offset += lread;
+					}
+				}
+				in.close();
+			} catch (Exception e) {}
+
+			return data;
+
+		} catch (Exception e) {}
+		return null;
+	}
+
+	public final DataInputStream openStream(String name) {
+		return new DataInputStream(new ByteArrayInputStream(getEntry(name)));
+	}
+}

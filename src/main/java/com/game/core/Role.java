@@ -1,0 +1,992 @@
+package com.game.core;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * A placed or loaded game actor driven by a RoleTemplate, whose stats are taken from the shared
+ * statTable row chosen by levelIndex and scaled by speedScale.
+ */
+public final class Role extends Entity {
+    /**
+     * Flat stat rows, statStride ints per level and statCount rows; onPathEnd reads a row as base
+     * and per-speedScale pairs.
+     */
+    public static int[] statTable;
+    public static int statCount;
+    public static int statStride;
+    int sightRange;
+    int attackCooldown;
+    boolean hasTarget;
+    int lastScanTick;
+    boolean killedLast;
+    private int rewardGold;
+    private int rewardSoul;
+    private SpawnEffect animator;
+    private boolean needsIntro;
+    private Script primarySlot;
+    private boolean isStunned;
+    private boolean isFrozen;
+    private boolean isShielded;
+    private boolean isRooted;
+    private boolean isSlowed;
+    private boolean isBurning;
+    private boolean isConfused;
+    private boolean isSilenced;
+    boolean pathReady;
+    int actionTimer;
+    boolean routeA;
+    boolean routeB;
+    boolean isBusy;
+    int targetIndex;
+    int phase;
+    int triggerValue;
+    int startTick;
+    int moveTimer;
+    int roundTicks;
+    int levelIndex;
+    boolean isNpc;
+    StatusEffect effect;
+    boolean isLeader;
+    boolean isElite;
+    boolean isRanged;
+    boolean isCaster;
+    RoleTemplate template;
+
+    byte sizeClass = -1;
+
+    byte teamId = -1;
+
+    boolean canAttack = true;
+
+    boolean canDrop = true;
+
+    boolean showShadow = true;
+
+    /**
+     * Leaves template null, so initState, respawn and anything reading template must wait until
+     * readState has set one.
+     */
+    public Role() {
+        super.typeId = 0;
+    }
+
+    public Role(RoleTemplate template) {
+        super.sleeping = template.hasSpecialAi;
+        this.template = template;
+        super.baseSpeed = 10000;
+        super.spawnX = 10000;
+        this.initState();
+    }
+
+    /**
+     * Derives everything from template.frameData, which needs at least two entries; a frameData[0]
+     * of 10 gives sizeClass 0, and a frameData[1] of 31 gives levelIndex 2 with isLeader set.
+     */
+    private void initState() {
+        this.animator = new SpawnEffect((short)73);
+        super.flipped = this.template.hasLoot;
+        super.typeId = 0;
+        super.walking = this.template.fixedSpawn;
+        this.routeA = this.template.isFlipped;
+        this.routeB = this.template.isBoss;
+        this.sizeClass = (byte)(this.template.frameData[0] / 10 - 1);
+        this.levelIndex = this.template.frameData[1] / 10 - 1;
+        this.isLeader = this.template.frameData[1] % 10 == 1;
+        this.isElite = this.template.frameData[1] % 10 == 2;
+        super.stepPhase = 2;
+        if (this.template.roleId >= 81 && this.template.roleId <= 83) {
+            this.canDrop = false;
+        }
+
+        // respawn must run before the hit box setup, because the non-walking branch shares
+        // collisionBox, and fillHitBox reads the frame that respawn selects.
+        this.respawn();
+        if (!super.walking) {
+            super.hitBox = super.collisionBox;
+        } else {
+            this.fillHitBox(super.hitBox);
+            super.hitBox.top = -8;
+            super.hitBox.bottom = 8;
+        }
+
+        if (this.routeB || super.flipped && this.routeA) {
+            this.showShadow = false;
+        }
+
+        // An explicit box in frameData[2..5] replaces the computed one, so frameData must then
+        // hold at least six entries; a zero-sized box means no hit area at all.
+        if (this.template.frameData.length > 2) {
+            super.hitBox.set(this.template.frameData[2], this.template.frameData[3], this.template.frameData[4], this.template.frameData[5]);
+            if (super.hitBox.width() == 0 && super.hitBox.height() == 0) {
+                super.hitBox.setEmpty();
+            }
+
+            this.showShadow = false;
+        }
+
+        if (this.template.frameData.length > 6) {
+            this.teamId = (byte)this.template.frameData[6];
+        }
+
+        if (this.template.frameData.length > 7) {
+            this.canDrop = this.template.frameData[7] == 1;
+        }
+
+        if (this.template.frameData.length > 8) {
+            super.blocked = this.template.frameData[8] == 1;
+        }
+
+    }
+
+    @Override
+    public final void tick() {
+        // The footstep sound plays only when the frame index actually changed during this advance,
+        // so a held frame stays silent.
+        if (!Game.scene.isPaused()) {
+            byte prevFrame = super.frameIndex;
+            this.advance();
+            if (super.frameIndex != prevFrame && !this.isStunned()) {
+                int index = super.behavior.findIndex(super.stepIndex, super.frameIndex);
+                if (index >= 0) {
+                    Game.scene.playSound(index, 0);
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public final void computeDestination(Entity target, int direction, int step) {
+        // Steps straight away from the player on each axis by step, leaving an axis unchanged
+        // while that offset is under step.
+        if (super.flipped && this.pathReady) {
+            super.destX = super.worldX;
+            super.destY = super.worldY;
+            int relX = super.worldX - Game.player.worldX;
+            int relY = super.worldY - Game.player.worldY;
+            if (relX >= step) {
+                super.destX -= step;
+            }
+
+            if (relX <= -step) {
+                super.destX += step;
+            }
+
+            if (relY >= step) {
+                super.destY -= step;
+            }
+
+            if (relY <= -step) {
+                super.destY += step;
+            }
+        } else {
+            super.computeDestination(target, direction, step);
+        }
+
+    }
+
+    /**
+     * Slots 0 to 3 must stay in step with findHandler and with the order readState and writeState
+     * use for the handler texts.
+     */
+    @Override
+    public final void onEnter(Script node, int frame) {
+        switch(frame) {
+            case 0:
+                this.primarySlot = node;
+                break;
+            case 1:
+                super.onStartHandler = node;
+                break;
+            case 2:
+                super.onHitHandler = node;
+                break;
+            case 3:
+                super.onDoneHandler = node;
+        }
+
+    }
+
+    @Override
+    public final void readState(DataInputStream in) throws IOException {
+        if (this.animator == null) {
+            this.animator = new SpawnEffect((short)73);
+        }
+
+        short id = in.readShort();
+        this.template = SpriteManager.getInstance().getTile(id);
+        super.sleeping = this.template.hasSpecialAi;
+        this.initState();
+        // The unsigned byte keeps speedScale in the range 0 to 255, and writeState stores only
+        // that low byte.
+        super.speedScale = in.readByte() & 255;
+        super.worldX = in.readShort();
+        super.worldY = in.readShort();
+        super.direction = in.readByte();
+        super.label = in.readUTF();
+        super.walking = in.readBoolean();
+        this.canDrop = in.readBoolean();
+        super.flipped = in.readBoolean();
+        super.enabled = in.readBoolean();
+        this.isNpc = in.readBoolean();
+        this.setAttacking(in.readBoolean());
+        super.stepPhase = 2;
+        // Recomputes the stats and resets to phase 2 after the saved flags are restored, so the
+        // saved baseSpeed is not restored and comes back full.
+        this.respawn();
+        this.onPathEnd();
+        // Packs x into the high 16 bits and y into the low 16 bits; y is masked so that a negative
+        // value cannot overwrite the x half.
+        super.packedState = (super.worldX << 16 | super.worldY & 65535);
+        this.primarySlot = SpriteManager.readText(in);
+        super.onStartHandler = SpriteManager.readText(in);
+        super.onHitHandler = SpriteManager.readText(in);
+        super.onDoneHandler = SpriteManager.readText(in);
+        super.hidden = in.readBoolean();
+        if (in.readBoolean()) {
+            short animId = in.readShort();
+            short frameId = in.readShort();
+            super.switching = in.readBoolean();
+            super.hasTransition = in.readBoolean();
+            super.pendingSeq = super.seq;
+            super.pendingSeqId = super.seqId;
+            Resources.getInstance().getAnimation(animId);
+            super.seqId = frameId;
+            this.initAnimation();
+        }
+
+        if (in.readBoolean()) {
+            this.effect = new StatusEffect(0, 0);
+            this.effect.read(in);
+        }
+
+    }
+
+    @Override
+    public final void writeState(DataOutputStream out) throws IOException {
+        super.writeState(out);
+        out.writeShort(this.template.roleId);
+        out.writeByte(super.speedScale & 255);
+        out.writeShort(super.worldX);
+        out.writeShort(super.worldY);
+        out.writeByte(super.direction);
+        out.writeUTF(super.label);
+        out.writeBoolean(super.walking);
+        out.writeBoolean(this.canDrop);
+        out.writeBoolean(super.flipped);
+        out.writeBoolean(super.enabled);
+        out.writeBoolean(this.isNpc);
+        out.writeBoolean(this.isAttacking());
+        SpriteManager.writeText(out, this.primarySlot);
+        SpriteManager.writeText(out, super.onStartHandler);
+        SpriteManager.writeText(out, super.onHitHandler);
+        SpriteManager.writeText(out, super.onDoneHandler);
+        out.writeBoolean(super.hidden);
+        // The saved shorts are behavior.kind and seqId, which readState reads back as the
+        // animation id and frame.
+        if (super.pendingSeq != null) {
+            out.writeBoolean(true);
+            out.writeShort(super.behavior.kind);
+            out.writeShort(super.seqId);
+            out.writeBoolean(super.switching);
+            out.writeBoolean(super.hasTransition);
+        } else {
+            out.writeBoolean(false);
+        }
+
+        if (this.effect == null) {
+            out.writeBoolean(false);
+        } else {
+            out.writeBoolean(true);
+            this.effect.write(out);
+        }
+
+    }
+
+    @Override
+    public final void paint(javax.microedition.lcdui.d g, int cameraX, int cameraY) {
+        // Walking actors are drawn even under an overlay or dialog; the others are hidden while
+        // either one is shown.
+        if ((super.walking || !Game.scene.overlayShown && !Game.scene.dialogShown) && !super.paused && super.enabled) {
+            // The spawn intro replaces the normal body until its last frame, and is advanced here
+            // during painting rather than in tick.
+            if (this.needsIntro) {
+                this.animator.paint(g, cameraX, cameraY);
+                if (this.animator.isLastFrame()) {
+                    this.needsIntro = false;
+                } else {
+                    this.animator.advanceTick();
+                }
+            } else {
+                if (this.isConfused || this.isLeader && super.stepPhase != 7) {
+                    Game.scene.leaderMark.worldX = super.worldX;
+                    Game.scene.leaderMark.worldY = super.worldY;
+                    Game.scene.leaderMark.paint(g, cameraX, cameraY);
+                }
+
+                if (this.isElite && super.stepPhase != 7) {
+                    Game.scene.eliteMark.worldX = super.worldX;
+                    Game.scene.eliteMark.worldY = super.worldY;
+                    Game.scene.eliteMark.paint(g, cameraX, cameraY);
+                }
+
+                if (this.showShadow) {
+                    g.a(sharedGfx, super.worldX - cameraX, super.worldY - cameraY + 3, 40);
+                    ResourceUtil.drawImageClipped(g, sharedGfx, 0, 0, sharedGfx.a(), sharedGfx.b(), 2, super.worldX - cameraX, super.worldY - cameraY + 3, 36);
+                }
+
+                this.paintFrame(g, cameraX, cameraY);
+                if (this.effect != null) {
+                    this.effect.paint(g, this, cameraX, cameraY);
+                }
+
+                // Only one status icon is shown, picked in this fixed priority order, and none is
+                // shown in phase 7.
+                if (super.stepPhase != 7) {
+                    this.fillFrameRect(tmpRect);
+                    int iconX = super.worldX - cameraX - (Item.cellWidth >> 1);
+                    int iconY = super.worldY - cameraY - Item.cellHeight - tmpRect.height() - 5;
+                    if (this.isSilenced) {
+                        ResourceUtil.drawImagePart(g, Game.scene.silenceIcon, super.worldX - (Game.scene.silenceIcon.a() >> 1) - cameraX, super.worldY - Game.scene.silenceIcon.b() - cameraY - tmpRect.height(), 0, 0, Game.scene.silenceIcon.a() >> 1, Game.scene.silenceIcon.b());
+                        ResourceUtil.drawImageClipped(g, Game.scene.silenceIcon, 0, 0, Game.scene.silenceIcon.a() >> 1, Game.scene.silenceIcon.b(), 2, super.worldX - cameraX, super.worldY - cameraY - tmpRect.height(), 36);
+                    } else if (this.isShielded) {
+                        ResourceUtil.drawImagePart(g, Item.icon, iconX, iconY, Item.cellWidth * 2, Item.cellHeight * 7, Item.cellWidth, Item.cellHeight);
+                    } else if (this.isRooted) {
+                        ResourceUtil.drawImagePart(g, Item.icon, iconX, iconY, Item.cellWidth * 2, Item.cellHeight * 11, Item.cellWidth, Item.cellHeight);
+                    } else if (this.isStunned) {
+                        ResourceUtil.drawImagePart(g, Item.icon, iconX, iconY, Item.cellWidth * 3, Item.cellHeight * 6, Item.cellWidth, Item.cellHeight);
+                    } else if (this.isFrozen) {
+                        ResourceUtil.drawImagePart(g, Item.icon, iconX, iconY, Item.cellWidth * 4, Item.cellHeight * 6, Item.cellWidth, Item.cellHeight);
+                    } else if (this.isSlowed) {
+                        ResourceUtil.drawImagePart(g, Item.icon, iconX, iconY, Item.cellWidth * 5, Item.cellHeight * 6, Item.cellWidth, Item.cellHeight);
+                    } else if (this.isBurning && this != Game.focusActor) {
+                        iconX = super.worldX - cameraX;
+                        iconY = super.worldY - cameraY - tmpRect.height() - 5;
+                        Game.scene.burnIcon.seq.drawFrame(g, 7, GameCanvas.tickCount % 3, iconX, iconY, Game.scene.burnIcon);
+                    } else if (this.isRanged) {
+                        iconX = super.worldX - cameraX;
+                        iconY = super.worldY - cameraY - Math.abs(tmpRect.top);
+                        Game.scene.markIcon.seq.drawFrame(g, 2, GameCanvas.tickCount % 4, iconX, iconY, Game.scene.markIcon);
+                    } else if (this.isCaster) {
+                        iconX = super.worldX - cameraX;
+                        iconY = super.worldY - cameraY - tmpRect.height() - 5;
+                        Game.scene.markIcon.seq.drawFrame(g, 1, GameCanvas.tickCount % 4, iconX, iconY, Game.scene.markIcon);
+                    }
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public final boolean canPass(Entity other, int damage) {
+        boolean result = false;
+        if (this.teamId >= 0 && Game.activeTeam != this.teamId) {
+            return result;
+        } else {
+            if (super.stepPhase != 7 && (this.effect == null || !this.effect.blocksDamage() || other == Game.player)) {
+                // A sleeping role ignores damage of Integer.MAX_VALUE, which elsewhere marks an
+                // instant kill.
+                if (!super.sleeping || damage != Integer.MAX_VALUE) {
+                    other.onCollide(this);
+                    if (damage != 0) {
+                        boolean positive = false;
+                        // Outside hard mode only the low 24 bits count, so any flag bits above
+                        // them are dropped and the value stays non-negative.
+                        if (!Game.player.hardMode) {
+                            damage &= 16777215;
+                        }
+
+                        // a negative value carries an amount in its low 24 bits that counts double
+                        if (damage < 0) {
+                            damage = (damage & 16777215) << 1;
+                            positive = true;
+                        }
+
+                        if (Game.player.hardMode && !super.sleeping && this.effect == null && !this.template.getMotion(10).isDefault() && super.baseSpeed < super.spawnX / 3 && Game.random(0, 100) < 30) {
+                            this.effect = new StatusEffect(0, 30);
+                        }
+
+                        // Damage below getHomeX still takes one point, so each landed hit lowers
+                        // baseSpeed by at least 1 and the damage number is not shown.
+                        if (damage - this.getHomeX() < 0) {
+                            --super.baseSpeed;
+                        } else {
+                            super.baseSpeed -= damage;
+                            Game.scene.showDamage(this, damage, positive);
+                        }
+
+                        // baseSpeed serves as current health here, with spawnX as its maximum.
+                        // Phase 5 and phase 4 reactions are used only if the template defines
+                        // those motions.
+                        if (super.baseSpeed > 0) {
+                            if (this.hasTarget) {
+                                result = true;
+                            } else if (!super.sleeping && other.isDefaultState() && super.stepPhase != 5 && !this.template.getMotion(5).isDefault()) {
+                                super.stepPhase = 5;
+                                super.direction = (byte)(other.worldX > super.worldX ? 3 : 2);
+                                this.respawn();
+                                result = true;
+                            } else if (super.stepPhase != 4 && super.stepPhase != 5) {
+                                if (this.template.getMotion(4).isDefault()) {
+                                    result = true;
+                                } else {
+                                    super.stepPhase = 4;
+                                    super.direction = (byte)(other.worldX <= super.worldX ? 2 : 3);
+                                    this.respawn();
+                                    result = true;
+                                }
+                            }
+                        } else if (super.stepPhase != 7) {
+                            this.killedLast = false;
+                            this.effect = null;
+                            if (damage == Integer.MAX_VALUE) {
+                                this.killedLast = true;
+                                ++Game.player.instantKills;
+                            }
+
+                            if (other.typeId == 3) {
+                                ++Game.player.specialKills;
+                            }
+
+                            // Records the death under the map name plus "r" plus the label, so a
+                            // blocked role can be recognized later as already defeated.
+                            if (super.blocked) {
+                                Game.scene.flags.put(Game.map.name + "r" + super.label, super.label);
+                            }
+
+                            // Without a phase 7 motion the role is left at zero or below and is
+                            // not moved into phase 7 here.
+                            if (this.template.getMotion(7).isDefault()) {
+                                result = true;
+                            } else {
+                                this.showShadow = false;
+                                super.baseSpeed = 0;
+                                super.stepPhase = 7;
+                                this.respawn();
+                                result = true;
+                            }
+                        }
+                    }
+
+                    return result;
+                } else {
+                    return result;
+                }
+            } else {
+                return result;
+            }
+        }
+    }
+
+    @Override
+    public final void pushBy(int dirFlags, int speed) {
+        if (super.enabled) {
+            if (this.routeA) {
+                Game.primaryGrid.move(this, dirFlags, speed);
+            } else if (this.routeB) {
+                Game.secondaryGrid.move(this, dirFlags, speed);
+            } else {
+                Game.defaultGrid.move(this, dirFlags, speed);
+            }
+        }
+
+    }
+
+    @Override
+    public final void onReset() {
+        // Suspended AI drops any task and falls back to phase 2.
+        if (Game.player.aiSuspended) {
+            this.isBusy = false;
+            if (super.stepPhase != 2) {
+                super.stepPhase = 2;
+                this.respawn();
+            }
+        } else {
+            RoleTemplate template = this.template;
+            if (template.tasks != null) {
+                if (!this.isBusy) {
+                    int length = template.tasks.length;
+
+                    for(int i = 0; i < length; ++i) {
+                        // A cooldown gate is used only for templates with hasSpecialAi.
+                        // unusedCount is cleared so that a nonzero value after executeScript shows
+                        // that this task asked for a cooldown entry.
+                        if (!template.hasSpecialAi || !ScriptRunner2.isCooldownActive(this, i)) {
+                            ScriptRunner2.unusedCount = 0;
+                            if (template.tasks[i].matchConditions(this)) {
+                                this.isBusy = true;
+                                this.targetIndex = i;
+                                this.phase = 0;
+                                this.startTick = GameCanvas.frameCount;
+                                template.tasks[i].executeScript(this);
+                                if (ScriptRunner2.unusedCount != 0) {
+                                    ScriptRunner2.setEntry(this, i, GameCanvas.frameCount - Game.scene.startFrame, ScriptRunner2.unusedCount);
+                                }
+
+                                // Scanning stops only when the task stays busy; a task that
+                                // finished at once lets later tasks be tried in the same call.
+                                if (this.isBusy) {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (this.isBusy) {
+                    if (!template.tasks[this.targetIndex].checkAction(this)) {
+                        ScriptRunner2.noop();
+                    } else {
+                        template.tasks[this.targetIndex].finishAction(this);
+                        this.triggerValue = ScriptRunner2.lastIndex;
+                        ++this.phase;
+                        // Each phase needs one actionParams entry; after the last one the task is
+                        // released.
+                        if (this.phase < template.tasks[this.targetIndex].actionParams.length) {
+                            template.tasks[this.targetIndex].executeScript(this);
+                            if (this.isBusy) {
+                                return;
+                            }
+
+                            int finishedPhase = this.phase;
+                        }
+
+                        this.isBusy = false;
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Pathfinds on a 16-unit tile grid. A returned direction of 10 leaves the role unchanged.
+     */
+    public final void pathfindTo(int targetX, int targetY) {
+        int dir = Game.map.findDirection(this, super.worldX >> 4, super.worldY >> 4, targetX >> 4, targetY >> 4, this.template.hasLoot);
+        if (dir != 10) {
+            this.pathReady = true;
+            this.setDirection(dir);
+            super.stepPhase = 1;
+            this.respawn();
+        }
+
+    }
+
+    @Override
+    public final void onSpeedChange(int status) {
+        switch(status) {
+            case 0:
+                this.isStunned = true;
+                break;
+            case 1:
+                this.isShielded = true;
+                break;
+            case 2:
+                this.isRooted = true;
+                break;
+            case 3:
+                this.isSlowed = true;
+                break;
+            case 4:
+                this.onHit();
+                break;
+            case 5:
+                this.isBurning = true;
+                break;
+            case 6:
+                this.isConfused = true;
+                break;
+            case 7:
+                this.isSilenced = true;
+                break;
+            case 8:
+                this.isFrozen = true;
+        }
+
+    }
+
+    final void setDirectionFlags(int flags) {
+        switch(flags) {
+            case 0:
+                this.isCaster = false;
+                this.isRanged = false;
+                break;
+            case 2:
+                this.isRanged = true;
+                break;
+            case 3:
+                this.isCaster = true;
+        }
+
+    }
+
+    @Override
+    final Script findHandler(int direction) {
+        switch(direction) {
+            case 0:
+                return this.primarySlot;
+            case 1:
+                return super.onStartHandler;
+            case 2:
+                return super.onHitHandler;
+            case 3:
+                return super.onDoneHandler;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public final void notifyMoved() {
+        if (this.routeA) {
+            Game.primaryGrid.refresh(this);
+        } else if (this.routeB) {
+            Game.secondaryGrid.refresh(this);
+        } else {
+            Game.defaultGrid.refresh(this);
+        }
+
+    }
+
+    @Override
+    public final void onHit() {
+        this.isSilenced = false;
+        this.isBurning = false;
+        this.isShielded = false;
+        this.isRooted = false;
+        this.isStunned = false;
+        this.isFrozen = false;
+    }
+
+    @Override
+    final void onPathEnd() {
+        if (this.levelIndex > statCount - 1 || this.levelIndex < 0) {
+            this.levelIndex = statCount - 1;
+        }
+
+        int idx = this.levelIndex * statStride + 2;
+        this.rewardSoul = statTable[idx - 2] + super.speedScale * statTable[idx - 1];
+        super.spawnX = super.baseSpeed = statTable[idx] + super.speedScale * statTable[idx + 1];
+        super.startY = statTable[idx + 2] + super.speedScale * statTable[idx + 3];
+        super.homeX = statTable[idx + 4] + super.speedScale * statTable[idx + 5];
+        this.rewardGold = statTable[idx + 6] + super.speedScale * statTable[idx + 7];
+
+        // Optional triples of threshold, health slope and priority slope follow. Each later
+        // matching threshold overrides the earlier ones, and a threshold of 0 is skipped.
+        for(int i = 8; i < statStride - 3; i += 3) {
+            if (statTable[idx + i] != 0 && super.speedScale >= statTable[idx + i]) {
+                super.baseSpeed = super.spawnX = statTable[idx] + statTable[idx + i + 1] * super.speedScale;
+                super.startY = statTable[idx + 2] + statTable[idx + i + 2] * super.speedScale;
+            }
+        }
+
+    }
+
+    @Override
+    final void releaseResources() {
+        if (this.animator != null) {
+            this.animator.releaseResources();
+        }
+
+        short animId = this.template.getMotion(2).kind;
+        AnimationSet seq = Resources.getInstance().getAnimation(animId);
+        if (seq != super.seq) {
+            Resources.getInstance().release(super.seq.id);
+            ImageCache.getInstance().release(Resources.getInstance().imageIds[Resources.getInstance().frameStart[super.seq.id]]);
+        }
+
+        Resources.getInstance().release(seq.id);
+        byte frames = Resources.getInstance().frameCounts[seq.id];
+        if (frames == 1) {
+            short frameId = Resources.getInstance().imageIds[Resources.getInstance().frameStart[seq.id]];
+            ImageCache.getInstance().release(frameId);
+        } else {
+            for(int i = 0; i < frames; ++i) {
+                short frameId = super.frameIds[Resources.getInstance().frameStart[seq.id] + i];
+                ImageCache.getInstance().release(frameId);
+            }
+        }
+
+    }
+
+    @Override
+    final void onStopped() {
+        this.hasTarget = false;
+        this.actionTimer = 0;
+        this.animator.worldX = super.worldX;
+        this.animator.worldY = super.worldY;
+        this.animator.initAnimation();
+        this.needsIntro = true;
+        if (this.routeA && this.template.hasLoot) {
+            this.needsIntro = false;
+        }
+
+        if (super.blocked) {
+            this.needsIntro = false;
+        }
+
+        if (!super.walking) {
+            this.needsIntro = false;
+        }
+
+        if (super.stepPhase == 7) {
+            this.needsIntro = false;
+        }
+
+    }
+
+    @Override
+    public final void onStart() {
+        super.behavior = this.template.getMotion(super.stepPhase);
+    }
+
+    @Override
+    public final void respawn() {
+        this.onStart();
+        this.refreshState(true);
+        this.initAnimation();
+        super.behavior.apply(this);
+    }
+
+    @Override
+    public final void onUpdate() {
+        if (super.pendingSeq == null && super.enabled) {
+            if (super.onDoneHandler != null) {
+                int distX = Math.abs(Game.player.worldX - super.worldX);
+                int distY = Math.abs(Game.player.worldY - super.worldY);
+                // The proximity script runs at most once every 30 frames while the player is
+                // within 16 units on both axes. While another script runs, the timer keeps
+                // restarting, so there is a full wait after it ends.
+                if (distX < 16 && distY < 16) {
+                    if (Game.activeScript == null) {
+                        if (GameCanvas.frameCount - this.lastScanTick >= 30) {
+                            this.lastScanTick = GameCanvas.frameCount;
+                            super.onDoneHandler.rewind();
+                            super.onDoneHandler.execute();
+                            if (!super.onDoneHandler.isDone()) {
+                                Game.activeScript = super.onDoneHandler;
+                            }
+                        }
+                    } else {
+                        this.lastScanTick = GameCanvas.frameCount;
+                    }
+                }
+            }
+
+            if (this.effect != null) {
+                if (!this.effect.active) {
+                    this.effect = null;
+                } else if (super.stepPhase != 7) {
+                    this.effect.update(this);
+                }
+            }
+
+            // Stunned here marks the end of the death animation, set in onAnimationEnd. Rewards
+            // wait until no script is running.
+            if (this.isStunned()) {
+                if (super.sleeping && !Game.scene.achievementsLocked) {
+                    if (this.template.roleId == 107) {
+                        Achievements.getInstance().totalKills = 1;
+                    }
+
+                    if (this.template.roleId == 31) {
+                        Achievements.getInstance().comboCount = 1;
+                    }
+
+                    if (this.template.roleId == 69) {
+                        Achievements.getInstance().waveKills = 1;
+                    }
+
+                    if (this.template.roleId == 50) {
+                        Achievements.getInstance().playMinutes = 1;
+                    }
+
+                    if (this.template.roleId == 51) {
+                        Achievements.getInstance().gold = 1;
+                    }
+                }
+
+                if (Game.activeScript == null || Game.activeScript.isDone()) {
+                    if (super.blocked) {
+                        Game.scene.namedActors.remove(super.label);
+                    }
+
+                    int soulDrop;
+                    if (Game.scene.rewardsDisabled) {
+                        this.setInvincible(true);
+                    } else {
+                        if (this.canDrop && super.walking) {
+                            ++Game.scene.killCount;
+                        }
+
+                        if (super.walking && this.canAttack) {
+                            soulDrop = this.rewardGold;
+                            if (Hero.doubleReward) {
+                                // Doubling uses a left shift, so a reward of 25 becomes 50.
+                                soulDrop <<= 1;
+                            }
+
+                            Game.player.addGold(soulDrop);
+                            if (Game.player.hardMode) {
+                                ByteReader stream = SpriteManager.getInstance().roleItems[this.template.roleId];
+                                if (stream != null) {
+                                    stream.pos = 0;
+                                    // The drop table is a series of records: a min and max level,
+                                    // then a count of 3-byte entries, each a chance byte and an
+                                    // item short. At most one item drops per kill.
+                                    l1:
+                                    while(!stream.isAtEnd()) {
+                                        short minLevel = stream.readShort();
+                                        short maxLevel = stream.readShort();
+                                        if (super.speedScale < minLevel || super.speedScale > maxLevel) {
+                                            // skip past the count byte and its 3-byte entries
+                                            stream.pos = (stream.readByte() & 255) * 3 + stream.pos;
+                                        } else {
+                                            int dropCount = stream.readByte() & 255;
+
+                                            for(int i = 0; i < dropCount; ++i) {
+                                                int chance = stream.readByte();
+                                                short itemId = stream.readShort();
+                                                if (Game.random(0, 100) < chance) {
+                                                    Game.map.dropItem(itemId, super.worldX, super.worldY);
+                                                    break l1;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (Game.companion != null && Game.companion.enabled) {
+                                Game.companion.notifyKill(1);
+                            }
+
+                            Game.scene.spawnPickup(Game.random(0, 3), super.worldX, super.worldY);
+                            if (this.killedLast || Hero.doubleReward) {
+                                Game.scene.spawnPickup(Game.random(0, 3), super.worldX, super.worldY);
+                                Game.scene.spawnPickup(Game.random(0, 3), super.worldX, super.worldY);
+                            }
+
+                            if (this.rewardSoul != 0) {
+                                soulDrop = this.rewardSoul;
+                                if (this.killedLast || Hero.doubleReward) {
+                                    soulDrop <<= 1;
+                                }
+
+                                Game.player.souls += soulDrop;
+                                StringBuffer msgBuf = new StringBuffer("获得");
+                                msgBuf.append(soulDrop).append("魂");
+                                Game.scene.showMessage(msgBuf.toString().toCharArray());
+                            }
+                        }
+
+                        this.setInvincible(true);
+                        if (this.template.hasSpecialAi) {
+                            Game.player.addPoints(3);
+                            SpriteManager.getInstance().clearDefeated();
+                        }
+
+                        if (this.isElite) {
+                            Game.player.addPoints(3);
+                            ++Game.player.eliteKills;
+                        }
+
+                        if (this.isLeader) {
+                            ++Game.player.eliteKills;
+                            Game.player.addPoints(2);
+                        }
+
+                        if (super.onStartHandler != null) {
+                            Game.scriptOwner = this;
+                            super.onStartHandler.rewind();
+                            super.onStartHandler.execute();
+                            if (!super.onStartHandler.isDone()) {
+                                Game.activeScript = super.onStartHandler;
+                            }
+
+                            Game.scriptOwner = null;
+                        }
+                    }
+                }
+            } else if (!Game.scene.isPaused()) {
+                // Static roles without fixedSpawn always think. Walking roles think only when no
+                // script is running and they are not in phase 4, 5 or 7.
+                if (!super.walking && !this.template.fixedSpawn || !Game.config.aiFrozen && super.walking && !Game.scene.aiPaused && Game.activeScript == null && !super.active && super.stepPhase != 4 && super.stepPhase != 5 && super.stepPhase != 7) {
+                    ++this.actionTimer;
+                    this.onReset();
+                }
+
+                if (super.routed) {
+                    super.behavior.apply(this);
+                    this.stepTowardTarget(this.routeA);
+                } else if (super.scripted) {
+                    super.behavior.apply(this);
+                    this.stepPath(this.routeA);
+                } else {
+                    super.behavior.apply(this);
+                    // In phase 4 the stored attackCooldown is used up as a one-time move speed.
+                    if (super.stepPhase == 4 && !super.sleeping) {
+                        super.moveSpeed = this.attackCooldown;
+                        this.attackCooldown = 0;
+                    }
+
+                    if (super.moveSpeed != 0) {
+                        this.computeDestination(this, super.direction, super.moveSpeed);
+                        if (!this.template.hasLoot) {
+                            SpriteManager manager = SpriteManager.getInstance();
+                            int savedX = super.destX;
+                            int savedY = super.destY;
+                            // When the collision cannot be resolved, movement stops for this
+                            // frame.
+                            if (!manager.resolveCollision(this)) {
+                                return;
+                            }
+                        }
+
+                        if (this.template.hasLoot) {
+                            if (this.template.isFlipped) {
+                                Game.primaryGrid.move(this, super.destX, super.destY);
+                            } else {
+                                Game.defaultGrid.move(this, super.destX, super.destY);
+                            }
+                        } else {
+                            Game.map.moveActor(this, super.direction, super.worldX, super.worldY, super.destX, super.destY, this.template.isFlipped, this.template.isBoss);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    final int getPriority() {
+        return super.startY;
+    }
+
+    @Override
+    public final void onAnimationEnd() {
+        ++super.stepIndex;
+        if (super.stepIndex >= super.behavior.getCount()) {
+            super.stepIndex = 0;
+            super.behavior.apply(this);
+            if (super.stepPhase == 7) {
+                this.setStunned(true);
+                this.isBusy = false;
+            } else if (super.stepPhase != 4 && super.stepPhase != 5) {
+                this.refreshFrame();
+            } else {
+                super.stepPhase = 2;
+                this.respawn();
+            }
+        } else {
+            super.seqId = super.behavior.pickFrame(super.direction, super.stepIndex, super.forward);
+            this.refreshFrame();
+            super.behavior.apply(this);
+        }
+
+    }
+}

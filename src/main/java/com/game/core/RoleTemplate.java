@@ -1,0 +1,112 @@
+package com.game.core;
+
+import java.io.DataInputStream;
+
+/**
+ * Per-role data loaded from the "role" resource: flags, motions, AI tasks and frameData.
+ */
+public final class RoleTemplate {
+    public static int baseIndex;
+
+    boolean hasSpecialAi;
+
+    boolean isFlagged;
+
+    boolean fixedSpawn;
+
+    boolean hasLoot;
+
+    boolean isFlipped;
+
+    boolean isBoss;
+
+    public Behavior[] motions;
+    ScriptRunner2[] tasks;
+    short[] frameData;
+    final String filePrefix = "role";
+    Rect stateBuffer = new Rect();
+
+    short roleId;
+
+    RoleTemplate(int id) {
+        this.roleId = (short)id;
+    }
+
+    /**
+     * Maps a stepPhase to a motion slot. Any other key returns null, and key 0 depends on the
+     * shared baseIndex.
+     */
+    public final Behavior getMotion(int key) {
+        Behavior m = null;
+        switch (key) {
+            case 0:
+                m = this.motions[baseIndex + 5];
+                break;
+            case 1:
+                m = this.motions[0];
+                break;
+            case 2:
+                m = this.motions[1];
+                break;
+            case 4:
+                m = this.motions[2];
+                break;
+            case 5:
+                m = this.motions[5];
+                break;
+            case 7:
+                m = this.motions[3];
+                break;
+            case 10:
+                m = this.motions[4];
+        }
+
+        return m;
+    }
+
+    public final void load() {
+        try {
+            DataInputStream in = SpriteManager.getInstance().roleIndex.open("role" + this.roleId);
+            // The id is replaced by the value stored in the file, as an unsigned byte.
+            this.roleId = (short)(in.readByte() & 255);
+            in.readUTF();
+            this.hasSpecialAi = in.readBoolean();
+            this.isFlagged = in.readBoolean();
+            this.fixedSpawn = in.readBoolean();
+            this.hasLoot = in.readBoolean();
+            this.isFlipped = in.readBoolean();
+            this.isBoss = in.readBoolean();
+            int count = in.readByte() & 255;
+            this.motions = new Behavior[count];
+
+            int i;
+            Behavior m;
+            for(i = 0; i < count; ++i) {
+                m = Behavior.read(in);
+                this.motions[i] = m;
+            }
+
+            count = in.readByte() & 255;
+            this.tasks = new ScriptRunner2[count];
+
+            for(i = 0; i < count; ++i) {
+                ScriptRunner2 task = new ScriptRunner2();
+                task.loadData(in);
+                this.tasks[i] = task;
+            }
+
+            // The length is a signed byte; a length above 127 would be negative and make the array
+            // creation fail.
+            this.frameData = new short[in.readByte()];
+
+            for(i = 0; i < this.frameData.length; ++i) {
+                this.frameData[i] = in.readShort();
+            }
+
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+}

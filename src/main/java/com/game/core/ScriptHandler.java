@@ -1,0 +1,17 @@
+package com.game.core;
+
+import javax.microedition.lcdui.d;
+
+/**
+ * A screen or step that may draw itself, handle keys and report when it has finished.
+ */
+public abstract class ScriptHandler {
+    public void paint(d g) {}
+
+    /**
+     * By default, no key is accepted.
+     */
+    public boolean accepts(int keyCode, int action) { return false; }
+
+    public abstract boolean isDone();
+}

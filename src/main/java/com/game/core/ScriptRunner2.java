@@ -1,0 +1,483 @@
+package com.game.core;
+
+import java.io.DataInputStream;
+
+/**
+ * Runs a role's data-driven condition/action lists and keeps a static cooldown table of at most 10
+ * (actor, target) entries.
+ */
+public final class ScriptRunner2 {
+    static int unusedCount;
+    static int entryCount;
+    private static int scriptCounter;
+    static int lastIndex = -1;
+    static Role[] entryActors = new Role[10];
+    static int[] entryIds = new int[10];
+    static int[] entryTimes = new int[10];
+    static int[] entryDurations = new int[10];
+    private static Rect hitBoxA = new Rect();
+    private static Rect hitBoxB = new Rect();
+    byte[] actionTypes;
+    byte[] actionParams;
+    byte[] conditionIndexes;
+    byte[] actionIndexes;
+    short[] conditionValues;
+    short[] actionValues;
+
+    /**
+     * Replaces the arrays rather than clearing them so no old actors stay referenced.
+     */
+    public static void clearEntries() {
+        entryActors = new Role[10];
+        entryIds = new int[10];
+        entryTimes = new int[10];
+        entryDurations = new int[10];
+        entryCount = 0;
+    }
+
+    /**
+     * Updates an existing pair in place; a new pair goes at entryCount, so an 11th distinct pair
+     * throws ArrayIndexOutOfBounds.
+     */
+    public static void setEntry(Role actor, int targetIndex, int tickA, int tickB) {
+        for (int i2 = 0; i2 < entryCount; ++i2) {
+            if (entryActors[i2] != actor || entryIds[i2] != targetIndex) continue;
+            entryTimes[i2] = tickA;
+            entryDurations[i2] = tickB;
+            return;
+        }
+        entryActors[entryCount] = actor;
+        entryIds[entryCount] = targetIndex;
+        entryTimes[entryCount] = tickA;
+        entryDurations[entryCount] = tickB;
+        ++entryCount;
+    }
+
+    public static boolean isCooldownActive(Role actor, int targetIndex) {
+        boolean result = false;
+        if (entryCount == 0) {
+            return result;
+        }
+        for (int i2 = 0; i2 < entryCount; ++i2) {
+            if (entryActors[i2] != actor || targetIndex != entryIds[i2]) continue;
+            int tick1 = GameCanvas.frameCount;
+            // Stored times are relative to baseTick, so adding it back gives an absolute frame;
+            // the cooldown holds while frameCount < start + duration.
+            int tick2 = entryTimes[i2] + Game.resources.baseTick;
+            if (tick1 >= entryDurations[i2] + tick2) break;
+            result = true;
+            break;
+        }
+        return result;
+    }
+
+    static void noop() {
+    }
+
+    public final void loadData(DataInputStream stream) {
+        try {
+            int i2 = 0;
+            // List lengths are signed bytes here but the two value lists mask with 255, allowing
+            // up to 255 shorts each.
+            this.actionTypes = new byte[stream.readByte()];
+            stream.readFully(this.actionTypes);
+            this.actionParams = new byte[stream.readByte()];
+            stream.readFully(this.actionParams);
+            this.conditionIndexes = new byte[stream.readByte()];
+            stream.readFully(this.conditionIndexes);
+            this.actionIndexes = new byte[stream.readByte()];
+            stream.readFully(this.actionIndexes);
+            this.conditionValues = new short[stream.readByte() & 255];
+            int n2 = this.conditionValues.length;
+            for (int i3 = 0; i3 < n2; ++i3) {
+                this.conditionValues[i3] = stream.readShort();
+            }
+            this.actionValues = new short[stream.readByte() & 255];
+            int n3 = this.actionValues.length;
+            for (i2 = 0; i2 < n3; ++i2) {
+                this.actionValues[i2] = stream.readShort();
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Returns true once the current phase's action has finished, so the caller can advance; each
+     * case matches a script type of executeScript.
+     */
+    final boolean checkAction(Role actor) {
+        int phase = actor.phase;
+        switch (this.actionParams[phase]) {
+            case 1: 
+            case 6: {
+                return actor.isLastFrame();
+            }
+            case 2: {
+                // Wander: every roundTicks frames the actor moves to a random point, with x bounds
+                // at offsets +2/+3 and y bounds at +4/+5 in its value block.
+                if (actor.roundTicks > 0 && GameCanvas.frameCount - actor.startTick >= actor.roundTicks) {
+                    actor.startTick = GameCanvas.frameCount;
+                    actor.pushBy(Game.randomRange(this.actionValues[this.actionIndexes[phase] + 2], this.actionValues[this.actionIndexes[phase] + 3]), Game.randomRange(this.actionValues[this.actionIndexes[phase] + 4], this.actionValues[this.actionIndexes[phase] + 5]));
+                }
+                int n2 = SpriteManager.getInstance().spriteMap.size();
+                for (int i2 = 0; i2 < n2; ++i2) {
+                    Role other;
+                    Character spr = SpriteManager.getInstance().spritesByIndex[i2];
+                    // Only role sprites (typeId 0) with roleId 133 stop the wander on contact.
+                    if (spr.typeId != 0 || (other = (Role)spr).template.roleId != 133) continue;
+                    actor.fillHitBox(hitBoxA);
+                    hitBoxA.translate(actor.worldX, actor.worldY);
+                    other.fillHitBox(hitBoxB);
+                    hitBoxB.translate(other.worldX, other.worldY);
+                    // Both boxes are translated into world space before testing, as fillHitBox
+                    // gives local coordinates.
+                    if (!hitBoxA.intersects(hitBoxB)) continue;
+                    actor.baseSpeed = 0;
+                    actor.stepPhase = 7;
+                    actor.respawn();
+                    actor.canAttack = false;
+                    actor.startTick = GameCanvas.frameCount;
+                    return true;
+                }
+                // Leaving the map on either axis picks a new random point at once instead of
+                // waiting for the round timer.
+                if (actor.worldX < 0 || actor.worldX > Game.map.mapWidth) {
+                    actor.startTick = GameCanvas.frameCount;
+                    actor.pushBy(Game.randomRange(this.actionValues[this.actionIndexes[phase] + 2], this.actionValues[this.actionIndexes[phase] + 3]), Game.randomRange(this.actionValues[this.actionIndexes[phase] + 4], this.actionValues[this.actionIndexes[phase] + 5]));
+                }
+                if (actor.worldY < 0 || actor.worldY > Game.map.mapHeight) {
+                    actor.startTick = GameCanvas.frameCount;
+                    actor.pushBy(Game.randomRange(this.actionValues[this.actionIndexes[phase] + 2], this.actionValues[this.actionIndexes[phase] + 3]), Game.randomRange(this.actionValues[this.actionIndexes[phase] + 4], this.actionValues[this.actionIndexes[phase] + 5]));
+                }
+                return false;
+            }
+            case 0: {
+                int distance = Game.hero.hitBox.width();
+                int x2 = Game.hero.worldX + (actor.worldX > Game.hero.worldX ? distance : -distance);
+                int y2 = Game.hero.worldY;
+                // If the path direction toward the hero's flank no longer matches the facing, the
+                // chase ends early so it can be replanned.
+                if (Game.map.traceMove(actor, actor.worldX >> 4, actor.worldY >> 4, x2 >> 4, y2 >> 4, actor.template.hasLoot) != actor.direction) {
+                    actor.pathReady = false;
+                    return true;
+                }
+                boolean result = actor.isLastFrame();
+                if (result) {
+                    actor.pathReady = false;
+                }
+                return result;
+            }
+            case 3: {
+                // Wait: ends once roundTicks frames have passed since executeScript set startTick.
+                if (GameCanvas.frameCount - actor.startTick >= actor.roundTicks) {
+                    return true;
+                }
+                return false;
+            }
+            case 4: 
+            case 5: 
+            case 7: 
+            case 9: 
+            case 10: 
+            case 11: 
+            case 12: 
+            case 13: {
+                return true;
+            }
+            case 8: {
+                // Ends at once when no script is pending, else waits for the animation.
+                if (Game.pendingScript == null) {
+                    return true;
+                }
+                return actor.isLastFrame();
+            }
+        }
+        return false;
+    }
+
+    final void finishAction(Role actor) {
+        int phase = actor.phase;
+        byte script = this.actionParams[phase];
+        int targetIndex = actor.targetIndex;
+        // Stored relative to baseTick, the form isCooldownActive expects.
+        int tick = GameCanvas.frameCount - Game.resources.baseTick;
+        if (entryCount != 0) {
+            for (int n2 = 0; n2 < entryCount; ++n2) {
+                if (entryActors[n2] != actor || entryIds[n2] != targetIndex) continue;
+                entryTimes[n2] = tick;
+                break;
+            }
+        }
+        switch (script) {
+            case 0: 
+            case 1: 
+            case 6: {
+                actor.stepPhase = 2;
+                actor.respawn();
+                break;
+            }
+        }
+    }
+
+    final void executeScript(Role actor) {
+        boolean bl2;
+        // A stream that failed to load leaves the lists null or empty; nothing runs then.
+        if (this.actionParams == null || this.actionParams.length == 0) {
+            return;
+        }
+        int phase = actor.phase;
+        byte script = this.actionParams[phase];
+        // The trigger frame and type are recorded before dispatch for every script type.
+        actor.triggerTick = GameCanvas.frameCount;
+        actor.triggerValue = script;
+        switch (script) {
+            case 4: {
+                ++scriptCounter;
+                short roleId = this.actionValues[this.actionIndexes[phase]];
+                short offset_x = this.actionValues[this.actionIndexes[phase] + 1];
+                short offset_y = this.actionValues[this.actionIndexes[phase] + 2];
+                // Types 0 and 1 spawn beside the actor, 2 and 3 beside the hero, higher values at
+                // a random point on screen; 1 and 3 also start paused.
+                short spawnType = this.actionValues[this.actionIndexes[phase] + 3];
+                RoleTemplate template = new RoleTemplate(roleId);
+                template.load();
+                Role role = new Role(template);
+                role.label = "\u5c0f\u5f1f" + scriptCounter;
+                role.speedScale = actor.speedScale;
+                role.stepPhase = 2;
+                role.paused = spawnType == 1 || spawnType == 3;
+                role.respawn();
+                role.onPathEnd();
+                role.canAttack = false;
+                if (spawnType >= 2 && spawnType <= 3) {
+                    role.pushBy(Game.hero.worldX + offset_x, Game.hero.worldY + offset_y);
+                    role.hidden = true;
+                } else if (spawnType <= 1) {
+                    role.pushBy(actor.worldX + offset_x, actor.worldY + offset_y);
+                    role.hidden = true;
+                } else {
+                    // Spawn at a random spot inside the visible view
+                    int left = Game.resources.viewX;
+                    int right = Game.resources.viewX + Display2.screenWidth;
+                    int top = Game.resources.viewY;
+                    // 16 is kept off the bottom so the spawn does not land under the lower screen
+                    // edge.
+                    int bottom = Game.resources.viewY + Display2.screenHeight - 16;
+                    role.pushBy(Game.randomRange(left, right), Game.randomRange(top, bottom));
+                    role.hidden = true;
+                }
+                SpriteManager.getInstance().addSprite(role);
+                // A tracked parent's spawns count toward trackedCount too.
+                role.tracked = actor.tracked;
+                if (actor.tracked) {
+                    Game.resources.trackedCount++;
+                }
+                break;
+            }
+            case 9: {
+                int tx = this.actionValues[this.actionIndexes[phase]] + actor.worldX;
+                int ty = this.actionValues[this.actionIndexes[phase] + 1] + actor.worldY;
+                // Teleport by the stored offset only when the target stays inside the map;
+                // otherwise the actor stays put.
+                if (tx >= 0 && tx < Game.map.mapWidth && ty >= 0 && ty < Game.map.mapHeight) {
+                    actor.pushBy(tx, ty);
+                }
+                break;
+            }
+            case 10: {
+                actor.sightRange = this.actionValues[this.actionIndexes[phase]];
+                break;
+            }
+            case 8: {
+                // Only one script may be pending; a second trigger meanwhile is skipped.
+                if (Game.pendingScript != null) break;
+                ScriptInterpreter script1 = actor.findHandler(this.actionValues[this.actionIndexes[phase]]);
+                if (script1 == null) {
+                    try {
+                        throw new Exception("\u8fd9\u91cc\u8981\u8fd0\u884c\u811a\u672c\u7684");
+                    } catch (Exception exception) {
+                    }
+                    break;
+                }
+                script1.rewind();
+                script1.execute();
+                // Scripts that need more frames are kept in pendingScript to resume later.
+                if (script1.isDone()) break;
+                Game.pendingScript = script1;
+                break;
+            }
+            case 2: {
+                actor.stepPhase = 1;
+                actor.direction = this.actionValues[this.actionIndexes[phase]];
+                actor.respawn();
+                actor.startTick = GameCanvas.frameCount;
+                // Durations are stored divided by 100: a stored 500 gives 5 frames.
+                actor.roundTicks = this.actionValues[this.actionIndexes[phase] + 1] / 100;
+                break;
+            }
+            case 12: {
+                actor.setDirectionFlags(this.actionValues[this.actionIndexes[phase]]);
+                break;
+            }
+            case 3: {
+                actor.startTick = GameCanvas.frameCount;
+                actor.roundTicks = this.actionValues[this.actionIndexes[phase]] / 100;
+                actor.stepPhase = 2;
+                actor.respawn();
+                break;
+            }
+            case 13: {
+                actor.hasTarget = this.actionValues[this.actionIndexes[phase]] == 1;
+                break;
+            }
+            case 7: {
+                actor.paused = bl2 = this.actionValues[this.actionIndexes[phase]] == 1;
+                if (bl2) break;
+                actor.stepPhase = 2;
+                actor.respawn();
+                break;
+            }
+            case 1: {
+                RoleTemplate.baseIndex = this.actionValues[this.actionIndexes[phase]];
+                actor.direction = actor.worldX > Game.hero.worldX ? 2 : 3;
+                actor.forward = actor.direction == 3;
+                actor.stepPhase = 0;
+                // Facing follows direction 3 being forward, so the actor turns toward the hero.
+                actor.setDirection(!actor.forward ? 2 : 3);
+                actor.respawn();
+                break;
+            }
+            case 6: {
+                RoleTemplate.baseIndex = this.actionValues[this.actionIndexes[phase]];
+                actor.direction = actor.worldX > Game.companion.worldX ? 2 : 3;
+                actor.stepPhase = 0;
+                actor.setDirection(!actor.forward ? 2 : 3);
+                actor.respawn();
+                break;
+            }
+            case 5: {
+                actor.paused = true;
+                actor.setStunned(true);
+                // This stun also sets resource state 0 to 3.
+                Game.resources.setState(0, 3);
+                break;
+            }
+            case 0: {
+                int distance = Game.hero.hitBox.width();
+                int x2 = Game.hero.worldX + (actor.worldX > Game.hero.worldX ? distance : -distance);
+                int y2 = Game.hero.worldY;
+                actor.pathfindTo(x2, y2);
+            }
+        }
+    }
+
+    /**
+     * All conditions must hold; the first failing one returns false and an empty list returns
+     * true.
+     */
+    public final boolean matchConditions(Role actor) {
+        int n2 = this.actionTypes.length;
+        for (int i2 = 0; i2 < n2; ++i2) {
+            boolean match = false;
+            switch (this.actionTypes[i2]) {
+                case 9: {
+                    int threshold = this.conditionValues[this.conditionIndexes[i2]] / 100;
+                    match = actor.actionTimer >= threshold;
+                    break;
+                }
+                case 0: {
+                    short minDist = this.conditionValues[this.conditionIndexes[i2]];
+                    int maxDist = this.conditionValues[this.conditionIndexes[i2] + 1];
+                    // A maximum of 0 means no upper limit.
+                    if (maxDist == 0) {
+                        maxDist = Integer.MAX_VALUE;
+                    }
+                    int dx2 = Math.abs(actor.worldX - Game.hero.worldX);
+                    if (dx2 >= minDist && dx2 <= maxDist) {
+                        match = true;
+                        break;
+                    }
+                    // Both branches leave match false, so outside [min,max] horizontally the
+                    // condition fails.
+                    if (Math.abs(actor.worldY - Game.hero.worldY) <= 16 && dx2 <= maxDist) break;
+                    match = false;
+                    break;
+                }
+                case 1: {
+                    int chance = this.conditionValues[this.conditionIndexes[i2]];
+                    int roll = Game.randomRange(0, 100);
+                    match = chance > roll;
+                    break;
+                }
+                case 2: {
+                    match = true;
+                    break;
+                }
+                case 3: {
+                    if (Game.companion == null || !Game.companion.enabled) break;
+                    short minDist = this.conditionValues[this.conditionIndexes[i2]];
+                    int maxDist = this.conditionValues[this.conditionIndexes[i2] + 1];
+                    if (maxDist == 0) {
+                        maxDist = Integer.MAX_VALUE;
+                    }
+                    int dx3 = Math.abs(actor.worldX - Game.companion.worldX);
+                    if (dx3 >= minDist && dx3 <= maxDist) {
+                        match = true;
+                        break;
+                    }
+                    // Outside the range, this passes only when the companion is more than 16
+                    // pixels away vertically.
+                    match = Math.abs(actor.worldY - Game.companion.worldY) > 16;
+                    break;
+                }
+                case 6: {
+                    short targetScene = this.conditionValues[this.conditionIndexes[i2]];
+                    short tx = this.conditionValues[this.conditionIndexes[i2] + 1];
+                    short ty = this.conditionValues[this.conditionIndexes[i2] + 2];
+                    if (Game.map.currentMapId != targetScene) break;
+                    // Negative target coordinates mean only the map id must match; otherwise the
+                    // actor must be within 4 pixels on both axes.
+                    if (tx < 0 && ty < 0) {
+                        match = true;
+                        break;
+                    }
+                    int dx4 = Math.abs(actor.worldX - tx);
+                    int dy4 = Math.abs(actor.worldY - ty);
+                    match = dx4 < 5 && dy4 < 5;
+                    break;
+                }
+                case 4: {
+                    match = actor.paused;
+                    break;
+                }
+                case 5: {
+                    match = !actor.paused;
+                    break;
+                }
+                case 7: {
+                    short hpPercent = this.conditionValues[this.conditionIndexes[i2]];
+                    // Percentage of baseSpeed over spawnX, e.g. 30 of 120 gives 25; spawnX of 0
+                    // throws division by zero.
+                    int healthPct = actor.baseSpeed * 100 / actor.spawnX;
+                    match = healthPct < hpPercent;
+                    break;
+                }
+                case 8: {
+                    short sightMatch = this.conditionValues[this.conditionIndexes[i2]];
+                    match = actor.sightRange == sightMatch;
+                    break;
+                }
+                case 10: {
+                    short limit = this.conditionValues[this.conditionIndexes[i2]];
+                    // Passes while fewer than the limit of selected sprites exist, which caps
+                    // spawning.
+                    int alive = SpriteManager.getInstance().countSelected();
+                    match = alive < limit;
+                }
+            }
+            if (match) continue;
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,105 @@
+package com.game.data;
+
+import com.b.b.a.b_2;
+import com.b.b.a.d;
+import com.b.b.a.f;
+import com.b.b.a.g;
+import com.b.b.a.h;
+
+/**
+ * Device record with six fields written as tags 0 to 5.
+ */
+public final class DeviceInfo extends g {
+    public String uin = "";
+
+    public void setUin(String uin) {
+        this.uin = uin;
+    }
+
+    public int cpId = 0;
+
+    public void setCpId(int cpId) {
+        this.cpId = cpId;
+    }
+
+    public int gameId = 0;
+
+    public void setGameId(int gameId) {
+        this.gameId = gameId;
+    }
+
+    public String version = "";
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+    
+    public String gameKey = "";
+
+    public void setGameKey(String gameKey) {
+        this.gameKey = gameKey;
+    }
+
+    public String deviceId = "";
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public DeviceInfo() {
+    }
+
+    public Object clone() {
+        Object o = null;
+        try {
+            o = super.clone();
+        } catch (CloneNotSupportedException ex) {
+            assert false;
+        }
+        return o;
+    }
+
+    @Override
+    public void a(StringBuilder _os, int _level) {
+        b_2 _ds = new b_2(_os, _level);
+        _ds.a(uin, "uin");
+        _ds.a(cpId, "cpId");
+        _ds.a(gameId, "gameId");
+        _ds.a(version, "version");
+        _ds.a(gameKey, "gameKey");
+        _ds.a(deviceId, "deviceId");
+    }
+
+    public boolean equals(Object o) {
+        // Casts without a type check, so another type throws ClassCastException.
+        DeviceInfo ta = (DeviceInfo) o;
+        return (h.a(uin, ta.uin))
+                && (h.a(cpId, ta.cpId))
+                && (h.a(gameId, ta.gameId))
+                && (h.a(version, ta.version))
+                && (h.a(gameKey, ta.gameKey))
+                && (h.a(deviceId, ta.deviceId));
+    }
+
+    @Override
+    public void a(d _is) {
+        // String tags are read as required; the ints default to their current values.
+        uin = _is.a(0, true);
+        cpId = _is.a(cpId, 1, true);
+        gameId = _is.a(gameId, 2, true);
+        version = _is.a(3, true);
+        gameKey = _is.a(4, true);
+        deviceId = _is.a(5, true);
+    }
+
+    @Override
+    public void a(f _os) {
+        // Tag order matches the read method and must change together with it.
+        _os.a(uin, 0);
+        _os.a(cpId, 1);
+        _os.a(gameId, 2);
+        _os.a(version, 3);
+        _os.a(gameKey, 4);
+        _os.a(deviceId, 5);
+    }
+}

@@ -1,0 +1,94 @@
+package com.game.data;
+
+import com.game.serial.core.StructPrinter;
+import com.game.serial.core.StructUtil;
+import com.game.serial.core.TagInputStream;
+import com.game.serial.core.TagOutputStream;
+import com.game.serial.core.TaggedStruct;
+
+/**
+ * All five fields are required on read and written in tag order 0 to 4.
+ */
+public final class GameInfo extends TaggedStruct
+{
+
+    public String uin;
+    public int cpId;
+    public int gameId;
+    public String version;
+    public String gameKey;
+
+    public GameInfo()
+    {
+        uin = "";
+        cpId = 0;
+        gameId = 0;
+        version = "";
+        gameKey = "";
+    }
+
+    public final void setCpId(int i)
+    {
+        cpId = i;
+    }
+
+    @Override
+    public final void readFrom(TagInputStream input)
+    {
+        uin = input.readString(0, true);
+        // The current value is the read default, so reading into a fresh object falls back to 0.
+        cpId = input.readInt(cpId, 1, true);
+        gameId = input.readInt(gameId, 2, true);
+        version = input.readString(3, true);
+        gameKey = input.readString(4, true);
+    }
+
+    @Override
+    public final void writeTo(TagOutputStream output)
+    {
+        // No null checks here; uin, version and gameKey must be non-null when writing.
+        output.writeString(uin, 0);
+        output.writeInt(cpId, 1);
+        output.writeInt(gameId, 2);
+        output.writeString(version, 3);
+        output.writeString(gameKey, 4);
+    }
+
+    @Override
+    public final void display(StringBuilder builder, int level)
+    {
+        StructPrinter printer = new StructPrinter(builder, level);
+        printer.printString(uin, "uin");
+        printer.printInt(cpId, "cpId");
+        printer.printInt(gameId, "gameId");
+        printer.printString(version, "version");
+        printer.printString(gameKey, "gameKey");
+    }
+
+    public final void setGameId(int i)
+    {
+        gameId = i;
+    }
+
+    @Override
+    public final Object clone()
+    {
+        Object obj = null;
+        try
+        {
+            obj = super.clone();
+        }
+        catch(CloneNotSupportedException clonenotsupportedexception)
+        {
+            assert false;
+        }
+        return obj;
+    }
+
+    @Override
+    public final boolean equals(Object obj)
+    {
+        GameInfo gameinfo = (GameInfo)obj;
+        return StructUtil.objectsEqual(uin, gameinfo.uin) && StructUtil.intsEqual(cpId, gameinfo.cpId) && StructUtil.intsEqual(gameId, gameinfo.gameId) && StructUtil.objectsEqual(version, gameinfo.version) && StructUtil.objectsEqual(gameKey, gameinfo.gameKey);
+    }
+}

@@ -1,0 +1,146 @@
+package com.game.data;
+
+import com.game.serial.core.StructPrinter;
+import com.game.serial.core.StructUtil;
+import com.game.serial.core.TagInputStream;
+import com.game.serial.core.TagOutputStream;
+import com.game.serial.core.TaggedStruct;
+
+/**
+ * Every field is required on read; tag order 0 to 7 must match the writer.
+ */
+public final class LocationInfo extends TaggedStruct
+{
+
+    public String positionX;
+    public String positionY;
+    public short mcc;
+    public short mnc;
+    public short lac;
+    public short cellId;
+    public String clientIp;
+    public String wifiMac;
+
+    public LocationInfo()
+    {
+        positionX = "";
+        positionY = "";
+        mcc = 0;
+        mnc = 0;
+        lac = 0;
+        cellId = 0;
+        clientIp = "";
+        wifiMac = "";
+    }
+
+    @Override
+    public final void readFrom(TagInputStream input)
+    {
+        // Coordinates travel as strings, not numbers, so callers format them before setting.
+        positionX = input.readString(0, true);
+        positionY = input.readString(1, true);
+        // The saved previous values are not used afterwards.
+        short oldMcc = mcc;
+        mcc = input.readShort(2);
+        short oldMnc = mnc;
+        mnc = input.readShort(3);
+        short oldLac = lac;
+        lac = input.readShort(4);
+        short oldCellId = cellId;
+        cellId = input.readShort(5);
+        clientIp = input.readString(6, true);
+        wifiMac = input.readString(7, true);
+    }
+
+    @Override
+    public final void writeTo(TagOutputStream output)
+    {
+        // Strings are written without null checks, so setters must not be given null before
+        // writing.
+        output.writeString(positionX, 0);
+        output.writeString(positionY, 1);
+        output.writeShort(mcc, 2);
+        output.writeShort(mnc, 3);
+        output.writeShort(lac, 4);
+        output.writeShort(cellId, 5);
+        output.writeString(clientIp, 6);
+        output.writeString(wifiMac, 7);
+    }
+
+    public final void setPositionX(String s)
+    {
+        positionX = s;
+    }
+
+    @Override
+    public final void display(StringBuilder builder, int level)
+    {
+        StructPrinter printer = new StructPrinter(builder, level);
+        // Printed labels use the "i" prefixed names, so logs do not match the field names.
+        printer.printString(positionX, "iX");
+        printer.printString(positionY, "iY");
+        printer.printShort(mcc, "iMCC");
+        printer.printShort(mnc, "iMNC");
+        printer.printShort(lac, "iLAC");
+        printer.printShort(cellId, "iCellId");
+        printer.printString(clientIp, "clientIp");
+        printer.printString(wifiMac, "wifiMac");
+    }
+
+    public final void setMcc(short value)
+    {
+        mcc = value;
+    }
+
+    public final void setPositionY(String s)
+    {
+        positionY = s;
+    }
+
+    public final void setMnc(short value)
+    {
+        mnc = value;
+    }
+
+    public final void setClientIp(String s)
+    {
+        clientIp = s;
+    }
+
+    public final void setLac(short value)
+    {
+        lac = value;
+    }
+
+    @Override
+    public final Object clone()
+    {
+        Object obj = null;
+        try
+        {
+            obj = super.clone();
+        }
+        catch(CloneNotSupportedException clonenotsupportedexception)
+        {
+            assert false;
+        }
+        return obj;
+    }
+
+    public final void setWifiMac(String s)
+    {
+        wifiMac = s;
+    }
+
+    public final void setCellId(short value)
+    {
+        cellId = value;
+    }
+
+    @Override
+    public final boolean equals(Object obj)
+    {
+        LocationInfo locationinfo = (LocationInfo)obj;
+        return StructUtil.objectsEqual(positionX, locationinfo.positionX) && StructUtil.objectsEqual(positionY, locationinfo.positionY) && StructUtil.shortsEqual(mcc, locationinfo.mcc) && StructUtil.shortsEqual(mnc, locationinfo.mnc) && StructUtil.shortsEqual(lac, locationinfo.lac) && StructUtil.shortsEqual(cellId, locationinfo.cellId) && StructUtil.objectsEqual(clientIp, locationinfo.clientIp) && StructUtil.objectsEqual(wifiMac, locationinfo.wifiMac);
+    }
+}

@@ -1,0 +1,96 @@
+package com.game.data;
+
+import com.game.serial.core.StructPrinter;
+import com.game.serial.core.StructUtil;
+import com.game.serial.core.TagInputStream;
+import com.game.serial.core.TagOutputStream;
+import com.game.serial.core.TaggedStruct;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The maps start null and are filled only by readFrom or by callers, so writeTo depends on them
+ * being set first.
+ */
+public final class MapResult extends TaggedStruct
+{
+
+    /**
+     * Shared sample maps, created lazily on first read and reused by every instance.
+     */
+    static Map intDefaults;
+    static Map stringDefaults;
+    public Map intValues = null;
+    public Map stringValues = null;
+    public int status;
+
+    public MapResult()
+    {
+        status = 0;
+    }
+
+    @Override
+    public final void readFrom(TagInputStream input)
+    {
+        // Sample maps tell the reader which key and value types to decode
+        if(intDefaults == null)
+        {
+            intDefaults = new HashMap();
+            Integer integer = Integer.valueOf(0);
+            intDefaults.put("", integer);
+        }
+        // The sample entry with a String key and Integer value fixes the decoded key and value
+        // types.
+        intValues = (Map)input.readMap(intDefaults, 0);
+        if(stringDefaults == null)
+        {
+            stringDefaults = new HashMap();
+            // The String to String sample fixes the types for tag 1.
+            stringDefaults.put("", "");
+        }
+        stringValues = (Map)input.readMap(stringDefaults, 1);
+        status = input.readInt(status, 2, true);
+    }
+
+    @Override
+    public final void writeTo(TagOutputStream output)
+    {
+        // Maps are written as they stand; a never-read, never-set instance has null maps here.
+        output.writeMap(intValues, 0);
+        output.writeMap(stringValues, 1);
+        output.writeInt(status, 2);
+    }
+
+    @Override
+    public final void display(StringBuilder builder, int level)
+    {
+        StructPrinter printer = new StructPrinter(builder, level);
+        printer.printMap(intValues, "iValues");
+        printer.printMap(stringValues, "sValues");
+        printer.printInt(status, "status");
+    }
+
+    @Override
+    public final Object clone()
+    {
+        Object obj = null;
+        try
+        {
+            obj = super.clone();
+        }
+        catch(CloneNotSupportedException clonenotsupportedexception)
+        {
+            assert false;
+        }
+        return obj;
+    }
+
+    @Override
+    public final boolean equals(Object obj)
+    {
+        MapResult mapresult = (MapResult)obj;
+        return StructUtil.objectsEqual(intValues, mapresult.intValues) && StructUtil.objectsEqual(stringValues, mapresult.stringValues) && StructUtil.intsEqual(status, mapresult.status);
+    }
+
+}

@@ -1,0 +1,92 @@
+package com.game.data;
+
+import com.game.serial.core.StructPrinter;
+import com.game.serial.core.StructUtil;
+import com.game.serial.core.TagInputStream;
+import com.game.serial.core.TagOutputStream;
+import com.game.serial.core.TaggedStruct;
+
+/**
+ * Read order of tags 0, 1, 2 must match the write order below.
+ */
+public final class ReportResult2 extends TaggedStruct
+{
+
+    public short id;
+    public short stat;
+    public String msg;
+
+    public ReportResult2()
+    {
+        id = 0;
+        stat = 0;
+        msg = "";
+    }
+
+    public final short getId()
+    {
+        return id;
+    }
+
+    @Override
+    public final void readFrom(TagInputStream input)
+    {
+        // The saved previous values are not used afterwards.
+        short oldId = id;
+        id = input.readShort(0);
+        short oldStat = stat;
+        stat = input.readShort(1);
+        // Message is required on read, so a stream without tag 2 does not satisfy this struct.
+        msg = input.readString(2, true);
+    }
+
+    @Override
+    public final void writeTo(TagOutputStream output)
+    {
+        output.writeShort(id, 0);
+        output.writeShort(stat, 1);
+        output.writeString(msg, 2);
+    }
+
+    @Override
+    public final void display(StringBuilder builder, int level)
+    {
+        StructPrinter printer = new StructPrinter(builder, level);
+        printer.printShort(id, "id");
+        printer.printShort(stat, "stat");
+        // The printed label differs from the field name; logs show it as "mgs".
+        printer.printString(msg, "mgs");
+    }
+
+    public final short getStat()
+    {
+        return stat;
+    }
+
+    public final String getMsg()
+    {
+        return msg;
+    }
+
+    @Override
+    public final Object clone()
+    {
+        Object obj = null;
+        try
+        {
+            obj = super.clone();
+        }
+        catch(CloneNotSupportedException clonenotsupportedexception)
+        {
+            assert false;
+        }
+        return obj;
+    }
+
+    @Override
+    public final boolean equals(Object obj)
+    {
+        ReportResult2 reportresult2 = (ReportResult2)obj;
+        return StructUtil.shortsEqual(id, reportresult2.id) && StructUtil.shortsEqual(stat, reportresult2.stat) && StructUtil.objectsEqual(msg, reportresult2.msg);
+    }
+}

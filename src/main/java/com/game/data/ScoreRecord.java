@@ -1,0 +1,89 @@
+package com.game.data;
+
+import com.game.serial.core.StructPrinter;
+import com.game.serial.core.StructUtil;
+import com.game.serial.core.TagInputStream;
+import com.game.serial.core.TagOutputStream;
+import com.game.serial.core.TaggedStruct;
+
+/**
+ * Record of three fields, all required on read, written in tag order 0, 1, 2.
+ */
+public final class ScoreRecord extends TaggedStruct
+{
+
+    public short tag;
+    public int score;
+    public int time;
+
+    public ScoreRecord()
+    {
+        tag = 0;
+        score = 0;
+        time = 0;
+    }
+
+    /**
+     * Fields are zeroed first and then overwritten, so the arguments always win.
+     */
+    public ScoreRecord(short tag, int score, int time)
+    {
+        this.tag = 0;
+        this.score = 0;
+        this.time = 0;
+        this.tag = tag;
+        this.score = score;
+        this.time = time;
+    }
+
+    @Override
+    public final void readFrom(TagInputStream input)
+    {
+        short oldTag = tag;
+        tag = input.readShort(0);
+        // Current value is passed as the read default, keeping it when the tag is absent if the
+        // reader allows that.
+        score = input.readInt(score, 1, true);
+        time = input.readInt(time, 2, true);
+    }
+
+    @Override
+    public final void writeTo(TagOutputStream output)
+    {
+        output.writeShort(tag, 0);
+        output.writeInt(score, 1);
+        output.writeInt(time, 2);
+    }
+
+    @Override
+    public final void display(StringBuilder builder, int level)
+    {
+        StructPrinter printer = new StructPrinter(builder, level);
+        printer.printShort(tag, "tag");
+        printer.printInt(score, "score");
+        // The printed label for time is "getTime", not "time".
+        printer.printInt(time, "getTime");
+    }
+
+    @Override
+    public final Object clone()
+    {
+        Object obj = null;
+        try
+        {
+            obj = super.clone();
+        }
+        catch(CloneNotSupportedException clonenotsupportedexception)
+        {
+            assert false;
+        }
+        return obj;
+    }
+
+    @Override
+    public final boolean equals(Object obj)
+    {
+        ScoreRecord scorerecord = (ScoreRecord)obj;
+        return StructUtil.shortsEqual(tag, scorerecord.tag) && StructUtil.intsEqual(score, scorerecord.score) && StructUtil.intsEqual(time, scorerecord.time);
+    }
+}

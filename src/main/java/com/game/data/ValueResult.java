@@ -1,0 +1,83 @@
+package com.game.data;
+
+import com.game.serial.core.StructPrinter;
+import com.game.serial.core.StructUtil;
+import com.game.serial.core.TagInputStream;
+import com.game.serial.core.TagOutputStream;
+import com.game.serial.core.TaggedStruct;
+
+/**
+ * All three fields are required on read; status comes first at tag 0.
+ */
+public final class ValueResult extends TaggedStruct
+{
+
+    public int status;
+    public String value;
+    public String msg;
+
+    public ValueResult()
+    {
+        status = 0;
+        value = "";
+        msg = "";
+    }
+
+    public final int getStatus()
+    {
+        return status;
+    }
+
+    @Override
+    public final void readFrom(TagInputStream input)
+    {
+        status = input.readInt(status, 0, true);
+        value = input.readString(1, true);
+        msg = input.readString(2, true);
+    }
+
+    @Override
+    public final void writeTo(TagOutputStream output)
+    {
+        output.writeInt(status, 0);
+        // Value and message are written without null checks, so neither may be null at write time.
+        output.writeString(value, 1);
+        output.writeString(msg, 2);
+    }
+
+    @Override
+    public final void display(StringBuilder builder, int level)
+    {
+        StructPrinter printer = new StructPrinter(builder, level);
+        printer.printInt(status, "status");
+        printer.printString(value, "value");
+        printer.printString(msg, "msg");
+    }
+
+    public final String getValue()
+    {
+        return value;
+    }
+
+    @Override
+    public final Object clone()
+    {
+        Object obj = null;
+        try
+        {
+            obj = super.clone();
+        }
+        catch(CloneNotSupportedException clonenotsupportedexception)
+        {
+            assert false;
+        }
+        return obj;
+    }
+
+    @Override
+    public final boolean equals(Object obj)
+    {
+        ValueResult valueresult = (ValueResult)obj;
+        return StructUtil.intsEqual(status, valueresult.status) && StructUtil.objectsEqual(value, valueresult.value) && StructUtil.objectsEqual(msg, valueresult.msg);
+    }
+}

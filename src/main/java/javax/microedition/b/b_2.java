@@ -1,0 +1,139 @@
+package javax.microedition.b;
+
+import com.game.core.NativeGame;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Records live in memory keyed by Integer id. The file holds an int count, then for each record an
+ * int id, a 2-byte length and the bytes.
+ */
+public final class b_2 {
+   private HashMap d;
+   private int c;
+   private String b;
+   final String a = "/data/data/cyraria.ares/files/";
+
+   /**
+    * Loads from the file at once, so construction touches disk.
+    */
+   private b_2(String name) {
+      this.d = new HashMap();
+      this.b = name;
+      this.c();
+   }
+
+   // 打开指定名称的记录存储
+   public static b_2 a(String name) {
+      return new b_2(name);
+   }
+
+   // 从文件加载记录，文件不存在时创建空文件
+   private void c() {
+      // Any load error is only printed, and records read before it stay in memory.
+      try {
+         File file = new File("/data/data/cyraria.ares/files/" + this.b);
+         if(!file.exists()) {
+            try {
+               if(!file.getParentFile().exists()) {
+                  file.getParentFile().mkdirs();
+               }
+
+               file.createNewFile();
+            } catch (Exception ignored) {
+               ;
+            }
+
+            // A new file gets count 0, so a later load reads an empty store.
+            file.createNewFile();
+            DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+            out.writeInt(0);
+            out.close();
+         } else {
+            DataInputStream in = new DataInputStream(new FileInputStream(file));
+            this.c = in.readInt();
+
+            for(int i = 0; i < this.c; ++i) {
+               int key = in.readInt();
+               // The length is read signed, so a record must stay within 32767 bytes.
+               short len = in.readShort();
+               byte[] data = new byte[len];
+               in.readFully(data);
+               this.d.put(new Integer(key), data);
+            }
+
+            in.close();
+         }
+      } catch (Exception ex) {
+         ex.printStackTrace();
+      }
+
+   }
+
+   // 返回记录数
+   public final int a() {
+      return this.c;
+   }
+
+   // 追加记录，编号为递增后的计数
+   public final int a(byte[] data) {
+	  // Ids start at 1 on an empty store. a(int, byte[]) never moves the count. Always returns 0.
+	  ++this.c;
+      this.d.put(new Integer(this.c), data);
+
+      return 0;
+   }
+
+   // 设置指定编号的记录
+   public final void a(int index, byte[] data) {
+      this.d.put(new Integer(index), data);
+   }
+
+   // 读取指定编号的记录
+   public final byte[] a(int index) {
+      // Returns null for an unknown id.
+      return (byte[])((byte[])this.d.get(new Integer(index)));
+   }
+
+   // 将全部记录写回文件
+   public final void b() {
+      // All failures are ignored, so the caller gets no signal.
+      try {
+         File file = new File("/data/data/cyraria.ares/files/" + this.b);
+         if(file.exists()) {
+            file.delete();
+         }
+
+         FileOutputStream fos = NativeGame.context.openFileOutput(this.b, 0);
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+         DataOutputStream dos = new DataOutputStream(baos);
+         // The header is the map size, not c.
+         dos.writeInt(this.d.size());
+         Iterator iter = this.d.keySet().iterator();
+
+         while(iter.hasNext()) {
+            int id = Integer.valueOf(iter.next().toString()).intValue();
+
+            byte[] data = (byte[])((byte[])this.d.get(new Integer(id)));
+            dos.writeInt(id);
+            dos.writeShort(data.length);
+            dos.write(data, 0, data.length);
+         }
+
+         fos.write(baos.toByteArray());
+         fos.close();
+         dos.close();
+         baos.close();
+      } catch (Exception ignored) {
+		 ;
+      }
+
+   }
+}
