@@ -1,15 +1,15 @@
 package com.game.data;
 
-import com.b.b.a.b_2;
-import com.b.b.a.d;
-import com.b.b.a.f;
-import com.b.b.a.g;
-import com.b.b.a.h;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
+import com.renvatec.tagged.stream.HexUtil;
 
 /**
  * Achievement entry with the id and time it was earned, written as tags 0 and 1.
  */
-public final class AchievementRecord extends g {
+public final class AchievementRecord extends TaggedStruct {
 
     public short achId = (short) 0;
 
@@ -34,29 +34,29 @@ public final class AchievementRecord extends g {
     }
 
     @Override
-    public void a(StringBuilder _os, int _level) {
-        b_2 _ds = new b_2(_os, _level);
-        _ds.a(achId, "achId");
-        _ds.a(getTime, "getTime");
+    public void appendTo(StringBuilder _os, int _level) {
+        StructPrinter _ds = new StructPrinter(_os, _level);
+        _ds.printShort(achId, "achId");
+        _ds.printInt(getTime, "getTime");
     }
 
     public boolean equals(Object o) {
         // Casts without a type check, so comparing to another type throws ClassCastException.
         AchievementRecord ta = (AchievementRecord) o;
-        return (h.a(achId, ta.achId))
-                && (h.a(getTime, ta.getTime));
+        return (HexUtil.isSameShort(achId, ta.achId))
+                && (HexUtil.isSameInt(getTime, ta.getTime));
     }
 
     @Override
-    public void a(d _is) {
-        achId = _is.a(0);
+    public void readFrom(TaggedReader _is) {
+        achId = _is.readShort(0);
         // The current getTime is passed as the default for the read; tag 1 is required.
-        getTime = _is.a(getTime, 1, true);
+        getTime = _is.readInt(getTime, 1, true);
     }
 
     @Override
-    public void a(f _os) {
-        _os.a(achId, 0);
-        _os.a(getTime, 1);
+    public void writeTo(TaggedWriter _os) {
+        _os.writeShort(achId, 0);
+        _os.writeInt(getTime, 1);
     }
 }

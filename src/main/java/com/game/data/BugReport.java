@@ -1,10 +1,10 @@
 package com.game.data;
 
-import com.game.serial.core.StructPrinter;
-import com.game.serial.core.StructUtil;
-import com.game.serial.core.TagInputStream;
-import com.game.serial.core.TagOutputStream;
-import com.game.serial.core.TaggedStruct;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.HexUtil;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
 
 /**
  * Same layout as the game info struct with a required bugInfo string at tag 5.
@@ -35,7 +35,7 @@ public final class BugReport extends TaggedStruct
     }
 
     @Override
-    public final void readFrom(TagInputStream input)
+    public final void readFrom(TaggedReader input)
     {
         uin = input.readString(0, true);
         cpId = input.readInt(cpId, 1, true);
@@ -47,7 +47,7 @@ public final class BugReport extends TaggedStruct
     }
 
     @Override
-    public final void writeTo(TagOutputStream output)
+    public final void writeTo(TaggedWriter output)
     {
         // No null checks; all strings must be non-null when writing, so setters should not receive
         // null.
@@ -65,7 +65,7 @@ public final class BugReport extends TaggedStruct
     }
 
     @Override
-    public final void display(StringBuilder builder, int level)
+    public final void appendTo(StringBuilder builder, int level)
     {
         StructPrinter printer = new StructPrinter(builder, level);
         printer.printString(uin, "uin");
@@ -115,6 +115,6 @@ public final class BugReport extends TaggedStruct
     public final boolean equals(Object obj)
     {
         BugReport bugreport = (BugReport)obj;
-        return StructUtil.objectsEqual(uin, bugreport.uin) && StructUtil.intsEqual(cpId, bugreport.cpId) && StructUtil.intsEqual(gameId, bugreport.gameId) && StructUtil.objectsEqual(version, bugreport.version) && StructUtil.objectsEqual(gameKey, bugreport.gameKey) && StructUtil.objectsEqual(bugInfo, bugreport.bugInfo);
+        return HexUtil.isSameObject(uin, bugreport.uin) && HexUtil.isSameInt(cpId, bugreport.cpId) && HexUtil.isSameInt(gameId, bugreport.gameId) && HexUtil.isSameObject(version, bugreport.version) && HexUtil.isSameObject(gameKey, bugreport.gameKey) && HexUtil.isSameObject(bugInfo, bugreport.bugInfo);
     }
 }

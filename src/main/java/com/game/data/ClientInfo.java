@@ -1,16 +1,16 @@
 package com.game.data;
 
-import com.b.b.a.b_2;
-import com.b.b.a.d;
-import com.b.b.a.f;
-import com.b.b.a.g;
-import com.b.b.a.h;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
+import com.renvatec.tagged.stream.HexUtil;
 
 /**
  * Client identity record written as tags 0 to 5 in field order; tag numbers must stay in step
  * between the read and write methods.
  */
-public final class ClientInfo extends g {
+public final class ClientInfo extends TaggedStruct {
 
     public String uin = "";
 
@@ -62,48 +62,48 @@ public final class ClientInfo extends g {
     }
 
     @Override
-    public void a(StringBuilder _os, int _level) {
-        b_2 _ds = new b_2(_os, _level);
-        _ds.a(uin, "uin");
-        _ds.a(cpId, "cpId");
-        _ds.a(gameId, "gameId");
-        _ds.a(version, "version");
-        _ds.a(gameKey, "gameKey");
-        _ds.a(deviceId, "deviceId");
+    public void appendTo(StringBuilder _os, int _level) {
+        StructPrinter _ds = new StructPrinter(_os, _level);
+        _ds.printString(uin, "uin");
+        _ds.printInt(cpId, "cpId");
+        _ds.printInt(gameId, "gameId");
+        _ds.printString(version, "version");
+        _ds.printString(gameKey, "gameKey");
+        _ds.printString(deviceId, "deviceId");
     }
 
     public boolean equals(Object o) {
         // Casts without a type check, so a non-ClientInfo argument throws ClassCastException.
         ClientInfo ta = (ClientInfo) o;
-        return (h.a(uin, ta.uin))
-                && (h.a(cpId, ta.cpId))
-                && (h.a(gameId, ta.gameId))
-                && (h.a(version, ta.version))
-                && (h.a(gameKey, ta.gameKey))
-                && (h.a(deviceId, ta.deviceId));
+        return (HexUtil.isSameObject(uin, ta.uin))
+                && (HexUtil.isSameInt(cpId, ta.cpId))
+                && (HexUtil.isSameInt(gameId, ta.gameId))
+                && (HexUtil.isSameObject(version, ta.version))
+                && (HexUtil.isSameObject(gameKey, ta.gameKey))
+                && (HexUtil.isSameObject(deviceId, ta.deviceId));
     }
 
     @Override
-    public void a(d _is) {
+    public void readFrom(TaggedReader _is) {
         // Each string tag is read as required; the int reads pass the current value as the
         // default.
-        uin = _is.a(0, true);
-        cpId = _is.a(cpId, 1, true);
-        gameId = _is.a(gameId, 2, true);
-        version = _is.a(3, true);
-        gameKey = _is.a(4, true);
-        deviceId = _is.a(5, true);
+        uin = _is.readString(0, true);
+        cpId = _is.readInt(cpId, 1, true);
+        gameId = _is.readInt(gameId, 2, true);
+        version = _is.readString(3, true);
+        gameKey = _is.readString(4, true);
+        deviceId = _is.readString(5, true);
     }
 
     @Override
-    public void a(f _os) {
+    public void writeTo(TaggedWriter _os) {
         // Write order and tag numbers match the read method; changing one side alone breaks
         // decoding.
-        _os.a(uin, 0);
-        _os.a(cpId, 1);
-        _os.a(gameId, 2);
-        _os.a(version, 3);
-        _os.a(gameKey, 4);
-        _os.a(deviceId, 5);
+        _os.writeString(uin, 0);
+        _os.writeInt(cpId, 1);
+        _os.writeInt(gameId, 2);
+        _os.writeString(version, 3);
+        _os.writeString(gameKey, 4);
+        _os.writeString(deviceId, 5);
     }
 }

@@ -1,10 +1,10 @@
 package com.game.data;
 
-import com.game.serial.core.StructPrinter;
-import com.game.serial.core.StructUtil;
-import com.game.serial.core.TagInputStream;
-import com.game.serial.core.TagOutputStream;
-import com.game.serial.core.TaggedStruct;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.HexUtil;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
 
 /**
  * Same layout as the game info struct with an extra required deviceId at tag 5.
@@ -35,7 +35,7 @@ public final class DeviceInfo2 extends TaggedStruct
     }
 
     @Override
-    public final void readFrom(TagInputStream input)
+    public final void readFrom(TaggedReader input)
     {
         uin = input.readString(0, true);
         cpId = input.readInt(cpId, 1, true);
@@ -47,7 +47,7 @@ public final class DeviceInfo2 extends TaggedStruct
     }
 
     @Override
-    public final void writeTo(TagOutputStream output)
+    public final void writeTo(TaggedWriter output)
     {
         // No null checks; every string, including those passed to the setters, must be non-null
         // when writing.
@@ -65,7 +65,7 @@ public final class DeviceInfo2 extends TaggedStruct
     }
 
     @Override
-    public final void display(StringBuilder builder, int level)
+    public final void appendTo(StringBuilder builder, int level)
     {
         StructPrinter printer = new StructPrinter(builder, level);
         printer.printString(uin, "uin");
@@ -115,6 +115,6 @@ public final class DeviceInfo2 extends TaggedStruct
     public final boolean equals(Object obj)
     {
         DeviceInfo2 deviceinfo2 = (DeviceInfo2)obj;
-        return StructUtil.objectsEqual(uin, deviceinfo2.uin) && StructUtil.intsEqual(cpId, deviceinfo2.cpId) && StructUtil.intsEqual(gameId, deviceinfo2.gameId) && StructUtil.objectsEqual(version, deviceinfo2.version) && StructUtil.objectsEqual(gameKey, deviceinfo2.gameKey) && StructUtil.objectsEqual(deviceId, deviceinfo2.deviceId);
+        return HexUtil.isSameObject(uin, deviceinfo2.uin) && HexUtil.isSameInt(cpId, deviceinfo2.cpId) && HexUtil.isSameInt(gameId, deviceinfo2.gameId) && HexUtil.isSameObject(version, deviceinfo2.version) && HexUtil.isSameObject(gameKey, deviceinfo2.gameKey) && HexUtil.isSameObject(deviceId, deviceinfo2.deviceId);
     }
 }

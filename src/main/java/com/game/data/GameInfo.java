@@ -1,10 +1,10 @@
 package com.game.data;
 
-import com.game.serial.core.StructPrinter;
-import com.game.serial.core.StructUtil;
-import com.game.serial.core.TagInputStream;
-import com.game.serial.core.TagOutputStream;
-import com.game.serial.core.TaggedStruct;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.HexUtil;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
 
 /**
  * All five fields are required on read and written in tag order 0 to 4.
@@ -33,7 +33,7 @@ public final class GameInfo extends TaggedStruct
     }
 
     @Override
-    public final void readFrom(TagInputStream input)
+    public final void readFrom(TaggedReader input)
     {
         uin = input.readString(0, true);
         // The current value is the read default, so reading into a fresh object falls back to 0.
@@ -44,7 +44,7 @@ public final class GameInfo extends TaggedStruct
     }
 
     @Override
-    public final void writeTo(TagOutputStream output)
+    public final void writeTo(TaggedWriter output)
     {
         // No null checks here; uin, version and gameKey must be non-null when writing.
         output.writeString(uin, 0);
@@ -55,7 +55,7 @@ public final class GameInfo extends TaggedStruct
     }
 
     @Override
-    public final void display(StringBuilder builder, int level)
+    public final void appendTo(StringBuilder builder, int level)
     {
         StructPrinter printer = new StructPrinter(builder, level);
         printer.printString(uin, "uin");
@@ -89,6 +89,6 @@ public final class GameInfo extends TaggedStruct
     public final boolean equals(Object obj)
     {
         GameInfo gameinfo = (GameInfo)obj;
-        return StructUtil.objectsEqual(uin, gameinfo.uin) && StructUtil.intsEqual(cpId, gameinfo.cpId) && StructUtil.intsEqual(gameId, gameinfo.gameId) && StructUtil.objectsEqual(version, gameinfo.version) && StructUtil.objectsEqual(gameKey, gameinfo.gameKey);
+        return HexUtil.isSameObject(uin, gameinfo.uin) && HexUtil.isSameInt(cpId, gameinfo.cpId) && HexUtil.isSameInt(gameId, gameinfo.gameId) && HexUtil.isSameObject(version, gameinfo.version) && HexUtil.isSameObject(gameKey, gameinfo.gameKey);
     }
 }

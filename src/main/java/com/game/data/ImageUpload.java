@@ -1,15 +1,15 @@
 package com.game.data;
 
-import com.b.b.a.b_2;
-import com.b.b.a.d;
-import com.b.b.a.f;
-import com.b.b.a.g;
-import com.b.b.a.h;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
+import com.renvatec.tagged.stream.HexUtil;
 
 /**
  * Image upload: identity at tags 0 to 4, image bytes at 5, format at 6, user message at 7.
  */
-public final class ImageUpload extends g {
+public final class ImageUpload extends TaggedStruct {
 
     public String uin = "";
 
@@ -76,29 +76,29 @@ public final class ImageUpload extends g {
     }
 
     @Override
-    public void a(StringBuilder _os, int _level) {
-        b_2 _ds = new b_2(_os, _level);
-        _ds.a(uin, "uin");
-        _ds.a(cpId, "cpId");
-        _ds.a(gameId, "gameId");
-        _ds.a(version, "version");
-        _ds.a(gameKey, "gameKey");
-        _ds.a(imgData, "imgData");
-        _ds.a(imgType, "imgType");
-        _ds.a(msg, "msg");
+    public void appendTo(StringBuilder _os, int _level) {
+        StructPrinter _ds = new StructPrinter(_os, _level);
+        _ds.printString(uin, "uin");
+        _ds.printInt(cpId, "cpId");
+        _ds.printInt(gameId, "gameId");
+        _ds.printString(version, "version");
+        _ds.printString(gameKey, "gameKey");
+        _ds.printBytes(imgData, "imgData");
+        _ds.printString(imgType, "imgType");
+        _ds.printString(msg, "msg");
     }
 
     public boolean equals(Object o) {
-        // Casts without a type check; the byte arrays are compared through h.a.
+        // Casts without a type check; the byte arrays are compared through HexUtil.isSameObject.
         ImageUpload ta = (ImageUpload) o;
-        return (h.a(uin, ta.uin))
-                && (h.a(cpId, ta.cpId))
-                && (h.a(gameId, ta.gameId))
-                && (h.a(version, ta.version))
-                && (h.a(gameKey, ta.gameKey))
-                && (h.a(imgData, ta.imgData))
-                && (h.a(imgType, ta.imgType))
-                && (h.a(msg, ta.msg));
+        return (HexUtil.isSameObject(uin, ta.uin))
+                && (HexUtil.isSameInt(cpId, ta.cpId))
+                && (HexUtil.isSameInt(gameId, ta.gameId))
+                && (HexUtil.isSameObject(version, ta.version))
+                && (HexUtil.isSameObject(gameKey, ta.gameKey))
+                && (HexUtil.isSameObject(imgData, ta.imgData))
+                && (HexUtil.isSameObject(imgType, ta.imgType))
+                && (HexUtil.isSameObject(msg, ta.msg));
     }
     /**
      * Built on first read, but the byte read at tag 5 does not take it.
@@ -109,32 +109,32 @@ public final class ImageUpload extends g {
     } 
 
     @Override
-    public void a(d _is) {
-        uin = _is.a(0, true);
-        cpId = _is.a(cpId, 1, true);
-        gameId = _is.a(gameId, 2, true);
-        version = _is.a(3, true);
-        gameKey = _is.a(4, true);
+    public void readFrom(TaggedReader _is) {
+        uin = _is.readString(0, true);
+        cpId = _is.readInt(cpId, 1, true);
+        gameId = _is.readInt(gameId, 2, true);
+        version = _is.readString(3, true);
+        gameKey = _is.readString(4, true);
         if (imageTemplate == null) {
             imageTemplate = new byte[1];
             imageTemplate[0] = (byte) 0;
         }
         // Tag 5 is read with the byte-array read, with no template or default passed.
-        imgData = _is.b(5);
-        imgType = _is.a(6, true);
-        msg = _is.a(7, true);
+        imgData = _is.readBytes(5);
+        imgType = _is.readString(6, true);
+        msg = _is.readString(7, true);
     }
 
     @Override
-    public void a(f _os) {
-        _os.a(uin, 0);
-        _os.a(cpId, 1);
-        _os.a(gameId, 2);
-        _os.a(version, 3);
-        _os.a(gameKey, 4);
+    public void writeTo(TaggedWriter _os) {
+        _os.writeString(uin, 0);
+        _os.writeInt(cpId, 1);
+        _os.writeInt(gameId, 2);
+        _os.writeString(version, 3);
+        _os.writeString(gameKey, 4);
         // A null imgData is handed to the writer as is.
-        _os.a(imgData, 5);
-        _os.a(imgType, 6);
-        _os.a(msg, 7);
+        _os.writeBytes(imgData, 5);
+        _os.writeString(imgType, 6);
+        _os.writeString(msg, 7);
     }
 }

@@ -1,10 +1,10 @@
 package com.game.data;
 
-import com.game.serial.core.StructPrinter;
-import com.game.serial.core.StructUtil;
-import com.game.serial.core.TagInputStream;
-import com.game.serial.core.TagOutputStream;
-import com.game.serial.core.TaggedStruct;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.HexUtil;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
 
 /**
  * Every field is required on read; tag order 0 to 7 must match the writer.
@@ -34,7 +34,7 @@ public final class LocationInfo extends TaggedStruct
     }
 
     @Override
-    public final void readFrom(TagInputStream input)
+    public final void readFrom(TaggedReader input)
     {
         // Coordinates travel as strings, not numbers, so callers format them before setting.
         positionX = input.readString(0, true);
@@ -53,7 +53,7 @@ public final class LocationInfo extends TaggedStruct
     }
 
     @Override
-    public final void writeTo(TagOutputStream output)
+    public final void writeTo(TaggedWriter output)
     {
         // Strings are written without null checks, so setters must not be given null before
         // writing.
@@ -73,7 +73,7 @@ public final class LocationInfo extends TaggedStruct
     }
 
     @Override
-    public final void display(StringBuilder builder, int level)
+    public final void appendTo(StringBuilder builder, int level)
     {
         StructPrinter printer = new StructPrinter(builder, level);
         // Printed labels use the "i" prefixed names, so logs do not match the field names.
@@ -141,6 +141,6 @@ public final class LocationInfo extends TaggedStruct
     public final boolean equals(Object obj)
     {
         LocationInfo locationinfo = (LocationInfo)obj;
-        return StructUtil.objectsEqual(positionX, locationinfo.positionX) && StructUtil.objectsEqual(positionY, locationinfo.positionY) && StructUtil.shortsEqual(mcc, locationinfo.mcc) && StructUtil.shortsEqual(mnc, locationinfo.mnc) && StructUtil.shortsEqual(lac, locationinfo.lac) && StructUtil.shortsEqual(cellId, locationinfo.cellId) && StructUtil.objectsEqual(clientIp, locationinfo.clientIp) && StructUtil.objectsEqual(wifiMac, locationinfo.wifiMac);
+        return HexUtil.isSameObject(positionX, locationinfo.positionX) && HexUtil.isSameObject(positionY, locationinfo.positionY) && HexUtil.isSameShort(mcc, locationinfo.mcc) && HexUtil.isSameShort(mnc, locationinfo.mnc) && HexUtil.isSameShort(lac, locationinfo.lac) && HexUtil.isSameShort(cellId, locationinfo.cellId) && HexUtil.isSameObject(clientIp, locationinfo.clientIp) && HexUtil.isSameObject(wifiMac, locationinfo.wifiMac);
     }
 }

@@ -1,10 +1,10 @@
 package com.game.data;
 
-import com.game.serial.core.StructPrinter;
-import com.game.serial.core.StructUtil;
-import com.game.serial.core.TagInputStream;
-import com.game.serial.core.TagOutputStream;
-import com.game.serial.core.TaggedStruct;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.HexUtil;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +31,7 @@ public final class MapResult extends TaggedStruct
     }
 
     @Override
-    public final void readFrom(TagInputStream input)
+    public final void readFrom(TaggedReader input)
     {
         // Sample maps tell the reader which key and value types to decode
         if(intDefaults == null)
@@ -54,7 +54,7 @@ public final class MapResult extends TaggedStruct
     }
 
     @Override
-    public final void writeTo(TagOutputStream output)
+    public final void writeTo(TaggedWriter output)
     {
         // Maps are written as they stand; a never-read, never-set instance has null maps here.
         output.writeMap(intValues, 0);
@@ -63,7 +63,7 @@ public final class MapResult extends TaggedStruct
     }
 
     @Override
-    public final void display(StringBuilder builder, int level)
+    public final void appendTo(StringBuilder builder, int level)
     {
         StructPrinter printer = new StructPrinter(builder, level);
         printer.printMap(intValues, "iValues");
@@ -90,7 +90,7 @@ public final class MapResult extends TaggedStruct
     public final boolean equals(Object obj)
     {
         MapResult mapresult = (MapResult)obj;
-        return StructUtil.objectsEqual(intValues, mapresult.intValues) && StructUtil.objectsEqual(stringValues, mapresult.stringValues) && StructUtil.intsEqual(status, mapresult.status);
+        return HexUtil.isSameObject(intValues, mapresult.intValues) && HexUtil.isSameObject(stringValues, mapresult.stringValues) && HexUtil.isSameInt(status, mapresult.status);
     }
 
 }

@@ -1,17 +1,17 @@
 package com.game.data;
 
-import com.b.b.a.b_2;
-import com.b.b.a.d;
-import com.b.b.a.f;
-import com.b.b.a.g;
-import com.b.b.a.h;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
+import com.renvatec.tagged.stream.HexUtil;
 import java.util.ArrayList;
 
 /**
  * Reply to a score upload: overall result at tag 0, per-item result lists at 1 and 2, private data
  * result at 3.
  */
-public final class ReportResult extends g {
+public final class ReportResult extends TaggedStruct {
 
     public short rst = (short) 0;
 
@@ -54,21 +54,21 @@ public final class ReportResult extends g {
     }
 
     @Override
-    public void a(StringBuilder _os, int _level) {
-        b_2 _ds = new b_2(_os, _level);
-        _ds.a(rst, "rst");
-        _ds.a(scoreRstVector, "scoreRstVector");
-        _ds.a(achRstVector, "achRstVector");
-        _ds.a(privateDataRst, "privateDataRst");
+    public void appendTo(StringBuilder _os, int _level) {
+        StructPrinter _ds = new StructPrinter(_os, _level);
+        _ds.printShort(rst, "rst");
+        _ds.printCollection(scoreRstVector, "scoreRstVector");
+        _ds.printCollection(achRstVector, "achRstVector");
+        _ds.printShort(privateDataRst, "privateDataRst");
     }
 
     public boolean equals(Object o) {
         // Casts without a type check, so another type throws ClassCastException.
         ReportResult ta = (ReportResult) o;
-        return (h.a(rst, ta.rst))
-                && (h.a(scoreRstVector, ta.scoreRstVector))
-                && (h.a(achRstVector, ta.achRstVector))
-                && (h.a(privateDataRst, ta.privateDataRst));
+        return (HexUtil.isSameShort(rst, ta.rst))
+                && (HexUtil.isSameObject(scoreRstVector, ta.scoreRstVector))
+                && (HexUtil.isSameObject(achRstVector, ta.achRstVector))
+                && (HexUtil.isSameShort(privateDataRst, ta.privateDataRst));
     }
     /**
      * Shared sample lists give the reader the element type of tags 1 and 2; they are built once on
@@ -84,30 +84,30 @@ public final class ReportResult extends g {
     }
 
     @Override
-    public void a(d _is) {
-        rst = _is.a(0);
+    public void readFrom(TaggedReader _is) {
+        rst = _is.readShort(0);
         if (scoreRstTemplate == null) {
             scoreRstTemplate = new ArrayList();
             // Both result lists use the same ReportResult2 element type.
             ReportResult2 tWILD = new ReportResult2();
             scoreRstTemplate.add(tWILD);
         }
-        scoreRstVector = (ArrayList) _is.a(scoreRstTemplate, 1);
+        scoreRstVector = (ArrayList) _is.readList(scoreRstTemplate, 1);
         if (achRstTemplate == null) {
             achRstTemplate = new ArrayList();
             ReportResult2 tWILD = new ReportResult2();
             achRstTemplate.add(tWILD);
         }
-        achRstVector = (ArrayList) _is.a(achRstTemplate, 2);
+        achRstVector = (ArrayList) _is.readList(achRstTemplate, 2);
         // The private data result is read at tag 3 with the short read also used at tag 0.
-        privateDataRst = _is.a(3);
+        privateDataRst = _is.readShort(3);
     }
 
     @Override
-    public void a(f _os) {
-        _os.a(rst, 0);
-        _os.a(scoreRstVector, 1);
-        _os.a(achRstVector, 2);
-        _os.a(privateDataRst, 3);
+    public void writeTo(TaggedWriter _os) {
+        _os.writeShort(rst, 0);
+        _os.writeCollection(scoreRstVector, 1);
+        _os.writeCollection(achRstVector, 2);
+        _os.writeShort(privateDataRst, 3);
     }
 }

@@ -1,10 +1,10 @@
 package com.game.data;
 
-import com.game.serial.core.StructPrinter;
-import com.game.serial.core.StructUtil;
-import com.game.serial.core.TagInputStream;
-import com.game.serial.core.TagOutputStream;
-import com.game.serial.core.TaggedStruct;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.HexUtil;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
 
 /**
  * Read order of tags 0, 1, 2 must match the write order below.
@@ -29,7 +29,7 @@ public final class ReportResult2 extends TaggedStruct
     }
 
     @Override
-    public final void readFrom(TagInputStream input)
+    public final void readFrom(TaggedReader input)
     {
         // The saved previous values are not used afterwards.
         short oldId = id;
@@ -41,7 +41,7 @@ public final class ReportResult2 extends TaggedStruct
     }
 
     @Override
-    public final void writeTo(TagOutputStream output)
+    public final void writeTo(TaggedWriter output)
     {
         output.writeShort(id, 0);
         output.writeShort(stat, 1);
@@ -49,7 +49,7 @@ public final class ReportResult2 extends TaggedStruct
     }
 
     @Override
-    public final void display(StringBuilder builder, int level)
+    public final void appendTo(StringBuilder builder, int level)
     {
         StructPrinter printer = new StructPrinter(builder, level);
         printer.printShort(id, "id");
@@ -87,6 +87,6 @@ public final class ReportResult2 extends TaggedStruct
     public final boolean equals(Object obj)
     {
         ReportResult2 reportresult2 = (ReportResult2)obj;
-        return StructUtil.shortsEqual(id, reportresult2.id) && StructUtil.shortsEqual(stat, reportresult2.stat) && StructUtil.objectsEqual(msg, reportresult2.msg);
+        return HexUtil.isSameShort(id, reportresult2.id) && HexUtil.isSameShort(stat, reportresult2.stat) && HexUtil.isSameObject(msg, reportresult2.msg);
     }
 }

@@ -1,10 +1,10 @@
 package com.game.data;
 
-import com.game.serial.core.StructPrinter;
-import com.game.serial.core.StructUtil;
-import com.game.serial.core.TagInputStream;
-import com.game.serial.core.TagOutputStream;
-import com.game.serial.core.TaggedStruct;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.HexUtil;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
 
 /**
  * Record of three fields, all required on read, written in tag order 0, 1, 2.
@@ -37,7 +37,7 @@ public final class ScoreRecord extends TaggedStruct
     }
 
     @Override
-    public final void readFrom(TagInputStream input)
+    public final void readFrom(TaggedReader input)
     {
         short oldTag = tag;
         tag = input.readShort(0);
@@ -48,7 +48,7 @@ public final class ScoreRecord extends TaggedStruct
     }
 
     @Override
-    public final void writeTo(TagOutputStream output)
+    public final void writeTo(TaggedWriter output)
     {
         output.writeShort(tag, 0);
         output.writeInt(score, 1);
@@ -56,7 +56,7 @@ public final class ScoreRecord extends TaggedStruct
     }
 
     @Override
-    public final void display(StringBuilder builder, int level)
+    public final void appendTo(StringBuilder builder, int level)
     {
         StructPrinter printer = new StructPrinter(builder, level);
         printer.printShort(tag, "tag");
@@ -84,6 +84,6 @@ public final class ScoreRecord extends TaggedStruct
     public final boolean equals(Object obj)
     {
         ScoreRecord scorerecord = (ScoreRecord)obj;
-        return StructUtil.shortsEqual(tag, scorerecord.tag) && StructUtil.intsEqual(score, scorerecord.score) && StructUtil.intsEqual(time, scorerecord.time);
+        return HexUtil.isSameShort(tag, scorerecord.tag) && HexUtil.isSameInt(score, scorerecord.score) && HexUtil.isSameInt(time, scorerecord.time);
     }
 }

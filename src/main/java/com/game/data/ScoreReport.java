@@ -1,17 +1,17 @@
 package com.game.data;
 
-import com.b.b.a.b_2;
-import com.b.b.a.d;
-import com.b.b.a.f;
-import com.b.b.a.g;
-import com.b.b.a.h;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
+import com.renvatec.tagged.stream.HexUtil;
 import java.util.ArrayList;
 
 /**
  * Score upload: identity at tags 0 to 4, score and achievement lists at 5 and 6, private data at
  * 7, location at 8.
  */
-public final class ScoreReport extends g {
+public final class ScoreReport extends TaggedStruct {
 
     public String uin = "";
 
@@ -87,31 +87,31 @@ public final class ScoreReport extends g {
     }
 
     @Override
-    public void a(StringBuilder _os, int _level) {
-        b_2 _ds = new b_2(_os, _level);
-        _ds.a(uin, "uin");
-        _ds.a(cpId, "cpId");
-        _ds.a(gameId, "gameId");
-        _ds.a(version, "version");
-        _ds.a(gameKey, "gameKey");
-        _ds.a(scoreVector, "scoreVector");
-        _ds.a(achVector, "achVector");
-        _ds.a(privateData, "privateData");
-        _ds.a(gpsInfo, "gpsInfo");
+    public void appendTo(StringBuilder _os, int _level) {
+        StructPrinter _ds = new StructPrinter(_os, _level);
+        _ds.printString(uin, "uin");
+        _ds.printInt(cpId, "cpId");
+        _ds.printInt(gameId, "gameId");
+        _ds.printString(version, "version");
+        _ds.printString(gameKey, "gameKey");
+        _ds.printCollection(scoreVector, "scoreVector");
+        _ds.printCollection(achVector, "achVector");
+        _ds.printString(privateData, "privateData");
+        _ds.printStruct(gpsInfo, "gpsInfo");
     }
 
     public boolean equals(Object o) {
-        // Casts without a type check; the lists are compared through h.a.
+        // Casts without a type check; the lists are compared through HexUtil.isSameObject.
         ScoreReport ta = (ScoreReport) o;
-        return (h.a(uin, ta.uin))
-                && (h.a(cpId, ta.cpId))
-                && (h.a(gameId, ta.gameId))
-                && (h.a(version, ta.version))
-                && (h.a(gameKey, ta.gameKey))
-                && (h.a(scoreVector, ta.scoreVector))
-                && (h.a(achVector, ta.achVector))
-                && (h.a(privateData, ta.privateData))
-                && (h.a(gpsInfo, ta.gpsInfo));
+        return (HexUtil.isSameObject(uin, ta.uin))
+                && (HexUtil.isSameInt(cpId, ta.cpId))
+                && (HexUtil.isSameInt(gameId, ta.gameId))
+                && (HexUtil.isSameObject(version, ta.version))
+                && (HexUtil.isSameObject(gameKey, ta.gameKey))
+                && (HexUtil.isSameObject(scoreVector, ta.scoreVector))
+                && (HexUtil.isSameObject(achVector, ta.achVector))
+                && (HexUtil.isSameObject(privateData, ta.privateData))
+                && (HexUtil.isSameObject(gpsInfo, ta.gpsInfo));
     }
     
     /**
@@ -132,12 +132,12 @@ public final class ScoreReport extends g {
     } 
 
     @Override
-    public void a(d _is) {
-        uin = _is.a(0, true);
-        cpId = _is.a(cpId, 1, true);
-        gameId = _is.a(gameId, 2, true);
-        version = _is.a(3, true);
-        gameKey = _is.a(4, true);
+    public void readFrom(TaggedReader _is) {
+        uin = _is.readString(0, true);
+        cpId = _is.readInt(cpId, 1, true);
+        gameId = _is.readInt(gameId, 2, true);
+        version = _is.readString(3, true);
+        gameKey = _is.readString(4, true);
         if (scoreTemplate == null) {
             scoreTemplate = new ArrayList();
             // A single empty ScoreRecord stands as the element type for the score list.
@@ -145,32 +145,32 @@ public final class ScoreReport extends g {
             scoreTemplate.add(tWILD);
         }
         // The list read has no required flag, unlike the string tags.
-        scoreVector = (ArrayList) _is.a(scoreTemplate, 5);
+        scoreVector = (ArrayList) _is.readList(scoreTemplate, 5);
         if (achTemplate == null) {
             achTemplate = new ArrayList();
             // A single empty AchievementRecord gives the element type for tag 6.
             AchievementRecord tWILD = new AchievementRecord();
             achTemplate.add(tWILD);
         }
-        achVector = (ArrayList) _is.a(achTemplate, 6);
-        privateData = _is.a(7, true);
+        achVector = (ArrayList) _is.readList(achTemplate, 6);
+        privateData = _is.readString(7, true);
         if (gpsTemplate == null) {
             gpsTemplate = new LocationInfo();
         }
-        gpsInfo = (LocationInfo)_is.a(gpsTemplate, 8);
+        gpsInfo = (LocationInfo)_is.readStruct(gpsTemplate, 8);
     }
 
     @Override
-    public void a(f _os) {
-        _os.a(uin, 0);
-        _os.a(cpId, 1);
-        _os.a(gameId, 2);
-        _os.a(version, 3);
-        _os.a(gameKey, 4);
+    public void writeTo(TaggedWriter _os) {
+        _os.writeString(uin, 0);
+        _os.writeInt(cpId, 1);
+        _os.writeInt(gameId, 2);
+        _os.writeString(version, 3);
+        _os.writeString(gameKey, 4);
         // Null lists and location are passed to the writer as they are.
-        _os.a(scoreVector, 5);
-        _os.a(achVector, 6);
-        _os.a(privateData, 7);
-        _os.a(gpsInfo, 8);
+        _os.writeCollection(scoreVector, 5);
+        _os.writeCollection(achVector, 6);
+        _os.writeString(privateData, 7);
+        _os.writeStruct(gpsInfo, 8);
     }
 }

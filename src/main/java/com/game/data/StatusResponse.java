@@ -1,15 +1,15 @@
 package com.game.data;
 
-import com.b.b.a.b_2;
-import com.b.b.a.d;
-import com.b.b.a.f;
-import com.b.b.a.g;
-import com.b.b.a.h;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
+import com.renvatec.tagged.stream.HexUtil;
 
 /**
  * Single-field status reply carried at tag 0.
  */
-public final class StatusResponse extends g {
+public final class StatusResponse extends TaggedStruct {
 
     public int status = 0;    
 
@@ -27,25 +27,25 @@ public final class StatusResponse extends g {
     }
 
     @Override
-    public void a(StringBuilder _os, int _level) {
-        b_2 _ds = new b_2(_os, _level);
-        _ds.a(status, "status");
+    public void appendTo(StringBuilder _os, int _level) {
+        StructPrinter _ds = new StructPrinter(_os, _level);
+        _ds.printInt(status, "status");
     }
 
     public boolean equals(Object o) {
         // Casts without a type check, so another type throws ClassCastException.
         StatusResponse ta = (StatusResponse) o;
-        return (h.a(status, ta.status));
+        return (HexUtil.isSameInt(status, ta.status));
     }
 
     @Override
-    public void a(d _is) {
+    public void readFrom(TaggedReader _is) {
         // The current status is the default passed to the read of required tag 0.
-        status = _is.a(status, 0, true);
+        status = _is.readInt(status, 0, true);
     }
 
     @Override
-    public void a(f _os) {
-        _os.a(status, 0);
+    public void writeTo(TaggedWriter _os) {
+        _os.writeInt(status, 0);
     }
 }

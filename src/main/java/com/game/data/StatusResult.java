@@ -1,10 +1,10 @@
 package com.game.data;
 
-import com.game.serial.core.StructPrinter;
-import com.game.serial.core.StructUtil;
-import com.game.serial.core.TagInputStream;
-import com.game.serial.core.TagOutputStream;
-import com.game.serial.core.TaggedStruct;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.HexUtil;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
 
 /**
  * Status record whose tag 0 is required on read and whose tag 1 message is optional; tag numbers
@@ -23,7 +23,7 @@ public final class StatusResult extends TaggedStruct
     }
 
     @Override
-    public final void readFrom(TagInputStream input)
+    public final void readFrom(TaggedReader input)
     {
         status = input.readInt(status, 0, true);
         // Optional tag, so a missing message leaves whatever the reader returns for an absent
@@ -32,7 +32,7 @@ public final class StatusResult extends TaggedStruct
     }
 
     @Override
-    public final void writeTo(TagOutputStream output)
+    public final void writeTo(TaggedWriter output)
     {
         output.writeInt(status, 0);
         // A null message is simply omitted from the stream, which the optional read on tag 1
@@ -42,7 +42,7 @@ public final class StatusResult extends TaggedStruct
     }
 
     @Override
-    public final void display(StringBuilder builder, int level)
+    public final void appendTo(StringBuilder builder, int level)
     {
         StructPrinter printer = new StructPrinter(builder, level);
         printer.printInt(status, "status");
@@ -68,6 +68,6 @@ public final class StatusResult extends TaggedStruct
     public final boolean equals(Object obj)
     {
         StatusResult statusresult = (StatusResult)obj;
-        return StructUtil.intsEqual(status, statusresult.status) && StructUtil.objectsEqual(errMsg, statusresult.errMsg);
+        return HexUtil.isSameInt(status, statusresult.status) && HexUtil.isSameObject(errMsg, statusresult.errMsg);
     }
 }

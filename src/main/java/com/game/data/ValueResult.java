@@ -1,10 +1,10 @@
 package com.game.data;
 
-import com.game.serial.core.StructPrinter;
-import com.game.serial.core.StructUtil;
-import com.game.serial.core.TagInputStream;
-import com.game.serial.core.TagOutputStream;
-import com.game.serial.core.TaggedStruct;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.HexUtil;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
 
 /**
  * All three fields are required on read; status comes first at tag 0.
@@ -29,7 +29,7 @@ public final class ValueResult extends TaggedStruct
     }
 
     @Override
-    public final void readFrom(TagInputStream input)
+    public final void readFrom(TaggedReader input)
     {
         status = input.readInt(status, 0, true);
         value = input.readString(1, true);
@@ -37,7 +37,7 @@ public final class ValueResult extends TaggedStruct
     }
 
     @Override
-    public final void writeTo(TagOutputStream output)
+    public final void writeTo(TaggedWriter output)
     {
         output.writeInt(status, 0);
         // Value and message are written without null checks, so neither may be null at write time.
@@ -46,7 +46,7 @@ public final class ValueResult extends TaggedStruct
     }
 
     @Override
-    public final void display(StringBuilder builder, int level)
+    public final void appendTo(StringBuilder builder, int level)
     {
         StructPrinter printer = new StructPrinter(builder, level);
         printer.printInt(status, "status");
@@ -78,6 +78,6 @@ public final class ValueResult extends TaggedStruct
     public final boolean equals(Object obj)
     {
         ValueResult valueresult = (ValueResult)obj;
-        return StructUtil.intsEqual(status, valueresult.status) && StructUtil.objectsEqual(value, valueresult.value) && StructUtil.objectsEqual(msg, valueresult.msg);
+        return HexUtil.isSameInt(status, valueresult.status) && HexUtil.isSameObject(value, valueresult.value) && HexUtil.isSameObject(msg, valueresult.msg);
     }
 }

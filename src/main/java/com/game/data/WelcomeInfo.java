@@ -1,10 +1,10 @@
 package com.game.data;
 
-import com.game.serial.core.StructPrinter;
-import com.game.serial.core.StructUtil;
-import com.game.serial.core.TagInputStream;
-import com.game.serial.core.TagOutputStream;
-import com.game.serial.core.TaggedStruct;
+import com.renvatec.tagged.stream.StructPrinter;
+import com.renvatec.tagged.stream.HexUtil;
+import com.renvatec.tagged.stream.TaggedReader;
+import com.renvatec.tagged.stream.TaggedWriter;
+import com.renvatec.tagged.stream.TaggedStruct;
 
 /**
  * Tags 0 to 4 are required on read; tags 5 and 6 are optional and may be missing from older
@@ -33,7 +33,7 @@ public final class WelcomeInfo extends TaggedStruct
     }
 
     @Override
-    public final void readFrom(TagInputStream input)
+    public final void readFrom(TaggedReader input)
     {
         version = input.readString(0, true);
         url = input.readString(1, true);
@@ -47,7 +47,7 @@ public final class WelcomeInfo extends TaggedStruct
     }
 
     @Override
-    public final void writeTo(TagOutputStream output)
+    public final void writeTo(TaggedWriter output)
     {
         output.writeString(version, 0);
         output.writeString(url, 1);
@@ -63,7 +63,7 @@ public final class WelcomeInfo extends TaggedStruct
     }
 
     @Override
-    public final void display(StringBuilder builder, int level)
+    public final void appendTo(StringBuilder builder, int level)
     {
         StructPrinter printer = new StructPrinter(builder, level);
         printer.printString(version, "version");
@@ -94,6 +94,6 @@ public final class WelcomeInfo extends TaggedStruct
     public final boolean equals(Object obj)
     {
         WelcomeInfo welcomeinfo = (WelcomeInfo)obj;
-        return StructUtil.objectsEqual(version, welcomeinfo.version) && StructUtil.objectsEqual(url, welcomeinfo.url) && StructUtil.objectsEqual(sid, welcomeinfo.sid) && StructUtil.objectsEqual(uin, welcomeinfo.uin) && StructUtil.objectsEqual(nickName, welcomeinfo.nickName) && StructUtil.objectsEqual(welcomeMsg, welcomeinfo.welcomeMsg) && StructUtil.intsEqual(status, welcomeinfo.status);
+        return HexUtil.isSameObject(version, welcomeinfo.version) && HexUtil.isSameObject(url, welcomeinfo.url) && HexUtil.isSameObject(sid, welcomeinfo.sid) && HexUtil.isSameObject(uin, welcomeinfo.uin) && HexUtil.isSameObject(nickName, welcomeinfo.nickName) && HexUtil.isSameObject(welcomeMsg, welcomeinfo.welcomeMsg) && HexUtil.isSameInt(status, welcomeinfo.status);
     }
 }
