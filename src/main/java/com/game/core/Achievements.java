@@ -162,7 +162,7 @@ public final class Achievements {
         unlockedBits = 0L;
 
         // Update progress values from various game statistics
-        progress[0] = Game.player.eliteKills;
+        progress[0] = Game.hero.eliteKills;
         progress[1] = fastestClear;
         progress[2] = minTime;
         progress[3] = totalKills;
@@ -170,15 +170,15 @@ public final class Achievements {
         progress[5] = comboCount;
         progress[6] = hits;
         progress[7] = deaths;
-        progress[8] = Game.player.combo;
-        progress[9] = Game.player.combo;
-        progress[10] = Game.player.combo;
-        progress[11] = Game.player.combo;
-        progress[12] = Game.screen.playTime;
-        progress[13] = Game.screen.playTime;
-        progress[14] = Game.screen.playTime;
-        progress[15] = Game.screen.playTime;
-        progress[16] = Game.player.level;
+        progress[8] = Game.hero.combo;
+        progress[9] = Game.hero.combo;
+        progress[10] = Game.hero.combo;
+        progress[11] = Game.hero.combo;
+        progress[12] = Game.gamePanel.playTime;
+        progress[13] = Game.gamePanel.playTime;
+        progress[14] = Game.gamePanel.playTime;
+        progress[15] = Game.gamePanel.playTime;
+        progress[16] = Game.hero.speedScale;
         progress[17] = fullSkillCount;
         progress[18] = rankLevel;
         progress[19] = activeSkillCount;
@@ -220,18 +220,18 @@ public final class Achievements {
                     if (rewardType == REWARD_POINTS) {
                         score += rewardValue;
                         sb.append("成就点数增加").append(rewardValue);
-                        Game.screen.showMessage(sb.toString().toCharArray());
+                        Game.gamePanel.showMessage(sb.toString().toCharArray());
                     }
                     if (rewardType == REWARD_SOUL) {
-                        Game.player.souls += rewardValue;
+                        Game.hero.itemBonus += rewardValue;
                         sb.append("获得魂:").append(rewardValue);
-                        Game.screen.showMessage(sb.toString().toCharArray());
+                        Game.gamePanel.showMessage(sb.toString().toCharArray());
                     }
                     if (rewardType == REWARD_ITEM) {
-                        ScriptRunner item = new ScriptRunner(Game.getItemData((short) rewardValue));
-                        Game.player.addItem(item);
+                        ScriptRunner item = new ScriptRunner(Game.getItem((short) rewardValue));
+                        Game.hero.addItemToInventory(item);
                         sb.append("获得物品:").append(item.data.name);
-                        Game.screen.showMessage(sb.toString().toCharArray());
+                        Game.gamePanel.showMessage(sb.toString().toCharArray());
                     }
                 }
 

@@ -175,24 +175,24 @@ public final class BattleControls {
         if (x != 0 || y != 0) {
             int weaponX = skillRowX;
             // The hit size comes from the currently selected icon and is applied to every button.
-            int size = weaponSelectedImages[Game.weaponIndex].a();
+            int size = weaponSelectedImages[Game.weaponType].a();
             int idx = -1;
             for (int i = 0; i < weaponCount; i++) {
-                if (Game.isInRect(x, y, weaponX + 5, weaponRowY + 5, size, size)) {
+                if (Game.hitTest(x, y, weaponX + 5, weaponRowY + 5, size, size)) {
                     idx = i;
                     break;
                 }
                 weaponX += weaponSpacing;
             }
             if (idx >= 0) {
-                if (Game.weaponIndex == idx) return true;
+                if (Game.weaponType == idx) return true;
                 int newWeaponType = idx;
                 switch (idx) {
                     case 0: newWeaponType = 1; break;
                     case 1: newWeaponType = 6; break;
                     case 2: newWeaponType = 7; break;
                 }
-                Game.player.changeWeapon(newWeaponType);
+                Game.hero.useSkillItem(newWeaponType);
                 return true;
             }
         }
@@ -207,7 +207,7 @@ public final class BattleControls {
         int x = this.skillRowX;
         int sel = 0;
         for (int i = 0; i < weaponCount; i++) {
-            if (i == Game.weaponIndex) {
+            if (i == Game.weaponType) {
                 sel = x;
                 x += weaponSpacing;
             } else {
@@ -217,7 +217,7 @@ public final class BattleControls {
             }
         }
         g.a(weaponBgImages[1], sel - 3, weaponRowY - 3, 0);
-        g.a(weaponSelectedImages[Game.weaponIndex], sel + 5, weaponRowY + 5, 0);
+        g.a(weaponSelectedImages[Game.weaponType], sel + 5, weaponRowY + 5, 0);
     }
 
     /**

@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public abstract class Behavior {
 
-	int kind;
+	short kind;
 
 	/**
 	 * A leading boolean chooses the subclass; getAnimation is called so the set for kind is
@@ -18,9 +18,9 @@ public abstract class Behavior {
 		Behavior b;
 
 		if (in.readBoolean()) {
-			b = new NpcStats();
+			b = new LevelStats();
 		} else {
-			b = new MapData();
+			b = new MapAttributes();
 		}
 
 		b.readFrom(in);

@@ -37,9 +37,9 @@ public final class BitmapFont {
 		loadFont("/font.dat");
 		// 144 pixels is one 12x12 tile, the fixed size drawChar renders every glyph into.
 		s_glyphPixelBuf = new int[144];
-		m_scrollbarHead = ImageCache.getInstance()
+		m_scrollbarHead = ImageBank.getInstance()
 				.getImage(95);
-		m_scrollbarThumb = ImageCache.getInstance()
+		m_scrollbarThumb = ImageBank.getInstance()
 				.getImage(96);
 	}
 

@@ -41,6 +41,7 @@ public class Character extends Sprite {
 	ScriptInterpreter onHitHandler;
 	ScriptInterpreter onStartHandler;
 	ScriptInterpreter onStopHandler;
+	ScriptInterpreter stopHandler;
 
 	public byte typeId;
 
@@ -49,14 +50,14 @@ public class Character extends Sprite {
 	int startY;
 	int startX;
 	int stepPhase;
-	int getHomeX;
+	int homeX;
 	int destY;
 	int destX;
 	int speedScale = 1;
 	int spawnY;
 	int spawnX;
 
-	Effect path;
+	StatusEffect path;
 	
 	int packedState;
 	int flags;
@@ -101,14 +102,18 @@ public class Character extends Sprite {
 
 	private static void moveInLayer(Character actor, int x, int y, boolean alt) {
 		if (alt) {
-			Game.altSpriteLayers.move(actor, x, y);
+			Game.backLayers.move(actor, x, y);
 			return;
 		}
-		Game.spriteLayers.move(actor, x, y);
+		Game.sceneLayers.move(actor, x, y);
 	}
 
 	int getHomeX() {
-		return getHomeX;
+		return homeX;
+	}
+
+	int getDefensePower() {
+		return homeX;
 	}
 
 	boolean isDefaultState() {
@@ -117,8 +122,8 @@ public class Character extends Sprite {
 
 	@Override
 	public final void restartAnimation() {
-		if (this.onDoneHandler != null) {
-			onDoneHandler.trigger(this);
+		if (this.stopHandler != null) {
+			stopHandler.onActorDone(this);
 		}
 		if (!locked) {
 			// swap to the queued animation set once the current one finishes
@@ -128,7 +133,7 @@ public class Character extends Sprite {
 				Resources.getInstance().acquire(pendingSeq.id);
 				Resources.getInstance().release(seq.id);
 				if (seq.id != pendingSeq.id) {
-					ImageCache.getInstance().releaseRef(Resources.getInstance().imageIds[Resources.getInstance().imageIndex[seq.id]]);
+					ImageBank.getInstance().releaseRef(Resources.getInstance().imageIds[Resources.getInstance().imageIndex[seq.id]]);
 				}
 				if (seq.id != pendingSeq.id) {
 					needsReload = false;
@@ -406,7 +411,7 @@ public class Character extends Sprite {
 	}
 
 	public void pushBy(int dst, int src) {
-		Game.spriteLayers.move(this, dst, src);
+		Game.sceneLayers.move(this, dst, src);
 	}
 
 	public final void setAttacking(boolean isAttacking) {
@@ -445,7 +450,7 @@ public class Character extends Sprite {
 	}
 
 	void notifyMoved() {
-		Game.spriteLayers.remove(this);
+		Game.sceneLayers.remove(this);
 	}
 
 	public void writeState(DataOutputStream out) throws IOException {
@@ -462,6 +467,13 @@ public class Character extends Sprite {
 
 	boolean canPass(Character other, int dir) {
 		return false;
+	}
+
+	/**
+	 * Opcode 0x5C: an actor without actions of its own reports the action done at once.
+	 */
+	void startAction(ScriptInterpreter handler, short actionId) {
+		handler.onUpdate(0, 0);
 	}
 
 	final void startStepPath(ScriptInterpreter handler, int stepCount) {

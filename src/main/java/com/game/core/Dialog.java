@@ -48,7 +48,7 @@ public final class Dialog {
     int offsetY;
     int spare;
     BitmapFont font;
-    Stats stats;
+    GameEngine stats;
     char[] statsLabel;
 
     public Dialog() {
@@ -71,7 +71,7 @@ public final class Dialog {
         offsetY = 0;
         spare = 0;
         font = BitmapFont.getInstance();
-        stats = Stats.getInstance();
+        stats = GameEngine.getInstance();
         statsLabel = TextTable.getInstance().getChars((short) 91);
         cornerImage = ImageBank.getInstance().getImage(202);
     }
@@ -225,7 +225,7 @@ public final class Dialog {
      * handled twice.
      */
     public final void handleKeys() {
-        KeyState ks = Game.screen.keys;
+        KeyState ks = Game.keys;
         if (ks.isPressed(14)) {
             onKey(-5);
             ks.reset();
@@ -555,7 +555,7 @@ public final class Dialog {
                 case 1:
                     if (pendingKey >= 0L) {
                         // pendingKey holds the touch area as four packed 16-bit values
-                        if (Game.pointInRect(x, y, (int) (pendingKey >> 48) & 0xFFFF, (int) (pendingKey >> 32) & 0xFFFF, (int) (pendingKey >> 16) & 0xFFFF, (int) pendingKey & 0xFFFF)) {
+                        if (Game.hitTest(x, y, (int) (pendingKey >> 48) & 0xFFFF, (int) (pendingKey >> 32) & 0xFFFF, (int) (pendingKey >> 16) & 0xFFFF, (int) pendingKey & 0xFFFF)) {
                             pendingKey = -1L;
                             state = 0;
                             text = null;
@@ -573,8 +573,8 @@ public final class Dialog {
                         // frame acts like the fire key.
                         int x1 = (Display2.screenWidth - textWidth >> 1) - 11;
                         int topY = ((Display2.screenHeight - textHeight >> 1) - offsetY) - 7;
-                        if (Game.pointInRect(x, y, x1, topY, textWidth + 22, textHeight + 14)) {
-                            Game.screen.keys.injectKey(-5);
+                        if (Game.hitTest(x, y, x1, topY, textWidth + 22, textHeight + 14)) {
+                            Game.keys.press(-5);
                             handled = true;
                         }
                     }
@@ -585,11 +585,11 @@ public final class Dialog {
                     int optionY = (Display2.screenHeight - textHeight - 32 >> 1) + textHeight;
                     int optionWidth = textWidth + 16;
                     int hit;
-                    if (Game.pointInRect(x, y, x1 + 3, optionY, optionWidth, 16)) {
+                    if (Game.hitTest(x, y, x1 + 3, optionY, optionWidth, 16)) {
                         hit = 0;
                     } else {
                         optionY += 16;
-                        if (Game.pointInRect(x, y, x1 + 3, optionY, optionWidth, 16)) {
+                        if (Game.hitTest(x, y, x1 + 3, optionY, optionWidth, 16)) {
                             hit = 1;
                         } else {
                             hit = -1;
@@ -600,7 +600,7 @@ public final class Dialog {
                         // Touching the option that is already selected confirms it. Touching the
                         // other option only moves the selection.
                         if (yesSelected && hit == 0 || !yesSelected && hit == 1) {
-                            Game.screen.keys.injectKey(-5);
+                            Game.keys.press(-5);
                         } else {
                             yesSelected = !yesSelected;
                         }
@@ -618,7 +618,7 @@ public final class Dialog {
                         // The option rows are the last count*16 pixels of textHeight.
                         int topY = (top + textHeight - count * 16);
                         int hit;
-                        if (Game.pointInRect(x, y, menuX, topY, width, count * 16)) {
+                        if (Game.hitTest(x, y, menuX, topY, width, count * 16)) {
                             hit = (y - topY) / 16;
                             // The hit is clamped because a touch on the bottom edge could divide
                             // out to count.
@@ -631,7 +631,7 @@ public final class Dialog {
 
                         if (hit != -1) {
                             if (hit == selected) {
-                                Game.screen.keys.injectKey(-5);
+                                Game.keys.press(-5);
                             } else {
                                 selected = hit;
                             }

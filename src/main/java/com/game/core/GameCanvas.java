@@ -136,7 +136,7 @@ public final class GameCanvas extends a_2 implements Runnable {
     @Override
     public final void a(d graphics) {
         long startTime = System.currentTimeMillis();
-        graphics.a(BitmapFont.metrics);
+        graphics.a(BitmapFont.FONT_METRICS);
         // Every paint while paused adds one to pageState, so the first repaint after resume()
         // moves it from 1 to 2 and unlocks the key-release and drag handlers that resume play.
         if (pageState > 0) {
@@ -221,7 +221,7 @@ public final class GameCanvas extends a_2 implements Runnable {
         errorMessage = "";
         Game.activity.requestWindowFeature(1);
         Game.activity.getWindow().setFlags(1024, 1024);
-        String ver = AppDescriptor.getProperty("MIDlet-Version");
+        String ver = javax.microedition.a.a_2.a("MIDlet-Version");
         // Takes the major number before the first dot, e.g. "3.2.1" gives 3; a version with no dot
         // makes indexOf return -1 and substring throw.
         Game.appVersion = Integer.parseInt(ver.substring(0, ver.indexOf(".")));
@@ -316,7 +316,7 @@ public final class GameCanvas extends a_2 implements Runnable {
         // running is set back to true before exit, so a new canvas in the same class loader would
         // loop again.
         running = true;
-        Game.appDescriptor.destroy();
+        Game.appDescriptor.a();
         System.exit(0);
     }
 

@@ -3,10 +3,14 @@ package com.game.core;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import javax.microedition.a.a_2;
 
 public final class Hero extends Character {
     public static boolean unlockAll;
     public static boolean godMode;
+    public static boolean purchased;
+    public static boolean extraUnlocked;
+    public static String smsErrorCode;
     static String deathText;
     public int lifeSteal;
     public boolean attackQueued;
@@ -33,6 +37,10 @@ public final class Hero extends Character {
     RoleTemplate[] smallTemplates;
     int hitsDealt;
     int hitsTaken;
+    int instantKills, specialKills, eliteKills;
+    int attr13Bonus;
+    boolean keepAlive;
+    boolean aiSuspended;
     int missCount;
     int dodgeCount;
     int bestCombo;
@@ -144,7 +152,7 @@ public final class Hero extends Character {
     private char[] lowPowerText;
 
     static {
-        if (!AppDescriptor.debugMode) {
+        if (!a_2.debugMode) {
             unlockAll = true;
             godMode = true;
         }
@@ -195,7 +203,7 @@ public final class Hero extends Character {
         System.arraycopy(equippedSlots, 0, slotsByType[0], 0, equippedSlots.length);
         System.arraycopy(equippedSlots, 0, slotsByType[1], 0, equippedSlots.length);
         System.arraycopy(equippedSlots, 0, slotsByType[2], 0, equippedSlots.length);
-        rage = 100;
+        startX = 100;
         lowPowerText = "\u4F53\u529B\u4E0D\u8DB3".toCharArray();
     }
 
@@ -213,7 +221,7 @@ public final class Hero extends Character {
     private void useAutoHealItem() {
         // Items are used while HP is below autoHealPercent of max HP; with 40% and a maximum of
         // 500, that means below 200.
-        while ((GameState.battle == null || !GameState.battle.paused) && healItem != null
+        while ((Game.gamePanel == null || !Game.gamePanel.paused) && healItem != null
                 && baseSpeed < autoHealPercent * spawnX / 100) {
             healItem.applyMarks();
             // Each use takes one from the stack; at 0 the item is removed and the next consumable
@@ -221,7 +229,7 @@ public final class Hero extends Character {
             healItem.stage--;
             StringBuffer stringbuffer = new StringBuffer().append("\u81EA\u52A8\u4F7F\u7528").append(healItem.data.name)
                     .append("\u6062\u590D\u751F\u547D");
-            GameState.battle.showMessage(stringbuffer.toString().toCharArray());
+            Game.gamePanel.showMessage(stringbuffer.toString().toCharArray());
             if (healItem.stage == 0) {
                 removeItem(healItem);
                 healItem = null;
@@ -238,7 +246,7 @@ public final class Hero extends Character {
         }
         // rage and chargeLevel are kept summing to 200. For example, chargeLevel 100 becomes 97
         // after one call, making rage 103.
-        rage = 200 - chargeLevel;
+        startX = 200 - chargeLevel;
     }
 
     private void loadTypeData() {
@@ -249,8 +257,8 @@ public final class Hero extends Character {
         SkillInfo skillinfo[] = new SkillInfo[7];
         // weaponData and weaponCountsAll hold 7 entries per weapon type. Type 2, for example, uses
         // entries 14 to 20, which is why 21 counts are allocated.
-        System.arraycopy(weaponData, GameState.weaponType * 7, skillinfo, 0, 7);
-        System.arraycopy(weaponCountsAll, GameState.weaponType * 7, weaponCounts, 0, 7);
+        System.arraycopy(weaponData, Game.weaponType * 7, skillinfo, 0, 7);
+        System.arraycopy(weaponCountsAll, Game.weaponType * 7, weaponCounts, 0, 7);
         weapons = skillinfo;
         equippedSlots = new int[4];
         equippedSlots[0] = -1;
@@ -260,43 +268,44 @@ public final class Hero extends Character {
     }
 
     private void stopSkillEffect() {
-        chargeEffect.dispose();
+        chargeEffect.releaseResources();
         chargeEffect = null;
-        GameState.battle.playSound(6, 3);
-        GameState.companion.pushBy(worldX, worldY);
-        GameState.companion.setEnabled(true);
+        Game.gamePanel.playSound(6, 3);
+        Game.companion.pushBy(worldX, worldY);
+        Game.companion.setEnabled(true);
     }
 
     private void onDeath() {
-        if (deathScript != null) {
+        if (onStopHandler != null) {
             // With a death script, the hero is kept at 1 HP while the script runs.
             baseSpeed = 1;
-            deathScript.rewind();
-            deathScript.execute();
-            if (!deathScript.isDone()) {
-                GameState.currentScript = deathScript;
+            onStopHandler.rewind();
+            onStopHandler.execute();
+            if (!onStopHandler.isDone()) {
+                Game.currentScript = onStopHandler;
             }
-            deathScript = null;
-        } else if (!isCasting2()) {
+            onStopHandler = null;
+        } else if (!keepAlive) {
             increaseCount(1);
             baseSpeed = 0;
+            aiSuspended = true;
             stepOutOfSpecial(true);
-            if (AppDescriptor.debugMode) {
-                if (GameState.currentScript != null) {
-                    GameState.currentScript.restart();
+            if (a_2.debugMode) {
+                if (Game.currentScript != null) {
+                    Game.currentScript.restart();
                 }
-                GameState.battle.transition = false;
-                GameState.currentScript = null;
-                GameState.battle.pendingScene = null;
-                GameState.battle.dialog.index = 109;
-                GameState.sound.setEnabled(false);
-                if (GameState.difficulty == 2 && !StorySmsScreen.storyUnlocked) {
-                    GameState.battle.dialog.showChoice("\u60A8\u8FD8\u672A\u5F00\u542F\u5173\u5361\uFF0C\u662F\u5426\u514D\u8D39\u539F\u5730\u590D\u6D3B\uFF1F".toCharArray());
+                Game.gamePanel.transition = false;
+                Game.currentScript = null;
+                Game.gamePanel.pendingScene = null;
+                Game.gamePanel.dialog.index = 109;
+                Game.sound.setEnabled(false);
+                if (Game.difficulty == 2 && !StorySmsScreen.storyUnlocked) {
+                    Game.gamePanel.dialog.showChoice("\u60A8\u8FD8\u672A\u5F00\u542F\u5173\u5361\uFF0C\u662F\u5426\u514D\u8D39\u539F\u5730\u590D\u6D3B\uFF1F".toCharArray());
                 } else {
-                    GameState.battle.dialog.showChoice("\u662F\u5426\u539F\u5730\u590D\u6D3B\uFF1F".toCharArray());
+                    Game.gamePanel.dialog.showChoice("\u662F\u5426\u539F\u5730\u590D\u6D3B\uFF1F".toCharArray());
                 }
             } else {
-                GameState.battle.showNotice(deathText);
+                Game.gamePanel.showNotice(deathText);
             }
         }
     }
@@ -304,8 +313,8 @@ public final class Hero extends Character {
     private void resetAttack() {
         comboReady = true;
         stepIndex = 0;
-        GameState.battle.playSound(0, 3);
-        state = 2;
+        Game.gamePanel.playSound(0, 3);
+        stepPhase = 2;
         respawn();
         casting = false;
     }
@@ -316,11 +325,11 @@ public final class Hero extends Character {
         // Only counts[2] (left) and counts[3] (right) are filled, matching the direction codes.
         byte counts[] = new byte[4];
         SpriteManager spritemanager = SpriteManager.getInstance();
-        int size = spritemanager.sprites.size();
+        int size = spritemanager.spriteMap.size();
         int flag = 0;
         for (int j = 0; j < size; j++) {
-            Character role = spritemanager.spriteArray[j];
-            if (role.walking && role.enabled && !role.hidden && role.state != 7) {
+            Character role = spritemanager.allSprites[j];
+            if (role.walking && role.enabled && !role.hidden && role.stepPhase != 7) {
                 int k = role.worldX - worldX;
                 int l = role.worldY - worldY;
                 Math.abs(k);
@@ -352,7 +361,7 @@ public final class Hero extends Character {
             }
             if (i1 != direction) {
                 setDirection(i1);
-                reset();
+                applyBehavior();
             }
         }
     }
@@ -373,10 +382,10 @@ public final class Hero extends Character {
             initAnimation();
             behavior.apply(this);
             updateChargeEffect(0);
-            auraEffect.spriteFrame = (short) (forward ? 1 : 0);
+            auraEffect.seqId = (short) (forward ? 1 : 0);
             auraEffect.initAnimation();
             if (auraEffect2 != null) {
-                auraEffect2.spriteFrame = (short) (forward ? 7 : 6);
+                auraEffect2.seqId = (short) (forward ? 7 : 6);
                 auraEffect2.initAnimation();
             }
             auraShown = true;
@@ -427,8 +436,8 @@ public final class Hero extends Character {
     }
 
     private void setAttackDirection(int i) {
-        if (state != 1 || direction != i) {
-            state = 1;
+        if (stepPhase != 1 || direction != i) {
+            stepPhase = 1;
             setDirection(i);
             updateChargeEffect(2);
             respawn();
@@ -440,21 +449,21 @@ public final class Hero extends Character {
             return;
         }
         if (i == 2) {
-            if (forward && chargeEffect.spriteFrame != 1) {
-                chargeEffect.spriteFrame = 1;
+            if (forward && chargeEffect.seqId != 1) {
+                chargeEffect.seqId = 1;
                 chargeEffect.initAnimation();
             }
-            if (!forward && chargeEffect.spriteFrame != 0) {
-                chargeEffect.spriteFrame = 0;
+            if (!forward && chargeEffect.seqId != 0) {
+                chargeEffect.seqId = 0;
                 chargeEffect.initAnimation();
             }
         } else if (i == 0) {
-            if (forward && chargeEffect.spriteFrame != 3) {
-                chargeEffect.spriteFrame = 3;
+            if (forward && chargeEffect.seqId != 3) {
+                chargeEffect.seqId = 3;
                 chargeEffect.initAnimation();
             }
-            if (!forward && chargeEffect.spriteFrame != 2) {
-                chargeEffect.spriteFrame = 2;
+            if (!forward && chargeEffect.seqId != 2) {
+                chargeEffect.seqId = 2;
                 chargeEffect.initAnimation();
             }
         }
@@ -485,7 +494,7 @@ public final class Hero extends Character {
                 SkillInfo skillinfo = weapons[i];
                 // Type 1 skills apply whenever they have a level; type 2 apply only while in an
                 // equipped slot.
-                if (skillinfo.params[0] == 1) {
+                if (skillinfo.data[0] == 1) {
                     skillinfo.applyLevel(weaponCounts[i]);
                 }
             }
@@ -494,7 +503,7 @@ public final class Hero extends Character {
         for (int j = 0; j < length1; j++) {
             if (equippedSlots[j] >= 0) {
                 SkillInfo skillinfo1 = weapons[equippedSlots[j]];
-                if (skillinfo1.params[0] == 2) {
+                if (skillinfo1.data[0] == 2) {
                     skillinfo1.applyLevel(weaponCounts[equippedSlots[j]]);
                 }
             }
@@ -505,8 +514,8 @@ public final class Hero extends Character {
         critChance = levelBonus + equipBonus + (equipDefA + equipDefB + equipDefD + equipDefC) + critBonus;
         // Current HP is reset to the new maximum on every recalculation.
         spawnX = baseSpeed = computeMaxHp();
-        if (GameState.companion != null && GameState.companion.enabled && GameState.companion.isAttached()) {
-            GameState.companion.sync();
+        if (Game.companion != null && Game.companion.enabled && Game.companion.isAttached()) {
+            Game.companion.sync();
         }
     }
 
@@ -520,7 +529,7 @@ public final class Hero extends Character {
 
     @Override
     public final int getDefensePower() {
-        return !AppDescriptor.debugMode
+        return !a_2.debugMode
                 ? baseAgility + agilityBonus + defenseBonus + getExtraDefense() / 5 + baseDefense << 2
                 : baseAgility + agilityBonus + defenseBonus + getExtraDefense() / 5 + baseDefense;
     }
@@ -546,12 +555,12 @@ public final class Hero extends Character {
 
     @Override
     public final void tick() {
-        int i = actionCode;
-        advanceState();
-        if (actionCode != i) {
-            int k = behavior.findIndex(stepIndex, actionCode);
+        int i = frameIndex;
+        advance();
+        if (frameIndex != i) {
+            int k = behavior.findIndex(stepIndex, frameIndex);
             if (k >= 0) {
-                GameState.battle.playSound(k, 3);
+                Game.gamePanel.playSound(k, 3);
             }
         }
     }
@@ -580,14 +589,14 @@ public final class Hero extends Character {
         skillPoints++;
         levelUpShown = true;
         if (resultEffect != null) {
-            resultEffect.advanceStep();
+            resultEffect.restartAnimation();
         }
         baseVitality += 20;
         recalcStats();
         baseSpeed = spawnX;
-        rage = spawnY;
-        if (GameState.companion != null) {
-            GameState.companion.onOwnerLevelUp();
+        startX = spawnY;
+        if (Game.companion != null) {
+            Game.companion.onOwnerLevelUp();
         }
     }
 
@@ -605,28 +614,28 @@ public final class Hero extends Character {
     }
 
     public final void updateWeaponEffects() {
-        if (GameState.weaponType != 0) {
-            ImageCache.getInstance().images[48] = null;
-            ImageCache cache = ImageCache.getInstance();
-            short slotId = shortcutIds[4];
+        if (Game.weaponType != 0) {
+            ImageBank.getInstance().images[48] = null;
+            ImageBank cache = ImageBank.getInstance();
+            short slotId = frameIds[4];
             cache.images[slotId] = null;
         }
-        if (GameState.weaponType != 1) {
+        if (Game.weaponType != 1) {
             auraEffect2 = null;
-            ImageCache.getInstance().images[71] = null;
-            ImageCache cache = ImageCache.getInstance();
-            short slotId = shortcutIds[5];
+            ImageBank.getInstance().images[71] = null;
+            ImageBank cache = ImageBank.getInstance();
+            short slotId = frameIds[5];
             cache.images[slotId] = null;
         }
-        if (GameState.weaponType != 2) {
-            ImageCache.getInstance().images[54] = null;
+        if (Game.weaponType != 2) {
+            ImageBank.getInstance().images[54] = null;
         }
-        if (GameState.weaponType == 1) {
+        if (Game.weaponType == 1) {
             auraEffect2 = new Sprite((short) 47);
             auraEffect2.initAnimation();
         }
         SpriteManager.getInstance().reloadResources();
-        switch (GameState.weaponType) {
+        switch (Game.weaponType) {
             case 0:
                 new Sprite((short) 33);
                 break;
@@ -666,10 +675,10 @@ public final class Hero extends Character {
 
     @Override
     public final void fillBounds(Rect rect) {
-        seqTable.computeBounds(spriteFrame, actionCode, rect);
+        seq.getFrameBounds(seqId, frameIndex, rect);
         if (specialActive) {
-            int i = rect.getWidth();
-            int j = rect.getHeight();
+            int i = rect.width();
+            int j = rect.height();
             // While the special is active, the bounds are halved in both dimensions.
             rect.setWidth(i >> 1);
             rect.setHeight(j >> 1);
@@ -678,26 +687,26 @@ public final class Hero extends Character {
 
     @Override
     final void onCollide(Character role) {
-        if (role.kind == 0) {
+        if (role.typeId == 0) {
             Role character = (Role) role;
             character.attackCooldown = -moveSpeed;
         }
-        if (comboReady && hitCharges >= 0 && GameState.randomInt(0, 100) < 60) {
+        if (comboReady && spareCount >= 0 && Game.randomInt(0, 100) < 60) {
             comboReady = false;
-            hitCharges--;
+            spareCount--;
         }
-        if (role.kind == 0) {
-            GameState.attacker = (Role) role;
+        if (role.typeId == 0) {
+            Game.attacker = (Role) role;
         }
         if (!specialActive) {
             addRage(2);
         }
         if (lastHitTime == 0L) {
-            lastHitTime = Clock.now;
+            lastHitTime = GameCanvas.lastUpdateTime;
         }
         // Hits less than 1500 ms apart extend the combo; a longer gap resets it to 0.
-        if (Clock.now - lastHitTime < 1500L) {
-            lastHitTime = Clock.now;
+        if (GameCanvas.lastUpdateTime - lastHitTime < 1500L) {
+            lastHitTime = GameCanvas.lastUpdateTime;
             if (combo < 999) {
                 combo++;
                 if (combo >= bestCombo) {
@@ -705,9 +714,9 @@ public final class Hero extends Character {
                 }
                 // Auto-aim is switched on only for combos above 15 whose low four bits are 4 to 8
                 // (for example 20 to 24 or 36 to 40), and then with an 80% chance.
-                if (combo > 15 && (combo & 0xf) >= 4 && (combo & 0xf) <= 8 && GameState.randomInt(0, 1000) < 800) {
-                    GameState.battle.autoAim = true;
-                    GameState.battle.tapCount = 0;
+                if (combo > 15 && (combo & 0xf) >= 4 && (combo & 0xf) <= 8 && Game.randomInt(0, 1000) < 800) {
+                    Game.gamePanel.autoAim = true;
+                    Game.gamePanel.tapCount = 0;
                 }
             }
         } else {
@@ -735,7 +744,7 @@ public final class Hero extends Character {
                 reviveEffect.tick();
                 reviveCount--;
                 if (reviveCount <= 0) {
-                    reviveEffect.dispose();
+                    reviveEffect.releaseResources();
                     reviveEffect = null;
                 }
             }
@@ -744,28 +753,28 @@ public final class Hero extends Character {
                 chargeEffect.worldY = worldY;
                 chargeEffect.paint(graphics, i, i1);
                 chargeEffect.tick();
-                if (chargeEffect.isFinished()) {
+                if (chargeEffect.isLastFrame()) {
                     // Frames 2 and 3 are start variants. When they finish, they drop to the
                     // looping frames 0 and 1.
-                    if (chargeEffect.spriteFrame >= 2) {
-                        chargeEffect.spriteFrame -= 2;
+                    if (chargeEffect.seqId >= 2) {
+                        chargeEffect.seqId -= 2;
                         chargeEffect.initAnimation();
                     } else {
-                        chargeEffect.advanceStep();
+                        chargeEffect.restartAnimation();
                     }
                 } else {
-                    chargeEffect.nextFrame();
+                    chargeEffect.advanceTick();
                 }
             }
             graphics.a(sharedGfx, worldX - i, worldY - i1 + 3, 40);
-            DrawUtil.drawRegion(graphics, sharedGfx, 0, 0, sharedGfx.a(), sharedGfx.b(), 2, worldX - i, worldY - i1 + 3, 36);
+            ResourceUtil.drawImageClipped(graphics, sharedGfx, 0, 0, sharedGfx.a(), sharedGfx.b(), 2, worldX - i, worldY - i1 + 3, 36);
             if (levelUpShown) {
                 if (levelUpShown) {
-                    resultEffect.worldX = GameState.hero.worldX;
-                    resultEffect.worldY = GameState.hero.worldY;
-                    resultEffect.drawSelf(graphics, i, i1);
-                    resultEffect.nextFrame();
-                    if (resultEffect.isFinished()) {
+                    resultEffect.worldX = Game.hero.worldX;
+                    resultEffect.worldY = Game.hero.worldY;
+                    resultEffect.paintFrame(graphics, i, i1);
+                    resultEffect.advanceTick();
+                    if (resultEffect.isLastFrame()) {
                         levelUpShown = false;
                     }
                 }
@@ -776,7 +785,7 @@ public final class Hero extends Character {
                     shieldEffectA.paint(graphics, i, i1);
                     shieldEffectA.tick();
                 }
-                drawSelf(graphics, i, i1);
+                paintFrame(graphics, i, i1);
                 if (shieldOn) {
                     shieldEffectB.worldX = worldX;
                     shieldEffectB.worldY = worldY;
@@ -787,17 +796,17 @@ public final class Hero extends Character {
                     burstEffect.worldX = worldX;
                     burstEffect.worldY = worldY - 50;
                     burstEffect.paint(graphics, i, i1);
-                    if (burstEffect.isFinished()) {
+                    if (burstEffect.isLastFrame()) {
                         burstShown = false;
                     } else {
-                        burstEffect.nextFrame();
+                        burstEffect.advanceTick();
                     }
                 }
                 if (auraShown) {
                     auraEffect.worldX = worldX;
                     auraEffect.worldY = worldY - 31;
                     auraEffect.paint(graphics, i, i1);
-                    if (auraEffect.isFinished()) {
+                    if (auraEffect.isLastFrame()) {
                         auraShown = false;
                     } else {
                         if (auraEffect2 != null) {
@@ -806,7 +815,7 @@ public final class Hero extends Character {
                             auraEffect2.paint(graphics, i, i1);
                             auraEffect2.tick();
                         }
-                        auraEffect.nextFrame();
+                        auraEffect.advanceTick();
                     }
                 }
                 if (idleShown) {
@@ -855,10 +864,10 @@ public final class Hero extends Character {
                     }
                     useAutoHealItem();
                     if (baseSpeed > 0) {
-                        if (state == 4) {
+                        if (stepPhase == 4) {
                             flag = false;
                         } else {
-                            state = 4;
+                            stepPhase = 4;
                             direction = role.worldX <= worldX ? 2 : i1;
                             respawn();
                             flag = true;
@@ -890,7 +899,7 @@ public final class Hero extends Character {
     }
 
     public final void saveCheckpoint() {
-        sceneName = "scene" + GameState.map.mapNumber;
+        sceneName = "scene" + Game.map.mapNumber;
         savedX = worldX;
         savedY = worldY;
     }
@@ -902,8 +911,8 @@ public final class Hero extends Character {
     final void load(DataInputStream datainputstream) throws IOException {
         stepOutOfSpecial(false);
         specialActive = false;
-        GameState.companion.enabled = true;
-        GameState.companion.pushBy(GameState.companion.worldX, GameState.companion.worldY);
+        Game.companion.enabled = true;
+        Game.companion.pushBy(Game.companion.worldX, Game.companion.worldY);
         int i = weaponCountsAll.length;
         for (int j = 0; j < i; j++) {
             weaponCountsAll[j] = datainputstream.readByte();
@@ -920,7 +929,7 @@ public final class Hero extends Character {
         gold = datainputstream.readShort();
         baseSpeed = datainputstream.readShort();
         homeX = datainputstream.readInt();
-        rage = datainputstream.readInt();
+        startX = datainputstream.readInt();
         spawnY = datainputstream.readInt();
         // The stored value is still read so the stream stays aligned, then replaced by the fixed
         // 100.
@@ -949,15 +958,15 @@ public final class Hero extends Character {
         }
         // For each shortcut id the save holds a different value from, the cached image of the old
         // id is evicted and the new one is loaded, so the images follow the saved ids.
-        short aword0[] = shortcutIds;
+        short aword0[] = frameIds;
         int i1 = aword0.length;
         for (int j1 = 0; j1 < i1; j1++) {
             short word0 = datainputstream.readShort();
             if (word0 != aword0[j1]) {
-                ImageCache cache = ImageCache.getInstance();
+                ImageBank cache = ImageBank.getInstance();
                 short slotId = aword0[j1];
                 cache.images[slotId] = null;
-                ImageCache.getInstance().getImage((short) word0);
+                ImageBank.getInstance().getImage((short) word0);
                 aword0[j1] = (short) word0;
             }
         }
@@ -979,7 +988,7 @@ public final class Hero extends Character {
             flags[l1] = datainputstream.readBoolean();
             Mercenary.experienceBySlot[l1] = datainputstream.readShort();
         }
-        GameState.onLoaded();
+        Game.onLoaded();
         for (int i2 = 0; i2 < seqTableIds.length; i2++) {
             seqTableIds[i2] = datainputstream.readInt();
         }
@@ -1007,12 +1016,12 @@ public final class Hero extends Character {
         selectFirstConsumable();
         weaponCounts = new int[7];
         SkillInfo askillinfo[] = new SkillInfo[7];
-        System.arraycopy(weaponData, GameState.weaponType * 7, askillinfo, 0, 7);
-        System.arraycopy(weaponCountsAll, GameState.weaponType * 7, weaponCounts, 0, 7);
+        System.arraycopy(weaponData, Game.weaponType * 7, askillinfo, 0, 7);
+        System.arraycopy(weaponCountsAll, Game.weaponType * 7, weaponCounts, 0, 7);
         weapons = askillinfo;
         // From here equippedSlots is the same array as the row for the current weapon type, so
         // slot changes write straight into slotsByType.
-        equippedSlots = slotsByType[GameState.weaponType];
+        equippedSlots = slotsByType[Game.weaponType];
         recalcStats();
     }
 
@@ -1037,7 +1046,7 @@ public final class Hero extends Character {
         dataoutputstream.writeShort(gold);
         dataoutputstream.writeShort(baseSpeed);
         dataoutputstream.writeInt(homeX);
-        dataoutputstream.writeInt(rage);
+        dataoutputstream.writeInt(startX);
         dataoutputstream.writeInt(spawnY);
         dataoutputstream.writeShort(speedScale);
         dataoutputstream.writeLong(xpProgress);
@@ -1060,8 +1069,8 @@ public final class Hero extends Character {
         for (int l = 0; l < equippedSlots.length; l++) {
             dataoutputstream.writeInt(equippedSlots[l]);
         }
-        for (int i1 = 0; i1 < shortcutIds.length; i1++) {
-            dataoutputstream.writeShort(shortcutIds[i1]);
+        for (int i1 = 0; i1 < frameIds.length; i1++) {
+            dataoutputstream.writeShort(frameIds[i1]);
         }
         int j1 = inventorySize;
         dataoutputstream.writeShort(j1);
@@ -1072,7 +1081,7 @@ public final class Hero extends Character {
             dataoutputstream.writeBoolean(flags[l1]);
             dataoutputstream.writeShort(Mercenary.experienceBySlot[l1]);
         }
-        GameState.writeToFlags();
+        Game.writeToFlags();
         for (int i2 = 0; i2 < seqTableIds.length; i2++) {
             dataoutputstream.writeInt(seqTableIds[i2]);
         }
@@ -1134,30 +1143,30 @@ public final class Hero extends Character {
     }
 
     public final boolean equipItem(ScriptRunner magicitem) {
-        ScriptRunner magicitem1 = GameState.hero.getEquippedAt(magicitem.getKind());
+        ScriptRunner magicitem1 = Game.hero.getEquippedAt(magicitem.getKind());
         // The item's count field is the level it requires.
-        if (magicitem.data.count > GameState.hero.speedScale) {
-            if (AppDescriptor.debugMode) {
+        if (magicitem.data.count > Game.hero.speedScale) {
+            if (a_2.debugMode) {
                 StringBuffer stringbuffer = new StringBuffer();
                 stringbuffer.append(magicitem.data.name).append("\u9700\u8981\u7B49\u7EA7").append(magicitem.data.count);
-                stringbuffer.append("\u60A8\u5F53\u524D\u7B49\u7EA7").append(GameState.hero.speedScale);
+                stringbuffer.append("\u60A8\u5F53\u524D\u7B49\u7EA7").append(Game.hero.speedScale);
                 stringbuffer.append("\uFF0C\u7B49\u7EA7\u4E0D\u591F\u65E0\u6CD5\u88C5\u5907\u3002");
-                GameState.battle.dialog.setText(stringbuffer.toString().toCharArray());
+                Game.gamePanel.dialog.showText(stringbuffer.toString().toCharArray());
             } else {
-                GameState.battle.dialog.setText("\u7B49\u7EA7\u4E0D\u591F\u65E0\u6CD5\u88C5\u5907\u3002");
+                Game.gamePanel.dialog.setText("\u7B49\u7EA7\u4E0D\u591F\u65E0\u6CD5\u88C5\u5907\u3002");
             }
             return false;
         }
         if (magicitem1 != null) {
-            GameState.hero.unequipAll();
+            Game.hero.unequipAll();
             magicitem1.revert();
-            GameState.hero.reequipAll();
+            Game.hero.reequipAll();
         }
-        GameState.hero.unequipAll();
+        Game.hero.unequipAll();
         // Item effects are applied between unequipAll and reequipAll, so the shortcut items'
         // contributions are reapplied on top of them.
         magicitem.apply();
-        GameState.hero.reequipAll();
+        Game.hero.reequipAll();
         equipSlot(magicitem);
         recalcStats();
         return true;
@@ -1172,7 +1181,7 @@ public final class Hero extends Character {
         ScriptInterpreter gamescript = new ScriptInterpreter(sceneName);
         gamescript.rewind();
         gamescript.execute();
-        GameState.currentScript = gamescript;
+        Game.currentScript = gamescript;
         sceneName = "";
         return true;
     }
@@ -1188,14 +1197,14 @@ public final class Hero extends Character {
         }
         shieldOn = true;
         if (shieldEffectA != null) {
-            shieldEffectA.dispose();
+            shieldEffectA.releaseResources();
         }
         if (shieldEffectB != null) {
-            shieldEffectB.dispose();
+            shieldEffectB.releaseResources();
         }
         shieldEffectA = new Sprite((short) i);
         shieldEffectB = new Sprite((short) i);
-        shieldEffectA.spriteFrame = 1;
+        shieldEffectA.seqId = 1;
         shieldEffectA.initAnimation();
         shieldEffectB.initAnimation();
     }
@@ -1229,8 +1238,8 @@ public final class Hero extends Character {
         int k = itemMap.size();
         int l = 0;
         for (int i1 = 0; i1 < k; i1++) {
-            // Non-consumables are counted by typeId over the map entries.
-            l = ((ScriptRunner) itemMap.valueAt(i1)).data.typeId == i ? l + 1 : l;
+            // Non-consumables are counted by item id (level) over the map entries.
+            l = ((ScriptRunner) itemMap.valueAt(i1)).data.level == i ? l + 1 : l;
         }
         return l >= j;
     }
@@ -1247,14 +1256,49 @@ public final class Hero extends Character {
                 i = magicitem1.stage;
             }
         } else {
-            // Non-consumables are counted by typeId over the inventory entries.
+            // Non-consumables are counted by item id (level) over the inventory entries.
             for (int j = 0; j < inventorySize; j++) {
-                if (inventory[j].data.typeId == magicitem.data.typeId) {
+                if (inventory[j].data.level == magicitem.data.level) {
                     i++;
                 }
             }
         }
         return i;
+    }
+
+    /**
+     * Boss and elite kills give points that finishBattle turns into skill points.
+     */
+    final void addPoints(int i) {
+        pendingExp += i;
+    }
+
+    /**
+     * Counts the equipped items of set i (the item id the set bonus is written on).
+     */
+    final int countSetPieces(int i) {
+        int n = 0;
+        for (int j = 0; j < equippedItems.length; j++) {
+            if (equippedItems[j] != null && equippedItems[j].data.level == i) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Leaves a partner form as keys 5 and 14 do; with stopEffect the special buff ends too.
+     */
+    final void stepOutOfSpecial(boolean stopEffect) {
+        if (form >= 3 && Game.partner != null) {
+            restoreForm();
+            Game.partner.stepPhase = 2;
+            Game.partner.respawn();
+            Game.partner = null;
+        }
+        if (stopEffect) {
+            clearBuff();
+        }
     }
 
     public final void resetCounters() {
@@ -1308,7 +1352,7 @@ public final class Hero extends Character {
             itemMap.put(magicitem.getId(), magicitem);
             addToInventory(magicitem);
             selectFirstConsumable();
-            GameMenu menu = GameState.menu;
+            GameMenu menu = Game.menu;
             if (GameMenu.hasAllPieces()) {
                 Achievements.getInstance().passiveSkillCount = 1;
             }
@@ -1330,7 +1374,7 @@ public final class Hero extends Character {
     }
 
     public final void loadSkillAnimations(int i) {
-        if (GameState.weaponType == 2) {
+        if (Game.weaponType == 2) {
             // The first template of the loaded set of four is 93 by default, 99 for offset 1 and
             // 103 for offset 2.
             int j = i - 65;
@@ -1356,7 +1400,7 @@ public final class Hero extends Character {
         weaponCounts[i]++;
         // The upgraded counts are copied back into their type's block of weaponCountsAll; for
         // weapon type 1 that is indices 7 to 13.
-        System.arraycopy(weaponCounts, 0, weaponCountsAll, weaponCounts.length * GameState.weaponType, weaponCounts.length);
+        System.arraycopy(weaponCounts, 0, weaponCountsAll, weaponCounts.length * Game.weaponType, weaponCounts.length);
     }
 
     public final int getEquipDefense() {
@@ -1384,20 +1428,20 @@ public final class Hero extends Character {
         switch (i) {
             case -5:
             case 53: {
-                if (GameState.currentScript != null && !GameState.currentScript.isDone()) {
+                if (Game.currentScript != null && !Game.currentScript.isDone()) {
                     break;
                 }
                 ScriptInterpreter gamescript;
-                if (form >= 3 && GameState.partner != null) {
-                    gamescript = GameState.partner.findNextAction(0);
+                if (form >= 3 && Game.partner != null) {
+                    gamescript = Game.partner.findHandler(0);
                     gamescript.rewind();
                 } else {
                     gamescript = SpriteManager.getInstance().findNextAction();
                 }
                 if (gamescript != null) {
-                    GameState.currentScript = gamescript;
-                    GameState.battle.keys.reset();
-                    GameState.battle.keys.lastMask = 0;
+                    Game.currentScript = gamescript;
+                    Game.keys.reset();
+                    Game.keys.lastMask = 0;
                 }
                 break;
             }
@@ -1414,13 +1458,13 @@ public final class Hero extends Character {
         auraEffect.initAnimation();
         resultEffect = new Sprite((short) 78);
         resultEffect.initAnimation();
-        if (GameState.weaponType == 1) {
+        if (Game.weaponType == 1) {
             auraEffect2 = new Sprite((short) 47);
             auraEffect2.initAnimation();
         }
-        sharedGfx = ImageCache.getInstance().getImage(77);
+        sharedGfx = ImageBank.getInstance().getImage(77);
         try {
-            DataInputStream datainputstream = SpriteManager.getInstance().roleIndex.openStream(roleFileName);
+            DataInputStream datainputstream = SpriteManager.getInstance().rolePackage.openStream(roleFileName);
             // The leading short is skipped.
             datainputstream.readShort();
             byte byte0 = datainputstream.readByte();
@@ -1438,25 +1482,25 @@ public final class Hero extends Character {
             weaponData = new SkillInfo[byte0];
             for (int j = 0; j < byte0; j++) {
                 SkillInfo skillinfo = new SkillInfo();
-                skillinfo.id = datainputstream.readShort();
+                skillinfo.iconIndex = datainputstream.readShort();
                 skillinfo.name = datainputstream.readUTF();
-                skillinfo.description = datainputstream.readUTF();
+                skillinfo.suffix = datainputstream.readUTF();
                 // The cooldown is stored in the file in units of 10 updates.
                 skillinfo.cooldownTime = datainputstream.readByte() * 10;
                 byte byte1 = datainputstream.readByte();
-                skillinfo.params = new short[byte1];
+                skillinfo.data = new short[byte1];
                 for (int k = 0; k < byte1; k++) {
-                    skillinfo.params[k] = (short) datainputstream.readInt();
+                    skillinfo.data[k] = (short) datainputstream.readInt();
                 }
                 byte1 = datainputstream.readByte();
-                skillinfo.values = new short[byte1];
+                skillinfo.levelCosts = new short[byte1];
                 for (int l = 0; l < byte1; l++) {
-                    skillinfo.values[l] = datainputstream.readShort();
+                    skillinfo.levelCosts[l] = datainputstream.readShort();
                 }
                 byte1 = datainputstream.readByte();
-                skillinfo.actions = new short[byte1];
+                skillinfo.levelValues = new short[byte1];
                 for (int i1 = 0; i1 < byte1; i1++) {
-                    skillinfo.actions[i1] = datainputstream.readShort();
+                    skillinfo.levelValues[i1] = datainputstream.readShort();
                 }
                 weaponData[j] = skillinfo;
             }
@@ -1465,8 +1509,8 @@ public final class Hero extends Character {
             exception.printStackTrace();
         }
         loadTypeData();
-        form = GameState.weaponType;
-        state = 2;
+        form = Game.weaponType;
+        stepPhase = 2;
         setDirection(3);
         respawn();
         templateA = SpriteManager.getInstance().getTile(2);
@@ -1484,7 +1528,7 @@ public final class Hero extends Character {
         shortcutItems = new ScriptRunner[5];
         for (int j2 = 0; j2 < 5; j2++) {
             // The shortcut items use ids 400 to 404; skillLevels is indexed by id - 400 to match.
-            shortcutItems[j2] = new ScriptRunner(GameState.getItemDef((short) (j2 + 400)));
+            shortcutItems[j2] = new ScriptRunner(Game.getItem((short) (j2 + 400)));
             addItemToInventory(shortcutItems[j2]);
         }
         LevelRepository.getInstance().init();
@@ -1504,8 +1548,8 @@ public final class Hero extends Character {
         prevForm = form;
         form = i;
         if (form <= 2) {
-            GameState.weaponType = form;
-            GameState.putInt("\u6B66\u5668\u7C7B\u578B", GameState.weaponType);
+            Game.weaponType = form;
+            Game.setVar("\u6B66\u5668\u7C7B\u578B", Game.weaponType);
             loadTypeData();
             equippedSlots = slotsByType[form];
         }
@@ -1514,7 +1558,7 @@ public final class Hero extends Character {
 
     @Override
     public final void onStart() {
-        int i = state;
+        int i = stepPhase;
         // skillData holds actionStride (11) behaviours per form, indexed by state; form 1, state 2
         // gives entry 13.
         int j = form * actionStride + i;
@@ -1538,11 +1582,11 @@ public final class Hero extends Character {
     }
 
     public final void updateSpecialState() {
-        if (state == 5) {
+        if (stepPhase == 5) {
             auraShown = true;
         }
-        if (state >= 7) {
-            GameState.battle.refreshHud();
+        if (stepPhase >= 7) {
+            Game.gamePanel.refreshHud();
         }
     }
 
@@ -1562,6 +1606,7 @@ public final class Hero extends Character {
     public final void startInvincible() {
         invincibleFlag = true;
         invincibleTimer = 0;
+        aiSuspended = false;
     }
 
     final void addExperience(int i) {
@@ -1598,7 +1643,7 @@ public final class Hero extends Character {
             startSpecial(Integer.MAX_VALUE);
         }
         chargeEffect = new Sprite((short) 61);
-        chargeEffect.spriteFrame = (short) (forward ? 1 : 0);
+        chargeEffect.seqId = (short) (forward ? 1 : 0);
         chargeEffect.initAnimation();
         chargeEffect.worldX = worldX;
         chargeEffect.worldY = worldY;
@@ -1616,7 +1661,7 @@ public final class Hero extends Character {
                 int value;
                 // Only items of the given kind whose required level the hero meets are considered.
                 // The one with the largest collectParams()[4] wins.
-                if (candidate.getKind() == i && candidate.data.count <= GameState.hero.speedScale) {
+                if (candidate.getKind() == i && candidate.data.count <= Game.hero.speedScale) {
                     value = candidate.collectParams()[4];
                     if (bestValue != 0 && value <= bestValue) {
                         value = bestValue;
@@ -1637,28 +1682,28 @@ public final class Hero extends Character {
                 }
                 best.apply();
                 equipSlot(best);
-                GameState.battle.refreshEquipment();
+                Game.gamePanel.refreshEquipment();
             }
         }
     }
 
     public final void showReviveEffect() {
-        GameState.companion.setEnabled(false);
+        Game.companion.setEnabled(false);
         // The revive effect stays for 30 paints.
         reviveCount = 30;
         reviveEffect = new Sprite((short) 57);
-        reviveEffect.spriteFrame = 1;
+        reviveEffect.seqId = 1;
         reviveEffect.initAnimation();
     }
 
     public final int getTimeSinceHit() {
-        return (int) (Clock.now - lastHitTime);
+        return (int) (GameCanvas.lastUpdateTime - lastHitTime);
     }
 
     @Override
     public final void onUpdate() {
         int i = 3;
-        if (GameState.battle != null && (GameState.battle == null || !GameState.battle.menuBusy)) {
+        if (Game.gamePanel != null && (Game.gamePanel == null || !Game.gamePanel.menuBusy)) {
             useAutoHealItem();
             if (baseSpeed <= 0) {
                 onDeath();
@@ -1672,7 +1717,7 @@ public final class Hero extends Character {
                 }
                 // More than 1500 ms without a hit ends the combo and turns auto-aim off.
                 if (getTimeSinceHit() > 1500) {
-                    GameState.battle.autoAim = false;
+                    Game.gamePanel.autoAim = false;
                     combo = 0;
                 }
                 if (specialActive) {
@@ -1694,7 +1739,7 @@ public final class Hero extends Character {
                     Role character1;
                     if (shoutKind == 0) {
                         character1 = new Role(templateA);
-                        character1.label = "\u5927\u62DB" + GameState.randomInt(0, 100000);
+                        character1.label = "\u5927\u62DB" + Game.randomInt(0, 100000);
                         character1.showShadow = false;
                         character1.isNpc = true;
                         if (forward) {
@@ -1704,12 +1749,12 @@ public final class Hero extends Character {
                             character1.setDirection(2);
                             character1.pushBy(worldX - 40, worldY);
                         }
-                        character1.state = 2;
+                        character1.stepPhase = 2;
                         character1.respawn();
                         SpriteManager.getInstance().addSprite(character1);
                     } else if (shoutKind == 1) {
                         character1 = new Role(templateB);
-                        character1.label = "\u5927\u62DB" + GameState.randomInt(0, 100000);
+                        character1.label = "\u5927\u62DB" + Game.randomInt(0, 100000);
                         character1.showShadow = false;
                         character1.isNpc = true;
                         if (forward) {
@@ -1718,12 +1763,12 @@ public final class Hero extends Character {
                             character1.setDirection(2);
                             character1.pushBy(worldX, worldY);
                         }
-                        character1.state = 2;
+                        character1.stepPhase = 2;
                         character1.respawn();
                         SpriteManager.getInstance().addSprite(character1);
                     } else if (shoutKind == 2) {
                         character1 = new Role(templateC);
-                        character1.label = "\u5927\u62DB" + GameState.randomInt(0, 100000);
+                        character1.label = "\u5927\u62DB" + Game.randomInt(0, 100000);
                         character1.showShadow = false;
                         character1.isNpc = true;
                         if (forward) {
@@ -1732,13 +1777,13 @@ public final class Hero extends Character {
                             character1.setDirection(2);
                             character1.pushBy(worldX, worldY);
                         }
-                        character1.state = 2;
+                        character1.stepPhase = 2;
                         character1.respawn();
                         SpriteManager.getInstance().addSprite(character1);
                     } else if (shoutKind >= 3 && shoutKind < 7) {
                         int k = shoutKind - 3;
                         character1 = new Role(bigTemplates[k]);
-                        character1.label = "\u5927\u62DB" + GameState.randomInt(0, 100000);
+                        character1.label = "\u5927\u62DB" + Game.randomInt(0, 100000);
                         character1.showShadow = false;
                         character1.isNpc = true;
                         character1.startY = getPriority();
@@ -1748,13 +1793,13 @@ public final class Hero extends Character {
                             character1.setDirection(2);
                             character1.pushBy(worldX - 32, worldY - 35);
                         }
-                        character1.state = 2;
+                        character1.stepPhase = 2;
                         character1.respawn();
                         SpriteManager.getInstance().addSprite(character1);
                     } else {
                         int l = shoutKind - 7;
                         character1 = new Role(smallTemplates[l]);
-                        character1.label = "\u5927\u62DB" + GameState.randomInt(0, 100000);
+                        character1.label = "\u5927\u62DB" + Game.randomInt(0, 100000);
                         character1.showShadow = false;
                         character1.isNpc = true;
                         character1.startY = startY;
@@ -1764,7 +1809,7 @@ public final class Hero extends Character {
                             character1.setDirection(2);
                             character1.pushBy(worldX - 48, worldY);
                         }
-                        character1.state = 2;
+                        character1.stepPhase = 2;
                         character1.respawn();
                         SpriteManager.getInstance().addSprite(character1);
                     }
@@ -1772,30 +1817,30 @@ public final class Hero extends Character {
                 if (!levelUpShown) {
                     behavior.apply(this);
                     input: {
-                        if (!GameState.battle.transition) {
+                        if (!Game.gamePanel.transition) {
                             if (specialCooldown > 0) {
                                 specialCooldown--;
                             }
                             // States 3, 5, 6 and 9 take no input.
-                            if (state != 6 && state != 9 && state != 5 && state != 3 && enabled) {
-                                KeyState keys = GameState.battle.keys;
+                            if (stepPhase != 6 && stepPhase != 9 && stepPhase != 5 && stepPhase != 3 && enabled) {
+                                KeyState keys = Game.keys;
                                 // Forms 3 and above belong to a partner; keys 5 or 14 leave that
                                 // form and release the partner.
                                 if (form >= 3) {
                                     if (keys.isPressed(5) || keys.isPressed(14)) {
                                         restoreForm();
-                                        GameState.partner.state = 2;
-                                        GameState.partner.respawn();
-                                        GameState.partner = null;
+                                        Game.partner.stepPhase = 2;
+                                        Game.partner.respawn();
+                                        Game.partner = null;
                                         break input;
                                     }
                                     if (keys.isPressed(9)) {
                                         break input;
                                     }
                                 }
-                                if (!specialActive && form < 3 && state != 4
+                                if (!specialActive && form < 3 && stepPhase != 4
                                         && (keys.isPressed(1) || keys.isPressed(3) || keys.isPressed(7) || keys.isPressed(9))) {
-                                    if (!casting && !weaponLocked && !GameState.battle.busy) {
+                                    if (!casting && !weaponLocked && !Game.gamePanel.busy) {
                                         SkillInfo skillinfo2;
                                         int j2;
                                         if (keys.isPressed(1) && equippedSlots[0] >= 0) {
@@ -1819,28 +1864,28 @@ public final class Hero extends Character {
                                         }
                                         // Only skills with params[0] == 0 are castable. Types 1
                                         // and 2 are applied as stats in recalcStats.
-                                        if (skillinfo2 != null && skillinfo2.params[0] == 0) {
+                                        if (skillinfo2 != null && skillinfo2.data[0] == 0) {
                                             if (skillinfo2.cooldown > 0) {
                                                 keys.reset();
                                                 keys.lastMask = 0;
-                                            } else if (rage < skillCosts[j2]) {
-                                                GameState.battle.dialog.setText("\u7CBE\u795E\u529B\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u53D1\u52A8\u6280\u80FD");
+                                            } else if (startX < skillCosts[j2]) {
+                                                Game.gamePanel.dialog.setText("\u7CBE\u795E\u529B\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u53D1\u52A8\u6280\u80FD");
                                             } else {
                                                 int k2 = skillCosts[j2];
-                                                rage -= k2;
-                                                if (rage < 0) {
-                                                    rage = 0;
+                                                startX -= k2;
+                                                if (startX < 0) {
+                                                    startX = 0;
                                                 }
                                                 // This restores the rage + chargeLevel = 200
                                                 // relation after the cost is paid.
-                                                chargeLevel = 200 - rage;
-                                                GameState.battle.refreshHud();
+                                                chargeLevel = 200 - startX;
+                                                Game.gamePanel.refreshHud();
                                                 burstEffect.initAnimation();
                                                 burstShown = true;
                                                 casting = true;
-                                                state = 0;
-                                                int l2 = skillinfo2.getAction(j2);
-                                                castBonus = skillinfo2.getBonus(j2);
+                                                stepPhase = 0;
+                                                int l2 = skillinfo2.getEffectType(j2);
+                                                castBonus = skillinfo2.getEffectValue(j2);
                                                 // The skill's action number is an offset within the
                                                 // current form's block.
                                                 int i3 = l2 + form * actionStride;
@@ -1857,7 +1902,7 @@ public final class Hero extends Character {
                                     }
                                 } else if (keys.isPressed(16)) {
                                     int kind;
-                                    switch (GameState.weaponType) {
+                                    switch (Game.weaponType) {
                                         case 0:
                                             kind = 6;
                                             break;
@@ -1879,20 +1924,20 @@ public final class Hero extends Character {
                                     keys.lastMask = 0;
                                 } else {
                                     if (keys.isPressed(5) || keys.isPressed(14)) {
-                                        if (state != 0 && !GameState.battle.busy) {
+                                        if (stepPhase != 0 && !Game.gamePanel.busy) {
                                             // Each basic attack step costs 3 chargeLevel through
                                             // reduceRage, so below 3 the attack is refused.
                                             if (3 > chargeLevel) {
-                                                if (GameState.companion == null || !GameState.companion.isAttached()
-                                                        || !GameState.companion.enabled) {
-                                                    GameState.battle.showMessage(lowPowerText);
+                                                if (Game.companion == null || !Game.companion.isAttached()
+                                                        || !Game.companion.enabled) {
+                                                    Game.gamePanel.showMessage(lowPowerText);
                                                 }
                                                 keys.reset();
                                                 keys.lastMask = 0;
                                                 break input;
                                             }
                                             reduceRage();
-                                            state = 0;
+                                            stepPhase = 0;
                                             setDirection(!forward ? 2 : i);
                                             if (!tryStartSpecialMove()) {
                                                 respawn();
@@ -1909,32 +1954,32 @@ public final class Hero extends Character {
                                     }
                                     // Rage mode needs charge exactly at 100 and the hero standing
                                     // (state 2).
-                                    if (!specialActive && state == 2 && keys.isPressed(15) && charge == 100) {
-                                        if (!fullRage && !rageUnlocked || weaponLocked || GameState.companion == null
-                                                || !GameState.companion.enabled || GameState.partner != null) {
+                                    if (!specialActive && stepPhase == 2 && keys.isPressed(15) && charge == 100) {
+                                        if (!fullRage && !rageUnlocked || weaponLocked || Game.companion == null
+                                                || !Game.companion.enabled || Game.partner != null) {
                                             keys.reset();
                                             keys.lastMask = 0;
                                         } else {
-                                            GameState.battle.autoAim = false;
+                                            Game.gamePanel.autoAim = false;
                                             specialReady = true;
                                             charge = 0;
-                                            state = 3;
+                                            stepPhase = 3;
                                             respawn();
                                             keys.reset();
                                             keys.lastMask = 0;
                                         }
-                                    } else if (state != 0 && state != 4) {
+                                    } else if (stepPhase != 0 && stepPhase != 4) {
                                         if (!keys.isPressed(11) && !keys.isPressed(2)) {
                                             if (!keys.isPressed(13) && !keys.isPressed(8)) {
                                                 if (!keys.isPressed(10) && !keys.isPressed(4)) {
                                                     if (!keys.isPressed(12) && !keys.isPressed(6)) {
-                                                        if (state == 2) {
+                                                        if (stepPhase == 2) {
                                                             keys.reset();
                                                             keys.lastMask = 0;
                                                         } else if (!keys.isPressed(11) && !keys.isPressed(2) && !keys.isPressed(13)
                                                                 && !keys.isPressed(8) && !keys.isPressed(10) && !keys.isPressed(4)
                                                                 && !keys.isPressed(12) && !keys.isPressed(6)) {
-                                                            state = 2;
+                                                            stepPhase = 2;
                                                             respawn();
                                                             keys.reset();
                                                             keys.lastMask = 0;
@@ -1958,69 +2003,69 @@ public final class Hero extends Character {
                     }
                     // The partner mirrors the hero's state and direction and restarts when either
                     // differs.
-                    if (GameState.partner != null
-                            && (GameState.partner.state != state || GameState.partner.direction != direction)) {
-                        GameState.partner.state = state;
-                        GameState.partner.setDirection(direction);
-                        GameState.partner.reset();
-                        GameState.partner.respawn();
+                    if (Game.partner != null
+                            && (Game.partner.stepPhase != stepPhase || Game.partner.direction != direction)) {
+                        Game.partner.stepPhase = stepPhase;
+                        Game.partner.setDirection(direction);
+                        Game.partner.applyBehavior();
+                        Game.partner.respawn();
                     }
                     // Both values regenerate by one toward 100, each time keeping the sum of 200.
                     if (chargeLevel + 1 < 100) {
                         chargeLevel++;
-                        rage = 200 - chargeLevel;
+                        startX = 200 - chargeLevel;
                     }
-                    if (rage + 1 < 100) {
-                        rage++;
-                        chargeLevel = 200 - rage;
+                    if (startX + 1 < 100) {
+                        startX++;
+                        chargeLevel = 200 - startX;
                     }
                     if (routed) {
                         stepTowardTarget(false);
                     } else if (this.moveSpeed != 0) {
                         SpriteManager spritemanager = SpriteManager.getInstance();
-                        Character partner = GameState.partner;
+                        Character partner = Game.partner;
                         int speed = this.moveSpeed;
                         if (partner != null) {
                             computeDestination(this, direction, speed);
                             partner.computeDestination(partner, direction, speed);
                             int j3 = this.destX;
                             int k3 = this.destY;
-                            if (spritemanager.isBlocked(this)) {
+                            if (spritemanager.resolveCollision(this)) {
                                 int l3 = partner.destX;
                                 int i4 = partner.destY;
-                                if (spritemanager.isBlocked(partner)
-                                        && GameState.map.tryMove(this, direction, this.worldX, worldY, this.destX, this.destY)
-                                        && GameState.map.tryMove(partner, direction, partner.worldX, partner.worldY, partner.destX, partner.destY)) {
+                                if (spritemanager.resolveCollision(partner)
+                                        && Game.map.tryMove(this, direction, this.worldX, worldY, this.destX, this.destY)
+                                        && Game.map.tryMove(partner, direction, partner.worldX, partner.worldY, partner.destX, partner.destY)) {
                                     partner.onReset();
-                                    GameState.movement.moveTo(this, this.destX, this.destY);
-                                    GameState.movement.moveTo(partner, partner.destX, partner.destY);
+                                    Game.sceneLayers.move(this, this.destX, this.destY);
+                                    Game.sceneLayers.move(partner, partner.destX, partner.destY);
                                 }
                             }
                         } else {
                             computeDestination(this, direction, speed);
                             int k4 = this.destX;
                             int l4 = this.destY;
-                            if (!spritemanager.isBlocked(this)) {
+                            if (!spritemanager.resolveCollision(this)) {
                                 if (this.worldX != this.destX || worldY != this.destY) {
-                                    GameState.movement.moveTo(this, this.destX, this.destY);
+                                    Game.sceneLayers.move(this, this.destX, this.destY);
                                 }
                             } else {
-                                GameState.map.moveActor(this, direction, this.worldX, worldY, this.destX, this.destY, false, false);
+                                Game.map.resolveCollisionAt(this, direction, this.worldX, worldY, this.destX, this.destY, false, false);
                             }
                         }
                     }
-                    GameState.battle.update();
-                    if (GameState.currentScript == null || GameState.currentScript.isDone()) {
+                    Game.gamePanel.update();
+                    if (Game.currentScript == null || Game.currentScript.isDone()) {
                         int i1 = this.worldX;
                         int j1 = worldY;
-                        ScriptInterpreter gamescript = GameState.map.getTileEntry(i1, j1);
+                        ScriptInterpreter gamescript = Game.map.getTileEntry(i1, j1);
                         if (gamescript != null) {
                             casting = false;
                             gamescript.rewind();
-                            GameState.currentScript = gamescript;
+                            Game.currentScript = gamescript;
                             gamescript.execute();
-                            if (GameState.currentScript.isDone()) {
-                                GameState.currentScript = null;
+                            if (Game.currentScript.isDone()) {
+                                Game.currentScript = null;
                             }
                             // Returning here skips clearing attackQueued for this update.
                             return;
@@ -2042,7 +2087,7 @@ public final class Hero extends Character {
         } else {
             int power = this.startY;
             if (casting) {
-                power += castBonus;
+                power += castBonus + castBonus * attr13Bonus / 100;
             }
             if (specialActive) {
                 // During the special, attacks deal triple power with no spread and no crit roll.
@@ -2050,10 +2095,10 @@ public final class Hero extends Character {
             } else {
                 // The roll spreads about ±10%; power 50 gives roughly 45 to 55.
                 int spread = power / 10;
-                i = power + GameState.randomInt(-spread, spread);
+                i = power + Game.randomInt(-spread, spread);
                 // The crit chance in percent is critChance / 5, so critChance 25 gives a 5%
                 // chance.
-                if (GameState.randomInt(0, 100) < critChance / 5) {
+                if (Game.randomInt(0, 100) < critChance / 5) {
                     // The top bit flags a critical hit; receivers mask it off, as canPass does
                     // with 0xffffff.
                     i |= 0x80000000;
@@ -2065,43 +2110,43 @@ public final class Hero extends Character {
 
     @Override
     final void onAnimationEnd() {
-        if (state != 4 && state != 5 && state != 6) {
-            if (state == 3) {
+        if (stepPhase != 4 && stepPhase != 5 && stepPhase != 6) {
+            if (stepPhase == 3) {
                 specialReady = false;
-                state = 2;
+                stepPhase = 2;
                 respawn();
                 onRespawn();
-            } else if (state == 8) {
-                state = 2;
+            } else if (stepPhase == 8) {
+                stepPhase = 2;
                 respawn();
-            } else if (state != 0) {
-                advanceStep();
+            } else if (stepPhase != 0) {
+                restartAnimation();
             } else {
-                if (state == 0) {
+                if (stepPhase == 0) {
                     // A finished special move returns the hero to standing instead of continuing
                     // the combo.
                     if (specialQueued) {
                         specialQueued = false;
-                        state = 2;
+                        stepPhase = 2;
                         respawn();
                         return;
                     }
                     specialQueued = false;
                 }
-                if (GameState.currentScript != null && !GameState.currentScript.isDone()) {
+                if (Game.currentScript != null && !Game.currentScript.isDone()) {
                     stepIndex++;
                     // After the last step of the behaviour, the combo restarts from step 0.
                     if (stepIndex >= behavior.getCount()) {
                         comboReady = true;
                         resetAttack();
                     } else {
-                        spriteFrame = behavior.pickFrame(direction, stepIndex, forward);
-                        advanceStep();
+                        seqId = behavior.pickFrame(direction, stepIndex, forward);
+                        restartAnimation();
                         behavior.apply(this);
                         updateChargeEffect(0);
                     }
                 } else {
-                    KeyState keys = GameState.battle.keys;
+                    KeyState keys = Game.keys;
                     if (!keys.isPressed(5) && !keys.isPressed(14)) {
                         resetAttack();
                     } else if (3 > chargeLevel) {
@@ -2114,8 +2159,8 @@ public final class Hero extends Character {
                                 comboReady = true;
                                 stepIndex = 0;
                             }
-                            spriteFrame = behavior.pickFrame(direction, stepIndex, forward);
-                            advanceStep();
+                            seqId = behavior.pickFrame(direction, stepIndex, forward);
+                            restartAnimation();
                             behavior.apply(this);
                             updateChargeEffect(0);
                         }
@@ -2123,7 +2168,7 @@ public final class Hero extends Character {
                 }
             }
         } else {
-            state = 2;
+            stepPhase = 2;
             respawn();
         }
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.d;
 
 public final class LoadingScreen extends Display2 implements Runnable {
     int frame;
-    Font font = null;
+    BitmapFont font = null;
     static boolean running;
     static boolean autoSave;
     static int frameCount;
@@ -21,7 +21,7 @@ public final class LoadingScreen extends Display2 implements Runnable {
         TextTable tt = TextTable.getInstance();
         this.loadingText = "\u8f7d\u5165\u4e2d...".toCharArray();
         this.textLength = this.loadingText.length;
-        this.font = Font.getInstance();
+        this.font = BitmapFont.getInstance();
         // The loading text sits 32 pixels above the bottom of the screen.
         this.textX = Display2.screenHeight - 32;
         this.pendingRedraw = true;
@@ -31,7 +31,7 @@ public final class LoadingScreen extends Display2 implements Runnable {
             this.sections[i] = tt.getChars(this.textIds[i]);
         }
         // One hint text is picked at random for this screen.
-        this.sectionIndex = Game.randomBetween(0, this.sectionCount - 1);
+        this.sectionIndex = Game.randomInt(0, this.sectionCount - 1);
     }
 
     /**

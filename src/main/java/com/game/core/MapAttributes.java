@@ -130,7 +130,7 @@ extends Behavior {
         // Types 17 to 26 are chance tiles: type 17 succeeds when a roll in 0..100 is at most 10,
         // and each step up adds 10, so 26 is at most 100.
         if (s >= 17 && s <= 26) {
-            int r = Game.randomRange(0, 100);
+            int r = Game.randomInt(0, 100);
             s -= 17;
             if (r > s * 10 + 10) {
                 result = false;

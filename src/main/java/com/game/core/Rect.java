@@ -111,6 +111,14 @@ public final class Rect {
 		}
 	}
 
+	public final void setWidth(int w) {
+		right = left + w;
+	}
+
+	public final void setHeight(int h) {
+		bottom = top + h;
+	}
+
 	public final int width() {
 		return this.right - this.left;
 	}

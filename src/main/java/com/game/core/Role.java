@@ -8,7 +8,7 @@ import java.io.IOException;
  * A placed or loaded game actor driven by a RoleTemplate, whose stats are taken from the shared
  * statTable row chosen by levelIndex and scaled by speedScale.
  */
-public final class Role extends Entity {
+public final class Role extends Character {
     /**
      * Flat stat rows, statStride ints per level and statCount rows; onPathEnd reads a row as base
      * and per-speedScale pairs.
@@ -23,9 +23,9 @@ public final class Role extends Entity {
     boolean killedLast;
     private int rewardGold;
     private int rewardSoul;
-    private SpawnEffect animator;
+    private Sprite animator;
     private boolean needsIntro;
-    private Script primarySlot;
+    private ScriptInterpreter primarySlot;
     private boolean isStunned;
     private boolean isFrozen;
     private boolean isShielded;
@@ -53,6 +53,8 @@ public final class Role extends Entity {
     boolean isRanged;
     boolean isCaster;
     RoleTemplate template;
+    boolean tracked;
+    ScriptInterpreter actionOwner;
 
     byte sizeClass = -1;
 
@@ -85,7 +87,7 @@ public final class Role extends Entity {
      * of 10 gives sizeClass 0, and a frameData[1] of 31 gives levelIndex 2 with isLeader set.
      */
     private void initState() {
-        this.animator = new SpawnEffect((short)73);
+        this.animator = new Sprite((short)73);
         super.flipped = this.template.hasLoot;
         super.typeId = 0;
         super.walking = this.template.fixedSpawn;
@@ -144,13 +146,13 @@ public final class Role extends Entity {
     public final void tick() {
         // The footstep sound plays only when the frame index actually changed during this advance,
         // so a held frame stays silent.
-        if (!Game.scene.isPaused()) {
+        if (!Game.gamePanel.isPaused()) {
             byte prevFrame = super.frameIndex;
             this.advance();
             if (super.frameIndex != prevFrame && !this.isStunned()) {
                 int index = super.behavior.findIndex(super.stepIndex, super.frameIndex);
                 if (index >= 0) {
-                    Game.scene.playSound(index, 0);
+                    Game.gamePanel.playSound(index, 0);
                 }
             }
         }
@@ -158,14 +160,14 @@ public final class Role extends Entity {
     }
 
     @Override
-    public final void computeDestination(Entity target, int direction, int step) {
+    public final void computeDestination(Character target, int direction, int step) {
         // Steps straight away from the player on each axis by step, leaving an axis unchanged
         // while that offset is under step.
         if (super.flipped && this.pathReady) {
             super.destX = super.worldX;
             super.destY = super.worldY;
-            int relX = super.worldX - Game.player.worldX;
-            int relY = super.worldY - Game.player.worldY;
+            int relX = super.worldX - Game.hero.worldX;
+            int relY = super.worldY - Game.hero.worldY;
             if (relX >= step) {
                 super.destX -= step;
             }
@@ -192,7 +194,7 @@ public final class Role extends Entity {
      * use for the handler texts.
      */
     @Override
-    public final void onEnter(Script node, int frame) {
+    public final void onEnter(ScriptInterpreter node, int frame) {
         switch(frame) {
             case 0:
                 this.primarySlot = node;
@@ -212,7 +214,7 @@ public final class Role extends Entity {
     @Override
     public final void readState(DataInputStream in) throws IOException {
         if (this.animator == null) {
-            this.animator = new SpawnEffect((short)73);
+            this.animator = new Sprite((short)73);
         }
 
         short id = in.readShort();
@@ -309,7 +311,7 @@ public final class Role extends Entity {
     public final void paint(javax.microedition.lcdui.d g, int cameraX, int cameraY) {
         // Walking actors are drawn even under an overlay or dialog; the others are hidden while
         // either one is shown.
-        if ((super.walking || !Game.scene.overlayShown && !Game.scene.dialogShown) && !super.paused && super.enabled) {
+        if ((super.walking || !Game.gamePanel.overlayShown && !Game.gamePanel.dialogShown) && !super.paused && super.enabled) {
             // The spawn intro replaces the normal body until its last frame, and is advanced here
             // during painting rather than in tick.
             if (this.needsIntro) {
@@ -321,15 +323,15 @@ public final class Role extends Entity {
                 }
             } else {
                 if (this.isConfused || this.isLeader && super.stepPhase != 7) {
-                    Game.scene.leaderMark.worldX = super.worldX;
-                    Game.scene.leaderMark.worldY = super.worldY;
-                    Game.scene.leaderMark.paint(g, cameraX, cameraY);
+                    Game.gamePanel.leaderMark.worldX = super.worldX;
+                    Game.gamePanel.leaderMark.worldY = super.worldY;
+                    Game.gamePanel.leaderMark.paint(g, cameraX, cameraY);
                 }
 
                 if (this.isElite && super.stepPhase != 7) {
-                    Game.scene.eliteMark.worldX = super.worldX;
-                    Game.scene.eliteMark.worldY = super.worldY;
-                    Game.scene.eliteMark.paint(g, cameraX, cameraY);
+                    Game.gamePanel.eliteMark.worldX = super.worldX;
+                    Game.gamePanel.eliteMark.worldY = super.worldY;
+                    Game.gamePanel.eliteMark.paint(g, cameraX, cameraY);
                 }
 
                 if (this.showShadow) {
@@ -349,8 +351,8 @@ public final class Role extends Entity {
                     int iconX = super.worldX - cameraX - (Item.cellWidth >> 1);
                     int iconY = super.worldY - cameraY - Item.cellHeight - tmpRect.height() - 5;
                     if (this.isSilenced) {
-                        ResourceUtil.drawImagePart(g, Game.scene.silenceIcon, super.worldX - (Game.scene.silenceIcon.a() >> 1) - cameraX, super.worldY - Game.scene.silenceIcon.b() - cameraY - tmpRect.height(), 0, 0, Game.scene.silenceIcon.a() >> 1, Game.scene.silenceIcon.b());
-                        ResourceUtil.drawImageClipped(g, Game.scene.silenceIcon, 0, 0, Game.scene.silenceIcon.a() >> 1, Game.scene.silenceIcon.b(), 2, super.worldX - cameraX, super.worldY - cameraY - tmpRect.height(), 36);
+                        ResourceUtil.drawImagePart(g, Game.gamePanel.silenceIcon, super.worldX - (Game.gamePanel.silenceIcon.a() >> 1) - cameraX, super.worldY - Game.gamePanel.silenceIcon.b() - cameraY - tmpRect.height(), 0, 0, Game.gamePanel.silenceIcon.a() >> 1, Game.gamePanel.silenceIcon.b());
+                        ResourceUtil.drawImageClipped(g, Game.gamePanel.silenceIcon, 0, 0, Game.gamePanel.silenceIcon.a() >> 1, Game.gamePanel.silenceIcon.b(), 2, super.worldX - cameraX, super.worldY - cameraY - tmpRect.height(), 36);
                     } else if (this.isShielded) {
                         ResourceUtil.drawImagePart(g, Item.icon, iconX, iconY, Item.cellWidth * 2, Item.cellHeight * 7, Item.cellWidth, Item.cellHeight);
                     } else if (this.isRooted) {
@@ -361,18 +363,18 @@ public final class Role extends Entity {
                         ResourceUtil.drawImagePart(g, Item.icon, iconX, iconY, Item.cellWidth * 4, Item.cellHeight * 6, Item.cellWidth, Item.cellHeight);
                     } else if (this.isSlowed) {
                         ResourceUtil.drawImagePart(g, Item.icon, iconX, iconY, Item.cellWidth * 5, Item.cellHeight * 6, Item.cellWidth, Item.cellHeight);
-                    } else if (this.isBurning && this != Game.focusActor) {
+                    } else if (this.isBurning && this != SpriteManager.getInstance().focus) {
                         iconX = super.worldX - cameraX;
                         iconY = super.worldY - cameraY - tmpRect.height() - 5;
-                        Game.scene.burnIcon.seq.drawFrame(g, 7, GameCanvas.tickCount % 3, iconX, iconY, Game.scene.burnIcon);
+                        Game.gamePanel.burnIcon.seq.drawFrame(g, 7, GameCanvas.tickCount % 3, iconX, iconY, Game.gamePanel.burnIcon);
                     } else if (this.isRanged) {
                         iconX = super.worldX - cameraX;
                         iconY = super.worldY - cameraY - Math.abs(tmpRect.top);
-                        Game.scene.markIcon.seq.drawFrame(g, 2, GameCanvas.tickCount % 4, iconX, iconY, Game.scene.markIcon);
+                        Game.gamePanel.markIcon.seq.drawFrame(g, 2, GameCanvas.tickCount % 4, iconX, iconY, Game.gamePanel.markIcon);
                     } else if (this.isCaster) {
                         iconX = super.worldX - cameraX;
                         iconY = super.worldY - cameraY - tmpRect.height() - 5;
-                        Game.scene.markIcon.seq.drawFrame(g, 1, GameCanvas.tickCount % 4, iconX, iconY, Game.scene.markIcon);
+                        Game.gamePanel.markIcon.seq.drawFrame(g, 1, GameCanvas.tickCount % 4, iconX, iconY, Game.gamePanel.markIcon);
                     }
                 }
             }
@@ -381,12 +383,12 @@ public final class Role extends Entity {
     }
 
     @Override
-    public final boolean canPass(Entity other, int damage) {
+    public final boolean canPass(Character other, int damage) {
         boolean result = false;
         if (this.teamId >= 0 && Game.activeTeam != this.teamId) {
             return result;
         } else {
-            if (super.stepPhase != 7 && (this.effect == null || !this.effect.blocksDamage() || other == Game.player)) {
+            if (super.stepPhase != 7 && (this.effect == null || !this.effect.blocksDamage() || other == Game.hero)) {
                 // A sleeping role ignores damage of Integer.MAX_VALUE, which elsewhere marks an
                 // instant kill.
                 if (!super.sleeping || damage != Integer.MAX_VALUE) {
@@ -395,7 +397,7 @@ public final class Role extends Entity {
                         boolean positive = false;
                         // Outside hard mode only the low 24 bits count, so any flag bits above
                         // them are dropped and the value stays non-negative.
-                        if (!Game.player.hardMode) {
+                        if (!Game.hero.blocked) {
                             damage &= 16777215;
                         }
 
@@ -405,7 +407,7 @@ public final class Role extends Entity {
                             positive = true;
                         }
 
-                        if (Game.player.hardMode && !super.sleeping && this.effect == null && !this.template.getMotion(10).isDefault() && super.baseSpeed < super.spawnX / 3 && Game.random(0, 100) < 30) {
+                        if (Game.hero.blocked && !super.sleeping && this.effect == null && !this.template.getMotion(10).isDefault() && super.baseSpeed < super.spawnX / 3 && Game.randomInt(0, 100) < 30) {
                             this.effect = new StatusEffect(0, 30);
                         }
 
@@ -415,7 +417,7 @@ public final class Role extends Entity {
                             --super.baseSpeed;
                         } else {
                             super.baseSpeed -= damage;
-                            Game.scene.showDamage(this, damage, positive);
+                            Game.gamePanel.showDamage(this, damage, positive);
                         }
 
                         // baseSpeed serves as current health here, with spawnX as its maximum.
@@ -444,17 +446,17 @@ public final class Role extends Entity {
                             this.effect = null;
                             if (damage == Integer.MAX_VALUE) {
                                 this.killedLast = true;
-                                ++Game.player.instantKills;
+                                ++Game.hero.instantKills;
                             }
 
                             if (other.typeId == 3) {
-                                ++Game.player.specialKills;
+                                ++Game.hero.specialKills;
                             }
 
                             // Records the death under the map name plus "r" plus the label, so a
                             // blocked role can be recognized later as already defeated.
                             if (super.blocked) {
-                                Game.scene.flags.put(Game.map.name + "r" + super.label, super.label);
+                                Game.gamePanel.clearedActors.put(Game.map.mapRevision + "r" + super.label, super.label);
                             }
 
                             // Without a phase 7 motion the role is left at zero or below and is
@@ -485,11 +487,11 @@ public final class Role extends Entity {
     public final void pushBy(int dirFlags, int speed) {
         if (super.enabled) {
             if (this.routeA) {
-                Game.primaryGrid.move(this, dirFlags, speed);
+                Game.backLayers.move(this, dirFlags, speed);
             } else if (this.routeB) {
-                Game.secondaryGrid.move(this, dirFlags, speed);
+                Game.overlayLayers.move(this, dirFlags, speed);
             } else {
-                Game.defaultGrid.move(this, dirFlags, speed);
+                Game.sceneLayers.move(this, dirFlags, speed);
             }
         }
 
@@ -498,7 +500,7 @@ public final class Role extends Entity {
     @Override
     public final void onReset() {
         // Suspended AI drops any task and falls back to phase 2.
-        if (Game.player.aiSuspended) {
+        if (Game.hero.aiSuspended) {
             this.isBusy = false;
             if (super.stepPhase != 2) {
                 super.stepPhase = 2;
@@ -523,7 +525,7 @@ public final class Role extends Entity {
                                 this.startTick = GameCanvas.frameCount;
                                 template.tasks[i].executeScript(this);
                                 if (ScriptRunner2.unusedCount != 0) {
-                                    ScriptRunner2.setEntry(this, i, GameCanvas.frameCount - Game.scene.startFrame, ScriptRunner2.unusedCount);
+                                    ScriptRunner2.setEntry(this, i, GameCanvas.frameCount - Game.gamePanel.baseTick, ScriptRunner2.unusedCount);
                                 }
 
                                 // Scanning stops only when the task stays busy; a task that
@@ -625,7 +627,7 @@ public final class Role extends Entity {
     }
 
     @Override
-    final Script findHandler(int direction) {
+    final ScriptInterpreter findHandler(int direction) {
         switch(direction) {
             case 0:
                 return this.primarySlot;
@@ -643,11 +645,11 @@ public final class Role extends Entity {
     @Override
     public final void notifyMoved() {
         if (this.routeA) {
-            Game.primaryGrid.refresh(this);
+            Game.backLayers.remove(this);
         } else if (this.routeB) {
-            Game.secondaryGrid.refresh(this);
+            Game.overlayLayers.remove(this);
         } else {
-            Game.defaultGrid.refresh(this);
+            Game.sceneLayers.remove(this);
         }
 
     }
@@ -696,18 +698,18 @@ public final class Role extends Entity {
         AnimationSet seq = Resources.getInstance().getAnimation(animId);
         if (seq != super.seq) {
             Resources.getInstance().release(super.seq.id);
-            ImageCache.getInstance().release(Resources.getInstance().imageIds[Resources.getInstance().frameStart[super.seq.id]]);
+            ImageBank.getInstance().releaseRef(Resources.getInstance().imageIds[Resources.getInstance().imageIndex[super.seq.id]]);
         }
 
         Resources.getInstance().release(seq.id);
         byte frames = Resources.getInstance().frameCounts[seq.id];
         if (frames == 1) {
-            short frameId = Resources.getInstance().imageIds[Resources.getInstance().frameStart[seq.id]];
-            ImageCache.getInstance().release(frameId);
+            short frameId = Resources.getInstance().imageIds[Resources.getInstance().imageIndex[seq.id]];
+            ImageBank.getInstance().releaseRef(frameId);
         } else {
             for(int i = 0; i < frames; ++i) {
-                short frameId = super.frameIds[Resources.getInstance().frameStart[seq.id] + i];
-                ImageCache.getInstance().release(frameId);
+                short frameId = super.frameIds[i];
+                ImageBank.getInstance().releaseRef(frameId);
             }
         }
 
@@ -754,21 +756,26 @@ public final class Role extends Entity {
 
     @Override
     public final void onUpdate() {
+        // The action started by startAction is reported once its task is released.
+        if (this.actionOwner != null && !this.isBusy) {
+            this.actionOwner.onUpdate(0, 0);
+            this.actionOwner = null;
+        }
         if (super.pendingSeq == null && super.enabled) {
             if (super.onDoneHandler != null) {
-                int distX = Math.abs(Game.player.worldX - super.worldX);
-                int distY = Math.abs(Game.player.worldY - super.worldY);
+                int distX = Math.abs(Game.hero.worldX - super.worldX);
+                int distY = Math.abs(Game.hero.worldY - super.worldY);
                 // The proximity script runs at most once every 30 frames while the player is
                 // within 16 units on both axes. While another script runs, the timer keeps
                 // restarting, so there is a full wait after it ends.
                 if (distX < 16 && distY < 16) {
-                    if (Game.activeScript == null) {
+                    if (Game.currentScript == null) {
                         if (GameCanvas.frameCount - this.lastScanTick >= 30) {
                             this.lastScanTick = GameCanvas.frameCount;
                             super.onDoneHandler.rewind();
                             super.onDoneHandler.execute();
                             if (!super.onDoneHandler.isDone()) {
-                                Game.activeScript = super.onDoneHandler;
+                                Game.currentScript = super.onDoneHandler;
                             }
                         }
                     } else {
@@ -788,7 +795,7 @@ public final class Role extends Entity {
             // Stunned here marks the end of the death animation, set in onAnimationEnd. Rewards
             // wait until no script is running.
             if (this.isStunned()) {
-                if (super.sleeping && !Game.scene.achievementsLocked) {
+                if (super.sleeping && !Game.gamePanel.achievementsLocked) {
                     if (this.template.roleId == 107) {
                         Achievements.getInstance().totalKills = 1;
                     }
@@ -810,28 +817,28 @@ public final class Role extends Entity {
                     }
                 }
 
-                if (Game.activeScript == null || Game.activeScript.isDone()) {
+                if (Game.currentScript == null || Game.currentScript.isDone()) {
                     if (super.blocked) {
-                        Game.scene.namedActors.remove(super.label);
+                        Game.gamePanel.namedActors.remove(super.label);
                     }
 
                     int soulDrop;
-                    if (Game.scene.rewardsDisabled) {
+                    if (Game.gamePanel.rewardsDisabled) {
                         this.setInvincible(true);
                     } else {
                         if (this.canDrop && super.walking) {
-                            ++Game.scene.killCount;
+                            ++Game.gamePanel.killCount;
                         }
 
                         if (super.walking && this.canAttack) {
                             soulDrop = this.rewardGold;
-                            if (Hero.doubleReward) {
+                            if (Hero.extraUnlocked) {
                                 // Doubling uses a left shift, so a reward of 25 becomes 50.
                                 soulDrop <<= 1;
                             }
 
-                            Game.player.addGold(soulDrop);
-                            if (Game.player.hardMode) {
+                            Game.hero.addExperience(soulDrop);
+                            if (Game.hero.blocked) {
                                 ByteReader stream = SpriteManager.getInstance().roleItems[this.template.roleId];
                                 if (stream != null) {
                                     stream.pos = 0;
@@ -851,8 +858,8 @@ public final class Role extends Entity {
                                             for(int i = 0; i < dropCount; ++i) {
                                                 int chance = stream.readByte();
                                                 short itemId = stream.readShort();
-                                                if (Game.random(0, 100) < chance) {
-                                                    Game.map.dropItem(itemId, super.worldX, super.worldY);
+                                                if (Game.randomInt(0, 100) < chance) {
+                                                    Game.map.addSprite(itemId, super.worldX, super.worldY);
                                                     break l1;
                                                 }
                                             }
@@ -865,39 +872,39 @@ public final class Role extends Entity {
                                 Game.companion.notifyKill(1);
                             }
 
-                            Game.scene.spawnPickup(Game.random(0, 3), super.worldX, super.worldY);
-                            if (this.killedLast || Hero.doubleReward) {
-                                Game.scene.spawnPickup(Game.random(0, 3), super.worldX, super.worldY);
-                                Game.scene.spawnPickup(Game.random(0, 3), super.worldX, super.worldY);
+                            Game.gamePanel.spawnPickup(Game.randomInt(0, 3), super.worldX, super.worldY);
+                            if (this.killedLast || Hero.extraUnlocked) {
+                                Game.gamePanel.spawnPickup(Game.randomInt(0, 3), super.worldX, super.worldY);
+                                Game.gamePanel.spawnPickup(Game.randomInt(0, 3), super.worldX, super.worldY);
                             }
 
                             if (this.rewardSoul != 0) {
                                 soulDrop = this.rewardSoul;
-                                if (this.killedLast || Hero.doubleReward) {
+                                if (this.killedLast || Hero.extraUnlocked) {
                                     soulDrop <<= 1;
                                 }
 
-                                Game.player.souls += soulDrop;
+                                Game.hero.itemBonus += soulDrop;
                                 StringBuffer msgBuf = new StringBuffer("获得");
                                 msgBuf.append(soulDrop).append("魂");
-                                Game.scene.showMessage(msgBuf.toString().toCharArray());
+                                Game.gamePanel.showMessage(msgBuf.toString().toCharArray());
                             }
                         }
 
                         this.setInvincible(true);
                         if (this.template.hasSpecialAi) {
-                            Game.player.addPoints(3);
+                            Game.hero.addPoints(3);
                             SpriteManager.getInstance().clearDefeated();
                         }
 
                         if (this.isElite) {
-                            Game.player.addPoints(3);
-                            ++Game.player.eliteKills;
+                            Game.hero.addPoints(3);
+                            ++Game.hero.eliteKills;
                         }
 
                         if (this.isLeader) {
-                            ++Game.player.eliteKills;
-                            Game.player.addPoints(2);
+                            ++Game.hero.eliteKills;
+                            Game.hero.addPoints(2);
                         }
 
                         if (super.onStartHandler != null) {
@@ -905,17 +912,17 @@ public final class Role extends Entity {
                             super.onStartHandler.rewind();
                             super.onStartHandler.execute();
                             if (!super.onStartHandler.isDone()) {
-                                Game.activeScript = super.onStartHandler;
+                                Game.currentScript = super.onStartHandler;
                             }
 
                             Game.scriptOwner = null;
                         }
                     }
                 }
-            } else if (!Game.scene.isPaused()) {
+            } else if (!Game.gamePanel.isPaused()) {
                 // Static roles without fixedSpawn always think. Walking roles think only when no
                 // script is running and they are not in phase 4, 5 or 7.
-                if (!super.walking && !this.template.fixedSpawn || !Game.config.aiFrozen && super.walking && !Game.scene.aiPaused && Game.activeScript == null && !super.active && super.stepPhase != 4 && super.stepPhase != 5 && super.stepPhase != 7) {
+                if (this.actionOwner != null || !super.walking && !this.template.fixedSpawn || !Game.config.aiFrozen && super.walking && !Game.gamePanel.aiPaused && Game.currentScript == null && !super.active && super.stepPhase != 4 && super.stepPhase != 5 && super.stepPhase != 7) {
                     ++this.actionTimer;
                     this.onReset();
                 }
@@ -949,17 +956,34 @@ public final class Role extends Entity {
 
                         if (this.template.hasLoot) {
                             if (this.template.isFlipped) {
-                                Game.primaryGrid.move(this, super.destX, super.destY);
+                                Game.backLayers.move(this, super.destX, super.destY);
                             } else {
-                                Game.defaultGrid.move(this, super.destX, super.destY);
+                                Game.sceneLayers.move(this, super.destX, super.destY);
                             }
                         } else {
-                            Game.map.moveActor(this, super.direction, super.worldX, super.worldY, super.destX, super.destY, this.template.isFlipped, this.template.isBoss);
+                            Game.map.resolveCollisionAt(this, super.direction, super.worldX, super.worldY, super.destX, super.destY, this.template.isFlipped, this.template.isBoss);
                         }
                     }
                 }
             }
         }
+    }
+
+    /**
+     * Opcode 0x5C: runs template task actionId the way onReset runs a chosen task.
+     */
+    @Override
+    final void startAction(ScriptInterpreter handler, short actionId) {
+        if (this.template.tasks == null || actionId >= this.template.tasks.length) {
+            super.startAction(handler, actionId);
+            return;
+        }
+        this.actionOwner = handler;
+        this.isBusy = true;
+        this.targetIndex = actionId;
+        this.phase = 0;
+        this.startTick = GameCanvas.frameCount;
+        this.template.tasks[actionId].executeScript(this);
     }
 
     @Override
@@ -977,14 +1001,14 @@ public final class Role extends Entity {
                 this.setStunned(true);
                 this.isBusy = false;
             } else if (super.stepPhase != 4 && super.stepPhase != 5) {
-                this.refreshFrame();
+                this.restartAnimation();
             } else {
                 super.stepPhase = 2;
                 this.respawn();
             }
         } else {
             super.seqId = super.behavior.pickFrame(super.direction, super.stepIndex, super.forward);
-            this.refreshFrame();
+            this.restartAnimation();
             super.behavior.apply(this);
         }
 

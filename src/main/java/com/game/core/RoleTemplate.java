@@ -66,7 +66,7 @@ public final class RoleTemplate {
 
     public final void load() {
         try {
-            DataInputStream in = SpriteManager.getInstance().roleIndex.open("role" + this.roleId);
+            DataInputStream in = SpriteManager.getInstance().rolePackage.openStream("role" + this.roleId);
             // The id is replaced by the value stored in the file, as an unsigned byte.
             this.roleId = (short)(in.readByte() & 255);
             in.readUTF();

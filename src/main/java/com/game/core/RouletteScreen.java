@@ -12,6 +12,12 @@ public final class RouletteScreen implements GameListener {
 	private int[] m_waitTimes;
 	
 	private boolean m_active;
+
+	/** The script waiting on this roulette (opcode 0x38); woken when the screen is left. */
+	ScriptInterpreter owner;
+
+	/** Spins left (opcode 0x38 gives the count). */
+	private int m_count;
 	
 	private final int m_originX = 38;
 	
@@ -67,7 +73,7 @@ public final class RouletteScreen implements GameListener {
 	}
 
 	@Override
-	public final void onEnter() {
+	public final void onAccept() {
 	}
 
 	public final void handleKey(final int key) {
@@ -76,12 +82,13 @@ public final class RouletteScreen implements GameListener {
 		} else if (!m_spinning) {
 			// Soft key -7 leaves the screen, answering any pending listener once; -5 or 53 spins.
 			if (key == -7) {
-				if (Game.state.listener != null) {
-					Game.state.listener.onResult(0, 0);
-					Game.state.listener = null;
+				if (owner != null) {
+					owner.onUpdate(0, 0);
+					owner = null;
 					m_active = false;
 				}
-			} else if (!m_spinning && (key == -5 || key == 53)) {
+			} else if (!m_spinning && m_count > 0 && (key == -5 || key == 53)) {
+				m_count--;
 				m_spinning = true;
 				m_clockwise = Game.randomInt(0, 100) >= 50;
 				m_moveTimer = 0;
@@ -92,19 +99,19 @@ public final class RouletteScreen implements GameListener {
 	}
 
 	public final void paint(final javax.microedition.lcdui.d canvas) {
-		Game.view.paint(canvas);
+		Game.menu.paint(canvas);
 		final int count = m_cellPositions.length;
 		for (int i = 0; i < count; i++) {
 			m_items[i].draw(canvas, m_cellPositions[i][0] + m_originX,
 					m_cellPositions[i][1] + m_originY);
 			if (i == m_currentCell) {
-				Game.view.cursor.worldX = m_cellPositions[i][0] + m_originX
+				Game.menu.cursor.worldX = m_cellPositions[i][0] + m_originX
 						+ (Item.cellWidth >> 1);
-				Game.view.cursor.worldY = m_cellPositions[i][1] + m_originY
+				Game.menu.cursor.worldY = m_cellPositions[i][1] + m_originY
 						+ (Item.cellHeight >> 1);
-				Game.view.cursor.paint(canvas, 0, 0);
+				Game.menu.cursor.paint(canvas, 0, 0);
 				// The cursor animates only while drawn on the current cell.
-				Game.view.cursor.tick();
+				Game.menu.cursor.tick();
 			}
 		}
 		if (m_dialog.isActive()) {
@@ -113,12 +120,17 @@ public final class RouletteScreen implements GameListener {
 	}
 
 	@Override
-	public final void onExit() {
+	public final void onDecline() {
 	}
 
 	@Override
-	public final ScriptInterpreter getNextScene() {
+	public final ScriptInterpreter getScript() {
 		return null;
+	}
+
+	public final void setCount(int count) {
+		m_count = count;
+		begin();
 	}
 
 	public final void begin() {
@@ -156,7 +168,7 @@ public final class RouletteScreen implements GameListener {
 					buf.append("获得:").append(result.data.name);
 					m_spinning = false;
 					m_dialog.setText(buf.toString());
-					Game.results.onResult(result);
+					Game.hero.addItemToInventory(result);
 				} else {
 					m_currentStage++;
 					m_stageTimer = 0;

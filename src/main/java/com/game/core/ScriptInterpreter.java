@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import javax.microedition.a.a_2;
 
 public final class ScriptInterpreter {
     public int pc;
@@ -46,7 +47,7 @@ public final class ScriptInterpreter {
      * Item gained by the last item command, offered to the player for equipping.
      * Null when no item choice is pending.
      */
-    private static Item carriedItem;
+    private static ScriptRunner carriedItem;
 
     /**
      * Maximum IF nesting depth. Slot values are 0 (unused), stateTrue, stateFalse or stateSkip.
@@ -95,10 +96,10 @@ public final class ScriptInterpreter {
             Game.setVar("法阵Y" + actorArg, offsetY);
             ScriptInterpreter moveScript = new ScriptInterpreter("prisionMove" + actorArg);
             int row = 0;
-            while (row < Game.tileMap.heightPixels) {
+            while (row < Game.map.heightPixels) {
                 // Places the move script on every tile row in the circle's column. Shifting by 4
                 // maps pixels to 16-pixel tiles; for example, x 37 becomes column 2.
-                Game.tileMap.setTileEntry(moveScript, offsetX >> 4, row >> 4);
+                Game.map.putTileEntryAt(moveScript, offsetX >> 4, row >> 4);
                 row += 16;
             }
             ScriptInterpreter prisonScript = new ScriptInterpreter("prision" + actorArg);
@@ -264,7 +265,7 @@ public final class ScriptInterpreter {
         }
         // In demo mode, the purchase prompt is replaced by a message and the script stays
         // suspended.
-        if (GameCanvas.demoMode && speakerName.indexOf("是否购买全部剧情") != -1) {
+        if (a_2.demoMode && speakerName.indexOf("是否购买全部剧情") != -1) {
             Game.gamePanel.showMessage("demo试玩结束");
         } else {
             Game.battleControls.setEnabled(false);
@@ -323,9 +324,9 @@ public final class ScriptInterpreter {
             }
             Character simAgent = charMgr.findSprite(name);
             if (simAgent != null) {
-                simAgent.onPathEnd(this, pathX, pathY);
+                simAgent.startPath(this, pathX, pathY);
             } else {
-                Game.hero.onPathEnd(this, pathX, pathY);
+                Game.hero.startPath(this, pathX, pathY);
             }
             i++;
         }
@@ -363,24 +364,24 @@ public final class ScriptInterpreter {
             // reference is taken first. This balances the release just below, so the shared
             // sequence and image stay loaded.
             if (character.seq.id == sequenceId && character.pendingSeq == null) {
-                Resources.getInstance().retainSeq(sequenceId);
-                ImageCache.getInstance().addRef(Resources.getInstance().slotIds[Resources.getInstance().slotIndex[character.seq.id]]);
+                Resources.getInstance().acquire(sequenceId);
+                ImageBank.getInstance().addRef(Resources.getInstance().imageIds[Resources.getInstance().imageIndex[character.seq.id]]);
             }
             // The actor's current sequence is saved only once. Repeated 0x29 calls keep the first
             // saved sequence, which 0x2A later restores.
             if (character.pendingSeq == null) {
                 character.pendingSeq = character.seq;
                 character.pendingSeqId = character.seqId;
-                Resources.getInstance().releaseSeq(character.seq.id);
-                ImageCache.getInstance().releaseRef(Resources.getInstance().slotIds[Resources.getInstance().slotIndex[character.seq.id]]);
+                Resources.getInstance().release(character.seq.id);
+                ImageBank.getInstance().releaseRef(Resources.getInstance().imageIds[Resources.getInstance().imageIndex[character.seq.id]]);
             }
             character.switching = false;
             character.hasTransition = false;
             character.locked = false;
             if (character.seq.id != sequenceId) {
                 character.needsReload = false;
-                character.seq = resMgr.getSeq(sequenceId);
-                character.reloadFrames();
+                character.seq = resMgr.getAnimation(sequenceId);
+                character.registerSelf();
             }
             character.seqId = manualFrame;
             // dead marks actors whose completion onActorDone counts toward waking a looping 0x29.
@@ -472,7 +473,7 @@ public final class ScriptInterpreter {
             short worldY = reader.readShort();
             // Pixel coordinates become 16-pixel tile indexes. For example, (40, 70) becomes tile
             // (2, 4).
-            Game.tileMap.putTileEntry(obj, worldX >> 4, worldY >> 4);
+            Game.map.putTileEntry(obj, worldX >> 4, worldY >> 4);
             i++;
         }
     }
@@ -506,7 +507,7 @@ public final class ScriptInterpreter {
             }
             int i2 = 0;
             while (i2 < charMgr.spriteMap.size()) {
-                Character character = charMgr.spritesByIndex[i2];
+                Character character = charMgr.allSprites[i2];
                 if (character != null) {
                     boolean allowed = true;
                     int i3 = 0;
@@ -550,14 +551,14 @@ public final class ScriptInterpreter {
                     int j = 0;
                     int totalCount = charMgr.spriteMap.size();
                     while (j < totalCount) {
-                        Character character = charMgr.spritesByIndex[j];
-                        character.level = speedStep;
+                        Character character = charMgr.allSprites[j];
+                        character.speedScale = speedStep;
                         character.onStart();
                         j++;
                     }
                 }
             } else {
-                actor.level = speedStep;
+                actor.speedScale = speedStep;
                 actor.onStart();
             }
             i++;
@@ -575,7 +576,7 @@ public final class ScriptInterpreter {
             GamePanel.prepareScene();
             gamePanel.startBattle();
             gamePanel.battleStartTick = GameCanvas.tickCount;
-            byte[] savedState = (byte[]) Game.savedStates.get("" + Game.tileMap.mapRevision);
+            byte[] savedState = (byte[]) Game.savedStates.get("" + Game.map.mapRevision);
             if (savedState != null) {
                 // Each 50 points of "progess" above 100 selects the next saved chunk. For example,
                 // 260 gives (260-100)/50 = 3. Values below 100 clamp to chunk 0, and Java's
@@ -608,13 +609,13 @@ public final class ScriptInterpreter {
                             SpriteManager charManager = SpriteManager.getInstance();
                             int k = 0;
                             while (k < charManager.spriteMap.size()) {
-                                Character ch = charManager.spritesByIndex[k];
+                                Character ch = charManager.allSprites[k];
                                 // The cast to Role applies to non-type-3 actors that are not
                                 // walking. Any other subclass here raises an exception, which the
                                 // catch prints and which aborts the rest of the restore.
                                 if (ch != null && ch.typeId != 3) {
                                     if (ch.walking || ((Role) ch).template.fixedSpawn) {
-                                        ch.level = phaseMask;
+                                        ch.speedScale = phaseMask;
                                         ch.onStart();
                                     }
                                 }
@@ -629,7 +630,7 @@ public final class ScriptInterpreter {
                                     short newSpeed = in.readShort();
                                     Character ch = charManager.findSprite(actorName);
                                     if (ch != null) {
-                                        ch.level = newSpeed;
+                                        ch.speedScale = newSpeed;
                                         ch.onStart();
                                     }
                                     idx++;
@@ -642,7 +643,7 @@ public final class ScriptInterpreter {
                     }
                 }
             }
-            Game.sceneManager.clear();
+            Game.menu.clear();
             // Both records are reset to the largest int, so any first real result is smaller.
             Achievements.getInstance().minTime = Integer.MAX_VALUE;
             Achievements.getInstance().fastestClear = Integer.MAX_VALUE;
@@ -669,7 +670,7 @@ public final class ScriptInterpreter {
                     // 123.
                     int elapsedTicks = (GameCanvas.tickCount - gamePanel.battleStartTick) / 10;
                     Achievements.getInstance().minTime = elapsedTicks;
-                    Achievements.getInstance().fastestClear = Game.hero.clearCount + 1;
+                    Achievements.getInstance().fastestClear = Game.hero.hitsTaken + 1;
                     Game.gamePanel.recordClear();
                 }
                 gamePanel.skipRequested = false;
@@ -707,13 +708,13 @@ public final class ScriptInterpreter {
                 Game.gamePanel.scriptOwner = this;
                 // Hiring fails with only a message when soul is too low. Otherwise soul is spent
                 // and the hire recorded before the choice dialog appears.
-                if (Game.hero.soul < needSoul) {
+                if (Game.hero.itemBonus < needSoul) {
                     Game.gamePanel.dialog.setText("您的魂不足以雇佣此雇佣兵。");
                 } else {
                     Game.setVar("雇用佣兵", 1);
-                    Game.hero.soul -= needSoul;
+                    Game.hero.itemBonus -= needSoul;
                     Game.setVar("yongbing" + (args[1] + 1), 1);
-                    Game.hero.hired[args[1]] = true;
+                    Game.hero.flags[args[1]] = true;
                     // repeatCount keeps the mercenary index, so an accepted choice (callback type
                     // 200) opens the result for it.
                     repeatCount = args[1];
@@ -739,9 +740,9 @@ public final class ScriptInterpreter {
                 } else {
                     Game.followActor = Game.gamePanel.spawnActor;
                     if (Game.hero.forward) {
-                        Game.hero.setMode(4);
+                        Game.hero.setForm(4);
                     } else {
-                        Game.hero.setMode(3);
+                        Game.hero.setForm(3);
                     }
                     if (Game.hero.forward) {
                         // The hero is placed 50 pixels behind the follower, on the side matching
@@ -763,17 +764,17 @@ public final class ScriptInterpreter {
             case 4:
                 boolean recoverDead = args[1] == 1;
                 if (recoverDead) {
-                    Game.hero.canDrop = true;
+                    Game.hero.fullRage = true;
                     Game.hero.addRage(10000);
                 } else {
-                    Game.hero.reset();
+                    Game.hero.applyBehavior();
                 }
                 break;
             case 5:
                 GamePanel.resetScene();
                 Game.gamePanel.clearedActors = new Hashtable(50);
                 short sceneType = args[1];
-                Game.hero.setSceneMode(sceneType);
+                Game.hero.setSpecialLevel(sceneType);
                 break;
             case 8:
                 if (Game.companion != null) {
@@ -782,20 +783,20 @@ public final class ScriptInterpreter {
                 }
                 Game.gamePanel.battleReady = true;
                 SpriteManager mgr = SpriteManager.getInstance();
-                Party.clear();
+                ScriptRunner2.clearEntries();
                 RoleTemplate tile = mgr.getTileByName((String) null);
                 Role role = new Role(tile);
                 role.label = "fighter";
-                role.level = 1;
+                role.speedScale = 1;
                 role.walking = tile.fixedSpawn;
                 role.stepPhase = 2;
                 role.respawn();
                 role.onStart();
-                Party.clear();
+                ScriptRunner2.clearEntries();
                 mgr.addSprite(role);
                 break;
             case 9:
-                Hero.clearAll();
+                Hero.release();
                 break;
             case 10:
                 if (args[1] == -1) {
@@ -813,8 +814,8 @@ public final class ScriptInterpreter {
                     int count = mgr2.spriteMap.size();
                     // i starts at 0 from the top of the method and is used only here.
                     while (i < count) {
-                        Character ch = mgr2.spritesByIndex[i];
-                        ch.level = floor;
+                        Character ch = mgr2.allSprites[i];
+                        ch.speedScale = floor;
                         ch.onStart();
                         i++;
                     }
@@ -841,7 +842,7 @@ public final class ScriptInterpreter {
         short questId = reader.readShort();
         short action = reader.readShort();
         LevelRepository vipRepo = LevelRepository.getInstance();
-        LevelInfo quest = (LevelInfo) vipRepo.levels.find(questId);
+        LevelInfo quest = (LevelInfo) vipRepo.levels.get(questId);
         switch (action) {
             case 0:
                 quest.activate();
@@ -893,7 +894,7 @@ public final class ScriptInterpreter {
             vals[i] = reader.readShort();
             i++;
         }
-        Game.sceneManager.show(vals);
+        Game.menu.startShop(vals);
     }
 
     private void registerGroup() {
@@ -916,7 +917,7 @@ public final class ScriptInterpreter {
         // The name "所有" stores the same array under every actor's label, so all those entries
         // share one instance.
         if (name.equals("所有")) {
-            Character[] chars = SpriteManager.getInstance().spritesByIndex;
+            Character[] chars = SpriteManager.getInstance().allSprites;
             int count = SpriteManager.getInstance().spriteMap.size();
             i = 0;
             while (i < count) {
@@ -932,18 +933,18 @@ public final class ScriptInterpreter {
         String name = reader.readString();
         byte flag = reader.readByte();
         if (name.equals("所有")) {
-            Character[] chars = SpriteManager.getInstance().spritesByIndex;
+            Character[] chars = SpriteManager.getInstance().allSprites;
             int count = SpriteManager.getInstance().spriteMap.size();
             int i = 0;
             while (i < count) {
-                chars[i].setPacked(flag);
+                chars[i].onSpeedChange(flag);
                 i++;
             }
         } else {
             Character ch = SpriteManager.getInstance().findSprite(name);
             if (ch != null) {
                 ch.onHit();
-                ch.setPacked(flag);
+                ch.onSpeedChange(flag);
             }
         }
     }
@@ -993,7 +994,7 @@ public final class ScriptInterpreter {
                         wakeRoot();
                         break;
                     }
-                    Item pick = Game.hero.getEquippedAt(carriedItem.getKind());
+                    ScriptRunner pick = Game.hero.getEquippedAt(carriedItem.getKind());
                     // type 0xC8 (200) is the callback for an accepted equip prompt. Equipping sets
                     // itemState 2 after showing the message; a failed equip sets 1. Either way,
                     // the following callback resumes the script.
@@ -1036,7 +1037,7 @@ public final class ScriptInterpreter {
                 wakeRoot();
                 break;
             case 0x38:
-                if (AppDescriptor.debugMode == true) {
+                if (a_2.debugMode == true) {
                     Game.roulette.owner = null;
                 }
                 wakeRoot();
@@ -1066,7 +1067,7 @@ public final class ScriptInterpreter {
                 switch (counter) {
                     case 0:
                         if (type == 200) {
-                            Game.sceneManager.openResult(repeatCount);
+                            Game.menu.openResult(repeatCount);
                         }
                         break;
                 }
@@ -1196,7 +1197,7 @@ public final class ScriptInterpreter {
                             hero.label = heroName;
                             Game.hero = hero;
                             hero.init();
-                            Hero.initDefaults();
+                            Hero.prepare();
                             hero.direction = 1;
                             hero.respawn();
                             hero.recalcStats();
@@ -1241,7 +1242,7 @@ public final class ScriptInterpreter {
                         Character pushActor = SpriteManager.getInstance().findSprite(pushName);
                         if (pushActor != null) {
                             pushActor.pushBy(pushX, pushY);
-                            pushActor.setOrigin((short) pushX, pushY);
+                            pushActor.setPacked((short) pushX, pushY);
                             if (pushActor.isAttacking()) {
                                 pushActor.setAttacking(pushFlag);
                             }
@@ -1253,13 +1254,13 @@ public final class ScriptInterpreter {
                                 // The companion goes 8 pixels from the hero on the first walkable
                                 // side, tried in the order below, above, right, left. It stands on
                                 // the hero when none is walkable.
-                                if (Game.tileMap.isWalkable(pushX / 16, (pushY + 8) / 16)) {
+                                if (Game.map.isWalkable(pushX / 16, (pushY + 8) / 16)) {
                                     Game.companion.pushBy(pushX, pushY + 8);
-                                } else if (Game.tileMap.isWalkable(pushX / 16, (pushY - 8) / 16)) {
+                                } else if (Game.map.isWalkable(pushX / 16, (pushY - 8) / 16)) {
                                     Game.companion.pushBy(pushX, pushY - 8);
-                                } else if (Game.tileMap.isWalkable((pushX + 8) / 16, pushY / 16)) {
+                                } else if (Game.map.isWalkable((pushX + 8) / 16, pushY / 16)) {
                                     Game.companion.pushBy(pushX + 8, pushY);
-                                } else if (Game.tileMap.isWalkable((pushX - 8) / 16, pushY / 16)) {
+                                } else if (Game.map.isWalkable((pushX - 8) / 16, pushY / 16)) {
                                     Game.companion.pushBy(pushX - 8, pushY);
                                 } else {
                                     Game.companion.pushBy(pushX, pushY);
@@ -1276,7 +1277,7 @@ public final class ScriptInterpreter {
                         SpriteManager charMgr = SpriteManager.getInstance();
                         Character visActor = charMgr.findSprite(actorName);
                         // Hiding the companion while the hero is busy also clears the hero's buff.
-                        if (visActor == Game.companion && visibility == false && Game.hero.isBusy()) {
+                        if (visActor == Game.companion && visibility == false && Game.hero.isBuffed()) {
                             Game.hero.clearBuff();
                             Game.companion.enabled = false;
                             Game.companion.notifyMoved();
@@ -1293,7 +1294,7 @@ public final class ScriptInterpreter {
                         } else {
                             // Actors not in the main list are looked up among active sprites
                             // before falling back to the hero.
-                            Character activeActor = charMgr.removeActiveSprite(actorName);
+                            Character activeActor = charMgr.findByName(actorName);
                             if (activeActor != null) {
                                 if (activeActor == Game.companion && visibility && !Game.companion.isEnabled()) {
                                     // skip: companion should not be re-enabled here
@@ -1301,18 +1302,18 @@ public final class ScriptInterpreter {
                                     activeActor.enabled = false;
                                 } else {
                                     activeActor.enabled = true;
-                                    activeActor.activate();
-                                    charMgr.addActive(activeActor);
+                                    activeActor.onStopped();
+                                    charMgr.removeActiveSprite(activeActor);
                                     charMgr.addSprite(activeActor);
                                     activeActor.pushBy(activeActor.worldX, activeActor.worldY);
                                 }
                             } else if (actorName.equals(Game.hero.label)) {
                                 if (!visibility) {
-                                    Game.followers.removeFollower(Game.hero);
+                                    Game.sceneLayers.remove(Game.hero);
                                     Game.hero.enabled = false;
                                 } else if (!Game.hero.enabled) {
                                     Game.hero.enabled = true;
-                                    Game.followers.addFollower(Game.hero);
+                                    Game.sceneLayers.add(Game.hero);
                                 }
                             }
                         }
@@ -1331,7 +1332,7 @@ public final class ScriptInterpreter {
                             charMgr.removeSprite(targetActor);
                             targetActor.releaseResources();
                         } else if (removeName.equals(Game.hero.label)) {
-                            Game.followers.removeFollower(Game.hero);
+                            Game.sceneLayers.remove(Game.hero);
                             Game.hero.enabled = false;
                         }
                         break;
@@ -1355,19 +1356,19 @@ public final class ScriptInterpreter {
                             // Actors recorded as cleared for this map revision (key revision + "r"
                             // + name) are not respawned. Non-blocking ones still count toward
                             // pickupCount.
-                            if (Game.gamePanel.clearedActors.containsKey(Game.tileMap.mapRevision + "r" + uniqueName)) {
+                            if (Game.gamePanel.clearedActors.containsKey(Game.map.mapRevision + "r" + uniqueName)) {
                                 if (!spawnedRole.blocked) {
                                     Game.gamePanel.pickupCount++;
                                 }
                             } else {
                                 spawnedRole.label = uniqueName;
-                                spawnedRole.level = level;
+                                spawnedRole.speedScale = level;
                                 spawnedRole.walking = tmpl.fixedSpawn;
                                 spawnedRole.stepPhase = 2;
                                 // Positions are relative to the static offset set by 0x55 or
                                 // setupPrison.
                                 spawnedRole.pushBy(offsetX + relX, offsetY + relY);
-                                spawnedRole.setOrigin((short) (offsetX + relX), offsetY + relY);
+                                spawnedRole.setPacked((short) (offsetX + relX), offsetY + relY);
                                 // Spawns under a nonzero offset in both axes cannot drop items,
                                 // and walking ones face the other way. An offset of zero in either
                                 // axis skips this.
@@ -1386,11 +1387,11 @@ public final class ScriptInterpreter {
                                 mgr.addSprite(spawnedRole);
                                 // A non-negative hintType builds a tip stored under the actor's
                                 // name. Unlisted values append no text for that part.
-                                if (spawnedRole.hintType >= 0) {
+                                if (spawnedRole.teamId >= 0) {
                                     StringBuffer tip = new StringBuffer();
-                                    tip.append(spawnedRole.hintType);
+                                    tip.append(spawnedRole.teamId);
                                     tip.append("将军您更换");
-                                    switch (spawnedRole.hintType) {
+                                    switch (spawnedRole.teamId) {
                                         case 0:
                                             tip.append("{双刀}");
                                             break;
@@ -1506,8 +1507,8 @@ public final class ScriptInterpreter {
                         break;
                     case 0x13: {
                         String mapName = reader.readString();
-                        Game.tileMap = new TileMap();
-                        Game.tileMap.loadMap(mapName);
+                        Game.map = new TileMap();
+                        Game.map.loadMap(mapName);
                         Game.gamePanel.refreshMap();
                         break;
                     }
@@ -1659,7 +1660,7 @@ public final class ScriptInterpreter {
                         break;
                     case 0x2C: {
                         String stripName = reader.readString();
-                        Game.tileMap.removeEntriesNamed(stripName);
+                        Game.map.removeEntriesNamed(stripName);
                         break;
                     }
                     case 0x2D: {
@@ -1689,13 +1690,13 @@ public final class ScriptInterpreter {
                         StringBuffer itemMsg = new StringBuffer();
                         // carriedItem is set on both paths but cleared when items are lost.
                         // onUpdate 0x2F therefore offers equipping only for gains.
-                        Item gained = carriedItem = new Item(Game.getItem(itemId));
+                        ScriptRunner gained = carriedItem = new ScriptRunner(Game.getItem(itemId));
                         if (gaining) {
                             Game.hero.addItemCount(gained, quantity);
                             itemMsg.append("获得");
                         } else {
                             carriedItem = null;
-                            Item previous = Game.hero.findItem(itemId);
+                            ScriptRunner previous = Game.hero.findItem(itemId);
                             Game.hero.consumeItem(previous, quantity);
                             itemMsg.append("失去");
                         }
@@ -1803,7 +1804,7 @@ public final class ScriptInterpreter {
                         // The stored layer is shifted up by one before use, so 0 in the script
                         // means layer 1.
                         byte layer = (byte) (reader.readByte() + 1);
-                        Game.tileMap.addSprite(scaleX, scaleY, layer);
+                        Game.map.addSprite(scaleX, scaleY, layer);
                         break;
                     }
                     case 0x3A: {
@@ -1871,7 +1872,7 @@ public final class ScriptInterpreter {
                         Game.gamePanel.scriptOwner = this;
                         if (bgmType == 0) {
                             // 0 picks a random track from 1 to 8.
-                            bgmType = Game.randomInRange(1, 8);
+                            bgmType = Game.randomInt(1, 8);
                         }
                         // Track 0xC does not wait: the owner is cleared and the script resumed
                         // before playback starts.
@@ -1915,7 +1916,7 @@ public final class ScriptInterpreter {
                     }
                     case 0x3F: {
                         short newMapRevision = reader.readShort();
-                        Game.tileMap.mapRevision = newMapRevision;
+                        Game.map.mapRevision = newMapRevision;
                         Game.gamePanel.refreshMap();
                         break;
                     }
@@ -1927,7 +1928,7 @@ public final class ScriptInterpreter {
                     case 0x43:
                         // The first read short is the lower bound and the second the upper bound,
                         // passed to randomInRange in that order.
-                        Game.setVar(reader.readString(), Game.randomInRange(reader.readShort(), reader.readShort()));
+                        Game.setVar(reader.readString(), Game.randomInt(reader.readShort(), reader.readShort()));
                         break;
                     case 0x44:
                         reader.readByte();
@@ -1943,14 +1944,14 @@ public final class ScriptInterpreter {
                         if (autoType) {
                             ByteReader longReader = reader;
                             // big-endian 64-bit value read straight from the script bytes
-                            long typeDelay = (longReader.bytes[longReader.pos] & 0xffL) << 56
-                                    | (longReader.bytes[longReader.pos + 1] & 0xffL) << 48
-                                    | (longReader.bytes[longReader.pos + 2] & 0xffL) << 40
-                                    | (longReader.bytes[longReader.pos + 3] & 0xffL) << 32
-                                    | (longReader.bytes[longReader.pos + 4] & 0xffL) << 24
-                                    | (longReader.bytes[longReader.pos + 5] & 0xffL) << 16
-                                    | (longReader.bytes[longReader.pos + 6] & 0xffL) << 8
-                                    | longReader.bytes[longReader.pos + 7] & 0xffL;
+                            long typeDelay = (longReader.data[longReader.pos] & 0xffL) << 56
+                                    | (longReader.data[longReader.pos + 1] & 0xffL) << 48
+                                    | (longReader.data[longReader.pos + 2] & 0xffL) << 40
+                                    | (longReader.data[longReader.pos + 3] & 0xffL) << 32
+                                    | (longReader.data[longReader.pos + 4] & 0xffL) << 24
+                                    | (longReader.data[longReader.pos + 5] & 0xffL) << 16
+                                    | (longReader.data[longReader.pos + 6] & 0xffL) << 8
+                                    | longReader.data[longReader.pos + 7] & 0xffL;
                             longReader.pos += 8;
                             Game.gamePanel.dialog.showTimed(rawText.toCharArray(), typeDelay);
                         } else {
@@ -1971,7 +1972,7 @@ public final class ScriptInterpreter {
                             Game.companion.setStance(3);
                         }
                         Game.hero.respawn();
-                        Game.hero.resetStats();
+                        Game.hero.recalcStats();
                         Game.gamePanel.screenFader.clear();
                         Game.gamePanel.screenFader.step = 0;
                         break;
@@ -1988,12 +1989,12 @@ public final class ScriptInterpreter {
                             case 0:
                                 suspended = true;
                                 Game.gamePanel.scriptOwner = this;
-                                Game.sceneManager.openInventory();
+                                Game.menu.openInventory();
                                 break;
                             case 1:
                                 if (Game.hero.isSpecialMode()) {
-                                    int sceneNo = Game.hero.getSpecialValue();
-                                    Game.hero.setSceneMode(-1);
+                                    int sceneNo = Game.hero.getSpecialLevel();
+                                    Game.hero.setSpecialLevel(-1);
                                     // The scene script runs at once and becomes the current
                                     // script. This interpreter does not wait for it.
                                     ScriptInterpreter scn = new ScriptInterpreter("scene" + sceneNo);
@@ -2008,35 +2009,35 @@ public final class ScriptInterpreter {
                             case 2:
                                 suspended = true;
                                 Game.gamePanel.scriptOwner = this;
-                                Game.sceneManager.openMenu();
+                                Game.menu.openMenu();
                                 break;
                             case 3:
                                 suspended = true;
                                 Game.gamePanel.scriptOwner = this;
-                                Game.sceneManager.openSkills();
+                                Game.menu.openSkills();
                                 break;
                             case 4:
-                                Game.sceneManager.active = true;
-                                Game.sceneManager.openMap();
+                                Game.menu.active = true;
+                                Game.menu.openMap();
                                 break;
                             case 5:
-                                Game.sceneManager.active = true;
+                                Game.menu.active = true;
                                 Game.gamePanel.clearDialog();
-                                Game.sceneManager.playCutscene();
+                                Game.menu.playCutscene();
                                 break;
                             case 6:
-                                Game.sceneManager.active = true;
+                                Game.menu.active = true;
                                 Game.gamePanel.clearDialog();
-                                Game.sceneManager.playTransition();
+                                Game.menu.playTransition();
                                 break;
                             case 7:
-                                Game.sceneManager.active = true;
+                                Game.menu.active = true;
                                 Game.gamePanel.clearDialog();
-                                Game.sceneManager.playIntro();
+                                Game.menu.playIntro();
                                 break;
                             case 9:
-                                Game.sceneManager.active = false;
-                                Game.sceneManager.closeMenu();
+                                Game.menu.active = false;
+                                Game.menu.closeMenu();
                                 break;
                             case 10: {
                                 Hero skyHero = Game.hero;
@@ -2044,7 +2045,7 @@ public final class ScriptInterpreter {
                                 // An effect lasting Integer.MAX_VALUE ticks keeps the actor held
                                 // for the rest of the scene. The large speed values are applied
                                 // together with it.
-                                Effect holdBuff = new Effect(0, Integer.MAX_VALUE);
+                                StatusEffect holdBuff = new StatusEffect(0, Integer.MAX_VALUE);
                                 Character skyActor = SpriteManager.getInstance().findSprite("人马3");
                                 ((Role) skyActor).effect = holdBuff;
                                 skyActor.baseSpeed = 10000;
@@ -2052,7 +2053,7 @@ public final class ScriptInterpreter {
                                 break;
                             }
                             case 11:
-                                Game.hero.controlsLocked = true;
+                                Game.hero.weaponLocked = true;
                                 Game.hero.keepAlive = false;
                                 break;
                             case 12:
@@ -2061,19 +2062,19 @@ public final class ScriptInterpreter {
                             case 13:
                                 suspended = true;
                                 Game.gamePanel.scriptOwner = this;
-                                Game.sceneManager.openRecord();
+                                Game.menu.openRecord();
                                 break;
                             case 14:
-                                Game.sceneManager.active = true;
-                                Game.sceneManager.openRank();
+                                Game.menu.active = true;
+                                Game.menu.openRank();
                                 break;
                             case 15:
                                 Game.gamePanel.scriptOwner = this;
                                 Game.gamePanel.battleUi.refresh();
                                 break;
                             case 16:
-                                Game.sceneManager.active = true;
-                                Game.sceneManager.openShop();
+                                Game.menu.active = true;
+                                Game.menu.openShop();
                                 break;
                             case 17:
                                 GamePanel.resetState();
@@ -2082,7 +2083,7 @@ public final class ScriptInterpreter {
                                 suspended = true;
                                 Game.gamePanel.scriptOwner = this;
                                 String[] sceneNames = MapScene.loadSceneNames();
-                                Game.sceneManager.showSceneList(sceneNames);
+                                Game.menu.showSceneList(sceneNames);
                                 break;
                             }
                         }
@@ -2097,9 +2098,9 @@ public final class ScriptInterpreter {
                     case 0x4C: {
                         boolean toBoard = reader.readBoolean();
                         if (toBoard) {
-                            Game.tileMap.pushLayer();
+                            Game.map.pushLayer();
                         } else {
-                            Game.tileMap.popLayer();
+                            Game.map.popLayer();
                         }
                         break;
                     }
@@ -2140,7 +2141,7 @@ public final class ScriptInterpreter {
                         short lineMs = reader.readShort();
                         Game.gamePanel.scriptOwner = this;
                         Game.gamePanel.dialog.setText(quickText);
-                        Game.gamePanel.dialog.scrollY = lineMs;
+                        Game.gamePanel.dialog.scrollOffset = lineMs;
                         break;
                     }
                     case 0x52:
@@ -2196,7 +2197,7 @@ public final class ScriptInterpreter {
                             boxRole.label = "普通宝箱i" + boxIdx;
                             boxRole.stepPhase = 2;
                             boxRole.pushBy(offsetX + bx, offsetY + by);
-                            boxRole.setOrigin((short) (offsetX + bx), offsetY + by);
+                            boxRole.setPacked((short) (offsetX + bx), offsetY + by);
                             boxRole.setDirection(2);
                             boxRole.respawn();
                             boxRole.onStart();
@@ -2207,7 +2208,7 @@ public final class ScriptInterpreter {
                     case 0x59: {
                         boolean showHud = reader.readBoolean();
                         Game.gamePanel.showHud = showHud;
-                        Game.tileMap.setClipEnabled(showHud);
+                        Game.map.setClipEnabled(showHud);
                         break;
                     }
                     case 0x5A: {
@@ -2223,7 +2224,7 @@ public final class ScriptInterpreter {
                         short itemId = reader.readShort();
                         byte quantity = reader.readByte();
                         byte targetQty = reader.readByte();
-                        Item gainedItem = new Item(Game.getItem(itemId));
+                        ScriptRunner gainedItem = new ScriptRunner(Game.getItem(itemId));
                         Game.hero.addItemCount(gainedItem, quantity);
                         int currentQty = Game.hero.countItem(gainedItem);
                         StringBuffer itemMsg2 = new StringBuffer();
@@ -2241,12 +2242,12 @@ public final class ScriptInterpreter {
                         short vy2 = reader.readShort();
                         // The focused actor is placed at a random point within the given ranges
                         // and made vulnerable and mobile again.
-                        Game.focusActor.pushBy(Game.randomInRange(vx1, vx2), Game.randomInRange(vy1, vy2));
-                        Game.focusActor.baseSpeed = Game.focusActor.spawnX;
-                        Game.focusActor.stepPhase = 2;
-                        Game.focusActor.respawn();
-                        Game.focusActor.setInvincible(false);
-                        Game.focusActor.setStunned(false);
+                        SpriteManager.getInstance().focus.pushBy(Game.randomInt(vx1, vx2), Game.randomInt(vy1, vy2));
+                        SpriteManager.getInstance().focus.baseSpeed = SpriteManager.getInstance().focus.spawnX;
+                        SpriteManager.getInstance().focus.stepPhase = 2;
+                        SpriteManager.getInstance().focus.respawn();
+                        SpriteManager.getInstance().focus.setInvincible(false);
+                        SpriteManager.getInstance().focus.setStunned(false);
                         break;
                     }
                     case 0x5E: {
@@ -2258,17 +2259,17 @@ public final class ScriptInterpreter {
                         int top = reader.readShort() - 8;
                         int bottom = reader.readShort() + 8;
                         Rect bounds = new Rect(left, top, right, bottom);
-                        Game.tileMap.setTrigger(bounds, terrain);
+                        Game.map.setTrigger(bounds, terrain);
                         break;
                     }
                     case 0x5F: {
                         byte moveMode = reader.readByte();
                         // Modes above 3 reset the hero and fall back to mode 0.
                         if (moveMode > 3) {
-                            Game.hero.resetMode();
+                            Game.hero.restoreForm();
                             moveMode = 0;
                         }
-                        Game.hero.setMode((int) moveMode);
+                        Game.hero.setForm((int) moveMode);
                         Game.hero.stepPhase = 2;
                         Game.hero.respawn();
                         break;
@@ -2278,7 +2279,7 @@ public final class ScriptInterpreter {
                         byte rewardType = reader.readByte();
                         int amount = reader.readInt();
                         Game.gamePanel.scriptOwner = this;
-                        Game.hero.addReward(rewardType, amount);
+                        Game.hero.addStat(rewardType, amount);
                         // Only reward type 19 shows a message. Other rewards are added silently
                         // while the script still waits.
                         if (rewardType == 19) {

@@ -97,48 +97,48 @@ public final class ScriptRunner {
     private void applyOp(int op) {
         Hero hero = Game.hero;
         switch (op) {
-            case 0:   hero.attr0Bonus  += reader.readShort(); break;
-            case 1:   hero.attr1Bonus    += reader.readShort(); break;
-            case 2:   hero.attr2Bonus    += reader.readShort(); break;
-            case 3:   hero.attr3Bonus  += reader.readShort(); break;
+            case 0:   hero.equipAtkB  += reader.readShort(); break;
+            case 1:   hero.equipDefB    += reader.readShort(); break;
+            case 2:   hero.statPowerB    += reader.readShort(); break;
+            case 3:   hero.extraDefB  += reader.readShort(); break;
             case 4:   hero.attackBonus += reader.readShort(); break;
-            case 5:   hero.attr5Bonus  += reader.readShort(); break;
-            case 6:   hero.attr6Bonus  += reader.readShort(); break;
+            case 5:   hero.critBonus  += reader.readShort(); break;
+            case 6:   hero.extraHp  += reader.readShort(); break;
             case 7:   hero.defenseBonus += reader.readShort(); break;
             // Percent bonuses are overwritten rather than added, so a second item using the same
             // op replaces the first; for example, base 50 with c=20 gives 10.
             case 12: {  // same percentage on the four base attributes
                 short c = reader.readShort();
-                hero.attr0PercentBonus = 0;
-                hero.attr0PercentBonus = Game.hero.getAttr0Base()* c/100;
-                hero.attr1PercentBonus = 0;
-                hero.attr1PercentBonus = Game.hero.getAttr1Base()* c/100;
-                hero.attr2PercentBonus = 0;
-                hero.attr2PercentBonus = Game.hero.getAttr2Base()* c/100;
-                hero.attr3PercentBonus = 0;
-                hero.attr3PercentBonus = c* Game.hero.getAttr3Base()/100;
+                hero.equipAtkD = 0;
+                hero.equipAtkD = Game.hero.equipAtkA* c/100;
+                hero.equipDefD = 0;
+                hero.equipDefD = Game.hero.equipDefA* c/100;
+                hero.statPowerD = 0;
+                hero.statPowerD = Game.hero.statPowerA* c/100;
+                hero.extraDefD = 0;
+                hero.extraDefD = c* Game.hero.extraDefA/100;
                 break;
             }
             // Op 13 assigns rather than adds, and revertOp resets it to 0.
             case 13:  hero.attr13Bonus = reader.readShort(); break;
             case 14:
-                hero.attr14PercentBonus = 0;
-                hero.attr14PercentBonus =   reader.readShort() * Game.hero.getHomeX()/100;
+                hero.agilityBonus = 0;
+                hero.agilityBonus =   reader.readShort() * Game.hero.getHomeX()/100;
                 break;
             case 15:
-                hero.defensePercentBonus = 0;
-                hero.defensePercentBonus = reader.readShort() * Game.hero.getDefensePower()/100;
+                hero.baseDefense = 0;
+                hero.baseDefense = reader.readShort() * Game.hero.getDefensePower()/100;
                 break;
             case 16:
-                hero.attackPercentBonus = 0;
-                hero.attackPercentBonus = reader.readShort() * Game.hero.getAttackPower()/100;
+                hero.extraAttack = 0;
+                hero.extraAttack = reader.readShort() * Game.hero.getAttackPower()/100;
                 break;
             case 17:  hero.addSkillLevel( (int)reader.readShort(), 1); break;  // skill
             case 18:  // skin
-                if(data.category==1)hero.setSkinType(0);
-                if(data.category==6)hero.setSkinType(1);
-                if(data.category==7)hero.setSkinType(2);
-                hero.prepareSkinChange();
+                if(data.category==1)hero.setForm(0);
+                if(data.category==6)hero.setForm(1);
+                if(data.category==7)hero.setForm(2);
+                hero.updateWeaponEffects();
                 short sk = reader.readShort();
                 // The old image in this frame slot is released before the new skin id is stored
                 // and loaded.
@@ -215,20 +215,20 @@ public final class ScriptRunner {
     private void revertOp(int op) {
         Hero hero = Game.hero;
         switch (op) {
-            case 0:  hero.attr0Bonus  -= reader.readShort(); break;
-            case 1:  hero.attr1Bonus    -= reader.readShort(); break;
-            case 2:  hero.attr2Bonus    -= reader.readShort(); break;
-            case 3:  hero.attr3Bonus  -= reader.readShort(); break;
+            case 0:  hero.equipAtkB  -= reader.readShort(); break;
+            case 1:  hero.equipDefB    -= reader.readShort(); break;
+            case 2:  hero.statPowerB    -= reader.readShort(); break;
+            case 3:  hero.extraDefB  -= reader.readShort(); break;
             case 4:  hero.attackBonus -= reader.readShort(); break;
-            case 5:  hero.attr5Bonus  -= reader.readShort(); break;
-            case 6:  hero.attr6Bonus  -= reader.readShort(); break;
+            case 5:  hero.critBonus  -= reader.readShort(); break;
+            case 6:  hero.extraHp  -= reader.readShort(); break;
             case 7:  hero.defenseBonus -= reader.readShort(); break;
             // Percent ops drop to zero instead of being subtracted, since applyOp assigned them.
-            case 12: reader.readShort(); hero.attr0PercentBonus = 0; hero.attr1PercentBonus = 0; hero.attr2PercentBonus = 0; hero.attr3PercentBonus = 0; break;
+            case 12: reader.readShort(); hero.equipAtkD = 0; hero.equipDefD = 0; hero.statPowerD = 0; hero.extraDefD = 0; break;
             case 13: reader.readShort(); hero.attr13Bonus = 0; break;
-            case 14: reader.readShort(); hero.attr14PercentBonus = 0; break;
-            case 15: reader.readShort(); hero.defensePercentBonus = 0; break;
-            case 16: reader.readShort(); hero.attackPercentBonus = 0; break;
+            case 14: reader.readShort(); hero.agilityBonus = 0; break;
+            case 15: reader.readShort(); hero.baseDefense = 0; break;
+            case 16: reader.readShort(); hero.extraAttack = 0; break;
             case 17: hero.addSkillLevel( (int)reader.readShort(),-1); break;  // skill: remove
             case 10: {
                 this.pendingSkip = reader.readShort();
@@ -314,8 +314,8 @@ public final class ScriptRunner {
         reader.setData(this.data.attributeData);
         while(!reader.isAtEnd()) {
             switch(reader.readShort()) {
-                case 8: hero.setMark(reader.readShort()); break;
-                case 9:   hero.setMark(hero.spawnX); break;
+                case 8: hero.heal(reader.readShort()); break;
+                case 9:   hero.heal(hero.spawnX); break;
             }
         }
     }
@@ -325,7 +325,7 @@ public final class ScriptRunner {
         Hero hero = Game.hero;
         reader.setData(this.data.attributeData);
         while(!reader.isAtEnd()) this.applyOp(reader.readShort());
-        hero.recalculateStats();
+        hero.recalcStats();
     }
 
     public final boolean isApplied() { return this.applied; }
@@ -335,7 +335,7 @@ public final class ScriptRunner {
         Hero hero = Game.hero;
         reader.setData(this.data.attributeData);
         while(!reader.isAtEnd()) this.revertOp(reader.readShort());
-        hero.recalculateStats();
+        hero.recalcStats();
     }
 
     public final int[] collectParams() {

@@ -63,7 +63,7 @@ public final class ScriptRunner2 {
             int tick1 = GameCanvas.frameCount;
             // Stored times are relative to baseTick, so adding it back gives an absolute frame;
             // the cooldown holds while frameCount < start + duration.
-            int tick2 = entryTimes[i2] + Game.resources.baseTick;
+            int tick2 = entryTimes[i2] + Game.gamePanel.baseTick;
             if (tick1 >= entryDurations[i2] + tick2) break;
             result = true;
             break;
@@ -117,12 +117,12 @@ public final class ScriptRunner2 {
                 // at offsets +2/+3 and y bounds at +4/+5 in its value block.
                 if (actor.roundTicks > 0 && GameCanvas.frameCount - actor.startTick >= actor.roundTicks) {
                     actor.startTick = GameCanvas.frameCount;
-                    actor.pushBy(Game.randomRange(this.actionValues[this.actionIndexes[phase] + 2], this.actionValues[this.actionIndexes[phase] + 3]), Game.randomRange(this.actionValues[this.actionIndexes[phase] + 4], this.actionValues[this.actionIndexes[phase] + 5]));
+                    actor.pushBy(Game.randomInt(this.actionValues[this.actionIndexes[phase] + 2], this.actionValues[this.actionIndexes[phase] + 3]), Game.randomInt(this.actionValues[this.actionIndexes[phase] + 4], this.actionValues[this.actionIndexes[phase] + 5]));
                 }
                 int n2 = SpriteManager.getInstance().spriteMap.size();
                 for (int i2 = 0; i2 < n2; ++i2) {
                     Role other;
-                    Character spr = SpriteManager.getInstance().spritesByIndex[i2];
+                    Character spr = SpriteManager.getInstance().allSprites[i2];
                     // Only role sprites (typeId 0) with roleId 133 stop the wander on contact.
                     if (spr.typeId != 0 || (other = (Role)spr).template.roleId != 133) continue;
                     actor.fillHitBox(hitBoxA);
@@ -141,13 +141,13 @@ public final class ScriptRunner2 {
                 }
                 // Leaving the map on either axis picks a new random point at once instead of
                 // waiting for the round timer.
-                if (actor.worldX < 0 || actor.worldX > Game.map.mapWidth) {
+                if (actor.worldX < 0 || actor.worldX > Game.map.widthPixels) {
                     actor.startTick = GameCanvas.frameCount;
-                    actor.pushBy(Game.randomRange(this.actionValues[this.actionIndexes[phase] + 2], this.actionValues[this.actionIndexes[phase] + 3]), Game.randomRange(this.actionValues[this.actionIndexes[phase] + 4], this.actionValues[this.actionIndexes[phase] + 5]));
+                    actor.pushBy(Game.randomInt(this.actionValues[this.actionIndexes[phase] + 2], this.actionValues[this.actionIndexes[phase] + 3]), Game.randomInt(this.actionValues[this.actionIndexes[phase] + 4], this.actionValues[this.actionIndexes[phase] + 5]));
                 }
-                if (actor.worldY < 0 || actor.worldY > Game.map.mapHeight) {
+                if (actor.worldY < 0 || actor.worldY > Game.map.heightPixels) {
                     actor.startTick = GameCanvas.frameCount;
-                    actor.pushBy(Game.randomRange(this.actionValues[this.actionIndexes[phase] + 2], this.actionValues[this.actionIndexes[phase] + 3]), Game.randomRange(this.actionValues[this.actionIndexes[phase] + 4], this.actionValues[this.actionIndexes[phase] + 5]));
+                    actor.pushBy(Game.randomInt(this.actionValues[this.actionIndexes[phase] + 2], this.actionValues[this.actionIndexes[phase] + 3]), Game.randomInt(this.actionValues[this.actionIndexes[phase] + 4], this.actionValues[this.actionIndexes[phase] + 5]));
                 }
                 return false;
             }
@@ -157,7 +157,7 @@ public final class ScriptRunner2 {
                 int y2 = Game.hero.worldY;
                 // If the path direction toward the hero's flank no longer matches the facing, the
                 // chase ends early so it can be replanned.
-                if (Game.map.traceMove(actor, actor.worldX >> 4, actor.worldY >> 4, x2 >> 4, y2 >> 4, actor.template.hasLoot) != actor.direction) {
+                if (Game.map.findDirection(actor, actor.worldX >> 4, actor.worldY >> 4, x2 >> 4, y2 >> 4, actor.template.hasLoot) != actor.direction) {
                     actor.pathReady = false;
                     return true;
                 }
@@ -186,7 +186,7 @@ public final class ScriptRunner2 {
             }
             case 8: {
                 // Ends at once when no script is pending, else waits for the animation.
-                if (Game.pendingScript == null) {
+                if (Game.currentScript == null) {
                     return true;
                 }
                 return actor.isLastFrame();
@@ -200,7 +200,7 @@ public final class ScriptRunner2 {
         byte script = this.actionParams[phase];
         int targetIndex = actor.targetIndex;
         // Stored relative to baseTick, the form isCooldownActive expects.
-        int tick = GameCanvas.frameCount - Game.resources.baseTick;
+        int tick = GameCanvas.frameCount - Game.gamePanel.baseTick;
         if (entryCount != 0) {
             for (int n2 = 0; n2 < entryCount; ++n2) {
                 if (entryActors[n2] != actor || entryIds[n2] != targetIndex) continue;
@@ -228,7 +228,7 @@ public final class ScriptRunner2 {
         int phase = actor.phase;
         byte script = this.actionParams[phase];
         // The trigger frame and type are recorded before dispatch for every script type.
-        actor.triggerTick = GameCanvas.frameCount;
+        actor.moveTimer = GameCanvas.frameCount;
         actor.triggerValue = script;
         switch (script) {
             case 4: {
@@ -257,20 +257,20 @@ public final class ScriptRunner2 {
                     role.hidden = true;
                 } else {
                     // Spawn at a random spot inside the visible view
-                    int left = Game.resources.viewX;
-                    int right = Game.resources.viewX + Display2.screenWidth;
-                    int top = Game.resources.viewY;
+                    int left = Game.gamePanel.viewX;
+                    int right = Game.gamePanel.viewX + Display2.screenWidth;
+                    int top = Game.gamePanel.viewY;
                     // 16 is kept off the bottom so the spawn does not land under the lower screen
                     // edge.
-                    int bottom = Game.resources.viewY + Display2.screenHeight - 16;
-                    role.pushBy(Game.randomRange(left, right), Game.randomRange(top, bottom));
+                    int bottom = Game.gamePanel.viewY + Display2.screenHeight - 16;
+                    role.pushBy(Game.randomInt(left, right), Game.randomInt(top, bottom));
                     role.hidden = true;
                 }
                 SpriteManager.getInstance().addSprite(role);
                 // A tracked parent's spawns count toward trackedCount too.
                 role.tracked = actor.tracked;
                 if (actor.tracked) {
-                    Game.resources.trackedCount++;
+                    Game.gamePanel.trackedCount++;
                 }
                 break;
             }
@@ -279,7 +279,7 @@ public final class ScriptRunner2 {
                 int ty = this.actionValues[this.actionIndexes[phase] + 1] + actor.worldY;
                 // Teleport by the stored offset only when the target stays inside the map;
                 // otherwise the actor stays put.
-                if (tx >= 0 && tx < Game.map.mapWidth && ty >= 0 && ty < Game.map.mapHeight) {
+                if (tx >= 0 && tx < Game.map.widthPixels && ty >= 0 && ty < Game.map.heightPixels) {
                     actor.pushBy(tx, ty);
                 }
                 break;
@@ -290,7 +290,7 @@ public final class ScriptRunner2 {
             }
             case 8: {
                 // Only one script may be pending; a second trigger meanwhile is skipped.
-                if (Game.pendingScript != null) break;
+                if (Game.currentScript != null) break;
                 ScriptInterpreter script1 = actor.findHandler(this.actionValues[this.actionIndexes[phase]]);
                 if (script1 == null) {
                     try {
@@ -303,7 +303,7 @@ public final class ScriptRunner2 {
                 script1.execute();
                 // Scripts that need more frames are kept in pendingScript to resume later.
                 if (script1.isDone()) break;
-                Game.pendingScript = script1;
+                Game.currentScript = script1;
                 break;
             }
             case 2: {
@@ -359,7 +359,7 @@ public final class ScriptRunner2 {
                 actor.paused = true;
                 actor.setStunned(true);
                 // This stun also sets resource state 0 to 3.
-                Game.resources.setState(0, 3);
+                Game.gamePanel.setScene(0, 3);
                 break;
             }
             case 0: {
@@ -405,7 +405,7 @@ public final class ScriptRunner2 {
                 }
                 case 1: {
                     int chance = this.conditionValues[this.conditionIndexes[i2]];
-                    int roll = Game.randomRange(0, 100);
+                    int roll = Game.randomInt(0, 100);
                     match = chance > roll;
                     break;
                 }
@@ -434,7 +434,7 @@ public final class ScriptRunner2 {
                     short targetScene = this.conditionValues[this.conditionIndexes[i2]];
                     short tx = this.conditionValues[this.conditionIndexes[i2] + 1];
                     short ty = this.conditionValues[this.conditionIndexes[i2] + 2];
-                    if (Game.map.currentMapId != targetScene) break;
+                    if (Game.map.mapNumber != targetScene) break;
                     // Negative target coordinates mean only the map id must match; otherwise the
                     // actor must be within 4 pixels on both axes.
                     if (tx < 0 && ty < 0) {

@@ -48,7 +48,7 @@ public final class SkillCondition implements com.game.core.RoleBehavior {
 		}
 
 		case 6: {
-			if (Game.hero.hasItem(levelId, levelValue)) {
+			if (Game.hero.hasItemCount(levelId, levelValue)) {
 				break;
 			}
 			level = 0;
@@ -56,7 +56,7 @@ public final class SkillCondition implements com.game.core.RoleBehavior {
 		}
 
 		case 1: {
-			level = Game.getVariable(name);
+			level = Game.getVar(name);
 			break;
 		}
 

@@ -20,6 +20,8 @@ public final class SkillInfo {
 	int iconIndex;
 	int level;
 	int maxLevel;
+	int cooldown;
+	int cooldownTime;
 
 	public SkillInfo() {
 		this.TYPE_ATTACK = 0;
@@ -144,7 +146,7 @@ public final class SkillInfo {
 			}
 
 			if (!(locked)) {
-				javax.microedition.lcdui.e lock = Game.settings.lockImage;
+				javax.microedition.lcdui.e lock = Game.menu.lockImage;
 				canvas.a(lock, (x - 2), (y - 1), 0);
 				ResourceUtil
 						.drawImageClipped(canvas, lock,
@@ -182,39 +184,39 @@ public final class SkillInfo {
 		case 0:
 			// Each stat is set to a percentage of its base plus its bonus. For example, a value of
 			// 150 with base 20 and bonus 10 gives 45.
-			Game.hero.attack = (value
-					* (Game.hero.baseAttack + Game.hero.attackBonus) / 100);
+			Game.hero.equipAtkE = (value
+					* (Game.hero.baseStrength + Game.hero.attackBonus) / 100);
 			break;
 		case 1:
-			Game.hero.defense = (value
+			Game.hero.extraDefE = (value
 					* (Game.hero.baseDefense + Game.hero.defenseBonus) / 100);
 			break;
 		case 2:
 			Game.hero.lifeSteal = value;
 			break;
 		case 3:
-			Game.hero.reflect = value;
+			Game.hero.reflectPercent = value;
 			break;
 		case 4:
-			Game.hero.agility = (value * Game.hero.baseAgility / 100);
+			Game.hero.equipDefC = (value * Game.hero.baseAgility / 100);
 			break;
 		case 5:
-			Game.hero.agility = (Game.hero.baseAgility * value / 100);
-			Game.hero.endurance = ((Game.hero.baseEndurance + Game.hero.enduranceBonus) * value
+			Game.hero.equipDefC = (Game.hero.baseAgility * value / 100);
+			Game.hero.statPowerC = ((Game.hero.statPowerA + Game.hero.statPowerB) * value
 					/ 100);
-			Game.hero.intelligence = ((Game.hero.baseIntelligence + Game.hero.intelligenceBonus)
+			Game.hero.extraDefC = ((Game.hero.extraDefA + Game.hero.extraDefB)
 					* value / 100);
 			// all stats also raise strength
 		case 8:
-			Game.hero.strength = (value
+			Game.hero.equipAtkC = (value
 					* (Game.hero.baseStrength + Game.hero.strengthBonus) / 100);
 			break;
 		case 6:
-			Game.hero.endurance = (value
-					* (Game.hero.baseEndurance + Game.hero.enduranceBonus) / 100);
+			Game.hero.statPowerC = (value
+					* (Game.hero.statPowerA + Game.hero.statPowerB) / 100);
 			break;
 		case 7:
-			Game.hero.critical = value;
+			Game.hero.equipBonus = value;
 		}
 	}
 }

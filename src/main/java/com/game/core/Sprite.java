@@ -143,22 +143,22 @@ public class Sprite {
 	void releaseResources() {
 		Resources.getInstance().release(seq.id);
 		if (singleFrame) {
-			ImageCache.getInstance().releaseRef(this.singleFrameId);
+			ImageBank.getInstance().releaseRef(this.singleFrameId);
 		} else {
 			int n = frameIds.length;
 			for (int i = 0; i < n; i++) {
-				ImageCache.getInstance().releaseRef(frameIds[i]);
+				ImageBank.getInstance().releaseRef(frameIds[i]);
 			}
 		}
 	}
 
 	final void setLayer(int layer) {
 		if (singleFrame) {
-			ImageCache.getInstance().makeAlphaVariant(singleFrameId, layer);
+			ImageBank.getInstance().makeAlphaVariant(singleFrameId, layer);
 		} else {
 			int n = frameIds.length;
 			for (int i = 0; i < n; i++) {
-				ImageCache.getInstance().makeAlphaVariant(frameIds[i], layer);
+				ImageBank.getInstance().makeAlphaVariant(frameIds[i], layer);
 			}
 		}
 	}

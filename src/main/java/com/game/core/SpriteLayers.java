@@ -114,7 +114,7 @@ public final class SpriteLayers {
 			try {
 				Sprite sprite = list.sprite;
 				while (sprite != null) {
-					if (sprite.visible == 0 && (Game.resources.skipInvisibleA || Game.resources.skipInvisibleB)) {
+					if (sprite.visible == 0 && (Game.gamePanel.skipInvisibleA || Game.gamePanel.skipInvisibleB)) {
 						sprite = sprite.next;
 						continue;
 					}
@@ -232,7 +232,7 @@ public final class SpriteLayers {
 			Sprite sprite = node.sprite;
 			while (sprite != null) {
 				// The player keeps its resources across a refresh.
-				if (sprite == Game.player) {
+				if (sprite == Game.hero) {
 					sprite = sprite.next;
 					continue;
 				}

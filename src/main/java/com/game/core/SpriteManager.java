@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public final class SpriteManager {
 	ByteReader roleItems[];
-	public ResourcePackage rolePackage;
+	public PackArchive rolePackage;
 	private static SpriteManager instance;
 	com.game.core.Character focus;
 	public int snapshotCount;
@@ -60,7 +60,7 @@ public final class SpriteManager {
 		snapshotSizes = new int[MAX_SNAPSHOT];
 		snapshotValues = new int[MAX_SNAPSHOT];
 		snapshotFlags = new boolean[MAX_SNAPSHOT];
-		rolePackage = new ResourcePackage("/role.idx", "/role.pkg");
+		rolePackage = new PackArchive("/role.idx", "/role.pkg");
 		this.loadRoleItems();
 	}
 
@@ -158,8 +158,8 @@ public final class SpriteManager {
 
 		case 3: {
 			// The fall-through has no effect because case 3 is the last case. Loading a mercenary
-			// also makes it the global Game.mercenary.
-			sprite = Game.mercenary = new Mercenary();
+			// also makes it the global Game.companion.
+			sprite = Game.companion = new Mercenary();
 		}
 		}
 
@@ -191,13 +191,13 @@ public final class SpriteManager {
 						// vertically, unless either one is blocked.
 						if (((lv.blocked || sprite.blocked) || Math.abs(sprite.worldY - lv.worldY) <= 32)
 								&& sprite != lv && sprite.walking != lv.walking
-								&& tempRect1.canMoveInto(tempRect2)) {
+								&& tempRect1.intersects(tempRect2)) {
 							boolA = lv.canPass(sprite, sprite.getPriority());
 
 							boolean boolB = !boolA;
 							if (boolA) {
-								if (Game.random(0, 100) < 30) {
-									Game.battle.triggerEvent(3, 0);
+								if (Game.randomInt(0, 100) < 30) {
+									Game.gamePanel.playSound(3, 0);
 								}
 							}
 							++this.hitCounter;
@@ -233,7 +233,7 @@ public final class SpriteManager {
 		if ((sprite.stepPhase == 7) || (sprite.active)) {
 			tempRect2.setEmpty();
 		}
-		rst = (!tempRect1.canMoveInto(tempRect2));
+		rst = (!tempRect1.intersects(tempRect2));
 		return rst;
 	}
 
@@ -292,7 +292,7 @@ public final class SpriteManager {
 		// make the label unique
 		while (this.spriteMap.containsKey(sprite.label)) {
 			sprite.label = new StringBuffer().append(sprite.label)
-					.append(Game.random(0, 10000)).toString();
+					.append(Game.randomInt(0, 10000)).toString();
 		}
 		// Must come before the put, because the new slot is found from the size of the map before
 		// the sprite is added.
@@ -346,7 +346,7 @@ public final class SpriteManager {
 			if (lv.flipped) {
 				continue;
 			}
-			if (tempRect1.canMoveInto(tempRect2)) {
+			if (tempRect1.intersects(tempRect2)) {
 				return boolean1;
 			}
 		}
@@ -457,10 +457,10 @@ public final class SpriteManager {
 	public final void updateAll() {
 		int i;
 		Character lv = null;
-		if (Game.settings.autoSave) {
+		if (Game.menu.active) {
 			return;
 		}
-		if ((Game.dialog != null) && (Game.dialog.isActive())) {
+		if ((Game.gamePanel.dialog != null) && (Game.gamePanel.dialog.isActive())) {
 			return;
 		}
 		if (Game.hero != null) {
@@ -473,11 +473,11 @@ public final class SpriteManager {
 			if (lv == null) {
 				continue;
 			}
-			if (Game.target == null) {
+			if (Game.partner == null) {
 				lv.onUpdate();
 				// Updates can add or remove sprites, so the bound is read again after each one.
 				s = this.spriteMap.size();
-			} else if (Game.target != lv) {
+			} else if (Game.partner != lv) {
 				lv.onUpdate();
 				s = this.spriteMap.size();
 			}
@@ -500,12 +500,12 @@ public final class SpriteManager {
 				} else {
 					lv.releaseResources();
 				}
-				if (Game.grabbed == lv) {
-					Game.grabbed = null;
+				if (Game.partner == lv) {
+					Game.partner = null;
 				}
 			}
 		}
-		if ((Game.script == null) || (Game.script.isDone())) {
+		if ((Game.currentScript == null) || (Game.currentScript.isDone())) {
 			// bring parked sprites back after 600 frames
 			for (i = 0; i < this.activeCount; ++i) {
 				lv = this.activeSprites[i];
@@ -556,7 +556,7 @@ public final class SpriteManager {
 		// An ordinary sprite whose swept box misses the hero returns false without searching the
 		// other sprites.
 		if (sprite != Game.hero) {
-			if (sprite != Game.target) {
+			if (sprite != Game.partner) {
 				if (!isBlocked(Game.hero)) {
 					findFlag = false;
 					z_1 = false;
@@ -577,13 +577,13 @@ public final class SpriteManager {
 				if (other == sprite) {
 					continue;
 				}
-				if (sprite == Game.target) {
+				if (sprite == Game.partner) {
 					if (other == Game.hero) {
 						continue;
 					}
 				}
 				if (sprite == Game.hero) {
-					if (other == Game.target) {
+					if (other == Game.partner) {
 						continue;
 					}
 				}
@@ -656,13 +656,13 @@ public final class SpriteManager {
 
 	public final void updateCandidates() {
 		byte b = 0;
-		if ((Game.battle == null) || (Game.settings.autoSave)) {
+		if ((Game.gamePanel == null) || (Game.menu.active)) {
 			return;
 		}
-		if ((Game.dialog != null) && (Game.dialog.isActive())) {
+		if ((Game.gamePanel.dialog != null) && (Game.gamePanel.dialog.isActive())) {
 			return;
 		}
-		if ((!Game.battle.ready) || (Game.battle.isBusy)) {
+		if ((!Game.gamePanel.ready) || (Game.gamePanel.isBusy)) {
 			if (Game.hero == null) {
 				return;
 			}
@@ -703,8 +703,25 @@ public final class SpriteManager {
 					}
 			}
 			if (this.snapshotCount != 0) {
-				Game.battle.showHitMarks(this.snapshotValues,
+				Game.gamePanel.showHitMarks(this.snapshotValues,
 						this.snapshotFlags, this.snapshotCount + 1);
+			}
+		}
+	}
+
+	/**
+	 * Loads the images of the live sprites again after some were evicted from ImageBank.
+	 */
+	final void reloadResources() {
+		ImageBank bank = ImageBank.getInstance();
+		for (int i = 0; i < this.spriteMap.size(); ++i) {
+			Character sprite = this.allSprites[i];
+			if (sprite.singleFrame) {
+				bank.getImage(sprite.singleFrameId);
+			} else if (sprite.frameIds != null) {
+				for (int j = 0; j < sprite.frameIds.length; ++j) {
+					bank.getImage(sprite.frameIds[j]);
+				}
 			}
 		}
 	}
@@ -747,7 +764,7 @@ public final class SpriteManager {
 				}
 			}
 		}
-		Game.battle.triggerEvent(0, 3);
+		Game.gamePanel.playSound(0, 3);
 		Game.hero.stepPhase = 2;
 		Game.hero.respawn();
 	}
@@ -838,12 +855,12 @@ public final class SpriteManager {
 				// the sprite must touch the hero on the side the hero faces
 				boolean valid = false;
 				if (!hero.forward
-						&& tempRect1.canMoveInto(tempRect2)
+						&& tempRect1.intersects(tempRect2)
 						&& v2 <= 0) {
 					valid = true;
 				}
 				if (hero.forward
-						&& tempRect1.canMoveInto(tempRect2)
+						&& tempRect1.intersects(tempRect2)
 						&& v2 >= 0) {
 					valid = true;
 				}
@@ -853,8 +870,8 @@ public final class SpriteManager {
 						si.rewind();
 						hero.stepPhase = 2;
 						hero.respawn();
-						Game.battle.target = sprite;
-						Game.battle.targetDirection = sprite.direction;
+						Game.gamePanel.target = sprite;
+						Game.gamePanel.targetDirection = sprite.direction;
 						if (hero.forward) {
 							sprite.setDirection(2);
 						} else {

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.b.b_2;
+import javax.microedition.a.a_2;
 
 /**
  * Story/SMS screen - handles SMS purchases, their result messages
@@ -78,35 +79,35 @@ public final class StorySmsScreen implements ResultListener {
     final void applyPurchase() {
         // Only dialog 15, the purchase confirmation opened from the purchase menu, applies
         // anything here. Any other dialog index is ignored.
-        switch (Game.panel.dialog.index) {
+        switch (Game.gamePanel.dialog.index) {
         case 15:
             // Price check comes first. When gold is short, nothing is granted and nothing is
             // deducted.
             if (Game.hero.gold < purchaseCosts[purchaseIndex]) {
-                Game.panel.showToast("");
+                Game.gamePanel.showToast("");
             } else {
                 switch (purchaseIndex) {
                 case 0:
                     Game.hero.skillPoints += 20;
-                    Game.panel.dialog.setText("获得20点技能点");
+                    Game.gamePanel.dialog.setText("获得20点技能点");
                     break;
                 case 1:
                     Game.hero.finishBattle();
                     Game.hero.resetSkillData();
-                    Game.panel.dialog.setText("已重置");
+                    Game.gamePanel.dialog.setText("已重置");
                     break;
                 case 2:
                     for (int i = 0; i < 10; i++) {
                         Game.hero.levelUp();
                     }
-                    Game.panel.dialog.setText("阿喀琉斯等级提升10级");
+                    Game.gamePanel.dialog.setText("阿喀琉斯等级提升10级");
                     break;
                 case 3:
                     // The last slot of unlockedFlags is the one the purchase menu checks to refuse
                     // a second purchase of item 3.
-                    Game.hero.unlockedFlags[Game.hero.unlockedFlags.length - 1] = true;
+                    Game.hero.flags[Game.hero.flags.length - 1] = true;
                     Achievements.getInstance().hits = 1;
-                    Game.panel.dialog.setText("获得最强力佣兵");
+                    Game.gamePanel.dialog.setText("获得最强力佣兵");
                     break;
                 default:
                     break;
@@ -174,8 +175,8 @@ public final class StorySmsScreen implements ResultListener {
     /**
      * Centers a 320x240 layout. On a screen narrower than 320 this becomes negative.
      */
-    private int originX = (Canvas.screenWidth - 320) >> 1;
-    private int originY = (Canvas.screenHeight - 240) >> 1;
+    private int originX = (Display2.screenWidth - 320) >> 1;
+    private int originY = (Display2.screenHeight - 240) >> 1;
 
     /** Text rendering position X */
     final int textX = 40;
@@ -185,7 +186,7 @@ public final class StorySmsScreen implements ResultListener {
     final int textWidth = 270;
 
     /** Text base Y for paged text */
-    final int textBaseY = Canvas.screenHeight - 60;
+    final int textBaseY = Display2.screenHeight - 60;
 
     /** Scroll position in lines */
     int scrollOffset = 0;
@@ -207,7 +208,7 @@ public final class StorySmsScreen implements ResultListener {
     static {
         // Story content is unlocked by default in full builds. Demo or alternate-scene builds must
         // unlock it by purchase or from the saved record.
-        if (!AppDescriptor.demoMode && !GameCanvas.useAltScene) {
+        if (!a_2.demoMode && !GameCanvas.useAltScene) {
             storyUnlocked = true;
         }
     }
@@ -239,7 +240,7 @@ public final class StorySmsScreen implements ResultListener {
         toastOpen = true;
         // Resetting lineCount and scrollOffset makes the notice start at its first line. It also
         // keeps scroll limits from the previous text from carrying over.
-        font.lineCount = 0;
+        font.m_pageCount = 0;
         scrollOffset = 0;
     }
 
@@ -249,14 +250,14 @@ public final class StorySmsScreen implements ResultListener {
     private void drawWaitBox(javax.microedition.lcdui.d g) {
         if (dialogVisible) {
             g.a(0xFFFFFF);
-            g.b((Canvas.screenWidth - 100 >> 1) - 2, (Canvas.screenHeight >> 1) - 2, 104, 15);
+            g.b((Display2.screenWidth - 100 >> 1) - 2, (Display2.screenHeight >> 1) - 2, 104, 15);
             g.a(3943975); // dark background
-            g.b(Canvas.screenWidth - 100 >> 1, Canvas.screenHeight >> 1, 100, 11);
+            g.b(Display2.screenWidth - 100 >> 1, Display2.screenHeight >> 1, 100, 11);
             g.a(0xFFFFFF);
 
             // Draw animated dots
-            font.drawCharsUpTo(g, hintText, hintText.length - 3 + animFrame,
-                        Canvas.screenWidth >> 1, Canvas.screenHeight >> 1);
+            font.drawCharsCentered(g, hintText, hintText.length - 3 + animFrame,
+                        Display2.screenWidth >> 1, Display2.screenHeight >> 1);
             // Advances one step per render and cycles 0, 1, 2.
             animFrame++;
             if (animFrame >= 3) {
@@ -291,7 +292,7 @@ public final class StorySmsScreen implements ResultListener {
         }
 
         messageOpen = true;
-        font.lineCount = 0;
+        font.m_pageCount = 0;
         scrollOffset = 0;
     }
 
@@ -416,8 +417,8 @@ public final class StorySmsScreen implements ResultListener {
         loadProgress();
 
         // Recomputed after loading, so the origin reflects the canvas size at this point.
-        originX = (Canvas.screenWidth - 320) >> 1;
-        originY = (Canvas.screenHeight - 240) >> 1;
+        originX = (Display2.screenWidth - 320) >> 1;
+        originY = (Display2.screenHeight - 240) >> 1;
     }
 
     /**
@@ -582,7 +583,7 @@ public final class StorySmsScreen implements ResultListener {
         this.messageOpen = false;
         this.messageMode = false;
         this.storyView = true;
-        this.font.lineCount = 0;
+        this.font.m_pageCount = 0;
         this.scrollOffset = 0;
     }
 
@@ -597,19 +598,19 @@ public final class StorySmsScreen implements ResultListener {
             switch (keyCode) {
             case -2:
             case 56:
-                if (this.font.lineCount != 0 && this.scrollOffset < this.font.lineCount - 1) {
+                if (this.font.m_pageCount != 0 && this.scrollOffset < this.font.m_pageCount - 1) {
                     ++this.scrollOffset;
                 }
                 break;
             case -1:
             case 50:
-                if (this.font.lineCount != 0 && this.scrollOffset > 0) {
+                if (this.font.m_pageCount != 0 && this.scrollOffset > 0) {
                     --this.scrollOffset;
                 }
                 break;
             case -6:
                 // In mode 2 the left key only acts once the text is scrolled to its last line.
-                if (Game.gameMode != 2 || this.font.lineCount == 0 || this.scrollOffset >= this.font.lineCount - 1) {
+                if (Game.gameMode != 2 || this.font.m_pageCount == 0 || this.scrollOffset >= this.font.m_pageCount - 1) {
                     Game.battleScreen.setActive(true);
                     this.dialogVisible = true;
                 }
@@ -629,7 +630,7 @@ public final class StorySmsScreen implements ResultListener {
                 // Option 7 passes the failure on to the panel's error display. Other options
                 // notify and then clear the one-shot callback.
                 if (this.selectedOption == 7) {
-                    Game.panel.showError(Hero.smsErrorCode);
+                    Game.gamePanel.showError(Hero.smsErrorCode);
                 } else if (this.callback != null) {
                     this.callback.onResult(0, 0);
                     this.callback = null;
@@ -682,11 +683,11 @@ public final class StorySmsScreen implements ResultListener {
                 }
                 switch (keyCode) {
                 case -6:
-                    if (Game.gameMode != 2 || this.font.lineCount == 0 || this.scrollOffset >= this.font.lineCount - 1) {
+                    if (Game.gameMode != 2 || this.font.m_pageCount == 0 || this.scrollOffset >= this.font.m_pageCount - 1) {
                         this.confirmOpen = true;
                         // The confirmation has its own layout, so the scroll state is reset for
                         // it.
-                        this.font.lineCount = 0;
+                        this.font.m_pageCount = 0;
                         this.scrollOffset = 0;
                     }
                     return;
@@ -696,18 +697,18 @@ public final class StorySmsScreen implements ResultListener {
                         this.callback.onResult(0, 0);
                         this.callback = null;
                     } else if (this.selectedOption == 7) {
-                        Game.panel.showError(Hero.smsErrorCode);
+                        Game.gamePanel.showError(Hero.smsErrorCode);
                     }
                     return;
                 case -2:
                 case 56:
-                    if (this.font.lineCount != 0 && this.scrollOffset < this.font.lineCount - 1) {
+                    if (this.font.m_pageCount != 0 && this.scrollOffset < this.font.m_pageCount - 1) {
                         ++this.scrollOffset;
                     }
                     return;
                 case -1:
                 case 50:
-                    if (this.font.lineCount != 0 && this.scrollOffset > 0) {
+                    if (this.font.m_pageCount != 0 && this.scrollOffset > 0) {
                         --this.scrollOffset;
                     }
                     return;
@@ -734,7 +735,7 @@ public final class StorySmsScreen implements ResultListener {
                     this.purchaseOpen = false;
                     // In demo mode shopOpen is left as it is, so backing out of the purchase menu
                     // there returns to the shop.
-                    if (!AppDescriptor.demoMode) {
+                    if (!a_2.demoMode) {
                         this.shopOpen = false;
                     }
                     break;
@@ -754,16 +755,16 @@ public final class StorySmsScreen implements ResultListener {
                 case -6:
                     // The last purchase item is blocked until progress 155, and it is refused once
                     // its unlocked flag is set. Other items always go to the confirmation.
-                    if (Game.getProgress("progess") < 155 && this.purchaseIndex == this.purchaseCosts.length - 1) {
-                        Game.panel.dialog.setText("还不能购买此项功能");
-                    } else if (Game.hero.unlockedFlags[Game.hero.unlockedFlags.length - 1] && this.purchaseIndex == this.purchaseCosts.length - 1) {
-                        Game.panel.dialog.showText("已经购买过了".toCharArray());
+                    if (Game.getVar("progess") < 155 && this.purchaseIndex == this.purchaseCosts.length - 1) {
+                        Game.gamePanel.dialog.setText("还不能购买此项功能");
+                    } else if (Game.hero.flags[Game.hero.flags.length - 1] && this.purchaseIndex == this.purchaseCosts.length - 1) {
+                        Game.gamePanel.dialog.showText("已经购买过了".toCharArray());
                     } else {
                         StringBuffer sb = new StringBuffer();
                         sb.append("是否花费").append(this.purchaseCosts[this.purchaseIndex]).append("魂").append(this.purchaseNames[this.purchaseIndex]).append("?");
-                        Game.panel.dialog.showChoice(sb.toString().toCharArray());
+                        Game.gamePanel.dialog.showChoice(sb.toString().toCharArray());
                         // Index 15 routes the confirmed choice to applyPurchase.
-                        Game.panel.dialog.index = 15;
+                        Game.gamePanel.dialog.index = 15;
                     }
                     break;
                 }
@@ -773,7 +774,7 @@ public final class StorySmsScreen implements ResultListener {
                 switch (keyCode) {
                 case -7:
                     this.shopOpen = false;
-                    Game.screen.setPaused(true);
+                    Game.gamePanel.setPaused(true);
                     return;
                 case 56:
                 case -2:
@@ -788,13 +789,13 @@ public final class StorySmsScreen implements ResultListener {
                     }
                     return;
                 case -6: {
-                    GamePanel gp = Game.panel;
+                    GamePanel gp = Game.gamePanel;
                     // Cases 0 and 1 open other menus and return. Cases 2 and 6 can block. Every
                     // other index falls through to onMenuSelected.
                     switch (this.shopIndex) {
                     case 0:
-                        if (Game.getProgress("progess") < 115) {
-                            Game.panel.dialog.setText("还不能使用.");
+                        if (Game.getVar("progess") < 115) {
+                            Game.gamePanel.dialog.setText("还不能使用.");
                         } else {
                             this.purchaseOpen = false;
                             this.shopOpen = false;
@@ -806,13 +807,13 @@ public final class StorySmsScreen implements ResultListener {
                         return;
                     case 2:
                         if (Hero.purchased) {
-                            Game.panel.dialog.setText("已经购买了");
+                            Game.gamePanel.dialog.setText("已经购买了");
                             return;
                         }
                         break;
                     case 6:
-                        if (Game.getProgress("progess") < 155) {
-                            Game.panel.dialog.setText("还不能购买此项功能");
+                        if (Game.getVar("progess") < 155) {
+                            Game.gamePanel.dialog.setText("还不能购买此项功能");
                             return;
                         }
                         break;
@@ -834,12 +835,12 @@ public final class StorySmsScreen implements ResultListener {
                 if (this.confirmOpen) {
                     // These must match the button positions that render draws for the
                     // confirmation.
-                    int boxY = (Canvas.screenHeight - 50 >> 1) + 25;
-                    int rightX = Canvas.screenWidth - 27;
-                    if (Game.isInside(x, y, 3, boxY, 25, 15)) {
-                        Game.panel.handleKey(-6);
-                    } else if (Game.isInside(x, y, rightX, boxY, 25, 15)) {
-                        Game.panel.handleKey(-7);
+                    int boxY = (Display2.screenHeight - 50 >> 1) + 25;
+                    int rightX = Display2.screenWidth - 27;
+                    if (Game.hitTest(x, y, 3, boxY, 25, 15)) {
+                        Game.gamePanel.handleKey(-6);
+                    } else if (Game.hitTest(x, y, rightX, boxY, 25, 15)) {
+                        Game.gamePanel.handleKey(-7);
                     }
                 }
             }
@@ -855,7 +856,7 @@ public final class StorySmsScreen implements ResultListener {
         case 0: {
             Game.showMessage("短代成功", 1);
             Hero hero = Game.hero;
-            GamePanel gp = Game.panel;
+            GamePanel gp = Game.gamePanel;
 
             // Apply purchase effects based on selected option
             switch (this.selectedOption) {
@@ -863,7 +864,7 @@ public final class StorySmsScreen implements ResultListener {
                 Game.showMessage(allStoriesTitle, 1);
                 storyUnlocked = true;
                 Game.hero.gold += 6000;
-                Game.hero.addItemCount(new Item(Game.findItemById((short)318)), 15);
+                Game.hero.addItemCount(new ScriptRunner(Game.getItem((short)318)), 15);
                 break;
             case 1:
                 break;
@@ -884,22 +885,22 @@ public final class StorySmsScreen implements ResultListener {
                 Game.hero.gold += 20000;
                 break;
             case 6:
-                Game.hero.unlockedFlags[Game.hero.unlockedFlags.length - 1] = true;
+                Game.hero.flags[Game.hero.flags.length - 1] = true;
                 Achievements.getInstance().hits = 1;
                 break;
             case 7:
-                Game.hero.hp = Game.hero.maxHp;
-                Game.hero.setFlag(false);
+                Game.hero.baseSpeed = Game.hero.spawnX;
+                Game.hero.setInvincible(false);
                 Game.hero.startInvincible();
                 Game.hero.gold += 3000;
-                Game.hero.addItemCount(new Item(Game.findItemById((short)318)), 10);
+                Game.hero.addItemCount(new ScriptRunner(Game.getItem((short)318)), 10);
                 break;
             }
 
             // Failures of the pending-text message are swallowed, so the saves below still run.
             try {
                 if (this.selectedOption != 0) {
-                    Game.showMessage(Game.panel.getPendingText(), 3);
+                    Game.showMessage(Game.gamePanel.getPendingText(), 3);
                 }
             } catch (Exception e) {
             }
@@ -927,6 +928,7 @@ public final class StorySmsScreen implements ResultListener {
         // only notifies the callback and does not clear it. Other options show the smsAddr string
         // as the notice.
         case 4: {
+            Hero.smsErrorCode = smsAddr;
             if (this.selectedOption == 7) {
                 this.shopOpen = false;
                 this.messageOpen = false;
@@ -934,7 +936,7 @@ public final class StorySmsScreen implements ResultListener {
                 this.errorOpen = false;
                 this.storyView = false;
                 this.messageMode = false;
-                Game.panel.showError("短信发送失败" + Hero.smsErrorCode);
+                Game.gamePanel.showError("短信发送失败" + Hero.smsErrorCode);
             } else if (this.selectedOption == 0) {
                 this.dialogVisible = false;
                 this.storyView = false;
@@ -962,7 +964,7 @@ public final class StorySmsScreen implements ResultListener {
             this.messageOpen = false;
             this.messageMode = true;
             this.messageBody = smsAddr.toCharArray();
-            this.font.lineCount = 0;
+            this.font.m_pageCount = 0;
             this.scrollOffset = 0;
             break;
         }
@@ -999,10 +1001,10 @@ public final class StorySmsScreen implements ResultListener {
                 } else {
                     g.a(12687468);
                 }
-                font.drawCharsAnchored(g, purchaseNames[i], (Canvas.screenWidth >> 1) - g.c(), y + 2, 17);
+                font.drawCharsAligned(g, purchaseNames[i], (Display2.screenWidth >> 1) - g.c(), y + 2, 17);
             }
             g.a(-originX, -originY);
-            g.e(0, 0, Canvas.screenWidth, Canvas.screenHeight);
+            g.e(0, 0, Display2.screenWidth, Display2.screenHeight);
             // Purchase soft keys are drawn only when no other view sits on top of the menu.
             if (!messageOpen && !toastOpen && !errorOpen && !messageMode && !storyView) {
                 Game.menu.drawSoftKeys(g, "购买", null, "返回");
@@ -1016,7 +1018,7 @@ public final class StorySmsScreen implements ResultListener {
             g.a(11103574);
             font.drawTextWrapped(g, messageBody, textX, textY, 260);
             g.a(-originX, -originY);
-            g.e(0, 0, Canvas.screenWidth, Canvas.screenHeight);
+            g.e(0, 0, Display2.screenWidth, Display2.screenHeight);
             Game.menu.drawSoftKeysChars(g, optionKey, null, optionHint);
             if (dialogVisible) {
                 drawWaitBox(g);
@@ -1026,13 +1028,13 @@ public final class StorySmsScreen implements ResultListener {
                 // Story view (full screen text)
                 drawBackground(g);
                 font.drawPagedText(g, storyText, textBaseY - 55,
-                        textY - scrollOffset * BitmapFont.metrics.b());
+                        textY - scrollOffset * BitmapFont.FONT_METRICS.b());
                 g.a(-originX, -originY);
-                g.e(0, 0, Canvas.screenWidth, Canvas.screenHeight);
+                g.e(0, 0, Display2.screenWidth, Display2.screenHeight);
                 // In mode 2, while unread lines remain, only the scroll label is shown in place of
                 // the start keys.
-                if (Game.gameMode == 2 && font.lineCount != 0 &&
-                        (font.lineCount == 0 || scrollOffset < font.lineCount - 1)) {
+                if (Game.gameMode == 2 && font.m_pageCount != 0 &&
+                        (font.m_pageCount == 0 || scrollOffset < font.m_pageCount - 1)) {
                     Game.menu.drawSoftKeysChars(g, null, null, leftSoftKey);
                 } else {
                     Game.menu.drawSoftKeysChars(g, startKey, null, startHint);
@@ -1053,10 +1055,10 @@ public final class StorySmsScreen implements ResultListener {
                         } else {
                             g.a(12687468);
                         }
-                        font.drawCharsAnchored(g, shopItems[i], (Canvas.screenWidth >> 1) - g.c(), y + 2, 17);
+                        font.drawCharsAligned(g, shopItems[i], (Display2.screenWidth >> 1) - g.c(), y + 2, 17);
                     }
                     g.a(-originX, -originY);
-                    g.e(0, 0, Canvas.screenWidth, Canvas.screenHeight);
+                    g.e(0, 0, Display2.screenWidth, Display2.screenHeight);
                     Game.menu.drawSoftKeys(g, "确定", null, "返回");
                 }
                 // Undoes the origin shift only if no branch has undone it yet. This avoids
@@ -1070,11 +1072,11 @@ public final class StorySmsScreen implements ResultListener {
             drawBackground(g);
             if (!toastOpen && !errorOpen) {
                 font.drawPagedText(g, currentLine, textBaseY - 55,
-                        textY - scrollOffset * BitmapFont.metrics.b());
+                        textY - scrollOffset * BitmapFont.FONT_METRICS.b());
                 g.a(-originX, -originY);
-                g.e(0, 0, Canvas.screenWidth, Canvas.screenHeight);
-                if (Game.gameMode == 2 && font.lineCount != 0 &&
-                        (font.lineCount == 0 || scrollOffset < font.lineCount - 1)) {
+                g.e(0, 0, Display2.screenWidth, Display2.screenHeight);
+                if (Game.gameMode == 2 && font.m_pageCount != 0 &&
+                        (font.m_pageCount == 0 || scrollOffset < font.m_pageCount - 1)) {
                     Game.menu.drawSoftKeys(g, null, null, "返回");
                 } else {
                     Game.menu.drawSoftKeys(g, "发送", null, "返回");
@@ -1083,17 +1085,17 @@ public final class StorySmsScreen implements ResultListener {
                 if (confirmOpen) {
                     // Confirm dialog
                     int textW = font.charsWidth(sendPrompt);
-                    int dialogY = Canvas.screenHeight - 50 >> 1;
-                    Game.menu.drawFilledBox(g, 0, dialogY, Canvas.screenWidth, 50, 2,
+                    int dialogY = Display2.screenHeight - 50 >> 1;
+                    Game.menu.drawFilledBox(g, 0, dialogY, Display2.screenWidth, 50, 2,
                             5127994, 7758685);
 
                     g.a(0xFFFFFF);
-                    int promptX = Canvas.screenWidth - textW >> 1;
+                    int promptX = Display2.screenWidth - textW >> 1;
                     font.drawChars(g, sendPrompt, promptX, dialogY + 13);
 
                     // Confirm/Cancel buttons
                     int btnY = dialogY + 25;
-                    int btnRightX = Canvas.screenWidth - 27;
+                    int btnRightX = Display2.screenWidth - 27;
                     font.drawChars(g, smsHint, 3, btnY);
                     font.drawChars(g, rightText, btnRightX, btnY);
                 }
@@ -1101,9 +1103,9 @@ public final class StorySmsScreen implements ResultListener {
                 // Notice view
                 g.a(6970711);
                 font.drawPagedText(g, noticeText, textBaseY - 55,
-                        textY - scrollOffset * BitmapFont.metrics.b());
+                        textY - scrollOffset * BitmapFont.FONT_METRICS.b());
                 g.a(-originX, -originY);
-                g.e(0, 0, Canvas.screenWidth, Canvas.screenHeight);
+                g.e(0, 0, Display2.screenWidth, Display2.screenHeight);
                 Game.menu.drawSoftKeysChars(g, null, lockedHint, null);
             }
 
@@ -1128,8 +1130,8 @@ public final class StorySmsScreen implements ResultListener {
             // anything.
             if (storyUnlocked) {
                 Game.showMessage("短代成功", 1);
-                if (Game.listener != null) {
-                    Game.listener.onResult(0, 0);
+                if (this.callback != null) {
+                    this.callback.onResult(0, 0);
                 }
             } else {
                 this.pageIndex = 0;
@@ -1172,7 +1174,7 @@ public final class StorySmsScreen implements ResultListener {
      */
     public final void openShop() {
         // Pairs with setPaused(true) when the shop is closed with the right key.
-        Game.screen.setPaused(false);
+        Game.gamePanel.setPaused(false);
         this.shopOpen = true;
         this.shopIndex = 0;
     }

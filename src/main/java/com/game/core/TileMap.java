@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.d;
+import javax.microedition.lcdui.e;
 
 public final class TileMap
 {
@@ -294,7 +294,7 @@ public final class TileMap
 
     }
 
-    private void drawTile(Graphics g, int tileX, int tileY, int x, int y)
+    private void drawTile(d g, int tileX, int tileY, int x, int y)
     {
         if(!useTileImage)
         {
@@ -304,7 +304,7 @@ public final class TileMap
             {
                 // With a backdrop image, tile rows that lie over it are left undrawn, and the
                 // first row below it is cleared first.
-                int backgroundRows = ImageCache.getInstance().getImage(backgroundImage).b() / 16;
+                int backgroundRows = ImageBank.getInstance().getImage(backgroundImage).b() / 16;
                 if(tileY < backgroundRows)
                 {
                     return;
@@ -321,7 +321,7 @@ public final class TileMap
         {
             if(useTileImage && backgroundImage >= 0)
             {
-                Image background = ImageCache.getInstance().getImage(backgroundImage);
+                e background = ImageBank.getInstance().getImage(backgroundImage);
                 int srcY = tileY * 16;
                 int srcX = tileX * 16;
                 // When the map is centred, tiles outside the map's pixel width are not drawn, and
@@ -334,7 +334,7 @@ public final class TileMap
         }
     }
 
-    private void drawLayer(Graphics g, int tileX, int tileY, int x, int y, int layer[])
+    private void drawLayer(d g, int tileX, int tileY, int x, int y, int layer[])
     {
         // Off-map cells and cells with source column or row 255, which includes the -1 "no tile"
         // fill, draw nothing.
@@ -342,7 +342,7 @@ public final class TileMap
             return;
         // Packed tile: tileset index, source column, source row, transform
         int tile = layer[columnStart[tileX] + tileY];
-        ImageCache cache = ImageCache.getInstance();
+        ImageBank cache = ImageBank.getInstance();
         int tileset = tile >> 24 & 0xff;
         int srcColumn = tile >> 16 & 0xff;
         int srcRow = tile >> 8 & 0xff;
@@ -403,7 +403,7 @@ public final class TileMap
      */
     private boolean isActorInteractable(Character character, int x, int y)
     {
-        return character == Game.player && getTileEntry(x, y) != null && (Game.scriptHandler == null || Game.scriptHandler.isDone());
+        return character == Game.hero && getTileEntry(x, y) != null && (Game.currentScript == null || Game.currentScript.isDone());
     }
 
     private byte getNodeY(int node)
@@ -951,7 +951,7 @@ public final class TileMap
     {
         if(tilesetIds != null)
         {
-            ImageCache cache = ImageCache.getInstance();
+            ImageBank cache = ImageBank.getInstance();
             short ids[] = tilesetIds;
             int count = ids.length;
             for(int j = 0; j < count; j++)
@@ -962,7 +962,7 @@ public final class TileMap
 
             if(backgroundImage >= 0)
             {
-                ImageCache backgroundCache = ImageCache.getInstance();
+                ImageBank backgroundCache = ImageBank.getInstance();
                 short background = backgroundImage;
                 backgroundCache.images[background] = null;
             }
@@ -970,7 +970,7 @@ public final class TileMap
             for(int j = 0; j < decorCount; j++)
             {
                 int imageId = decorIndex[j] & 0xffff;
-                ImageCache.getInstance().images[imageId] = null;
+                ImageBank.getInstance().images[imageId] = null;
             }
             tilesetIds = null;
             topTiles = null;
@@ -999,7 +999,7 @@ public final class TileMap
         {
             spriteX[spriteCount] = (short)x;
             spriteY[spriteCount] = (short)y;
-            sprites[spriteCount] = new ScriptRunner(Game.findItem((short)(packedItem & 0xffff)));
+            sprites[spriteCount] = new ScriptRunner(Game.getItem((short)(packedItem & 0xffff)));
             spriteGroup[spriteCount] = (byte)(packedItem >> 16 & 0xffff);
             spriteTimer[spriteCount] = 0;
             spriteCount++;
@@ -1070,12 +1070,12 @@ public final class TileMap
         int destX = character.destX;
         int destY = character.destY;
         if(onLayerA)
-            Game.spriteLayerA.place(character, destX, destY);
+            Game.backLayers.move(character, destX, destY);
         else
         if(onLayerC)
-            Game.spriteLayerC.place(character, destX, destY);
+            Game.overlayLayers.move(character, destX, destY);
         else
-            Game.spriteLayerB.place(character, destX, destY);
+            Game.sceneLayers.move(character, destX, destY);
     }
 
     public final void putTileEntryAt(ScriptInterpreter scriptinterpreter, int tileX, int tileY)
@@ -1202,7 +1202,7 @@ public final class TileMap
                 windowCols++;
                 windowWidth = windowCols << 4;
                 windowHeight = windowRows << 4;
-                windowImage = Image.createImage(windowWidth, windowHeight);
+                windowImage = e.createImage(windowWidth, windowHeight);
                 windowGraphics = windowImage.getGraphics();
             }
             // The buffer is cleared and viewInitialized reset so the next draw repaints the whole
@@ -1213,7 +1213,7 @@ public final class TileMap
             bufferOffsetX = 0;
             bufferOffsetY = 0;
             DataInputStream datainputstream = archive.openStream(s);
-            ImageCache cache = ImageCache.getInstance();
+            ImageBank cache = ImageBank.getInstance();
             byte tilesetCount = datainputstream.readByte();
             tilesetIds = new short[tilesetCount];
             for(int i = 0; i < tilesetCount; i++)
@@ -1287,14 +1287,14 @@ public final class TileMap
                 sprite.initAnimation();
                 // Layer B sprites are anchored at the tile's bottom centre, e.g. tile (2,3) gives
                 // (40,64). Layer A, further down, uses the top-left corner.
-                Game.spriteLayerB.place(sprite, spriteTileX * 16 + 8, (spriteTileY + 1) * 16);
+                Game.sceneLayers.move(sprite, spriteTileX * 16 + 8, (spriteTileY + 1) * 16);
             }
 
             bgMode = bgRepeat = bgPhase = bgStride = bgLimit = 0;
             backgroundImage = datainputstream.readShort();
             if(backgroundImage >= 0)
             {
-                ImageCache.getInstance().getImage(backgroundImage);
+                ImageBank.getInstance().getImage(backgroundImage);
                 bgMode = datainputstream.readByte();
                 bgRepeat = datainputstream.readByte();
                 bgPhase = datainputstream.readByte();
@@ -1304,7 +1304,7 @@ public final class TileMap
             short decorCount = datainputstream.readShort();
             decorData = new int[decorCount];
             decorIndex = new int[decorCount];
-            ImageCache decorCache = ImageCache.getInstance();
+            ImageBank decorCache = ImageBank.getInstance();
             for(int k = 0; k < decorCount; k++)
             {
                 byte decorTileX = datainputstream.readByte();
@@ -1330,7 +1330,7 @@ public final class TileMap
                 Sprite sprite = new Sprite(spriteId);
                 sprite.seqId = sequence;
                 sprite.initAnimation();
-                Game.spriteLayerA.place(sprite, spriteTileX * 16, spriteTileY * 16);
+                Game.backLayers.move(sprite, spriteTileX * 16, spriteTileY * 16);
             }
 
             // Pathfinding scratch space: one state byte per tile plus 80 node slots. Node links
@@ -1356,9 +1356,9 @@ public final class TileMap
         }
     }
 
-    public final void drawDecor(Graphics g)
+    public final void drawDecor(d g)
     {
-        ImageCache cache = ImageCache.getInstance();
+        ImageBank cache = ImageBank.getInstance();
         int count = decorData.length;
         for(int j = 0; j < count; j++)
         {
@@ -1367,7 +1367,7 @@ public final class TileMap
             int transform = decorData[j] & 0xff;
             int drawX = (decorIndex[j] >> 24 & 0xff) * 16;
             int drawY = decorIndex[j] >> 16 & 0xff0;
-            Image image = cache.getImage((short)(decorIndex[j] & 0xffff));
+            e image = cache.getImage((short)(decorIndex[j] & 0xffff));
             // drawX and drawY are scaled by 16 a second time here after the shift above, so any
             // change to the packed layout has to keep both scalings in step.
             drawX = drawX * 16 - lastX;
@@ -1382,7 +1382,7 @@ public final class TileMap
      * Paints the map for camera (x, y) and then stores it as lastX and lastY, which the next
      * scroll is measured from. Calling this out of order breaks the buffer offsets.
      */
-    public final void draw(Graphics g, int x, int y)
+    public final void draw(d g, int x, int y)
     {
         if(!useTileImage)
         {
@@ -1390,16 +1390,16 @@ public final class TileMap
             drawBackdrop(g);
             if(!useTileImage && backgroundImage > 0)
             {
-                Image background = ImageCache.getInstance().getImage(backgroundImage);
+                e background = ImageBank.getInstance().getImage(backgroundImage);
                 g.e(0, 0, Display2.screenWidth, background.b() - y);
                 if(bgRepeat == 0)
                 {
                     int screenWidth = Display2.screenWidth;
                     int screenHeight = Display2.screenHeight;
-                    Image image = ImageCache.getInstance().getImage(backgroundImage);
+                    e image = ImageBank.getInstance().getImage(backgroundImage);
                     if(bgMode == 0)
                     {
-                        g.drawImage(image, 0, 0, 0);
+                        g.a(image, 0, 0, 0);
                     } else
                     if(bgMode == 1)
                     {
@@ -1410,7 +1410,7 @@ public final class TileMap
                             if(bgLimit > 0 && drawY >= bgLimit)
                                 break;
                             for(int drawX = 0; drawX < screenWidth; drawX += imageWidth)
-                                g.drawImage(image, drawX + 0, drawY + 0, 0);
+                                g.a(image, drawX + 0, drawY + 0, 0);
 
                         }
 
@@ -1419,31 +1419,31 @@ public final class TileMap
                     {
                         int imageWidth = image.a();
                         for(int drawX = 0; drawX < screenWidth; drawX += imageWidth)
-                            g.drawImage(image, drawX + 0, 0, 0);
+                            g.a(image, drawX + 0, 0, 0);
 
                     }
                 } else
                 {
                     int screenWidth = Display2.screenWidth;
                     int screenHeight = Display2.screenHeight;
-                    Image image = ImageCache.getInstance().getImage(backgroundImage);
+                    e image = ImageBank.getInstance().getImage(backgroundImage);
                     int imageWidth = image.a();
                     int imageHeight = image.b();
                     if(bgMode == 0)
-                        g.drawImage(image, 0, bgLimit + 0 - imageHeight, 0);
+                        g.a(image, 0, bgLimit + 0 - imageHeight, 0);
                     else
                     if(bgMode == 1)
                     {
                         for(int drawY = bgLimit; drawY > 0; drawY -= imageHeight)
                             for(int drawX = 0; drawX < screenWidth; drawX += imageWidth)
-                                g.drawImage(image, drawX + 0, drawY - imageHeight + 0, 0);
+                                g.a(image, drawX + 0, drawY - imageHeight + 0, 0);
 
                     } else
                     if(bgMode == 2 && y <= bgLimit && screenHeight + y >= bgLimit - imageHeight)
                     {
                         int drawY = bgLimit - imageHeight - y;
                         for(int drawX = -(x % imageWidth); drawX < screenWidth; drawX += imageWidth)
-                            g.drawImage(image, drawX + 0, drawY, 0);
+                            g.a(image, drawX + 0, drawY, 0);
 
                     }
                 }
@@ -1451,7 +1451,7 @@ public final class TileMap
             }
             if(backgroundImage >= 0)
             {
-                Image background = ImageCache.getInstance().getImage(backgroundImage);
+                e background = ImageBank.getInstance().getImage(backgroundImage);
                 int startTileX = x >> 4;
                 int startTileY = y >> 4;
                 int offsetY = y - (startTileY << 4);
@@ -1502,7 +1502,7 @@ public final class TileMap
     public final void setClipEnabled(boolean flag)
     {
         if(flag)
-            clipArea = new Rect(Game.dialog.state, Game.dialog.pendingKey, Game.dialog.state + Display2.screenWidth, Game.dialog.pendingKey + Display2.screenHeight);
+            clipArea = new Rect(Game.gamePanel.viewX, Game.gamePanel.viewY, Game.gamePanel.viewX + Display2.screenWidth, Game.gamePanel.viewY + Display2.screenHeight);
         else
             clipArea = new Rect();
     }
@@ -1593,9 +1593,9 @@ public final class TileMap
     /**
      * Triggers are hidden while a script runs or a temporary layer is pushed.
      */
-    public final void drawTriggers(Graphics g, int cameraX, int cameraY)
+    public final void drawTriggers(d g, int cameraX, int cameraY)
     {
-        if((Game.scriptHandler == null || Game.scriptHandler.isDone()) && previousTable == null)
+        if((Game.currentScript == null || Game.currentScript.isDone()) && previousTable == null)
         {
             for(int k = 0; k < triggerCount; k++)
             {
@@ -1632,7 +1632,7 @@ public final class TileMap
         }
     }
 
-    public final void updateSprites(Graphics g, int cameraX, int cameraY)
+    public final void updateSprites(d g, int cameraX, int cameraY)
     {
         // Removal swaps the last sprite into slot k, so k is stepped back to check that slot
         // again. Sprites expire once their timer exceeds 200 frames.
@@ -1643,15 +1643,15 @@ public final class TileMap
                 k--;
             } else
             {
-                int distanceX = Math.abs(Game.player.worldX - spriteX[k]);
-                int distanceY = Math.abs(Game.player.worldY - spriteY[k]);
+                int distanceX = Math.abs(Game.hero.worldX - spriteX[k]);
+                int distanceY = Math.abs(Game.hero.worldY - spriteY[k]);
                 // Picked up when within 16 pixels horizontally and 32 vertically of the player.
                 if(distanceX < 16 && distanceY < 32)
                 {
                     StringBuffer stringbuffer = new StringBuffer();
                     stringbuffer.append("获得").append(sprites[k].data.name);
-                    Game.player.collect(sprites[k]);
-                    Game.dialog.showText(stringbuffer.toString().toCharArray());
+                    Game.hero.addItemToInventory(sprites[k]);
+                    Game.gamePanel.dialog.showText(stringbuffer.toString().toCharArray());
                     removeSprite(k);
                     k--;
                 } else
@@ -1671,12 +1671,12 @@ public final class TileMap
     {
         // Type 2 fires on entering the area while the player moves forward, and type 1 while
         // moving back. Type 0 disables the trigger.
-        return triggerType != 0 && triggerArea.contains(x, y) && triggerType == 2 && Game.player.forward;
+        return triggerType != 0 && triggerArea.contains(x, y) && triggerType == 2 && Game.hero.forward;
     }
 
     public final boolean isTriggerOnExit(int x, int y)
     {
-        return triggerType != 0 && triggerArea.contains(x, y) && triggerType == 1 && !Game.player.forward;
+        return triggerType != 0 && triggerArea.contains(x, y) && triggerType == 1 && !Game.hero.forward;
     }
 
     private void readTriggers(DataInputStream datainputstream)
@@ -1693,7 +1693,7 @@ public final class TileMap
     }
 
     // Copies the wrapping window buffer to the screen in up to four pieces
-    private void drawBackdrop(Graphics g)
+    private void drawBackdrop(d g)
     {
         int srcX = bufferOffsetX + pixelOffsetX;
         int srcY = bufferOffsetY + pixelOffsetY;
@@ -1724,9 +1724,9 @@ public final class TileMap
 
     static int windowHeight;
 
-    static Graphics windowGraphics;
+    static d windowGraphics;
 
-    public static Image windowImage;
+    public static e windowImage;
 
     public int triggerCount;
 

@@ -6,8 +6,9 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.d;
 import javax.microedition.lcdui.e;
 import share.ShareButton;
+import javax.microedition.a.a_2;
 
-public final class TitleScreen extends Display2 implements Listener {
+public final class TitleScreen extends Display2 implements GameListener {
 	private boolean introPlaying;
 	private int introFrame;
 	private e titleImage;
@@ -160,7 +161,7 @@ public final class TitleScreen extends Display2 implements Listener {
 			int y = screenWidth - 50;
 			graphics.e(30, x, y, 160);
 			graphics.a(0);
-			int lineHeight = BitmapFont.metrics.b();
+			int lineHeight = BitmapFont.FONT_METRICS.b();
 			this.textHeight = this.textRenderer.drawWrappedText(graphics, message, x - this.scrollOffset, y);
 			graphics.e(0, 0, screenWidth, screenHeight);
 			this.textRenderer.drawScrollbar(graphics, y + 30 + EIGHT + TWO, x, 160, this.scrollOffset, this.textHeight - (lineHeight * 2));
@@ -199,7 +200,7 @@ public final class TitleScreen extends Display2 implements Listener {
 				case 53:
 					// A slot whose name is null is empty and cannot be loaded.
 					if (Game.saveNames[this.saveSlot] == null) {
-						this.dialog.showMessage("空存档无法读取");
+						this.dialog.setText("空存档无法读取");
 					} else {
 						this.dialog.showChoice("是否读取这个进度？".toCharArray());
 						this.dialog.index = 6;
@@ -210,7 +211,7 @@ public final class TitleScreen extends Display2 implements Listener {
 					// In the non-full version only slots 0 to 2 can be chosen and moving down
 					// wraps to 0. The full version also allows slot 3, which is shown as the
 					// autosave box.
-					int limit = !MainMidlet.isFullVersion ? 2 : maxPage;
+					int limit = !a_2.isFullVersion ? 2 : maxPage;
 					if (this.saveSlot < limit) {
 						this.saveSlot++;
 					} else {
@@ -223,7 +224,7 @@ public final class TitleScreen extends Display2 implements Listener {
 					// wrapping.
 					if (this.saveSlot > 0) {
 						this.saveSlot--;
-					} else if (MainMidlet.isFullVersion) {
+					} else if (a_2.isFullVersion) {
 						this.saveSlot = maxPage;
 					}
 					break;
@@ -337,9 +338,9 @@ public final class TitleScreen extends Display2 implements Listener {
 		final int x1 = -((screenWidth >> 1) - 153);
 		final int x2 = -((screenWidth >> 1) + 153);
 		final int y2 = -(screenHeight - 32);
-		this.mapSprites.draw(graphics, x1, y2);
-		this.mapSprites.draw(graphics, x2, y2);
-		this.mapSprites.advanceFrame();
+		this.mapSprites.paint(graphics, x1, y2);
+		this.mapSprites.paint(graphics, x2, y2);
+		this.mapSprites.tick();
 	}
 
 	private void handlePageKey(int key) {
@@ -381,12 +382,12 @@ public final class TitleScreen extends Display2 implements Listener {
 	public final void showLoadingScreen() {
 		LoadingScreen loadingScreen = new LoadingScreen();
 		GameCanvas.pushScene(loadingScreen);
-        loadingScreen.begin();
+        loadingScreen.startLoading();
 		this.loading = true;
 	}
 
 	private void releaseResources() {
-		ImageCache imageCache = ImageCache.getInstance();
+		ImageBank imageCache = ImageBank.getInstance();
 		Game.gamePanel = new GamePanel();
 		this.pageImages = null;
 		this.cornerButtonImage = null;
@@ -452,11 +453,11 @@ public final class TitleScreen extends Display2 implements Listener {
 			this.exitPending = true;
 			break;
 		case 3:
-			this.textRenderer.resetScroll();
+			this.textRenderer.clearText();
 			this.exitPending = true;
 			break;
 		case 4:
-			this.textRenderer.resetScroll();
+			this.textRenderer.clearText();
 			this.exitPending = true;
 			break;
 		case 5:
@@ -499,7 +500,7 @@ public final class TitleScreen extends Display2 implements Listener {
 				this.pageTexts[i] = dataInput.readUTF();
 				// On platform 2, the "Term" property is appended to every page text.
 				if (Game.platform == 2) {
-					this.pageTexts[i] += MainMidlet.getProperty("Term");
+					this.pageTexts[i] += a_2.a("Term");
 				}
 			}
 			// With no pages, or with any exception while reading, hasSaveData stays false, so the
@@ -572,7 +573,7 @@ public final class TitleScreen extends Display2 implements Listener {
 	}
 
 	@Override
-	public final void update() {
+	public final void onAccept() {
 		// The dialog's index records which question was asked: 16 means a new game over an
 		// existing save, and 6 means loading the chosen slot.
 		if (this.dialog.index == 16) {
@@ -721,8 +722,8 @@ public final class TitleScreen extends Display2 implements Listener {
 			} else if (this.introFrame >= 19 && this.introFrame <= 21) {
 				drawMainBackground(graphics);
 				drawCornerButton(graphics);
-				this.menuListB.draw(graphics, -226, -179);
-				this.menuListB.advanceFrame();
+				this.menuListB.paint(graphics, -226, -179);
+				this.menuListB.tick();
 			} else {
 				drawMainBackground(graphics);
 				drawCornerButton(graphics);
@@ -745,7 +746,7 @@ public final class TitleScreen extends Display2 implements Listener {
 			graphics.a(this.pageImages[this.pageIndex], screenWidth >> 1,
 					screenHeight >> 4, 17);
 			graphics.a(16777215);
-			this.textRenderer.drawChars(graphics, this.pageNames[this.pageIndex]
+			this.textRenderer.drawWrappedChars(graphics, this.pageNames[this.pageIndex]
 					.toCharArray(), pageX, (screenHeight >> 4)
 					+ this.pageImages[this.pageIndex].b() + 10,
 					screenWidth - (pageX << 1));
@@ -788,11 +789,11 @@ public final class TitleScreen extends Display2 implements Listener {
 			}
 			graphics.a(16777215);
 			if (this.quitMode) {
-				this.textRenderer.drawString(graphics, "退出", screenWidth, screenHeight, 40);
+				this.textRenderer.drawAlignedText(graphics, "退出", screenWidth, screenHeight, 40);
 			} else {
-				this.textRenderer.drawString(graphics, "返回", screenWidth, screenHeight, 40);
+				this.textRenderer.drawAlignedText(graphics, "返回", screenWidth, screenHeight, 40);
 			}
-			this.textRenderer.drawString(graphics, "免费下载", 0, screenHeight, 36);
+			this.textRenderer.drawAlignedText(graphics, "免费下载", 0, screenHeight, 36);
 		} else {
 			drawMainBackground(graphics);
 			drawCornerButton(graphics);
@@ -863,12 +864,12 @@ public final class TitleScreen extends Display2 implements Listener {
 						} else {
 							graphics.a(6637634);
 						}
-						this.textRenderer.drawString(graphics, "自动存档", x, y, 36);
+						this.textRenderer.drawAlignedText(graphics, "自动存档", x, y, 36);
 						if (Game.saveNames[3] == null) {
-							this.textRenderer.drawString(graphics, "空", screenWidth >> 1,
+							this.textRenderer.drawAlignedText(graphics, "空", screenWidth >> 1,
 									y + 10, 17);
 						} else {
-							this.textRenderer.drawChars(graphics,
+							this.textRenderer.drawWrappedChars(graphics,
 									Game.saveNames[3].toCharArray(), x + 3,
 									y + 3, 154);
 						}
@@ -881,10 +882,10 @@ public final class TitleScreen extends Display2 implements Listener {
 								graphics.a(6637634);
 							}
 							if (Game.saveNames[i] == null) {
-								this.textRenderer.drawString(graphics, "空",
+								this.textRenderer.drawAlignedText(graphics, "空",
 										screenWidth >> 1, y + 10, 17);
 							} else {
-								this.textRenderer.drawChars(graphics,
+								this.textRenderer.drawWrappedChars(graphics,
 										Game.saveNames[i].toCharArray(), x + 3,
 										y + 3, 154);
 							}
@@ -901,7 +902,7 @@ public final class TitleScreen extends Display2 implements Listener {
 							this.panelHeight = 200;
 						}
 					} else {
-						this.dialog.paintPanel(graphics);
+						this.dialog.drawStats(graphics);
 						drawSoftKeys(graphics, null, this.softKeyRight);
 					}
 					break;
@@ -948,7 +949,7 @@ public final class TitleScreen extends Display2 implements Listener {
 	}
 
 	@Override
-	public final void onCancel() {
+	public final void onDecline() {
 		// Cancelling the overwrite question closes the panel, while cancelling question 26 ends
 		// the program.
 		if (this.dialog.index == 16) {
@@ -978,7 +979,7 @@ public final class TitleScreen extends Display2 implements Listener {
 	 * Returning null means this screen never hands over to a next screen by itself.
 	 */
 	@Override
-	public final Screen getNextScreen() {
+	public final ScriptInterpreter getScript() {
 		return null;
 	}
 	
@@ -1000,15 +1001,15 @@ public final class TitleScreen extends Display2 implements Listener {
                     GameEngine.getInstance().prepare();
 					break;
 				case 1:
-					if (MainMidlet.isFullVersion) {
+					if (a_2.isFullVersion) {
 						if (Game.story == null) {
 							Game.story = new StorySmsScreen();
 						}
-						if (Game.battle == null) {
+						if (Game.battleScreen == null) {
 							BattleScreen battleScreen = new BattleScreen();
-							battleScreen.init(Game.midlet, Game.gameData, Game.story,
+							battleScreen.init(Game.appDescriptor, Game.gameData, Game.story,
 									Game.canvas);
-							Game.battle = battleScreen;
+							Game.battleScreen = battleScreen;
 						}
 					} else if (Game.story == null) {
 						Game.story = new StorySmsScreen();
@@ -1017,7 +1018,7 @@ public final class TitleScreen extends Display2 implements Listener {
 					if (Game.activeSub != null) {
 						Game.activeSub.close();
 					}
-					ImageCache imageCache = ImageCache.getInstance();
+					ImageBank imageCache = ImageBank.getInstance();
 					this.bigMapImage = ResourceUtil.loadImage("/bigmap.png");
 					this.bottomTileImage = ResourceUtil
 							.loadImage("/xiafangtiao.png");
@@ -1061,19 +1062,19 @@ public final class TitleScreen extends Display2 implements Listener {
 					Game.prepareResources();
 					LevelRepository.getInstance().reset();
 					this.menuListA = new Sprite((short) 97);
-					this.menuListA.start();
+					this.menuListA.initAnimation();
 					this.menuListB = new Sprite((short) 98);
-					this.menuListB.start();
+					this.menuListB.initAnimation();
 					Game.gamePanel = new GamePanel();
-					this.itemImage = imageCache.get(132);
-					cursorImage = imageCache.get(134);
+					this.itemImage = imageCache.getImage(132);
+					cursorImage = imageCache.getImage(134);
 					this.mainMenu = new Sprite((short) 36);
 					this.loadMenu = new Sprite((short) 42);
 					this.optionMenu = new Sprite((short) 40);
-					this.iconImage1 = imageCache.get(185);
-					this.iconImage2 = imageCache.get(186);
-					this.iconImage3 = imageCache.get(187);
-					this.logoImage = imageCache.get(188);
+					this.iconImage1 = imageCache.getImage(185);
+					this.iconImage2 = imageCache.getImage(186);
+					this.iconImage3 = imageCache.getImage(187);
+					this.logoImage = imageCache.getImage(188);
 					try {
 						// The decoded logo replaces the cached one. If decoding fails, the cached
 						// image from index 188 stays in use.
@@ -1135,7 +1136,7 @@ public final class TitleScreen extends Display2 implements Listener {
 			this.pointerY = 0;
 		} else {
 			if (this.dialog.isActive()) {
-				this.dialog.onPointer(this.pointerX, this.pointerY);
+				this.dialog.handlePress(this.pointerX, this.pointerY);
 				this.pointerX = 0;
 				this.pointerY = 0;
 			}
@@ -1240,7 +1241,7 @@ public final class TitleScreen extends Display2 implements Listener {
 				}
 			}
 			if (this.dialog.isActive()) {
-				this.dialog.tick();
+				this.dialog.handleKeys();
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.game.core;
 
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.d;
 
 public final class TitleScreen2
 extends Display2 {
@@ -20,7 +20,7 @@ extends Display2 {
         this.startText = textTable.getChars((short)77);
         this.loadText = textTable.getChars((short)78);
         this.font = BitmapFont.getInstance();
-        ImageCache.getInstance();
+        ImageBank.getInstance();
     }
 
     private void startNewGame() {
@@ -28,8 +28,8 @@ extends Display2 {
         this.state.newGame = true;
         // Both the new-game and load paths replace this screen with a fresh TitleScreen and differ
         // only in the newGame flag and slot, so the next scene reads those fields from the engine.
-        GameCanvas.pushScene(Game.scene = new TitleScreen());
-        Game.scene.openSubScreen();
+        GameCanvas.pushScene(Game.titleScreen = new TitleScreen());
+        Game.titleScreen.showLoadingScreen();
     }
 
     private void loadSavedGame() {
@@ -37,8 +37,8 @@ extends Display2 {
         this.state.newGame = false;
         // Loading always targets slot 0.
         this.state.saveSlot = 0;
-        GameCanvas.pushScene(Game.scene = new TitleScreen());
-        Game.scene.openSubScreen();
+        GameCanvas.pushScene(Game.titleScreen = new TitleScreen());
+        Game.titleScreen.showLoadingScreen();
     }
 
     @Override
@@ -58,9 +58,9 @@ extends Display2 {
     }
 
     @Override
-    public final void paint(Graphics g) {
+    public final void paint(d g) {
         ResourceUtil.fillScreen(g, 0);
-        g.setColor(16777215);
+        g.a(16777215);
         ResourceUtil.drawWrappedText(g, this.titleText, 280);
         // Labels sit 2 pixels above the bottom edge with 11 as the text height, so the tap zones
         // in onPointerPressed must use the same numbers.
@@ -76,9 +76,9 @@ extends Display2 {
         int x3 = super.screenWidth - 2 - this.font.charsWidth(this.loadText);
         // Tap zones are twice the label width and 22 pixels tall, centred vertically on the label
         // baseline, to give a larger target than the text itself.
-        if (Game.isInRect(x2, y2, 2, y3 - 11, this.font.charsWidth(this.startText) << 1, 22)) {
+        if (Game.hitTest(x2, y2, 2, y3 - 11, this.font.charsWidth(this.startText) << 1, 22)) {
             this.startNewGame();
-        } else if (Game.isInRect(x2, y2, x3 - this.font.charsWidth(this.loadText), y3 - 11, this.font.charsWidth(this.loadText) << 1, 22)) {
+        } else if (Game.hitTest(x2, y2, x3 - this.font.charsWidth(this.loadText), y3 - 11, this.font.charsWidth(this.loadText) << 1, 22)) {
             this.loadSavedGame();
         }
     }

@@ -1,0 +1,196 @@
+package com.game.core;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+
+/**
+ * Engine singleton: update() drives one frame of the world while the game panel is on the scene
+ * stack, and the engine plays the looped background music at volume level 0 to 5.
+ */
+public final class GameEngine {
+    private static GameEngine instance;
+    /**
+     * Set by GameCanvas when the app is hidden; resume() clears it.
+     */
+    public boolean paused;
+    /**
+     * Choice made on TitleScreen2: true opens the title menu on "new game", false on "continue"
+     * with the slot below.
+     */
+    public boolean newGame;
+    public int saveSlot;
+    /**
+     * Volume step 0 (silent) to 5, shown by Dialog's volume bars and kept in the settings record.
+     */
+    public int level;
+    private MediaPlayer player;
+    private String music;
+    private boolean loaded;
+    private int frame;
+
+    private GameEngine() {
+        this.level = 3;
+    }
+
+    public static GameEngine getInstance() {
+        if (instance == null) {
+            instance = new GameEngine();
+        }
+        return instance;
+    }
+
+    private static boolean isShown(Display2 scene) {
+        for (int i = 0; i < GameCanvas.sceneCount; i++) {
+            if (GameCanvas.sceneStack[i] == scene) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * One frame of the world: the running script, the sprites and their hits, the animation
+     * ticks, the dialog keys, the roulette and, once a second, the achievements. The game panel's
+     * own update runs at the end of Hero.onUpdate.
+     */
+    public final void update() {
+        GamePanel panel = Game.gamePanel;
+        if (this.paused || panel == null || !isShown(panel)) {
+            return;
+        }
+        this.frame++;
+        ScriptInterpreter script = Game.currentScript;
+        if (script != null) {
+            script.execute();
+            // A script may have started another one in its place; only a finished one is dropped.
+            if (script.isDone() && Game.currentScript == script) {
+                Game.currentScript = null;
+            }
+        }
+        SpriteManager sprites = SpriteManager.getInstance();
+        sprites.updateAll();
+        sprites.updateCandidates();
+        Game.backLayers.tickAll();
+        Game.sceneLayers.tickAll();
+        Game.overlayLayers.tickAll();
+        if (panel.dialog.isActive()) {
+            panel.dialog.handleKeys();
+        }
+        if (Game.roulette.isActive()) {
+            Game.roulette.update();
+        }
+        if (Game.hero != null && this.frame % 10 == 0) {
+            Achievements.getInstance().checkUnlocks();
+        }
+    }
+
+    /**
+     * Makes the player ready; play() reuses it for every piece of music until release().
+     */
+    public final void prepare() {
+        if (this.player == null) {
+            this.player = new MediaPlayer();
+        }
+    }
+
+    /**
+     * Plays the named music file from the assets, looped, at the current volume. With volume 0
+     * or while paused the name is kept and the music starts when the volume is raised or the app
+     * resumes.
+     */
+    public final void play(String name) {
+        this.stop();
+        this.music = name;
+        this.load();
+    }
+
+    private void load() {
+        if (this.music == null || this.level == 0 || this.paused || this.loaded) {
+            return;
+        }
+        this.prepare();
+        try {
+            AssetFileDescriptor fd = javax.microedition.lcdui.a_2.w.openFd(this.music);
+            this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            fd.close();
+            this.player.setLooping(true);
+            this.player.prepare();
+            this.applyVolume();
+            this.player.start();
+            this.loaded = true;
+        } catch (Exception ex) {
+            // Missing or unplayable music leaves the game silent.
+            ex.printStackTrace();
+            this.player.reset();
+        }
+    }
+
+    /**
+     * Stops the music; the player is reset so that play() can load the next file.
+     */
+    public final void stop() {
+        this.music = null;
+        this.loaded = false;
+        if (this.player != null) {
+            this.player.reset();
+        }
+    }
+
+    public final void pause() {
+        if (this.loaded && this.player.isPlaying()) {
+            this.player.pause();
+        }
+    }
+
+    public final void resume() {
+        this.paused = false;
+        if (this.level == 0) {
+            return;
+        }
+        if (this.loaded) {
+            this.player.start();
+        } else {
+            this.load();
+        }
+    }
+
+    public final void release() {
+        this.music = null;
+        this.loaded = false;
+        if (this.player != null) {
+            this.player.release();
+            this.player = null;
+        }
+    }
+
+    public final void increaseVolume() {
+        if (this.level < 5) {
+            this.level++;
+            this.volumeChanged();
+        }
+    }
+
+    public final void decreaseVolume() {
+        if (this.level > 0) {
+            this.level--;
+            this.volumeChanged();
+        }
+    }
+
+    private void volumeChanged() {
+        Game.saveSettings();
+        if (!this.loaded) {
+            this.load();
+        } else if (this.level == 0) {
+            this.player.pause();
+        } else {
+            this.applyVolume();
+            this.player.start();
+        }
+    }
+
+    private void applyVolume() {
+        float v = this.level / 5f;
+        this.player.setVolume(v, v);
+    }
+}
