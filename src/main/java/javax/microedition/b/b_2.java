@@ -39,7 +39,7 @@ public final class b_2 {
    private void c() {
       // Any load error is only printed, and records read before it stay in memory.
       try {
-         File file = new File("/data/data/cyraria.ares/files/" + this.b);
+         File file = new File(NativeGame.context.getFilesDir(), this.b);
          if(!file.exists()) {
             try {
                if(!file.getParentFile().exists()) {
@@ -106,7 +106,7 @@ public final class b_2 {
    public final void b() {
       // All failures are ignored, so the caller gets no signal.
       try {
-         File file = new File("/data/data/cyraria.ares/files/" + this.b);
+         File file = new File(NativeGame.context.getFilesDir(), this.b);
          if(file.exists()) {
             file.delete();
          }
