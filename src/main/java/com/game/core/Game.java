@@ -59,9 +59,12 @@ public final class Game {
     public static GameMenu menu;
     public static BattleScreen battleScreen;
     public static StorySmsScreen story;
-    public static ShareButton share;
+    public static share.ShareButton share;
     public static FloatButton overlay;
-    public static SubWindow activeSub;
+    /**
+     * The billing window open over the title, closed when the title loads.
+     */
+    public static BattleScreen activeSub;
     public static RouletteScreen roulette;
     public static BattleControls battleControls;
     /**
@@ -69,10 +72,6 @@ public final class Game {
      * dialogs read them.
      */
     public static KeyState keys = new KeyState();
-    /**
-     * Waiting purchase callback, answered once when the story is bought.
-     */
-    public static ResultCallback listener;
 
     // ---- world ----
     public static TileMap map;
@@ -133,7 +132,11 @@ public final class Game {
         gameData.version = String.valueOf(appVersion);
     }
 
-    private static void clearWorld() {
+    /**
+     * Drops the running game's hub state: the hero and the actors bound to it, the script, the
+     * map and the script variables. A new game (GamePanel.startNew) and a load start from here.
+     */
+    static void clearWorld() {
         hero = null;
         companion = null;
         partner = null;
@@ -151,8 +154,9 @@ public final class Game {
 
     /**
      * Loads the item table (/item.dat: short count, then count Item records, each keyed by its
-     * id) and the stage data (/stage.dat: short count, then count entries of UTF key, short length
-     * and the bytes).
+     * id), the role stat rows (/stat.dat: short rows, short stride, then rows * stride ints) and
+     * the stage data (/stage.dat: short count, then count entries of UTF key, short length and
+     * the bytes).
      */
     public static void initData() {
         items.clear();
@@ -165,6 +169,21 @@ public final class Game {
                 items.put(item.level, item);
             }
             in.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        try {
+            DataInputStream in = ResourceUtil.openDataStream("/stat.dat");
+            int rows = in.readShort();
+            int stride = in.readShort();
+            int[] table = new int[rows * stride];
+            for (int i = 0; i < table.length; i++) {
+                table[i] = in.readInt();
+            }
+            in.close();
+            Role.statTable = table;
+            Role.statStride = stride;
+            Role.statCount = rows;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -227,10 +246,11 @@ public final class Game {
     }
 
     /**
-     * Title loading step 1: the in-game menu and the roulette, which need the images and the item
-     * table loaded by then.
+     * Title loading step 1: the SDK's floating button, the in-game menu and the roulette, which
+     * need the images and the item table loaded by then.
      */
     public static void prepareResources() {
+        overlay = new FloatButton();
         menu = new GameMenu();
         roulette = new RouletteScreen();
     }
@@ -272,13 +292,13 @@ public final class Game {
     // ---- helpers ----
 
     /**
-     * A random int from min up to but not including max; min when max is not above min.
+     * A random int from min to max, both included; min when max is not above min.
      */
     public static int randomInt(int min, int max) {
         if (max <= min) {
             return min;
         }
-        return min + random.nextInt(max - min);
+        return min + random.nextInt(max - min + 1);
     }
 
     /**
@@ -330,7 +350,8 @@ public final class Game {
 
     /**
      * Writes the running game into a slot (0 to 2, 3 is the autosave) and names the slot after
-     * the stage and the hero's level.
+     * the stage and the hero's level. The hero's checkpoint becomes the current map's scene, which
+     * GamePanel.resume runs again after a load.
      */
     public static void saveGame(int slot) {
         try {
@@ -338,14 +359,16 @@ public final class Game {
             DataOutputStream out = new DataOutputStream(body);
             saveOut = out;
             out.writeInt(weaponType);
+            writePanel(out);
             LevelRepository.getInstance().save(out);
             map.writeMap(out);
             SpriteManager.getInstance().save(out);
+            hero.saveCheckpoint();
             hero.write(out);
             Achievements.getInstance().save(out);
             out.close();
             saveData = body.toByteArray();
-            String name = (stageName == null ? "" : stageName) + " Lv" + hero.level;
+            String name = (stageName == null ? "" : stageName) + " Lv" + hero.speedScale;
             ByteArrayOutputStream head = new ByteArrayOutputStream();
             DataOutputStream headOut = new DataOutputStream(head);
             headOut.writeUTF(name);
@@ -380,7 +403,9 @@ public final class Game {
             return;
         }
         try {
-            int length = new DataInputStream(new ByteArrayInputStream(head)).readInt();
+            DataInputStream headIn = new DataInputStream(new ByteArrayInputStream(head));
+            headIn.readUTF();
+            int length = headIn.readInt();
             byte[] body = new byte[length];
             for (int pos = 0, id = 2; pos < length; pos += CHUNK, id++) {
                 byte[] part = store.a(id);
@@ -395,6 +420,7 @@ public final class Game {
             backLayers.clear();
             SpriteManager.getInstance().clearAll();
             weaponType = in.readInt();
+            readPanel(in);
             LevelRepository.getInstance().load(in);
             map = new TileMap();
             map.readMap(in);
@@ -404,13 +430,40 @@ public final class Game {
             h.init();
             h.respawn();
             h.load(in);
-            h.pushBy(h.worldX, h.worldY);
             Achievements.getInstance().load(in);
         } catch (IOException ex) {
             ex.printStackTrace();
         } finally {
             saveIn = null;
         }
+    }
+
+    /**
+     * The play time, the floor and the defeated actors of the game panel. Loading writes them into
+     * the current panel, and the panel the title makes next takes them over.
+     */
+    private static void writePanel(DataOutputStream out) throws IOException {
+        GamePanel panel = gamePanel;
+        out.writeInt(panel.playTime);
+        out.writeInt(panel.floorLevel);
+        out.writeShort(panel.clearedActors.size());
+        for (Enumeration e = panel.clearedActors.keys(); e.hasMoreElements();) {
+            String key = (String) e.nextElement();
+            out.writeUTF(key);
+            out.writeUTF((String) panel.clearedActors.get(key));
+        }
+    }
+
+    private static void readPanel(DataInputStream in) throws IOException {
+        GamePanel panel = gamePanel;
+        panel.playTime = in.readInt();
+        panel.floorLevel = in.readInt();
+        Hashtable cleared = new Hashtable(50);
+        for (int n = in.readShort(); n > 0; n--) {
+            String key = in.readUTF();
+            cleared.put(key, in.readUTF());
+        }
+        panel.clearedActors = cleared;
     }
 
     /**

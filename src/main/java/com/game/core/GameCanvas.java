@@ -105,6 +105,15 @@ public final class GameCanvas extends a_2 implements Runnable {
         }
     }
 
+    /**
+     * Counts the frame that the loading thread draws while the loop is busy: the paint clock
+     * (tickCount) and the frame time move on.
+     */
+    static void processPending() {
+        tickCount++;
+        lastUpdateTime = System.currentTimeMillis();
+    }
+
     private static void sleepBriefly() {
         try {
             Thread.sleep(100L);

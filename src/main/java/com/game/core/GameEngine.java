@@ -2,6 +2,8 @@ package com.game.core;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.util.SparseIntArray;
 
 /**
  * Engine singleton: update() drives one frame of the world while the game panel is on the scene
@@ -27,6 +29,11 @@ public final class GameEngine {
     private String music;
     private boolean loaded;
     private int frame;
+    private SoundPool sounds;
+    /**
+     * Sound index to the SoundPool id of its loaded file.
+     */
+    private final SparseIntArray soundIds = new SparseIntArray();
 
     private GameEngine() {
         this.level = 3;
@@ -50,8 +57,8 @@ public final class GameEngine {
 
     /**
      * One frame of the world: the running script, the sprites and their hits, the animation
-     * ticks, the dialog keys, the roulette and, once a second, the achievements. The game panel's
-     * own update runs at the end of Hero.onUpdate.
+     * ticks, the dialog keys, the roulette, the menu and, once a second, the achievements. The
+     * game panel's own update runs at the end of Hero.onUpdate.
      */
     public final void update() {
         GamePanel panel = Game.gamePanel;
@@ -79,6 +86,7 @@ public final class GameEngine {
         if (Game.roulette.isActive()) {
             Game.roulette.update();
         }
+        Game.menu.update();
         if (Game.hero != null && this.frame % 10 == 0) {
             Achievements.getInstance().checkUnlocks();
         }
@@ -160,6 +168,45 @@ public final class GameEngine {
         if (this.player != null) {
             this.player.release();
             this.player = null;
+        }
+        if (this.sounds != null) {
+            this.sounds.release();
+            this.sounds = null;
+            this.soundIds.clear();
+        }
+    }
+
+    /**
+     * Plays sound effect number index (asset "sound<index>.wav") once over the music. A sound is
+     * loaded on its first use and plays as soon as it is loaded; one that cannot be opened stays
+     * silent.
+     */
+    public final void playSound(int index) {
+        if (this.level == 0 || this.paused) {
+            return;
+        }
+        if (this.sounds == null) {
+            this.sounds = new SoundPool.Builder().setMaxStreams(4).build();
+            this.sounds.setOnLoadCompleteListener((pool, id, status) -> {
+                if (status == 0) {
+                    float v = this.level / 5f;
+                    pool.play(id, v, v, 1, 0, 1f);
+                }
+            });
+        }
+        int id = this.soundIds.get(index);
+        if (id > 0) {
+            float v = this.level / 5f;
+            this.sounds.play(id, v, v, 1, 0, 1f);
+        } else if (id == 0) {
+            this.soundIds.put(index, -1);
+            try {
+                AssetFileDescriptor fd = javax.microedition.lcdui.a_2.w.openFd("sound" + index + ".wav");
+                this.soundIds.put(index, this.sounds.load(fd, 1));
+                fd.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

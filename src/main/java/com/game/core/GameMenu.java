@@ -37,6 +37,8 @@ public final class GameMenu {
             "状态", "排行", "说明", "雇佣兵"};
     private static final String[] MAIN_ROWS = {"物品", "技能", "状态", "成就", "排行", "地图"};
     private static final int[] MAIN_PAGES = {BAG, SKILLS, STATUS, RECORD, RANK, MAP};
+    /** Digit keys that cast the skills on slots 0 to 3 (Hero reads keys 1, 3, 7 and 9). */
+    private static final int[] SLOT_KEYS = {1, 3, 7, 9};
     private static final int ROWS = 9;
     private static final int ROW_HEIGHT = 18;
     private static final int LIST_WIDTH = 152;
@@ -161,11 +163,16 @@ public final class GameMenu {
     /**
      * Wakes the script that opened a screen if it still waits on that entry. The interpreter steps
      * past an entry right after running it, so a waiting script sits one entry further; one that
-     * went on at once (0x3A) has moved past that.
+     * went on at once (0x3A) has moved past that. A dialog closed meanwhile may have taken it off
+     * the panel already (its wake does not end a 0x49 sub 0 wait), so it is woken directly then.
      */
     static void wakeOwner(ScriptInterpreter script, int pcAtOpen) {
-        if (script != null && script.pc == pcAtOpen + 1 && Game.gamePanel.scriptOwner == script) {
-            Game.gamePanel.wakeScript(0, 0x49);
+        if (script != null && script.pc == pcAtOpen + 1) {
+            if (Game.gamePanel.scriptOwner == script) {
+                Game.gamePanel.wakeScript(0, 0x49);
+            } else {
+                script.onUpdate(0, 0x49);
+            }
         }
     }
 
@@ -243,7 +250,7 @@ public final class GameMenu {
         open(RANK);
     }
 
-    /** The world map with the stage of the current map marked. */
+    /** The world map, the stage of the current map under the cursor. */
     public void openMap() {
         open(MAP);
         mapStages = MapScene.openStages();
@@ -456,11 +463,20 @@ public final class GameMenu {
                 index = (index + step + count) % count;
                 note = null;
             }
-        } else if (page == SKILLS && (key == 49 || key == 51 || key == 55 || key == 57)) {
-            putOnSlot((key - 49) >> 1);
+        } else if (page == SKILLS && slotOfKey(key) >= 0) {
+            putOnSlot(slotOfKey(key));
         } else if (fire) {
             act();
         }
+    }
+
+    private static int slotOfKey(int key) {
+        for (int i = 0; i < SLOT_KEYS.length; i++) {
+            if (key == '0' + SLOT_KEYS[i]) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private int rowCount() {
@@ -611,7 +627,7 @@ public final class GameMenu {
             }
             hero.equippedSlots[slot] = index;
             hero.recalcStats();
-            note = hero.weapons[index].name + "放在" + (slot * 2 + 1) + "键";
+            note = hero.weapons[index].name + "放在" + SLOT_KEYS[slot] + "键";
         }
     }
 
@@ -628,6 +644,16 @@ public final class GameMenu {
         }
         hero.addItemToInventory(new ScriptRunner(item));
         note = "购买了" + item.name;
+    }
+
+    /** Once per frame (GameEngine.update): the plays run their course; transition and intro end by themselves. */
+    public void update() {
+        if (page >= CUTSCENE) {
+            timer++;
+            if (page == TRANSITION && timer >= TRANSITION_TICKS || page == INTRO && timer >= INTRO_TICKS) {
+                close();
+            }
+        }
     }
 
     // ---------------------------------------------------------------------------------------
@@ -649,7 +675,7 @@ public final class GameMenu {
         int h = Display2.screenHeight;
         switch (page) {
             case CUTSCENE: {
-                int bar = Math.min(++timer, 8) * 4;
+                int bar = Math.min(timer, 8) * 4;
                 g.a(0);
                 g.b(0, 0, w, bar);
                 g.b(0, h - bar, w, bar);
@@ -657,14 +683,11 @@ public final class GameMenu {
             }
             case TRANSITION: {
                 // Black closes in from top and bottom, then opens again.
-                int t = ++timer < TRANSITION_TICKS / 2 ? timer : TRANSITION_TICKS - timer;
+                int t = timer < TRANSITION_TICKS / 2 ? timer : TRANSITION_TICKS - timer;
                 int band = (h >> 1) * t / (TRANSITION_TICKS / 2);
                 g.a(0);
                 g.b(0, 0, w, band);
                 g.b(0, h - band, w, band);
-                if (timer >= TRANSITION_TICKS) {
-                    close();
-                }
                 return;
             }
             case INTRO: {
@@ -677,16 +700,13 @@ public final class GameMenu {
                     g.a(0xFFFFFF);
                     font.drawAlignedText(g, title, w >> 1, (h >> 1) - 8, 0x11);
                 }
-                if (++timer >= INTRO_TICKS) {
-                    close();
-                }
                 return;
             }
             case MAP:
                 MapScene.drawMap(g, mapStages, mapStages.length == 0 ? -1 : mapStages[index]);
                 if (mapStages.length > 0) {
                     g.a(0xFFFFFF);
-                    font.drawAlignedText(g, "当前: " + MapScene.stageName(mapStages[index]), w >> 1, 6, 0x11);
+                    font.drawAlignedText(g, MapScene.stageName(mapStages[index]), w >> 1, 6, 0x11);
                 }
                 drawSoftKeys(g, null, null, "返回");
                 return;
@@ -715,6 +735,10 @@ public final class GameMenu {
 
     private void drawRows(d g, int x, int y) {
         int count = rowCount();
+        // Items may have left the bag since the last frame.
+        if (index >= count) {
+            index = Math.max(0, count - 1);
+        }
         if (index < top) {
             top = index;
         } else if (index >= top + ROWS) {
@@ -821,7 +845,7 @@ public final class GameMenu {
                 StringBuffer keys = new StringBuffer("技能键");
                 for (int i = 0; i < hero.equippedSlots.length; i++) {
                     int s = hero.equippedSlots[i];
-                    keys.append('&').append(i * 2 + 1).append(": ").append(s < 0 ? "-" : hero.weapons[s].name);
+                    keys.append('&').append(SLOT_KEYS[i]).append(": ").append(s < 0 ? "-" : hero.weapons[s].name);
                 }
                 font.drawWrappedChars(g, keys.toString().toCharArray(), x, y, width);
                 break;

@@ -105,7 +105,7 @@ public final class GamePanel extends Display2 implements GameListener {
         }
     }
 
-    static final int FADE_FULL = 16;
+    private static final int FADE_FULL = 16;
     /** Frames a notice line stays on screen. */
     private static final int NOTICE_TICKS = 25;
     /** Frames before a prompt (0x3C) takes a key. */
@@ -693,6 +693,7 @@ public final class GamePanel extends Display2 implements GameListener {
             }
         }
         tickPickups();
+        battleUi.ease();
     }
 
     /** Orbs drift to the hero and are taken on touch: 0 life, 1 rage, others special charge. */
@@ -1697,7 +1698,6 @@ public final class GamePanel extends Display2 implements GameListener {
     private void paintHud(d g) {
         Hero hero = Game.hero;
         Hud hud = battleUi;
-        hud.ease();
         Dialog.drawPlainFrame(g, 2, 2, 146, 38);
         bar(g, 8, 8, 100, 6, hud.hp, hud.maxHp, 0xE02020);
         bar(g, 8, 17, 100, 4, hud.rage, hud.maxRage, 0x2070F0);

@@ -298,8 +298,8 @@ public final class Hero extends Character {
                 Game.currentScript = null;
                 Game.gamePanel.pendingScene = null;
                 Game.gamePanel.dialog.index = 109;
-                Game.sound.setEnabled(false);
-                if (Game.difficulty == 2 && !StorySmsScreen.storyUnlocked) {
+                Game.battleControls.setEnabled(false);
+                if (Game.gameMode == 2 && !StorySmsScreen.storyUnlocked) {
                     Game.gamePanel.dialog.showChoice("\u60A8\u8FD8\u672A\u5F00\u542F\u5173\u5361\uFF0C\u662F\u5426\u514D\u8D39\u539F\u5730\u590D\u6D3B\uFF1F".toCharArray());
                 } else {
                     Game.gamePanel.dialog.showChoice("\u662F\u5426\u539F\u5730\u590D\u6D3B\uFF1F".toCharArray());

@@ -116,6 +116,17 @@ public final class KeyState {
     }
 
     /**
+     * Clears the bit of a released key; unknown keys are ignored.
+     */
+    public final void release(int keyCode) {
+        int bit = KeyState.keyToBit(keyCode);
+        if (bit >= 0) {
+            this.keyMask &= ~(1 << bit);
+            this.releaseTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
      * bit is a value from keyToBit, not a raw key code.
      */
     public final boolean isPressed(int bit) {

@@ -24,8 +24,12 @@ public final class MapScene extends Display2 {
     /** Indexes of the stages open when the map was entered, and the one under the cursor. */
     private int[] open;
     private int selected;
-    /** Stage chosen by a key or tap; its script starts on the loop thread in onShow. */
+    /**
+     * Stage chosen by a key or tap; its script starts on the loop thread in onShow. LEAVE leaves
+     * a map that has no open stage.
+     */
     private int chosen = -1;
+    private static final int LEAVE = -2;
     /** The script that may wait on the map (GamePanel.startMapScene), and its entry then. */
     private ScriptInterpreter owner;
     private int ownerPc;
@@ -177,6 +181,7 @@ public final class MapScene extends Display2 {
             g.a(0xFFFFFF);
             BitmapFont.getInstance().drawAlignedText(g, "无可去的地方", Display2.screenWidth >> 1,
                     Display2.screenHeight >> 1, 0x11);
+            Game.menu.drawSoftKeys(g, null, null, "返回");
         } else {
             Game.menu.drawSoftKeys(g, "进入", null, null);
         }
@@ -184,7 +189,13 @@ public final class MapScene extends Display2 {
 
     @Override
     public void onKeyDown(int key) {
-        if (open.length == 0 || chosen >= 0) {
+        if (chosen != -1) {
+            return;
+        }
+        if (open.length == 0) {
+            if (key == -7) {
+                chosen = LEAVE;
+            }
             return;
         }
         switch (key) {
@@ -211,8 +222,9 @@ public final class MapScene extends Display2 {
     /** A tap on a marker selects it; a second tap on the selected one enters it. */
     @Override
     public void onPointerPressed(int x, int y) {
-        if (GameMenu.softKeyAt(x, y) == -6) {
-            onKeyDown(-6);
+        int softKey = GameMenu.softKeyAt(x, y);
+        if (softKey != 0) {
+            onKeyDown(softKey);
             return;
         }
         int left = 0;
@@ -238,14 +250,16 @@ public final class MapScene extends Display2 {
     @Override
     public void onShow() {
         // Runs on the loop thread, where the scripts run, rather than in the key handler.
-        if (chosen >= 0) {
-            String name = names[chosen];
+        if (chosen != -1) {
+            String name = chosen == LEAVE ? null : names[chosen];
             chosen = -1;
             GameCanvas.popScene();
             active = false;
             GameMenu.wakeOwner(owner, ownerPc);
             owner = null;
-            runScene(name);
+            if (name != null) {
+                runScene(name);
+            }
         }
     }
 }

@@ -385,7 +385,7 @@ public final class Role extends Character {
     @Override
     public final boolean canPass(Character other, int damage) {
         boolean result = false;
-        if (this.teamId >= 0 && Game.activeTeam != this.teamId) {
+        if (this.teamId >= 0 && Game.weaponType != this.teamId) {
             return result;
         } else {
             if (super.stepPhase != 7 && (this.effect == null || !this.effect.blocksDamage() || other == Game.hero)) {
@@ -922,7 +922,7 @@ public final class Role extends Character {
             } else if (!Game.gamePanel.isPaused()) {
                 // Static roles without fixedSpawn always think. Walking roles think only when no
                 // script is running and they are not in phase 4, 5 or 7.
-                if (this.actionOwner != null || !super.walking && !this.template.fixedSpawn || !Game.config.aiFrozen && super.walking && !Game.gamePanel.aiPaused && Game.currentScript == null && !super.active && super.stepPhase != 4 && super.stepPhase != 5 && super.stepPhase != 7) {
+                if (this.actionOwner != null || !super.walking && !this.template.fixedSpawn || !Game.hero.aiSuspended && super.walking && !Game.gamePanel.aiPaused && Game.currentScript == null && !super.active && super.stepPhase != 4 && super.stepPhase != 5 && super.stepPhase != 7) {
                     ++this.actionTimer;
                     this.onReset();
                 }

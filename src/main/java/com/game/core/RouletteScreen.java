@@ -135,7 +135,7 @@ public final class RouletteScreen implements GameListener {
 
 	public final void begin() {
 		m_active = true;
-		// Each stage lasts a random 10 to 29 ticks; begin must run before spinning.
+		// Each stage lasts a random 10 to 30 ticks; begin must run before spinning.
 		m_waitTimes = new int[m_moveIntervals.length];
 		for (int i = 0; i < m_waitTimes.length; i++) {
 			m_waitTimes[i] = Game.randomInt(10, 30);

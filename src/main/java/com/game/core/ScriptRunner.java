@@ -142,7 +142,7 @@ public final class ScriptRunner {
                 short sk = reader.readShort();
                 // The old image in this frame slot is released before the new skin id is stored
                 // and loaded.
-                int slot = Game.frameBase + 4;
+                int slot = 4;
                  hero.loadSkillAnimations(sk);
                 ImageBank.getInstance().images[ hero.frameIds[slot]] = null;
                 hero.frameIds[slot] = sk;

@@ -907,10 +907,10 @@ public final class TitleScreen extends Display2 implements GameListener {
 					}
 					break;
 				case 3:
-					drawMessage(graphics, Game.statusTextA);
+					drawMessage(graphics, Game.configHead);
 					break;
 				case 4:
-					drawMessage(graphics, Game.statusTextB);
+					drawMessage(graphics, Game.configTail);
 					break;
 				case 6:
 					drawPanel(graphics);
@@ -1117,9 +1117,11 @@ public final class TitleScreen extends Display2 implements GameListener {
 				if (this.loadStep < 4) {
 					++this.loadStep;
 				} else {
-					// With a save present, the menu opens on item 1 instead of item 0.
-					if (Game.hasSave()) {
+					// With a save present and "load" chosen on TitleScreen2, the menu opens on item 1
+					// with that slot instead of item 0.
+					if (Game.hasSave() && !GameEngine.getInstance().newGame) {
 						this.menuIndex = 1;
+						this.saveSlot = GameEngine.getInstance().saveSlot;
 					}
 					this.loading = false;
 					GameEngine.getInstance().play("main.mid");
