@@ -145,7 +145,7 @@ public final class Game {
         attacker = null;
         currentScript = null;
         map = null;
-        stageName = null;
+        stageName = "";
         weaponType = 0;
         progress = 0;
         vars.clear();

@@ -331,11 +331,7 @@ public final class GamePanel extends Display2 implements GameListener {
 
     /** New game: empty world, then the opening script builds the hero and the first map. */
     public void startNew() {
-        Game.hero = null;
-        Game.companion = null;
-        Game.partner = null;
-        Game.followActor = null;
-        Game.currentScript = null;
+        Game.clearWorld();
         SpriteManager.getInstance().clearAll();
         Game.sceneLayers.clear();
         Game.overlayLayers.clear();
