@@ -655,6 +655,10 @@ public class DataGen {
             image(23, shape(20, 36, 'r', 0xFF9030C0, "H", WHITE));
             image(24, shape(40, 32, 'r', 0xFFF08020, "HIT", BLACK));
             image(25, shape(56, 36, 'r', 0xFFF0E040, "SKILL", BLACK));
+            // Weapon skins (item op 18 puts one in the hero's swing slot; Hero.updateWeaponEffects frees the others).
+            image(48, shape(40, 32, 'r', 0xFFF08020, "BLADE", BLACK));
+            image(71, shape(40, 32, 'r', 0xFF40C0F0, "FIST", BLACK));
+            image(54, shape(40, 32, 'r', 0xFFC0F040, "SPEAR", BLACK));
             image(30, shape(16, 28, 'r', 0xFF802020, "E", WHITE));
             image(31, shape(36, 28, 'r', 0xFFD03030, "HIT", WHITE));
             image(32, shape(24, 8, 'r', 0xFF606060));
@@ -705,8 +709,8 @@ public class DataGen {
             h.seq(body(1, 16, 32, -8, NONE, 2), body(0, 16, 32, -8, NONE, 2));
             h.seq(body(1, 16, 32, -8, NONE, 2), body(0, 16, 32, -8, NONE, 2));
             for (int step = 0; step < 2; step++) {
-                h.seq(body(0, 16, 32, -8, NONE, 1), body(4, 40, 32, -32, box(-40, -28, -4, 8), 2));
-                h.seq(body(0, 16, 32, -8, NONE, 1), body(4, 40, 32, -8, box(4, -28, 40, 8), 2));
+                h.seq(body(0, 16, 32, -8, NONE, 1), body(4, 40, 32, -32, box(-44, -28, -4, 8), 2));
+                h.seq(body(0, 16, 32, -8, NONE, 1), body(4, 40, 32, -8, box(4, -28, 44, 8), 2));
             }
             h.seq(body(3, 20, 36, -10, NONE, 4)).seq(body(3, 20, 36, -10, NONE, 4));
             h.seq(body(2, 16, 32, -8, NONE, 3)).seq(body(2, 16, 32, -8, NONE, 3));
@@ -756,13 +760,13 @@ public class DataGen {
             for (int i = 0; i < 16; i++) {
                 all.add(item(i, i % 3 == 0 ? 0 : 8 + i, 0, 10, 1, i % 5, "幸运药" + (i + 1), "恢复生命" + (i + 1) * 20, 8, (i + 1) * 20).bytes());
             }
-            all.add(item(95, 1, 1, 100, 1, 0, "铁双刀", "普通的双刀", 4, 10).bytes());
-            all.add(item(96, 1, 1, 500, 5, 1, "精钢双刀", "锋利的双刀", 4, 25).bytes());
-            all.add(item(97, 1, 1, 5000, 30, 3, "神兵双刀", "30级才能装备", 4, 80).bytes());
-            all.add(item(98, 2, 6, 100, 1, 0, "铁拳刃", "普通的拳刃", 4, 12).bytes());
-            all.add(item(99, 2, 6, 500, 5, 1, "精钢拳刃", "锋利的拳刃", 4, 28).bytes());
-            all.add(item(100, 3, 7, 100, 1, 0, "铁长矛", "普通的长矛", 4, 11).bytes());
-            all.add(item(101, 3, 7, 500, 5, 1, "精钢长矛", "锋利的长矛", 4, 26).bytes());
+            all.add(item(95, 1, 1, 100, 1, 0, "铁双刀", "普通的双刀", 4, 10, 18, 48).bytes());
+            all.add(item(96, 1, 1, 500, 5, 1, "精钢双刀", "锋利的双刀", 4, 25, 18, 48).bytes());
+            all.add(item(97, 1, 1, 5000, 30, 3, "神兵双刀", "30级才能装备", 4, 80, 18, 48).bytes());
+            all.add(item(98, 2, 6, 100, 1, 0, "铁拳刃", "普通的拳刃", 4, 12, 18, 71).bytes());
+            all.add(item(99, 2, 6, 500, 5, 1, "精钢拳刃", "锋利的拳刃", 4, 28, 18, 71).bytes());
+            all.add(item(100, 3, 7, 100, 1, 0, "铁长矛", "普通的长矛", 4, 11, 18, 54).bytes());
+            all.add(item(101, 3, 7, 500, 5, 1, "精钢长矛", "锋利的长矛", 4, 26, 18, 54).bytes());
             all.add(item(102, 4, 2, 80, 1, 0, "布甲", "普通的护甲", 7, 5).bytes());
             all.add(item(103, 4, 2, 400, 5, 1, "皮甲", "结实的护甲", 7, 12).bytes());
             // The set: two pieces share set id 1 (op 16) and give a bonus per equipped piece count (op 11).
@@ -774,7 +778,7 @@ public class DataGen {
             all.add(item(317, 0, 0, 150, 1, 1, "中血瓶", "恢复300生命", 8, 300).bytes());
             all.add(item(318, 0, 0, 400, 1, 2, "大血瓶", "恢复全部生命", 9).bytes());
             for (int i = 0; i < 5; i++) {
-                all.add(item(400 + i, 9, 5, 0, 1, 0, "秘籍" + (i + 1), "快捷技能" + (i + 1), 17, i).bytes());
+                all.add(item(400 + i, 9, 5, 0, 1, 0, "秘籍" + (i + 1), "快捷技能" + (i + 1), 17, 400 + i).bytes());
             }
             Bytes b = new Bytes().s(all.size());
             for (byte[] r : all) {
@@ -821,7 +825,7 @@ public class DataGen {
                 }
             }
             pack.put("role0", hero.bytes());
-            // Bandit: walks (AI), hurt, dies; attacks from close, chases within 200 px.
+            // Bandit: walks (AI), hurt, dies; attacks within 40 px (it stops 30 px from the hero), chases within 200 px.
             Bytes bandit = new Bytes().b(1).str("山贼").z(false).z(false).z(true).z(false).z(false).z(false).b(7);
             bandit.raw(simple(2, 2, ENEMY_SET, 2, 3).bytes());
             bandit.raw(simple(0, 0, ENEMY_SET, 0, 1).bytes());
@@ -831,8 +835,8 @@ public class DataGen {
             bandit.raw(simple(0, 0, 0, 0, 0).bytes());
             bandit.raw(simple(0, 0, ENEMY_SET, 4, 5).bytes());
             bandit.b(2);
-            // task: conditions [distance 0..28], actions [attack with motion 5+1, wait 800 ms]
-            bandit.b(1).b(0).b(2).b(1).b(3).b(1).b(0).b(2).b(0).b(1).b(2).s(0).s(28).b(2).s(1).s(800);
+            // task: conditions [distance 0..40], actions [attack with motion 5+1, wait 800 ms]
+            bandit.b(1).b(0).b(2).b(1).b(3).b(1).b(0).b(2).b(0).b(1).b(2).s(0).s(40).b(2).s(1).s(800);
             // task: conditions [distance 0..200], actions [chase]
             bandit.b(1).b(0).b(1).b(0).b(1).b(0).b(1).b(0).b(2).s(0).s(200).b(1).s(0);
             bandit.b(9).s(10).s(10).s(-10).s(-8).s(10).s(8).s(-1).s(1).s(0);
@@ -932,13 +936,14 @@ public class DataGen {
         static void scripts() throws IOException {
             Pack pack = new Pack();
             pack.put("missionTip", new Script().bytes());
-            // New game (GamePanel.startNew): the hero, the first map, the start position, a pickup.
+            // New game (GamePanel.startNew): the hero (rage mode unlocked: 0x46 sub 4, 0), the first map, the start position, a pickup.
             pack.put("scene0", new Script()
                     .op(0x01, a().str(HERO))
+                    .op(0x46, a().b(2).s(4).s(0))
                     .op(0x2D, a().str("scene1").str("null"))
                     .op(0x03, a().str(HERO).s(64).s(160).z(false))
                     .op(0x02, a().str(HERO).b(3))
-                    .op(0x39, a().s(316).s(320).b(119))
+                    .op(0x39, a().s(316).s(32).b(63))
                     .op(0x0E, say("村长", "勇士,你终于醒了。村外山贼横行,先来找我说说话吧。"))
                     .bytes());
             // Map 1's scene (also re-run after a save is loaded): map, music, actors, tile script, exit.
@@ -956,7 +961,7 @@ public class DataGen {
                     .op(0x19)
                     .op(0x07, spawn("role1", "山贼1", 1, 440, 120, 2))
                     .op(0x07, spawn("role1", "山贼2", 2, 520, 240, 2))
-                    .op(0x2B, a().str("herb").b(1).s(18 * 16 + 8).s(3 * 16 + 8))
+                    .op(0x2B, a().str("herb").b(1).s(14 * 16 + 8).s(2 * 16 + 8))
                     .op(0x5E, a().b(2).s((MAP_W - 2) * 16).s(MAP_W * 16).s(8 * 16).s(12 * 16))
                     .op(0x15, a().z(true))
                     .bytes());
@@ -991,7 +996,7 @@ public class DataGen {
                     .op(0x23, a().str("progess").i(120))
                     .op(0x60, a().b(19).i(500))
                     .op(0x18)
-                    .op(0x0E, say("村长", "草药在地图东北方的空地上。"))
+                    .op(0x0E, say("村长", "草药在北边岩石旁的空地上。"))
                     .op(0x19)
                     .op(0x17, cond(1, var("选择"), num(1)))
                     .op(0x4A, a().b(9).s(316).s(317).s(318).s(95).s(98).s(100).s(97).s(104).s(105))

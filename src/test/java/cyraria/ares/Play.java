@@ -18,25 +18,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program: launches the launcher Activity under Robolectric as a user starts the app,
  * lets the game loop run, sends the steps of -Dplay in order and saves the screen after each
  * as target/play/NN-step.png (00-start.png first). Steps, separated by spaces: an Android key
  * name without KEYCODE_ (DPAD_UP, DPAD_CENTER, SOFT_LEFT, SOFT_RIGHT, BACK, 0..9, STAR, POUND),
- * a tap x,y in screen pixels, or wait. -Dpause is the time in ms the game runs after each step.
+ * a tap x,y in screen pixels, pause (the Activity is paused and resumed, as when the user leaves
+ * the app and comes back), or wait. -Dpause is the time in ms the game runs after each step.
  * Not a test (its name matches no surefire pattern):
  *   mvn -B test -Dtest=Play -Dsurefire.failIfNoSpecifiedTests=false -Dplay="wait DPAD_CENTER 240,136"
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h272dp-land-mdpi")
 public class Play {
 
    @Test
    public void play() throws Exception {
       // by name: AresDisplay is compiled only once com.game.core compiles
-      Activity activity = Robolectric.buildActivity(Class.forName("cyraria.ares.AresDisplay").asSubclass(Activity.class)).setup().get();
+      ActivityController<? extends Activity> app = Robolectric.buildActivity(Class.forName("cyraria.ares.AresDisplay").asSubclass(Activity.class)).setup();
+      Activity activity = app.get();
       long pause = Long.getLong("pause", 1000);
       File dir = new File("target/play");
       dir.mkdirs();
@@ -52,6 +57,8 @@ public class Play {
             touch(activity, MotionEvent.ACTION_DOWN, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
             run(100);
             touch(activity, MotionEvent.ACTION_UP, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+         } else if (step.equals("pause")) {
+            app.pause().resume();
          } else if (!step.equals("wait")) {
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + step);
             if (code == KeyEvent.KEYCODE_UNKNOWN) {
@@ -66,13 +73,13 @@ public class Play {
       }
    }
 
-   private static void touch(Activity activity, int action, float x, float y) {
+   static void touch(Activity activity, int action, float x, float y) {
       long now = SystemClock.uptimeMillis();
       activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
    }
 
    // lets the loop thread run for ms while the main looper runs what it posts
-   private static void run(long ms) throws InterruptedException {
+   static void run(long ms) throws InterruptedException {
       for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
          Thread.sleep(10);

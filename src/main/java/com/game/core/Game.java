@@ -363,7 +363,6 @@ public final class Game {
             LevelRepository.getInstance().save(out);
             map.writeMap(out);
             SpriteManager.getInstance().save(out);
-            hero.saveCheckpoint();
             hero.write(out);
             Achievements.getInstance().save(out);
             out.close();

@@ -16,11 +16,9 @@ public final class GameEngine {
      */
     public boolean paused;
     /**
-     * Choice made on TitleScreen2: true opens the title menu on "new game", false on "continue"
-     * with the slot below.
+     * Choice made on TitleScreen2: true switches the sound on, false off (it also sets level 0).
      */
     public boolean newGame;
-    public int saveSlot;
     /**
      * Volume step 0 (silent) to 5, shown by Dialog's volume bars and kept in the settings record.
      */

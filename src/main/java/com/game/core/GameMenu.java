@@ -270,7 +270,7 @@ public final class GameMenu {
 
     /**
      * Item shop of the given ids at their item prices. Opened from the SMS shop it charges gold,
-     * like that screen's purchase menu; opened by a script (0x4A) it charges souls.
+     * which its SMS purchases fill; opened by a script (0x4A) it charges souls.
      */
     public void startShop(short[] itemIds) {
         shopSouls = page != SMS;

@@ -343,10 +343,7 @@ public final class GamePanel extends Display2 implements GameListener {
         resetState();
         ScriptInterpreter opening = new ScriptInterpreter(OPENING_SCRIPT);
         opening.rewind();
-        opening.execute();
-        if (!opening.isDone()) {
-            Game.currentScript = opening;
-        }
+        Game.currentScript = opening;
     }
 
     /** Starts the play clock and the panel's frames (effects, HUD, camera). */
@@ -357,7 +354,7 @@ public final class GamePanel extends Display2 implements GameListener {
         updateCamera();
     }
 
-    /** Continues a loaded game: actors back in their layers, camera, the checkpoint scene. */
+    /** Continues a loaded game: actors back in their layers, camera, the checkpoint scene or the map's own. */
     public void resume() {
         Hero hero = Game.hero;
         if (hero != null) {
@@ -368,8 +365,9 @@ public final class GamePanel extends Display2 implements GameListener {
         }
         baseTick = GameCanvas.frameCount;
         refreshMap();
-        if (hero != null && (Game.currentScript == null || Game.currentScript.isDone())) {
-            hero.loadSavedScene();
+        if (hero != null && (Game.currentScript == null || Game.currentScript.isDone()) && !hero.loadSavedScene()) {
+            // no checkpoint: the loaded map's own scene (actors' scripts, music, battle mode) runs from the loop
+            Game.currentScript = new ScriptInterpreter("scene" + Game.map.mapNumber);
         }
         start();
     }
@@ -1314,7 +1312,7 @@ public final class GamePanel extends Display2 implements GameListener {
     }
 
     public String getPendingText() {
-        return pendingText != null ? new String(pendingText) : "";
+        return pendingText != null ? new String(pendingText) : null;
     }
 
     private void die() {
@@ -1603,6 +1601,14 @@ public final class GamePanel extends Display2 implements GameListener {
         if (menuOpen()) {
             Game.menu.render(g);
         }
+        if (toastTicks > 0) {
+            // The shop's toasts show over the menu.
+            int w = Display2.screenWidth;
+            int tw = font.charsWidth(toast) + 20;
+            Dialog.drawFrame(g, w - tw >> 1, (h >> 1) - 14, tw, 28);
+            g.a(0xFFFFFF);
+            font.drawCentered(g, toast, w >> 1, (h >> 1) - 6);
+        }
         if (dialog.isActive()) {
             dialog.paint(g);
         }
@@ -1764,12 +1770,6 @@ public final class GamePanel extends Display2 implements GameListener {
             shadeRect(g, 0x80000000, h - 98, 18);
             g.a(0xFFFFFF);
             font.drawCentered(g, line, w >> 1, h - 96);
-        }
-        if (toastTicks > 0) {
-            int tw = font.charsWidth(toast) + 20;
-            Dialog.drawFrame(g, w - tw >> 1, (h >> 1) - 14, tw, 28);
-            g.a(0xFFFFFF);
-            font.drawCentered(g, toast, w >> 1, (h >> 1) - 6);
         }
         if (messageOpen) {
             paintMessage(g);

@@ -479,8 +479,6 @@ public final class Hero extends Character {
         statPowerE = 0;
         extraDefE = 0;
         equipAtkE = 0;
-        attackBonus = 0;
-        defenseBonus = 0;
         lifeSteal = 0;
         reflectPercent = 0;
         equipDefC = 0;

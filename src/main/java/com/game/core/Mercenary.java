@@ -125,7 +125,7 @@ public final class Mercenary extends Character {
 	@Override
 	public void onUpdate() {
 		Hero hero = Game.hero;
-		if (!enabled || hero == null || Game.gamePanel.isPaused() || stepPhase == 0 || stepPhase == 3) {
+		if (!enabled || hero == null || Game.map == null || Game.gamePanel.isPaused() || stepPhase == 0 || stepPhase == 3) {
 			return;
 		}
 		SpriteManager manager = SpriteManager.getInstance();

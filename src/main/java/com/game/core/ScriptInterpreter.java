@@ -553,13 +553,13 @@ public final class ScriptInterpreter {
                     while (j < totalCount) {
                         Character character = charMgr.allSprites[j];
                         character.speedScale = speedStep;
-                        character.onStart();
+                        character.onPathEnd();
                         j++;
                     }
                 }
             } else {
                 actor.speedScale = speedStep;
-                actor.onStart();
+                actor.onPathEnd();
             }
             i++;
         }
@@ -616,7 +616,7 @@ public final class ScriptInterpreter {
                                 if (ch != null && ch.typeId != 3) {
                                     if (ch.walking || ((Role) ch).template.fixedSpawn) {
                                         ch.speedScale = phaseMask;
-                                        ch.onStart();
+                                        ch.onPathEnd();
                                     }
                                 }
                                 k++;
@@ -631,7 +631,7 @@ public final class ScriptInterpreter {
                                     Character ch = charManager.findSprite(actorName);
                                     if (ch != null) {
                                         ch.speedScale = newSpeed;
-                                        ch.onStart();
+                                        ch.onPathEnd();
                                     }
                                     idx++;
                                 }
@@ -767,7 +767,7 @@ public final class ScriptInterpreter {
                     Game.hero.fullRage = true;
                     Game.hero.addRage(10000);
                 } else {
-                    Game.hero.applyBehavior();
+                    Game.hero.unlockRage();
                 }
                 break;
             case 5:
@@ -791,7 +791,7 @@ public final class ScriptInterpreter {
                 role.walking = tile.fixedSpawn;
                 role.stepPhase = 2;
                 role.respawn();
-                role.onStart();
+                role.onPathEnd();
                 ScriptRunner2.clearEntries();
                 mgr.addSprite(role);
                 break;
@@ -816,7 +816,7 @@ public final class ScriptInterpreter {
                     while (i < count) {
                         Character ch = mgr2.allSprites[i];
                         ch.speedScale = floor;
-                        ch.onStart();
+                        ch.onPathEnd();
                         i++;
                     }
                     Game.gamePanel.scriptOwner = this;
@@ -1383,7 +1383,7 @@ public final class ScriptInterpreter {
                                 }
                                 spawnedRole.setDirection(direction);
                                 spawnedRole.respawn();
-                                spawnedRole.onStart();
+                                spawnedRole.onPathEnd();
                                 mgr.addSprite(spawnedRole);
                                 // A non-negative hintType builds a tip stored under the actor's
                                 // name. Unlisted values append no text for that part.
@@ -2200,7 +2200,7 @@ public final class ScriptInterpreter {
                             boxRole.setPacked((short) (offsetX + bx), offsetY + by);
                             boxRole.setDirection(2);
                             boxRole.respawn();
-                            boxRole.onStart();
+                            boxRole.onPathEnd();
                             mgrBox.addSprite(boxRole);
                         }
                         break;

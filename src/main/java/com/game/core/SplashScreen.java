@@ -15,16 +15,16 @@ public final class SplashScreen extends Display2 {
 
     public SplashScreen() {
         this.pendingRedraw = true;
-        // When the logo config is missing or blank, the splash is skipped and the title screen
-        // opens straight away.
+        // When the logo config is missing or blank, the splash has no logo and its first onShow
+        // opens the title screen.
         String content = ResourceUtil.loadVerifiedText("/logofree.fs");
         if (content == null) {
-            SplashScreen.enterGame();
+            this.logos = new Vector();
             return;
         }
         String cfg = content.trim();
         if (cfg.length() == 0) {
-            SplashScreen.enterGame();
+            this.logos = new Vector();
             return;
         }
         // Config layout is image paths split by '&', then after the first ';' an optional head and

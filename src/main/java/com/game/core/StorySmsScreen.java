@@ -81,10 +81,10 @@ public final class StorySmsScreen implements ResultListener {
         // anything here. Any other dialog index is ignored.
         switch (Game.gamePanel.dialog.index) {
         case 15:
-            // Price check comes first. When gold is short, nothing is granted and nothing is
+            // Price check comes first. When souls are short, nothing is granted and nothing is
             // deducted.
-            if (Game.hero.gold < purchaseCosts[purchaseIndex]) {
-                Game.gamePanel.showToast("");
+            if (Game.hero.itemBonus < purchaseCosts[purchaseIndex]) {
+                Game.gamePanel.showToast("魂不足");
             } else {
                 switch (purchaseIndex) {
                 case 0:
@@ -112,9 +112,9 @@ public final class StorySmsScreen implements ResultListener {
                 default:
                     break;
                 }
-                // Gold is deducted after the effect, using the same purchaseIndex. purchaseIndex
+                // Souls are deducted after the effect, using the same purchaseIndex. purchaseIndex
                 // must not change between the two steps.
-                Game.hero.gold -= purchaseCosts[purchaseIndex];
+                Game.hero.itemBonus -= purchaseCosts[purchaseIndex];
             }
             break;
         default:

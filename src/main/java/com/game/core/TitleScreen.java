@@ -1117,11 +1117,9 @@ public final class TitleScreen extends Display2 implements GameListener {
 				if (this.loadStep < 4) {
 					++this.loadStep;
 				} else {
-					// With a save present and "load" chosen on TitleScreen2, the menu opens on item 1
-					// with that slot instead of item 0.
-					if (Game.hasSave() && !GameEngine.getInstance().newGame) {
+					// With a save present, the menu opens on item 1 instead of item 0.
+					if (Game.hasSave()) {
 						this.menuIndex = 1;
-						this.saveSlot = GameEngine.getInstance().saveSlot;
 					}
 					this.loading = false;
 					GameEngine.getInstance().play("main.mid");

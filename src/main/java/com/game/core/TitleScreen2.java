@@ -27,7 +27,7 @@ extends Display2 {
         GameCanvas.popScene();
         this.state.newGame = true;
         // Both the new-game and load paths replace this screen with a fresh TitleScreen and differ
-        // only in the newGame flag and slot, so the next scene reads those fields from the engine.
+        // only in the sound choice, which the engine keeps.
         GameCanvas.pushScene(Game.titleScreen = new TitleScreen());
         Game.titleScreen.showLoadingScreen();
     }
@@ -35,8 +35,8 @@ extends Display2 {
     private void loadSavedGame() {
         GameCanvas.popScene();
         this.state.newGame = false;
-        // Loading always targets slot 0.
-        this.state.saveSlot = 0;
+        // Sound off: the music volume goes to 0.
+        this.state.level = 0;
         GameCanvas.pushScene(Game.titleScreen = new TitleScreen());
         Game.titleScreen.showLoadingScreen();
     }
