@@ -297,9 +297,13 @@ public class DataGen {
     // ------------------------------------------------------------------ start and title
 
     /** Help and about: the two parts after the logo list in logofree.fs (Game.configHead/configTail). */
-    static final String HELP = "方向键或2、4、6、8移动,5键攻击和对话。&1、3、7、9键使用技能,*键狂暴,#键切换武器。"
-            + "&左软键打开菜单:背包、技能、状态、存档。&触屏:左下摇杆移动,右下按钮攻击,右上切换武器。";
-    static final String ABOUT = "动作角色扮演游戏&版本 2.0&本版本的图片和声音均为占位素材。";
+    static final String HELP = "方向键或2、4、6、8:移动&5键或确定键:攻击、对话&1、3、7、9键:使用技能&*键:怒气满时进入狂暴"
+            + "&#键:切换武器(双刀/拳刃/长矛)&左软键:打开菜单&菜单:背包、技能、状态、存档&右软键:返回"
+            + "&生命过低时自动使用药品&击败敌人获得魂与金币&魂可用于雇佣佣兵"
+            + "&触屏:左下摇杆移动&触屏:右下按钮攻击&触屏:右上按钮切换武器";
+    static final String ABOUT = "动作角色扮演游戏&版本 2.0&平台:Android&屏幕:480×272 横屏&操作:按键与触屏"
+            + "&存档:3个存档位与1个自动存档&音量:5级,在\"声音\"中调节&图片:占位素材&声音:占位素材"
+            + "&数据:由 tools/DataGen.java 生成&更多游戏:标题画面右下角&分享:标题画面右上角&退出:标题菜单\"退出\"&感谢游玩!";
 
     static void splash() throws Exception {
         save("logo.fs", encryptedPng(shape(120, 60, 'r', 0xFF203060, "LOGO", WHITE)));
@@ -307,7 +311,7 @@ public class DataGen {
     }
 
     static void titleArt() throws IOException {
-        save("bigmap.png", shape(480, 160, 'o', 0xFF2E5A3A));
+        save("bigmap.png", shape(480, 272, 'r', 0xFF2E5A3A));
         save("xiafangtiao.png", shape(140, 20, 'r', 0xFF6B4A2A));
         save("jianbian.png", shape(8, 36, 'r', 0xFF3A2E5A));
         save("xuanxiangkuang.png", shape(120, 32, 'r', 0xFF5A3A1E));
