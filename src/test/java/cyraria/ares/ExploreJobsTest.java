@@ -373,9 +373,15 @@ public class ExploreJobsTest {
    /** A key held for a few frames, as the game reads keys once a frame. */
    private void press(int key) throws Exception {
       app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-      Play.run(60);
+      frames(3);
       app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-      Play.run(60);
+      frames(3);
+   }
+
+   /** Lets the game loop run n frames, however long they take. */
+   private static void frames(int n) throws InterruptedException {
+      int end = (int) get(GameCanvas.class, "frameCount") + n;
+      until(() -> (int) get(GameCanvas.class, "frameCount") >= end);
    }
 
    /** Lets the game loop run until done holds (10 s at most). */
