@@ -1,5 +1,7 @@
 package cyraria.ares;
 
+import static cyraria.ares.Fields.get;
+import static cyraria.ares.Fields.top;
 import static android.view.KeyEvent.KEYCODE_DPAD_CENTER;
 import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
 import static android.view.KeyEvent.KEYCODE_DPAD_LEFT;
@@ -420,27 +422,4 @@ public class ExploreJobsTest {
       }
    }
 
-   private static Object top() {
-      int n = (int) get(GameCanvas.class, "sceneCount");
-      return n == 0 ? null : ((Object[]) get(GameCanvas.class, "sceneStack"))[n - 1];
-   }
-
-   /** A field the game keeps to its package, also from a superclass (owner is a Class for a static one). */
-   private static Object get(Object owner, String name) {
-      try {
-         for (Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass(); ; type = type.getSuperclass()) {
-            try {
-               Field f = type.getDeclaredField(name);
-               f.setAccessible(true);
-               return f.get(owner instanceof Class ? null : owner);
-            } catch (NoSuchFieldException e) {
-               if (type.getSuperclass() == null) {
-                  throw e;
-               }
-            }
-         }
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
-   }
 }

@@ -1,5 +1,8 @@
 package cyraria.ares;
 
+import static cyraria.ares.Fields.get;
+import static cyraria.ares.Fields.set;
+import static cyraria.ares.Fields.top;
 import static android.view.KeyEvent.KEYCODE_1;
 import static android.view.KeyEvent.KEYCODE_DPAD_CENTER;
 import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
@@ -24,7 +27,6 @@ import com.game.core.Role;
 import com.game.core.ScriptRunner;
 import com.game.core.SpriteManager;
 import com.game.core.TitleScreen2;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
@@ -351,11 +353,6 @@ public class FightJobsTest {
       return text == null ? "" : new String(text);
    }
 
-   private static Object top() {
-      int n = (int) get(GameCanvas.class, "sceneCount");
-      return n == 0 ? null : ((Object[]) get(GameCanvas.class, "sceneStack"))[n - 1];
-   }
-
    private static Object call(Object owner, String name) {
       try {
          Method m = owner.getClass().getDeclaredMethod(name);
@@ -363,37 +360,6 @@ public class FightJobsTest {
          return m.invoke(owner);
       } catch (ReflectiveOperationException e) {
          throw new AssertionError(e);
-      }
-   }
-
-   /** A field the game keeps to its package, declared on the owner's class or a superclass (owner is a Class for a static one). */
-   private static Object get(Object owner, String name) {
-      try {
-         return field(owner, name).get(owner instanceof Class ? null : owner);
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
-   }
-
-   private static void set(Object owner, String name, Object value) {
-      try {
-         field(owner, name).set(owner instanceof Class ? null : owner, value);
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
-   }
-
-   private static Field field(Object owner, String name) throws NoSuchFieldException {
-      for (Class<?> t = owner instanceof Class ? (Class<?>) owner : owner.getClass(); ; t = t.getSuperclass()) {
-         try {
-            Field f = t.getDeclaredField(name);
-            f.setAccessible(true);
-            return f;
-         } catch (NoSuchFieldException e) {
-            if (t.getSuperclass() == null) {
-               throw e;
-            }
-         }
       }
    }
 }

@@ -1,5 +1,8 @@
 package cyraria.ares;
 
+import static cyraria.ares.Fields.get;
+import static cyraria.ares.Fields.set;
+import static cyraria.ares.Fields.top;
 import static android.view.KeyEvent.KEYCODE_DPAD_CENTER;
 import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
 import static android.view.KeyEvent.KEYCODE_SOFT_LEFT;
@@ -18,7 +21,6 @@ import com.game.core.Hero;
 import com.game.core.ScriptRunner;
 import com.game.core.SpriteManager;
 import com.game.core.TitleScreen2;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -283,37 +285,5 @@ public class MenuJobsTest {
 
    private static String dialogText() {
       return new String((char[]) get(Game.gamePanel.dialog, "text"));
-   }
-
-   private static Object top() {
-      int n = (int) get(GameCanvas.class, "sceneCount");
-      return n == 0 ? null : ((Object[]) get(GameCanvas.class, "sceneStack"))[n - 1];
-   }
-
-   /** A field the game keeps to its package (owner is a Class for a static one). */
-   private static Object get(Object owner, String name) {
-      try {
-         Field f = field(owner, name);
-         return f.get(owner instanceof Class ? null : owner);
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
-   }
-
-   private static void set(Object owner, String name, Object value) throws ReflectiveOperationException {
-      field(owner, name).set(owner instanceof Class ? null : owner, value);
-   }
-
-   private static Field field(Object owner, String name) throws NoSuchFieldException {
-      for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
-         try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f;
-         } catch (NoSuchFieldException e) {
-            // a field of the superclass
-         }
-      }
-      throw new NoSuchFieldException(name);
    }
 }

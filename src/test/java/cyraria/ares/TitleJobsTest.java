@@ -1,5 +1,7 @@
 package cyraria.ares;
 
+import static cyraria.ares.Fields.get;
+import static cyraria.ares.Fields.top;
 import static android.view.KeyEvent.KEYCODE_6;
 import static android.view.KeyEvent.KEYCODE_8;
 import static android.view.KeyEvent.KEYCODE_DPAD_CENTER;
@@ -24,7 +26,6 @@ import com.game.core.GameEngine;
 import com.game.core.SplashScreen;
 import com.game.core.TitleScreen;
 import com.game.core.TitleScreen2;
-import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -277,22 +278,5 @@ public class TitleJobsTest {
 
    private static Dialog dialog() {
       return (Dialog) get(title(), "dialog");
-   }
-
-   private static Object top() {
-      int n = (int) get(GameCanvas.class, "sceneCount");
-      return n == 0 ? null : ((Object[]) get(GameCanvas.class, "sceneStack"))[n - 1];
-   }
-
-   /** A field the game keeps to its package (owner is a Class for a static one). */
-   private static Object get(Object owner, String name) {
-      try {
-         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-         Field f = type.getDeclaredField(name);
-         f.setAccessible(true);
-         return f.get(owner instanceof Class ? null : owner);
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
    }
 }
