@@ -298,7 +298,7 @@ public class DataGen {
 
     /** Help and about: the two parts after the logo list in logofree.fs (Game.configHead/configTail). */
     static final String HELP = "方向键或2、4、6、8:移动&5键或确定键:攻击、对话&1、3、7、9键:使用技能&*键:怒气满时进入狂暴"
-            + "&#键:切换武器(双刀/拳刃/长矛)&左软键:打开菜单&菜单:背包、技能、状态、存档&右软键:返回"
+            + "&#键:切换武器(双刀/拳刃/长矛)&左软键:打开菜单&菜单:物品、技能、状态、成就、排行、地图&存档:找向导&右软键:返回"
             + "&生命过低时自动使用药品&击败敌人获得魂与金币&魂可用于雇佣佣兵"
             + "&触屏:左下摇杆移动&触屏:右下按钮攻击&触屏:右上按钮切换武器";
     static final String ABOUT = "动作角色扮演游戏&版本 2.0&平台:Android&屏幕:480×272 横屏&操作:按键与触屏"
@@ -341,7 +341,7 @@ public class DataGen {
 
     /** sms.fs: s16 pages, s16 chapters, per page name, address, text, width, height, no second entry. */
     static void sms() throws IOException {
-        String[] names = { "开启全部剧情", "提升10级", "原地复活", "VIP特权", "重置技能", "提升10级", "最强佣兵" };
+        String[] names = { "开启全部剧情", "获得20000金币", "原地复活", "VIP特权", "重置技能", "提升10级", "最强佣兵" };
         Bytes b = new Bytes().s(names.length).s(1);
         for (int i = 0; i < names.length; i++) {
             b.str(names[i]).str("0000" + i).str("购买" + names[i]).s(1).s(1).z(false);

@@ -27,8 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
  * lets the game loop run, sends the steps of -Dplay in order and saves the screen after each
  * as target/play/NN-step.png (00-start.png first). Steps, separated by spaces: an Android key
  * name without KEYCODE_ (DPAD_UP, DPAD_CENTER, SOFT_LEFT, SOFT_RIGHT, BACK, 0..9, STAR, POUND),
- * a tap x,y in screen pixels, pause (the Activity is paused and resumed, as when the user leaves
- * the app and comes back), or wait. -Dpause is the time in ms the game runs after each step.
+ * pressed for 100 ms, or held for ms as KEY*ms (DPAD_RIGHT*3000), a tap x,y in screen pixels,
+ * pause (the Activity is paused and resumed, as when the user leaves the app and comes back),
+ * or wait. -Dpause is the time in ms the game runs after each step.
  * Not a test (its name matches no surefire pattern):
  *   mvn -B test -Dtest=Play -Dsurefire.failIfNoSpecifiedTests=false -Dplay="wait DPAD_CENTER 240,136"
  */
@@ -60,12 +61,13 @@ public class Play {
          } else if (step.equals("pause")) {
             app.pause().resume();
          } else if (!step.equals("wait")) {
-            int code = KeyEvent.keyCodeFromString("KEYCODE_" + step);
+            String[] key = step.split("\\*");
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + key[0]);
             if (code == KeyEvent.KEYCODE_UNKNOWN) {
                throw new IllegalArgumentException("unknown key " + step);
             }
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            run(100);
+            run(key.length > 1 ? Long.parseLong(key[1]) : 100);
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
          }
          run(pause);
