@@ -388,11 +388,7 @@ public class ExploreJobsTest {
 
    /** Lets the game loop run until done holds (10 s at most). */
    private static void until(BooleanSupplier done) throws InterruptedException {
-      long end = System.currentTimeMillis() + 10000;
-      while (!done.getAsBoolean()) {
-         assertTrue("timed out", System.currentTimeMillis() < end);
-         Play.run(20);
-      }
+      Play.until(10000, done);
    }
 
    // ---- the state the jobs change ----

@@ -337,11 +337,7 @@ public class FightJobsTest {
 
    /** Lets the game loop run until done holds (20 s at most). */
    private static void until(BooleanSupplier done) throws InterruptedException {
-      long end = System.currentTimeMillis() + 20000;
-      while (!done.getAsBoolean()) {
-         assertTrue("timed out", System.currentTimeMillis() < end);
-         Play.run(20);
-      }
+      Play.until(20000, done);
    }
 
    private static boolean scriptRunning() {

@@ -13,7 +13,9 @@ import android.view.View;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +87,15 @@ public class Play {
       for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
          Thread.sleep(10);
+      }
+   }
+
+   // lets the loop run until done holds; fails when that takes over ms (the job tests' wait)
+   static void until(long ms, BooleanSupplier done) throws InterruptedException {
+      long end = System.currentTimeMillis() + ms;
+      while (!done.getAsBoolean()) {
+         Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+         run(20);
       }
    }
 
