@@ -77,7 +77,7 @@ public class FightJobsTest {
       Role bandit = nextToBandit(40);
       until(() -> (int) get(hero, "stepPhase") == 4);
       int lost = 200 - (int) get(hero, "baseSpeed");
-      assertTrue(lost > 0 && lost % (12 + 3) == 0);   // attack 12 + 3 a level, all of it above the defence of 1
+      assertTrue(lost > 0 && lost % (12 + 3 - 1) == 0);   // attack 12 + 3 a level, less the defence of 1
       until(() -> (int) get(hero, "stepPhase") == 2);   // the hurt ends with its animation, no key needed
       between(() -> {
          hero.baseDefense = 100;
@@ -225,6 +225,22 @@ public class FightJobsTest {
       press(KEYCODE_DPAD_CENTER);
       until(() -> (boolean) get(Game.gamePanel, "gameOver"));
       assertEquals("你死亡了!", new String((char[]) get(Game.gamePanel, "notice")));
+   }
+
+   @Test
+   public void anUnpaidReviveEndsTheGameAndLeavesTheShopsKeysWorking() throws Exception {
+      newGame();
+      between(() -> set(hero, "baseSpeed", 0));   // away from the bandits, whose blows would ask again
+      until(() -> Game.gamePanel.dialog.isActive());
+      Play.run(700);
+      press(KEYCODE_DPAD_CENTER);   // 是: the revive's purchase page
+      press(KEYCODE_SOFT_LEFT);   // send
+      press(KEYCODE_SOFT_LEFT);   // confirm, answered unpaid
+      until(() -> (boolean) get(Game.gamePanel, "errorPending"));
+      assertFalse((boolean) get(Game.story, "dialogVisible"));   // the wait box went with the send
+      Play.run(700);
+      press(KEYCODE_DPAD_CENTER);   // the error read
+      until(() -> (boolean) get(Game.gamePanel, "gameOver"));
    }
 
    @Test

@@ -476,8 +476,10 @@ public final class BitmapFont {
 				}
 			}
 		}
-		// Always blits the full 12x12 buffer, so cells after the glyph's rows keep earlier
-		// content.
+		// Always blits the full 12x12 buffer, so the cells after the glyph's rows are cleared.
+		for (int ci = pixIdx; ci < s_glyphPixelBuf.length; ci++) {
+			s_glyphPixelBuf[ci] = WHITE;
+		}
 		ResourceUtil.drawRgb(canvas, s_glyphPixelBuf, 12, x, y, 12, 12);
 	}
 

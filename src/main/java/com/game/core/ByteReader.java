@@ -45,7 +45,7 @@ public final class ByteReader {
 	// Reads a length-prefixed UTF-8 string.
 	public final String readString() {
 		// The 2-byte length counts encoded bytes, not chars.
-		final short utfLen = readShort();
+		final int utfLen = readShort() & 0xFFFF;
 		final StringBuffer buf = new StringBuffer();
 		final int start = pos;
 		final int end = start + utfLen;
@@ -65,13 +65,14 @@ public final class ByteReader {
 				j += 3;
 				continue;
 			}
-			// Bytes that fit no pattern do not advance j, so a stray continuation byte makes this
-			// loop endless.
+			// A byte that fits no pattern, such as a stray continuation byte, is skipped.
 			if ((b1 & 0xC0) == 192) {
 				final byte b2 = data[j + 1];
 				final char ch = (char) ((b1 & 0x1F) << 6 | (b2 & 0x3F));
 				buf.append(ch);
 				j += 2;
+			} else {
+				j++;
 			}
 		}
 		// pos advances by the declared length whatever the decoding consumed.

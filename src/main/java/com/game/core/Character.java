@@ -302,12 +302,12 @@ public class Character extends Sprite {
 			if (Math.abs(stepsRemaining) <= Math.abs(moveSpeed)) {
 				step = stepsRemaining;
 			}
-			// The step is added to destX when facing left and subtracted when facing right.
+			// The step is subtracted from destX when facing left and added when facing right.
 			if (this.direction == DIR_LEFT) {
-				destX += step;
+				destX -= step;
 			}
 			if (this.direction == DIR_RIGHT) {
-				destX -= step;
+				destX += step;
 			}
 			stepsRemaining -= step;
 			moveInLayer(this, destX, destY, reverse);
@@ -379,8 +379,8 @@ public class Character extends Sprite {
 						return;
 					}
 				} else if (yDist < moveSpeed) {
-					moveInLayer(this, destX, destY, reverse);
 					destY = pathYs[pathIndex];
+					moveInLayer(this, destX, destY, reverse);
 
 					int newDir = this.worldX - pathXs[pathIndex];
 					int direction = DIR_LEFT;

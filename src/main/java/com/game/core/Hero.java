@@ -510,15 +510,18 @@ public final class Hero extends Character {
         homeX = getDefensePower();
         // The value is rebuilt from the bonuses and equipment defense on every recalculation.
         critChance = levelBonus + equipBonus + (equipDefA + equipDefB + equipDefD + equipDefC) + critBonus;
-        // Current HP is reset to the new maximum on every recalculation.
-        spawnX = baseSpeed = computeMaxHp();
+        // Current HP is kept, and only lowered when the new maximum is below it.
+        spawnX = computeMaxHp();
+        if (baseSpeed > spawnX) {
+            baseSpeed = spawnX;
+        }
         if (Game.companion != null && Game.companion.enabled && Game.companion.isAttached()) {
             Game.companion.sync();
         }
     }
 
     public final int computeMaxHp() {
-        return vitalityBonus + baseVitality + getStatPowerSum() + extraHp + statPowerC;
+        return vitalityBonus + baseVitality + getStatPowerSum() + extraHp;
     }
 
     public final int getAttackPower() {
@@ -854,11 +857,12 @@ public final class Hero extends Character {
                     hitsTaken++;
                     // the low 24 bits carry the damage value
                     int j = 0xffffff & i;
-                    // Damage below the defense value still removes exactly 1 point.
+                    // Defense is taken off the damage; damage below the defense value still removes
+                    // exactly 1 point.
                     if (j - getDefensePower() < 0) {
                         baseSpeed--;
                     } else {
-                        baseSpeed -= j;
+                        baseSpeed -= j - getDefensePower();
                     }
                     useAutoHealItem();
                     if (baseSpeed > 0) {
@@ -2009,11 +2013,11 @@ public final class Hero extends Character {
                         Game.partner.respawn();
                     }
                     // Both values regenerate by one toward 100, each time keeping the sum of 200.
-                    if (chargeLevel + 1 < 100) {
+                    if (chargeLevel + 1 <= 100) {
                         chargeLevel++;
                         startX = 200 - chargeLevel;
                     }
-                    if (startX + 1 < 100) {
+                    if (startX + 1 <= 100) {
                         startX++;
                         chargeLevel = 200 - startX;
                     }

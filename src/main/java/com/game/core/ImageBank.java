@@ -53,6 +53,7 @@ public final class ImageBank {
                 }
                 this.paths[id] = path != null ? "/" + path : null;
             }
+            in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

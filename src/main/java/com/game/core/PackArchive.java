@@ -59,7 +59,7 @@ public final class PackArchive {
 
 			// Keeps only the last entry's page number, so loadPages assumes the final index entry
 			// lives on the highest page.
-			this.pageCount = locators[i] >> 24 & 0xffff;
+			this.pageCount = locators[i] >> 24 & 0xff;
 		}
 
 		try { in.close(); } catch (Exception e) {}
@@ -72,13 +72,8 @@ public final class PackArchive {
 			try {
 				// Page files are named by dropping the last four characters of the volume path and
 				// appending the page number plus ".pkg".
-				InputStream in = ResourceUtil.openResource(path.substring(0, path.length() - 4) + i + ".pkg");
-				// Sizes the buffer from available(), so a page is stored whole only when the
-				// stream reports its full length up front.
-				byte[] data = new byte[in.available()];
-				in.read(data);
+				byte[] data = ResourceUtil.loadResourceBytes(path.substring(0, path.length() - 4) + i + ".pkg");
 				this.pageData.put(new Integer(i), data);
-				in.close();
 			} catch (Exception e) {}
 		}
 		this.pagesLoaded = true;
@@ -95,7 +90,6 @@ public final class PackArchive {
 
 		try {
 			InputStream in;
-			// Masked to 0xff here, while readIndex masks with 0xffff.
 			int pageIdx = locator >> 24 & 0xff;
 
 			if (pagesLoaded) {
@@ -104,7 +98,8 @@ public final class PackArchive {
 				in = ResourceUtil.openResource(path.substring(0, path.length() - 4) + pageIdx + ".pkg");
 			}
 
-			in.skip(locators[slot] & 0xffffff);
+			for (long n = locators[slot] & 0xffffff, skipped; n > 0 && (skipped = in.skip(n)) > 0;)
+				n -= skipped;
 
 			int len = lengths[slot];
 
@@ -113,8 +108,8 @@ public final class PackArchive {
 			int offset = 0;
 
 			try {
-				// Loops until len bytes are read; a read that returns zero or less adds nothing,
-				// so the loop only ends once data has arrived in full.
+				// Loops until len bytes are read or the stream ends; a read that returns zero adds
+				// nothing.
 				while (offset < len) {
 					int lread;
 
@@ -122,6 +117,8 @@ public final class PackArchive {
 
 					if (lread > 0) {
 						offset += lread;
+					} else if (lread < 0) {
+						break;
 					}
 				}
 				in.close();

@@ -19,7 +19,7 @@ public final class ResourceUtil
      * negative values report 1.
      */
     public static int digitCount(int value) {
-        return value < 10 ? 1 : (value < 100 ? 2 : (value < 1000 ? 3 : (value < 10000 ? 4 : (value < 100000 ? 5 : (value < 1000000 ? 6 : (value < 10000000 ? 7 : 10))))));
+        return value < 10 ? 1 : (value < 100 ? 2 : (value < 1000 ? 3 : (value < 10000 ? 4 : (value < 100000 ? 5 : (value < 1000000 ? 6 : (value < 10000000 ? 7 : (value < 100000000 ? 8 : (value < 1000000000 ? 9 : 10))))))));
     }
 
     /**
@@ -223,7 +223,7 @@ public final class ResourceUtil
             y += 16;
             // Skips the '&' so it is never drawn. A single character wider than maxWidth gives an
             // empty line with no progress, and the loop never ends.
-            if (c == '&') {
+            if (end < length && text[end] == '&') {
                 end++;
                 index = end;
             }
@@ -250,7 +250,7 @@ public final class ResourceUtil
         if (remainder != 0) {
             buffer = new byte[8 - remainder + length];
         }
-        inputStream.read(buffer);
+        new DataInputStream(inputStream).readFully(buffer);
         final byte[] decrypted = decryptBlocks(buffer, mixFirst);
         final byte[] result = new byte[length];
         System.arraycopy(decrypted, 0, result, 0, length);
@@ -300,15 +300,15 @@ public final class ResourceUtil
     static int integerSqrt(final int value) {
         int root = 0;
         if (value >= 0) {
-            int upper = root;
+            int upper = value + 1;
             // upper keeps the last value whose square was too large, so the answer lies in [root,
             // upper).
-            for (root = value >> 1; root * root > value; root >>= 1) {
+            for (root = value >> 1; (long) root * root > value; root >>= 1) {
                 upper = root;
             }
             while (upper - root > 1) {
                 final int middle = upper + root >> 1;
-                if (middle * middle > value) {
+                if ((long) middle * middle > value) {
                     upper = middle;
                 }
                 else {
@@ -372,7 +372,8 @@ public final class ResourceUtil
                 resource.skip(2L);
                 final byte[] decryptedBlock = readDecryptedBlock(resource, false);
                 final byte[] digest = new byte[32];
-                resource.read(digest);
+                new DataInputStream(resource).readFully(digest);
+                resource.close();
                 // stored digest has its first and last characters swapped
                 final char[] charArray = new String(digest, "UTF-8").toCharArray();
                 final char c = charArray[0];

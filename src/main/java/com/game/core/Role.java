@@ -161,7 +161,7 @@ public final class Role extends Character {
 
     @Override
     public final void computeDestination(Character target, int direction, int step) {
-        // Steps straight away from the player on each axis by step, leaving an axis unchanged
+        // Steps straight toward the player on each axis by step, leaving an axis unchanged
         // while that offset is under step.
         if (super.flipped && this.pathReady) {
             super.destX = super.worldX;
@@ -254,7 +254,8 @@ public final class Role extends Character {
             super.hasTransition = in.readBoolean();
             super.pendingSeq = super.seq;
             super.pendingSeqId = super.seqId;
-            Resources.getInstance().getAnimation(animId);
+            super.seq = Resources.getInstance().getAnimation(animId);
+            this.registerSelf();
             super.seqId = frameId;
             this.initAnimation();
         }
@@ -286,11 +287,11 @@ public final class Role extends Character {
         SpriteManager.writeText(out, super.onHitHandler);
         SpriteManager.writeText(out, super.onDoneHandler);
         out.writeBoolean(super.hidden);
-        // The saved shorts are behavior.kind and seqId, which readState reads back as the
+        // The saved shorts are the shown set's id and seqId, which readState reads back as the
         // animation id and frame.
         if (super.pendingSeq != null) {
             out.writeBoolean(true);
-            out.writeShort(super.behavior.kind);
+            out.writeShort(super.seq.id);
             out.writeShort(super.seqId);
             out.writeBoolean(super.switching);
             out.writeBoolean(super.hasTransition);

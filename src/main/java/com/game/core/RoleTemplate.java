@@ -95,9 +95,8 @@ public final class RoleTemplate {
                 this.tasks[i] = task;
             }
 
-            // The length is a signed byte; a length above 127 would be negative and make the array
-            // creation fail.
-            this.frameData = new short[in.readByte()];
+            // The length is an unsigned byte, 0 to 255.
+            this.frameData = new short[in.readByte() & 255];
 
             for(i = 0; i < this.frameData.length; ++i) {
                 this.frameData[i] = in.readShort();

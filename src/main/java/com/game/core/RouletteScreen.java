@@ -85,8 +85,8 @@ public final class RouletteScreen implements GameListener {
 				if (owner != null) {
 					owner.onUpdate(0, 0);
 					owner = null;
-					m_active = false;
 				}
+				m_active = false;
 			} else if (!m_spinning && m_count > 0 && (key == -5 || key == 53)) {
 				m_count--;
 				m_spinning = true;

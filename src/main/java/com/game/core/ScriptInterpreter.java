@@ -1608,7 +1608,7 @@ public final class ScriptInterpreter {
                         String lowerVar = reader.readString();
                         String addedValue = translate(reader.readString());
                         String existing = (String) variables.get(lowerVar);
-                        addedValue = existing + addedValue;
+                        addedValue = existing == null ? addedValue : existing + addedValue;
                         variables.put(lowerVar, addedValue);
                         break;
                     }

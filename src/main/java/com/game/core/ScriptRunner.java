@@ -14,6 +14,7 @@ public final class ScriptRunner {
     int stage = 1;
 
     private boolean applied;
+    private int setPieces;  // the set piece count that op 11 last applied its tiers for
 
     int pendingSkip;     // level required by a leveled script, 0 until read
     /**
@@ -157,7 +158,7 @@ public final class ScriptRunner {
             }
             case 11: {  // set bonus by number of equipped pieces
                 short c = reader.readShort();
-                int p = Game.hero.countSetPieces(data.level);
+                int p = this.setPieces = Game.hero.countSetPieces(data.level);
                 // If the first tier's count is not reached, the second tier is skipped as well;
                 // tiers must be ordered by increasing count.
                 if (p < c) { reader.pos = this.data.attributeData.length; break; }
@@ -230,6 +231,7 @@ public final class ScriptRunner {
             case 15: reader.readShort(); hero.baseDefense = 0; break;
             case 16: reader.readShort(); hero.extraAttack = 0; break;
             case 17: hero.addSkillLevel( (int)reader.readShort(),-1); break;  // skill: remove
+            case 18: reader.readShort(); break;  // skin: kept
             case 10: {
                 this.pendingSkip = reader.readShort();
                 for (int i=0;i<this.level-1;i++) { while(reader.readShort()!=-1){} }
@@ -239,9 +241,9 @@ public final class ScriptRunner {
             }
             case 11: {
                 short c = reader.readShort();
-                int p = Game.hero.countSetPieces(data.level);
-                // The piece count is taken now, so the tiers reverted can differ from the tiers
-                // applied if equipment changed in between.
+                // The piece count is the one apply used, so the tiers reverted are the tiers
+                // applied even if equipment changed in between.
+                int p = this.setPieces;
                 if (p < c) { reader.pos = this.data.attributeData.length; break; }
                 for (short r_op=reader.readShort();r_op>=0;r_op=reader.readShort()) this.revertOp(r_op);
                 c = reader.readShort();

@@ -350,6 +350,7 @@ public final class ScriptRunner2 {
             case 6: {
                 RoleTemplate.baseIndex = this.actionValues[this.actionIndexes[phase]];
                 actor.direction = actor.worldX > Game.companion.worldX ? 2 : 3;
+                actor.forward = actor.direction == 3;
                 actor.stepPhase = 0;
                 actor.setDirection(!actor.forward ? 2 : 3);
                 actor.respawn();

@@ -257,12 +257,12 @@ public final class SpriteManager {
 					short idx = dis.readShort();
 
 					byte b[] = new byte[dis.readShort()];
-					// read may return fewer bytes than asked for. Any failure is only printed,
-					// which leaves the rest of the table null.
-					dis.read(b);
+					// Any failure is only printed, which leaves the rest of the table null.
+					dis.readFully(b);
 					ByteReader br = new ByteReader(b);
 					this.roleItems[idx] = br;
 				}
+				dis.close();
 
 			}
 			return;

@@ -281,7 +281,7 @@ public final class StorySmsScreen implements ResultListener {
         // reads pageText, so it would hold stale or null text if that callback did not happen.
         Game.battleScreen.showSmsText(sb,
                 getStepHeight(stepIdx) * getStepWidth(stepIdx),
-                pageProgress[stepIdx], stepHeights[stepIdx]);
+                pageProgress[stepIdx], getStepHeight(stepIdx));
 
         currentLine = pageText.toCharArray();
 
@@ -437,8 +437,8 @@ public final class StorySmsScreen implements ResultListener {
                     pageProgress[i] = dis.readShort();
                 }
                 sentCount = dis.readShort();
-                rs.b();
             }
+            rs.b();
         } catch (Exception e) {}
     }
 
@@ -574,7 +574,7 @@ public final class StorySmsScreen implements ResultListener {
 
         StringBuffer sb = new StringBuffer();
         sb.append(this.pageNames[this.pageIndex]);
-        Game.battleScreen.showSmsText(sb, this.getStepHeight(this.pageIndex) * this.getStepWidth(this.pageIndex), this.pageProgress[this.pageIndex], this.stepHeights[this.pageIndex]);
+        Game.battleScreen.showSmsText(sb, this.getStepHeight(this.pageIndex) * this.getStepWidth(this.pageIndex), this.pageProgress[this.pageIndex], this.getStepHeight(this.pageIndex));
 
         // pageText is refreshed by the showSmsText call just above it. The story view shows that
         // new text.
@@ -930,6 +930,7 @@ public final class StorySmsScreen implements ResultListener {
         case 4: {
             Hero.smsErrorCode = smsAddr;
             if (this.selectedOption == 7) {
+                this.dialogVisible = false;
                 this.shopOpen = false;
                 this.messageOpen = false;
                 this.toastOpen = false;

@@ -1365,11 +1365,10 @@ public final class TileMap
             int srcColumn = decorData[j] >> 16 & 0xff;
             int srcRow = decorData[j] >> 8 & 0xff;
             int transform = decorData[j] & 0xff;
-            int drawX = (decorIndex[j] >> 24 & 0xff) * 16;
-            int drawY = decorIndex[j] >> 16 & 0xff0;
+            int drawX = decorIndex[j] >> 24 & 0xff;
+            int drawY = decorIndex[j] >> 16 & 0xff;
             e image = cache.getImage((short)(decorIndex[j] & 0xffff));
-            // drawX and drawY are scaled by 16 a second time here after the shift above, so any
-            // change to the packed layout has to keep both scalings in step.
+            // drawX and drawY are tile positions until they are scaled by 16 here.
             drawX = drawX * 16 - lastX;
             drawY = drawY * 16 - lastY;
             if(GameCanvas.viewport.contains(drawX, drawY))

@@ -254,11 +254,7 @@ public final class TitleScreen extends Display2 implements GameListener {
 			case 6:
 				switch (key) {
 				case -7:
-					if (this.desktopLink) {
-						this.exitPending = false;
-					} else {
-						GameCanvas.running = false;
-					}
+					this.exitPending = false;
 					break;
 				case -6:
 					try {
@@ -514,8 +510,7 @@ public final class TitleScreen extends Display2 implements GameListener {
 				int imageCount = dataInput.readByte() & 255;
 				for ( int j = 0 ; j < imageCount ; ++j ) {
 					String imageName = dataInput.readUTF();
-					// This length is read without a mask, unlike the page image lengths above.
-					byte[] imageData = new byte[dataInput.readShort()];
+					byte[] imageData = new byte[dataInput.readShort() & 65535];
 					dataInput.read(imageData);
 					table.put(imageName,
 							e.a(imageData, imageData.length));
@@ -736,7 +731,7 @@ public final class TitleScreen extends Display2 implements GameListener {
 			// The dot spacing spreads the dots across the width of the page image, with the first
 			// dot at the left edge and the last at the right edge.
 			int dotSpacing = (this.pageImages[this.pageIndex].a() - dotWidth)
-					/ (this.pageImages.length - 1);
+					/ Math.max(1, this.pageImages.length - 1);
 			// Each of the pages gets an equal-width slice of the selected-dot strip, and the dot
 			// image holds two states stacked on top of each other, half its height each.
 			int dotStep = this.dotSelectedImage.a() / this.pageImages.length;

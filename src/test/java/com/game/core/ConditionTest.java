@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import org.junit.Test;
 
 public class ConditionTest {
@@ -39,5 +40,21 @@ public class ConditionTest {
       assertEquals(0, evaluate(0));
       Game.setVar("c", -1);
       assertEquals(1, evaluate(0));
+   }
+
+   /** Script strings: a stray continuation byte is skipped, and a length over 32767 is unsigned. */
+   @Test(timeout = 10000)
+   public void aStringReadsPastAStrayByteAndPastALongLength() {
+      ByteReader reader = new ByteReader(new byte[] {0, 3, 'a', (byte) 0x80, 'b', 7});
+      assertEquals("ab", reader.readString());
+      assertEquals(7, reader.readByte());
+      byte[] longer = new byte[2 + 40000 + 1];
+      longer[0] = (byte) (40000 >> 8);
+      longer[1] = (byte) 40000;
+      Arrays.fill(longer, 2, 2 + 40000, (byte) 'x');
+      longer[2 + 40000] = 9;
+      reader = new ByteReader(longer);
+      assertEquals(40000, reader.readString().length());
+      assertEquals(9, reader.readByte());
    }
 }

@@ -1,12 +1,17 @@
 package com.game.core;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -22,5 +27,21 @@ public class ResourcesTest {
       assertSame(second.seq, Resources.getInstance().getAnimation(36));
       second.releaseResources();
       assertNotSame(second.seq, Resources.getInstance().getAnimation(36));
+   }
+
+   /** Loading and title texts: a line that ends at '&' is followed at once by the next. */
+   @Test
+   @GraphicsMode(GraphicsMode.Mode.NATIVE)
+   public void wrappedTextBreaksAtAnAmpersandWithoutABlankLine() {
+      javax.microedition.lcdui.a_2.w = RuntimeEnvironment.getApplication().getAssets();
+      javax.microedition.lcdui.e img = javax.microedition.lcdui.e.createImage(Display2.screenWidth, 160);
+      javax.microedition.lcdui.d g = img.getGraphics();
+      g.a(0);
+      ResourceUtil.drawWrappedText(g, "AB&CD".toCharArray(), 200);
+      int[] p = new int[img.a() * img.b()];
+      img.a(p, img.a(), img.a(), img.b());
+      // lines are 16 px apart from y 100: the second starts at 116
+      assertTrue(IntStream.range(116 * img.a(), 128 * img.a()).anyMatch(i -> p[i] != 0xFFFFFFFF));
+      assertFalse(IntStream.range(132 * img.a(), 160 * img.a()).anyMatch(i -> p[i] != 0xFFFFFFFF));
    }
 }

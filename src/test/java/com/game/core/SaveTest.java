@@ -59,6 +59,8 @@ public class SaveTest {
    public void aSavedGameReadBackIsTheSameGame() {
       Hero hero = Game.hero;
       hero.addExperience(500);
+      hero.baseSpeed -= 7;   // hurt: the save keeps the HP, not the maximum
+      int hp = hero.baseSpeed;
       hero.gold = 321;
       hero.worldX += 48;
       Game.gamePanel.playTime = 77;
@@ -73,6 +75,7 @@ public class SaveTest {
       continueFrom(0);
       assertEquals(level, Game.hero.speedScale);
       assertEquals(321, Game.hero.gold);
+      assertEquals(hp, Game.hero.baseSpeed);
       // the map, the actors with the companion, the hero, the achievements: all read back as written
       Game.saveGame(1);
       assertArrayEquals(saved, Game.saveData);
