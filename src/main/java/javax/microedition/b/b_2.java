@@ -58,18 +58,20 @@ public final class b_2 {
             out.close();
          } else {
             DataInputStream in = new DataInputStream(new FileInputStream(file));
-            this.c = in.readInt();
+            try {
+               this.c = in.readInt();
 
-            for(int i = 0; i < this.c; ++i) {
-               int key = in.readInt();
-               // The length is read signed, so a record must stay within 32767 bytes.
-               short len = in.readShort();
-               byte[] data = new byte[len];
-               in.readFully(data);
-               this.d.put(new Integer(key), data);
+               for(int i = 0; i < this.c; ++i) {
+                  int key = in.readInt();
+                  // The length is read unsigned, so a record must stay within 65535 bytes.
+                  int len = in.readShort() & 0xFFFF;
+                  byte[] data = new byte[len];
+                  in.readFully(data);
+                  this.d.put(new Integer(key), data);
+               }
+            } finally {
+               in.close();
             }
-
-            in.close();
          }
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -104,14 +106,11 @@ public final class b_2 {
 
    // 将全部记录写回文件
    public final void b() {
-      // All failures are ignored, so the caller gets no signal.
+      // All failures are ignored, so the caller gets no signal; the old file is only replaced
+      // once the new one is written in full.
       try {
          File file = new File(NativeGame.context.getFilesDir(), this.b);
-         if(file.exists()) {
-            file.delete();
-         }
-
-         FileOutputStream fos = NativeGame.context.openFileOutput(this.b, 0);
+         File written = new File(NativeGame.context.getFilesDir(), this.b + ".new");
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(baos);
          // The header is the map size, not c.
@@ -127,8 +126,16 @@ public final class b_2 {
             dos.write(data, 0, data.length);
          }
 
-         fos.write(baos.toByteArray());
-         fos.close();
+         FileOutputStream fos = new FileOutputStream(written);
+         try {
+            fos.write(baos.toByteArray());
+         } finally {
+            fos.close();
+         }
+         if(file.exists()) {
+            file.delete();
+         }
+         written.renameTo(file);
          dos.close();
          baos.close();
       } catch (Exception ignored) {
