@@ -25,13 +25,13 @@ public final class ShareButton {
         return Display2.screenWidth - WIDTH - 4;
     }
 
-    public void paint(javax.microedition.lcdui.d g) {
+    public void paint(javax.microedition.lcdui.Graphics g) {
         int x = left();
-        g.a(0xFFFFFF);
-        g.b(x, 4, WIDTH, HEIGHT);
-        g.a(pressedFrames > 0 ? 0x1E3F66 : 0x3A6EA5);
-        g.b(x + 1, 5, WIDTH - 2, HEIGHT - 2);
-        g.a(0xFFFFFF);
+        g.setColor(0xFFFFFF);
+        g.fillRect(x, 4, WIDTH, HEIGHT);
+        g.setColor(pressedFrames > 0 ? 0x1E3F66 : 0x3A6EA5);
+        g.fillRect(x + 1, 5, WIDTH - 2, HEIGHT - 2);
+        g.setColor(0xFFFFFF);
         BitmapFont.getInstance().drawCharsAligned(g, label, x + (WIDTH >> 1), 8, 0x11);
         if (pressedFrames > 0) {
             pressedFrames--;

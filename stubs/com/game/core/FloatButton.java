@@ -12,12 +12,12 @@ public final class FloatButton {
     private boolean visible = true;
     private boolean grabbed;
 
-    void paint(javax.microedition.lcdui.d g) {
+    void paint(javax.microedition.lcdui.Graphics g) {
         if (visible) {
-            g.a(0xFFFFFF);
-            g.b(x, y, SIZE, SIZE);
-            g.a(grabbed ? 0x7A4A12 : 0xC07A20);
-            g.b(x + 2, y + 2, SIZE - 4, SIZE - 4);
+            g.setColor(0xFFFFFF);
+            g.fillRect(x, y, SIZE, SIZE);
+            g.setColor(grabbed ? 0x7A4A12 : 0xC07A20);
+            g.fillRect(x + 2, y + 2, SIZE - 4, SIZE - 4);
         }
     }
 

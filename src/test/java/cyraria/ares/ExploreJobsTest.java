@@ -256,7 +256,7 @@ public class ExploreJobsTest {
 
    @Test
    public void inTheDemoTheStoryStopsAtThePurchasePrompt() throws Exception {
-      newGame();   // javax.microedition.a.a_2.demoMode is on
+      newGame();   // javax.microedition.midlet.MIDlet.demoMode is on
       talkToTheChief();
       choose(4);   // 剧情
       until(() -> ((Vector<?>) get(Game.gamePanel, "messages")).size() == 1);

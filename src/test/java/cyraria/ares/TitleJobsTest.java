@@ -29,7 +29,7 @@ import com.game.core.TitleScreen2;
 import java.security.Permission;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
-import javax.microedition.lcdui.a_2;
+import javax.microedition.lcdui.Canvas;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,12 +74,12 @@ public class TitleJobsTest {
       open();
       until(() -> top() instanceof TitleScreen2);
       GameCanvas.popScene();
-      AssetManager assets = a_2.w;
-      a_2.w = Resources.getSystem().getAssets();   // holds none of the game's files
+      AssetManager assets = Canvas.assets;
+      Canvas.assets = Resources.getSystem().getAssets();   // holds none of the game's files
       try {
          GameCanvas.pushScene(new SplashScreen());
       } finally {
-         a_2.w = assets;
+         Canvas.assets = assets;
       }
       until(() -> top() instanceof TitleScreen2);
       assertEquals(1, get(GameCanvas.class, "sceneCount"));

@@ -76,10 +76,10 @@ public final class AnimationSet {
 	 * Draws with the sprite's own image ids (see Resources.register), so a sprite whose ids were
 	 * swapped shows its own images.
 	 */
-	public final void drawFrame(javax.microedition.lcdui.d g, int seqId, int frame, int x, int y, Sprite sprite) {
+	public final void drawFrame(javax.microedition.lcdui.Graphics g, int seqId, int frame, int x, int y, Sprite sprite) {
 		int f = frameStarts[seqId] + frame;
 		int b = f * 12;
-		javax.microedition.lcdui.e img = ImageBank.getInstance().getImage(sprite.singleFrame ? sprite.singleFrameId : sprite.frameIds[images[f]]);
+		javax.microedition.lcdui.Image img = ImageBank.getInstance().getImage(sprite.singleFrame ? sprite.singleFrameId : sprite.frameIds[images[f]]);
 		if (img != null) {
 			ResourceUtil.drawImageClipped(g, img, 0, 0, boxes[b + 2] - boxes[b], boxes[b + 3] - boxes[b + 1], 0, x + boxes[b], y + boxes[b + 1], 20);
 		}

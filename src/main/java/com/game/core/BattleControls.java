@@ -6,28 +6,28 @@ package com.game.core;
  */
 public final class BattleControls {
     int itemHeight;
-    private javax.microedition.lcdui.e skillBarImage;
+    private javax.microedition.lcdui.Image skillBarImage;
     private int attackY;
-    private javax.microedition.lcdui.e dotImage;
-    private javax.microedition.lcdui.e[] weaponBgImages; // [0]=normal bg, [1]=selected highlight
+    private javax.microedition.lcdui.Image dotImage;
+    private javax.microedition.lcdui.Image[] weaponBgImages; // [0]=normal bg, [1]=selected highlight
     private int centerY;
     private int selectedWeapon;
     private int joystickState;
     private int attackX;
-    private javax.microedition.lcdui.e[] weaponIcons;
-    javax.microedition.lcdui.e icon;
+    private javax.microedition.lcdui.Image[] weaponIcons;
+    javax.microedition.lcdui.Image icon;
     private int attackState;
     private int holdState;
     private int dragState;
     int itemWidth;
-    private javax.microedition.lcdui.e dotPressed;
-    javax.microedition.lcdui.e shadowImage;
+    private javax.microedition.lcdui.Image dotPressed;
+    javax.microedition.lcdui.Image shadowImage;
     final int idleState = 1;
     final int initState = 0;
-    private javax.microedition.lcdui.e wheelBgPressed;
-    private javax.microedition.lcdui.e wheelBg;
+    private javax.microedition.lcdui.Image wheelBgPressed;
+    private javax.microedition.lcdui.Image wheelBg;
     private boolean enabled;
-    private javax.microedition.lcdui.e[] attackImages;
+    private javax.microedition.lcdui.Image[] attackImages;
     private int wheelRadius;
     final int dragRadius = 38;
     private int dragX;
@@ -36,14 +36,14 @@ public final class BattleControls {
     private int bigSkillY;
     private int weaponRowY;
     private int bigSkillX;
-    private javax.microedition.lcdui.e bigSkillImage;
+    private javax.microedition.lcdui.Image bigSkillImage;
     private Rect attackHitBox = new Rect();
     private int weaponCount;
     int skillRowX;
     private int weaponSpacing;
     private int centerX;
     private int skillRowY;
-    private javax.microedition.lcdui.e[] weaponSelectedImages;
+    private javax.microedition.lcdui.Image[] weaponSelectedImages;
 
     /**
      * The coordinates are fixed defaults until resetLayout places everything relative to the
@@ -68,7 +68,7 @@ public final class BattleControls {
     private void loadImages() {
         wheelBg = ResourceUtil.loadImage("/daquan.png");
         wheelBgPressed = ResourceUtil.loadImage("/daquan0.png");
-        wheelRadius = wheelBg.a() / 2;
+        wheelRadius = wheelBg.getWidth() / 2;
         dotImage = ResourceUtil.loadImage("/yuandian.png");
         dotPressed = ResourceUtil.loadImage("/yuandian0.png");
         icon = ResourceUtil.loadImage("/tubiao22X22.png");
@@ -78,16 +78,16 @@ public final class BattleControls {
         for (int i = 0; i < n; i++) {
             rgbData[i] = -939524096;
         }
-        shadowImage = javax.microedition.lcdui.e.a( rgbData, 22, 22 );
-        attackImages = new javax.microedition.lcdui.e[2];
+        shadowImage = javax.microedition.lcdui.Image.createRGBImage( rgbData, 22, 22 );
+        attackImages = new javax.microedition.lcdui.Image[2];
         attackImages[0] = ResourceUtil.loadImage("/gongji_an.png");
         attackImages[1] = ResourceUtil.loadImage("/gongji_liang.png");
-        weaponBgImages = new javax.microedition.lcdui.e[2];
+        weaponBgImages = new javax.microedition.lcdui.Image[2];
         weaponBgImages[0] = ResourceUtil.loadImage("/wuqiweixuanzhong.png");
         weaponBgImages[1] = ResourceUtil.loadImage("/wuqixuanzhongkuang.png");
         bigSkillImage = ResourceUtil.loadImage("/dazhaojian.png");
-        weaponIcons = new javax.microedition.lcdui.e[3];
-        weaponSelectedImages = new javax.microedition.lcdui.e[3];
+        weaponIcons = new javax.microedition.lcdui.Image[3];
+        weaponSelectedImages = new javax.microedition.lcdui.Image[3];
         weaponIcons[0] = ResourceUtil.loadImage("/jian_an.png");
         weaponIcons[1] = ResourceUtil.loadImage("/quantao_an.png");
         weaponIcons[2] = ResourceUtil.loadImage("/qiang_an.png");
@@ -96,8 +96,8 @@ public final class BattleControls {
         weaponSelectedImages[2] = ResourceUtil.loadImage("/qiang_xuanzhong.png");
         skillBarImage = ResourceUtil.loadImage("/jinengkuang.png");
         // The attack hit box is sized from the first attack image.
-        itemWidth = attackImages[0].a();
-        itemHeight = attackImages[0].b();
+        itemWidth = attackImages[0].getWidth();
+        itemHeight = attackImages[0].getHeight();
     }
 
     /**
@@ -155,11 +155,11 @@ public final class BattleControls {
         this.weaponCount = 3;
     }
 
-    public final void drawSkillBar(javax.microedition.lcdui.d g) {
+    public final void drawSkillBar(javax.microedition.lcdui.Graphics g) {
         // Four slots, 62 pixels apart, are centred as a 248-pixel-wide row.
         int n = Display2.screenWidth - 248 >> 1;
         for (int i = 0; i < 4; i++) {
-            g.a(skillBarImage, n + i * 62, skillRowY, 0);
+            g.drawImage(skillBarImage, n + i * 62, skillRowY, 0);
         }
     }
 
@@ -175,7 +175,7 @@ public final class BattleControls {
         if (x != 0 || y != 0) {
             int weaponX = skillRowX;
             // The hit size comes from the currently selected icon and is applied to every button.
-            int size = weaponSelectedImages[Game.weaponType].a();
+            int size = weaponSelectedImages[Game.weaponType].getWidth();
             int idx = -1;
             for (int i = 0; i < weaponCount; i++) {
                 if (Game.hitTest(x, y, weaponX + 5, weaponRowY + 5, size, size)) {
@@ -203,7 +203,7 @@ public final class BattleControls {
      * Draws the unselected weapons first, then the selected one last, so its highlight frame,
      * drawn 3 pixels out, sits on top.
      */
-    public final void drawWeapons(javax.microedition.lcdui.d g) {
+    public final void drawWeapons(javax.microedition.lcdui.Graphics g) {
         int x = this.skillRowX;
         int sel = 0;
         for (int i = 0; i < weaponCount; i++) {
@@ -211,13 +211,13 @@ public final class BattleControls {
                 sel = x;
                 x += weaponSpacing;
             } else {
-                g.a(weaponBgImages[0], x, weaponRowY, 0);
-                g.a(weaponIcons[i], x + 8, weaponRowY + 8, 0);
+                g.drawImage(weaponBgImages[0], x, weaponRowY, 0);
+                g.drawImage(weaponIcons[i], x + 8, weaponRowY + 8, 0);
                 x += weaponSpacing;
             }
         }
-        g.a(weaponBgImages[1], sel - 3, weaponRowY - 3, 0);
-        g.a(weaponSelectedImages[Game.weaponType], sel + 5, weaponRowY + 5, 0);
+        g.drawImage(weaponBgImages[1], sel - 3, weaponRowY - 3, 0);
+        g.drawImage(weaponSelectedImages[Game.weaponType], sel + 5, weaponRowY + 5, 0);
     }
 
     /**
@@ -255,18 +255,18 @@ public final class BattleControls {
         }
     }
 
-    public final void drawJoystick(javax.microedition.lcdui.d g) {
+    public final void drawJoystick(javax.microedition.lcdui.Graphics g) {
         // Resets the clip, since drawImagePart leaves its own clip in place until reset.
-        g.e(0, 0, Display2.screenWidth, Display2.screenHeight);
+        g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         // A knob at rest uses the alternate images; attackState selects the lit attack image.
         if (dragX == centerX && dragY == centerY) {
-            g.a(wheelBgPressed, centerX, centerY, 3);
-            g.a(dotPressed, dragX, dragY, 3);
+            g.drawImage(wheelBgPressed, centerX, centerY, 3);
+            g.drawImage(dotPressed, dragX, dragY, 3);
         } else {
-            g.a(wheelBg, centerX, centerY, 3);
-            g.a(dotImage, dragX, dragY, 3);
+            g.drawImage(wheelBg, centerX, centerY, 3);
+            g.drawImage(dotImage, dragX, dragY, 3);
         }
-        g.a(attackImages[attackState], attackX, attackY, 3);
+        g.drawImage(attackImages[attackState], attackX, attackY, 3);
     }
 
     public final void onTouchDragged(int x, int y) {

@@ -49,7 +49,7 @@ public final class BitmapFont {
 	
 	final static int WHITE           = 0x00FFFFFF;
 	
-	static int drawWrappedText(javax.microedition.lcdui.d canvas, String text, int y, int maxWidth) {
+	static int drawWrappedText(javax.microedition.lcdui.Graphics canvas, String text, int y, int maxWidth) {
 		return drawTextWrapped(canvas, text.toCharArray(), 30, y, maxWidth);
 	}
 
@@ -60,23 +60,23 @@ public final class BitmapFont {
 		return s_instance;
 	}
 
-	public final static javax.microedition.lcdui.c FONT_METRICS = javax.microedition.lcdui.c
-			.a();
+	public final static javax.microedition.lcdui.Font FONT_METRICS = javax.microedition.lcdui.Font
+			.getDefaultFont();
 
 	final int[] s_shadowOffsetsX = { 1, 1, -1, -1 };
 
 	final int[] s_shadowOffsetsY = { 1, -1, 1, -1 };
 
-	private void drawOutlinedChar(final javax.microedition.lcdui.d canvas, final char c, final int x,
+	private void drawOutlinedChar(final javax.microedition.lcdui.Graphics canvas, final char c, final int x,
 			final int y, final int fillColor, final int shadowColor) {
 		// Four diagonal copies one pixel out in the shadow color, then the fill on top, so the
 		// fill stays visible.
 		final int n = s_shadowOffsetsX.length;
-		canvas.a(shadowColor);
+		canvas.setColor(shadowColor);
 		for (int i = 0; i < n; i++) {
 			drawChar(canvas, c, s_shadowOffsetsX[i] + x, s_shadowOffsetsY[i] + y);
 		}
-		canvas.a(fillColor);
+		canvas.setColor(fillColor);
 		drawChar(canvas, c, x, y);
 	}
 
@@ -137,7 +137,7 @@ public final class BitmapFont {
 		return c > 127;
 	}
 
-	public static int drawTextWrapped(final javax.microedition.lcdui.d canvas, final char[] chars,
+	public static int drawTextWrapped(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
 			final int x, final int y, final int maxWidth) {
 		// Wraps with the system font metrics, not the bitmap glyphs; '&' and '|' both force a new
 		// line.
@@ -149,24 +149,24 @@ public final class BitmapFont {
 			final char ch = chars[i];
 			if (ch == '&' || ch == '|') {
 				drawX = x;
-				drawY += FONT_METRICS.b();
+				drawY += FONT_METRICS.getHeight();
 				cursorX = 0;
 			} else {
-				final int advance = FONT_METRICS.a(ch);
+				final int advance = FONT_METRICS.charWidth(ch);
 				// A line breaks before a char that would pass maxWidth, so a char wider than
 				// maxWidth still lands alone on a line.
 				if (cursorX + advance > maxWidth) {
-					drawY += FONT_METRICS.b();
+					drawY += FONT_METRICS.getHeight();
 					drawX = x;
 					cursorX = 0;
 				}
-				canvas.a(ch, drawX, drawY);
+				canvas.drawChar(ch, drawX, drawY);
 				cursorX += advance;
 				drawX += advance;
 			}
 		}
 		// Height includes the last line, so one line of text returns one font height.
-		return FONT_METRICS.b() + drawY - startY;
+		return FONT_METRICS.getHeight() + drawY - startY;
 	}
 
 	public final int charWidth(final char c) {
@@ -199,7 +199,7 @@ public final class BitmapFont {
 
 	private int m_scrollDelay = 0;
 
-	public final int drawScrollingText(final javax.microedition.lcdui.d canvas, final String text,
+	public final int drawScrollingText(final javax.microedition.lcdui.Graphics canvas, final String text,
 			final int startX, final int startY, final int maxWidth,
 			final int viewHeight, final int scrollSpeed) {
 		// Scroll state belongs to one text; a different string restarts at the top after a 20-tick
@@ -211,10 +211,10 @@ public final class BitmapFont {
 		}
 		final char[] chars = text.toCharArray();
 		// Clips drawing to the view band, then restores the full-screen clip once drawn.
-		canvas.e(0, startY, Display2.screenWidth, viewHeight);
+		canvas.setClip(0, startY, Display2.screenWidth, viewHeight);
 		final int textHeight = drawMarkupChars(canvas, chars, startX, startY
-				+ m_scrollOffset, maxWidth, canvas.b());
-		canvas.e(0, 0, Display2.screenWidth, Display2.screenHeight);
+				+ m_scrollOffset, maxWidth, canvas.getColor());
+		canvas.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
 		int h;
 		if (textHeight <= viewHeight) {
 			h = textHeight;
@@ -235,10 +235,10 @@ public final class BitmapFont {
 		return h;
 	}
 
-	public final int drawColoredText(final javax.microedition.lcdui.d canvas, final char[] chars,
+	public final int drawColoredText(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
 			final int maxWidth, final int startX, final int startY,
 			final int defaultColor, final int altColor, final int outlineColor) {
-		canvas.a(defaultColor);
+		canvas.setColor(defaultColor);
 		int color = defaultColor;
 		final int cellStride = 16;
 		int drawY = startY;
@@ -256,7 +256,7 @@ public final class BitmapFont {
 			} else if (ch == '}') {
 				color = defaultColor;
 			} else {
-				canvas.a(color);
+				canvas.setColor(color);
 				final int advance = charWidth(ch);
 				if (lineStart + advance > maxWidth) {
 					drawY += cellStride;
@@ -279,7 +279,7 @@ public final class BitmapFont {
 	}
 
 	// Returns the index where drawing stopped early, otherwise the drawn height.
-	public final int drawMarkupBlock(final javax.microedition.lcdui.d canvas, final char[] chars,
+	public final int drawMarkupBlock(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
 			final int startIndex, final int lineCount, final int maxWidth,
 			final int maxHeight, final int startY, final int defaultColor,
 			final int altColor, final int outlineColor, final int extraSpacing) {
@@ -298,7 +298,7 @@ public final class BitmapFont {
 				break;
 			}
 		}
-		canvas.a(defaultColor);
+		canvas.setColor(defaultColor);
 		int index = startIndex;
 		// endIndex is inclusive, so lineCount + 1 positions are scanned.
 		final int endIndex = startIndex + lineCount;
@@ -325,7 +325,7 @@ public final class BitmapFont {
 				// end of the array.
 				return index;
 			} else {
-				canvas.a(color);
+				canvas.setColor(color);
 				final int advance = charWidth(ch) + extraSpacing;
 				if (lineStart + advance > maxWidth) {
 					drawY += cellStride;
@@ -401,7 +401,7 @@ public final class BitmapFont {
 
 	int[] s_glyphPixelBuf;
 
-	public final void drawChar(final javax.microedition.lcdui.d canvas, final char ch, final int x,
+	public final void drawChar(final javax.microedition.lcdui.Graphics canvas, final char ch, final int x,
 			final int y) {
 		if (ch == ' ') {
 			return;
@@ -436,7 +436,7 @@ public final class BitmapFont {
 		}
 		// Characters not in the font fall back to the canvas' own text drawing.
 		if (srcOffset < 0) {
-			canvas.a(ch, x, y);
+			canvas.drawChar(ch, x, y);
 			return;
 		}
 		int rowWidth = glyphWidth;
@@ -448,7 +448,7 @@ public final class BitmapFont {
 		// The current canvas color gets glyphAlpha as its alpha; unset pixels are WHITE with alpha
 		// 0.
 		final int alphaVal = glyphAlpha << 24;
-		final int color = alphaVal | canvas.b();
+		final int color = alphaVal | canvas.getColor();
 		// Expand the 1-bit glyph into 12-pixel rows, padding each row with white.
 		int rowPos = 0;
 		int pixIdx = 0;
@@ -483,18 +483,18 @@ public final class BitmapFont {
 		ResourceUtil.drawRgb(canvas, s_glyphPixelBuf, 12, x, y, 12, 12);
 	}
 
-	public final void drawChars(final javax.microedition.lcdui.d canvas, final char[] chars,
+	public final void drawChars(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
 			final int x, final int y) {
 		drawCharsAt(canvas, chars, 0, chars.length, x, y);
 	}
 
-	public final void drawCharsCentered(final javax.microedition.lcdui.d canvas,
+	public final void drawCharsCentered(final javax.microedition.lcdui.Graphics canvas,
 			final char[] chars, final int length, final int cx, final int y) {
 		final int startX = cx - (rangeWidth(chars, 0, length) >> 1);
 		drawCharsAt(canvas, chars, 0, length, startX, y);
 	}
 
-	public final void drawCharsAt(final javax.microedition.lcdui.d canvas, final char[] chars,
+	public final void drawCharsAt(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
 			final int offset, final int length, final int startX, final int y) {
 		int drawX = startX;
 		final int total = length;
@@ -512,10 +512,10 @@ public final class BitmapFont {
 		}
 	}
 
-	public final void drawColoredChars(final javax.microedition.lcdui.d canvas,
+	public final void drawColoredChars(final javax.microedition.lcdui.Graphics canvas,
 			final char[] chars, final int offset, final int length,
 			final int x, final int y, final int defaultColor) {
-		canvas.a(defaultColor);
+		canvas.setColor(defaultColor);
 		final int altColor = 0x00F8382F;
 		int color = defaultColor;
 		int drawX = x;
@@ -527,7 +527,7 @@ public final class BitmapFont {
 			} else if (ch == '}') {
 				color = defaultColor;
 			} else {
-				canvas.a(color);
+				canvas.setColor(color);
 				drawChar(canvas, ch, drawX, y);
 				drawX += charWidth(ch);
 				charWidth(ch);
@@ -535,7 +535,7 @@ public final class BitmapFont {
 		}
 	}
 
-	public final void drawIndex(final javax.microedition.lcdui.d canvas, final int value,
+	public final void drawIndex(final javax.microedition.lcdui.Graphics canvas, final int value,
 			final int y) {
 		final int figures = 3 * 2;
 		final int digitCount = ResourceUtil.digitCount(value);
@@ -544,7 +544,7 @@ public final class BitmapFont {
 		drawNumber(canvas, value, drawX, y);
 	}
 
-	public final void drawNumber(final javax.microedition.lcdui.d canvas, final int value,
+	public final void drawNumber(final javax.microedition.lcdui.Graphics canvas, final int value,
 			final int rightX, final int y) {
 		final int digitStep = 6;
 		int remaining = value;
@@ -563,7 +563,7 @@ public final class BitmapFont {
 		}
 	}
 
-	public final void drawScrollbar(final javax.microedition.lcdui.d canvas, final int x, final int startY,
+	public final void drawScrollbar(final javax.microedition.lcdui.Graphics canvas, final int x, final int startY,
 			final int height, final int currentPage, final int totalPages) {
 		// A single page needs no bar, and this also prevents dividing by zero below.
 		if (totalPages <= 1) {
@@ -575,22 +575,22 @@ public final class BitmapFont {
 		// bottom.
 		final int thumbY = scxy + 1 + (sch - 8)
 				* currentPage / (totalPages - 1);
-		canvas.a(0x006E697D);
-		canvas.b(x, scxy, 3, sch + 5);
-		canvas.a(0x00000000);
-		canvas.b(x + 1, scxy, 1, sch + 5);
+		canvas.setColor(0x006E697D);
+		canvas.fillRect(x, scxy, 3, sch + 5);
+		canvas.setColor(0x00000000);
+		canvas.fillRect(x + 1, scxy, 1, sch + 5);
 		ResourceUtil.drawImageClipped(canvas, m_scrollbarHead, 0, 0,
-				m_scrollbarThumb.a(), m_scrollbarThumb.b(), 1, x - 3,
+				m_scrollbarThumb.getWidth(), m_scrollbarThumb.getHeight(), 1, x - 3,
 				scxy + sch + 5, 0);
-		canvas.a(m_scrollbarHead, x - 3, startY - 2, 0);
-		canvas.a(m_scrollbarThumb, x - 2, thumbY, 0);
+		canvas.drawImage(m_scrollbarHead, x - 3, startY - 2, 0);
+		canvas.drawImage(m_scrollbarThumb, x - 2, thumbY, 0);
 	}
 
-	private javax.microedition.lcdui.e m_scrollbarHead;
+	private javax.microedition.lcdui.Image m_scrollbarHead;
 
-	private javax.microedition.lcdui.e m_scrollbarThumb;
+	private javax.microedition.lcdui.Image m_scrollbarThumb;
 
-	public final void drawAlignedText(final javax.microedition.lcdui.d canvas,
+	public final void drawAlignedText(final javax.microedition.lcdui.Graphics canvas,
 			final String text, final int x, final int y, final int alignment) {
 		final char[] chars = text.toCharArray();
 		int drawX = x;
@@ -622,7 +622,7 @@ public final class BitmapFont {
 		drawCharsAt(canvas, chars, 0, chars.length, drawX, drawY);
 	}
 
-	public final void drawAlignedWrapped(final javax.microedition.lcdui.d canvas,
+	public final void drawAlignedWrapped(final javax.microedition.lcdui.Graphics canvas,
 			final String text, final int x, final int y, final int alignment,
 			final int fillColor, final int shadowColor) {
 		final char[] t = text.toCharArray();
@@ -653,14 +653,14 @@ public final class BitmapFont {
 		drawOutlinedChars(canvas, t, drawX, drawY, fillColor, shadowColor);
 	}
 
-	public final void drawCentered(final javax.microedition.lcdui.d canvas, final char[] text,
+	public final void drawCentered(final javax.microedition.lcdui.Graphics canvas, final char[] text,
 			final int cx, final int y) {
 		final int width = charsWidth(text);
 		final int startX = cx - (width >> 1);
 		drawCharsAt(canvas, text, 0, text.length, startX, y);
 	}
 
-	public final int drawWrappedChars(final javax.microedition.lcdui.d canvas, final char[] str,
+	public final int drawWrappedChars(final javax.microedition.lcdui.Graphics canvas, final char[] str,
 			final int startX, final int startY, final int wrapWidth) {
 		int drawX = startX;
 		int drawY = startY;
@@ -687,15 +687,15 @@ public final class BitmapFont {
 		return drawY + m_fontCellHeight - startY;
 	}
 
-	final void drawOutlinedChars(final javax.microedition.lcdui.d canvas, final char[] chars,
+	final void drawOutlinedChars(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
 			final int x, final int y, final int fillColor, final int shadowColor) {
 		final int n = s_shadowOffsetsX.length;
-		canvas.a(shadowColor);
+		canvas.setColor(shadowColor);
 		for (int i = 0; i < n; i++) {
 			drawCharsAt(canvas, chars, 0, chars.length,
 					x + s_shadowOffsetsX[i], y + s_shadowOffsetsY[i]);
 		}
-		canvas.a(fillColor);
+		canvas.setColor(fillColor);
 		drawCharsAt(canvas, chars, 0, chars.length, x, y);
 	}
 
@@ -705,16 +705,16 @@ public final class BitmapFont {
 
 	int m_pageCount;
 
-	public final int drawPagedText(final javax.microedition.lcdui.d canvas, final char[] text,
+	public final int drawPagedText(final javax.microedition.lcdui.Graphics canvas, final char[] text,
 			final int viewHeight, final int startY) {
 		// Rounds the view down to whole lines so no line is cut off at the bottom.
-		final int contentHeight = viewHeight / FONT_METRICS.b()
-				* FONT_METRICS.b();
-		canvas.e(0, 40, Display2.screenWidth,
+		final int contentHeight = viewHeight / FONT_METRICS.getHeight()
+				* FONT_METRICS.getHeight();
+		canvas.setClip(0, 40, Display2.screenWidth,
 				contentHeight);
 		final int left = 40;
 		final int maxWidth = 250;
-		final int lineHeight = FONT_METRICS.b();
+		final int lineHeight = FONT_METRICS.getHeight();
 		int drawY = startY;
 		int drawX = left;
 		int lineStart = 0;
@@ -725,7 +725,7 @@ public final class BitmapFont {
 				drawY += lineHeight;
 				lineStart = 0;
 			} else {
-				final int advance = FONT_METRICS.a(ch);
+				final int advance = FONT_METRICS.charWidth(ch);
 				if (lineStart + advance > maxWidth) {
 					drawY += lineHeight;
 					drawX = left;
@@ -733,19 +733,19 @@ public final class BitmapFont {
 				}
 				final int oc = 0x00A96D56;
 				int[] shadowOffsetsX = this.s_shadowOffsetsX;
-				canvas.a(oc);
-				canvas.a(ch, drawX, drawY);
+				canvas.setColor(oc);
+				canvas.drawChar(ch, drawX, drawY);
 				lineStart += advance;
 				drawX += advance;
 			}
 		}
-		canvas.e(0, 0, Display2.screenWidth, Display2.screenHeight);
-		final int totalHeight = FONT_METRICS.b() + drawY - startY;
+		canvas.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+		final int totalHeight = FONT_METRICS.getHeight() + drawY - startY;
 		if (totalHeight > contentHeight) {
 			final int contentAreaHeight = totalHeight - contentHeight;
 			// Counts the extra lines hidden below the view, plus one.
-			m_pageCount = contentAreaHeight / FONT_METRICS.b() + 1;
-			if (m_pageCount * FONT_METRICS.b() < contentAreaHeight) {
+			m_pageCount = contentAreaHeight / FONT_METRICS.getHeight() + 1;
+			if (m_pageCount * FONT_METRICS.getHeight() < contentAreaHeight) {
 				m_pageCount++;
 			}
 			final int scrollbarX = Display2.screenWidth
@@ -754,17 +754,17 @@ public final class BitmapFont {
 			final int scrollH = contentHeight - (40 >> 1);
 			// Assumes the text starts at y=40 and scrolls up one line per step.
 			final int currentPageIdx = (40 - startY)
-					/ FONT_METRICS.b();
+					/ FONT_METRICS.getHeight();
 			drawScrollbar(canvas, scrollbarX, scY, scrollH, currentPageIdx, m_pageCount);
 		}
 		return totalHeight;
 	}
 
-	public final int drawMarkupChars(final javax.microedition.lcdui.d canvas, final char[] chars,
+	public final int drawMarkupChars(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
 			final int startX, final int startY, final int maxWidth,
 			final int defaultColor) {
 		int lineStart = 0;
-		canvas.a(defaultColor);
+		canvas.setColor(defaultColor);
 		int color = defaultColor;
 		final int cellStride = 16;
 		int drawY = startY;
@@ -781,7 +781,7 @@ public final class BitmapFont {
 				} else if (ch == '}') {
 					color = defaultColor;
 				} else {
-					canvas.a(color);
+					canvas.setColor(color);
 					final int advance = charWidth(ch);
 					if (lineStart + advance > maxWidth) {
 						drawY += cellStride;
@@ -806,7 +806,7 @@ public final class BitmapFont {
 		return cellWidth + 2;
 	}
 
-	public final void drawCharsAligned(final javax.microedition.lcdui.d canvas,
+	public final void drawCharsAligned(final javax.microedition.lcdui.Graphics canvas,
 			final char[] chars, final int x, final int y, final int alignment) {
 		int drawX = x;
 		int drawY = y;

@@ -11,7 +11,7 @@ public class Character extends Sprite {
 	public static final byte DIR_LEFT = 2;
 	public static final byte DIR_RIGHT = 3;
 
-	static javax.microedition.lcdui.e sharedGfx;
+	static javax.microedition.lcdui.Image sharedGfx;
 
 	boolean enabled;
 

@@ -2,7 +2,7 @@ package com.game.core;
 
 public final class Dialog {
 
-    static javax.microedition.lcdui.e cornerImage;
+    static javax.microedition.lcdui.Image cornerImage;
     static boolean enabled = true;
     char[] text;
     int[] lineLengths;
@@ -81,26 +81,26 @@ public final class Dialog {
      * decorations are drawn only when the box is at least four corner-images tall, so a short box,
      * for example one still opening in the scroll animation, shows no corners.
      */
-    public static void drawFrame(javax.microedition.lcdui.d g, int x, int y, int w, int h) {
-        g.a(0x321300);
-        g.c(x, y, w, h);
-        g.a(0xBE760F);
-        g.c(x + 1, y + 1, w - 2, h - 2);
-        g.a(0xF4E46C);
-        g.c(x + 2, y + 2, w - 4, h - 4);
-        g.a(0x2F262D);
-        g.b(x + 3, y + 3, w - 6, h - 6);
-        g.a(0x625C66);
-        g.b(x + 4, y + 4, w - 6, h - 6);
-        g.a(0x625C66);
-        g.b(x + 5, y + 5, w - 10, h - 10);
+    public static void drawFrame(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x321300);
+        g.drawRect(x, y, w, h);
+        g.setColor(0xBE760F);
+        g.drawRect(x + 1, y + 1, w - 2, h - 2);
+        g.setColor(0xF4E46C);
+        g.drawRect(x + 2, y + 2, w - 4, h - 4);
+        g.setColor(0x2F262D);
+        g.fillRect(x + 3, y + 3, w - 6, h - 6);
+        g.setColor(0x625C66);
+        g.fillRect(x + 4, y + 4, w - 6, h - 6);
+        g.setColor(0x625C66);
+        g.fillRect(x + 5, y + 5, w - 10, h - 10);
         // The shift by 2 multiplies the corner height by four. With a corner 8 pixels high,
         // corners appear only once h is 32 or more.
-        if (h >= cornerImage.b() << 2) {
-            g.a(cornerImage, x, y, 24);
-            ResourceUtil.drawImageClipped(g, cornerImage, 0, 0, cornerImage.a(), cornerImage.b(), 2, x + w, y, 20);
-            ResourceUtil.drawImageClipped(g, cornerImage, 0, 0, cornerImage.a(), cornerImage.b(), 1, x, y + h, 40);
-            ResourceUtil.drawImageClipped(g, cornerImage, 0, 0, cornerImage.a(), cornerImage.b(), 3, x + w, y + h, 36);
+        if (h >= cornerImage.getHeight() << 2) {
+            g.drawImage(cornerImage, x, y, 24);
+            ResourceUtil.drawImageClipped(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 2, x + w, y, 20);
+            ResourceUtil.drawImageClipped(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 1, x, y + h, 40);
+            ResourceUtil.drawImageClipped(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 3, x + w, y + h, 36);
         }
     }
 
@@ -108,22 +108,22 @@ public final class Dialog {
      * Same border as drawFrame, but the inner area is one outlined rectangle plus a single fill,
      * with no second inset fill.
      */
-    public static void drawPlainFrame(javax.microedition.lcdui.d g, int x, int y, int w, int h) {
-        g.a(0x321300);
-        g.c(x, y, w, h);
-        g.a(0xBE760F);
-        g.c(x + 1, y + 1, w - 2, h - 2);
-        g.a(0xF4E46C);
-        g.c(x + 2, y + 2, w - 4, h - 4);
-        g.a(0x2F262D);
-        g.c(x + 3, y + 3, w - 6, h - 6);
-        g.a(0x625C67);
-        g.b(x + 3, y + 3, w - 5, h - 5);
-        if (h >= cornerImage.b() << 2) {
-            g.a(cornerImage, x, y, 24);
-            ResourceUtil.drawImageClipped(g, cornerImage, 0, 0, cornerImage.a(), cornerImage.b(), 2, x + w, y, 20);
-            ResourceUtil.drawImageClipped(g, cornerImage, 0, 0, cornerImage.a(), cornerImage.b(), 1, x, y + h, 40);
-            ResourceUtil.drawImageClipped(g, cornerImage, 0, 0, cornerImage.a(), cornerImage.b(), 3, x + w, y + h, 36);
+    public static void drawPlainFrame(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x321300);
+        g.drawRect(x, y, w, h);
+        g.setColor(0xBE760F);
+        g.drawRect(x + 1, y + 1, w - 2, h - 2);
+        g.setColor(0xF4E46C);
+        g.drawRect(x + 2, y + 2, w - 4, h - 4);
+        g.setColor(0x2F262D);
+        g.drawRect(x + 3, y + 3, w - 6, h - 6);
+        g.setColor(0x625C67);
+        g.fillRect(x + 3, y + 3, w - 5, h - 5);
+        if (h >= cornerImage.getHeight() << 2) {
+            g.drawImage(cornerImage, x, y, 24);
+            ResourceUtil.drawImageClipped(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 2, x + w, y, 20);
+            ResourceUtil.drawImageClipped(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 1, x, y + h, 40);
+            ResourceUtil.drawImageClipped(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 3, x + w, y + h, 36);
         }
     }
 
@@ -155,7 +155,7 @@ public final class Dialog {
      * final box. Once the frame reaches full height, scrollOffset goes back to 5 and scrolling
      * stops, which lets input through again.
      */
-    private void drawScroll(javax.microedition.lcdui.d g, int baseX, int y, int width, int totalHeight) {
+    private void drawScroll(javax.microedition.lcdui.Graphics g, int baseX, int y, int width, int totalHeight) {
         if (scrolling) {
             drawPlainFrame(g, baseX, y + ((totalHeight - scrollOffset) >> 1), width, scrollOffset);
             scrollOffset += 20;
@@ -367,7 +367,7 @@ public final class Dialog {
         showText(text.toCharArray());
     }
 
-    public final void paint(javax.microedition.lcdui.d g) {
+    public final void paint(javax.microedition.lcdui.Graphics g) {
         if (state == STATE_NONE) {
             return;
         }
@@ -387,7 +387,7 @@ public final class Dialog {
                     break;
                 }
                 drawPlainFrame(g, menuX, menuY, width, height);
-                g.a(0xF8DB35);
+                g.setColor(0xF8DB35);
                 int titleX = (Display2.screenWidth >> 1) - (textWidth >> 1);
                 // The prompt's drawn height plus a 16-pixel gap moves the option list down.
                 topY += font.drawColoredText(g, prompt, textWidth, titleX, topY, 0xF8DB35, 0xF8382F, 0x3C2A20) + 16;
@@ -399,8 +399,8 @@ public final class Dialog {
                     int chunkLen = lineLengths[i] & 0xFFFF;
                     int color;
                     if (i == selected) {
-                        g.a(0x261F31);
-                        g.b(titleX, topY - 2, textWidth, 16);
+                        g.setColor(0x261F31);
+                        g.fillRect(titleX, topY - 2, textWidth, 16);
                         color = 0xEB5F0A;
                     } else {
                         color = 0xFBDC36;
@@ -449,7 +449,7 @@ public final class Dialog {
                 } else {
                     drawPlainFrame(g, x, y, width, height);
                     font.drawColoredText(g, text, textWidth, textX, textY + 2 - offsetY, 0xFFFFFF, 0xD1010E, 0x3C2A1E);
-                    g.a(0xF8DD36);
+                    g.setColor(0xF8DD36);
                     // the two option glyphs, shown in reverse order when optionsSwapped is set
                     int first = 26159;
                     int second = 21542;
@@ -460,19 +460,19 @@ public final class Dialog {
                     int optionY = textHeight + textY;
                     int barWidth = textWidth + 16;
                     if (yesSelected) {
-                        g.a(0x261F31);
-                        g.b(x + 3, optionY, barWidth, 16);
-                        g.a(0xED5C0B);
+                        g.setColor(0x261F31);
+                        g.fillRect(x + 3, optionY, barWidth, 16);
+                        g.setColor(0xED5C0B);
                     }
                     // Each option glyph is centred on the screen using its own width.
                     int selX = Display2.screenWidth - font.charWidth((char) first) >> 1;
                     font.drawChar(g, (char) first, selX, optionY + 1);
-                    g.a(0xF8DD36);
+                    g.setColor(0xF8DD36);
                     optionY += 16;
                     if (!yesSelected) {
-                        g.a(0x261F31);
-                        g.b(x + 3, optionY, barWidth, 16);
-                        g.a(0xED5C0B);
+                        g.setColor(0x261F31);
+                        g.fillRect(x + 3, optionY, barWidth, 16);
+                        g.setColor(0xED5C0B);
                     }
                     selX = Display2.screenWidth - font.charWidth((char) second) >> 1;
                     font.drawChar(g, (char) second, selX, optionY + 1);
@@ -648,22 +648,22 @@ public final class Dialog {
      * Draws the label, then five bars starting 10 pixels tall and growing by 3 each time. Bar n is
      * filled when stats.level is at least n.
      */
-    public final void drawStats(javax.microedition.lcdui.d g) {
+    public final void drawStats(javax.microedition.lcdui.Graphics g) {
         int x;
         int y;
         int barHeight;
         int bar;
-        g.a(0x000000);
+        g.setColor(0x000000);
         x = (Display2.screenWidth >> 1) - 40;
         y = 110;
         font.drawChars(g, statsLabel, x, y);
         // five bars of growing height, filled up to the current level
         for (x += 30, y = 121, barHeight = 10, bar = 1; bar <= 5; bar++, barHeight += 3) {
-            g.a(0x000000);
-            g.c(x, y - barHeight, 10, barHeight);
+            g.setColor(0x000000);
+            g.drawRect(x, y - barHeight, 10, barHeight);
             if (bar <= stats.level) {
-                g.a(0x403744);
-                g.b(x + 1, (y - barHeight) + 1, 8, barHeight - 2);
+                g.setColor(0x403744);
+                g.fillRect(x + 1, (y - barHeight) + 1, 8, barHeight - 2);
             }
             x += 13;
         }

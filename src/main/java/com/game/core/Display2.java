@@ -18,7 +18,7 @@ public abstract class Display2 {
 
 	public void onPointerDragged(int x, int y) {}
 
-	public abstract void paint(javax.microedition.lcdui.d g);
+	public abstract void paint(javax.microedition.lcdui.Graphics g);
 
 	public void onShow() {}
 }

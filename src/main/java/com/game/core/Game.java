@@ -9,7 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 
-import javax.microedition.b.b_2;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The static hub: the platform objects, the scenes, the world (map, the three sprite layers, the
@@ -21,7 +21,7 @@ public final class Game {
     // ---- platform, set by the app's start (AresDisplay) ----
     public static android.app.Activity activity;
     public static GameCanvas canvas;
-    public static javax.microedition.a.a_2 appDescriptor;
+    public static javax.microedition.midlet.MIDlet appDescriptor;
     /**
      * Major number of MIDlet-Version, written by the GameCanvas constructor.
      */
@@ -218,7 +218,7 @@ public final class Game {
      * Opens the record stores and reads the settings (the volume level).
      */
     public static void initRecords() {
-        byte[] settings = b_2.a("settings").a(1);
+        byte[] settings = RecordStore.openRecordStore("settings").getRecord(1);
         if (settings != null && settings.length > 0) {
             GameEngine.getInstance().level = settings[0];
         }
@@ -226,9 +226,9 @@ public final class Game {
     }
 
     static void saveSettings() {
-        b_2 store = b_2.a("settings");
-        store.a(1, new byte[] { (byte) GameEngine.getInstance().level });
-        store.b();
+        RecordStore store = RecordStore.openRecordStore("settings");
+        store.setRecord(1, new byte[] { (byte) GameEngine.getInstance().level });
+        store.closeRecordStore();
     }
 
     /**
@@ -328,7 +328,7 @@ public final class Game {
     public static void prepareSaves() {
         for (int slot = 0; slot < saveNames.length; slot++) {
             saveNames[slot] = null;
-            byte[] head = b_2.a("save" + slot).a(1);
+            byte[] head = RecordStore.openRecordStore("save" + slot).getRecord(1);
             if (head != null) {
                 try {
                     saveNames[slot] = new DataInputStream(new ByteArrayInputStream(head)).readUTF();
@@ -372,16 +372,16 @@ public final class Game {
             DataOutputStream headOut = new DataOutputStream(head);
             headOut.writeUTF(name);
             headOut.writeInt(saveData.length);
-            b_2 store = b_2.a("save" + slot);
-            store.a(1, head.toByteArray());
+            RecordStore store = RecordStore.openRecordStore("save" + slot);
+            store.setRecord(1, head.toByteArray());
             // Records hold at most 32767 bytes, so the body is split over records 2, 3, ...
             for (int pos = 0, id = 2; pos < saveData.length; pos += CHUNK, id++) {
                 int len = Math.min(CHUNK, saveData.length - pos);
                 byte[] part = new byte[len];
                 System.arraycopy(saveData, pos, part, 0, len);
-                store.a(id, part);
+                store.setRecord(id, part);
             }
-            store.b();
+            store.closeRecordStore();
             saveNames[slot] = name;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -396,8 +396,8 @@ public final class Game {
      * panel.
      */
     public static void loadSave(int slot) {
-        b_2 store = b_2.a("save" + slot);
-        byte[] head = store.a(1);
+        RecordStore store = RecordStore.openRecordStore("save" + slot);
+        byte[] head = store.getRecord(1);
         if (head == null) {
             return;
         }
@@ -407,7 +407,7 @@ public final class Game {
             int length = headIn.readInt();
             byte[] body = new byte[length];
             for (int pos = 0, id = 2; pos < length; pos += CHUNK, id++) {
-                byte[] part = store.a(id);
+                byte[] part = store.getRecord(id);
                 System.arraycopy(part, 0, body, pos, part.length);
             }
             saveData = body;

@@ -1,15 +1,15 @@
 package com.game.core;
 
 import android.content.Context;
-import javax.microedition.lcdui.a_2;
-import javax.microedition.lcdui.d;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Canvas that runs the game loop on its own thread and sends input, resize and paint to a fixed
  * stack of scenes. Only the top scene gets input; painting starts from the topmost scene flagged
  * pendingRedraw.
  */
-public final class GameCanvas extends a_2 implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
 
     static int tickCount;
     static int frameCount;
@@ -123,7 +123,7 @@ public final class GameCanvas extends a_2 implements Runnable {
     }
 
     @Override
-    public final void a(int keyCode) {
+    public final void keyPressed(int keyCode) {
         // While paused (pageState above 1) or with no scene, key presses are dropped.
         if (pageState > 1 || sceneCount == 0) {
             return;
@@ -132,7 +132,7 @@ public final class GameCanvas extends a_2 implements Runnable {
     }
 
     @Override
-    public final void a(int width, int height) {
+    public final void sizeChanged(int width, int height) {
         Display2.screenWidth = width;
         Display2.screenHeight = height;
         viewport = new Rect(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -143,21 +143,21 @@ public final class GameCanvas extends a_2 implements Runnable {
     }
 
     @Override
-    public final void a(d graphics) {
+    public final void paint(Graphics graphics) {
         long startTime = System.currentTimeMillis();
-        graphics.a(BitmapFont.FONT_METRICS);
+        graphics.setFont(BitmapFont.FONT_METRICS);
         // Every paint while paused adds one to pageState, so the first repaint after resume()
         // moves it from 1 to 2 and unlocks the key-release and drag handlers that resume play.
         if (pageState > 0) {
-            graphics.a(0);
-            graphics.b(0, 0, Display2.screenWidth, Display2.screenHeight);
-            graphics.a(0xffffff);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+            graphics.setColor(0xffffff);
             if (hintText == null) {
                 hintText = new String(TextTable.getInstance().getChars((short) 107));
             }
             // hintText is loaded from the text table but the fixed literal is drawn instead; 17 is
             // the text anchor value passed to the graphics call.
-            graphics.a("点击继续", Display2.screenWidth >> 1, Display2.screenHeight >> 1, 17);
+            graphics.drawString("点击继续", Display2.screenWidth >> 1, Display2.screenHeight >> 1, 17);
             pageState++;
         } else if (pageState == 0) {
             startTime = System.currentTimeMillis();
@@ -193,14 +193,14 @@ public final class GameCanvas extends a_2 implements Runnable {
     }
 
     @Override
-    public final void b(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         if (Game.battleControls != null) {
             Game.battleControls.onTouchDragged(x, y);
         }
     }
 
     @Override
-    public final void c(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         if (pageState > 1 || sceneCount == 0) {
             return;
         }
@@ -208,7 +208,7 @@ public final class GameCanvas extends a_2 implements Runnable {
     }
 
     @Override
-    public final void d(int x, int y) {
+    public final void pointerReleased(int x, int y) {
         // A drag, not a press, ends the pause screen, matching the key-release path.
         if (pageState > 1) {
             pageState = 0;
@@ -230,7 +230,7 @@ public final class GameCanvas extends a_2 implements Runnable {
         errorMessage = "";
         Game.activity.requestWindowFeature(1);
         Game.activity.getWindow().setFlags(1024, 1024);
-        String ver = javax.microedition.a.a_2.a("MIDlet-Version");
+        String ver = javax.microedition.midlet.MIDlet.getAppProperty("MIDlet-Version");
         // Takes the major number before the first dot, e.g. "3.2.1" gives 3; a version with no dot
         // makes indexOf return -1 and substring throw.
         Game.appVersion = Integer.parseInt(ver.substring(0, ver.indexOf(".")));
@@ -284,7 +284,7 @@ public final class GameCanvas extends a_2 implements Runnable {
                         // on to draw and pace the frame.
                         errorMessage = "\u903b\u8f91\u5f02\u5e38";
                     }
-                    g();
+                    serviceRepaints();
                     lastFrameDuration = System.currentTimeMillis() - frameStartTime;
                     // Sleeps the rest of the frame budget, e.g. a 30 ms frame at 100 ms interval
                     // sleeps 70 ms; a frame over budget does not sleep.
@@ -299,11 +299,11 @@ public final class GameCanvas extends a_2 implements Runnable {
                 // a non-zero pageState shows the "tap to continue" screen
                 if (pageState == 1) {
                     // State 1 redraws every 100 ms until a paint moves it past 1.
-                    g();
+                    serviceRepaints();
                     sleepBriefly();
                     continue;
                 }
-                g();
+                serviceRepaints();
                 sleepBriefly();
             } catch (Exception e) {
             }
@@ -325,7 +325,7 @@ public final class GameCanvas extends a_2 implements Runnable {
         // running is set back to true before exit, so a new canvas in the same class loader would
         // loop again.
         running = true;
-        Game.appDescriptor.a();
+        Game.appDescriptor.notifyDestroyed();
         System.exit(0);
     }
 
@@ -334,7 +334,7 @@ public final class GameCanvas extends a_2 implements Runnable {
         running = true;
         infoText = "";
         statusText = "";
-        // Built from the screen size known at class load; a(width, height) replaces it on resize.
+        // Built from the screen size known at class load; sizeChanged(width, height) replaces it on resize.
         viewport = new Rect(0, 0, Display2.screenWidth, Display2.screenHeight);
         frameInterval = 100;
         frameTimes = new long[10];

@@ -116,7 +116,7 @@ public final class GameEngine {
         }
         this.prepare();
         try {
-            AssetFileDescriptor fd = javax.microedition.lcdui.a_2.w.openFd(this.music);
+            AssetFileDescriptor fd = javax.microedition.lcdui.Canvas.assets.openFd(this.music);
             this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             fd.close();
             this.player.setLooping(true);
@@ -199,7 +199,7 @@ public final class GameEngine {
         } else if (id == 0) {
             this.soundIds.put(index, -1);
             try {
-                AssetFileDescriptor fd = javax.microedition.lcdui.a_2.w.openFd("sound" + index + ".wav");
+                AssetFileDescriptor fd = javax.microedition.lcdui.Canvas.assets.openFd("sound" + index + ".wav");
                 this.soundIds.put(index, this.sounds.load(fd, 1));
                 fd.close();
             } catch (Exception ex) {

@@ -1,6 +1,6 @@
 package com.game.core;
 
-import javax.microedition.lcdui.d;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The in-game menu system (Game.menu): the screens that scripts and the game panel open (bag,
@@ -49,7 +49,7 @@ public final class GameMenu {
     /** A full-screen menu or play is up: the world is frozen. Scripts set it too. */
     boolean active;
     /** Half frame drawn around a learned skill's icon (SkillInfo.drawIcon). */
-    javax.microedition.lcdui.e lockImage;
+    javax.microedition.lcdui.Image lockImage;
     /** Selection cursor of the lists, the world map and the roulette. */
     Sprite cursor;
 
@@ -335,29 +335,29 @@ public final class GameMenu {
     }
 
     /** Fills the whole screen, whatever the translation. */
-    public void drawBackground(d g) {
-        g.a(0x1A1410);
-        g.b(-g.c(), -g.d(), Display2.screenWidth, Display2.screenHeight);
+    public void drawBackground(Graphics g) {
+        g.setColor(0x1A1410);
+        g.fillRect(-g.getTranslateX(), -g.getTranslateY(), Display2.screenWidth, Display2.screenHeight);
     }
 
     /** The menu frame, w by h at y, centred on the screen. */
-    public void drawPanelFrame(d g, int y, int w, int h) {
-        Dialog.drawFrame(g, (Display2.screenWidth - w >> 1) - g.c(), y, w, h);
+    public void drawPanelFrame(Graphics g, int y, int w, int h) {
+        Dialog.drawFrame(g, (Display2.screenWidth - w >> 1) - g.getTranslateX(), y, w, h);
     }
 
     /** The menu's backdrop: background and a frame over the screen above the soft keys. */
-    public void paint(d g) {
+    public void paint(Graphics g) {
         drawBackground(g);
-        drawPanelFrame(g, 4 - g.d(), Display2.screenWidth - 8, Display2.screenHeight - 26);
+        drawPanelFrame(g, 4 - g.getTranslateY(), Display2.screenWidth - 8, Display2.screenHeight - 26);
     }
 
-    public void drawSoftKeys(d g, String left, String middle, String right) {
+    public void drawSoftKeys(Graphics g, String left, String middle, String right) {
         drawSoftKeysChars(g, left == null ? null : left.toCharArray(),
                 middle == null ? null : middle.toCharArray(), right == null ? null : right.toCharArray());
     }
 
     /** Soft key labels along the bottom of the screen: left, centre, right; null leaves one out. */
-    public void drawSoftKeysChars(d g, char[] left, char[] middle, char[] right) {
+    public void drawSoftKeysChars(Graphics g, char[] left, char[] middle, char[] right) {
         int y = Display2.screenHeight - 16;
         if (left != null) {
             softKey(g, left, 2 + (font.charsWidth(left) >> 1), y);
@@ -370,19 +370,19 @@ public final class GameMenu {
         }
     }
 
-    private void softKey(d g, char[] label, int cx, int y) {
+    private void softKey(Graphics g, char[] label, int cx, int y) {
         int w = font.charsWidth(label) + 6;
         drawFilledBox(g, cx - (w >> 1), y - 2, w, 16, 1, 0xF4E46C, 0x2F262D);
-        g.a(0xFFFFFF);
+        g.setColor(0xFFFFFF);
         font.drawCentered(g, label, cx, y);
     }
 
     /** A box filled with fillColor inside a border of the given width and colour. */
-    public void drawFilledBox(d g, int x, int y, int w, int h, int border, int borderColor, int fillColor) {
-        g.a(borderColor);
-        g.b(x, y, w, h);
-        g.a(fillColor);
-        g.b(x + border, y + border, w - 2 * border, h - 2 * border);
+    public void drawFilledBox(Graphics g, int x, int y, int w, int h, int border, int borderColor, int fillColor) {
+        g.setColor(borderColor);
+        g.fillRect(x, y, w, h);
+        g.setColor(fillColor);
+        g.fillRect(x + border, y + border, w - 2 * border, h - 2 * border);
     }
 
     /** The soft key under a tap along the bottom edge: -6 left, -7 right, 0 none. */
@@ -661,7 +661,7 @@ public final class GameMenu {
     // ---------------------------------------------------------------------------------------
 
     /** Draws what is open: the roulette, an SMS view, a play or a screen. */
-    public void render(d g) {
+    public void render(Graphics g) {
         if (rouletteShown()) {
             Game.roulette.paint(g);
             drawSoftKeys(g, "抽奖", null, "返回");
@@ -676,28 +676,28 @@ public final class GameMenu {
         switch (page) {
             case CUTSCENE: {
                 int bar = Math.min(timer, 8) * 4;
-                g.a(0);
-                g.b(0, 0, w, bar);
-                g.b(0, h - bar, w, bar);
+                g.setColor(0);
+                g.fillRect(0, 0, w, bar);
+                g.fillRect(0, h - bar, w, bar);
                 return;
             }
             case TRANSITION: {
                 // Black closes in from top and bottom, then opens again.
                 int t = timer < TRANSITION_TICKS / 2 ? timer : TRANSITION_TICKS - timer;
                 int band = (h >> 1) * t / (TRANSITION_TICKS / 2);
-                g.a(0);
-                g.b(0, 0, w, band);
-                g.b(0, h - band, w, band);
+                g.setColor(0);
+                g.fillRect(0, 0, w, band);
+                g.fillRect(0, h - band, w, band);
                 return;
             }
             case INTRO: {
-                g.a(0);
-                g.b(0, 0, w, h);
+                g.setColor(0);
+                g.fillRect(0, 0, w, h);
                 // The world map's name for this map, else the stage name the map was saved with.
                 int stage = MapScene.stageOfScene(Game.map.mapNumber);
                 String title = stage >= 0 ? MapScene.stageName(stage) : Game.stageName;
                 if (title != null) {
-                    g.a(0xFFFFFF);
+                    g.setColor(0xFFFFFF);
                     font.drawAlignedText(g, title, w >> 1, (h >> 1) - 8, 0x11);
                 }
                 return;
@@ -705,7 +705,7 @@ public final class GameMenu {
             case MAP:
                 MapScene.drawMap(g, mapStages, mapStages.length == 0 ? -1 : mapStages[index]);
                 if (mapStages.length > 0) {
-                    g.a(0xFFFFFF);
+                    g.setColor(0xFFFFFF);
                     font.drawAlignedText(g, MapScene.stageName(mapStages[index]), w >> 1, 6, 0x11);
                 }
                 drawSoftKeys(g, null, null, "返回");
@@ -718,7 +718,7 @@ public final class GameMenu {
         paint(g);
         int ox = originX();
         int oy = originY();
-        g.a(0xF4E46C);
+        g.setColor(0xF4E46C);
         font.drawAlignedText(g, TITLES[page], w >> 1, oy + 14, 0x11);
         if (page <= SCENES) {
             drawRows(g, ox + 12, oy + 34);
@@ -727,13 +727,13 @@ public final class GameMenu {
             drawSheet(g, ox + 24, oy + 40);
         }
         if (note != null) {
-            g.a(0xFFFF80);
+            g.setColor(0xFFFF80);
             font.drawAlignedText(g, note, w >> 1, oy + 198, 0x11);
         }
         drawSoftKeys(g, page <= SCENES && page != RECORD ? "确定" : null, null, "返回");
     }
 
-    private void drawRows(d g, int x, int y) {
+    private void drawRows(Graphics g, int x, int y) {
         int count = rowCount();
         // Items may have left the bag since the last frame.
         if (index >= count) {
@@ -748,8 +748,8 @@ public final class GameMenu {
             int i = top + r;
             int rowY = y + r * ROW_HEIGHT;
             if (i == index) {
-                g.a(0x8A6A3A);
-                g.b(x, rowY, LIST_WIDTH, ROW_HEIGHT - 1);
+                g.setColor(0x8A6A3A);
+                g.fillRect(x, rowY, LIST_WIDTH, ROW_HEIGHT - 1);
                 cursor.worldX = x + LIST_WIDTH - 8;
                 cursor.worldY = rowY + (ROW_HEIGHT >> 1);
             }
@@ -761,7 +761,7 @@ public final class GameMenu {
         }
     }
 
-    private void drawRow(d g, int i, int x, int y) {
+    private void drawRow(Graphics g, int i, int x, int y) {
         Hero hero = Game.hero;
         String text;
         switch (page) {
@@ -776,8 +776,8 @@ public final class GameMenu {
                     text += " E";
                 }
                 // The quality colour marks the item beside its name.
-                g.a(Item.qualityColor(item.data));
-                g.b(x + 18, y + 4, 4, 8);
+                g.setColor(Item.qualityColor(item.data));
+                g.fillRect(x + 18, y + 4, 4, 8);
                 x += 6;
                 break;
             }
@@ -790,8 +790,8 @@ public final class GameMenu {
             }
             case RECORD: {
                 Achievements a = Achievements.getInstance();
-                g.a(a.done[i] ? 0xFFD040 : 0x707070);
-                g.b(x, y + 4, 8, 8);
+                g.setColor(a.done[i] ? 0xFFD040 : 0x707070);
+                g.fillRect(x, y + 4, 8, 8);
                 text = a.titles[i];
                 break;
             }
@@ -812,25 +812,25 @@ public final class GameMenu {
                 x -= 20;
                 break;
         }
-        g.a(0xFFFFFF);
+        g.setColor(0xFFFFFF);
         font.drawAlignedText(g, text, x + 20, y, 0);
     }
 
     /** The right column: what the selected row is. */
-    private void drawDetail(d g, int x, int y, int width) {
+    private void drawDetail(Graphics g, int x, int y, int width) {
         if (rowCount() == 0) {
-            g.a(0xC0C0C0);
+            g.setColor(0xC0C0C0);
             font.drawAlignedText(g, "空", x, y, 0);
             return;
         }
         Hero hero = Game.hero;
-        g.a(0xFFFFFF);
+        g.setColor(0xFFFFFF);
         switch (page) {
             case BAG: {
                 ScriptRunner item = hero.inventory[index];
                 y += font.drawWrappedChars(g, item.data.description.toCharArray(), x, y, width);
                 if (item.data.count > 0) {
-                    g.a(item.data.count > hero.speedScale ? 0xFF6060 : 0xFFFFFF);
+                    g.setColor(item.data.count > hero.speedScale ? 0xFF6060 : 0xFFFFFF);
                     y += font.drawWrappedChars(g, ("需要等级" + item.data.count).toCharArray(), x, y, width);
                 }
                 font.drawMarkupChars(g, item.getText().toCharArray(), x, y, width, 0xFFFFFF);
@@ -840,7 +840,7 @@ public final class GameMenu {
                 SkillInfo skill = hero.weapons[index];
                 y += 16 + font.drawColoredText(g, skill.describeLevel(hero.weaponCounts[index]).toCharArray(),
                         width, x, y, 0xFFFFFF, 0xFFD040, -1);
-                g.a(0xFFFFFF);
+                g.setColor(0xFFFFFF);
                 y += font.drawWrappedChars(g, ("技能点: " + hero.skillPoints).toCharArray(), x, y, width);
                 StringBuffer keys = new StringBuffer("技能键");
                 for (int i = 0; i < hero.equippedSlots.length; i++) {
@@ -877,9 +877,9 @@ public final class GameMenu {
     }
 
     /** The screens that are a page of figures or text. */
-    private void drawSheet(d g, int x, int y) {
+    private void drawSheet(Graphics g, int x, int y) {
         Hero hero = Game.hero;
-        g.a(0xFFFFFF);
+        g.setColor(0xFFFFFF);
         StringBuffer sb = new StringBuffer();
         switch (page) {
             case STATUS: {
@@ -920,9 +920,9 @@ public final class GameMenu {
             default:
                 // The help text scrolls inside the frame, one line per key.
                 if (Game.configHead != null) {
-                    g.e(x, y, 272, 150);
+                    g.setClip(x, y, 272, 150);
                     sheetHeight = font.drawWrappedChars(g, Game.configHead.toCharArray(), x, y - top * 16, 272);
-                    g.a();
+                    g.resetClip();
                 }
                 return;
         }

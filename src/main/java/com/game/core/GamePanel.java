@@ -3,8 +3,8 @@ package com.game.core;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
-import javax.microedition.lcdui.d;
-import javax.microedition.lcdui.e;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The in-game screen on which the player walks, talks and fights: the map and the three sprite
@@ -169,7 +169,7 @@ public final class GamePanel extends Display2 implements GameListener {
     public Sprite eliteMark;
     public Sprite burnIcon;
     public Sprite markIcon;
-    public e silenceIcon;
+    public Image silenceIcon;
 
     // ---- camera ----
     public int viewX;
@@ -248,11 +248,11 @@ public final class GamePanel extends Display2 implements GameListener {
 
     // ---- shown actors and pictures ----
     private Sprite actorSprite;
-    private e actorImage;
+    private Image actorImage;
     private boolean actorShade;
     private boolean actorWait;
     private boolean actorFree;
-    private e portrait;
+    private Image portrait;
     private Sprite[] emotes;
     private ScriptInterpreter emoteOwner;
     private Sprite timedActor;
@@ -306,7 +306,7 @@ public final class GamePanel extends Display2 implements GameListener {
     }
 
     /** A 16x16 purple cross on a dark disc; Role draws its left half and the mirror of it. */
-    private static e makeSilenceIcon() {
+    private static Image makeSilenceIcon() {
         int[] px = new int[256];
         for (int y = 0; y < 16; y++) {
             for (int x = 0; x < 16; x++) {
@@ -322,7 +322,7 @@ public final class GamePanel extends Display2 implements GameListener {
                 px[y * 16 + x] = c;
             }
         }
-        return e.a(px, 16, 16);
+        return Image.createRGBImage(px, 16, 16);
     }
 
     // =========================================================================================
@@ -1221,7 +1221,7 @@ public final class GamePanel extends Display2 implements GameListener {
      * Without a sprite: the portrait next to the talk box ("null" hides it).
      */
     public void showActor(Sprite sprite, String imageName, boolean shade, boolean wait, boolean free) {
-        e image = loadPicture(imageName);
+        Image image = loadPicture(imageName);
         if (sprite == null) {
             portrait = image;
             return;
@@ -1234,7 +1234,7 @@ public final class GamePanel extends Display2 implements GameListener {
         actorFree = free;
     }
 
-    private static e loadPicture(String name) {
+    private static Image loadPicture(String name) {
         if (name == null || name.length() == 0 || name.equals("null")) {
             return null;
         }
@@ -1543,13 +1543,13 @@ public final class GamePanel extends Display2 implements GameListener {
     // paint
     // =========================================================================================
 
-    public void paint(d g) {
+    public void paint(Graphics g) {
         int w = Display2.screenWidth;
         int h = Display2.screenHeight;
         TileMap map = Game.map;
         if (!started || map == null) {
-            g.a(0);
-            g.b(0, 0, w, h);
+            g.setColor(0);
+            g.fillRect(0, 0, w, h);
             paintTop(g);
             return;
         }
@@ -1566,7 +1566,7 @@ public final class GamePanel extends Display2 implements GameListener {
         map.drawTriggers(g, camX, camY);
         Game.overlayLayers.drawAll(g, camX, camY);
         map.drawDecor(g);
-        g.e(0, 0, w, h);
+        g.setClip(0, 0, w, h);
         paintWorldMarks(g, camX, camY);
         if (weather != 0) {
             paintWeather(g);
@@ -1596,7 +1596,7 @@ public final class GamePanel extends Display2 implements GameListener {
     }
 
     /** Dialog, menus, shop, roulette and the fades: the layers above everything else. */
-    private void paintTop(d g) {
+    private void paintTop(Graphics g) {
         int h = Display2.screenHeight;
         if (menuOpen()) {
             Game.menu.render(g);
@@ -1606,7 +1606,7 @@ public final class GamePanel extends Display2 implements GameListener {
             int w = Display2.screenWidth;
             int tw = font.charsWidth(toast) + 20;
             Dialog.drawFrame(g, w - tw >> 1, (h >> 1) - 14, tw, 28);
-            g.a(0xFFFFFF);
+            g.setColor(0xFFFFFF);
             font.drawCentered(g, toast, w >> 1, (h >> 1) - 6);
         }
         if (dialog.isActive()) {
@@ -1620,21 +1620,21 @@ public final class GamePanel extends Display2 implements GameListener {
         }
         if (noticeTicks > 0) {
             shadeRect(g, 0xA0000000, (h >> 1) - 16, 32);
-            g.a(0xFFFFFF);
+            g.setColor(0xFFFFFF);
             font.drawCentered(g, notice, Display2.screenWidth >> 1, (h >> 1) - 8);
         }
     }
 
-    private void paintWorldMarks(d g, int camX, int camY) {
+    private void paintWorldMarks(Graphics g, int camX, int camY) {
         for (int i = 0; i < pickupCountShown; i++) {
             int color = pickupType[i] == 0 ? 0xFF3030 : pickupType[i] == 1 ? 0x3080FF : 0xFFD020;
             int x = pickupX[i] - camX;
             int y = pickupY[i] - camY;
-            g.a(color);
-            g.b(x - 3, y - 2, 7, 5);
-            g.b(x - 2, y - 3, 5, 7);
-            g.a(0xFFFFFF);
-            g.b(x - 1, y - 1, 2, 2);
+            g.setColor(color);
+            g.fillRect(x - 3, y - 2, 7, 5);
+            g.fillRect(x - 2, y - 3, 5, 7);
+            g.setColor(0xFFFFFF);
+            g.fillRect(x - 1, y - 1, 2, 2);
         }
         for (int i = 0; i < markAge.length; i++) {
             if (markAge[i] > 0) {
@@ -1642,17 +1642,17 @@ public final class GamePanel extends Display2 implements GameListener {
                 int y = markY[i] - camY;
                 int r = 8 - markAge[i];
                 int s = markFlip[i] ? -1 : 1;
-                g.a(markBlocked[i] ? 0xA0A0A0 : 0xFFF0A0);
-                g.b(x - r, y - 1, r * 2, 3);
-                g.b(x - 1, y - r, 3, r * 2);
-                g.b(x + s * (r >> 1) - 1, y - (r >> 1) - 1, 3, 3);
-                g.b(x - s * (r >> 1) - 1, y + (r >> 1) - 1, 3, 3);
+                g.setColor(markBlocked[i] ? 0xA0A0A0 : 0xFFF0A0);
+                g.fillRect(x - r, y - 1, r * 2, 3);
+                g.fillRect(x - 1, y - r, 3, r * 2);
+                g.fillRect(x + s * (r >> 1) - 1, y - (r >> 1) - 1, 3, 3);
+                g.fillRect(x - s * (r >> 1) - 1, y + (r >> 1) - 1, 3, 3);
             }
         }
         for (int i = 0; i < damageAge.length; i++) {
             if (damageAge[i] > 0) {
                 char[] digits = String.valueOf(damageValue[i]).toCharArray();
-                g.a(damageBig[i] ? 0xFF3020 : 0xFFE040);
+                g.setColor(damageBig[i] ? 0xFF3020 : 0xFFE040);
                 font.drawCentered(g, digits, damageX[i] - camX, damageY[i] - camY);
             }
         }
@@ -1668,26 +1668,26 @@ public final class GamePanel extends Display2 implements GameListener {
         }
     }
 
-    private void paintWeather(d g) {
-        g.a(weather == 1 ? 0xA0B0E0 : 0xFFFFFF);
+    private void paintWeather(Graphics g) {
+        g.setColor(weather == 1 ? 0xA0B0E0 : 0xFFFFFF);
         for (int i = 0; i < weatherX.length; i++) {
             if (weather == 1) {
-                g.b(weatherX[i], weatherY[i], 1, 8);
+                g.fillRect(weatherX[i], weatherY[i], 1, 8);
             } else {
-                g.b(weatherX[i], weatherY[i], 2, 2);
+                g.fillRect(weatherX[i], weatherY[i], 2, 2);
             }
         }
     }
 
     /** Pictures and animations that scripts place on the screen (screen coordinates). */
-    private void paintActors(d g) {
+    private void paintActors(Graphics g) {
         int w = Display2.screenWidth;
         int h = Display2.screenHeight;
         if (actorShade) {
             shadeRect(g, 0xA0000000, 0, h);
         }
         if (actorImage != null) {
-            g.a(actorImage, w >> 1, h >> 1, 3);
+            g.drawImage(actorImage, w >> 1, h >> 1, 3);
         }
         if (actorSprite != null) {
             actorSprite.paint(g, 0, 0);
@@ -1697,26 +1697,26 @@ public final class GamePanel extends Display2 implements GameListener {
         }
     }
 
-    private void paintHud(d g) {
+    private void paintHud(Graphics g) {
         Hero hero = Game.hero;
         Hud hud = battleUi;
         Dialog.drawPlainFrame(g, 2, 2, 146, 38);
         bar(g, 8, 8, 100, 6, hud.hp, hud.maxHp, 0xE02020);
         bar(g, 8, 17, 100, 4, hud.rage, hud.maxRage, 0x2070F0);
         bar(g, 8, 24, 100, 3, hud.charge, 100, 0xF0C020);
-        g.a(0xFFFFFF);
+        g.setColor(0xFFFFFF);
         font.drawChars(g, ("Lv" + hero.speedScale).toCharArray(), 112, 6);
         font.drawChars(g, ("金" + hero.gold + " 魂" + hero.itemBonus).toCharArray(), 8, 28);
         if (inBattle) {
             font.drawChars(g, ("击杀" + killCount).toCharArray(), 8, 44);
         }
         if (hero.combo > 1 && GameCanvas.lastUpdateTime - hero.lastHitTime < 1500L) {
-            g.a(0xFFB020);
+            g.setColor(0xFFB020);
             char[] combo = (hero.combo + "连击").toCharArray();
             font.drawChars(g, combo, Display2.screenWidth - font.charsWidth(combo) - 8, 48);
         }
         if (autoAim) {
-            g.a(0x60FF60);
+            g.setColor(0x60FF60);
             font.drawChars(g, "自动瞄准".toCharArray(), 8, 60);
         }
         int y = 44;
@@ -1724,24 +1724,24 @@ public final class GamePanel extends Display2 implements GameListener {
         while (bosses.hasMoreElements() && y < 80) {
             Character boss = (Character) bosses.nextElement();
             int x = (Display2.screenWidth >> 1) - 60;
-            g.a(0xFFFFFF);
+            g.setColor(0xFFFFFF);
             font.drawChars(g, boss.label.toCharArray(), x, y);
             bar(g, x, y + 14, 120, 4, boss.baseSpeed, boss.spawnX > 0 ? boss.spawnX : 1, 0xC02060);
             y += 22;
         }
     }
 
-    private static void bar(d g, int x, int y, int w, int h, int value, int max, int color) {
+    private static void bar(Graphics g, int x, int y, int w, int h, int value, int max, int color) {
         int fill = value <= 0 ? 0 : value >= max ? w : value * w / max;
-        g.a(0x201818);
-        g.b(x, y, w, h);
-        g.a(color);
-        g.b(x, y, fill, h);
-        g.a(0xF4E46C);
-        g.c(x - 1, y - 1, w + 1, h + 1);
+        g.setColor(0x201818);
+        g.fillRect(x, y, w, h);
+        g.setColor(color);
+        g.fillRect(x, y, fill, h);
+        g.setColor(0xF4E46C);
+        g.drawRect(x - 1, y - 1, w + 1, h + 1);
     }
 
-    private void paintSkillIcons(d g) {
+    private void paintSkillIcons(Graphics g) {
         Hero hero = Game.hero;
         int left = Display2.screenWidth - 248 >> 1;
         int top = Display2.screenHeight - 60;
@@ -1753,22 +1753,22 @@ public final class GamePanel extends Display2 implements GameListener {
         }
     }
 
-    private void paintTexts(d g) {
+    private void paintTexts(Graphics g) {
         int w = Display2.screenWidth;
         int h = Display2.screenHeight;
         if (areaTicks > 0 && areaTitle != null) {
-            g.a(0xFFF0C0);
+            g.setColor(0xFFF0C0);
             font.drawCentered(g, areaTitle, w >> 1, 48);
         }
         if (messageTicks > 0 && !messages.isEmpty()) {
             char[] text = (char[]) messages.elementAt(0);
             shadeRect(g, 0x80000000, 64, 18);
-            g.a(0xFFFFFF);
+            g.setColor(0xFFFFFF);
             font.drawCentered(g, text, w >> 1, 66);
         }
         if (lineTicks > 0) {
             shadeRect(g, 0x80000000, h - 98, 18);
-            g.a(0xFFFFFF);
+            g.setColor(0xFFFFFF);
             font.drawCentered(g, line, w >> 1, h - 96);
         }
         if (messageOpen) {
@@ -1779,8 +1779,8 @@ public final class GamePanel extends Display2 implements GameListener {
             Dialog.drawFrame(g, 20, (h - boxH) >> 1, w - 40, boxH);
             font.drawColoredText(g, pendingPrompt, w - 60, 30, ((h - boxH) >> 1) + 8, 0xFFFFFF, 0xF8382F, 0);
             if (waitKey && (promptTimer & 4) == 0) {
-                g.a(0xF8DB35);
-                g.b(w - 34, ((h + boxH) >> 1) - 10, 6, 4);
+                g.setColor(0xF8DB35);
+                g.fillRect(w - 34, ((h + boxH) >> 1) - 10, 6, 4);
             }
         }
         if (screenText != null) {
@@ -1789,22 +1789,22 @@ public final class GamePanel extends Display2 implements GameListener {
     }
 
     /** The talk box: at the bottom (style 0) or the top, speaker above it, portrait at its left. */
-    private void paintMessage(d g) {
+    private void paintMessage(Graphics g) {
         int w = Display2.screenWidth;
         int h = Display2.screenHeight;
         int boxH = 70;
         int boxY = messageStyle == 0 ? h - boxH - 4 : 4;
         int textX = 14;
         if (portrait != null) {
-            g.a(portrait, 8, boxY + (messageStyle == 0 ? 0 : boxH), messageStyle == 0 ? 36 : 20);
-            textX = 14 + (portrait.a() >> 1);
+            g.drawImage(portrait, 8, boxY + (messageStyle == 0 ? 0 : boxH), messageStyle == 0 ? 36 : 20);
+            textX = 14 + (portrait.getWidth() >> 1);
         }
         Dialog.drawFrame(g, 4, boxY, w - 8, boxH);
         if (hasSpeaker && speakerName != null) {
             int sw = font.charsWidth(speakerName) + 16;
             int sy = messageStyle == 0 ? boxY - 22 : boxY + boxH + 2;
             Dialog.drawPlainFrame(g, textX - 4, sy, sw, 20);
-            g.a(0xF8DB35);
+            g.setColor(0xF8DB35);
             font.drawChars(g, speakerName, textX + 4, sy + 3);
         }
         char[] shown = message;
@@ -1816,10 +1816,10 @@ public final class GamePanel extends Display2 implements GameListener {
     }
 
     /** A translucent ARGB band over the whole width, from cached 16-pixel strips. */
-    private void shadeRect(d g, int argb, int y, int height) {
+    private void shadeRect(Graphics g, int argb, int y, int height) {
         int w = Display2.screenWidth;
         String key = argb + "/" + w;
-        e strip = (e) strips.get(key);
+        Image strip = (Image) strips.get(key);
         if (strip == null) {
             if (strips.size() > 40) {
                 strips.clear();
@@ -1828,13 +1828,13 @@ public final class GamePanel extends Display2 implements GameListener {
             for (int i = 0; i < px.length; i++) {
                 px[i] = argb;
             }
-            strip = e.a(px, w, 16);
+            strip = Image.createRGBImage(px, w, 16);
             strips.put(key, strip);
         }
-        g.e(0, y, w, height);
+        g.setClip(0, y, w, height);
         for (int sy = y; sy < y + height; sy += 16) {
-            g.a(strip, 0, sy, 0);
+            g.drawImage(strip, 0, sy, 0);
         }
-        g.e(0, 0, w, Display2.screenHeight);
+        g.setClip(0, 0, w, Display2.screenHeight);
     }
 }

@@ -3,7 +3,7 @@ package com.game.core;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import javax.microedition.a.a_2;
+import javax.microedition.midlet.MIDlet;
 
 public final class Hero extends Character {
     public static boolean unlockAll;
@@ -152,7 +152,7 @@ public final class Hero extends Character {
     private char[] lowPowerText;
 
     static {
-        if (!a_2.debugMode) {
+        if (!MIDlet.debugMode) {
             unlockAll = true;
             godMode = true;
         }
@@ -290,7 +290,7 @@ public final class Hero extends Character {
             baseSpeed = 0;
             aiSuspended = true;
             stepOutOfSpecial(true);
-            if (a_2.debugMode) {
+            if (MIDlet.debugMode) {
                 if (Game.currentScript != null) {
                     Game.currentScript.restart();
                 }
@@ -530,7 +530,7 @@ public final class Hero extends Character {
 
     @Override
     public final int getDefensePower() {
-        return !a_2.debugMode
+        return !MIDlet.debugMode
                 ? baseAgility + agilityBonus + defenseBonus + getExtraDefense() / 5 + baseDefense << 2
                 : baseAgility + agilityBonus + defenseBonus + getExtraDefense() / 5 + baseDefense;
     }
@@ -736,7 +736,7 @@ public final class Hero extends Character {
     }
 
     @Override
-    public final void paint(javax.microedition.lcdui.d graphics, int i, int i1) {
+    public final void paint(javax.microedition.lcdui.Graphics graphics, int i, int i1) {
         if (enabled) {
             if (reviveEffect != null) {
                 reviveEffect.worldX = worldX;
@@ -767,8 +767,8 @@ public final class Hero extends Character {
                     chargeEffect.advanceTick();
                 }
             }
-            graphics.a(sharedGfx, worldX - i, worldY - i1 + 3, 40);
-            ResourceUtil.drawImageClipped(graphics, sharedGfx, 0, 0, sharedGfx.a(), sharedGfx.b(), 2, worldX - i, worldY - i1 + 3, 36);
+            graphics.drawImage(sharedGfx, worldX - i, worldY - i1 + 3, 40);
+            ResourceUtil.drawImageClipped(graphics, sharedGfx, 0, 0, sharedGfx.getWidth(), sharedGfx.getHeight(), 2, worldX - i, worldY - i1 + 3, 36);
             if (levelUpShown) {
                 if (levelUpShown) {
                     resultEffect.worldX = Game.hero.worldX;
@@ -1148,7 +1148,7 @@ public final class Hero extends Character {
         ScriptRunner magicitem1 = Game.hero.getEquippedAt(magicitem.getKind());
         // The item's count field is the level it requires.
         if (magicitem.data.count > Game.hero.speedScale) {
-            if (a_2.debugMode) {
+            if (MIDlet.debugMode) {
                 StringBuffer stringbuffer = new StringBuffer();
                 stringbuffer.append(magicitem.data.name).append("\u9700\u8981\u7B49\u7EA7").append(magicitem.data.count);
                 stringbuffer.append("\u60A8\u5F53\u524D\u7B49\u7EA7").append(Game.hero.speedScale);

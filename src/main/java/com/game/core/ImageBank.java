@@ -3,7 +3,7 @@ package com.game.core;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import javax.microedition.lcdui.e;
+import javax.microedition.lcdui.Image;
 
 /**
  * Lazily loaded image cache of 300 slots, indexed by image id, with a per-id reference count that
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.e;
  */
 public final class ImageBank {
     private static ImageBank instance;
-    public e[] images;
+    public Image[] images;
     private String[] names;
     private String[] paths;
     private byte[] refCounts;
@@ -19,7 +19,7 @@ public final class ImageBank {
     PackArchive pkgArchive;
 
     private ImageBank() {
-        this.images = new e[this.capacity];
+        this.images = new Image[this.capacity];
         this.names = new String[this.capacity];
         this.paths = new String[this.capacity];
         this.refCounts = new byte[this.capacity];
@@ -59,8 +59,8 @@ public final class ImageBank {
         }
     }
 
-    public final e getImage(int id) {
-        e img = this.images[id];
+    public final Image getImage(int id) {
+        Image img = this.images[id];
         if (img == null) {
             String name = this.names[id];
             String path = this.paths[id];
@@ -72,7 +72,7 @@ public final class ImageBank {
                     InputStream in;
                     PackArchive pkgArchive = this.pkgArchive;
                     in = pkgArchive.index.containsKey(name) ? pkgArchive.openStream(name) : new ByteArrayInputStream(ResourceUtil.loadEncryptedResource("/" + name.substring(0, name.length() - 4) + ".fs"));
-                    img = e.a(in);
+                    img = Image.createImage(in);
                     in.close();
                     this.images[id] = img;
                     return img;
@@ -88,11 +88,11 @@ public final class ImageBank {
     }
 
     final void makeAlphaVariant(short id, int alpha) {
-        e orig = this.getImage(id);
-        int w = orig.a();
-        int h = orig.b();
+        Image orig = this.getImage(id);
+        int w = orig.getWidth();
+        int h = orig.getHeight();
         int[] pixels = new int[w * h];
-        orig.a(pixels, w, w, h);
+        orig.getRGB(pixels, w, w, h);
         for (int i = 0; i < pixels.length; ++i) {
             if (pixels[i] == 0) continue;
             // Fully transparent zero pixels are skipped; every other pixel keeps its colour and
@@ -100,12 +100,12 @@ public final class ImageBank {
             pixels[i] = pixels[i] & 0xFFFFFF;
             pixels[i] = pixels[i] | (alpha & 0xFF) << 24;
         }
-        e result = e.a(pixels, w, h);
+        Image result = Image.createRGBImage(pixels, w, h);
         this.images[id] = result;
     }
 
     public final void clearCache() {
-        this.images = new e[this.names.length];
+        this.images = new Image[this.names.length];
         this.refCounts = new byte[this.capacity];
     }
 

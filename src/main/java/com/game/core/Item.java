@@ -3,14 +3,14 @@ package com.game.core;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import javax.microedition.lcdui.d;
-import javax.microedition.lcdui.e;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class Item {
     public static short itemId;
     public static int cellsWide;
     public static int cellsHigh;
-    public static e icon;
+    public static Image icon;
     static final String[] attributeNames;
     static final int[] attributeOrder;
     public static int cellWidth;
@@ -62,8 +62,8 @@ public final class Item {
     public static void loadCurrentIcon() {
         itemId = 111;
         icon = ImageBank.getInstance().getImage(itemId);
-        cellsWide = icon.a() / cellWidth;
-        cellsHigh = icon.b() / cellHeight;
+        cellsWide = icon.getWidth() / cellWidth;
+        cellsHigh = icon.getHeight() / cellHeight;
     }
 
     /**
@@ -96,7 +96,7 @@ public final class Item {
         }
     }
 
-    public final void draw(d g, int x, int y) {
+    public final void draw(Graphics g, int x, int y) {
         // Picks the icon cell in row-major order, e.g. with 8 cells across, index 19 is column 3,
         // row 2, drawn from pixel 48,32.
         int col = this.iconIndex % cellsWide;

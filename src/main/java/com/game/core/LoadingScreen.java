@@ -1,6 +1,6 @@
 package com.game.core;
 
-import javax.microedition.lcdui.d;
+import javax.microedition.lcdui.Graphics;
 
 public final class LoadingScreen extends Display2 implements Runnable {
     int frame;
@@ -46,9 +46,9 @@ public final class LoadingScreen extends Display2 implements Runnable {
     }
 
     @Override
-    public final void paint(d g) {
+    public final void paint(Graphics g) {
         ResourceUtil.fillScreen(g, 0);
-        g.a(0xFFFFFF);
+        g.setColor(0xFFFFFF);
         ResourceUtil.drawWrappedText(g, this.sections[this.sectionIndex], 220);
         // Draws the loading text with its last frameCount characters appearing one per frame, so
         // with three trailing dots it shows none, then one, two and three before starting over.

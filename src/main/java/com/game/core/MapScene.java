@@ -126,27 +126,27 @@ public final class MapScene extends Display2 {
      * Draws the picture centred on the screen (a plain fill when there is none) and a marker with
      * its name for each listed stage; the marked stage gets the menu cursor.
      */
-    static void drawMap(javax.microedition.lcdui.d g, int[] list, int mark) {
+    static void drawMap(javax.microedition.lcdui.Graphics g, int[] list, int mark) {
         int left = 0;
         int top = 0;
-        g.a(0x1F3A2A);
-        g.b(0, 0, Display2.screenWidth, Display2.screenHeight);
+        g.setColor(0x1F3A2A);
+        g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
         if (imageId >= 0) {
-            javax.microedition.lcdui.e picture = ImageBank.getInstance().getImage(imageId);
-            left = Display2.screenWidth - picture.a() >> 1;
-            top = Display2.screenHeight - picture.b() >> 1;
-            g.a(picture, left, top, 0);
+            javax.microedition.lcdui.Image picture = ImageBank.getInstance().getImage(imageId);
+            left = Display2.screenWidth - picture.getWidth() >> 1;
+            top = Display2.screenHeight - picture.getHeight() >> 1;
+            g.drawImage(picture, left, top, 0);
         }
         BitmapFont font = BitmapFont.getInstance();
         for (int k = 0; k < list.length; k++) {
             int i = list[k];
             int x = left + markX[i];
             int y = top + markY[i];
-            g.a(0x000000);
-            g.b(x - 5, y - 5, 10, 10);
-            g.a(i == mark ? 0xFFD040 : 0xC03020);
-            g.b(x - 4, y - 4, 8, 8);
-            g.a(i == mark ? 0xFFFF80 : 0xFFFFFF);
+            g.setColor(0x000000);
+            g.fillRect(x - 5, y - 5, 10, 10);
+            g.setColor(i == mark ? 0xFFD040 : 0xC03020);
+            g.fillRect(x - 4, y - 4, 8, 8);
+            g.setColor(i == mark ? 0xFFFF80 : 0xFFFFFF);
             font.drawAlignedText(g, names[i], x, y + 7, 0x11);
             if (i == mark) {
                 Sprite cursor = Game.menu.cursor;
@@ -175,10 +175,10 @@ public final class MapScene extends Display2 {
     }
 
     @Override
-    public void paint(javax.microedition.lcdui.d g) {
+    public void paint(javax.microedition.lcdui.Graphics g) {
         drawMap(g, open, open.length == 0 ? -1 : open[selected]);
         if (open.length == 0) {
-            g.a(0xFFFFFF);
+            g.setColor(0xFFFFFF);
             BitmapFont.getInstance().drawAlignedText(g, "无可去的地方", Display2.screenWidth >> 1,
                     Display2.screenHeight >> 1, 0x11);
             Game.menu.drawSoftKeys(g, null, null, "返回");
@@ -230,9 +230,9 @@ public final class MapScene extends Display2 {
         int left = 0;
         int top = 0;
         if (imageId >= 0) {
-            javax.microedition.lcdui.e picture = ImageBank.getInstance().getImage(imageId);
-            left = Display2.screenWidth - picture.a() >> 1;
-            top = Display2.screenHeight - picture.b() >> 1;
+            javax.microedition.lcdui.Image picture = ImageBank.getInstance().getImage(imageId);
+            left = Display2.screenWidth - picture.getWidth() >> 1;
+            top = Display2.screenHeight - picture.getHeight() >> 1;
         }
         for (int k = 0; k < open.length; k++) {
             if (Game.hitTest(x, y, left + markX[open[k]] - 10, top + markY[open[k]] - 10, 20, 20)) {

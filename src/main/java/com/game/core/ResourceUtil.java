@@ -40,9 +40,9 @@ public final class ResourceUtil
         return sb.append(text.substring(start, text.length())).toString();
     }
 
-    public static javax.microedition.lcdui.e loadImage(final String name) {
+    public static javax.microedition.lcdui.Image loadImage(final String name) {
         final byte[] loadResourceBytes = loadResourceBytes(name);
-        return javax.microedition.lcdui.e.a( loadResourceBytes, loadResourceBytes.length );
+        return javax.microedition.lcdui.Image.createImage( loadResourceBytes, loadResourceBytes.length );
     }
     
     /**
@@ -50,7 +50,7 @@ public final class ResourceUtil
      * then decodes the copy. The palette must be at least as long as the existing PLTE data, and
      * the PNG must contain a PLTE chunk.
      */
-    public static javax.microedition.lcdui.e replacePaletteChunk(final byte[] png, final byte[] palette) {
+    public static javax.microedition.lcdui.Image replacePaletteChunk(final byte[] png, final byte[] palette) {
         final byte[] data = new byte[png.length];
         System.arraycopy(png, 0, data, 0, png.length);
         int dataStart = 0;
@@ -105,7 +105,7 @@ public final class ResourceUtil
         data[dataStart + chunkLength + 1] = (byte)(((0xFF0000L & finalCrc) / 65536L & 0xFFL) & 0xFF);
         data[dataStart + chunkLength + 2] = (byte)(((0xFF00L & finalCrc) / 256L & 0xFFL) & 0xFF);
         data[dataStart + chunkLength + 3] = (byte)((finalCrc & 0xFFL) & 0xFF);
-        return javax.microedition.lcdui.e.a( data, data.length );
+        return javax.microedition.lcdui.Image.createImage( data, data.length );
     }
     
     private static void writeInt(final int value, final byte[] array) {
@@ -115,22 +115,22 @@ public final class ResourceUtil
         array[3] = (byte)(value & 0xFF);
     }
     
-    public static void fillScreen(final javax.microedition.lcdui.d g, final int color) {
-        g.a( color );
-        g.b( 0, 0, Display2.screenWidth, Display2.screenHeight);
+    public static void fillScreen(final javax.microedition.lcdui.Graphics g, final int color) {
+        g.setColor( color );
+        g.fillRect( 0, 0, Display2.screenWidth, Display2.screenHeight);
     }
     
-    public static void fillRectangle(final javax.microedition.lcdui.d g, final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
-        g.b(x, y, width, height, arcWidth, arcHeight);
+    public static void fillRectangle(final javax.microedition.lcdui.Graphics g, final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
+        g.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
     
     /**
      * Draws the digits right to left, ending just left of x, with a one-pixel gap between digits.
      * The digit strip holds 0-9 side by side, each digitWidth wide.
      */
-    public static void drawNumber(final javax.microedition.lcdui.d g, int value, final javax.microedition.lcdui.e digits, final int digitWidth, int x, final int y) {
+    public static void drawNumber(final javax.microedition.lcdui.Graphics g, int value, final javax.microedition.lcdui.Image digits, final int digitWidth, int x, final int y) {
         x -= digitWidth;
-        final int height = digits.b();
+        final int height = digits.getHeight();
         // Zero would otherwise draw nothing, because the loop below never runs.
         if (value == 0) {
             drawImagePart(g, digits, x, y, 0, 0, digitWidth, height);
@@ -148,10 +148,10 @@ public final class ResourceUtil
      * Clips to the target rectangle and shifts the whole image so that only its srcX/srcY region
      * falls inside the clip. The clip is reset afterwards.
      */
-    public static void drawImagePart(final javax.microedition.lcdui.d g, final javax.microedition.lcdui.e image, final int x, final int y, final int srcX, final int srcY, final int width, final int height) {
-        g.e(x, y, width, height);
-        g.a(image, x - srcX, y - srcY, 0);
-        g.a();
+    public static void drawImagePart(final javax.microedition.lcdui.Graphics g, final javax.microedition.lcdui.Image image, final int x, final int y, final int srcX, final int srcY, final int width, final int height) {
+        g.setClip(x, y, width, height);
+        g.drawImage(image, x - srcX, y - srcY, 0);
+        g.resetClip();
     }
     
     /**
@@ -159,7 +159,7 @@ public final class ResourceUtil
      * becomes empty. An untransformed region takes the clip path, other transforms use the
      * region-draw call.
      */
-    public static void drawImageClipped(final javax.microedition.lcdui.d g, final javax.microedition.lcdui.e image, int srcX, int srcY, int width, int height, final int transform, final int x, final int y, final int anchor) {
+    public static void drawImageClipped(final javax.microedition.lcdui.Graphics g, final javax.microedition.lcdui.Image image, int srcX, int srcY, int width, int height, final int transform, final int x, final int y, final int anchor) {
         if (srcX < 0) {
             width -= -srcX;
             srcX = 0;
@@ -168,8 +168,8 @@ public final class ResourceUtil
             height -= -srcY;
             srcY = 0;
         }
-        final int overX = srcX + width - image.a();
-        final int overY = srcY + height - image.b();
+        final int overX = srcX + width - image.getWidth();
+        final int overY = srcY + height - image.getHeight();
         if (overX > 0) {
             width -= overX;
         }
@@ -181,7 +181,7 @@ public final class ResourceUtil
                 drawImagePart(g, image, x, y, srcX, srcY, width, height);
             }
             else {
-                g.a(image, srcX, srcY, width, height, transform, x, y, anchor);
+                g.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
             }
         }
     }
@@ -190,7 +190,7 @@ public final class ResourceUtil
      * Draws centred lines starting at y=100, 16 pixels apart, breaking at '&' or when the next
      * character would exceed maxWidth.
      */
-    public static void drawWrappedText(final javax.microedition.lcdui.d g, final char[] text, final int maxWidth) {
+    public static void drawWrappedText(final javax.microedition.lcdui.Graphics g, final char[] text, final int maxWidth) {
         final BitmapFont font = BitmapFont.getInstance();
         final int length = text.length;
         final int left = Display2.screenWidth - maxWidth >> 1;
@@ -233,8 +233,8 @@ public final class ResourceUtil
         }
     }
     
-    public static void drawRgb(final javax.microedition.lcdui.d g, final int[] rgb, final int x, final int y, final int width, final int height, final int mode) {
-        g.a(rgb, x, y, width, height, mode);
+    public static void drawRgb(final javax.microedition.lcdui.Graphics g, final int[] rgb, final int x, final int y, final int width, final int height, final int mode) {
+        g.drawRGB(rgb, x, y, width, height, mode);
     }
     
     /**
@@ -322,9 +322,9 @@ public final class ResourceUtil
     /**
      * Draws the digits right to left with no gap, so that the leftmost digit starts at x.
      */
-    public static void drawNumberRightAligned(final javax.microedition.lcdui.d g, int value, final javax.microedition.lcdui.e digits, final int digitWidth, final int x, final int y) {
+    public static void drawNumberRightAligned(final javax.microedition.lcdui.Graphics g, int value, final javax.microedition.lcdui.Image digits, final int digitWidth, final int x, final int y) {
         int digitX = x + digitCount(value) * (digitWidth + 0) - digitWidth;
-        final int height = digits.b();
+        final int height = digits.getHeight();
         if (value == 0) {
             drawImagePart(g, digits, digitX, y, 0, 0, digitWidth, height);
         }
@@ -424,7 +424,7 @@ public final class ResourceUtil
     public static InputStream openResource(String path) throws IOException {
         if (!path.startsWith("/")) {}
         path = path.substring(1);
-        return javax.microedition.lcdui.a_2.w.open( path );
+        return javax.microedition.lcdui.Canvas.assets.open( path );
     }
 
     private static long[] crcTable;

@@ -309,7 +309,7 @@ public final class Role extends Character {
     }
 
     @Override
-    public final void paint(javax.microedition.lcdui.d g, int cameraX, int cameraY) {
+    public final void paint(javax.microedition.lcdui.Graphics g, int cameraX, int cameraY) {
         // Walking actors are drawn even under an overlay or dialog; the others are hidden while
         // either one is shown.
         if ((super.walking || !Game.gamePanel.overlayShown && !Game.gamePanel.dialogShown) && !super.paused && super.enabled) {
@@ -336,8 +336,8 @@ public final class Role extends Character {
                 }
 
                 if (this.showShadow) {
-                    g.a(sharedGfx, super.worldX - cameraX, super.worldY - cameraY + 3, 40);
-                    ResourceUtil.drawImageClipped(g, sharedGfx, 0, 0, sharedGfx.a(), sharedGfx.b(), 2, super.worldX - cameraX, super.worldY - cameraY + 3, 36);
+                    g.drawImage(sharedGfx, super.worldX - cameraX, super.worldY - cameraY + 3, 40);
+                    ResourceUtil.drawImageClipped(g, sharedGfx, 0, 0, sharedGfx.getWidth(), sharedGfx.getHeight(), 2, super.worldX - cameraX, super.worldY - cameraY + 3, 36);
                 }
 
                 this.paintFrame(g, cameraX, cameraY);
@@ -352,8 +352,8 @@ public final class Role extends Character {
                     int iconX = super.worldX - cameraX - (Item.cellWidth >> 1);
                     int iconY = super.worldY - cameraY - Item.cellHeight - tmpRect.height() - 5;
                     if (this.isSilenced) {
-                        ResourceUtil.drawImagePart(g, Game.gamePanel.silenceIcon, super.worldX - (Game.gamePanel.silenceIcon.a() >> 1) - cameraX, super.worldY - Game.gamePanel.silenceIcon.b() - cameraY - tmpRect.height(), 0, 0, Game.gamePanel.silenceIcon.a() >> 1, Game.gamePanel.silenceIcon.b());
-                        ResourceUtil.drawImageClipped(g, Game.gamePanel.silenceIcon, 0, 0, Game.gamePanel.silenceIcon.a() >> 1, Game.gamePanel.silenceIcon.b(), 2, super.worldX - cameraX, super.worldY - cameraY - tmpRect.height(), 36);
+                        ResourceUtil.drawImagePart(g, Game.gamePanel.silenceIcon, super.worldX - (Game.gamePanel.silenceIcon.getWidth() >> 1) - cameraX, super.worldY - Game.gamePanel.silenceIcon.getHeight() - cameraY - tmpRect.height(), 0, 0, Game.gamePanel.silenceIcon.getWidth() >> 1, Game.gamePanel.silenceIcon.getHeight());
+                        ResourceUtil.drawImageClipped(g, Game.gamePanel.silenceIcon, 0, 0, Game.gamePanel.silenceIcon.getWidth() >> 1, Game.gamePanel.silenceIcon.getHeight(), 2, super.worldX - cameraX, super.worldY - cameraY - tmpRect.height(), 36);
                     } else if (this.isShielded) {
                         ResourceUtil.drawImagePart(g, Item.icon, iconX, iconY, Item.cellWidth * 2, Item.cellHeight * 7, Item.cellWidth, Item.cellHeight);
                     } else if (this.isRooted) {

@@ -98,7 +98,7 @@ public final class RouletteScreen implements GameListener {
 		}
 	}
 
-	public final void paint(final javax.microedition.lcdui.d canvas) {
+	public final void paint(final javax.microedition.lcdui.Graphics canvas) {
 		Game.menu.paint(canvas);
 		final int count = m_cellPositions.length;
 		for (int i = 0; i < count; i++) {

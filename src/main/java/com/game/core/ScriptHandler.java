@@ -1,12 +1,12 @@
 package com.game.core;
 
-import javax.microedition.lcdui.d;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A screen or step that may draw itself, handle keys and report when it has finished.
  */
 public abstract class ScriptHandler {
-    public void paint(d g) {}
+    public void paint(Graphics g) {}
 
     /**
      * By default, no key is accepted.

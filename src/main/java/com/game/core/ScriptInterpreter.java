@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import javax.microedition.a.a_2;
+import javax.microedition.midlet.MIDlet;
 
 public final class ScriptInterpreter {
     public int pc;
@@ -265,7 +265,7 @@ public final class ScriptInterpreter {
         }
         // In demo mode, the purchase prompt is replaced by a message and the script stays
         // suspended.
-        if (a_2.demoMode && speakerName.indexOf("是否购买全部剧情") != -1) {
+        if (MIDlet.demoMode && speakerName.indexOf("是否购买全部剧情") != -1) {
             Game.gamePanel.showMessage("demo试玩结束");
         } else {
             Game.battleControls.setEnabled(false);
@@ -1037,7 +1037,7 @@ public final class ScriptInterpreter {
                 wakeRoot();
                 break;
             case 0x38:
-                if (a_2.debugMode == true) {
+                if (MIDlet.debugMode == true) {
                     Game.roulette.owner = null;
                 }
                 wakeRoot();

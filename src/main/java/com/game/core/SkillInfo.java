@@ -1,13 +1,13 @@
 package com.game.core;
 
 public final class SkillInfo {
-	private static javax.microedition.lcdui.e sharedImage;
+	private static javax.microedition.lcdui.Image sharedImage;
 	String name;
 	String suffix;
 	short[] data;
 	short[] levelCosts;
 	short[] levelValues;
-	static javax.microedition.lcdui.e iconImage;
+	static javax.microedition.lcdui.Image iconImage;
 	final int TYPE_ATTACK;
 	final int TYPE_DEFENSE;
 	final int TYPE_DRAIN;
@@ -43,7 +43,7 @@ public final class SkillInfo {
 				// Fills every pixel with the same ARGB value, so the image has one uniform colour.
 				data[i] = -939524096;
 			}
-			iconImage = javax.microedition.lcdui.e.a(data, 16, 16);
+			iconImage = javax.microedition.lcdui.Image.createRGBImage(data, 16, 16);
 		}
 	}
 
@@ -130,7 +130,7 @@ public final class SkillInfo {
 		return sb.toString();
 	}
 
-	public final void drawIcon(javax.microedition.lcdui.d canvas, int x, int y,
+	public final void drawIcon(javax.microedition.lcdui.Graphics canvas, int x, int y,
 			boolean disabled, boolean locked) {
 		// icons are laid out seven to a row in 16x16 cells
 		ResourceUtil
@@ -142,17 +142,17 @@ public final class SkillInfo {
 			// When locked is true, the overlay is drawn; when it is false, the lock image and its
 			// clipped copy are drawn instead.
 			if ((!disabled) && locked) {
-				canvas.a(iconImage, x, y, 0);
+				canvas.drawImage(iconImage, x, y, 0);
 			}
 
 			if (!(locked)) {
-				javax.microedition.lcdui.e lock = Game.menu.lockImage;
-				canvas.a(lock, (x - 2), (y - 1), 0);
+				javax.microedition.lcdui.Image lock = Game.menu.lockImage;
+				canvas.drawImage(lock, (x - 2), (y - 1), 0);
 				ResourceUtil
 						.drawImageClipped(canvas, lock,
 								0, 0,
-								lock.a(), lock.b(), 2,
-								(x + lock.a() - 2), (y - 1), 0);
+								lock.getWidth(), lock.getHeight(), 2,
+								(x + lock.getWidth() - 2), (y - 1), 0);
 			}
 		}
 	}

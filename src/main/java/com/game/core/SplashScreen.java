@@ -1,12 +1,12 @@
 package com.game.core;
 
 import java.util.Vector;
-import javax.microedition.lcdui.d;
-import javax.microedition.lcdui.e;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class SplashScreen extends Display2 {
     Vector logos;
-    e currentLogo;
+    Image currentLogo;
     int drawX;
     int drawY;
     long shownAt;
@@ -48,7 +48,7 @@ public final class SplashScreen extends Display2 {
             // Logos that fail to load are left out instead of stopping the splash.
             try {
                 byte[] data = ResourceUtil.loadEncryptedResource("/" + path);
-                e img = e.a(data, data.length);
+                Image img = Image.createImage(data, data.length);
                 this.logos.addElement(img);
             }
             catch (Exception ex) {
@@ -65,9 +65,9 @@ public final class SplashScreen extends Display2 {
             }
         }
         if (!this.logos.isEmpty()) {
-            this.currentLogo = (e)this.logos.elementAt(0);
-            int c = this.currentLogo.d();
-            // A logo whose value from d() is zero gets a white background instead.
+            this.currentLogo = (Image)this.logos.elementAt(0);
+            int c = this.currentLogo.getTopLeftPixel();
+            // A logo whose getTopLeftPixel() is zero gets a white background instead.
             this.bgColor = c == 0 ? 0xFFFFFF : c;
             this.centerLogo();
         }
@@ -76,8 +76,8 @@ public final class SplashScreen extends Display2 {
     private void centerLogo() {
         int screenW = Game.canvas.getWidth();
         int screenH = Game.canvas.getHeight();
-        this.drawX = screenW - this.currentLogo.a() >> 1;
-        this.drawY = screenH - this.currentLogo.b() >> 1;
+        this.drawX = screenW - this.currentLogo.getWidth() >> 1;
+        this.drawY = screenH - this.currentLogo.getHeight() >> 1;
         this.shownAt = System.currentTimeMillis();
     }
 
@@ -87,19 +87,19 @@ public final class SplashScreen extends Display2 {
     }
 
     @Override
-    public final void paint(d g) {
+    public final void paint(Graphics g) {
         int w = Display2.screenWidth;
         int h = Display2.screenHeight;
-        g.a(0xFFFFFF);
-        g.b(0, 0, w, h);
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, w, h);
         if (this.currentLogo != null) {
             int screenW = Game.canvas.getWidth();
             int screenH = Game.canvas.getHeight();
-            this.drawX = screenW - this.currentLogo.a() >> 1;
-            this.drawY = screenH - this.currentLogo.b() >> 1;
-            g.a(this.bgColor);
-            g.b(0, 0, screenW, screenH);
-            g.a(this.currentLogo, this.drawX, this.drawY, 20);
+            this.drawX = screenW - this.currentLogo.getWidth() >> 1;
+            this.drawY = screenH - this.currentLogo.getHeight() >> 1;
+            g.setColor(this.bgColor);
+            g.fillRect(0, 0, screenW, screenH);
+            g.drawImage(this.currentLogo, this.drawX, this.drawY, 20);
         }
     }
 
@@ -118,8 +118,8 @@ public final class SplashScreen extends Display2 {
             return;
         }
         this.shownAt = now;
-        this.currentLogo = (e)this.logos.elementAt(this.logoIndex);
-        int c = this.currentLogo.d();
+        this.currentLogo = (Image)this.logos.elementAt(this.logoIndex);
+        int c = this.currentLogo.getTopLeftPixel();
         this.bgColor = c == 0 ? 0xFFFFFF : c;
         this.centerLogo();
     }

@@ -115,7 +115,7 @@ public class Sprite {
 		seq.getFrameBounds(seqId, frameIndex, out);
 	}
 
-	public void paint(javax.microedition.lcdui.d g, int camX, int camY) {
+	public void paint(javax.microedition.lcdui.Graphics g, int camX, int camY) {
 		paintFrame(g, camX, camY);
 	}
 
@@ -131,7 +131,7 @@ public class Sprite {
 	 * Culls against clipRect in screen space; for example, worldX 100 with camX 40 gives screenX
 	 * 60.
 	 */
-	public final void paintFrame(javax.microedition.lcdui.d g, int camX, int camY) {
+	public final void paintFrame(javax.microedition.lcdui.Graphics g, int camX, int camY) {
 		seq.getFrameRect(seqId, frameIndex, tmpRect);
 		screenX = this.worldX - camX;
 		screenY = this.worldY - camY;

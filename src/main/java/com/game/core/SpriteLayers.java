@@ -108,7 +108,7 @@ public final class SpriteLayers {
 	/**
 	 * An exception while painting stops drawing the remaining rows for this frame.
 	 */
-	public final void drawAll(javax.microedition.lcdui.d g, int x, int y) {
+	public final void drawAll(javax.microedition.lcdui.Graphics g, int x, int y) {
 		ListNode list = head;
 		while (list != null) {
 			try {

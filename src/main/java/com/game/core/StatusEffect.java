@@ -33,12 +33,12 @@ public final class StatusEffect {
 	}
 
 	/** A light blue outline around the owner's frame. */
-	final void paint(javax.microedition.lcdui.d g, Character owner, int camX, int camY) {
+	final void paint(javax.microedition.lcdui.Graphics g, Character owner, int camX, int camY) {
 		owner.fillFrameRect(area);
 		if (!area.isEmpty()) {
 			area.translate(owner.worldX - camX, owner.worldY - camY);
-			g.a(0x66CCFF);
-			g.c(area.left - 1, area.top - 1, area.width() + 2, area.height() + 2);
+			g.setColor(0x66CCFF);
+			g.drawRect(area.left - 1, area.top - 1, area.width() + 2, area.height() + 2);
 		}
 	}
 

@@ -5,8 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.b.b_2;
-import javax.microedition.a.a_2;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Story/SMS screen - handles SMS purchases, their result messages
@@ -208,7 +208,7 @@ public final class StorySmsScreen implements ResultListener {
     static {
         // Story content is unlocked by default in full builds. Demo or alternate-scene builds must
         // unlock it by purchase or from the saved record.
-        if (!a_2.demoMode && !GameCanvas.useAltScene) {
+        if (!MIDlet.demoMode && !GameCanvas.useAltScene) {
             storyUnlocked = true;
         }
     }
@@ -226,13 +226,13 @@ public final class StorySmsScreen implements ResultListener {
      * @param g Graphics context
      * @param y Vertical position of the row
      */
-    private static void drawHighlight(javax.microedition.lcdui.d g, int y) {
+    private static void drawHighlight(javax.microedition.lcdui.Graphics g, int y) {
         // Draws the outer bar, then a bar inset by one pixel inside it. The first call of each
         // pair picks the paint for the following fill.
-        g.a(13744020);
-        g.b(45, y, 237, 14);
-        g.a(6637634);
-        g.b(46, y + 1, 236, 13);
+        g.setColor(13744020);
+        g.fillRect(45, y, 237, 14);
+        g.setColor(6637634);
+        g.fillRect(46, y + 1, 236, 13);
     }
 
     private void showNotice(char[] text) {
@@ -247,13 +247,13 @@ public final class StorySmsScreen implements ResultListener {
     /**
      * Draw "please wait" overlay box with animated dots.
      */
-    private void drawWaitBox(javax.microedition.lcdui.d g) {
+    private void drawWaitBox(javax.microedition.lcdui.Graphics g) {
         if (dialogVisible) {
-            g.a(0xFFFFFF);
-            g.b((Display2.screenWidth - 100 >> 1) - 2, (Display2.screenHeight >> 1) - 2, 104, 15);
-            g.a(3943975); // dark background
-            g.b(Display2.screenWidth - 100 >> 1, Display2.screenHeight >> 1, 100, 11);
-            g.a(0xFFFFFF);
+            g.setColor(0xFFFFFF);
+            g.fillRect((Display2.screenWidth - 100 >> 1) - 2, (Display2.screenHeight >> 1) - 2, 104, 15);
+            g.setColor(3943975); // dark background
+            g.fillRect(Display2.screenWidth - 100 >> 1, Display2.screenHeight >> 1, 100, 11);
+            g.setColor(0xFFFFFF);
 
             // Draw animated dots
             font.drawCharsCentered(g, hintText, hintText.length - 3 + animFrame,
@@ -299,7 +299,7 @@ public final class StorySmsScreen implements ResultListener {
     /**
      * Draw background for SMS/story screen.
      */
-    private static void drawBackground(javax.microedition.lcdui.d g) {
+    private static void drawBackground(javax.microedition.lcdui.Graphics g) {
         Game.menu.drawBackground(g);
         Game.menu.drawPanelFrame(g, 27, 280, 190);
     }
@@ -319,7 +319,7 @@ public final class StorySmsScreen implements ResultListener {
         try {
             // Record 1 holds three booleans in a fixed order: purchased, extraUnlocked,
             // storyUnlocked. loadResources reads them back in that same order.
-            b_2 rs = b_2.a("hengbanRms");
+            RecordStore rs = RecordStore.openRecordStore("hengbanRms");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeBoolean(Hero.purchased);
@@ -329,12 +329,12 @@ public final class StorySmsScreen implements ResultListener {
             byte[] data = baos.toByteArray();
             // An empty store gets its first record added. An existing store has record 1
             // overwritten.
-            if (rs.a() == 0) {
-                rs.a(data);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data);
             } else {
-                rs.a(1, data);
+                rs.setRecord(1, data);
             }
-            rs.b();
+            rs.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -394,13 +394,13 @@ public final class StorySmsScreen implements ResultListener {
 
         // Load saved settings
         try {
-            b_2 rs = b_2.a("hengbanRms");
+            RecordStore rs = RecordStore.openRecordStore("hengbanRms");
             // An empty store is only closed. The default flags, including the static
             // storyUnlocked, stay as they are.
-            if (rs.a() == 0) {
-                rs.b();
+            if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
             } else {
-                byte[] data = rs.a(1);
+                byte[] data = rs.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
                 Hero.purchased = dis.readBoolean();
@@ -408,7 +408,7 @@ public final class StorySmsScreen implements ResultListener {
                 storyUnlocked = dis.readBoolean();
                 dis.close();
                 bais.close();
-                rs.b();
+                rs.closeRecordStore();
             }
         } catch (Exception e) {
         }
@@ -426,9 +426,9 @@ public final class StorySmsScreen implements ResultListener {
      */
     private void loadProgress() {
         try {
-            b_2 rs = b_2.a("smsCount");
-            if (rs.a() != 0) {
-                byte[] data = rs.a(1);
+            RecordStore rs = RecordStore.openRecordStore("smsCount");
+            if (rs.getNumRecords() != 0) {
+                byte[] data = rs.getRecord(1);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
                 // The saved length decides the array size. A record from a data file with a
                 // different page count can give an array that does not match pageCount.
@@ -438,7 +438,7 @@ public final class StorySmsScreen implements ResultListener {
                 }
                 sentCount = dis.readShort();
             }
-            rs.b();
+            rs.closeRecordStore();
         } catch (Exception e) {}
     }
 
@@ -535,11 +535,11 @@ public final class StorySmsScreen implements ResultListener {
      */
     private void saveProgress() {
         try {
-            b_2 rs = b_2.a("smsCount");
+            RecordStore rs = RecordStore.openRecordStore("smsCount");
             // A one-time 2-byte placeholder makes record 1 exist, so the following overwrite of
             // record 1 always has a target.
-            if (rs.a() == 0) {
-                rs.a(new byte[2]);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(new byte[2]);
             }
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -551,8 +551,8 @@ public final class StorySmsScreen implements ResultListener {
                 dos.writeShort(pageProgress[i]);
             }
             dos.writeShort(sentCount);
-            rs.a(1, baos.toByteArray());
-            rs.b();
+            rs.setRecord(1, baos.toByteArray());
+            rs.closeRecordStore();
         } catch (Exception e) {}
     }
 
@@ -735,7 +735,7 @@ public final class StorySmsScreen implements ResultListener {
                     this.purchaseOpen = false;
                     // In demo mode shopOpen is left as it is, so backing out of the purchase menu
                     // there returns to the shop.
-                    if (!a_2.demoMode) {
+                    if (!MIDlet.demoMode) {
                         this.shopOpen = false;
                     }
                     break;
@@ -986,11 +986,11 @@ public final class StorySmsScreen implements ResultListener {
     /**
      * Render the SMS/story screen.
      */
-    public final void render(javax.microedition.lcdui.d g) {
+    public final void render(javax.microedition.lcdui.Graphics g) {
         // Drawing happens relative to the centered 320x240 origin. Each branch shifts back by
         // -origin before drawing full-screen soft keys, and shifts forward again when it
         // continues.
-        g.a(originX, originY);
+        g.translate(originX, originY);
 
         if (purchaseOpen) {
             // Purchase menu
@@ -998,28 +998,28 @@ public final class StorySmsScreen implements ResultListener {
             for (int i = 0, y = 52; i < purchaseNames.length; i++, y += 30) {
                 drawHighlight(g, y);
                 if (purchaseIndex == i) {
-                    g.a(16776959);
+                    g.setColor(16776959);
                 } else {
-                    g.a(12687468);
+                    g.setColor(12687468);
                 }
-                font.drawCharsAligned(g, purchaseNames[i], (Display2.screenWidth >> 1) - g.c(), y + 2, 17);
+                font.drawCharsAligned(g, purchaseNames[i], (Display2.screenWidth >> 1) - g.getTranslateX(), y + 2, 17);
             }
-            g.a(-originX, -originY);
-            g.e(0, 0, Display2.screenWidth, Display2.screenHeight);
+            g.translate(-originX, -originY);
+            g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             // Purchase soft keys are drawn only when no other view sits on top of the menu.
             if (!messageOpen && !toastOpen && !errorOpen && !messageMode && !storyView) {
                 Game.menu.drawSoftKeys(g, "购买", null, "返回");
             }
-            g.a(originX, originY);
+            g.translate(originX, originY);
         }
 
         if (messageMode) {
             // Message view
             drawBackground(g);
-            g.a(11103574);
+            g.setColor(11103574);
             font.drawTextWrapped(g, messageBody, textX, textY, 260);
-            g.a(-originX, -originY);
-            g.e(0, 0, Display2.screenWidth, Display2.screenHeight);
+            g.translate(-originX, -originY);
+            g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             Game.menu.drawSoftKeysChars(g, optionKey, null, optionHint);
             if (dialogVisible) {
                 drawWaitBox(g);
@@ -1029,9 +1029,9 @@ public final class StorySmsScreen implements ResultListener {
                 // Story view (full screen text)
                 drawBackground(g);
                 font.drawPagedText(g, storyText, textBaseY - 55,
-                        textY - scrollOffset * BitmapFont.FONT_METRICS.b());
-                g.a(-originX, -originY);
-                g.e(0, 0, Display2.screenWidth, Display2.screenHeight);
+                        textY - scrollOffset * BitmapFont.FONT_METRICS.getHeight());
+                g.translate(-originX, -originY);
+                g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
                 // In mode 2, while unread lines remain, only the scroll label is shown in place of
                 // the start keys.
                 if (Game.gameMode == 2 && font.m_pageCount != 0 &&
@@ -1047,25 +1047,25 @@ public final class StorySmsScreen implements ResultListener {
                 // Shop menu
                 if (shopOpen) {
                     drawBackground(g);
-                    g.a(8809567);
-                    g.c(44, 45, 240, 165);
+                    g.setColor(8809567);
+                    g.drawRect(44, 45, 240, 165);
                     for (int i = 0, y = 62; i < shopItems.length; i++, y += 25) {
                         drawHighlight(g, y);
                         if (shopIndex == i) {
-                            g.a(16776959);
+                            g.setColor(16776959);
                         } else {
-                            g.a(12687468);
+                            g.setColor(12687468);
                         }
-                        font.drawCharsAligned(g, shopItems[i], (Display2.screenWidth >> 1) - g.c(), y + 2, 17);
+                        font.drawCharsAligned(g, shopItems[i], (Display2.screenWidth >> 1) - g.getTranslateX(), y + 2, 17);
                     }
-                    g.a(-originX, -originY);
-                    g.e(0, 0, Display2.screenWidth, Display2.screenHeight);
+                    g.translate(-originX, -originY);
+                    g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
                     Game.menu.drawSoftKeys(g, "确定", null, "返回");
                 }
                 // Undoes the origin shift only if no branch has undone it yet. This avoids
                 // shifting back twice.
-                if (g.c() == originX && g.d() == originY) {
-                    g.a(-originX, -originY);
+                if (g.getTranslateX() == originX && g.getTranslateY() == originY) {
+                    g.translate(-originX, -originY);
                 }
             }
         } else {
@@ -1073,9 +1073,9 @@ public final class StorySmsScreen implements ResultListener {
             drawBackground(g);
             if (!toastOpen && !errorOpen) {
                 font.drawPagedText(g, currentLine, textBaseY - 55,
-                        textY - scrollOffset * BitmapFont.FONT_METRICS.b());
-                g.a(-originX, -originY);
-                g.e(0, 0, Display2.screenWidth, Display2.screenHeight);
+                        textY - scrollOffset * BitmapFont.FONT_METRICS.getHeight());
+                g.translate(-originX, -originY);
+                g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
                 if (Game.gameMode == 2 && font.m_pageCount != 0 &&
                         (font.m_pageCount == 0 || scrollOffset < font.m_pageCount - 1)) {
                     Game.menu.drawSoftKeys(g, null, null, "返回");
@@ -1090,7 +1090,7 @@ public final class StorySmsScreen implements ResultListener {
                     Game.menu.drawFilledBox(g, 0, dialogY, Display2.screenWidth, 50, 2,
                             5127994, 7758685);
 
-                    g.a(0xFFFFFF);
+                    g.setColor(0xFFFFFF);
                     int promptX = Display2.screenWidth - textW >> 1;
                     font.drawChars(g, sendPrompt, promptX, dialogY + 13);
 
@@ -1102,11 +1102,11 @@ public final class StorySmsScreen implements ResultListener {
                 }
             } else {
                 // Notice view
-                g.a(6970711);
+                g.setColor(6970711);
                 font.drawPagedText(g, noticeText, textBaseY - 55,
-                        textY - scrollOffset * BitmapFont.FONT_METRICS.b());
-                g.a(-originX, -originY);
-                g.e(0, 0, Display2.screenWidth, Display2.screenHeight);
+                        textY - scrollOffset * BitmapFont.FONT_METRICS.getHeight());
+                g.translate(-originX, -originY);
+                g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
                 Game.menu.drawSoftKeysChars(g, null, lockedHint, null);
             }
 

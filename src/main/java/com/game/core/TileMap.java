@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
-import javax.microedition.lcdui.d;
-import javax.microedition.lcdui.e;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class TileMap
 {
@@ -294,7 +294,7 @@ public final class TileMap
 
     }
 
-    private void drawTile(d g, int tileX, int tileY, int x, int y)
+    private void drawTile(Graphics g, int tileX, int tileY, int x, int y)
     {
         if(!useTileImage)
         {
@@ -304,15 +304,15 @@ public final class TileMap
             {
                 // With a backdrop image, tile rows that lie over it are left undrawn, and the
                 // first row below it is cleared first.
-                int backgroundRows = ImageBank.getInstance().getImage(backgroundImage).b() / 16;
+                int backgroundRows = ImageBank.getInstance().getImage(backgroundImage).getHeight() / 16;
                 if(tileY < backgroundRows)
                 {
                     return;
                 }
                 if(tileY == backgroundRows)
                 {
-                    g.a(0);
-                    g.b(x, y, 16, 16);
+                    g.setColor(0);
+                    g.fillRect(x, y, 16, 16);
                 }
             }
             drawLayer(g, tileX, tileY, x, y, topTiles);
@@ -321,20 +321,20 @@ public final class TileMap
         {
             if(useTileImage && backgroundImage >= 0)
             {
-                e background = ImageBank.getInstance().getImage(backgroundImage);
+                Image background = ImageBank.getInstance().getImage(backgroundImage);
                 int srcY = tileY * 16;
                 int srcX = tileX * 16;
                 // When the map is centred, tiles outside the map's pixel width are not drawn, and
                 // the backdrop is wrapped horizontally by its width.
-                if(srcY < background.b() && (cameraOffsetX == 0 || x >= -cameraOffsetX && x < widthPixels - cameraOffsetX))
-                    ResourceUtil.drawImagePart(g, background, x, y, srcX % background.a(), srcY, 16, 16);
+                if(srcY < background.getHeight() && (cameraOffsetX == 0 || x >= -cameraOffsetX && x < widthPixels - cameraOffsetX))
+                    ResourceUtil.drawImagePart(g, background, x, y, srcX % background.getWidth(), srcY, 16, 16);
             }
             drawLayer(g, tileX, tileY, x, y, topTiles);
             drawLayer(g, tileX, tileY, x, y, bottomTiles);
         }
     }
 
-    private void drawLayer(d g, int tileX, int tileY, int x, int y, int layer[])
+    private void drawLayer(Graphics g, int tileX, int tileY, int x, int y, int layer[])
     {
         // Off-map cells and cells with source column or row 255, which includes the -1 "no tile"
         // fill, draw nothing.
@@ -1202,13 +1202,13 @@ public final class TileMap
                 windowCols++;
                 windowWidth = windowCols << 4;
                 windowHeight = windowRows << 4;
-                windowImage = e.createImage(windowWidth, windowHeight);
+                windowImage = Image.createImage(windowWidth, windowHeight);
                 windowGraphics = windowImage.getGraphics();
             }
             // The buffer is cleared and viewInitialized reset so the next draw repaints the whole
             // window for the new map.
-            windowGraphics.a(0);
-            windowGraphics.b(0, 0, windowWidth, windowHeight);
+            windowGraphics.setColor(0);
+            windowGraphics.fillRect(0, 0, windowWidth, windowHeight);
             viewInitialized = false;
             bufferOffsetX = 0;
             bufferOffsetY = 0;
@@ -1356,7 +1356,7 @@ public final class TileMap
         }
     }
 
-    public final void drawDecor(d g)
+    public final void drawDecor(Graphics g)
     {
         ImageBank cache = ImageBank.getInstance();
         int count = decorData.length;
@@ -1367,7 +1367,7 @@ public final class TileMap
             int transform = decorData[j] & 0xff;
             int drawX = decorIndex[j] >> 24 & 0xff;
             int drawY = decorIndex[j] >> 16 & 0xff;
-            e image = cache.getImage((short)(decorIndex[j] & 0xffff));
+            Image image = cache.getImage((short)(decorIndex[j] & 0xffff));
             // drawX and drawY are tile positions until they are scaled by 16 here.
             drawX = drawX * 16 - lastX;
             drawY = drawY * 16 - lastY;
@@ -1381,7 +1381,7 @@ public final class TileMap
      * Paints the map for camera (x, y) and then stores it as lastX and lastY, which the next
      * scroll is measured from. Calling this out of order breaks the buffer offsets.
      */
-    public final void draw(d g, int x, int y)
+    public final void draw(Graphics g, int x, int y)
     {
         if(!useTileImage)
         {
@@ -1389,68 +1389,68 @@ public final class TileMap
             drawBackdrop(g);
             if(!useTileImage && backgroundImage > 0)
             {
-                e background = ImageBank.getInstance().getImage(backgroundImage);
-                g.e(0, 0, Display2.screenWidth, background.b() - y);
+                Image background = ImageBank.getInstance().getImage(backgroundImage);
+                g.setClip(0, 0, Display2.screenWidth, background.getHeight() - y);
                 if(bgRepeat == 0)
                 {
                     int screenWidth = Display2.screenWidth;
                     int screenHeight = Display2.screenHeight;
-                    e image = ImageBank.getInstance().getImage(backgroundImage);
+                    Image image = ImageBank.getInstance().getImage(backgroundImage);
                     if(bgMode == 0)
                     {
-                        g.a(image, 0, 0, 0);
+                        g.drawImage(image, 0, 0, 0);
                     } else
                     if(bgMode == 1)
                     {
-                        int imageWidth = image.a();
-                        int imageHeight = image.b();
+                        int imageWidth = image.getWidth();
+                        int imageHeight = image.getHeight();
                         for(int drawY = 0; drawY < screenHeight; drawY += imageHeight)
                         {
                             if(bgLimit > 0 && drawY >= bgLimit)
                                 break;
                             for(int drawX = 0; drawX < screenWidth; drawX += imageWidth)
-                                g.a(image, drawX + 0, drawY + 0, 0);
+                                g.drawImage(image, drawX + 0, drawY + 0, 0);
 
                         }
 
                     } else
                     if(bgMode == 2)
                     {
-                        int imageWidth = image.a();
+                        int imageWidth = image.getWidth();
                         for(int drawX = 0; drawX < screenWidth; drawX += imageWidth)
-                            g.a(image, drawX + 0, 0, 0);
+                            g.drawImage(image, drawX + 0, 0, 0);
 
                     }
                 } else
                 {
                     int screenWidth = Display2.screenWidth;
                     int screenHeight = Display2.screenHeight;
-                    e image = ImageBank.getInstance().getImage(backgroundImage);
-                    int imageWidth = image.a();
-                    int imageHeight = image.b();
+                    Image image = ImageBank.getInstance().getImage(backgroundImage);
+                    int imageWidth = image.getWidth();
+                    int imageHeight = image.getHeight();
                     if(bgMode == 0)
-                        g.a(image, 0, bgLimit + 0 - imageHeight, 0);
+                        g.drawImage(image, 0, bgLimit + 0 - imageHeight, 0);
                     else
                     if(bgMode == 1)
                     {
                         for(int drawY = bgLimit; drawY > 0; drawY -= imageHeight)
                             for(int drawX = 0; drawX < screenWidth; drawX += imageWidth)
-                                g.a(image, drawX + 0, drawY - imageHeight + 0, 0);
+                                g.drawImage(image, drawX + 0, drawY - imageHeight + 0, 0);
 
                     } else
                     if(bgMode == 2 && y <= bgLimit && screenHeight + y >= bgLimit - imageHeight)
                     {
                         int drawY = bgLimit - imageHeight - y;
                         for(int drawX = -(x % imageWidth); drawX < screenWidth; drawX += imageWidth)
-                            g.a(image, drawX + 0, drawY, 0);
+                            g.drawImage(image, drawX + 0, drawY, 0);
 
                     }
                 }
-                g.e(0, 0, Display2.screenWidth, Display2.screenHeight);
+                g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             }
             if(backgroundImage >= 0)
             {
-                e background = ImageBank.getInstance().getImage(backgroundImage);
+                Image background = ImageBank.getInstance().getImage(backgroundImage);
                 int startTileX = x >> 4;
                 int startTileY = y >> 4;
                 int offsetY = y - (startTileY << 4);
@@ -1464,7 +1464,7 @@ public final class TileMap
                         break;
                     for(int row = 0; row < heightTiles && row + startTileY < heightTiles; row++)
                     {
-                        if(background != null && row * 16 >= background.b())
+                        if(background != null && row * 16 >= background.getHeight())
                             break;
                         drawLayer(g, tileX, row + startTileY, drawX, drawY, topTiles);
                         drawLayer(g, tileX, row + startTileY, drawX, drawY, bottomTiles);
@@ -1592,7 +1592,7 @@ public final class TileMap
     /**
      * Triggers are hidden while a script runs or a temporary layer is pushed.
      */
-    public final void drawTriggers(d g, int cameraX, int cameraY)
+    public final void drawTriggers(Graphics g, int cameraX, int cameraY)
     {
         if((Game.currentScript == null || Game.currentScript.isDone()) && previousTable == null)
         {
@@ -1631,7 +1631,7 @@ public final class TileMap
         }
     }
 
-    public final void updateSprites(d g, int cameraX, int cameraY)
+    public final void updateSprites(Graphics g, int cameraX, int cameraY)
     {
         // Removal swaps the last sprite into slot k, so k is stepped back to check that slot
         // again. Sprites expire once their timer exceeds 200 frames.
@@ -1692,7 +1692,7 @@ public final class TileMap
     }
 
     // Copies the wrapping window buffer to the screen in up to four pieces
-    private void drawBackdrop(d g)
+    private void drawBackdrop(Graphics g)
     {
         int srcX = bufferOffsetX + pixelOffsetX;
         int srcY = bufferOffsetY + pixelOffsetY;
@@ -1723,9 +1723,9 @@ public final class TileMap
 
     static int windowHeight;
 
-    static d windowGraphics;
+    static Graphics windowGraphics;
 
-    public static e windowImage;
+    public static Image windowImage;
 
     public int triggerCount;
 

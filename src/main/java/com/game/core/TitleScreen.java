@@ -3,29 +3,29 @@ package com.game.core;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
-import javax.microedition.lcdui.d;
-import javax.microedition.lcdui.e;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import share.ShareButton;
-import javax.microedition.a.a_2;
+import javax.microedition.midlet.MIDlet;
 
 public final class TitleScreen extends Display2 implements GameListener {
 	private boolean introPlaying;
 	private int introFrame;
-	private e titleImage;
+	private Image titleImage;
 	Sprite mainMenu;
 	Sprite loadMenu;
 	Sprite optionMenu;
-	private e iconImage1;
-	private e iconImage2;
-	private e iconImage3;
-	private e logoImage;
+	private Image iconImage1;
+	private Image iconImage2;
+	private Image iconImage3;
+	private Image logoImage;
 	private Sprite menuListA;
 	private Sprite menuListB;
-	private e selectionFrameImage;
+	private Image selectionFrameImage;
 	private Sprite mapSprites;
-	private e bigMapImage;
-	private e tileImage;
-	private e bottomTileImage;
+	private Image bigMapImage;
+	private Image tileImage;
+	private Image bottomTileImage;
 	private int pointerX;
 	private int pointerY;
 	private int menuX;
@@ -46,8 +46,8 @@ public final class TitleScreen extends Display2 implements GameListener {
 	char[] softKeyRight;
 	char[] extraText;
 	boolean exitPending;
-	e itemImage;
-	e cursorImage;
+	Image itemImage;
+	Image cursorImage;
 	final int ZERO;
 	final int ONE;
 	final int TWO;
@@ -76,17 +76,17 @@ public final class TitleScreen extends Display2 implements GameListener {
 	private boolean desktopLink;
 	private char[] titleChars;
 	private String unusedText;
-	private e pageTitleImage;
+	private Image pageTitleImage;
 	private final int buttonSizeFinal;
 	int leftSlideFrame;
 	int rightSlideFrame;
 	private int scrollPos;
 	Dialog dialog;
-	e[] pageImages;
-	e scrollBarImage;
-	e dotImage;
-	e dotSelectedImage;
-	e cornerButtonImage;
+	Image[] pageImages;
+	Image scrollBarImage;
+	Image dotImage;
+	Image dotSelectedImage;
+	Image cornerButtonImage;
 	GameEngine soundManager;
 	BitmapFont textRenderer;
 
@@ -130,22 +130,22 @@ public final class TitleScreen extends Display2 implements GameListener {
 		this.soundManager = GameEngine.getInstance();
 	}
 	
-	private static void drawSoftKeyBox(d graphics, int x) {
-		graphics.a(1376851);
-		graphics.b(x, 250, 41, 18);
-		graphics.a(10663140);
-		graphics.c(x, 250, 41, 18);
+	private static void drawSoftKeyBox(Graphics graphics, int x) {
+		graphics.setColor(1376851);
+		graphics.fillRect(x, 250, 41, 18);
+		graphics.setColor(10663140);
+		graphics.drawRect(x, 250, 41, 18);
 	}
 	
-	private static void drawSelectionBox(d graphics, int x, int y) {
-		graphics.a(15984589);
-		graphics.b(x, y, 160, 30);
-		graphics.a(13744020);
-		graphics.b(x, y - 1, 160, 1);
-		graphics.b(x - 1, y, 1, 30);
+	private static void drawSelectionBox(Graphics graphics, int x, int y) {
+		graphics.setColor(15984589);
+		graphics.fillRect(x, y, 160, 30);
+		graphics.setColor(13744020);
+		graphics.fillRect(x, y - 1, 160, 1);
+		graphics.fillRect(x - 1, y, 1, 30);
 	}
 
-	private void drawMessage(d graphics, String message) {
+	private void drawMessage(Graphics graphics, String message) {
 		drawPanel(graphics);
 		// The panel grows by 30 pixels a paint, up to 200, before its contents are drawn. For
 		// example, starting from 10 it takes 7 paints to reach 200.
@@ -159,17 +159,17 @@ public final class TitleScreen extends Display2 implements GameListener {
 		} else {
 			int x = (screenHeight - TWO - this.panelHeight >> 1) + SEVEN + EIGHT;
 			int y = screenWidth - 50;
-			graphics.e(30, x, y, 160);
-			graphics.a(0);
-			int lineHeight = BitmapFont.FONT_METRICS.b();
+			graphics.setClip(30, x, y, 160);
+			graphics.setColor(0);
+			int lineHeight = BitmapFont.FONT_METRICS.getHeight();
 			this.textHeight = this.textRenderer.drawWrappedText(graphics, message, x - this.scrollOffset, y);
-			graphics.e(0, 0, screenWidth, screenHeight);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
 			this.textRenderer.drawScrollbar(graphics, y + 30 + EIGHT + TWO, x, 160, this.scrollOffset, this.textHeight - (lineHeight * 2));
 			drawSoftKeys(graphics, null, softKeyRight);
 		}
 	}
 
-	private static void drawSoftKeys(d graphics, char[] left, char[] right) {
+	private static void drawSoftKeys(Graphics graphics, char[] left, char[] right) {
 		if (left != null) {
 			drawSoftKeyBox(graphics, 7);
 			BitmapFont.getInstance().drawOutlinedChars(graphics, left, 13, 255, 16777215, 0);
@@ -180,8 +180,8 @@ public final class TitleScreen extends Display2 implements GameListener {
 		}
 	}
 
-	private void drawCornerButton(d graphics) {
-		graphics.a(this.titleImage, (screenWidth >> 1) + 10, -5, 17);
+	private void drawCornerButton(Graphics graphics) {
+		graphics.drawImage(this.titleImage, (screenWidth >> 1) + 10, -5, 17);
 	}
 
 	private void handleKey(int key) {
@@ -211,7 +211,7 @@ public final class TitleScreen extends Display2 implements GameListener {
 					// In the non-full version only slots 0 to 2 can be chosen and moving down
 					// wraps to 0. The full version also allows slot 3, which is shown as the
 					// autosave box.
-					int limit = !a_2.isFullVersion ? 2 : maxPage;
+					int limit = !MIDlet.isFullVersion ? 2 : maxPage;
 					if (this.saveSlot < limit) {
 						this.saveSlot++;
 					} else {
@@ -224,7 +224,7 @@ public final class TitleScreen extends Display2 implements GameListener {
 					// wrapping.
 					if (this.saveSlot > 0) {
 						this.saveSlot--;
-					} else if (a_2.isFullVersion) {
+					} else if (MIDlet.isFullVersion) {
 						this.saveSlot = maxPage;
 					}
 					break;
@@ -274,18 +274,18 @@ public final class TitleScreen extends Display2 implements GameListener {
 		}
 	}
 
-	private void drawPanel(d graphics) {
+	private void drawPanel(Graphics graphics) {
 		// The panel is centred vertically. Its four nested rectangles each shrink by one pixel on
 		// every side.
 		int y = screenHeight - TWO - this.panelHeight >> 1;
-		graphics.a(0);
-		graphics.c(0, y, screenWidth, this.panelHeight);
-		graphics.a(9395514);
-		graphics.c(ONE, y + ONE, screenWidth - TWO, this.panelHeight - TWO);
-		graphics.a(2103569);
-		graphics.c(TWO, y + TWO, screenWidth - FOUR, this.panelHeight - FOUR);
-		graphics.a(11261628);
-		graphics.b(THREE, y + THREE, screenWidth - FIVE, this.panelHeight - FIVE);
+		graphics.setColor(0);
+		graphics.drawRect(0, y, screenWidth, this.panelHeight);
+		graphics.setColor(9395514);
+		graphics.drawRect(ONE, y + ONE, screenWidth - TWO, this.panelHeight - TWO);
+		graphics.setColor(2103569);
+		graphics.drawRect(TWO, y + TWO, screenWidth - FOUR, this.panelHeight - FOUR);
+		graphics.setColor(11261628);
+		graphics.fillRect(THREE, y + THREE, screenWidth - FIVE, this.panelHeight - FIVE);
 	}
 
 	private void handleScroll(int key) {
@@ -317,17 +317,17 @@ public final class TitleScreen extends Display2 implements GameListener {
 		}
 	}
 
-	private void drawMainBackground(d graphics) {
-		graphics.a(this.bigMapImage, screenWidth >> 1, screenHeight, 33);
-		int tileCount = screenWidth / this.tileImage.a() + 1;
+	private void drawMainBackground(Graphics graphics) {
+		graphics.drawImage(this.bigMapImage, screenWidth >> 1, screenHeight, 33);
+		int tileCount = screenWidth / this.tileImage.getWidth() + 1;
 		for (int i = 0; i < tileCount; ++i) {
-			graphics.a(this.tileImage, this.tileImage.a() * i, 0, 0);
+			graphics.drawImage(this.tileImage, this.tileImage.getWidth() * i, 0, 0);
 		}
-        graphics.a(this.bottomTileImage, 0, screenHeight, 36);
-        ResourceUtil.drawImageClipped(graphics, this.bottomTileImage, 0, 0, this.bottomTileImage.a(), this.bottomTileImage.b(), 2, screenWidth, screenHeight, 40);
-		final int imageWidth = this.cursorImage.a();
-		final int imageHeight = this.cursorImage.b();
-        graphics.a(this.cursorImage, 1, 1, 0);
+        graphics.drawImage(this.bottomTileImage, 0, screenHeight, 36);
+        ResourceUtil.drawImageClipped(graphics, this.bottomTileImage, 0, 0, this.bottomTileImage.getWidth(), this.bottomTileImage.getHeight(), 2, screenWidth, screenHeight, 40);
+		final int imageWidth = this.cursorImage.getWidth();
+		final int imageHeight = this.cursorImage.getHeight();
+        graphics.drawImage(this.cursorImage, 1, 1, 0);
         ResourceUtil.drawImageClipped(graphics, this.cursorImage, 0, 0, imageWidth, imageHeight, 2, screenWidth - 1, 1, 24);
         ResourceUtil.drawImageClipped(graphics, this.cursorImage, 0, 0, imageWidth, imageHeight, 3, screenWidth - 1, screenHeight - 1, 40);
         ResourceUtil.drawImageClipped(graphics, this.cursorImage, 0, 0, imageWidth, imageHeight, 1, 1, screenHeight - 1, 36);
@@ -485,18 +485,18 @@ public final class TitleScreen extends Display2 implements GameListener {
 			// The count and lengths are masked to read them as unsigned values, so the count runs
 			// 0 to 255 and the lengths 0 to 65535.
 			int pageCount = dataInput.readByte() & 255;
-			this.pageImages = new e[pageCount];
+			this.pageImages = new Image[pageCount];
 			this.pageNames = new String[pageCount];
 			this.pageTexts = new String[pageCount];
 			for ( int i = 0 ; i < pageCount ; ++i ) {
 				byte[] imageData = new byte[dataInput.readShort() & 65535];
 				dataInput.read(imageData);
-				this.pageImages[i] = e.a(imageData, imageData.length);
+				this.pageImages[i] = Image.createImage(imageData, imageData.length);
 				this.pageNames[i] = dataInput.readUTF();
 				this.pageTexts[i] = dataInput.readUTF();
 				// On platform 2, the "Term" property is appended to every page text.
 				if (Game.platform == 2) {
-					this.pageTexts[i] += a_2.a("Term");
+					this.pageTexts[i] += MIDlet.getAppProperty("Term");
 				}
 			}
 			// With no pages, or with any exception while reading, hasSaveData stays false, so the
@@ -513,12 +513,12 @@ public final class TitleScreen extends Display2 implements GameListener {
 					byte[] imageData = new byte[dataInput.readShort() & 65535];
 					dataInput.read(imageData);
 					table.put(imageName,
-							e.a(imageData, imageData.length));
+							Image.createImage(imageData, imageData.length));
 				}
-				this.cornerButtonImage = (e) table.get("0.png");
-				this.scrollBarImage = (e) table.get("1.png");
-				this.dotSelectedImage = (e) table.get("3.png");
-				this.dotImage = (e) table.get("2.png");
+				this.cornerButtonImage = (Image) table.get("0.png");
+				this.scrollBarImage = (Image) table.get("1.png");
+				this.dotSelectedImage = (Image) table.get("3.png");
+				this.dotImage = (Image) table.get("2.png");
 				this.hasSaveData = true;
 			}
 		} catch (Exception ex) {
@@ -558,9 +558,9 @@ public final class TitleScreen extends Display2 implements GameListener {
 		// The corner button zone is tested even outside the page view, and touching it opens the
 		// pages with quitMode off.
 		if (Game.hitTest(this.pointerX, this.pointerY,
-				screenWidth - this.cornerButtonImage.a(),
-				screenHeight - this.cornerButtonImage.b(),
-				this.cornerButtonImage.a(), this.cornerButtonImage.b())) {
+				screenWidth - this.cornerButtonImage.getWidth(),
+				screenHeight - this.cornerButtonImage.getHeight(),
+				this.cornerButtonImage.getWidth(), this.cornerButtonImage.getHeight())) {
 			this.pageMode = true;
 			this.quitMode = false;
 			this.pageIndex = 0;
@@ -652,68 +652,68 @@ public final class TitleScreen extends Display2 implements GameListener {
 	}
 
 	@Override
-	public final void paint(d graphics) {
+	public final void paint(Graphics graphics) {
 		if (this.introPlaying) {
 			++this.introFrame;
 			// The intro is a timeline with one frame per paint: a black screen, the growing line,
 			// the background, a white flash, then the title, logo and icons settling in. After
 			// frame 21, introPlaying is switched off.
 			if (this.introFrame == 1) {
-				graphics.a(0);
-				graphics.b(0, 0, screenWidth, screenHeight);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
 			} else if (this.introFrame >= 2 && this.introFrame <= 6) {
-				graphics.a(0);
-				graphics.b(0, 0, screenWidth, screenHeight);
-				graphics.a(16736520);
-				graphics.b(screenWidth >> 1, 0, 1,
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
+				graphics.setColor(16736520);
+				graphics.fillRect(screenWidth >> 1, 0, 1,
 						(this.introFrame - 1) * (screenHeight / 5));
 			} else if (this.introFrame == 7) {
 				drawMainBackground(graphics);
 			} else if (this.introFrame == 8) {
-				graphics.a(16777215);
-				graphics.b(0, 0, screenWidth, screenHeight);
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
 			} else if (this.introFrame == 9) {
 				drawMainBackground(graphics);
-				graphics.a(this.titleImage, 137, -137, 0);
+				graphics.drawImage(this.titleImage, 137, -137, 0);
 			} else if (this.introFrame == 10) {
 				drawMainBackground(graphics);
-				graphics.a(this.titleImage, 137, 15, 0);
+				graphics.drawImage(this.titleImage, 137, 15, 0);
 			} else if (this.introFrame == 11) {
 				drawMainBackground(graphics);
-				graphics.a(this.titleImage, 137, 13, 0);
+				graphics.drawImage(this.titleImage, 137, 13, 0);
 			} else if (this.introFrame == 12) {
 				drawMainBackground(graphics);
-				graphics.a(this.titleImage, 137, 15, 0);
-				graphics.a(this.logoImage, 197, 150, 0);
+				graphics.drawImage(this.titleImage, 137, 15, 0);
+				graphics.drawImage(this.logoImage, 197, 150, 0);
 			} else if (this.introFrame == 13) {
 				drawMainBackground(graphics);
-				graphics.a(this.titleImage, 137, 15, 0);
-				graphics.a(this.logoImage, 176, 150, 0);
+				graphics.drawImage(this.titleImage, 137, 15, 0);
+				graphics.drawImage(this.logoImage, 176, 150, 0);
 			} else if (this.introFrame == 14) {
 				drawMainBackground(graphics);
-				graphics.a(this.titleImage, 137, 15, 0);
-				graphics.a(this.logoImage, 178, 150, 0);
+				graphics.drawImage(this.titleImage, 137, 15, 0);
+				graphics.drawImage(this.logoImage, 178, 150, 0);
 			} else if (this.introFrame == 15) {
 				drawMainBackground(graphics);
-				graphics.a(this.titleImage, 137, 13, 0);
-				graphics.a(this.logoImage, 178, 150, 0);
-				graphics.a(this.iconImage2, 159, 11, 36);
+				graphics.drawImage(this.titleImage, 137, 13, 0);
+				graphics.drawImage(this.logoImage, 178, 150, 0);
+				graphics.drawImage(this.iconImage2, 159, 11, 36);
 			} else if (this.introFrame == 16) {
 				drawMainBackground(graphics);
-				graphics.a(this.titleImage, 137, 13, 0);
-				graphics.a(this.logoImage, 178, 150, 0);
-				graphics.a(this.iconImage2, 159, 152, 36);
+				graphics.drawImage(this.titleImage, 137, 13, 0);
+				graphics.drawImage(this.logoImage, 178, 150, 0);
+				graphics.drawImage(this.iconImage2, 159, 152, 36);
 			} else if (this.introFrame == 17) {
 				drawMainBackground(graphics);
-				graphics.a(this.titleImage, 137, 13, 0);
-				graphics.a(this.logoImage, 178, 150, 0);
-				graphics.a(this.iconImage2, 159, 150, 36);
+				graphics.drawImage(this.titleImage, 137, 13, 0);
+				graphics.drawImage(this.logoImage, 178, 150, 0);
+				graphics.drawImage(this.iconImage2, 159, 150, 36);
 			} else if (this.introFrame == 18) {
 				drawMainBackground(graphics);
-				graphics.a(this.titleImage, 137, 13, 0);
-				graphics.a(this.logoImage, 178, 150, 0);
-				graphics.a(this.iconImage2, 159, 150, 36);
-				graphics.a(this.iconImage3, 192, 145, 36);
+				graphics.drawImage(this.titleImage, 137, 13, 0);
+				graphics.drawImage(this.logoImage, 178, 150, 0);
+				graphics.drawImage(this.iconImage2, 159, 150, 36);
+				graphics.drawImage(this.iconImage3, 192, 145, 36);
 			} else if (this.introFrame >= 19 && this.introFrame <= 21) {
 				drawMainBackground(graphics);
 				drawCornerButton(graphics);
@@ -725,37 +725,37 @@ public final class TitleScreen extends Display2 implements GameListener {
 				this.introPlaying = false;
 			}
 		} else if (this.pageMode) {
-			int dotWidth = this.dotImage.a();
-			int dotHeight = this.dotImage.b() >> 1;
-			int pageX = (screenWidth >> 1) - (this.pageImages[this.pageIndex].a() >> 1);
+			int dotWidth = this.dotImage.getWidth();
+			int dotHeight = this.dotImage.getHeight() >> 1;
+			int pageX = (screenWidth >> 1) - (this.pageImages[this.pageIndex].getWidth() >> 1);
 			// The dot spacing spreads the dots across the width of the page image, with the first
 			// dot at the left edge and the last at the right edge.
-			int dotSpacing = (this.pageImages[this.pageIndex].a() - dotWidth)
+			int dotSpacing = (this.pageImages[this.pageIndex].getWidth() - dotWidth)
 					/ Math.max(1, this.pageImages.length - 1);
 			// Each of the pages gets an equal-width slice of the selected-dot strip, and the dot
 			// image holds two states stacked on top of each other, half its height each.
-			int dotStep = this.dotSelectedImage.a() / this.pageImages.length;
-			int dotBarH = this.dotSelectedImage.b();
-			graphics.a(0);
-			graphics.b(0, 0, screenWidth, screenHeight);
-			graphics.a(this.pageImages[this.pageIndex], screenWidth >> 1,
+			int dotStep = this.dotSelectedImage.getWidth() / this.pageImages.length;
+			int dotBarH = this.dotSelectedImage.getHeight();
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.drawImage(this.pageImages[this.pageIndex], screenWidth >> 1,
 					screenHeight >> 4, 17);
-			graphics.a(16777215);
+			graphics.setColor(16777215);
 			this.textRenderer.drawWrappedChars(graphics, this.pageNames[this.pageIndex]
 					.toCharArray(), pageX, (screenHeight >> 4)
-					+ this.pageImages[this.pageIndex].b() + 10,
+					+ this.pageImages[this.pageIndex].getHeight() + 10,
 					screenWidth - (pageX << 1));
-            graphics.a(this.scrollBarImage, 10 - this.leftSlideOffset, 160, 0);
-            ResourceUtil.drawImageClipped(graphics, this.scrollBarImage, 0, 0, this.scrollBarImage.a(), this.scrollBarImage.b(), 2, screenWidth - 10 + this.rightSlideOffset, 160, 24);
+            graphics.drawImage(this.scrollBarImage, 10 - this.leftSlideOffset, 160, 0);
+            ResourceUtil.drawImageClipped(graphics, this.scrollBarImage, 0, 0, this.scrollBarImage.getWidth(), this.scrollBarImage.getHeight(), 2, screenWidth - 10 + this.rightSlideOffset, 160, 24);
 			// The 2-pixel nudge of the arrows lasts for just one paint after a page key.
 			this.leftSlideOffset = 0;
 			this.rightSlideOffset = 0;
-			graphics.a(14423575);
+			graphics.setColor(14423575);
 			int barWidth = screenWidth - 60;
 			int barStep = (barWidth - 2) / 40;
-			graphics.c(29, 209, barWidth + 2, 13);
-			graphics.a(10921638);
-			graphics.b(31, 211, this.scrollPos, 9);
+			graphics.drawRect(29, 209, barWidth + 2, 13);
+			graphics.setColor(10921638);
+			graphics.fillRect(31, 211, this.scrollPos, 9);
 			// The progress bar fills on its own and turns the page when it is full. For example,
 			// with a screen width of 240, barWidth is 180 and barStep is 4, so a page turns after
 			// 45 paints.
@@ -782,7 +782,7 @@ public final class TitleScreen extends Display2 implements GameListener {
 									dotHeight, dotWidth, dotHeight);
 				}
 			}
-			graphics.a(16777215);
+			graphics.setColor(16777215);
 			if (this.quitMode) {
 				this.textRenderer.drawAlignedText(graphics, "退出", screenWidth, screenHeight, 40);
 			} else {
@@ -792,7 +792,7 @@ public final class TitleScreen extends Display2 implements GameListener {
 		} else {
 			drawMainBackground(graphics);
 			drawCornerButton(graphics);
-			graphics.a(this.selectionFrameImage, screenWidth >> 1, this.menuY, 17);
+			graphics.drawImage(this.selectionFrameImage, screenWidth >> 1, this.menuY, 17);
 			if (this.slideLeftPending) {
 				int x = this.menuX - 20;
                 int y = this.menuY + 30;
@@ -829,14 +829,14 @@ public final class TitleScreen extends Display2 implements GameListener {
 				int n2 = this.menuIndex;
 				ResourceUtil.drawImagePart(graphics, this.itemImage, this.menuX + 20,
 						this.menuY + 8, 0, this.rowHeight * n2,
-						this.itemImage.a(), this.rowHeight);
+						this.itemImage.getWidth(), this.rowHeight);
 				ShareButton share = Game.share;
 				share.paint(graphics);
 			} else {
-				graphics.a(this.pageTitleImage,
-						screenWidth - this.pageTitleImage.a() >> 1,
+				graphics.drawImage(this.pageTitleImage,
+						screenWidth - this.pageTitleImage.getWidth() >> 1,
 						this.menuY
-								+ (this.menuHeight - this.pageTitleImage.b() >> 1), 0);
+								+ (this.menuHeight - this.pageTitleImage.getHeight() >> 1), 0);
 			}
 			if (this.exitPending) {
 				switch (this.menuIndex) {
@@ -855,9 +855,9 @@ public final class TitleScreen extends Display2 implements GameListener {
 						int x = screenWidth - 160 >> 1;
 						drawSelectionBox(graphics, x, y);
 						if (3 == this.saveSlot) {
-							graphics.a(12491370);
+							graphics.setColor(12491370);
 						} else {
-							graphics.a(6637634);
+							graphics.setColor(6637634);
 						}
 						this.textRenderer.drawAlignedText(graphics, "自动存档", x, y, 36);
 						if (Game.saveNames[3] == null) {
@@ -872,9 +872,9 @@ public final class TitleScreen extends Display2 implements GameListener {
 						for (int i = 0; i < 3; ++i) {
 							drawSelectionBox(graphics, x, y);
 							if (i == this.saveSlot) {
-								graphics.a(12491370);
+								graphics.setColor(12491370);
 							} else {
-								graphics.a(6637634);
+								graphics.setColor(6637634);
 							}
 							if (Game.saveNames[i] == null) {
 								this.textRenderer.drawAlignedText(graphics, "空",
@@ -915,7 +915,7 @@ public final class TitleScreen extends Display2 implements GameListener {
 							this.panelHeight = 200;
 						}
 					} else {
-						graphics.a(0);
+						graphics.setColor(0);
 						BitmapFont.drawTextWrapped(graphics, this.titleChars, 20, 40, 280);
 						if (this.desktopLink) {
 							drawSoftKeys(graphics, this.softKeyLeft,
@@ -931,13 +931,13 @@ public final class TitleScreen extends Display2 implements GameListener {
 			if (this.dialog.isActive()) {
 				this.dialog.paint(graphics);
 				if (this.hasSaveData && !this.exitPending) {
-					graphics.a(this.cornerButtonImage, screenWidth,
+					graphics.drawImage(this.cornerButtonImage, screenWidth,
 							screenHeight, 40);
 				}
 			}
 			Game.overlay.paint(graphics);
 			if (this.hasSaveData && !this.exitPending) {
-				graphics.a(this.cornerButtonImage, screenWidth,
+				graphics.drawImage(this.cornerButtonImage, screenWidth,
 						screenHeight, 40);
 			}
 		}
@@ -996,7 +996,7 @@ public final class TitleScreen extends Display2 implements GameListener {
                     GameEngine.getInstance().prepare();
 					break;
 				case 1:
-					if (a_2.isFullVersion) {
+					if (MIDlet.isFullVersion) {
 						if (Game.story == null) {
 							Game.story = new StorySmsScreen();
 						}
@@ -1024,20 +1024,20 @@ public final class TitleScreen extends Display2 implements GameListener {
 					} else {
 						byte[] titleData = ResourceUtil
 								.loadEncryptedResource("/zhubiaoti.fs");
-						this.titleImage = e.a(titleData, titleData.length);
+						this.titleImage = Image.createImage(titleData, titleData.length);
 					}
 					this.selectionFrameImage = ResourceUtil
 							.loadImage("/xuanxiangkuang.png");
 					// repeat every pixel row of the gradient strip ten times side by side
-					int[] pixelData = new int[this.tileImage.a()
-							* this.tileImage.b()];
-					this.tileImage.a(pixelData, this.tileImage.a(), this.tileImage.a(),
-							this.tileImage.b());
-					int[] scaledPixelData = new int[this.tileImage.b()
-							* this.tileImage.a() * 10];
-					int tileWidth = this.tileImage.a();
-					int scaledWidth = this.tileImage.a() * 10;
-					int totalSize = this.tileImage.b() * this.tileImage.a();
+					int[] pixelData = new int[this.tileImage.getWidth()
+							* this.tileImage.getHeight()];
+					this.tileImage.getRGB(pixelData, this.tileImage.getWidth(), this.tileImage.getWidth(),
+							this.tileImage.getHeight());
+					int[] scaledPixelData = new int[this.tileImage.getHeight()
+							* this.tileImage.getWidth() * 10];
+					int tileWidth = this.tileImage.getWidth();
+					int scaledWidth = this.tileImage.getWidth() * 10;
+					int totalSize = this.tileImage.getHeight() * this.tileImage.getWidth();
 					int destPos = 0;
 					// Each source row is copied ten times in a row, so the strip becomes ten times
 					// wider at the same height. For example, a 4x2 strip has 8 pixels in and 80
@@ -1051,8 +1051,8 @@ public final class TitleScreen extends Display2 implements GameListener {
 					}
 					// The widened pixels replace the original strip, so drawMainBackground tiles
 					// fewer, wider copies across the screen.
-					this.tileImage = e.a(scaledPixelData,
-							scaledWidth, this.tileImage.b());
+					this.tileImage = Image.createRGBImage(scaledPixelData,
+							scaledWidth, this.tileImage.getHeight());
 					this.mapSprites = new Sprite((short) 99);
 					Game.prepareResources();
 					LevelRepository.getInstance().reset();
@@ -1073,8 +1073,8 @@ public final class TitleScreen extends Display2 implements GameListener {
 					try {
 						// The decoded logo replaces the cached one. If decoding fails, the cached
 						// image from index 188 stays in use.
-						this.logoImage = e
-								.a(new ByteArrayInputStream(
+						this.logoImage = Image
+								.createImage(new ByteArrayInputStream(
 										ResourceUtil
 												.loadEncryptedResource("/chuanqi.fs")));
 					} catch (Exception ex) {
@@ -1085,8 +1085,8 @@ public final class TitleScreen extends Display2 implements GameListener {
                     this.softKeyLeft = TextTable.getInstance().getChars((short) 74);
                     this.softKeyRight = TextTable.getInstance().getChars((short) 30);
 					this.extraText = TextTable.getInstance().getChars((short) 103);
-					this.menuWidth = this.selectionFrameImage.a();
-					this.menuHeight = this.selectionFrameImage.b();
+					this.menuWidth = this.selectionFrameImage.getWidth();
+					this.menuHeight = this.selectionFrameImage.getHeight();
 					this.menuX = screenWidth - this.menuWidth >> 1;
 					// This overrides the fixed menuY of 203 set in the constructor, now that the
 					// frame image size is known.
@@ -1101,7 +1101,7 @@ public final class TitleScreen extends Display2 implements GameListener {
 					// rowHeight is one sixth of the item strip, because menuIndex picks a row from
 					// it. For example, a strip 120 pixels high gives 20 pixels per row. This needs
 					// itemImage, which is loaded in step 1.
-					this.rowHeight = this.itemImage.b()
+					this.rowHeight = this.itemImage.getHeight()
 							/ this.rowDivisor;
 					break;
 				}
@@ -1160,14 +1160,14 @@ public final class TitleScreen extends Display2 implements GameListener {
 					this.pointerX = 0;
 					this.pointerY = 0;
 				} else if (Game.hitTest(this.pointerX, this.pointerY, this.menuX
-						- this.itemImage.a() - 10,
-						this.menuY, this.itemImage.a(), this.rowHeight)) {
+						- this.itemImage.getWidth() - 10,
+						this.menuY, this.itemImage.getWidth(), this.rowHeight)) {
 					onKeyDown(-3);
 					this.pointerX = 0;
 					this.pointerY = 0;
 				} else if (Game.hitTest(this.pointerX, this.pointerY, this.menuX
 						+ this.menuWidth + 10,
-						this.menuY, this.itemImage.a(), this.rowHeight)) {
+						this.menuY, this.itemImage.getWidth(), this.rowHeight)) {
 					onKeyDown(-4);
 					this.pointerX = 0;
 					this.pointerY = 0;

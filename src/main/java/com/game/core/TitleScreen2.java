@@ -1,6 +1,6 @@
 package com.game.core;
 
-import javax.microedition.lcdui.d;
+import javax.microedition.lcdui.Graphics;
 
 public final class TitleScreen2
 extends Display2 {
@@ -58,9 +58,9 @@ extends Display2 {
     }
 
     @Override
-    public final void paint(d g) {
+    public final void paint(Graphics g) {
         ResourceUtil.fillScreen(g, 0);
-        g.a(16777215);
+        g.setColor(16777215);
         ResourceUtil.drawWrappedText(g, this.titleText, 280);
         // Labels sit 2 pixels above the bottom edge with 11 as the text height, so the tap zones
         // in onPointerPressed must use the same numbers.

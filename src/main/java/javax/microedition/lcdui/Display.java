@@ -15,9 +15,9 @@ public class Display extends Activity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       NativeGame.context = this;
-      a_2.w = this.getAssets();
+      Canvas.assets = this.getAssets();
       Game.activity = this;
-      Game.appDescriptor = new javax.microedition.a.a_2();
+      Game.appDescriptor = new javax.microedition.midlet.MIDlet();
       // 构造时设置窗口标志并启动游戏循环线程，所以须在 setContentView 之前
       Game.canvas = new GameCanvas(this);
       GameCanvas.initGame();

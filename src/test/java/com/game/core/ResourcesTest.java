@@ -18,7 +18,7 @@ public class ResourcesTest {
 
    @Test
    public void aSetIsDroppedWhenItsLastSpriteReleasesIt() {
-      javax.microedition.lcdui.a_2.w = RuntimeEnvironment.getApplication().getAssets();
+      javax.microedition.lcdui.Canvas.assets = RuntimeEnvironment.getApplication().getAssets();
       Resources.init();
       Sprite first = new Sprite((short) 36);
       Sprite second = new Sprite((short) 36);
@@ -33,15 +33,15 @@ public class ResourcesTest {
    @Test
    @GraphicsMode(GraphicsMode.Mode.NATIVE)
    public void wrappedTextBreaksAtAnAmpersandWithoutABlankLine() {
-      javax.microedition.lcdui.a_2.w = RuntimeEnvironment.getApplication().getAssets();
-      javax.microedition.lcdui.e img = javax.microedition.lcdui.e.createImage(Display2.screenWidth, 160);
-      javax.microedition.lcdui.d g = img.getGraphics();
-      g.a(0);
+      javax.microedition.lcdui.Canvas.assets = RuntimeEnvironment.getApplication().getAssets();
+      javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(Display2.screenWidth, 160);
+      javax.microedition.lcdui.Graphics g = img.getGraphics();
+      g.setColor(0);
       ResourceUtil.drawWrappedText(g, "AB&CD".toCharArray(), 200);
-      int[] p = new int[img.a() * img.b()];
-      img.a(p, img.a(), img.a(), img.b());
+      int[] p = new int[img.getWidth() * img.getHeight()];
+      img.getRGB(p, img.getWidth(), img.getWidth(), img.getHeight());
       // lines are 16 px apart from y 100: the second starts at 116
-      assertTrue(IntStream.range(116 * img.a(), 128 * img.a()).anyMatch(i -> p[i] != 0xFFFFFFFF));
-      assertFalse(IntStream.range(132 * img.a(), 160 * img.a()).anyMatch(i -> p[i] != 0xFFFFFFFF));
+      assertTrue(IntStream.range(116 * img.getWidth(), 128 * img.getWidth()).anyMatch(i -> p[i] != 0xFFFFFFFF));
+      assertFalse(IntStream.range(132 * img.getWidth(), 160 * img.getWidth()).anyMatch(i -> p[i] != 0xFFFFFFFF));
    }
 }

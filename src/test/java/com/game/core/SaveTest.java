@@ -20,7 +20,7 @@ public class SaveTest {
    @Before
    public void newGame() {
       NativeGame.context = RuntimeEnvironment.getApplication();
-      javax.microedition.lcdui.a_2.w = NativeGame.context.getAssets();
+      javax.microedition.lcdui.Canvas.assets = NativeGame.context.getAssets();
       // GameCanvas.initGame's steps before its first scene (the splash needs the view on screen)
       Resources.init();
       LevelRepository.init();

@@ -1,4 +1,4 @@
-package javax.microedition.b;
+package javax.microedition.rms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,12 +15,12 @@ public class RecordStoreTest {
    @Test
    public void closedRecordsAreReadBackOnOpen() {
       NativeGame.context = RuntimeEnvironment.getApplication();
-      b_2 rs = b_2.a("smsCount");
-      rs.a(new byte[2]);
-      rs.a(1, new byte[] {4, 5, 6});
-      rs.b();
-      b_2 again = b_2.a("smsCount");
-      assertEquals(1, again.a());
-      assertArrayEquals(new byte[] {4, 5, 6}, again.a(1));
+      RecordStore rs = RecordStore.openRecordStore("smsCount");
+      rs.addRecord(new byte[2]);
+      rs.setRecord(1, new byte[] {4, 5, 6});
+      rs.closeRecordStore();
+      RecordStore again = RecordStore.openRecordStore("smsCount");
+      assertEquals(1, again.getNumRecords());
+      assertArrayEquals(new byte[] {4, 5, 6}, again.getRecord(1));
    }
 }

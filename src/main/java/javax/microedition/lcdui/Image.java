@@ -9,19 +9,19 @@ import java.io.InputStream;
  * Image as w x h ARGB pixels (not premultiplied; a fully transparent pixel is 0). PNG data is
  * decoded by Android. Only images from createImage(int, int) are meant to be drawn on.
  */
-public class e {
+public class Image {
    final int w;
    final int h;
    final int[] px;
 
-   private e(int w, int h) {
+   private Image(int w, int h) {
       this.w = w;
       this.h = h;
       this.px = new int[w * h];
    }
 
    // createImage(byte[], 0, len): PNG data; undecodable data throws IllegalArgumentException
-   public static e a(byte[] data, int len) {
+   public static Image createImage(byte[] data, int len) {
       Bitmap b = BitmapFactory.decodeByteArray(data, 0, len, options());
       if (b == null) {
          throw new IllegalArgumentException();
@@ -29,8 +29,7 @@ public class e {
       return of(b);
    }
 
-   // createImage(InputStream)
-   public static e a(InputStream in) throws IOException {
+   public static Image createImage(InputStream in) throws IOException {
       Bitmap b = BitmapFactory.decodeStream(in, null, options());
       if (b == null) {
          throw new IOException();
@@ -39,8 +38,8 @@ public class e {
    }
 
    // createRGBImage(argb, w, h, true)
-   public static e a(int[] argb, int w, int h) {
-      e img = new e(w, h);
+   public static Image createRGBImage(int[] argb, int w, int h) {
+      Image img = new Image(w, h);
       for (int i = 0; i < img.px.length; i++) {
          img.px[i] = argb[i] >>> 24 == 0 ? 0 : argb[i];
       }
@@ -48,40 +47,38 @@ public class e {
    }
 
    // 可绘制的图像，初始为白色
-   public static e createImage(int w, int h) {
-      e img = new e(w, h);
+   public static Image createImage(int w, int h) {
+      Image img = new Image(w, h);
       java.util.Arrays.fill(img.px, 0xFFFFFFFF);
       return img;
    }
 
-   public d getGraphics() {
-      return new d(this);
+   public Graphics getGraphics() {
+      return new Graphics(this);
    }
 
-   // getWidth
-   public int a() {
+   public int getWidth() {
       return this.w;
    }
 
-   // getHeight
-   public int b() {
+   public int getHeight() {
       return this.h;
    }
 
    // colour of pixel (0,0)
-   public int d() {
+   public int getTopLeftPixel() {
       return this.px[0];
    }
 
    // getRGB(out, 0, scan, 0, 0, w, h)
-   public void a(int[] out, int scan, int w, int h) {
+   public void getRGB(int[] out, int scan, int w, int h) {
       for (int v = 0; v < h; v++) {
          System.arraycopy(this.px, v * this.w, out, v * scan, w);
       }
    }
 
-   private static e of(Bitmap b) {
-      e img = new e(b.getWidth(), b.getHeight());
+   private static Image of(Bitmap b) {
+      Image img = new Image(b.getWidth(), b.getHeight());
       b.getPixels(img.px, 0, img.w, 0, 0, img.w, img.h);
       b.recycle();
       return img;

@@ -3,60 +3,52 @@ package javax.microedition.lcdui;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Canvas as an Android View. g() paints on the calling thread into a back buffer of the View's
+ * Canvas as an Android View. serviceRepaints() paints on the calling thread into a back buffer of the View's
  * size, and onDraw shows the last painted frame. Keys arrive as MIDP codes, touches as pointer calls.
  * Nothing here locks on this: the loop thread holds the canvas monitor while the game runs.
  */
-public abstract class a_2 extends View {
+public abstract class Canvas extends View {
    // Opens a resource by its path without the leading '/', from the app's assets.
-   public static AssetManager w;
+   public static AssetManager assets;
    private final Object lock = new Object();
-   private e buffer;
-   private d graphics;
+   private Image buffer;
+   private Graphics graphics;
    // what onDraw shows: the buffer's pixels after the last paint
    private Bitmap shown;
 
-   public a_2(Context context) {
+   public Canvas(Context context) {
       super(context);
       this.setFocusable(true);
       this.setFocusableInTouchMode(true);
    }
 
-   // key pressed
-   public abstract void a(int keyCode);
+   public abstract void keyPressed(int keyCode);
 
-   // key released
    public abstract void handleKeyRelease(int keyCode);
 
-   // size changed
-   public abstract void a(int width, int height);
+   public abstract void sizeChanged(int width, int height);
 
-   // paint
-   public abstract void a(d g);
+   public abstract void paint(Graphics g);
 
-   // pointer dragged
-   public abstract void b(int x, int y);
+   public abstract void pointerDragged(int x, int y);
 
-   // pointer pressed
-   public abstract void c(int x, int y);
+   public abstract void pointerPressed(int x, int y);
 
-   // pointer released
-   public abstract void d(int x, int y);
+   public abstract void pointerReleased(int x, int y);
 
    // 立即在调用线程上绘制一帧；视图尚无尺寸时不绘制
-   public final void g() {
+   public final void serviceRepaints() {
       synchronized (this.lock) {
          if (this.graphics == null) {
             return;
          }
          this.graphics.reset();
-         this.a(this.graphics);
+         this.paint(this.graphics);
          this.shown.setPixels(this.buffer.px, 0, this.buffer.w, 0, 0, this.buffer.w, this.buffer.h);
       }
       this.postInvalidate();
@@ -64,19 +56,19 @@ public abstract class a_2 extends View {
 
    // paints now, from a thread other than the loop
    public final void flushFrame() {
-      this.g();
+      this.serviceRepaints();
    }
 
    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
       synchronized (this.lock) {
-         this.buffer = e.createImage(w, h);
+         this.buffer = Image.createImage(w, h);
          this.graphics = this.buffer.getGraphics();
          this.shown = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-         this.a(w, h);
+         this.sizeChanged(w, h);
       }
    }
 
-   protected void onDraw(Canvas canvas) {
+   protected void onDraw(android.graphics.Canvas canvas) {
       synchronized (this.lock) {
          if (this.shown != null) {
             canvas.drawBitmap(this.shown, 0, 0, null);
@@ -90,7 +82,7 @@ public abstract class a_2 extends View {
          return super.onKeyDown(keyCode, event);
       }
       if (event.getRepeatCount() == 0) {
-         this.a(code);
+         this.keyPressed(code);
       }
       return true;
    }
@@ -109,13 +101,13 @@ public abstract class a_2 extends View {
       int y = (int) event.getY();
       switch (event.getActionMasked()) {
          case MotionEvent.ACTION_DOWN:
-            this.c(x, y);
+            this.pointerPressed(x, y);
             break;
          case MotionEvent.ACTION_MOVE:
-            this.b(x, y);
+            this.pointerDragged(x, y);
             break;
          case MotionEvent.ACTION_UP:
-            this.d(x, y);
+            this.pointerReleased(x, y);
             break;
       }
       return true;

@@ -1,4 +1,4 @@
-package javax.microedition.b;
+package javax.microedition.rms;
 
 import com.game.core.NativeGame;
 
@@ -15,31 +15,31 @@ import java.util.Iterator;
  * Records live in memory keyed by Integer id. The file holds an int count, then for each record an
  * int id, a 2-byte length and the bytes.
  */
-public final class b_2 {
-   private HashMap d;
-   private int c;
-   private String b;
-   final String a = "/data/data/cyraria.ares/files/";
+public final class RecordStore {
+   private HashMap records;
+   private int recordCount;
+   private String name;
+   final String filesDir = "/data/data/cyraria.ares/files/";
 
    /**
     * Loads from the file at once, so construction touches disk.
     */
-   private b_2(String name) {
-      this.d = new HashMap();
-      this.b = name;
-      this.c();
+   private RecordStore(String name) {
+      this.records = new HashMap();
+      this.name = name;
+      this.load();
    }
 
    // 打开指定名称的记录存储
-   public static b_2 a(String name) {
-      return new b_2(name);
+   public static RecordStore openRecordStore(String name) {
+      return new RecordStore(name);
    }
 
    // 从文件加载记录，文件不存在时创建空文件
-   private void c() {
+   private void load() {
       // Any load error is only printed, and records read before it stay in memory.
       try {
-         File file = new File(NativeGame.context.getFilesDir(), this.b);
+         File file = new File(NativeGame.context.getFilesDir(), this.name);
          if(!file.exists()) {
             try {
                if(!file.getParentFile().exists()) {
@@ -59,15 +59,15 @@ public final class b_2 {
          } else {
             DataInputStream in = new DataInputStream(new FileInputStream(file));
             try {
-               this.c = in.readInt();
+               this.recordCount = in.readInt();
 
-               for(int i = 0; i < this.c; ++i) {
+               for(int i = 0; i < this.recordCount; ++i) {
                   int key = in.readInt();
                   // The length is read unsigned, so a record must stay within 65535 bytes.
                   int len = in.readShort() & 0xFFFF;
                   byte[] data = new byte[len];
                   in.readFully(data);
-                  this.d.put(new Integer(key), data);
+                  this.records.put(new Integer(key), data);
                }
             } finally {
                in.close();
@@ -80,47 +80,47 @@ public final class b_2 {
    }
 
    // 返回记录数
-   public final int a() {
-      return this.c;
+   public final int getNumRecords() {
+      return this.recordCount;
    }
 
    // 追加记录，编号为递增后的计数
-   public final int a(byte[] data) {
-	  // Ids start at 1 on an empty store. a(int, byte[]) never moves the count. Always returns 0.
-	  ++this.c;
-      this.d.put(new Integer(this.c), data);
+   public final int addRecord(byte[] data) {
+	  // Ids start at 1 on an empty store. setRecord never moves the count. Always returns 0.
+	  ++this.recordCount;
+      this.records.put(new Integer(this.recordCount), data);
 
       return 0;
    }
 
    // 设置指定编号的记录
-   public final void a(int index, byte[] data) {
-      this.d.put(new Integer(index), data);
+   public final void setRecord(int index, byte[] data) {
+      this.records.put(new Integer(index), data);
    }
 
    // 读取指定编号的记录
-   public final byte[] a(int index) {
+   public final byte[] getRecord(int index) {
       // Returns null for an unknown id.
-      return (byte[])((byte[])this.d.get(new Integer(index)));
+      return (byte[])((byte[])this.records.get(new Integer(index)));
    }
 
    // 将全部记录写回文件
-   public final void b() {
+   public final void closeRecordStore() {
       // All failures are ignored, so the caller gets no signal; the old file is only replaced
       // once the new one is written in full.
       try {
-         File file = new File(NativeGame.context.getFilesDir(), this.b);
-         File written = new File(NativeGame.context.getFilesDir(), this.b + ".new");
+         File file = new File(NativeGame.context.getFilesDir(), this.name);
+         File written = new File(NativeGame.context.getFilesDir(), this.name + ".new");
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(baos);
-         // The header is the map size, not c.
-         dos.writeInt(this.d.size());
-         Iterator iter = this.d.keySet().iterator();
+         // The header is the map size, not recordCount.
+         dos.writeInt(this.records.size());
+         Iterator iter = this.records.keySet().iterator();
 
          while(iter.hasNext()) {
             int id = Integer.valueOf(iter.next().toString()).intValue();
 
-            byte[] data = (byte[])((byte[])this.d.get(new Integer(id)));
+            byte[] data = (byte[])((byte[])this.records.get(new Integer(id)));
             dos.writeInt(id);
             dos.writeShort(data.length);
             dos.write(data, 0, data.length);

@@ -1,9 +1,9 @@
-package javax.microedition.a;
+package javax.microedition.midlet;
 
 import android.app.Activity;
 import com.game.core.NativeGame;
 
-public class a_2 {
+public class MIDlet {
    // Build flags. false debugMode turns on god mode and free unlocks; demoMode locks the story
    // until bought; the shop, SMS screen and billing bridge exist only with isFullVersion.
    public static final boolean isFullVersion = true;
@@ -13,12 +13,12 @@ public class a_2 {
    /**
     * Returns one fixed string for "Term" and "2.0.0" for any other key. key must not be null.
     */
-   public static String a(String key) {
+   public static String getAppProperty(String key) {
       return key.equals("Term")?"HTC":"2.0.0";
    }
 
-   // destroy: ends the Activity on its UI thread
-   public void a() {
+   // ends the Activity on its UI thread
+   public void notifyDestroyed() {
       Activity activity = (Activity)NativeGame.context;
       activity.runOnUiThread(activity::finish);
    }

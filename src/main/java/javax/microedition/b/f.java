@@ -1,9 +1,0 @@
-package javax.microedition.b;
-
-public final class f extends c {
-   /**
-    * Subtype of c carrying no message or state.
-    */
-   public f() {
-   }
-}

@@ -1,0 +1,9 @@
+package javax.microedition.rms;
+
+/**
+ * Subtype of RecordStoreException with no state of its own.
+ */
+public final class InvalidRecordIDException extends RecordStoreException {
+   public InvalidRecordIDException() {
+   }
+}
