@@ -42,9 +42,9 @@ public final class AchievementRecord extends TaggedStruct {
 
     public boolean equals(Object o) {
         // Casts without a type check, so comparing to another type throws ClassCastException.
-        AchievementRecord ta = (AchievementRecord) o;
-        return (HexUtil.isSameShort(achId, ta.achId))
-                && (HexUtil.isSameInt(getTime, ta.getTime));
+        AchievementRecord other = (AchievementRecord) o;
+        return (HexUtil.isSameShort(achId, other.achId))
+                && (HexUtil.isSameInt(getTime, other.getTime));
     }
 
     @Override

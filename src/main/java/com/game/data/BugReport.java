@@ -99,7 +99,7 @@ public final class BugReport extends TaggedStruct
         {
             obj = super.clone();
         }
-        catch(CloneNotSupportedException clonenotsupportedexception)
+        catch(CloneNotSupportedException ex)
         {
             assert false;
         }
@@ -114,7 +114,7 @@ public final class BugReport extends TaggedStruct
     @Override
     public final boolean equals(Object obj)
     {
-        BugReport bugreport = (BugReport)obj;
-        return HexUtil.isSameObject(uin, bugreport.uin) && HexUtil.isSameInt(cpId, bugreport.cpId) && HexUtil.isSameInt(gameId, bugreport.gameId) && HexUtil.isSameObject(version, bugreport.version) && HexUtil.isSameObject(gameKey, bugreport.gameKey) && HexUtil.isSameObject(bugInfo, bugreport.bugInfo);
+        BugReport other = (BugReport)obj;
+        return HexUtil.isSameObject(uin, other.uin) && HexUtil.isSameInt(cpId, other.cpId) && HexUtil.isSameInt(gameId, other.gameId) && HexUtil.isSameObject(version, other.version) && HexUtil.isSameObject(gameKey, other.gameKey) && HexUtil.isSameObject(bugInfo, other.bugInfo);
     }
 }

@@ -74,13 +74,13 @@ public final class ClientInfo extends TaggedStruct {
 
     public boolean equals(Object o) {
         // Casts without a type check, so a non-ClientInfo argument throws ClassCastException.
-        ClientInfo ta = (ClientInfo) o;
-        return (HexUtil.isSameObject(uin, ta.uin))
-                && (HexUtil.isSameInt(cpId, ta.cpId))
-                && (HexUtil.isSameInt(gameId, ta.gameId))
-                && (HexUtil.isSameObject(version, ta.version))
-                && (HexUtil.isSameObject(gameKey, ta.gameKey))
-                && (HexUtil.isSameObject(deviceId, ta.deviceId));
+        ClientInfo other = (ClientInfo) o;
+        return (HexUtil.isSameObject(uin, other.uin))
+                && (HexUtil.isSameInt(cpId, other.cpId))
+                && (HexUtil.isSameInt(gameId, other.gameId))
+                && (HexUtil.isSameObject(version, other.version))
+                && (HexUtil.isSameObject(gameKey, other.gameKey))
+                && (HexUtil.isSameObject(deviceId, other.deviceId));
     }
 
     @Override

@@ -72,13 +72,13 @@ public final class DeviceInfo extends TaggedStruct {
 
     public boolean equals(Object o) {
         // Casts without a type check, so another type throws ClassCastException.
-        DeviceInfo ta = (DeviceInfo) o;
-        return (HexUtil.isSameObject(uin, ta.uin))
-                && (HexUtil.isSameInt(cpId, ta.cpId))
-                && (HexUtil.isSameInt(gameId, ta.gameId))
-                && (HexUtil.isSameObject(version, ta.version))
-                && (HexUtil.isSameObject(gameKey, ta.gameKey))
-                && (HexUtil.isSameObject(deviceId, ta.deviceId));
+        DeviceInfo other = (DeviceInfo) o;
+        return (HexUtil.isSameObject(uin, other.uin))
+                && (HexUtil.isSameInt(cpId, other.cpId))
+                && (HexUtil.isSameInt(gameId, other.gameId))
+                && (HexUtil.isSameObject(version, other.version))
+                && (HexUtil.isSameObject(gameKey, other.gameKey))
+                && (HexUtil.isSameObject(deviceId, other.deviceId));
     }
 
     @Override

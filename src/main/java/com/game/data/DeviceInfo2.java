@@ -99,7 +99,7 @@ public final class DeviceInfo2 extends TaggedStruct
         {
             obj = super.clone();
         }
-        catch(CloneNotSupportedException clonenotsupportedexception)
+        catch(CloneNotSupportedException ex)
         {
             assert false;
         }
@@ -114,7 +114,7 @@ public final class DeviceInfo2 extends TaggedStruct
     @Override
     public final boolean equals(Object obj)
     {
-        DeviceInfo2 deviceinfo2 = (DeviceInfo2)obj;
-        return HexUtil.isSameObject(uin, deviceinfo2.uin) && HexUtil.isSameInt(cpId, deviceinfo2.cpId) && HexUtil.isSameInt(gameId, deviceinfo2.gameId) && HexUtil.isSameObject(version, deviceinfo2.version) && HexUtil.isSameObject(gameKey, deviceinfo2.gameKey) && HexUtil.isSameObject(deviceId, deviceinfo2.deviceId);
+        DeviceInfo2 other = (DeviceInfo2)obj;
+        return HexUtil.isSameObject(uin, other.uin) && HexUtil.isSameInt(cpId, other.cpId) && HexUtil.isSameInt(gameId, other.gameId) && HexUtil.isSameObject(version, other.version) && HexUtil.isSameObject(gameKey, other.gameKey) && HexUtil.isSameObject(deviceId, other.deviceId);
     }
 }

@@ -78,7 +78,7 @@ public final class GameInfo extends TaggedStruct
         {
             obj = super.clone();
         }
-        catch(CloneNotSupportedException clonenotsupportedexception)
+        catch(CloneNotSupportedException ex)
         {
             assert false;
         }
@@ -88,7 +88,7 @@ public final class GameInfo extends TaggedStruct
     @Override
     public final boolean equals(Object obj)
     {
-        GameInfo gameinfo = (GameInfo)obj;
-        return HexUtil.isSameObject(uin, gameinfo.uin) && HexUtil.isSameInt(cpId, gameinfo.cpId) && HexUtil.isSameInt(gameId, gameinfo.gameId) && HexUtil.isSameObject(version, gameinfo.version) && HexUtil.isSameObject(gameKey, gameinfo.gameKey);
+        GameInfo other = (GameInfo)obj;
+        return HexUtil.isSameObject(uin, other.uin) && HexUtil.isSameInt(cpId, other.cpId) && HexUtil.isSameInt(gameId, other.gameId) && HexUtil.isSameObject(version, other.version) && HexUtil.isSameObject(gameKey, other.gameKey);
     }
 }

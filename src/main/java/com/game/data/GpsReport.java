@@ -73,13 +73,13 @@ public final class GpsReport extends TaggedStruct {
 
     public boolean equals(Object o) {
         // Casts without a type check; gpsInfo is compared through HexUtil.isSameObject like the other fields.
-        GpsReport ta = (GpsReport) o;
-        return (HexUtil.isSameObject(uin, ta.uin))
-                && (HexUtil.isSameInt(cpId, ta.cpId))
-                && (HexUtil.isSameInt(gameId, ta.gameId))
-                && (HexUtil.isSameObject(version, ta.version))
-                && (HexUtil.isSameObject(gameKey, ta.gameKey))
-                && (HexUtil.isSameObject(gpsInfo, ta.gpsInfo));
+        GpsReport other = (GpsReport) o;
+        return (HexUtil.isSameObject(uin, other.uin))
+                && (HexUtil.isSameInt(cpId, other.cpId))
+                && (HexUtil.isSameInt(gameId, other.gameId))
+                && (HexUtil.isSameObject(version, other.version))
+                && (HexUtil.isSameObject(gameKey, other.gameKey))
+                && (HexUtil.isSameObject(gpsInfo, other.gpsInfo));
     }
 
     /**

@@ -90,15 +90,15 @@ public final class ImageUpload extends TaggedStruct {
 
     public boolean equals(Object o) {
         // Casts without a type check; the byte arrays are compared through HexUtil.isSameObject.
-        ImageUpload ta = (ImageUpload) o;
-        return (HexUtil.isSameObject(uin, ta.uin))
-                && (HexUtil.isSameInt(cpId, ta.cpId))
-                && (HexUtil.isSameInt(gameId, ta.gameId))
-                && (HexUtil.isSameObject(version, ta.version))
-                && (HexUtil.isSameObject(gameKey, ta.gameKey))
-                && (HexUtil.isSameObject(imgData, ta.imgData))
-                && (HexUtil.isSameObject(imgType, ta.imgType))
-                && (HexUtil.isSameObject(msg, ta.msg));
+        ImageUpload other = (ImageUpload) o;
+        return (HexUtil.isSameObject(uin, other.uin))
+                && (HexUtil.isSameInt(cpId, other.cpId))
+                && (HexUtil.isSameInt(gameId, other.gameId))
+                && (HexUtil.isSameObject(version, other.version))
+                && (HexUtil.isSameObject(gameKey, other.gameKey))
+                && (HexUtil.isSameObject(imgData, other.imgData))
+                && (HexUtil.isSameObject(imgType, other.imgType))
+                && (HexUtil.isSameObject(msg, other.msg));
     }
     /**
      * Built on first read, but the byte read at tag 5 does not take it.

@@ -120,7 +120,7 @@ public final class LocationInfo extends TaggedStruct
         {
             obj = super.clone();
         }
-        catch(CloneNotSupportedException clonenotsupportedexception)
+        catch(CloneNotSupportedException ex)
         {
             assert false;
         }
@@ -140,7 +140,7 @@ public final class LocationInfo extends TaggedStruct
     @Override
     public final boolean equals(Object obj)
     {
-        LocationInfo locationinfo = (LocationInfo)obj;
-        return HexUtil.isSameObject(positionX, locationinfo.positionX) && HexUtil.isSameObject(positionY, locationinfo.positionY) && HexUtil.isSameShort(mcc, locationinfo.mcc) && HexUtil.isSameShort(mnc, locationinfo.mnc) && HexUtil.isSameShort(lac, locationinfo.lac) && HexUtil.isSameShort(cellId, locationinfo.cellId) && HexUtil.isSameObject(clientIp, locationinfo.clientIp) && HexUtil.isSameObject(wifiMac, locationinfo.wifiMac);
+        LocationInfo other = (LocationInfo)obj;
+        return HexUtil.isSameObject(positionX, other.positionX) && HexUtil.isSameObject(positionY, other.positionY) && HexUtil.isSameShort(mcc, other.mcc) && HexUtil.isSameShort(mnc, other.mnc) && HexUtil.isSameShort(lac, other.lac) && HexUtil.isSameShort(cellId, other.cellId) && HexUtil.isSameObject(clientIp, other.clientIp) && HexUtil.isSameObject(wifiMac, other.wifiMac);
     }
 }

@@ -73,13 +73,13 @@ public final class LoginInfo extends TaggedStruct {
 
     public boolean equals(Object o) {
         // Casts without a type check, so a non-LoginInfo argument throws ClassCastException.
-        LoginInfo ta = (LoginInfo) o;
-        return (HexUtil.isSameObject(uin, ta.uin))
-                && (HexUtil.isSameInt(cpId, ta.cpId))
-                && (HexUtil.isSameInt(gameId, ta.gameId))
-                && (HexUtil.isSameObject(version, ta.version))
-                && (HexUtil.isSameObject(gameKey, ta.gameKey))
-                && (HexUtil.isSameObject(deviceId, ta.deviceId));
+        LoginInfo other = (LoginInfo) o;
+        return (HexUtil.isSameObject(uin, other.uin))
+                && (HexUtil.isSameInt(cpId, other.cpId))
+                && (HexUtil.isSameInt(gameId, other.gameId))
+                && (HexUtil.isSameObject(version, other.version))
+                && (HexUtil.isSameObject(gameKey, other.gameKey))
+                && (HexUtil.isSameObject(deviceId, other.deviceId));
     }
 
     @Override

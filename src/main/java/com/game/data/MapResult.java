@@ -79,7 +79,7 @@ public final class MapResult extends TaggedStruct
         {
             obj = super.clone();
         }
-        catch(CloneNotSupportedException clonenotsupportedexception)
+        catch(CloneNotSupportedException ex)
         {
             assert false;
         }
@@ -89,8 +89,8 @@ public final class MapResult extends TaggedStruct
     @Override
     public final boolean equals(Object obj)
     {
-        MapResult mapresult = (MapResult)obj;
-        return HexUtil.isSameObject(intValues, mapresult.intValues) && HexUtil.isSameObject(stringValues, mapresult.stringValues) && HexUtil.isSameInt(status, mapresult.status);
+        MapResult other = (MapResult)obj;
+        return HexUtil.isSameObject(intValues, other.intValues) && HexUtil.isSameObject(stringValues, other.stringValues) && HexUtil.isSameInt(status, other.status);
     }
 
 }

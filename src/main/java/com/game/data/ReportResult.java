@@ -64,11 +64,11 @@ public final class ReportResult extends TaggedStruct {
 
     public boolean equals(Object o) {
         // Casts without a type check, so another type throws ClassCastException.
-        ReportResult ta = (ReportResult) o;
-        return (HexUtil.isSameShort(rst, ta.rst))
-                && (HexUtil.isSameObject(scoreRstVector, ta.scoreRstVector))
-                && (HexUtil.isSameObject(achRstVector, ta.achRstVector))
-                && (HexUtil.isSameShort(privateDataRst, ta.privateDataRst));
+        ReportResult other = (ReportResult) o;
+        return (HexUtil.isSameShort(rst, other.rst))
+                && (HexUtil.isSameObject(scoreRstVector, other.scoreRstVector))
+                && (HexUtil.isSameObject(achRstVector, other.achRstVector))
+                && (HexUtil.isSameShort(privateDataRst, other.privateDataRst));
     }
     /**
      * Shared sample lists give the reader the element type of tags 1 and 2; they are built once on

@@ -76,7 +76,7 @@ public final class ReportResult2 extends TaggedStruct
         {
             obj = super.clone();
         }
-        catch(CloneNotSupportedException clonenotsupportedexception)
+        catch(CloneNotSupportedException ex)
         {
             assert false;
         }
@@ -86,7 +86,7 @@ public final class ReportResult2 extends TaggedStruct
     @Override
     public final boolean equals(Object obj)
     {
-        ReportResult2 reportresult2 = (ReportResult2)obj;
-        return HexUtil.isSameShort(id, reportresult2.id) && HexUtil.isSameShort(stat, reportresult2.stat) && HexUtil.isSameObject(msg, reportresult2.msg);
+        ReportResult2 other = (ReportResult2)obj;
+        return HexUtil.isSameShort(id, other.id) && HexUtil.isSameShort(stat, other.stat) && HexUtil.isSameObject(msg, other.msg);
     }
 }

@@ -73,7 +73,7 @@ public final class ScoreRecord extends TaggedStruct
         {
             obj = super.clone();
         }
-        catch(CloneNotSupportedException clonenotsupportedexception)
+        catch(CloneNotSupportedException ex)
         {
             assert false;
         }
@@ -83,7 +83,7 @@ public final class ScoreRecord extends TaggedStruct
     @Override
     public final boolean equals(Object obj)
     {
-        ScoreRecord scorerecord = (ScoreRecord)obj;
-        return HexUtil.isSameShort(tag, scorerecord.tag) && HexUtil.isSameInt(score, scorerecord.score) && HexUtil.isSameInt(time, scorerecord.time);
+        ScoreRecord other = (ScoreRecord)obj;
+        return HexUtil.isSameShort(tag, other.tag) && HexUtil.isSameInt(score, other.score) && HexUtil.isSameInt(time, other.time);
     }
 }

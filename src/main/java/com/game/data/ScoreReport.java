@@ -102,16 +102,16 @@ public final class ScoreReport extends TaggedStruct {
 
     public boolean equals(Object o) {
         // Casts without a type check; the lists are compared through HexUtil.isSameObject.
-        ScoreReport ta = (ScoreReport) o;
-        return (HexUtil.isSameObject(uin, ta.uin))
-                && (HexUtil.isSameInt(cpId, ta.cpId))
-                && (HexUtil.isSameInt(gameId, ta.gameId))
-                && (HexUtil.isSameObject(version, ta.version))
-                && (HexUtil.isSameObject(gameKey, ta.gameKey))
-                && (HexUtil.isSameObject(scoreVector, ta.scoreVector))
-                && (HexUtil.isSameObject(achVector, ta.achVector))
-                && (HexUtil.isSameObject(privateData, ta.privateData))
-                && (HexUtil.isSameObject(gpsInfo, ta.gpsInfo));
+        ScoreReport other = (ScoreReport) o;
+        return (HexUtil.isSameObject(uin, other.uin))
+                && (HexUtil.isSameInt(cpId, other.cpId))
+                && (HexUtil.isSameInt(gameId, other.gameId))
+                && (HexUtil.isSameObject(version, other.version))
+                && (HexUtil.isSameObject(gameKey, other.gameKey))
+                && (HexUtil.isSameObject(scoreVector, other.scoreVector))
+                && (HexUtil.isSameObject(achVector, other.achVector))
+                && (HexUtil.isSameObject(privateData, other.privateData))
+                && (HexUtil.isSameObject(gpsInfo, other.gpsInfo));
     }
     
     /**

@@ -34,8 +34,8 @@ public final class StatusResponse extends TaggedStruct {
 
     public boolean equals(Object o) {
         // Casts without a type check, so another type throws ClassCastException.
-        StatusResponse ta = (StatusResponse) o;
-        return (HexUtil.isSameInt(status, ta.status));
+        StatusResponse other = (StatusResponse) o;
+        return (HexUtil.isSameInt(status, other.status));
     }
 
     @Override

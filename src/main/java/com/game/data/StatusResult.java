@@ -57,7 +57,7 @@ public final class StatusResult extends TaggedStruct
         {
             obj = super.clone();
         }
-        catch(CloneNotSupportedException clonenotsupportedexception)
+        catch(CloneNotSupportedException ex)
         {
             assert false;
         }
@@ -67,7 +67,7 @@ public final class StatusResult extends TaggedStruct
     @Override
     public final boolean equals(Object obj)
     {
-        StatusResult statusresult = (StatusResult)obj;
-        return HexUtil.isSameInt(status, statusresult.status) && HexUtil.isSameObject(errMsg, statusresult.errMsg);
+        StatusResult other = (StatusResult)obj;
+        return HexUtil.isSameInt(status, other.status) && HexUtil.isSameObject(errMsg, other.errMsg);
     }
 }

@@ -67,7 +67,7 @@ public final class ValueResult extends TaggedStruct
         {
             obj = super.clone();
         }
-        catch(CloneNotSupportedException clonenotsupportedexception)
+        catch(CloneNotSupportedException ex)
         {
             assert false;
         }
@@ -77,7 +77,7 @@ public final class ValueResult extends TaggedStruct
     @Override
     public final boolean equals(Object obj)
     {
-        ValueResult valueresult = (ValueResult)obj;
-        return HexUtil.isSameInt(status, valueresult.status) && HexUtil.isSameObject(value, valueresult.value) && HexUtil.isSameObject(msg, valueresult.msg);
+        ValueResult other = (ValueResult)obj;
+        return HexUtil.isSameInt(status, other.status) && HexUtil.isSameObject(value, other.value) && HexUtil.isSameObject(msg, other.msg);
     }
 }

@@ -83,7 +83,7 @@ public final class WelcomeInfo extends TaggedStruct
         {
             obj = super.clone();
         }
-        catch(CloneNotSupportedException clonenotsupportedexception)
+        catch(CloneNotSupportedException ex)
         {
             assert false;
         }
@@ -93,7 +93,7 @@ public final class WelcomeInfo extends TaggedStruct
     @Override
     public final boolean equals(Object obj)
     {
-        WelcomeInfo welcomeinfo = (WelcomeInfo)obj;
-        return HexUtil.isSameObject(version, welcomeinfo.version) && HexUtil.isSameObject(url, welcomeinfo.url) && HexUtil.isSameObject(sid, welcomeinfo.sid) && HexUtil.isSameObject(uin, welcomeinfo.uin) && HexUtil.isSameObject(nickName, welcomeinfo.nickName) && HexUtil.isSameObject(welcomeMsg, welcomeinfo.welcomeMsg) && HexUtil.isSameInt(status, welcomeinfo.status);
+        WelcomeInfo other = (WelcomeInfo)obj;
+        return HexUtil.isSameObject(version, other.version) && HexUtil.isSameObject(url, other.url) && HexUtil.isSameObject(sid, other.sid) && HexUtil.isSameObject(uin, other.uin) && HexUtil.isSameObject(nickName, other.nickName) && HexUtil.isSameObject(welcomeMsg, other.welcomeMsg) && HexUtil.isSameInt(status, other.status);
     }
 }
