@@ -29,9 +29,9 @@ public final class BugReport extends TaggedStruct
         bugInfo = "";
     }
 
-    public final void setCpId(int i)
+    public final void setCpId(int value)
     {
-        cpId = i;
+        cpId = value;
     }
 
     @Override
@@ -59,9 +59,9 @@ public final class BugReport extends TaggedStruct
         output.writeString(bugInfo, 5);
     }
 
-    public final void setUin(String s)
+    public final void setUin(String value)
     {
-        uin = s;
+        uin = value;
     }
 
     @Override
@@ -76,19 +76,19 @@ public final class BugReport extends TaggedStruct
         printer.printString(bugInfo, "bugInfo");
     }
 
-    public final void setGameId(int i)
+    public final void setGameId(int value)
     {
-        gameId = i;
+        gameId = value;
     }
 
-    public final void setVersion(String s)
+    public final void setVersion(String value)
     {
-        version = s;
+        version = value;
     }
 
-    public final void setGameKey(String s)
+    public final void setGameKey(String value)
     {
-        gameKey = s;
+        gameKey = value;
     }
 
     @Override
@@ -106,9 +106,9 @@ public final class BugReport extends TaggedStruct
         return obj;
     }
 
-    public final void setBugInfo(String s)
+    public final void setBugInfo(String value)
     {
-        bugInfo = s;
+        bugInfo = value;
     }
 
     @Override

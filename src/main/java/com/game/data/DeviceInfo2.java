@@ -29,9 +29,9 @@ public final class DeviceInfo2 extends TaggedStruct
         deviceId = "";
     }
 
-    public final void setCpId(int i)
+    public final void setCpId(int value)
     {
-        cpId = i;
+        cpId = value;
     }
 
     @Override
@@ -59,9 +59,9 @@ public final class DeviceInfo2 extends TaggedStruct
         output.writeString(deviceId, 5);
     }
 
-    public final void setUin(String s)
+    public final void setUin(String value)
     {
-        uin = s;
+        uin = value;
     }
 
     @Override
@@ -76,19 +76,19 @@ public final class DeviceInfo2 extends TaggedStruct
         printer.printString(deviceId, "deviceId");
     }
 
-    public final void setGameId(int i)
+    public final void setGameId(int value)
     {
-        gameId = i;
+        gameId = value;
     }
 
-    public final void setVersion(String s)
+    public final void setVersion(String value)
     {
-        version = s;
+        version = value;
     }
 
-    public final void setGameKey(String s)
+    public final void setGameKey(String value)
     {
-        gameKey = s;
+        gameKey = value;
     }
 
     @Override
@@ -106,9 +106,9 @@ public final class DeviceInfo2 extends TaggedStruct
         return obj;
     }
 
-    public final void setDeviceId(String s)
+    public final void setDeviceId(String value)
     {
-        deviceId = s;
+        deviceId = value;
     }
 
     @Override

@@ -27,9 +27,9 @@ public final class GameInfo extends TaggedStruct
         gameKey = "";
     }
 
-    public final void setCpId(int i)
+    public final void setCpId(int value)
     {
-        cpId = i;
+        cpId = value;
     }
 
     @Override
@@ -65,9 +65,9 @@ public final class GameInfo extends TaggedStruct
         printer.printString(gameKey, "gameKey");
     }
 
-    public final void setGameId(int i)
+    public final void setGameId(int value)
     {
-        gameId = i;
+        gameId = value;
     }
 
     @Override

@@ -67,9 +67,9 @@ public final class LocationInfo extends TaggedStruct
         output.writeString(wifiMac, 7);
     }
 
-    public final void setPositionX(String s)
+    public final void setPositionX(String value)
     {
-        positionX = s;
+        positionX = value;
     }
 
     @Override
@@ -92,9 +92,9 @@ public final class LocationInfo extends TaggedStruct
         mcc = value;
     }
 
-    public final void setPositionY(String s)
+    public final void setPositionY(String value)
     {
-        positionY = s;
+        positionY = value;
     }
 
     public final void setMnc(short value)
@@ -102,9 +102,9 @@ public final class LocationInfo extends TaggedStruct
         mnc = value;
     }
 
-    public final void setClientIp(String s)
+    public final void setClientIp(String value)
     {
-        clientIp = s;
+        clientIp = value;
     }
 
     public final void setLac(short value)
@@ -127,9 +127,9 @@ public final class LocationInfo extends TaggedStruct
         return obj;
     }
 
-    public final void setWifiMac(String s)
+    public final void setWifiMac(String value)
     {
-        wifiMac = s;
+        wifiMac = value;
     }
 
     public final void setCellId(short value)
