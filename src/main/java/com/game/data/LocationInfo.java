@@ -39,14 +39,9 @@ public final class LocationInfo extends TaggedStruct
         // Coordinates travel as strings, not numbers, so callers format them before setting.
         positionX = input.readString(0, true);
         positionY = input.readString(1, true);
-        // The saved previous values are not used afterwards.
-        short oldMcc = mcc;
         mcc = input.readShort(2);
-        short oldMnc = mnc;
         mnc = input.readShort(3);
-        short oldLac = lac;
         lac = input.readShort(4);
-        short oldCellId = cellId;
         cellId = input.readShort(5);
         clientIp = input.readString(6, true);
         wifiMac = input.readString(7, true);

@@ -37,8 +37,7 @@ public final class MapResult extends TaggedStruct
         if(intDefaults == null)
         {
             intDefaults = new HashMap();
-            Integer integer = Integer.valueOf(0);
-            intDefaults.put("", integer);
+            intDefaults.put("", Integer.valueOf(0));
         }
         // The sample entry with a String key and Integer value fixes the decoded key and value
         // types.

@@ -89,14 +89,12 @@ public final class ReportResult extends TaggedStruct {
         if (scoreRstTemplate == null) {
             scoreRstTemplate = new ArrayList();
             // Both result lists use the same ReportResult2 element type.
-            ReportResult2 tWILD = new ReportResult2();
-            scoreRstTemplate.add(tWILD);
+            scoreRstTemplate.add(new ReportResult2());
         }
         scoreRstVector = (ArrayList) _is.readList(scoreRstTemplate, 1);
         if (achRstTemplate == null) {
             achRstTemplate = new ArrayList();
-            ReportResult2 tWILD = new ReportResult2();
-            achRstTemplate.add(tWILD);
+            achRstTemplate.add(new ReportResult2());
         }
         achRstVector = (ArrayList) _is.readList(achRstTemplate, 2);
         // The private data result is read at tag 3 with the short read also used at tag 0.

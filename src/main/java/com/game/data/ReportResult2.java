@@ -31,10 +31,7 @@ public final class ReportResult2 extends TaggedStruct
     @Override
     public final void readFrom(TaggedReader input)
     {
-        // The saved previous values are not used afterwards.
-        short oldId = id;
         id = input.readShort(0);
-        short oldStat = stat;
         stat = input.readShort(1);
         // Message is required on read, so a stream without tag 2 does not satisfy this struct.
         msg = input.readString(2, true);

@@ -39,7 +39,6 @@ public final class ScoreRecord extends TaggedStruct
     @Override
     public final void readFrom(TaggedReader input)
     {
-        short oldTag = tag;
         tag = input.readShort(0);
         // Current value is passed as the read default, keeping it when the tag is absent if the
         // reader allows that.

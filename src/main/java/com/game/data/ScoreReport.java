@@ -141,16 +141,14 @@ public final class ScoreReport extends TaggedStruct {
         if (scoreTemplate == null) {
             scoreTemplate = new ArrayList();
             // A single empty ScoreRecord stands as the element type for the score list.
-            ScoreRecord tWILD = new ScoreRecord();
-            scoreTemplate.add(tWILD);
+            scoreTemplate.add(new ScoreRecord());
         }
         // The list read has no required flag, unlike the string tags.
         scoreVector = (ArrayList) _is.readList(scoreTemplate, 5);
         if (achTemplate == null) {
             achTemplate = new ArrayList();
             // A single empty AchievementRecord gives the element type for tag 6.
-            AchievementRecord tWILD = new AchievementRecord();
-            achTemplate.add(tWILD);
+            achTemplate.add(new AchievementRecord());
         }
         achVector = (ArrayList) _is.readList(achTemplate, 6);
         privateData = _is.readString(7, true);

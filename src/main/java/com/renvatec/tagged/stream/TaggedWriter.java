@@ -358,8 +358,7 @@ public final class TaggedWriter {
 	 * Copies only the written bytes. The writer keeps its contents and can go on writing.
 	 */
 	public final byte[] toByteArray() {
-		byte[] returnBytes;
-		returnBytes = new byte[buffer.position()];
+		byte[] returnBytes = new byte[buffer.position()];
 		System.arraycopy(buffer.array(), 0, returnBytes, 0, buffer.position());
 		return returnBytes;
 	}
