@@ -11,7 +11,7 @@ import com.renvatec.tagged.stream.HexUtil;
  */
 public final class AchievementRecord extends TaggedStruct {
 
-    public short achId = (short) 0;
+    public short achId = 0;
 
     public int getTime = 0;
 

@@ -117,7 +117,7 @@ public final class ImageUpload extends TaggedStruct {
         gameKey = _is.readString(4, true);
         if (imageTemplate == null) {
             imageTemplate = new byte[1];
-            imageTemplate[0] = (byte) 0;
+            imageTemplate[0] = 0;
         }
         // Tag 5 is read with the byte-array read, with no template or default passed.
         imgData = _is.readBytes(5);

@@ -41,14 +41,14 @@ public final class MapResult extends TaggedStruct
         }
         // The sample entry with a String key and Integer value fixes the decoded key and value
         // types.
-        intValues = (Map)input.readMap(intDefaults, 0);
+        intValues = input.readMap(intDefaults, 0);
         if(stringDefaults == null)
         {
             stringDefaults = new HashMap();
             // The String to String sample fixes the types for tag 1.
             stringDefaults.put("", "");
         }
-        stringValues = (Map)input.readMap(stringDefaults, 1);
+        stringValues = input.readMap(stringDefaults, 1);
         status = input.readInt(status, 2, true);
     }
 

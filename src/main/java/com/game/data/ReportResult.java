@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public final class ReportResult extends TaggedStruct {
 
-    public short rst = (short) 0;
+    public short rst = 0;
 
     public short getRst() {
         return rst;
@@ -34,7 +34,7 @@ public final class ReportResult extends TaggedStruct {
     }
 
     //添加私有数据结果
-    public short privateDataRst = (short) 0;
+    public short privateDataRst = 0;
 
     public short getPrivateDataRst() {
         return privateDataRst;

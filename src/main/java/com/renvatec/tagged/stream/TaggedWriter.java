@@ -66,7 +66,7 @@ public final class TaggedWriter {
 			byte v = (byte) ((tag << 4) | type);
 			buffer.put(v);
 		} else if (tag < 0x100) {
-			byte v = (byte) (((byte) 0xf << 4) | type);
+			byte v = (byte) ((0xf << 4) | type);
 			buffer.put(v);
 			buffer.put((byte) tag);
 		} else {
