@@ -87,9 +87,6 @@ public final class GpsReport extends TaggedStruct {
      * read and reused.
      */
     static LocationInfo gpsTemplate;
-    static {
-        gpsTemplate = null;
-    } 
 
     @Override
     public void readFrom(TaggedReader _is) {

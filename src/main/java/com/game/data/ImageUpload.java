@@ -104,9 +104,6 @@ public final class ImageUpload extends TaggedStruct {
      * Built on first read, but the byte read at tag 5 does not take it.
      */
     static byte[] imageTemplate;
-    static {
-        imageTemplate = null;
-    } 
 
     @Override
     public void readFrom(TaggedReader _is) {

@@ -75,13 +75,7 @@ public final class ReportResult extends TaggedStruct {
      * first read.
      */
     static ArrayList scoreRstTemplate;
-    static {
-        scoreRstTemplate = null;
-    }
     static ArrayList achRstTemplate;
-    static {
-        achRstTemplate = null;
-    }
 
     @Override
     public void readFrom(TaggedReader _is) {

@@ -23,14 +23,8 @@ public final class ScoreRecord extends TaggedStruct
         time = 0;
     }
 
-    /**
-     * Fields are zeroed first and then overwritten, so the arguments always win.
-     */
     public ScoreRecord(short tag, int score, int time)
     {
-        this.tag = 0;
-        this.score = 0;
-        this.time = 0;
         this.tag = tag;
         this.score = score;
         this.time = time;

@@ -119,17 +119,8 @@ public final class ScoreReport extends TaggedStruct {
      * each is built once on first read.
      */
     static ArrayList scoreTemplate;
-    static {
-        scoreTemplate = null;
-    } 
     static ArrayList achTemplate;
-    static {
-        achTemplate = null;
-    } 
     static LocationInfo gpsTemplate;
-    static {
-        gpsTemplate = null;
-    } 
 
     @Override
     public void readFrom(TaggedReader _is) {
