@@ -19,8 +19,8 @@ public final class MapResult extends TaggedStruct
     /**
      * Shared sample maps, created lazily on first read and reused by every instance.
      */
-    static Map intDefaults;
-    static Map stringDefaults;
+    static Map intTemplate;
+    static Map stringTemplate;
     public Map intValues = null;
     public Map stringValues = null;
     public int status;
@@ -34,21 +34,21 @@ public final class MapResult extends TaggedStruct
     public final void readFrom(TaggedReader input)
     {
         // Sample maps tell the reader which key and value types to decode
-        if(intDefaults == null)
+        if(intTemplate == null)
         {
-            intDefaults = new HashMap();
-            intDefaults.put("", Integer.valueOf(0));
+            intTemplate = new HashMap();
+            intTemplate.put("", Integer.valueOf(0));
         }
         // The sample entry with a String key and Integer value fixes the decoded key and value
         // types.
-        intValues = input.readMap(intDefaults, 0);
-        if(stringDefaults == null)
+        intValues = input.readMap(intTemplate, 0);
+        if(stringTemplate == null)
         {
-            stringDefaults = new HashMap();
+            stringTemplate = new HashMap();
             // The String to String sample fixes the types for tag 1.
-            stringDefaults.put("", "");
+            stringTemplate.put("", "");
         }
-        stringValues = input.readMap(stringDefaults, 1);
+        stringValues = input.readMap(stringTemplate, 1);
         status = input.readInt(status, 2, true);
     }
 
