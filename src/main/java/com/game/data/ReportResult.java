@@ -82,13 +82,13 @@ public final class ReportResult extends TaggedStruct {
         rst = _is.readShort(0);
         if (scoreRstTemplate == null) {
             scoreRstTemplate = new ArrayList();
-            // Both result lists use the same ReportResult2 element type.
-            scoreRstTemplate.add(new ReportResult2());
+            // Both result lists use the same RecordResult element type.
+            scoreRstTemplate.add(new RecordResult());
         }
         scoreRstVector = (ArrayList) _is.readList(scoreRstTemplate, 1);
         if (achRstTemplate == null) {
             achRstTemplate = new ArrayList();
-            achRstTemplate.add(new ReportResult2());
+            achRstTemplate.add(new RecordResult());
         }
         achRstVector = (ArrayList) _is.readList(achRstTemplate, 2);
         // The private data result is read at tag 3 with the short read also used at tag 0.

@@ -9,7 +9,7 @@ import com.game.data.AchievementRecord;
 import com.game.data.GameInfo;
 import com.game.data.LocationInfo;
 import com.game.data.ReportResult;
-import com.game.data.ReportResult2;
+import com.game.data.RecordResult;
 import com.game.data.ScoreRecord;
 import com.game.data.ScoreReport;
 import com.game.data.StatusResult;
@@ -59,7 +59,7 @@ public class TaggedReaderTest {
 
 	@Test
 	public void printsNestedMessage() {
-		ReportResult2 item = new ReportResult2();
+		RecordResult item = new RecordResult();
 		item.id = 4;
 		item.stat = 1;
 		item.msg = "ok";

@@ -9,14 +9,14 @@ import com.renvatec.tagged.stream.TaggedStruct;
 /**
  * Read order of tags 0, 1, 2 must match the write order below.
  */
-public final class ReportResult2 extends TaggedStruct
+public final class RecordResult extends TaggedStruct
 {
 
     public short id;
     public short stat;
     public String msg;
 
-    public ReportResult2()
+    public RecordResult()
     {
         id = 0;
         stat = 0;
@@ -83,7 +83,7 @@ public final class ReportResult2 extends TaggedStruct
     @Override
     public final boolean equals(Object obj)
     {
-        ReportResult2 other = (ReportResult2)obj;
+        RecordResult other = (RecordResult)obj;
         return HexUtil.isSameShort(id, other.id) && HexUtil.isSameShort(stat, other.stat) && HexUtil.isSameObject(msg, other.msg);
     }
 }
