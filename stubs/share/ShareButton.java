@@ -1,7 +1,7 @@
 package share;
 
 import com.game.core.BitmapFont;
-import com.game.core.Display2;
+import com.game.core.Scene;
 import com.game.core.GameCanvas;
 
 /**
@@ -22,7 +22,7 @@ public final class ShareButton {
     }
 
     private int left() {
-        return Display2.screenWidth - WIDTH - 4;
+        return Scene.screenWidth - WIDTH - 4;
     }
 
     public void paint(javax.microedition.lcdui.Graphics g) {

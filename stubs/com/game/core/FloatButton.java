@@ -30,8 +30,8 @@ public final class FloatButton {
     /** Letting go of a grabbed button puts it where the pointer is, kept on the screen. */
     void onDrag(int px, int py) {
         if (grabbed) {
-            x = Math.max(0, Math.min(Display2.screenWidth - SIZE, px - (SIZE >> 1)));
-            y = Math.max(0, Math.min(Display2.screenHeight - SIZE, py - (SIZE >> 1)));
+            x = Math.max(0, Math.min(Scene.screenWidth - SIZE, px - (SIZE >> 1)));
+            y = Math.max(0, Math.min(Scene.screenHeight - SIZE, py - (SIZE >> 1)));
             grabbed = false;
         }
     }

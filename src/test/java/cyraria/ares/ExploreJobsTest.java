@@ -23,7 +23,7 @@ import com.game.core.GameCanvas;
 import com.game.core.GameEngine;
 import com.game.core.LevelRepository;
 import com.game.core.MapScene;
-import com.game.core.TitleScreen2;
+import com.game.core.SoundPrompt;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -282,7 +282,7 @@ public class ExploreJobsTest {
       GameEngine.getInstance().paused = false;
       frameInterval(20);
       app = Robolectric.buildActivity(AresDisplay.class).setup();
-      until(() -> top() instanceof TitleScreen2);
+      until(() -> top() instanceof SoundPrompt);
       press(KEYCODE_SOFT_RIGHT);
       until(() -> top() == Game.titleScreen && (int) get(Game.titleScreen, "menuWidth") > 0);
    }

@@ -26,7 +26,7 @@ import com.game.core.Hero;
 import com.game.core.Role;
 import com.game.core.ScriptRunner;
 import com.game.core.SpriteManager;
-import com.game.core.TitleScreen2;
+import com.game.core.SoundPrompt;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
@@ -290,7 +290,7 @@ public class FightJobsTest {
       }
       GameEngine.getInstance().paused = false;
       app = Robolectric.buildActivity(AresDisplay.class).setup();
-      until(() -> top() instanceof TitleScreen2);
+      until(() -> top() instanceof SoundPrompt);
       press(KEYCODE_SOFT_LEFT);
       until(() -> top() == Game.titleScreen);
       press(KEYCODE_DPAD_CENTER);

@@ -20,7 +20,7 @@ import com.game.core.GameEngine;
 import com.game.core.Hero;
 import com.game.core.ScriptRunner;
 import com.game.core.SpriteManager;
-import com.game.core.TitleScreen2;
+import com.game.core.SoundPrompt;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -204,7 +204,7 @@ public class MenuJobsTest {
       set(Achievements.class, "instance", null);
       GameEngine.getInstance().paused = false;
       app = Robolectric.buildActivity(AresDisplay.class).setup();
-      until(() -> top() instanceof TitleScreen2);
+      until(() -> top() instanceof SoundPrompt);
       key(KEYCODE_SOFT_LEFT);
       until(() -> top() == Game.titleScreen);
       key(KEYCODE_DPAD_CENTER);

@@ -25,7 +25,7 @@ import com.game.core.GameCanvas;
 import com.game.core.GameEngine;
 import com.game.core.SplashScreen;
 import com.game.core.TitleScreen;
-import com.game.core.TitleScreen2;
+import com.game.core.SoundPrompt;
 import java.security.Permission;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -61,7 +61,7 @@ public class TitleJobsTest {
       open();
       assertTrue(top() instanceof SplashScreen);
       assertEquals(1, ((Vector<?>) get(top(), "logos")).size());
-      until(() -> top() instanceof TitleScreen2);
+      until(() -> top() instanceof SoundPrompt);
       key(KEYCODE_SOFT_LEFT);
       until(() -> top() == Game.titleScreen);
       assertEquals(1, get(GameCanvas.class, "sceneCount"));
@@ -72,7 +72,7 @@ public class TitleJobsTest {
    @Test
    public void aSplashConfigThatCannotBeReadLeadsStraightToThePrompt() throws Exception {
       open();
-      until(() -> top() instanceof TitleScreen2);
+      until(() -> top() instanceof SoundPrompt);
       GameCanvas.popScene();
       AssetManager assets = Canvas.assets;
       Canvas.assets = Resources.getSystem().getAssets();   // holds none of the game's files
@@ -81,7 +81,7 @@ public class TitleJobsTest {
       } finally {
          Canvas.assets = assets;
       }
-      until(() -> top() instanceof TitleScreen2);
+      until(() -> top() instanceof SoundPrompt);
       assertEquals(1, get(GameCanvas.class, "sceneCount"));
    }
 
@@ -131,18 +131,18 @@ public class TitleJobsTest {
    public void soundOffAtThePromptThenVolumeUpAndDown() throws Exception {
       start(KEYCODE_SOFT_RIGHT);
       GameEngine sound = GameEngine.getInstance();
-      assertEquals(0, sound.level);
+      assertEquals(0, sound.volume);
       key(KEYCODE_DPAD_RIGHT);
       key(KEYCODE_DPAD_RIGHT);
       key(KEYCODE_DPAD_CENTER);
       key(KEYCODE_DPAD_LEFT);
-      assertEquals(0, sound.level);
+      assertEquals(0, sound.volume);
       for (int i = 0; i < 6; i++) {
          key(KEYCODE_DPAD_RIGHT);
       }
-      assertEquals(5, sound.level);
+      assertEquals(5, sound.volume);
       key(KEYCODE_DPAD_LEFT);
-      assertEquals(4, sound.level);
+      assertEquals(4, sound.volume);
       key(KEYCODE_SOFT_RIGHT);
       assertEquals(false, get(title(), "exitPending"));
       assertEquals(2, get(title(), "menuIndex"));
@@ -248,7 +248,7 @@ public class TitleJobsTest {
    /** The start to the title menu, the sound prompt answered with the given soft key. */
    private void start(int answer) throws Exception {
       open();
-      until(() -> top() instanceof TitleScreen2);
+      until(() -> top() instanceof SoundPrompt);
       key(answer);
       until(() -> top() == Game.titleScreen);
    }

@@ -141,15 +141,15 @@ public final class BattleControls {
 
     public final void resetLayout() {
         this.centerX = 70;
-        this.centerY = Display2.screenHeight - 90;
-        this.skillRowY = Display2.screenHeight - 60;
+        this.centerY = Scene.screenHeight - 90;
+        this.skillRowY = Scene.screenHeight - 60;
         this.dragX = this.centerX;
         this.dragY = this.centerY;
-        this.attackX = Display2.screenWidth - 70;
-        this.attackY = Display2.screenHeight - 75;
-        this.bigSkillX = Display2.screenWidth - 43;
-        this.bigSkillY = Display2.screenHeight - 103;
-        this.skillRowX = Display2.screenWidth - 120;
+        this.attackX = Scene.screenWidth - 70;
+        this.attackY = Scene.screenHeight - 75;
+        this.bigSkillX = Scene.screenWidth - 43;
+        this.bigSkillY = Scene.screenHeight - 103;
+        this.skillRowX = Scene.screenWidth - 120;
         this.weaponRowY = 8;
         this.weaponSpacing = 30;
         this.weaponCount = 3;
@@ -157,7 +157,7 @@ public final class BattleControls {
 
     public final void drawSkillBar(javax.microedition.lcdui.Graphics g) {
         // Four slots, 62 pixels apart, are centred as a 248-pixel-wide row.
-        int n = Display2.screenWidth - 248 >> 1;
+        int n = Scene.screenWidth - 248 >> 1;
         for (int i = 0; i < 4; i++) {
             g.drawImage(skillBarImage, n + i * 62, skillRowY, 0);
         }
@@ -257,7 +257,7 @@ public final class BattleControls {
 
     public final void drawJoystick(javax.microedition.lcdui.Graphics g) {
         // Resets the clip, since drawImagePart leaves its own clip in place until reset.
-        g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+        g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
         // A knob at rest uses the alternate images; attackState selects the lit attack image.
         if (dragX == centerX && dragY == centerY) {
             g.drawImage(wheelBgPressed, centerX, centerY, 3);

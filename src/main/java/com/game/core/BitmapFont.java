@@ -211,10 +211,10 @@ public final class BitmapFont {
 		}
 		final char[] chars = text.toCharArray();
 		// Clips drawing to the view band, then restores the full-screen clip once drawn.
-		canvas.setClip(0, startY, Display2.screenWidth, viewHeight);
+		canvas.setClip(0, startY, Scene.screenWidth, viewHeight);
 		final int textHeight = drawMarkupChars(canvas, chars, startX, startY
 				+ m_scrollOffset, maxWidth, canvas.getColor());
-		canvas.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+		canvas.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
 		int h;
 		if (textHeight <= viewHeight) {
 			h = textHeight;
@@ -710,7 +710,7 @@ public final class BitmapFont {
 		// Rounds the view down to whole lines so no line is cut off at the bottom.
 		final int contentHeight = viewHeight / FONT_METRICS.getHeight()
 				* FONT_METRICS.getHeight();
-		canvas.setClip(0, 40, Display2.screenWidth,
+		canvas.setClip(0, 40, Scene.screenWidth,
 				contentHeight);
 		final int left = 40;
 		final int maxWidth = 250;
@@ -739,7 +739,7 @@ public final class BitmapFont {
 				drawX += advance;
 			}
 		}
-		canvas.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+		canvas.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
 		final int totalHeight = FONT_METRICS.getHeight() + drawY - startY;
 		if (totalHeight > contentHeight) {
 			final int contentAreaHeight = totalHeight - contentHeight;
@@ -748,7 +748,7 @@ public final class BitmapFont {
 			if (m_pageCount * FONT_METRICS.getHeight() < contentAreaHeight) {
 				m_pageCount++;
 			}
-			final int scrollbarX = Display2.screenWidth
+			final int scrollbarX = Scene.screenWidth
 					- (40 >> 1);
 			final int scY = 50;
 			final int scrollH = contentHeight - (40 >> 1);

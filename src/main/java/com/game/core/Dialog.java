@@ -181,7 +181,7 @@ public final class Dialog {
         lineColors[0] = 16777215;
         // The wrap width leaves room for the 22-pixel frame margin plus a further 35 pixels. On a
         // 240-pixel screen that gives 183.
-        int maxWidth = Display2.screenWidth - 22 - 35;
+        int maxWidth = Scene.screenWidth - 22 - 35;
         textHeight = 0;
         textWidth = 0;
         offsetY = 0;
@@ -378,7 +378,7 @@ public final class Dialog {
             case 4: {
                 // Options are centred using the widest option, while the highlight bar spans the
                 // full textWidth.
-                int optionX = Display2.screenWidth - optionWidth >> 1;
+                int optionX = Scene.screenWidth - optionWidth >> 1;
                 int topY = menuY + 7;
                 int width = textWidth + 22;
                 int height = textHeight + 14;
@@ -388,7 +388,7 @@ public final class Dialog {
                 }
                 drawPlainFrame(g, menuX, menuY, width, height);
                 g.setColor(0xF8DB35);
-                int titleX = (Display2.screenWidth >> 1) - (textWidth >> 1);
+                int titleX = (Scene.screenWidth >> 1) - (textWidth >> 1);
                 // The prompt's drawn height plus a 16-pixel gap moves the option list down.
                 topY += font.drawColoredText(g, prompt, textWidth, titleX, topY, 0xF8DB35, 0xF8382F, 0x3C2A20) + 16;
                 int numLines = lineLengths.length;
@@ -415,8 +415,8 @@ public final class Dialog {
             case 1:
             case 2: {
                 tick++;
-                int textX = Display2.screenWidth - textWidth >> 1;
-                int textY = Display2.screenHeight - textHeight >> 1;
+                int textX = Scene.screenWidth - textWidth >> 1;
+                int textY = Scene.screenHeight - textHeight >> 1;
                 int x = textX - 11;
                 int y = textY - 7 - offsetY;
                 int width = textWidth + 22;
@@ -437,9 +437,9 @@ public final class Dialog {
             }
 
             case 3: {
-                int textX = Display2.screenWidth - textWidth >> 1;
+                int textX = Scene.screenWidth - textWidth >> 1;
                 // 32 pixels are kept below the text for the two 16-pixel option rows.
-                int textY = Display2.screenHeight - textHeight - 32 >> 1;
+                int textY = Scene.screenHeight - textHeight - 32 >> 1;
                 int x = textX - 11;
                 int y = textY - 7;
                 int width = textWidth + 22;
@@ -465,7 +465,7 @@ public final class Dialog {
                         g.setColor(0xED5C0B);
                     }
                     // Each option glyph is centred on the screen using its own width.
-                    int selX = Display2.screenWidth - font.charWidth((char) first) >> 1;
+                    int selX = Scene.screenWidth - font.charWidth((char) first) >> 1;
                     font.drawChar(g, (char) first, selX, optionY + 1);
                     g.setColor(0xF8DD36);
                     optionY += 16;
@@ -474,7 +474,7 @@ public final class Dialog {
                         g.fillRect(x + 3, optionY, barWidth, 16);
                         g.setColor(0xED5C0B);
                     }
-                    selX = Display2.screenWidth - font.charWidth((char) second) >> 1;
+                    selX = Scene.screenWidth - font.charWidth((char) second) >> 1;
                     font.drawChar(g, (char) second, selX, optionY + 1);
                 }
                 break;
@@ -516,8 +516,8 @@ public final class Dialog {
         textWidth = font.rangeWidth(this.prompt, 0, this.prompt.length);
         // A prompt wider than the screen minus 45 pixels is wrapped, and its real height is
         // measured. Otherwise it takes one 16-pixel line.
-        if (textWidth > Display2.screenWidth - 45) {
-            textWidth = Display2.screenWidth - 45;
+        if (textWidth > Scene.screenWidth - 45) {
+            textWidth = Scene.screenWidth - 45;
             textHeight = font.wrappedHeight(this.prompt, textWidth);
         } else {
             textHeight = 16;
@@ -540,8 +540,8 @@ public final class Dialog {
         }
         scrolling = true;
         scrollOffset = 5;
-        menuX = (Display2.screenWidth - textWidth - 22) >> 1;
-        menuY = (Display2.screenHeight - textHeight - 14) >> 1;
+        menuX = (Scene.screenWidth - textWidth - 22) >> 1;
+        menuY = (Scene.screenHeight - textHeight - 14) >> 1;
     }
 
     /**
@@ -571,8 +571,8 @@ public final class Dialog {
                     } else {
                         // This recomputes the box position used by paint, so a touch inside the
                         // frame acts like the fire key.
-                        int x1 = (Display2.screenWidth - textWidth >> 1) - 11;
-                        int topY = ((Display2.screenHeight - textHeight >> 1) - offsetY) - 7;
+                        int x1 = (Scene.screenWidth - textWidth >> 1) - 11;
+                        int topY = ((Scene.screenHeight - textHeight >> 1) - offsetY) - 7;
                         if (Game.hitTest(x, y, x1, topY, textWidth + 22, textHeight + 14)) {
                             Game.keys.press(-5);
                             handled = true;
@@ -581,8 +581,8 @@ public final class Dialog {
                     break;
 
                 case 3: {
-                    int x1 = (Display2.screenWidth - textWidth >> 1) - 11;
-                    int optionY = (Display2.screenHeight - textHeight - 32 >> 1) + textHeight;
+                    int x1 = (Scene.screenWidth - textWidth >> 1) - 11;
+                    int optionY = (Scene.screenHeight - textHeight - 32 >> 1) + textHeight;
                     int optionWidth = textWidth + 16;
                     int hit;
                     if (Game.hitTest(x, y, x1 + 3, optionY, optionWidth, 16)) {
@@ -646,7 +646,7 @@ public final class Dialog {
 
     /**
      * Draws the label, then five bars starting 10 pixels tall and growing by 3 each time. Bar n is
-     * filled when stats.level is at least n.
+     * filled when stats.volume is at least n.
      */
     public final void drawStats(javax.microedition.lcdui.Graphics g) {
         int x;
@@ -654,14 +654,14 @@ public final class Dialog {
         int barHeight;
         int bar;
         g.setColor(0x000000);
-        x = (Display2.screenWidth >> 1) - 40;
+        x = (Scene.screenWidth >> 1) - 40;
         y = 110;
         font.drawChars(g, statsLabel, x, y);
         // five bars of growing height, filled up to the current level
         for (x += 30, y = 121, barHeight = 10, bar = 1; bar <= 5; bar++, barHeight += 3) {
             g.setColor(0x000000);
             g.drawRect(x, y - barHeight, 10, barHeight);
-            if (bar <= stats.level) {
+            if (bar <= stats.volume) {
                 g.setColor(0x403744);
                 g.fillRect(x + 1, (y - barHeight) + 1, 8, barHeight - 2);
             }

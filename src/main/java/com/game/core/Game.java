@@ -49,8 +49,8 @@ public final class Game {
      * The last save written or read, as the bytes of its body.
      */
     public static byte[] saveData;
-    public static Display2 pendingScene;
-    public static Display2 loadedScene;
+    public static Scene pendingScene;
+    public static Scene loadedScene;
     public static Object pendingDialog;
 
     // ---- scenes ----
@@ -220,14 +220,14 @@ public final class Game {
     public static void initRecords() {
         byte[] settings = RecordStore.openRecordStore("settings").getRecord(1);
         if (settings != null && settings.length > 0) {
-            GameEngine.getInstance().level = settings[0];
+            GameEngine.getInstance().volume = settings[0];
         }
         prepareSaves();
     }
 
     static void saveSettings() {
         RecordStore store = RecordStore.openRecordStore("settings");
-        store.setRecord(1, new byte[] { (byte) GameEngine.getInstance().level });
+        store.setRecord(1, new byte[] { (byte) GameEngine.getInstance().volume });
         store.closeRecordStore();
     }
 

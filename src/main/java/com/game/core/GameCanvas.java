@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean running;
     public static boolean useAltScene;
     private static int frameInterval;
-    static Display2[] sceneStack;
+    static Scene[] sceneStack;
     static int sceneCount;
     static GameEngine gameEngine;
     static long lastUpdateTime;
@@ -83,13 +83,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             Game.battleControls = new BattleControls();
         }
         if (useAltScene) {
-            pushScene(new TitleScreen2());
+            pushScene(new SoundPrompt());
         } else {
             pushScene(new SplashScreen());
         }
     }
 
-    public static void pushScene(Display2 newScene) {
+    public static void pushScene(Scene newScene) {
         // The stack holds five entries, so a sixth push without a pop throws
         // ArrayIndexOutOfBoundsException; callers must keep the depth at five or less.
         sceneStack[sceneCount] = newScene;
@@ -133,9 +133,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     @Override
     public final void sizeChanged(int width, int height) {
-        Display2.screenWidth = width;
-        Display2.screenHeight = height;
-        viewport = new Rect(0, 0, Display2.screenWidth, Display2.screenHeight);
+        Scene.screenWidth = width;
+        Scene.screenHeight = height;
+        viewport = new Rect(0, 0, Scene.screenWidth, Scene.screenHeight);
         if (Game.battleControls == null) {
             Game.battleControls = new BattleControls();
         }
@@ -150,14 +150,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // moves it from 1 to 2 and unlocks the key-release and drag handlers that resume play.
         if (pageState > 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+            graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
             graphics.setColor(0xffffff);
             if (hintText == null) {
                 hintText = new String(TextTable.getInstance().getChars((short) 107));
             }
             // hintText is loaded from the text table but the fixed literal is drawn instead; 17 is
             // the text anchor value passed to the graphics call.
-            graphics.drawString("点击继续", Display2.screenWidth >> 1, Display2.screenHeight >> 1, 17);
+            graphics.drawString("点击继续", Scene.screenWidth >> 1, Scene.screenHeight >> 1, 17);
             pageState++;
         } else if (pageState == 0) {
             startTime = System.currentTimeMillis();
@@ -335,10 +335,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         infoText = "";
         statusText = "";
         // Built from the screen size known at class load; sizeChanged(width, height) replaces it on resize.
-        viewport = new Rect(0, 0, Display2.screenWidth, Display2.screenHeight);
+        viewport = new Rect(0, 0, Scene.screenWidth, Scene.screenHeight);
         frameInterval = 100;
         frameTimes = new long[10];
-        sceneStack = new Display2[5];
+        sceneStack = new Scene[5];
         sceneCount = 0;
         gameEngine = null;
     }

@@ -16,13 +16,13 @@ public final class GameEngine {
      */
     public boolean paused;
     /**
-     * Choice made on TitleScreen2: true switches the sound on, false off (it also sets level 0).
+     * Choice made on SoundPrompt: true switches the sound on, false off (it also sets volume 0).
      */
-    public boolean newGame;
+    public boolean soundOn;
     /**
      * Volume step 0 (silent) to 5, shown by Dialog's volume bars and kept in the settings record.
      */
-    public int level;
+    public int volume;
     private MediaPlayer player;
     private String music;
     private boolean loaded;
@@ -34,7 +34,7 @@ public final class GameEngine {
     private final SparseIntArray soundIds = new SparseIntArray();
 
     private GameEngine() {
-        this.level = 3;
+        this.volume = 3;
     }
 
     public static GameEngine getInstance() {
@@ -44,7 +44,7 @@ public final class GameEngine {
         return instance;
     }
 
-    private static boolean isShown(Display2 scene) {
+    private static boolean isShown(Scene scene) {
         for (int i = 0; i < GameCanvas.sceneCount; i++) {
             if (GameCanvas.sceneStack[i] == scene) {
                 return true;
@@ -111,7 +111,7 @@ public final class GameEngine {
     }
 
     private void load() {
-        if (this.music == null || this.level == 0 || this.paused || this.loaded) {
+        if (this.music == null || this.volume == 0 || this.paused || this.loaded) {
             return;
         }
         this.prepare();
@@ -150,7 +150,7 @@ public final class GameEngine {
 
     public final void resume() {
         this.paused = false;
-        if (this.level == 0) {
+        if (this.volume == 0) {
             return;
         }
         if (this.loaded) {
@@ -180,21 +180,21 @@ public final class GameEngine {
      * silent.
      */
     public final void playSound(int index) {
-        if (this.level == 0 || this.paused) {
+        if (this.volume == 0 || this.paused) {
             return;
         }
         if (this.sounds == null) {
             this.sounds = new SoundPool.Builder().setMaxStreams(4).build();
             this.sounds.setOnLoadCompleteListener((pool, id, status) -> {
                 if (status == 0) {
-                    float v = this.level / 5f;
+                    float v = this.volume / 5f;
                     pool.play(id, v, v, 1, 0, 1f);
                 }
             });
         }
         int id = this.soundIds.get(index);
         if (id > 0) {
-            float v = this.level / 5f;
+            float v = this.volume / 5f;
             this.sounds.play(id, v, v, 1, 0, 1f);
         } else if (id == 0) {
             this.soundIds.put(index, -1);
@@ -209,15 +209,15 @@ public final class GameEngine {
     }
 
     public final void increaseVolume() {
-        if (this.level < 5) {
-            this.level++;
+        if (this.volume < 5) {
+            this.volume++;
             this.volumeChanged();
         }
     }
 
     public final void decreaseVolume() {
-        if (this.level > 0) {
-            this.level--;
+        if (this.volume > 0) {
+            this.volume--;
             this.volumeChanged();
         }
     }
@@ -226,7 +226,7 @@ public final class GameEngine {
         Game.saveSettings();
         if (!this.loaded) {
             this.load();
-        } else if (this.level == 0) {
+        } else if (this.volume == 0) {
             this.player.pause();
         } else {
             this.applyVolume();
@@ -235,7 +235,7 @@ public final class GameEngine {
     }
 
     private void applyVolume() {
-        float v = this.level / 5f;
+        float v = this.volume / 5f;
         this.player.setVolume(v, v);
     }
 }

@@ -327,28 +327,28 @@ public final class GameMenu {
     // ---------------------------------------------------------------------------------------
 
     private static int originX() {
-        return Display2.screenWidth - 320 >> 1;
+        return Scene.screenWidth - 320 >> 1;
     }
 
     private static int originY() {
-        return Display2.screenHeight - 240 >> 1;
+        return Scene.screenHeight - 240 >> 1;
     }
 
     /** Fills the whole screen, whatever the translation. */
     public void drawBackground(Graphics g) {
         g.setColor(0x1A1410);
-        g.fillRect(-g.getTranslateX(), -g.getTranslateY(), Display2.screenWidth, Display2.screenHeight);
+        g.fillRect(-g.getTranslateX(), -g.getTranslateY(), Scene.screenWidth, Scene.screenHeight);
     }
 
     /** The menu frame, w by h at y, centred on the screen. */
     public void drawPanelFrame(Graphics g, int y, int w, int h) {
-        Dialog.drawFrame(g, (Display2.screenWidth - w >> 1) - g.getTranslateX(), y, w, h);
+        Dialog.drawFrame(g, (Scene.screenWidth - w >> 1) - g.getTranslateX(), y, w, h);
     }
 
     /** The menu's backdrop: background and a frame over the screen above the soft keys. */
     public void paint(Graphics g) {
         drawBackground(g);
-        drawPanelFrame(g, 4 - g.getTranslateY(), Display2.screenWidth - 8, Display2.screenHeight - 26);
+        drawPanelFrame(g, 4 - g.getTranslateY(), Scene.screenWidth - 8, Scene.screenHeight - 26);
     }
 
     public void drawSoftKeys(Graphics g, String left, String middle, String right) {
@@ -358,15 +358,15 @@ public final class GameMenu {
 
     /** Soft key labels along the bottom of the screen: left, centre, right; null leaves one out. */
     public void drawSoftKeysChars(Graphics g, char[] left, char[] middle, char[] right) {
-        int y = Display2.screenHeight - 16;
+        int y = Scene.screenHeight - 16;
         if (left != null) {
             softKey(g, left, 2 + (font.charsWidth(left) >> 1), y);
         }
         if (middle != null) {
-            softKey(g, middle, Display2.screenWidth >> 1, y);
+            softKey(g, middle, Scene.screenWidth >> 1, y);
         }
         if (right != null) {
-            softKey(g, right, Display2.screenWidth - 2 - (font.charsWidth(right) >> 1), y);
+            softKey(g, right, Scene.screenWidth - 2 - (font.charsWidth(right) >> 1), y);
         }
     }
 
@@ -387,13 +387,13 @@ public final class GameMenu {
 
     /** The soft key under a tap along the bottom edge: -6 left, -7 right, 0 none. */
     static int softKeyAt(int x, int y) {
-        if (y < Display2.screenHeight - 20) {
+        if (y < Scene.screenHeight - 20) {
             return 0;
         }
         if (x < 64) {
             return -6;
         }
-        return x >= Display2.screenWidth - 64 ? -7 : 0;
+        return x >= Scene.screenWidth - 64 ? -7 : 0;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -671,8 +671,8 @@ public final class GameMenu {
             Game.story.render(g);
             return;
         }
-        int w = Display2.screenWidth;
-        int h = Display2.screenHeight;
+        int w = Scene.screenWidth;
+        int h = Scene.screenHeight;
         switch (page) {
             case CUTSCENE: {
                 int bar = Math.min(timer, 8) * 4;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * that scripts ask for. Every call that makes a script wait sets scriptOwner, and the panel wakes
  * that script (onUpdate) when the player answers or the effect ends.
  */
-public final class GamePanel extends Display2 implements GameListener {
+public final class GamePanel extends Scene implements GameListener {
 
     /** Play clock in 100 ms steps; GameCanvas.resume pauses it while the app is hidden. */
     static final class PlayTimer {
@@ -547,8 +547,8 @@ public final class GamePanel extends Display2 implements GameListener {
             }
         }
         if (weather != 0) {
-            int w = Display2.screenWidth;
-            int h = Display2.screenHeight;
+            int w = Scene.screenWidth;
+            int h = Scene.screenHeight;
             for (int i = 0; i < weatherX.length; i++) {
                 weatherY[i] += weather == 1 ? 12 : 2;
                 weatherX[i] += weather == 1 ? -3 : (i & 1) * 2 - 1;
@@ -732,8 +732,8 @@ public final class GamePanel extends Display2 implements GameListener {
         if (moveOwner != null) {
             int oldX = viewX;
             int oldY = viewY;
-            viewX += clampStep(moveX - (Display2.screenWidth >> 1) - viewX, 8);
-            viewY += clampStep(moveY - (Display2.screenHeight >> 1) - viewY, 8);
+            viewX += clampStep(moveX - (Scene.screenWidth >> 1) - viewX, 8);
+            viewY += clampStep(moveY - (Scene.screenHeight >> 1) - viewY, 8);
             updateScroll();
             // The move ends on the target, or where the map edge or the bounds stop the camera.
             if (viewX == oldX && viewY == oldY) {
@@ -778,8 +778,8 @@ public final class GamePanel extends Display2 implements GameListener {
             return;
         }
         if (!cameraLocked) {
-            int tx = hero.worldX - (Display2.screenWidth >> 1);
-            int ty = hero.worldY - (Display2.screenHeight >> 1) - 16;
+            int tx = hero.worldX - (Scene.screenWidth >> 1);
+            int ty = hero.worldY - (Scene.screenHeight >> 1) - 16;
             viewX += (tx - viewX) / 3;
             viewY += (ty - viewY) / 3;
             updateScroll();
@@ -803,7 +803,7 @@ public final class GamePanel extends Display2 implements GameListener {
         for (int i = 0; i < n; i++) {
             Character c = SpriteManager.getInstance().allSprites[i];
             if (c != null && c.blocked && c.walking && c.enabled && c.label != null && !namedActors.containsKey(c.label)
-                    && Math.abs(c.worldX - hero.worldX) < Display2.screenWidth) {
+                    && Math.abs(c.worldX - hero.worldX) < Scene.screenWidth) {
                 namedActors.put(c.label, c);
             }
         }
@@ -927,8 +927,8 @@ public final class GamePanel extends Display2 implements GameListener {
 
     public void setCameraPos(int x, int y) {
         cameraLocked = true;
-        viewX = x - (Display2.screenWidth >> 1);
-        viewY = y - (Display2.screenHeight >> 1);
+        viewX = x - (Scene.screenWidth >> 1);
+        viewY = y - (Scene.screenHeight >> 1);
         updateScroll();
         moveX = x;
         moveY = y;
@@ -955,8 +955,8 @@ public final class GamePanel extends Display2 implements GameListener {
     public void updateCamera() {
         Hero hero = Game.hero;
         if (hero != null && !cameraLocked) {
-            viewX = hero.worldX - (Display2.screenWidth >> 1);
-            viewY = hero.worldY - (Display2.screenHeight >> 1) - 16;
+            viewX = hero.worldX - (Scene.screenWidth >> 1);
+            viewY = hero.worldY - (Scene.screenHeight >> 1) - 16;
         }
         updateScroll();
     }
@@ -967,8 +967,8 @@ public final class GamePanel extends Display2 implements GameListener {
         if (m == null) {
             return;
         }
-        int w = Display2.screenWidth;
-        int h = Display2.screenHeight;
+        int w = Scene.screenWidth;
+        int h = Scene.screenHeight;
         int minX = 0;
         int maxX = m.widthPixels - w;
         int minY = 0;
@@ -1050,8 +1050,8 @@ public final class GamePanel extends Display2 implements GameListener {
     public void setWeather(int kind) {
         weather = kind;
         for (int i = 0; i < weatherX.length; i++) {
-            weatherX[i] = Game.randomInt(0, Display2.screenWidth + 40);
-            weatherY[i] = Game.randomInt(0, Display2.screenHeight);
+            weatherX[i] = Game.randomInt(0, Scene.screenWidth + 40);
+            weatherY[i] = Game.randomInt(0, Scene.screenHeight);
         }
     }
 
@@ -1520,8 +1520,8 @@ public final class GamePanel extends Display2 implements GameListener {
 
     /** Skill slots of the skill bar answer as the keys 1, 3, 7 and 9. */
     private static int skillKeyAt(int x, int y) {
-        int left = Display2.screenWidth - 248 >> 1;
-        int top = Display2.screenHeight - 60;
+        int left = Scene.screenWidth - 248 >> 1;
+        int top = Scene.screenHeight - 60;
         for (int i = 0; i < 4; i++) {
             if (Game.hitTest(x, y, left + i * 62, top, 24, 24)) {
                 return i == 0 ? 49 : i == 1 ? 51 : i == 2 ? 55 : 57;
@@ -1544,8 +1544,8 @@ public final class GamePanel extends Display2 implements GameListener {
     // =========================================================================================
 
     public void paint(Graphics g) {
-        int w = Display2.screenWidth;
-        int h = Display2.screenHeight;
+        int w = Scene.screenWidth;
+        int h = Scene.screenHeight;
         TileMap map = Game.map;
         if (!started || map == null) {
             g.setColor(0);
@@ -1597,13 +1597,13 @@ public final class GamePanel extends Display2 implements GameListener {
 
     /** Dialog, menus, shop, roulette and the fades: the layers above everything else. */
     private void paintTop(Graphics g) {
-        int h = Display2.screenHeight;
+        int h = Scene.screenHeight;
         if (menuOpen()) {
             Game.menu.render(g);
         }
         if (toastTicks > 0) {
             // The shop's toasts show over the menu.
-            int w = Display2.screenWidth;
+            int w = Scene.screenWidth;
             int tw = font.charsWidth(toast) + 20;
             Dialog.drawFrame(g, w - tw >> 1, (h >> 1) - 14, tw, 28);
             g.setColor(0xFFFFFF);
@@ -1621,7 +1621,7 @@ public final class GamePanel extends Display2 implements GameListener {
         if (noticeTicks > 0) {
             shadeRect(g, 0xA0000000, (h >> 1) - 16, 32);
             g.setColor(0xFFFFFF);
-            font.drawCentered(g, notice, Display2.screenWidth >> 1, (h >> 1) - 8);
+            font.drawCentered(g, notice, Scene.screenWidth >> 1, (h >> 1) - 8);
         }
     }
 
@@ -1681,8 +1681,8 @@ public final class GamePanel extends Display2 implements GameListener {
 
     /** Pictures and animations that scripts place on the screen (screen coordinates). */
     private void paintActors(Graphics g) {
-        int w = Display2.screenWidth;
-        int h = Display2.screenHeight;
+        int w = Scene.screenWidth;
+        int h = Scene.screenHeight;
         if (actorShade) {
             shadeRect(g, 0xA0000000, 0, h);
         }
@@ -1713,7 +1713,7 @@ public final class GamePanel extends Display2 implements GameListener {
         if (hero.combo > 1 && GameCanvas.lastUpdateTime - hero.lastHitTime < 1500L) {
             g.setColor(0xFFB020);
             char[] combo = (hero.combo + "连击").toCharArray();
-            font.drawChars(g, combo, Display2.screenWidth - font.charsWidth(combo) - 8, 48);
+            font.drawChars(g, combo, Scene.screenWidth - font.charsWidth(combo) - 8, 48);
         }
         if (autoAim) {
             g.setColor(0x60FF60);
@@ -1723,7 +1723,7 @@ public final class GamePanel extends Display2 implements GameListener {
         Enumeration bosses = namedActors.elements();
         while (bosses.hasMoreElements() && y < 80) {
             Character boss = (Character) bosses.nextElement();
-            int x = (Display2.screenWidth >> 1) - 60;
+            int x = (Scene.screenWidth >> 1) - 60;
             g.setColor(0xFFFFFF);
             font.drawChars(g, boss.label.toCharArray(), x, y);
             bar(g, x, y + 14, 120, 4, boss.baseSpeed, boss.spawnX > 0 ? boss.spawnX : 1, 0xC02060);
@@ -1743,8 +1743,8 @@ public final class GamePanel extends Display2 implements GameListener {
 
     private void paintSkillIcons(Graphics g) {
         Hero hero = Game.hero;
-        int left = Display2.screenWidth - 248 >> 1;
-        int top = Display2.screenHeight - 60;
+        int left = Scene.screenWidth - 248 >> 1;
+        int top = Scene.screenHeight - 60;
         for (int i = 0; i < 4; i++) {
             int slot = battleUi.skillSlots[i];
             if (slot >= 0 && hero.weapons != null && slot < hero.weapons.length && hero.weapons[slot] != null) {
@@ -1754,8 +1754,8 @@ public final class GamePanel extends Display2 implements GameListener {
     }
 
     private void paintTexts(Graphics g) {
-        int w = Display2.screenWidth;
-        int h = Display2.screenHeight;
+        int w = Scene.screenWidth;
+        int h = Scene.screenHeight;
         if (areaTicks > 0 && areaTitle != null) {
             g.setColor(0xFFF0C0);
             font.drawCentered(g, areaTitle, w >> 1, 48);
@@ -1790,8 +1790,8 @@ public final class GamePanel extends Display2 implements GameListener {
 
     /** The talk box: at the bottom (style 0) or the top, speaker above it, portrait at its left. */
     private void paintMessage(Graphics g) {
-        int w = Display2.screenWidth;
-        int h = Display2.screenHeight;
+        int w = Scene.screenWidth;
+        int h = Scene.screenHeight;
         int boxH = 70;
         int boxY = messageStyle == 0 ? h - boxH - 4 : 4;
         int textX = 14;
@@ -1817,7 +1817,7 @@ public final class GamePanel extends Display2 implements GameListener {
 
     /** A translucent ARGB band over the whole width, from cached 16-pixel strips. */
     private void shadeRect(Graphics g, int argb, int y, int height) {
-        int w = Display2.screenWidth;
+        int w = Scene.screenWidth;
         String key = argb + "/" + w;
         Image strip = (Image) strips.get(key);
         if (strip == null) {
@@ -1835,6 +1835,6 @@ public final class GamePanel extends Display2 implements GameListener {
         for (int sy = y; sy < y + height; sy += 16) {
             g.drawImage(strip, 0, sy, 0);
         }
-        g.setClip(0, 0, w, Display2.screenHeight);
+        g.setClip(0, 0, w, Scene.screenHeight);
     }
 }

@@ -2,7 +2,7 @@ package com.game.core;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class LoadingScreen extends Display2 implements Runnable {
+public final class LoadingScreen extends Scene implements Runnable {
     int frame;
     BitmapFont font = null;
     static boolean running;
@@ -23,7 +23,7 @@ public final class LoadingScreen extends Display2 implements Runnable {
         this.textLength = this.loadingText.length;
         this.font = BitmapFont.getInstance();
         // The loading text sits 32 pixels above the bottom of the screen.
-        this.textX = Display2.screenHeight - 32;
+        this.textX = Scene.screenHeight - 32;
         this.pendingRedraw = true;
         this.sectionCount = this.textIds.length;
         this.sections = new char[this.sectionCount][];

@@ -8,7 +8,7 @@ import java.io.DataInputStream;
  * (with its minimum value) that opens it. Choosing an open stage runs its "scene<N>" script, the
  * same kind of script Hero.loadSavedScene runs for a checkpoint.
  */
-public final class MapScene extends Display2 {
+public final class MapScene extends Scene {
 
     /** The world map is on the scene stack. */
     static boolean active;
@@ -130,11 +130,11 @@ public final class MapScene extends Display2 {
         int left = 0;
         int top = 0;
         g.setColor(0x1F3A2A);
-        g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+        g.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
         if (imageId >= 0) {
             javax.microedition.lcdui.Image picture = ImageBank.getInstance().getImage(imageId);
-            left = Display2.screenWidth - picture.getWidth() >> 1;
-            top = Display2.screenHeight - picture.getHeight() >> 1;
+            left = Scene.screenWidth - picture.getWidth() >> 1;
+            top = Scene.screenHeight - picture.getHeight() >> 1;
             g.drawImage(picture, left, top, 0);
         }
         BitmapFont font = BitmapFont.getInstance();
@@ -179,8 +179,8 @@ public final class MapScene extends Display2 {
         drawMap(g, open, open.length == 0 ? -1 : open[selected]);
         if (open.length == 0) {
             g.setColor(0xFFFFFF);
-            BitmapFont.getInstance().drawAlignedText(g, "无可去的地方", Display2.screenWidth >> 1,
-                    Display2.screenHeight >> 1, 0x11);
+            BitmapFont.getInstance().drawAlignedText(g, "无可去的地方", Scene.screenWidth >> 1,
+                    Scene.screenHeight >> 1, 0x11);
             Game.menu.drawSoftKeys(g, null, null, "返回");
         } else {
             Game.menu.drawSoftKeys(g, "进入", null, null);
@@ -231,8 +231,8 @@ public final class MapScene extends Display2 {
         int top = 0;
         if (imageId >= 0) {
             javax.microedition.lcdui.Image picture = ImageBank.getInstance().getImage(imageId);
-            left = Display2.screenWidth - picture.getWidth() >> 1;
-            top = Display2.screenHeight - picture.getHeight() >> 1;
+            left = Scene.screenWidth - picture.getWidth() >> 1;
+            top = Scene.screenHeight - picture.getHeight() >> 1;
         }
         for (int k = 0; k < open.length; k++) {
             if (Game.hitTest(x, y, left + markX[open[k]] - 10, top + markY[open[k]] - 10, 20, 20)) {

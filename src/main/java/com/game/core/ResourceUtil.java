@@ -117,7 +117,7 @@ public final class ResourceUtil
     
     public static void fillScreen(final javax.microedition.lcdui.Graphics g, final int color) {
         g.setColor( color );
-        g.fillRect( 0, 0, Display2.screenWidth, Display2.screenHeight);
+        g.fillRect( 0, 0, Scene.screenWidth, Scene.screenHeight);
     }
     
     public static void fillRectangle(final javax.microedition.lcdui.Graphics g, final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
@@ -193,7 +193,7 @@ public final class ResourceUtil
     public static void drawWrappedText(final javax.microedition.lcdui.Graphics g, final char[] text, final int maxWidth) {
         final BitmapFont font = BitmapFont.getInstance();
         final int length = text.length;
-        final int left = Display2.screenWidth - maxWidth >> 1;
+        final int left = Scene.screenWidth - maxWidth >> 1;
         int y = 100;
         int index = 0;
         char c = '\0';

@@ -517,16 +517,16 @@ public final class Role extends Character {
                         // A cooldown gate is used only for templates with hasSpecialAi.
                         // unusedCount is cleared so that a nonzero value after executeScript shows
                         // that this task asked for a cooldown entry.
-                        if (!template.hasSpecialAi || !ScriptRunner2.isCooldownActive(this, i)) {
-                            ScriptRunner2.unusedCount = 0;
+                        if (!template.hasSpecialAi || !RoleTask.isCooldownActive(this, i)) {
+                            RoleTask.unusedCount = 0;
                             if (template.tasks[i].matchConditions(this)) {
                                 this.isBusy = true;
                                 this.targetIndex = i;
                                 this.phase = 0;
                                 this.startTick = GameCanvas.frameCount;
                                 template.tasks[i].executeScript(this);
-                                if (ScriptRunner2.unusedCount != 0) {
-                                    ScriptRunner2.setEntry(this, i, GameCanvas.frameCount - Game.gamePanel.baseTick, ScriptRunner2.unusedCount);
+                                if (RoleTask.unusedCount != 0) {
+                                    RoleTask.setEntry(this, i, GameCanvas.frameCount - Game.gamePanel.baseTick, RoleTask.unusedCount);
                                 }
 
                                 // Scanning stops only when the task stays busy; a task that
@@ -541,10 +541,10 @@ public final class Role extends Character {
 
                 if (this.isBusy) {
                     if (!template.tasks[this.targetIndex].checkAction(this)) {
-                        ScriptRunner2.noop();
+                        RoleTask.noop();
                     } else {
                         template.tasks[this.targetIndex].finishAction(this);
-                        this.triggerValue = ScriptRunner2.lastIndex;
+                        this.triggerValue = RoleTask.lastIndex;
                         ++this.phase;
                         // Each phase needs one actionParams entry; after the last one the task is
                         // released.

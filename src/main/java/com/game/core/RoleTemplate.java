@@ -21,7 +21,7 @@ public final class RoleTemplate {
     boolean isBoss;
 
     public Behavior[] motions;
-    ScriptRunner2[] tasks;
+    RoleTask[] tasks;
     short[] frameData;
     final String filePrefix = "role";
     Rect stateBuffer = new Rect();
@@ -87,10 +87,10 @@ public final class RoleTemplate {
             }
 
             count = in.readByte() & 255;
-            this.tasks = new ScriptRunner2[count];
+            this.tasks = new RoleTask[count];
 
             for(i = 0; i < count; ++i) {
-                ScriptRunner2 task = new ScriptRunner2();
+                RoleTask task = new RoleTask();
                 task.loadData(in);
                 this.tasks[i] = task;
             }

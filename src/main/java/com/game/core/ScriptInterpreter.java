@@ -783,7 +783,7 @@ public final class ScriptInterpreter {
                 }
                 Game.gamePanel.battleReady = true;
                 SpriteManager mgr = SpriteManager.getInstance();
-                ScriptRunner2.clearEntries();
+                RoleTask.clearEntries();
                 RoleTemplate tile = mgr.getTileByName((String) null);
                 Role role = new Role(tile);
                 role.label = "fighter";
@@ -792,7 +792,7 @@ public final class ScriptInterpreter {
                 role.stepPhase = 2;
                 role.respawn();
                 role.onPathEnd();
-                ScriptRunner2.clearEntries();
+                RoleTask.clearEntries();
                 mgr.addSprite(role);
                 break;
             case 9:

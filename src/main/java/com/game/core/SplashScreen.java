@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SplashScreen extends Display2 {
+public final class SplashScreen extends Scene {
     Vector logos;
     Image currentLogo;
     int drawX;
@@ -83,13 +83,13 @@ public final class SplashScreen extends Display2 {
 
     private static void enterGame() {
         GameCanvas.popScene();
-        GameCanvas.pushScene(new TitleScreen2());
+        GameCanvas.pushScene(new SoundPrompt());
     }
 
     @Override
     public final void paint(Graphics g) {
-        int w = Display2.screenWidth;
-        int h = Display2.screenHeight;
+        int w = Scene.screenWidth;
+        int h = Scene.screenHeight;
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, w, h);
         if (this.currentLogo != null) {

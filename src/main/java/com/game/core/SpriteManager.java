@@ -748,7 +748,7 @@ public final class SpriteManager {
 	}
 
 	final void clearDefeated() {
-		ScriptRunner2.clearEntries();
+		RoleTask.clearEntries();
 		int i = 0;
 		// The size is read on each pass because removeSprite shrinks the map, and i steps back to
 		// check the moved entry.

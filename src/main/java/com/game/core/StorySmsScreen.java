@@ -175,8 +175,8 @@ public final class StorySmsScreen implements ResultListener {
     /**
      * Centers a 320x240 layout. On a screen narrower than 320 this becomes negative.
      */
-    private int originX = (Display2.screenWidth - 320) >> 1;
-    private int originY = (Display2.screenHeight - 240) >> 1;
+    private int originX = (Scene.screenWidth - 320) >> 1;
+    private int originY = (Scene.screenHeight - 240) >> 1;
 
     /** Text rendering position X */
     final int textX = 40;
@@ -186,7 +186,7 @@ public final class StorySmsScreen implements ResultListener {
     final int textWidth = 270;
 
     /** Text base Y for paged text */
-    final int textBaseY = Display2.screenHeight - 60;
+    final int textBaseY = Scene.screenHeight - 60;
 
     /** Scroll position in lines */
     int scrollOffset = 0;
@@ -250,14 +250,14 @@ public final class StorySmsScreen implements ResultListener {
     private void drawWaitBox(javax.microedition.lcdui.Graphics g) {
         if (dialogVisible) {
             g.setColor(0xFFFFFF);
-            g.fillRect((Display2.screenWidth - 100 >> 1) - 2, (Display2.screenHeight >> 1) - 2, 104, 15);
+            g.fillRect((Scene.screenWidth - 100 >> 1) - 2, (Scene.screenHeight >> 1) - 2, 104, 15);
             g.setColor(3943975); // dark background
-            g.fillRect(Display2.screenWidth - 100 >> 1, Display2.screenHeight >> 1, 100, 11);
+            g.fillRect(Scene.screenWidth - 100 >> 1, Scene.screenHeight >> 1, 100, 11);
             g.setColor(0xFFFFFF);
 
             // Draw animated dots
             font.drawCharsCentered(g, hintText, hintText.length - 3 + animFrame,
-                        Display2.screenWidth >> 1, Display2.screenHeight >> 1);
+                        Scene.screenWidth >> 1, Scene.screenHeight >> 1);
             // Advances one step per render and cycles 0, 1, 2.
             animFrame++;
             if (animFrame >= 3) {
@@ -417,8 +417,8 @@ public final class StorySmsScreen implements ResultListener {
         loadProgress();
 
         // Recomputed after loading, so the origin reflects the canvas size at this point.
-        originX = (Display2.screenWidth - 320) >> 1;
-        originY = (Display2.screenHeight - 240) >> 1;
+        originX = (Scene.screenWidth - 320) >> 1;
+        originY = (Scene.screenHeight - 240) >> 1;
     }
 
     /**
@@ -835,8 +835,8 @@ public final class StorySmsScreen implements ResultListener {
                 if (this.confirmOpen) {
                     // These must match the button positions that render draws for the
                     // confirmation.
-                    int boxY = (Display2.screenHeight - 50 >> 1) + 25;
-                    int rightX = Display2.screenWidth - 27;
+                    int boxY = (Scene.screenHeight - 50 >> 1) + 25;
+                    int rightX = Scene.screenWidth - 27;
                     if (Game.hitTest(x, y, 3, boxY, 25, 15)) {
                         Game.gamePanel.handleKey(-6);
                     } else if (Game.hitTest(x, y, rightX, boxY, 25, 15)) {
@@ -1002,10 +1002,10 @@ public final class StorySmsScreen implements ResultListener {
                 } else {
                     g.setColor(12687468);
                 }
-                font.drawCharsAligned(g, purchaseNames[i], (Display2.screenWidth >> 1) - g.getTranslateX(), y + 2, 17);
+                font.drawCharsAligned(g, purchaseNames[i], (Scene.screenWidth >> 1) - g.getTranslateX(), y + 2, 17);
             }
             g.translate(-originX, -originY);
-            g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+            g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
             // Purchase soft keys are drawn only when no other view sits on top of the menu.
             if (!messageOpen && !toastOpen && !errorOpen && !messageMode && !storyView) {
                 Game.menu.drawSoftKeys(g, "购买", null, "返回");
@@ -1019,7 +1019,7 @@ public final class StorySmsScreen implements ResultListener {
             g.setColor(11103574);
             font.drawTextWrapped(g, messageBody, textX, textY, 260);
             g.translate(-originX, -originY);
-            g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+            g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
             Game.menu.drawSoftKeysChars(g, optionKey, null, optionHint);
             if (dialogVisible) {
                 drawWaitBox(g);
@@ -1031,7 +1031,7 @@ public final class StorySmsScreen implements ResultListener {
                 font.drawPagedText(g, storyText, textBaseY - 55,
                         textY - scrollOffset * BitmapFont.FONT_METRICS.getHeight());
                 g.translate(-originX, -originY);
-                g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+                g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
                 // In mode 2, while unread lines remain, only the scroll label is shown in place of
                 // the start keys.
                 if (Game.gameMode == 2 && font.m_pageCount != 0 &&
@@ -1056,10 +1056,10 @@ public final class StorySmsScreen implements ResultListener {
                         } else {
                             g.setColor(12687468);
                         }
-                        font.drawCharsAligned(g, shopItems[i], (Display2.screenWidth >> 1) - g.getTranslateX(), y + 2, 17);
+                        font.drawCharsAligned(g, shopItems[i], (Scene.screenWidth >> 1) - g.getTranslateX(), y + 2, 17);
                     }
                     g.translate(-originX, -originY);
-                    g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+                    g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
                     Game.menu.drawSoftKeys(g, "确定", null, "返回");
                 }
                 // Undoes the origin shift only if no branch has undone it yet. This avoids
@@ -1075,7 +1075,7 @@ public final class StorySmsScreen implements ResultListener {
                 font.drawPagedText(g, currentLine, textBaseY - 55,
                         textY - scrollOffset * BitmapFont.FONT_METRICS.getHeight());
                 g.translate(-originX, -originY);
-                g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+                g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
                 if (Game.gameMode == 2 && font.m_pageCount != 0 &&
                         (font.m_pageCount == 0 || scrollOffset < font.m_pageCount - 1)) {
                     Game.menu.drawSoftKeys(g, null, null, "返回");
@@ -1086,17 +1086,17 @@ public final class StorySmsScreen implements ResultListener {
                 if (confirmOpen) {
                     // Confirm dialog
                     int textW = font.charsWidth(sendPrompt);
-                    int dialogY = Display2.screenHeight - 50 >> 1;
-                    Game.menu.drawFilledBox(g, 0, dialogY, Display2.screenWidth, 50, 2,
+                    int dialogY = Scene.screenHeight - 50 >> 1;
+                    Game.menu.drawFilledBox(g, 0, dialogY, Scene.screenWidth, 50, 2,
                             5127994, 7758685);
 
                     g.setColor(0xFFFFFF);
-                    int promptX = Display2.screenWidth - textW >> 1;
+                    int promptX = Scene.screenWidth - textW >> 1;
                     font.drawChars(g, sendPrompt, promptX, dialogY + 13);
 
                     // Confirm/Cancel buttons
                     int btnY = dialogY + 25;
-                    int btnRightX = Display2.screenWidth - 27;
+                    int btnRightX = Scene.screenWidth - 27;
                     font.drawChars(g, smsHint, 3, btnY);
                     font.drawChars(g, rightText, btnRightX, btnY);
                 }
@@ -1106,7 +1106,7 @@ public final class StorySmsScreen implements ResultListener {
                 font.drawPagedText(g, noticeText, textBaseY - 55,
                         textY - scrollOffset * BitmapFont.FONT_METRICS.getHeight());
                 g.translate(-originX, -originY);
-                g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+                g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
                 Game.menu.drawSoftKeysChars(g, null, lockedHint, null);
             }
 

@@ -626,8 +626,8 @@ public final class TileMap
         viewX = x;
         int tileX = x >> 4;
         int tileY = y >> 4;
-        int rightTileX = Display2.screenWidth + x >> 4;
-        int bottomTileY = Display2.screenHeight + y >> 4;
+        int rightTileX = Scene.screenWidth + x >> 4;
+        int bottomTileY = Scene.screenHeight + y >> 4;
         if(x > lastX)
         {
             int delta = x - lastX;
@@ -1192,11 +1192,11 @@ public final class TileMap
             boolean tileImageMode = useTileImage;
             if(windowImage == null)
             {
-                windowCols = Display2.screenWidth >> 4;
-                if(windowCols << 4 < Display2.screenWidth)
+                windowCols = Scene.screenWidth >> 4;
+                if(windowCols << 4 < Scene.screenWidth)
                     windowCols++;
-                windowRows = Display2.screenHeight >> 4;
-                if(windowRows << 4 < Display2.screenHeight)
+                windowRows = Scene.screenHeight >> 4;
+                if(windowRows << 4 < Scene.screenHeight)
                     windowRows++;
                 windowRows++;
                 windowCols++;
@@ -1340,13 +1340,13 @@ public final class TileMap
             nodePos = new int[80];
             // Maps smaller than the screen are centred with a negative camera offset, e.g. a 160
             // pixel wide map on a 176 pixel screen gives -8.
-            if(widthPixels < Display2.screenWidth)
+            if(widthPixels < Scene.screenWidth)
             {
-                cameraOffsetX = -(Display2.screenWidth - widthPixels >> 1);
+                cameraOffsetX = -(Scene.screenWidth - widthPixels >> 1);
             }
-            if(heightPixels < Display2.screenHeight)
+            if(heightPixels < Scene.screenHeight)
             {
-                cameraOffsetY = -(Display2.screenHeight - heightPixels >> 1);
+                cameraOffsetY = -(Scene.screenHeight - heightPixels >> 1);
             }
             datainputstream.close();
         }
@@ -1390,11 +1390,11 @@ public final class TileMap
             if(!useTileImage && backgroundImage > 0)
             {
                 Image background = ImageBank.getInstance().getImage(backgroundImage);
-                g.setClip(0, 0, Display2.screenWidth, background.getHeight() - y);
+                g.setClip(0, 0, Scene.screenWidth, background.getHeight() - y);
                 if(bgRepeat == 0)
                 {
-                    int screenWidth = Display2.screenWidth;
-                    int screenHeight = Display2.screenHeight;
+                    int screenWidth = Scene.screenWidth;
+                    int screenHeight = Scene.screenHeight;
                     Image image = ImageBank.getInstance().getImage(backgroundImage);
                     if(bgMode == 0)
                     {
@@ -1423,8 +1423,8 @@ public final class TileMap
                     }
                 } else
                 {
-                    int screenWidth = Display2.screenWidth;
-                    int screenHeight = Display2.screenHeight;
+                    int screenWidth = Scene.screenWidth;
+                    int screenHeight = Scene.screenHeight;
                     Image image = ImageBank.getInstance().getImage(backgroundImage);
                     int imageWidth = image.getWidth();
                     int imageHeight = image.getHeight();
@@ -1446,7 +1446,7 @@ public final class TileMap
 
                     }
                 }
-                g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+                g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
             }
             if(backgroundImage >= 0)
             {
@@ -1455,7 +1455,7 @@ public final class TileMap
                 int startTileY = y >> 4;
                 int offsetY = y - (startTileY << 4);
                 int drawX = -(x - (startTileX << 4));
-                int columns = Display2.screenWidth / 16 + 1;
+                int columns = Scene.screenWidth / 16 + 1;
                 for(int column = 0; column < columns; column++)
                 {
                     int drawY = -offsetY;
@@ -1501,7 +1501,7 @@ public final class TileMap
     public final void setClipEnabled(boolean flag)
     {
         if(flag)
-            clipArea = new Rect(Game.gamePanel.viewX, Game.gamePanel.viewY, Game.gamePanel.viewX + Display2.screenWidth, Game.gamePanel.viewY + Display2.screenHeight);
+            clipArea = new Rect(Game.gamePanel.viewX, Game.gamePanel.viewY, Game.gamePanel.viewX + Scene.screenWidth, Game.gamePanel.viewY + Scene.screenHeight);
         else
             clipArea = new Rect();
     }
@@ -1697,20 +1697,20 @@ public final class TileMap
         int srcX = bufferOffsetX + pixelOffsetX;
         int srcY = bufferOffsetY + pixelOffsetY;
         int firstWidth = windowWidth - srcX;
-        if(firstWidth > Display2.screenWidth)
-            firstWidth = Display2.screenWidth;
+        if(firstWidth > Scene.screenWidth)
+            firstWidth = Scene.screenWidth;
         int firstHeight = windowHeight - srcY;
-        if(firstHeight > Display2.screenHeight)
-            firstHeight = Display2.screenHeight;
+        if(firstHeight > Scene.screenHeight)
+            firstHeight = Scene.screenHeight;
         if(firstWidth > 0 && firstHeight > 0)
             ResourceUtil.drawImagePart(g, windowImage, 0, 0, srcX, srcY, firstWidth, firstHeight);
-        int restHeight = Display2.screenHeight - firstHeight;
+        int restHeight = Scene.screenHeight - firstHeight;
         if(firstWidth > 0 && restHeight > 0)
             ResourceUtil.drawImagePart(g, windowImage, 0, firstHeight, srcX, 0, firstWidth, restHeight);
-        int restWidth = Display2.screenWidth - firstWidth;
+        int restWidth = Scene.screenWidth - firstWidth;
         if(restWidth > 0 && firstHeight > 0)
             ResourceUtil.drawImagePart(g, windowImage, firstWidth, 0, 0, srcY, restWidth, firstHeight);
-        int cornerHeight = Display2.screenHeight - firstHeight;
+        int cornerHeight = Scene.screenHeight - firstHeight;
         if(restWidth > 0 && cornerHeight > 0)
             ResourceUtil.drawImagePart(g, windowImage, firstWidth, firstHeight, 0, 0, restWidth, cornerHeight);
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import share.ShareButton;
 import javax.microedition.midlet.MIDlet;
 
-public final class TitleScreen extends Display2 implements GameListener {
+public final class TitleScreen extends Scene implements GameListener {
 	private boolean introPlaying;
 	private int introFrame;
 	private Image titleImage;

@@ -34,7 +34,7 @@ public class ResourcesTest {
    @GraphicsMode(GraphicsMode.Mode.NATIVE)
    public void wrappedTextBreaksAtAnAmpersandWithoutABlankLine() {
       javax.microedition.lcdui.Canvas.assets = RuntimeEnvironment.getApplication().getAssets();
-      javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(Display2.screenWidth, 160);
+      javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(Scene.screenWidth, 160);
       javax.microedition.lcdui.Graphics g = img.getGraphics();
       g.setColor(0);
       ResourceUtil.drawWrappedText(g, "AB&CD".toCharArray(), 200);

@@ -30,7 +30,7 @@ public class SaveTest {
       Game.overlayLayers = new SpriteLayers();
       Game.backLayers = new SpriteLayers();
       Game.initRecords();
-      GameEngine.getInstance().level = 0; // sound off: no music player under the test
+      GameEngine.getInstance().volume = 0; // sound off: no music player under the test
       GameCanvas.sceneCount = 0;
       Game.prepareResources();
       Game.progress = 0;

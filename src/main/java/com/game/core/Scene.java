@@ -1,6 +1,6 @@
 package com.game.core;
 
-public abstract class Display2 {
+public abstract class Scene {
 
 	/**
 	 * Default logical screen size shared by all displays.

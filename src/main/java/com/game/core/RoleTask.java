@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  * Runs a role's data-driven condition/action lists and keeps a static cooldown table of at most 10
  * (actor, target) entries.
  */
-public final class ScriptRunner2 {
+public final class RoleTask {
     static int unusedCount;
     static int entryCount;
     private static int scriptCounter;
@@ -258,11 +258,11 @@ public final class ScriptRunner2 {
                 } else {
                     // Spawn at a random spot inside the visible view
                     int left = Game.gamePanel.viewX;
-                    int right = Game.gamePanel.viewX + Display2.screenWidth;
+                    int right = Game.gamePanel.viewX + Scene.screenWidth;
                     int top = Game.gamePanel.viewY;
                     // 16 is kept off the bottom so the spawn does not land under the lower screen
                     // edge.
-                    int bottom = Game.gamePanel.viewY + Display2.screenHeight - 16;
+                    int bottom = Game.gamePanel.viewY + Scene.screenHeight - 16;
                     role.pushBy(Game.randomInt(left, right), Game.randomInt(top, bottom));
                     role.hidden = true;
                 }
