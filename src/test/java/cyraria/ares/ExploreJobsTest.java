@@ -66,8 +66,8 @@ public class ExploreJobsTest {
       assertEquals((short) 1, get(Game.map, "mapNumber"));
       assertEquals(64, x());
       assertEquals(160, y());
-      assertTrue((int) get(Game.hero, "baseSpeed") > 0);
-      assertEquals(get(Game.hero, "spawnX"), get(Game.hero, "baseSpeed"));   // full life
+      assertTrue((int) get(Game.hero, "hp") > 0);
+      assertEquals(get(Game.hero, "maxHp"), get(Game.hero, "hp"));   // full life
       assertNotNull(Game.companion);
       Play.run(500);
       assertFalse(panelDialog().isActive());   // no revive question

@@ -66,7 +66,7 @@ public class FightJobsTest {
       Role bandit = nextToBandit(40);
       between(() -> set(hero, "chargeLevel", 100));
       hold(KEYCODE_DPAD_CENTER, () -> (int) get(hero, "combo") >= 2);
-      assertTrue((int) get(bandit, "baseSpeed") < 80);
+      assertTrue((int) get(bandit, "hp") < 80);
       assertTrue((int) get(hero, "chargeLevel") < 100);   // 3 a step, back by 1 a frame
       until(() -> (int) get(hero, "combo") == 0);   // 1.5 s without a hit ends the combo
    }
@@ -76,18 +76,18 @@ public class FightJobsTest {
       newGame();
       Role bandit = nextToBandit(40);
       until(() -> (int) get(hero, "stepPhase") == 4);
-      int lost = 200 - (int) get(hero, "baseSpeed");
+      int lost = 200 - (int) get(hero, "hp");
       assertTrue(lost > 0 && lost % (12 + 3 - 1) == 0);   // attack 12 + 3 a level, less the defence of 1
       until(() -> (int) get(hero, "stepPhase") == 2);   // the hurt ends with its animation, no key needed
       between(() -> {
          hero.baseDefense = 100;
-         set(bandit, "homeX", 100);
+         set(bandit, "defense", 100);
       });
-      int hp = (int) get(hero, "baseSpeed");
-      until(() -> (int) get(hero, "baseSpeed") < hp);
-      assertTrue(hp - (int) get(hero, "baseSpeed") <= 3);   // 1 a hit
-      hold(KEYCODE_DPAD_CENTER, () -> (int) get(bandit, "baseSpeed") < 80);
-      assertTrue(80 - (int) get(bandit, "baseSpeed") <= 3);
+      int hp = (int) get(hero, "hp");
+      until(() -> (int) get(hero, "hp") < hp);
+      assertTrue(hp - (int) get(hero, "hp") <= 3);   // 1 a hit
+      hold(KEYCODE_DPAD_CENTER, () -> (int) get(bandit, "hp") < 80);
+      assertTrue(80 - (int) get(bandit, "hp") <= 3);
    }
 
    @Test
@@ -123,13 +123,13 @@ public class FightJobsTest {
       // level L needs 2L^2 + 50L: 52 to level 2, 108 more to level 3
       between(() -> set(hero, "xpProgress", 52 + 108 - 10));
       hold(KEYCODE_DPAD_CENTER, () -> (int) get(hero, "itemBonus") > 0);
-      assertEquals(3, get(hero, "speedScale"));   // the kill's 15 is enough for both
+      assertEquals(3, get(hero, "level"));   // the kill's 15 is enough for both
       assertEquals(5, get(hero, "xpProgress"));
       assertEquals(2 * 3 * 3 + 50 * 3, get(hero, "xpNeeded"));
       assertEquals(12, get(hero, "baseStrength"));
       assertEquals(3, get(hero, "skillPoints"));
-      assertEquals(240, get(hero, "spawnX"));   // +20 vitality a level
-      assertEquals(240, get(hero, "baseSpeed"));   // and HP refilled
+      assertEquals(240, get(hero, "maxHp"));   // +20 vitality a level
+      assertEquals(240, get(hero, "hp"));   // and HP refilled
    }
 
    @Test
@@ -145,18 +145,18 @@ public class FightJobsTest {
       assertFalse(Game.menu.isOpen());
       assertEquals(0, ((int[]) get(hero, "equippedSlots"))[0]);
       Object skill = ((Object[]) get(hero, "weapons"))[0];
-      between(() -> set(hero, "startX", 100));
+      between(() -> set(hero, "spirit", 100));
       press(KEYCODE_1);
       until(() -> (boolean) get(hero, "casting"));
-      assertTrue((int) get(hero, "startX") < 100 - 55 + 5);   // level 1 costs 55, and 1 a frame comes back
+      assertTrue((int) get(hero, "spirit") < 100 - 55 + 5);   // level 1 costs 55, and 1 a frame comes back
       assertTrue((int) get(skill, "cooldown") > 0);
       until(() -> (int) get(hero, "stepPhase") == 2 && !(boolean) get(hero, "casting"));
-      int rage = (int) get(hero, "startX");
+      int rage = (int) get(hero, "spirit");
       press(KEYCODE_1);   // still cooling down
       assertFalse((boolean) get(hero, "casting"));
-      assertTrue((int) get(hero, "startX") > rage);
+      assertTrue((int) get(hero, "spirit") > rage);
       until(() -> (int) get(skill, "cooldown") == 0);
-      between(() -> set(hero, "startX", 20));
+      between(() -> set(hero, "spirit", 20));
       press(KEYCODE_1);
       until(() -> "精神力不足，无法发动技能".equals(text(Game.gamePanel.dialog)));
       assertFalse((boolean) get(hero, "casting"));
@@ -171,7 +171,7 @@ public class FightJobsTest {
       until(hero::isBuffed);
       assertEquals(0, get(hero, "charge"));
       nextToBandit(20);   // in rage mode the hero's reach is halved
-      int power = (int) get(hero, "startY");
+      int power = (int) get(hero, "attack");
       // the damage numbers shown: the hero's hit takes 3 x power, without the spread of +-10 %
       hold(KEYCODE_DPAD_CENTER, () -> IntStream.of((int[]) get(Game.gamePanel, "damageValue")).anyMatch(d -> d == 3 * power));
       assertTrue(hero.isBuffed());
@@ -203,11 +203,11 @@ public class FightJobsTest {
    public void belowFortyPercentAPotionIsUsedByItself() throws Exception {
       newGame();
       between(() -> hero.addItemCount(new ScriptRunner(Game.getItem((short) 316)), 2));
-      between(() -> set(hero, "baseSpeed", 81));
+      between(() -> set(hero, "hp", 81));
       Play.run(300);
-      assertEquals(81, get(hero, "baseSpeed"));   // 40 % of 200 is 80
-      between(() -> set(hero, "baseSpeed", 79));
-      until(() -> (int) get(hero, "baseSpeed") == 179);
+      assertEquals(81, get(hero, "hp"));   // 40 % of 200 is 80
+      between(() -> set(hero, "hp", 79));
+      until(() -> (int) get(hero, "hp") == 179);
       assertEquals(1, get(hero.findItem(316), "stage"));
    }
 
@@ -215,9 +215,9 @@ public class FightJobsTest {
    public void deathAsksToReviveAndNoEndsTheGame() throws Exception {
       newGame();
       nextToBandit(40);
-      between(() -> set(hero, "baseSpeed", 1));
+      between(() -> set(hero, "hp", 1));
       until(() -> Game.gamePanel.dialog.isActive());
-      assertEquals(0, get(hero, "baseSpeed"));
+      assertEquals(0, get(hero, "hp"));
       assertEquals(109, get(Game.gamePanel.dialog, "index"));
       assertEquals("是否原地复活？", text(Game.gamePanel.dialog));
       Play.run(700);
@@ -230,7 +230,7 @@ public class FightJobsTest {
    @Test
    public void anUnpaidReviveEndsTheGameAndLeavesTheShopsKeysWorking() throws Exception {
       newGame();
-      between(() -> set(hero, "baseSpeed", 0));   // away from the bandits, whose blows would ask again
+      between(() -> set(hero, "hp", 0));   // away from the bandits, whose blows would ask again
       until(() -> Game.gamePanel.dialog.isActive());
       Play.run(700);
       press(KEYCODE_DPAD_CENTER);   // 是: the revive's purchase page

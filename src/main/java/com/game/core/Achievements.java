@@ -178,7 +178,7 @@ public final class Achievements {
         progress[13] = Game.gamePanel.playTime;
         progress[14] = Game.gamePanel.playTime;
         progress[15] = Game.gamePanel.playTime;
-        progress[16] = Game.hero.speedScale;
+        progress[16] = Game.hero.level;
         progress[17] = fullSkillCount;
         progress[18] = rankLevel;
         progress[19] = activeSkillCount;

@@ -45,17 +45,17 @@ public class Character extends Sprite {
 
 	public byte typeId;
 
-	protected int baseSpeed;
+	protected int hp;
 
-	int startY;
-	int startX;
+	int attack;
+	int spirit;
 	int stepPhase;
-	int homeX;
+	int defense;
 	int destY;
 	int destX;
-	int speedScale = 1;
-	int spawnY;
-	int spawnX;
+	int level = 1;
+	int maxSpirit;
+	int maxHp;
 
 	StatusEffect path;
 	
@@ -108,12 +108,12 @@ public class Character extends Sprite {
 		Game.sceneLayers.move(actor, x, y);
 	}
 
-	int getHomeX() {
-		return homeX;
+	int getDefense() {
+		return defense;
 	}
 
 	int getDefensePower() {
-		return homeX;
+		return defense;
 	}
 
 	boolean isDefaultState() {

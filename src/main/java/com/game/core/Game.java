@@ -367,7 +367,7 @@ public final class Game {
             Achievements.getInstance().save(out);
             out.close();
             saveData = body.toByteArray();
-            String name = (stageName == null ? "" : stageName) + " Lv" + hero.speedScale;
+            String name = (stageName == null ? "" : stageName) + " Lv" + hero.level;
             ByteArrayOutputStream head = new ByteArrayOutputStream();
             DataOutputStream headOut = new DataOutputStream(head);
             headOut.writeUTF(name);

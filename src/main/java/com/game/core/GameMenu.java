@@ -830,7 +830,7 @@ public final class GameMenu {
                 ScriptRunner item = hero.inventory[index];
                 y += font.drawWrappedChars(g, item.data.description.toCharArray(), x, y, width);
                 if (item.data.count > 0) {
-                    g.setColor(item.data.count > hero.speedScale ? 0xFF6060 : 0xFFFFFF);
+                    g.setColor(item.data.count > hero.level ? 0xFF6060 : 0xFFFFFF);
                     y += font.drawWrappedChars(g, ("需要等级" + item.data.count).toCharArray(), x, y, width);
                 }
                 font.drawMarkupChars(g, item.getText().toCharArray(), x, y, width, 0xFFFFFF);
@@ -867,7 +867,7 @@ public final class GameMenu {
                 break;
             }
             case MAIN:
-                font.drawWrappedChars(g, ("等级 " + hero.speedScale + "&技能点 " + hero.skillPoints).toCharArray(),
+                font.drawWrappedChars(g, ("等级 " + hero.level + "&技能点 " + hero.skillPoints).toCharArray(),
                         x, y, width);
                 break;
             default:
@@ -883,8 +883,8 @@ public final class GameMenu {
         StringBuffer sb = new StringBuffer();
         switch (page) {
             case STATUS: {
-                sb.append("等级 ").append(hero.speedScale).append("  经验 ").append(hero.xpProgress).append('/')
-                        .append(hero.xpNeeded).append("&生命 ").append(hero.baseSpeed).append('/').append(hero.spawnX)
+                sb.append("等级 ").append(hero.level).append("  经验 ").append(hero.xpProgress).append('/')
+                        .append(hero.xpNeeded).append("&生命 ").append(hero.hp).append('/').append(hero.maxHp)
                         .append("&攻击 ").append(hero.getAttackPower()).append("  防御 ").append(hero.getDefensePower())
                         .append("&魂 ").append(hero.itemBonus).append("  金 ").append(hero.gold)
                         .append("&技能点 ").append(hero.skillPoints).append("&装备:");
@@ -912,8 +912,8 @@ public final class GameMenu {
             }
             case RESULT: {
                 Mercenary merc = Game.companion;
-                sb.append("佣兵").append(resultSlot + 1).append("加入战斗&等级 ").append(merc.speedScale)
-                        .append("&攻击 ").append(merc.startY).append("&经验 ")
+                sb.append("佣兵").append(resultSlot + 1).append("加入战斗&等级 ").append(merc.level)
+                        .append("&攻击 ").append(merc.attack).append("&经验 ")
                         .append(Mercenary.experienceBySlot[resultSlot]);
                 break;
             }

@@ -76,10 +76,10 @@ public final class GamePanel extends Scene implements GameListener {
         void refresh() {
             Hero h = Game.hero;
             if (h != null) {
-                maxHp = h.spawnX > 0 ? h.spawnX : 1;
-                maxRage = h.spawnY > 0 ? h.spawnY : 1;
-                hp = h.baseSpeed;
-                rage = h.startX;
+                maxHp = h.maxHp > 0 ? h.maxHp : 1;
+                maxRage = h.maxSpirit > 0 ? h.maxSpirit : 1;
+                hp = h.hp;
+                rage = h.spirit;
                 charge = h.charge;
             }
             refreshEquipment();
@@ -97,10 +97,10 @@ public final class GamePanel extends Scene implements GameListener {
             if (h == null) {
                 return;
             }
-            maxHp = h.spawnX > 0 ? h.spawnX : 1;
-            maxRage = h.spawnY > 0 ? h.spawnY : 1;
-            hp += (h.baseSpeed - hp) / 2 + Integer.signum(h.baseSpeed - hp) % 2;
-            rage = h.startX;
+            maxHp = h.maxHp > 0 ? h.maxHp : 1;
+            maxRage = h.maxSpirit > 0 ? h.maxSpirit : 1;
+            hp += (h.hp - hp) / 2 + Integer.signum(h.hp - hp) % 2;
+            rage = h.spirit;
             charge = h.charge;
         }
     }
@@ -707,12 +707,12 @@ public final class GamePanel extends Scene implements GameListener {
             if (Math.abs(dx) < 10 && Math.abs(dy) < 10) {
                 switch (pickupType[i]) {
                     case 0:
-                        hero.heal(hero.spawnX / 20 + 1);
+                        hero.heal(hero.maxHp / 20 + 1);
                         break;
                     case 1:
-                        // Hero keeps its rage (startX) and chargeLevel summing to 200.
-                        hero.startX = Math.min(hero.startX + 5, hero.spawnY);
-                        hero.chargeLevel = 200 - hero.startX;
+                        // Hero keeps its rage (spirit) and chargeLevel summing to 200.
+                        hero.spirit = Math.min(hero.spirit + 5, hero.maxSpirit);
+                        hero.chargeLevel = 200 - hero.spirit;
                         break;
                     default:
                         hero.addRage(5);
@@ -753,7 +753,7 @@ public final class GamePanel extends Scene implements GameListener {
     }
 
     private void tickBattle() {
-        if (!(inBattle || battleReady) || Game.hero == null || Game.hero.baseSpeed <= 0) {
+        if (!(inBattle || battleReady) || Game.hero == null || Game.hero.hp <= 0) {
             return;
         }
         // The battle is over once the fighting actors it had are all gone from the map.
@@ -1297,7 +1297,7 @@ public final class GamePanel extends Scene implements GameListener {
     public void showNotice(String text) {
         notice = text.toCharArray();
         noticeTicks = NOTICE_TICKS * 2;
-        gameOver = Game.hero != null && Game.hero.baseSpeed <= 0;
+        gameOver = Game.hero != null && Game.hero.hp <= 0;
     }
 
     public void showToast(String text) {
@@ -1705,7 +1705,7 @@ public final class GamePanel extends Scene implements GameListener {
         bar(g, 8, 17, 100, 4, hud.rage, hud.maxRage, 0x2070F0);
         bar(g, 8, 24, 100, 3, hud.charge, 100, 0xF0C020);
         g.setColor(0xFFFFFF);
-        font.drawChars(g, ("Lv" + hero.speedScale).toCharArray(), 112, 6);
+        font.drawChars(g, ("Lv" + hero.level).toCharArray(), 112, 6);
         font.drawChars(g, ("金" + hero.gold + " 魂" + hero.itemBonus).toCharArray(), 8, 28);
         if (inBattle) {
             font.drawChars(g, ("击杀" + killCount).toCharArray(), 8, 44);
@@ -1726,7 +1726,7 @@ public final class GamePanel extends Scene implements GameListener {
             int x = (Scene.screenWidth >> 1) - 60;
             g.setColor(0xFFFFFF);
             font.drawChars(g, boss.label.toCharArray(), x, y);
-            bar(g, x, y + 14, 120, 4, boss.baseSpeed, boss.spawnX > 0 ? boss.spawnX : 1, 0xC02060);
+            bar(g, x, y + 14, 120, 4, boss.hp, boss.maxHp > 0 ? boss.maxHp : 1, 0xC02060);
             y += 22;
         }
     }

@@ -193,7 +193,7 @@ public final class Hero extends Character {
         itemMap = new ArrayUtil((byte) 0);
         inventory = new ScriptRunner[200];
         gaugeCost = 70;
-        spawnY = 100;
+        maxSpirit = 100;
         hitBox = new Rect(-15, -8, 15, 8);
         walking = false;
         equippedSlots = (new int[]{
@@ -203,7 +203,7 @@ public final class Hero extends Character {
         System.arraycopy(equippedSlots, 0, slotsByType[0], 0, equippedSlots.length);
         System.arraycopy(equippedSlots, 0, slotsByType[1], 0, equippedSlots.length);
         System.arraycopy(equippedSlots, 0, slotsByType[2], 0, equippedSlots.length);
-        startX = 100;
+        spirit = 100;
         lowPowerText = "\u4F53\u529B\u4E0D\u8DB3".toCharArray();
     }
 
@@ -222,7 +222,7 @@ public final class Hero extends Character {
         // Items are used while HP is below autoHealPercent of max HP; with 40% and a maximum of
         // 500, that means below 200.
         while ((Game.gamePanel == null || !Game.gamePanel.paused) && healItem != null
-                && baseSpeed < autoHealPercent * spawnX / 100) {
+                && hp < autoHealPercent * maxHp / 100) {
             healItem.applyMarks();
             // Each use takes one from the stack; at 0 the item is removed and the next consumable
             // is chosen.
@@ -246,7 +246,7 @@ public final class Hero extends Character {
         }
         // rage and chargeLevel are kept summing to 200. For example, chargeLevel 100 becomes 97
         // after one call, making rage 103.
-        startX = 200 - chargeLevel;
+        spirit = 200 - chargeLevel;
     }
 
     private void loadTypeData() {
@@ -278,7 +278,7 @@ public final class Hero extends Character {
     private void onDeath() {
         if (onStopHandler != null) {
             // With a death script, the hero is kept at 1 HP while the script runs.
-            baseSpeed = 1;
+            hp = 1;
             onStopHandler.rewind();
             onStopHandler.execute();
             if (!onStopHandler.isDone()) {
@@ -287,7 +287,7 @@ public final class Hero extends Character {
             onStopHandler = null;
         } else if (!keepAlive) {
             increaseCount(1);
-            baseSpeed = 0;
+            hp = 0;
             aiSuspended = true;
             stepOutOfSpecial(true);
             if (MIDlet.debugMode) {
@@ -474,7 +474,7 @@ public final class Hero extends Character {
 
     public final void recalcStats() {
         // Experience needed is 2·L² + 50·L for level L; level 3 needs 18 + 150 = 168.
-        xpNeeded = speedScale * 2 * speedScale + speedScale * 50;
+        xpNeeded = level * 2 * level + level * 50;
         equipDefE = 0;
         statPowerE = 0;
         extraDefE = 0;
@@ -506,14 +506,14 @@ public final class Hero extends Character {
                 }
             }
         }
-        startY = getAttackPower();
-        homeX = getDefensePower();
+        attack = getAttackPower();
+        defense = getDefensePower();
         // The value is rebuilt from the bonuses and equipment defense on every recalculation.
         critChance = levelBonus + equipBonus + (equipDefA + equipDefB + equipDefD + equipDefC) + critBonus;
         // Current HP is kept, and only lowered when the new maximum is below it.
-        spawnX = computeMaxHp();
-        if (baseSpeed > spawnX) {
-            baseSpeed = spawnX;
+        maxHp = computeMaxHp();
+        if (hp > maxHp) {
+            hp = maxHp;
         }
         if (Game.companion != null && Game.companion.enabled && Game.companion.isAttached()) {
             Game.companion.sync();
@@ -536,7 +536,7 @@ public final class Hero extends Character {
     }
 
     final int getLevel() {
-        return speedScale;
+        return level;
     }
 
     final void selectFirstConsumable() {
@@ -583,7 +583,7 @@ public final class Hero extends Character {
 
     public final void levelUp() {
         // Each level adds 1 strength, 1 agility and 20 vitality, then refills HP and rage.
-        speedScale++;
+        level++;
         totalGold++;
         baseStrength++;
         baseAgility++;
@@ -594,8 +594,8 @@ public final class Hero extends Character {
         }
         baseVitality += 20;
         recalcStats();
-        baseSpeed = spawnX;
-        startX = spawnY;
+        hp = maxHp;
+        spirit = maxSpirit;
         if (Game.companion != null) {
             Game.companion.onOwnerLevelUp();
         }
@@ -728,10 +728,10 @@ public final class Hero extends Character {
             path.onHitBy(role);
         }
         if (lifeSteal != 0) {
-            System.out.println("\u5438\u8840\u4E86=" + role.spawnX * lifeSteal / 100);
-            // The heal is lifeSteal percent of the other role's spawnX; with spawnX 200 and
+            System.out.println("\u5438\u8840\u4E86=" + role.maxHp * lifeSteal / 100);
+            // The heal is lifeSteal percent of the other role's maxHp; with maxHp 200 and
             // lifeSteal 10 that is 20.
-            heal(role.spawnX * lifeSteal / 100);
+            heal(role.maxHp * lifeSteal / 100);
         }
     }
 
@@ -851,8 +851,8 @@ public final class Hero extends Character {
                     System.out.println("\u4E3B\u89D2\u88AB\u653B\u51FB=" + i);
                     flag = false;
                 } else {
-                    System.out.println("\u4E3B\u89D2\u88AB\u653B\u51FB:MAXHP=" + spawnX + ":ap=" + startY + ":dp=" + homeX
-                            + ":hp=" + baseSpeed);
+                    System.out.println("\u4E3B\u89D2\u88AB\u653B\u51FB:MAXHP=" + maxHp + ":ap=" + attack + ":dp=" + defense
+                            + ":hp=" + hp);
                     addRage(3);
                     hitsTaken++;
                     // the low 24 bits carry the damage value
@@ -860,12 +860,12 @@ public final class Hero extends Character {
                     // Defense is taken off the damage; damage below the defense value still removes
                     // exactly 1 point.
                     if (j - getDefensePower() < 0) {
-                        baseSpeed--;
+                        hp--;
                     } else {
-                        baseSpeed -= j - getDefensePower();
+                        hp -= j - getDefensePower();
                     }
                     useAutoHealItem();
-                    if (baseSpeed > 0) {
+                    if (hp > 0) {
                         if (stepPhase == 4) {
                             flag = false;
                         } else {
@@ -929,14 +929,14 @@ public final class Hero extends Character {
         direction = datainputstream.readByte();
         totalGold = datainputstream.readShort();
         gold = datainputstream.readShort();
-        baseSpeed = datainputstream.readShort();
-        homeX = datainputstream.readInt();
-        startX = datainputstream.readInt();
-        spawnY = datainputstream.readInt();
+        hp = datainputstream.readShort();
+        defense = datainputstream.readInt();
+        spirit = datainputstream.readInt();
+        maxSpirit = datainputstream.readInt();
         // The stored value is still read so the stream stays aligned, then replaced by the fixed
         // 100.
-        spawnY = 100;
-        speedScale = datainputstream.readShort();
+        maxSpirit = 100;
+        level = datainputstream.readShort();
         // Experience is stored as a long but narrowed back to int on load.
         xpProgress = (int) datainputstream.readLong();
         baseVitality = datainputstream.readShort();
@@ -1046,11 +1046,11 @@ public final class Hero extends Character {
         dataoutputstream.writeByte(direction);
         dataoutputstream.writeShort(totalGold);
         dataoutputstream.writeShort(gold);
-        dataoutputstream.writeShort(baseSpeed);
-        dataoutputstream.writeInt(homeX);
-        dataoutputstream.writeInt(startX);
-        dataoutputstream.writeInt(spawnY);
-        dataoutputstream.writeShort(speedScale);
+        dataoutputstream.writeShort(hp);
+        dataoutputstream.writeInt(defense);
+        dataoutputstream.writeInt(spirit);
+        dataoutputstream.writeInt(maxSpirit);
+        dataoutputstream.writeShort(level);
         dataoutputstream.writeLong(xpProgress);
         dataoutputstream.writeShort(baseVitality);
         dataoutputstream.writeInt(baseStrength);
@@ -1147,11 +1147,11 @@ public final class Hero extends Character {
     public final boolean equipItem(ScriptRunner magicitem) {
         ScriptRunner magicitem1 = Game.hero.getEquippedAt(magicitem.getKind());
         // The item's count field is the level it requires.
-        if (magicitem.data.count > Game.hero.speedScale) {
+        if (magicitem.data.count > Game.hero.level) {
             if (MIDlet.debugMode) {
                 StringBuffer stringbuffer = new StringBuffer();
                 stringbuffer.append(magicitem.data.name).append("\u9700\u8981\u7B49\u7EA7").append(magicitem.data.count);
-                stringbuffer.append("\u60A8\u5F53\u524D\u7B49\u7EA7").append(Game.hero.speedScale);
+                stringbuffer.append("\u60A8\u5F53\u524D\u7B49\u7EA7").append(Game.hero.level);
                 stringbuffer.append("\uFF0C\u7B49\u7EA7\u4E0D\u591F\u65E0\u6CD5\u88C5\u5907\u3002");
                 Game.gamePanel.dialog.showText(stringbuffer.toString().toCharArray());
             } else {
@@ -1535,7 +1535,7 @@ public final class Hero extends Character {
         }
         LevelRepository.getInstance().init();
         // The same formula as in recalcStats, set here before the first recalc.
-        xpNeeded = speedScale * 2 * speedScale + speedScale * 50;
+        xpNeeded = level * 2 * level + level * 50;
         recalcStats();
         selectFirstConsumable();
     }
@@ -1568,9 +1568,9 @@ public final class Hero extends Character {
     }
 
     public final void heal(int i) {
-        baseSpeed += i;
-        if (baseSpeed > spawnX) {
-            baseSpeed = spawnX;
+        hp += i;
+        if (hp > maxHp) {
+            hp = maxHp;
         }
     }
 
@@ -1663,7 +1663,7 @@ public final class Hero extends Character {
                 int value;
                 // Only items of the given kind whose required level the hero meets are considered.
                 // The one with the largest collectParams()[4] wins.
-                if (candidate.getKind() == i && candidate.data.count <= Game.hero.speedScale) {
+                if (candidate.getKind() == i && candidate.data.count <= Game.hero.level) {
                     value = candidate.collectParams()[4];
                     if (bestValue != 0 && value <= bestValue) {
                         value = bestValue;
@@ -1707,7 +1707,7 @@ public final class Hero extends Character {
         int i = 3;
         if (Game.gamePanel != null && (Game.gamePanel == null || !Game.gamePanel.menuBusy)) {
             useAutoHealItem();
-            if (baseSpeed <= 0) {
+            if (hp <= 0) {
                 onDeath();
             } else {
                 int length = weapons.length;
@@ -1788,7 +1788,7 @@ public final class Hero extends Character {
                         character1.label = "\u5927\u62DB" + Game.randomInt(0, 100000);
                         character1.showShadow = false;
                         character1.isNpc = true;
-                        character1.startY = getPriority();
+                        character1.attack = getPriority();
                         if (forward) {
                             character1.pushBy(worldX + 32, worldY - 35);
                         } else {
@@ -1804,7 +1804,7 @@ public final class Hero extends Character {
                         character1.label = "\u5927\u62DB" + Game.randomInt(0, 100000);
                         character1.showShadow = false;
                         character1.isNpc = true;
-                        character1.startY = startY;
+                        character1.attack = attack;
                         if (forward) {
                             character1.pushBy(worldX + 48, worldY);
                         } else {
@@ -1870,17 +1870,17 @@ public final class Hero extends Character {
                                             if (skillinfo2.cooldown > 0) {
                                                 keys.reset();
                                                 keys.lastMask = 0;
-                                            } else if (startX < skillCosts[j2]) {
+                                            } else if (spirit < skillCosts[j2]) {
                                                 Game.gamePanel.dialog.setText("\u7CBE\u795E\u529B\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u53D1\u52A8\u6280\u80FD");
                                             } else {
                                                 int k2 = skillCosts[j2];
-                                                startX -= k2;
-                                                if (startX < 0) {
-                                                    startX = 0;
+                                                spirit -= k2;
+                                                if (spirit < 0) {
+                                                    spirit = 0;
                                                 }
                                                 // This restores the rage + chargeLevel = 200
                                                 // relation after the cost is paid.
-                                                chargeLevel = 200 - startX;
+                                                chargeLevel = 200 - spirit;
                                                 Game.gamePanel.refreshHud();
                                                 burstEffect.initAnimation();
                                                 burstShown = true;
@@ -2015,11 +2015,11 @@ public final class Hero extends Character {
                     // Both values regenerate by one toward 100, each time keeping the sum of 200.
                     if (chargeLevel + 1 <= 100) {
                         chargeLevel++;
-                        startX = 200 - chargeLevel;
+                        spirit = 200 - chargeLevel;
                     }
-                    if (startX + 1 <= 100) {
-                        startX++;
-                        chargeLevel = 200 - startX;
+                    if (spirit + 1 <= 100) {
+                        spirit++;
+                        chargeLevel = 200 - spirit;
                     }
                     if (routed) {
                         stepTowardTarget(false);
@@ -2087,7 +2087,7 @@ public final class Hero extends Character {
             // A queued special move hits with the largest int value.
             i = Integer.MAX_VALUE;
         } else {
-            int power = this.startY;
+            int power = this.attack;
             if (casting) {
                 power += castBonus + castBonus * attr13Bonus / 100;
             }

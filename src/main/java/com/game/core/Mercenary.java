@@ -84,11 +84,11 @@ public final class Mercenary extends Character {
 
 	/** Half the hero's attack, plus its level, plus a tenth of its experience. */
 	void sync() {
-		startY = (Game.hero.startY >> 1) + speedScale + experienceBySlot[slot] / 10;
+		attack = (Game.hero.attack >> 1) + level + experienceBySlot[slot] / 10;
 	}
 
 	void onOwnerLevelUp() {
-		speedScale = Game.hero.speedScale;
+		level = Game.hero.level;
 		sync();
 	}
 
@@ -115,7 +115,7 @@ public final class Mercenary extends Character {
 	/** The damage its attack frames deal. */
 	@Override
 	int getPriority() {
-		return startY;
+		return attack;
 	}
 
 	/**
@@ -183,8 +183,8 @@ public final class Mercenary extends Character {
 		out.writeShort(worldX);
 		out.writeShort(worldY);
 		out.writeByte(direction);
-		out.writeShort(speedScale);
-		out.writeInt(startY);
+		out.writeShort(level);
+		out.writeInt(attack);
 		out.writeBoolean(enabled);
 		out.writeBoolean(wanted);
 	}
@@ -197,8 +197,8 @@ public final class Mercenary extends Character {
 		worldX = in.readShort();
 		worldY = in.readShort();
 		setDirection(in.readByte());
-		speedScale = in.readShort();
-		startY = in.readInt();
+		level = in.readShort();
+		attack = in.readInt();
 		enabled = in.readBoolean();
 		wanted = in.readBoolean();
 		start();

@@ -6,12 +6,12 @@ import java.io.IOException;
 
 /**
  * A placed or loaded game actor driven by a RoleTemplate, whose stats are taken from the shared
- * statTable row chosen by levelIndex and scaled by speedScale.
+ * statTable row chosen by levelIndex and scaled by level.
  */
 public final class Role extends Character {
     /**
      * Flat stat rows, statStride ints per level and statCount rows; onPathEnd reads a row as base
-     * and per-speedScale pairs.
+     * and per-level pairs.
      */
     public static int[] statTable;
     public static int statCount;
@@ -77,8 +77,8 @@ public final class Role extends Character {
     public Role(RoleTemplate template) {
         super.sleeping = template.hasSpecialAi;
         this.template = template;
-        super.baseSpeed = 10000;
-        super.spawnX = 10000;
+        super.hp = 10000;
+        super.maxHp = 10000;
         this.initState();
     }
 
@@ -221,9 +221,9 @@ public final class Role extends Character {
         this.template = SpriteManager.getInstance().getTile(id);
         super.sleeping = this.template.hasSpecialAi;
         this.initState();
-        // The unsigned byte keeps speedScale in the range 0 to 255, and writeState stores only
+        // The unsigned byte keeps level in the range 0 to 255, and writeState stores only
         // that low byte.
-        super.speedScale = in.readByte() & 255;
+        super.level = in.readByte() & 255;
         super.worldX = in.readShort();
         super.worldY = in.readShort();
         super.direction = in.readByte();
@@ -236,7 +236,7 @@ public final class Role extends Character {
         this.setAttacking(in.readBoolean());
         super.stepPhase = 2;
         // Recomputes the stats and resets to phase 2 after the saved flags are restored, so the
-        // saved baseSpeed is not restored and comes back full.
+        // saved hp is not restored and comes back full.
         this.respawn();
         this.onPathEnd();
         // Packs x into the high 16 bits and y into the low 16 bits; y is masked so that a negative
@@ -271,7 +271,7 @@ public final class Role extends Character {
     public final void writeState(DataOutputStream out) throws IOException {
         super.writeState(out);
         out.writeShort(this.template.roleId);
-        out.writeByte(super.speedScale & 255);
+        out.writeByte(super.level & 255);
         out.writeShort(super.worldX);
         out.writeShort(super.worldY);
         out.writeByte(super.direction);
@@ -408,23 +408,22 @@ public final class Role extends Character {
                             positive = true;
                         }
 
-                        if (Game.hero.blocked && !super.sleeping && this.effect == null && !this.template.getMotion(10).isDefault() && super.baseSpeed < super.spawnX / 3 && Game.randomInt(0, 100) < 30) {
+                        if (Game.hero.blocked && !super.sleeping && this.effect == null && !this.template.getMotion(10).isDefault() && super.hp < super.maxHp / 3 && Game.randomInt(0, 100) < 30) {
                             this.effect = new StatusEffect(0, 30);
                         }
 
-                        // Damage below getHomeX still takes one point, so each landed hit lowers
-                        // baseSpeed by at least 1 and the damage number is not shown.
-                        if (damage - this.getHomeX() < 0) {
-                            --super.baseSpeed;
+                        // Damage below getDefense still takes one point, so each landed hit lowers
+                        // hp by at least 1 and the damage number is not shown.
+                        if (damage - this.getDefense() < 0) {
+                            --super.hp;
                         } else {
-                            super.baseSpeed -= damage;
+                            super.hp -= damage;
                             Game.gamePanel.showDamage(this, damage, positive);
                         }
 
-                        // baseSpeed serves as current health here, with spawnX as its maximum.
                         // Phase 5 and phase 4 reactions are used only if the template defines
                         // those motions.
-                        if (super.baseSpeed > 0) {
+                        if (super.hp > 0) {
                             if (this.hasTarget) {
                                 result = true;
                             } else if (!super.sleeping && other.isDefaultState() && super.stepPhase != 5 && !this.template.getMotion(5).isDefault()) {
@@ -466,7 +465,7 @@ public final class Role extends Character {
                                 result = true;
                             } else {
                                 this.showShadow = false;
-                                super.baseSpeed = 0;
+                                super.hp = 0;
                                 super.stepPhase = 7;
                                 this.respawn();
                                 result = true;
@@ -672,18 +671,18 @@ public final class Role extends Character {
         }
 
         int idx = this.levelIndex * statStride + 2;
-        this.rewardSoul = statTable[idx - 2] + super.speedScale * statTable[idx - 1];
-        super.spawnX = super.baseSpeed = statTable[idx] + super.speedScale * statTable[idx + 1];
-        super.startY = statTable[idx + 2] + super.speedScale * statTable[idx + 3];
-        super.homeX = statTable[idx + 4] + super.speedScale * statTable[idx + 5];
-        this.rewardGold = statTable[idx + 6] + super.speedScale * statTable[idx + 7];
+        this.rewardSoul = statTable[idx - 2] + super.level * statTable[idx - 1];
+        super.maxHp = super.hp = statTable[idx] + super.level * statTable[idx + 1];
+        super.attack = statTable[idx + 2] + super.level * statTable[idx + 3];
+        super.defense = statTable[idx + 4] + super.level * statTable[idx + 5];
+        this.rewardGold = statTable[idx + 6] + super.level * statTable[idx + 7];
 
         // Optional triples of threshold, health slope and priority slope follow. Each later
         // matching threshold overrides the earlier ones, and a threshold of 0 is skipped.
         for(int i = 8; i < statStride - 3; i += 3) {
-            if (statTable[idx + i] != 0 && super.speedScale >= statTable[idx + i]) {
-                super.baseSpeed = super.spawnX = statTable[idx] + statTable[idx + i + 1] * super.speedScale;
-                super.startY = statTable[idx + 2] + statTable[idx + i + 2] * super.speedScale;
+            if (statTable[idx + i] != 0 && super.level >= statTable[idx + i]) {
+                super.hp = super.maxHp = statTable[idx] + statTable[idx + i + 1] * super.level;
+                super.attack = statTable[idx + 2] + statTable[idx + i + 2] * super.level;
             }
         }
 
@@ -850,7 +849,7 @@ public final class Role extends Character {
                                     while(!stream.isAtEnd()) {
                                         short minLevel = stream.readShort();
                                         short maxLevel = stream.readShort();
-                                        if (super.speedScale < minLevel || super.speedScale > maxLevel) {
+                                        if (super.level < minLevel || super.level > maxLevel) {
                                             // skip past the count byte and its 3-byte entries
                                             stream.pos = (stream.readByte() & 255) * 3 + stream.pos;
                                         } else {
@@ -989,7 +988,7 @@ public final class Role extends Character {
 
     @Override
     final int getPriority() {
-        return super.startY;
+        return super.attack;
     }
 
     @Override

@@ -132,7 +132,7 @@ public final class RoleTask {
                     // Both boxes are translated into world space before testing, as fillHitBox
                     // gives local coordinates.
                     if (!hitBoxA.intersects(hitBoxB)) continue;
-                    actor.baseSpeed = 0;
+                    actor.hp = 0;
                     actor.stepPhase = 7;
                     actor.respawn();
                     actor.canAttack = false;
@@ -243,7 +243,7 @@ public final class RoleTask {
                 template.load();
                 Role role = new Role(template);
                 role.label = "\u5c0f\u5f1f" + scriptCounter;
-                role.speedScale = actor.speedScale;
+                role.level = actor.level;
                 role.stepPhase = 2;
                 role.paused = spawnType == 1 || spawnType == 3;
                 role.respawn();
@@ -457,9 +457,9 @@ public final class RoleTask {
                 }
                 case 7: {
                     short hpPercent = this.conditionValues[this.conditionIndexes[i2]];
-                    // Percentage of baseSpeed over spawnX, e.g. 30 of 120 gives 25; spawnX of 0
+                    // Percentage of hp over maxHp, e.g. 30 of 120 gives 25; maxHp of 0
                     // throws division by zero.
-                    int healthPct = actor.baseSpeed * 100 / actor.spawnX;
+                    int healthPct = actor.hp * 100 / actor.maxHp;
                     match = healthPct < hpPercent;
                     break;
                 }

@@ -552,13 +552,13 @@ public final class ScriptInterpreter {
                     int totalCount = charMgr.spriteMap.size();
                     while (j < totalCount) {
                         Character character = charMgr.allSprites[j];
-                        character.speedScale = speedStep;
+                        character.level = speedStep;
                         character.onPathEnd();
                         j++;
                     }
                 }
             } else {
-                actor.speedScale = speedStep;
+                actor.level = speedStep;
                 actor.onPathEnd();
             }
             i++;
@@ -615,7 +615,7 @@ public final class ScriptInterpreter {
                                 // catch prints and which aborts the rest of the restore.
                                 if (ch != null && ch.typeId != 3) {
                                     if (ch.walking || ((Role) ch).template.fixedSpawn) {
-                                        ch.speedScale = phaseMask;
+                                        ch.level = phaseMask;
                                         ch.onPathEnd();
                                     }
                                 }
@@ -630,7 +630,7 @@ public final class ScriptInterpreter {
                                     short newSpeed = in.readShort();
                                     Character ch = charManager.findSprite(actorName);
                                     if (ch != null) {
-                                        ch.speedScale = newSpeed;
+                                        ch.level = newSpeed;
                                         ch.onPathEnd();
                                     }
                                     idx++;
@@ -787,7 +787,7 @@ public final class ScriptInterpreter {
                 RoleTemplate tile = mgr.getTileByName((String) null);
                 Role role = new Role(tile);
                 role.label = "fighter";
-                role.speedScale = 1;
+                role.level = 1;
                 role.walking = tile.fixedSpawn;
                 role.stepPhase = 2;
                 role.respawn();
@@ -815,7 +815,7 @@ public final class ScriptInterpreter {
                     // i starts at 0 from the top of the method and is used only here.
                     while (i < count) {
                         Character ch = mgr2.allSprites[i];
-                        ch.speedScale = floor;
+                        ch.level = floor;
                         ch.onPathEnd();
                         i++;
                     }
@@ -1201,8 +1201,8 @@ public final class ScriptInterpreter {
                             hero.direction = 1;
                             hero.respawn();
                             hero.recalcStats();
-                            hero.baseSpeed = hero.spawnX;
-                            hero.startX = hero.spawnY;
+                            hero.hp = hero.maxHp;
+                            hero.spirit = hero.maxSpirit;
                             Mercenary companion = new Mercenary(4, 0);
                             // The companion is always added to the manager but starts disabled
                             // when unavailable.
@@ -1362,7 +1362,7 @@ public final class ScriptInterpreter {
                                 }
                             } else {
                                 spawnedRole.label = uniqueName;
-                                spawnedRole.speedScale = level;
+                                spawnedRole.level = level;
                                 spawnedRole.walking = tmpl.fixedSpawn;
                                 spawnedRole.stepPhase = 2;
                                 // Positions are relative to the static offset set by 0x55 or
@@ -2048,8 +2048,8 @@ public final class ScriptInterpreter {
                                 StatusEffect holdBuff = new StatusEffect(0, Integer.MAX_VALUE);
                                 Character skyActor = SpriteManager.getInstance().findSprite("人马3");
                                 ((Role) skyActor).effect = holdBuff;
-                                skyActor.baseSpeed = 10000;
-                                skyActor.spawnX = 10000;
+                                skyActor.hp = 10000;
+                                skyActor.maxHp = 10000;
                                 break;
                             }
                             case 11:
@@ -2243,7 +2243,7 @@ public final class ScriptInterpreter {
                         // The focused actor is placed at a random point within the given ranges
                         // and made vulnerable and mobile again.
                         SpriteManager.getInstance().focus.pushBy(Game.randomInt(vx1, vx2), Game.randomInt(vy1, vy2));
-                        SpriteManager.getInstance().focus.baseSpeed = SpriteManager.getInstance().focus.spawnX;
+                        SpriteManager.getInstance().focus.hp = SpriteManager.getInstance().focus.maxHp;
                         SpriteManager.getInstance().focus.stepPhase = 2;
                         SpriteManager.getInstance().focus.respawn();
                         SpriteManager.getInstance().focus.setInvincible(false);

@@ -124,7 +124,7 @@ public final class ScriptRunner {
             case 13:  hero.attr13Bonus = reader.readShort(); break;
             case 14:
                 hero.agilityBonus = 0;
-                hero.agilityBonus =   reader.readShort() * Game.hero.getHomeX()/100;
+                hero.agilityBonus =   reader.readShort() * Game.hero.getDefense()/100;
                 break;
             case 15:
                 hero.baseDefense = 0;
@@ -317,7 +317,7 @@ public final class ScriptRunner {
         while(!reader.isAtEnd()) {
             switch(reader.readShort()) {
                 case 8: hero.heal(reader.readShort()); break;
-                case 9:   hero.heal(hero.spawnX); break;
+                case 9:   hero.heal(hero.maxHp); break;
             }
         }
     }

@@ -889,7 +889,7 @@ public final class StorySmsScreen implements ResultListener {
                 Achievements.getInstance().hits = 1;
                 break;
             case 7:
-                Game.hero.baseSpeed = Game.hero.spawnX;
+                Game.hero.hp = Game.hero.maxHp;
                 Game.hero.setInvincible(false);
                 Game.hero.startInvincible();
                 Game.hero.gold += 3000;

@@ -59,23 +59,23 @@ public class SaveTest {
    public void aSavedGameReadBackIsTheSameGame() {
       Hero hero = Game.hero;
       hero.addExperience(500);
-      hero.baseSpeed -= 7;   // hurt: the save keeps the HP, not the maximum
-      int hp = hero.baseSpeed;
+      hero.hp -= 7;   // hurt: the save keeps the HP, not the maximum
+      int hp = hero.hp;
       hero.gold = 321;
       hero.worldX += 48;
       Game.gamePanel.playTime = 77;
       Game.saveGame(0);
       byte[] saved = Game.saveData;
-      int level = hero.speedScale;
+      int level = hero.level;
       newGame();
-      assertNotEquals(level, Game.hero.speedScale);
+      assertNotEquals(level, Game.hero.level);
       Game.prepareSaves();
       assertEquals("Lv" + level, Game.saveNames[0].substring(Game.saveNames[0].indexOf("Lv")));
       assertNull(Game.saveNames[1]);
       continueFrom(0);
-      assertEquals(level, Game.hero.speedScale);
+      assertEquals(level, Game.hero.level);
       assertEquals(321, Game.hero.gold);
-      assertEquals(hp, Game.hero.baseSpeed);
+      assertEquals(hp, Game.hero.hp);
       // the map, the actors with the companion, the hero, the achievements: all read back as written
       Game.saveGame(1);
       assertArrayEquals(saved, Game.saveData);
