@@ -98,7 +98,7 @@ public class FightJobsTest {
       ByteReader[] tables = (ByteReader[]) get(SpriteManager.getInstance(), "roleItems");
       ByteReader bandits = tables[1];
       between(() -> {
-         hero.blocked = true;   // hard mode, which nothing in the game turns on
+         hero.hardMode = true;   // hard mode, which nothing in the game turns on
          // role 1, levels 1-99: item 318 at a chance above any roll
          tables[1] = new ByteReader(new byte[] {0, 1, 0, 99, 1, 127, 1, 62});
       });
@@ -308,7 +308,7 @@ public class FightJobsTest {
 
    private void place(int x, int y) throws Exception {
       between(() -> {
-         hero.pushBy(x, y);
+         hero.moveTo(x, y);
          hero.setDirection(3);
       });
    }

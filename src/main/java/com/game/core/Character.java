@@ -27,11 +27,11 @@ public class Character extends Sprite {
 	boolean dead;
 	boolean locked;
 	boolean switching;
-	boolean walking;
+	boolean hostile;
 	boolean hasTransition;
 	boolean blocked;
 	boolean hidden;
-	boolean flipped;
+	boolean flying;
 
 	String label;
 
@@ -63,21 +63,21 @@ public class Character extends Sprite {
 	int flags;
 
 	boolean active;
-	boolean sleeping;
+	boolean boss;
 	boolean routed;
 
 	short stepIndex;
 	boolean scripted;
 	int moveSpeed;
-	public final boolean isInvincible() {
+	public final boolean isRemoved() {
 		return (this.flags >> 7 & 1) == 1;
 	}
 
-	public final boolean isAttacking() {
+	public final boolean isRespawning() {
 		return (this.flags >> 5 & 1) == 1;
 	}
 
-	public final boolean isStunned() {
+	public final boolean isDefeated() {
 		return (this.flags >> 4 & 1) == 1;
 	}
 
@@ -144,15 +144,15 @@ public class Character extends Sprite {
 				locked = false;
 				Resources.getInstance().register(this);
 				initAnimation();
-				respawn();
+				restartMotion();
 			}
 			super.restartAnimation();
 		}
 	}
 
-	void onReset() {}
+	void runAi() {}
 
-	public void onStart() {
+	public void pickMotion() {
 
 	}
 
@@ -160,7 +160,7 @@ public class Character extends Sprite {
 
 	}
 
-	void onStopped() {
+	void prepareIntro() {
 
 	}
 
@@ -168,8 +168,8 @@ public class Character extends Sprite {
 	 * Order matters: refreshState(true) reloads the animation set from behavior.kind before the
 	 * behavior is applied.
 	 */
-	public void respawn() {
-		onStart();
+	public void restartMotion() {
+		pickMotion();
 		refreshState(true);
 		initAnimation();
 		behavior.apply(this);
@@ -202,19 +202,19 @@ public class Character extends Sprite {
 
 	}
 
-	void onHit() {
+	void clearStatuses() {
 
 	}
 
-	public void onEnter(ScriptInterpreter handler, int loopCount) {
+	public void setHandler(ScriptInterpreter handler, int slot) {
 
 	}
 
-	public void onSpeedChange(int newSpeed) {
+	public void addStatus(int status) {
 
 	}
 
-	void onPathEnd() {
+	void applyLevelStats() {
 
 	}
 
@@ -278,7 +278,7 @@ public class Character extends Sprite {
 			stepPhase = 1;
 		}
 
-		respawn();
+		restartMotion();
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class Character extends Sprite {
 	public final void stepPath(boolean reverse) {
 		if (stepsRemaining == 0) {
 			stepPhase = 2;
-			respawn();
+			restartMotion();
 			currentHandler.advanceLoop();
 			scripted = false;
 			currentHandler = null;
@@ -336,7 +336,7 @@ public class Character extends Sprite {
 			pathXs[pathIndex] = 0;
 			pathYs[pathIndex] = 0;
 			stepPhase = 2;
-			respawn();
+			restartMotion();
 		} else {
 			if (xDist == 0 && yDist == 0) {
 				moveInLayer(this, destX, destY, reverse);
@@ -410,12 +410,12 @@ public class Character extends Sprite {
 		direction = newDir;
 	}
 
-	public void pushBy(int dst, int src) {
-		Game.sceneLayers.move(this, dst, src);
+	public void moveTo(int x, int y) {
+		Game.sceneLayers.move(this, x, y);
 	}
 
-	public final void setAttacking(boolean isAttacking) {
-		if (isAttacking) {
+	public final void setRespawning(boolean respawning) {
+		if (respawning) {
 			flags |= 1 << 5;
 		} else {
 			// Masks of 0xdf, 0x7f and 0xef also clear every bit above 7 of flags.
@@ -423,16 +423,16 @@ public class Character extends Sprite {
 		}
 	}
 
-	public final void setInvincible(boolean isInvincible) {
-		if (isInvincible) {
+	public final void setRemoved(boolean removed) {
+		if (removed) {
 			flags |= 1 << 7;
 		} else {
 			flags &= 0x7f;
 		}
 	}
 
-	public final void setStunned(boolean isStunned) {
-		if (isStunned) {
+	public final void setDefeated(boolean defeated) {
+		if (defeated) {
 			flags |= 1 << 4;
 		} else {
 			flags &= 0xef;
@@ -449,7 +449,7 @@ public class Character extends Sprite {
 		packedState = (kind << 16) | (0xFFFF & index);
 	}
 
-	void notifyMoved() {
+	void removeFromLayer() {
 		Game.sceneLayers.remove(this);
 	}
 
@@ -457,15 +457,15 @@ public class Character extends Sprite {
 		out.writeByte(typeId);
 	}
 
-	int getPriority() {
+	int getDamage() {
 		return 0;
 	}
 
-	ScriptInterpreter findHandler(int kind) {
+	ScriptInterpreter findHandler(int slot) {
 		return null;
 	}
 
-	boolean canPass(Character other, int dir) {
+	boolean takeHit(Character other, int damage) {
 		return false;
 	}
 
@@ -485,6 +485,6 @@ public class Character extends Sprite {
 
 		stepPhase = 1;
 
-		respawn();
+		restartMotion();
 	}
 }

@@ -427,7 +427,7 @@ public final class Game {
             Hero h = new Hero();
             hero = h;
             h.init();
-            h.respawn();
+            h.restartMotion();
             h.load(in);
             Achievements.getInstance().load(in);
         } catch (IOException ex) {

@@ -358,9 +358,9 @@ public final class GamePanel extends Scene implements GameListener {
     public void resume() {
         Hero hero = Game.hero;
         if (hero != null) {
-            hero.pushBy(hero.worldX, hero.worldY);
+            hero.moveTo(hero.worldX, hero.worldY);
             if (Game.companion != null && Game.companion.enabled) {
-                Game.companion.pushBy(Game.companion.worldX, Game.companion.worldY);
+                Game.companion.moveTo(Game.companion.worldX, Game.companion.worldY);
             }
         }
         baseTick = GameCanvas.frameCount;
@@ -741,7 +741,7 @@ public final class GamePanel extends Scene implements GameListener {
                 finishTransition();
                 if (moveFacing >= 0 && moveFacing <= 3 && Game.hero != null) {
                     Game.hero.setDirection(moveFacing);
-                    Game.hero.respawn();
+                    Game.hero.restartMotion();
                 }
                 s.onUpdate(0, 0);
             }
@@ -761,7 +761,7 @@ public final class GamePanel extends Scene implements GameListener {
         int n = sm.spriteMap.size();
         for (int i = 0; i < n; i++) {
             Character c = sm.allSprites[i];
-            if (c != null && c.walking && c.enabled && c.typeId != 3 && !c.isInvincible()) {
+            if (c != null && c.hostile && c.enabled && c.typeId != 3 && !c.isRemoved()) {
                 foesSeen = true;
                 return;
             }
@@ -802,7 +802,7 @@ public final class GamePanel extends Scene implements GameListener {
         int n = SpriteManager.getInstance().spriteMap.size();
         for (int i = 0; i < n; i++) {
             Character c = SpriteManager.getInstance().allSprites[i];
-            if (c != null && c.blocked && c.walking && c.enabled && c.label != null && !namedActors.containsKey(c.label)
+            if (c != null && c.blocked && c.hostile && c.enabled && c.label != null && !namedActors.containsKey(c.label)
                     && Math.abs(c.worldX - hero.worldX) < Scene.screenWidth) {
                 namedActors.put(c.label, c);
             }

@@ -101,7 +101,7 @@ public final class Hero extends Character {
     private int savedY;
     public boolean fullRage;
     public boolean rageUnlocked;
-    public boolean blocked;
+    public boolean hardMode;
     public boolean weaponLocked;
     ScriptRunner healItem;
     boolean healedThisTick;
@@ -195,7 +195,7 @@ public final class Hero extends Character {
         gaugeCost = 70;
         maxSpirit = 100;
         hitBox = new Rect(-15, -8, 15, 8);
-        walking = false;
+        hostile = false;
         equippedSlots = (new int[]{
                 -1, -1, -1, -1
         });
@@ -271,7 +271,7 @@ public final class Hero extends Character {
         chargeEffect.releaseResources();
         chargeEffect = null;
         Game.gamePanel.playSound(6, 3);
-        Game.companion.pushBy(worldX, worldY);
+        Game.companion.moveTo(worldX, worldY);
         Game.companion.setEnabled(true);
     }
 
@@ -315,7 +315,7 @@ public final class Hero extends Character {
         stepIndex = 0;
         Game.gamePanel.playSound(0, 3);
         stepPhase = 2;
-        respawn();
+        restartMotion();
         casting = false;
     }
 
@@ -329,7 +329,7 @@ public final class Hero extends Character {
         int flag = 0;
         for (int j = 0; j < size; j++) {
             Character role = spritemanager.allSprites[j];
-            if (role.walking && role.enabled && !role.hidden && role.stepPhase != 7) {
+            if (role.hostile && role.enabled && !role.hidden && role.stepPhase != 7) {
                 int k = role.worldX - worldX;
                 int l = role.worldY - worldY;
                 Math.abs(k);
@@ -440,7 +440,7 @@ public final class Hero extends Character {
             stepPhase = 1;
             setDirection(i);
             updateChargeEffect(2);
-            respawn();
+            restartMotion();
         }
     }
 
@@ -830,7 +830,7 @@ public final class Hero extends Character {
     }
 
     @Override
-    public final boolean canPass(Character role, int i) {
+    public final boolean takeHit(Character role, int damage) {
         int i1 = 3;
         boolean flag;
         // While the special or invincibility is active, no damage is taken and false is returned.
@@ -842,13 +842,13 @@ public final class Hero extends Character {
                 role.onCollide(this);
                 if (reflectPercent != 0) {
                     // The reflected value is reflectPercent of the raw incoming value.
-                    role.canPass(this, reflectPercent * i / 100);
+                    role.takeHit(this, reflectPercent * damage / 100);
                 }
                 if (path != null) {
                     path.onDefend(role);
                 }
-                if (i == 0) {
-                    System.out.println("\u4E3B\u89D2\u88AB\u653B\u51FB=" + i);
+                if (damage == 0) {
+                    System.out.println("\u4E3B\u89D2\u88AB\u653B\u51FB=" + damage);
                     flag = false;
                 } else {
                     System.out.println("\u4E3B\u89D2\u88AB\u653B\u51FB:MAXHP=" + maxHp + ":ap=" + attack + ":dp=" + defense
@@ -856,7 +856,7 @@ public final class Hero extends Character {
                     addRage(3);
                     hitsTaken++;
                     // the low 24 bits carry the damage value
-                    int j = 0xffffff & i;
+                    int j = 0xffffff & damage;
                     // Defense is taken off the damage; damage below the defense value still removes
                     // exactly 1 point.
                     if (j - getDefensePower() < 0) {
@@ -871,7 +871,7 @@ public final class Hero extends Character {
                         } else {
                             stepPhase = 4;
                             direction = role.worldX <= worldX ? 2 : i1;
-                            respawn();
+                            restartMotion();
                             flag = true;
                         }
                     } else {
@@ -914,7 +914,7 @@ public final class Hero extends Character {
         stepOutOfSpecial(false);
         specialActive = false;
         Game.companion.enabled = true;
-        Game.companion.pushBy(Game.companion.worldX, Game.companion.worldY);
+        Game.companion.moveTo(Game.companion.worldX, Game.companion.worldY);
         int i = weaponCountsAll.length;
         for (int j = 0; j < i; j++) {
             weaponCountsAll[j] = datainputstream.readByte();
@@ -1003,7 +1003,7 @@ public final class Hero extends Character {
             slotsByType[1][k2] = datainputstream.readInt();
             slotsByType[2][k2] = datainputstream.readInt();
         }
-        blocked = datainputstream.readBoolean();
+        hardMode = datainputstream.readBoolean();
         rageUnlocked = datainputstream.readBoolean();
         // Each equipped item is applied between unequipAll and reequipAll, so the shortcut items'
         // effects are reverted first and added back afterwards.
@@ -1096,7 +1096,7 @@ public final class Hero extends Character {
             dataoutputstream.writeInt(slotsByType[1][k2]);
             dataoutputstream.writeInt(slotsByType[2][k2]);
         }
-        dataoutputstream.writeBoolean(blocked);
+        dataoutputstream.writeBoolean(hardMode);
         dataoutputstream.writeBoolean(rageUnlocked);
     }
 
@@ -1295,7 +1295,7 @@ public final class Hero extends Character {
         if (form >= 3 && Game.partner != null) {
             restoreForm();
             Game.partner.stepPhase = 2;
-            Game.partner.respawn();
+            Game.partner.restartMotion();
             Game.partner = null;
         }
         if (stopEffect) {
@@ -1514,7 +1514,7 @@ public final class Hero extends Character {
         form = Game.weaponType;
         stepPhase = 2;
         setDirection(3);
-        respawn();
+        restartMotion();
         templateA = SpriteManager.getInstance().getTile(2);
         templateB = SpriteManager.getInstance().getTile(11);
         templateC = SpriteManager.getInstance().getTile(53);
@@ -1555,11 +1555,11 @@ public final class Hero extends Character {
             loadTypeData();
             equippedSlots = slotsByType[form];
         }
-        respawn();
+        restartMotion();
     }
 
     @Override
-    public final void onStart() {
+    public final void pickMotion() {
         int i = stepPhase;
         // skillData holds actionStride (11) behaviours per form, indexed by state; form 1, state 2
         // gives entry 13.
@@ -1593,8 +1593,8 @@ public final class Hero extends Character {
     }
 
     @Override
-    public final void respawn() {
-        onStart();
+    public final void restartMotion() {
+        pickMotion();
         refreshState(true);
         initAnimation();
         behavior.apply(this);
@@ -1746,13 +1746,13 @@ public final class Hero extends Character {
                         character1.isNpc = true;
                         if (forward) {
                             character1.setDirection(3);
-                            character1.pushBy(worldX + 40, worldY);
+                            character1.moveTo(worldX + 40, worldY);
                         } else {
                             character1.setDirection(2);
-                            character1.pushBy(worldX - 40, worldY);
+                            character1.moveTo(worldX - 40, worldY);
                         }
                         character1.stepPhase = 2;
-                        character1.respawn();
+                        character1.restartMotion();
                         SpriteManager.getInstance().addSprite(character1);
                     } else if (shoutKind == 1) {
                         character1 = new Role(templateB);
@@ -1760,13 +1760,13 @@ public final class Hero extends Character {
                         character1.showShadow = false;
                         character1.isNpc = true;
                         if (forward) {
-                            character1.pushBy(worldX, worldY);
+                            character1.moveTo(worldX, worldY);
                         } else {
                             character1.setDirection(2);
-                            character1.pushBy(worldX, worldY);
+                            character1.moveTo(worldX, worldY);
                         }
                         character1.stepPhase = 2;
-                        character1.respawn();
+                        character1.restartMotion();
                         SpriteManager.getInstance().addSprite(character1);
                     } else if (shoutKind == 2) {
                         character1 = new Role(templateC);
@@ -1774,13 +1774,13 @@ public final class Hero extends Character {
                         character1.showShadow = false;
                         character1.isNpc = true;
                         if (forward) {
-                            character1.pushBy(worldX, worldY);
+                            character1.moveTo(worldX, worldY);
                         } else {
                             character1.setDirection(2);
-                            character1.pushBy(worldX, worldY);
+                            character1.moveTo(worldX, worldY);
                         }
                         character1.stepPhase = 2;
-                        character1.respawn();
+                        character1.restartMotion();
                         SpriteManager.getInstance().addSprite(character1);
                     } else if (shoutKind >= 3 && shoutKind < 7) {
                         int k = shoutKind - 3;
@@ -1788,15 +1788,15 @@ public final class Hero extends Character {
                         character1.label = "\u5927\u62DB" + Game.randomInt(0, 100000);
                         character1.showShadow = false;
                         character1.isNpc = true;
-                        character1.attack = getPriority();
+                        character1.attack = getDamage();
                         if (forward) {
-                            character1.pushBy(worldX + 32, worldY - 35);
+                            character1.moveTo(worldX + 32, worldY - 35);
                         } else {
                             character1.setDirection(2);
-                            character1.pushBy(worldX - 32, worldY - 35);
+                            character1.moveTo(worldX - 32, worldY - 35);
                         }
                         character1.stepPhase = 2;
-                        character1.respawn();
+                        character1.restartMotion();
                         SpriteManager.getInstance().addSprite(character1);
                     } else {
                         int l = shoutKind - 7;
@@ -1806,13 +1806,13 @@ public final class Hero extends Character {
                         character1.isNpc = true;
                         character1.attack = attack;
                         if (forward) {
-                            character1.pushBy(worldX + 48, worldY);
+                            character1.moveTo(worldX + 48, worldY);
                         } else {
                             character1.setDirection(2);
-                            character1.pushBy(worldX - 48, worldY);
+                            character1.moveTo(worldX - 48, worldY);
                         }
                         character1.stepPhase = 2;
-                        character1.respawn();
+                        character1.restartMotion();
                         SpriteManager.getInstance().addSprite(character1);
                     }
                 }
@@ -1832,7 +1832,7 @@ public final class Hero extends Character {
                                     if (keys.isPressed(5) || keys.isPressed(14)) {
                                         restoreForm();
                                         Game.partner.stepPhase = 2;
-                                        Game.partner.respawn();
+                                        Game.partner.restartMotion();
                                         Game.partner = null;
                                         break input;
                                     }
@@ -1942,7 +1942,7 @@ public final class Hero extends Character {
                                             stepPhase = 0;
                                             setDirection(!forward ? 2 : i);
                                             if (!tryStartSpecialMove()) {
-                                                respawn();
+                                                restartMotion();
                                                 autoSwitchTarget();
                                                 updateChargeEffect(0);
                                             }
@@ -1966,7 +1966,7 @@ public final class Hero extends Character {
                                             specialReady = true;
                                             charge = 0;
                                             stepPhase = 3;
-                                            respawn();
+                                            restartMotion();
                                             keys.reset();
                                             keys.lastMask = 0;
                                         }
@@ -1982,7 +1982,7 @@ public final class Hero extends Character {
                                                                 && !keys.isPressed(8) && !keys.isPressed(10) && !keys.isPressed(4)
                                                                 && !keys.isPressed(12) && !keys.isPressed(6)) {
                                                             stepPhase = 2;
-                                                            respawn();
+                                                            restartMotion();
                                                             keys.reset();
                                                             keys.lastMask = 0;
                                                         }
@@ -2010,7 +2010,7 @@ public final class Hero extends Character {
                         Game.partner.stepPhase = stepPhase;
                         Game.partner.setDirection(direction);
                         Game.partner.applyBehavior();
-                        Game.partner.respawn();
+                        Game.partner.restartMotion();
                     }
                     // Both values regenerate by one toward 100, each time keeping the sum of 200.
                     if (chargeLevel + 1 <= 100) {
@@ -2038,7 +2038,7 @@ public final class Hero extends Character {
                                 if (spritemanager.resolveCollision(partner)
                                         && Game.map.tryMove(this, direction, this.worldX, worldY, this.destX, this.destY)
                                         && Game.map.tryMove(partner, direction, partner.worldX, partner.worldY, partner.destX, partner.destY)) {
-                                    partner.onReset();
+                                    partner.runAi();
                                     Game.sceneLayers.move(this, this.destX, this.destY);
                                     Game.sceneLayers.move(partner, partner.destX, partner.destY);
                                 }
@@ -2081,7 +2081,7 @@ public final class Hero extends Character {
 
     // Attack value; the top bit marks a critical hit.
     @Override
-    public final int getPriority() {
+    public final int getDamage() {
         int i;
         if (specialQueued) {
             // A queued special move hits with the largest int value.
@@ -2101,7 +2101,7 @@ public final class Hero extends Character {
                 // The crit chance in percent is critChance / 5, so critChance 25 gives a 5%
                 // chance.
                 if (Game.randomInt(0, 100) < critChance / 5) {
-                    // The top bit flags a critical hit; receivers mask it off, as canPass does
+                    // The top bit flags a critical hit; receivers mask it off, as takeHit does
                     // with 0xffffff.
                     i |= 0x80000000;
                 }
@@ -2116,11 +2116,11 @@ public final class Hero extends Character {
             if (stepPhase == 3) {
                 specialReady = false;
                 stepPhase = 2;
-                respawn();
+                restartMotion();
                 onRespawn();
             } else if (stepPhase == 8) {
                 stepPhase = 2;
-                respawn();
+                restartMotion();
             } else if (stepPhase != 0) {
                 restartAnimation();
             } else {
@@ -2130,7 +2130,7 @@ public final class Hero extends Character {
                     if (specialQueued) {
                         specialQueued = false;
                         stepPhase = 2;
-                        respawn();
+                        restartMotion();
                         return;
                     }
                     specialQueued = false;
@@ -2171,13 +2171,13 @@ public final class Hero extends Character {
             }
         } else {
             stepPhase = 2;
-            respawn();
+            restartMotion();
         }
     }
 
     public final void restoreForm() {
         form = prevForm;
-        respawn();
+        restartMotion();
     }
 
     public final void unequipAll() {

@@ -40,7 +40,7 @@ public final class Mercenary extends Character {
 	private void start() {
 		template = SpriteManager.getInstance().getTile(templateId);
 		stepPhase = 2;
-		respawn();
+		restartMotion();
 	}
 
 	/** From now on the mercenary of another slot fights (a hire's "use it now"). */
@@ -67,9 +67,9 @@ public final class Mercenary extends Character {
 		wanted = on;
 		enabled = on && isAvailable();
 		if (enabled) {
-			pushBy(worldX, worldY);
+			moveTo(worldX, worldY);
 		} else {
-			notifyMoved();
+			removeFromLayer();
 		}
 	}
 
@@ -99,7 +99,7 @@ public final class Mercenary extends Character {
 
 	void setStance(int stance) {
 		stepPhase = stance;
-		respawn();
+		restartMotion();
 	}
 
 	/** Drops the current action and stands. */
@@ -108,13 +108,13 @@ public final class Mercenary extends Character {
 	}
 
 	@Override
-	public void onStart() {
+	public void pickMotion() {
 		behavior = template.motions[stepPhase];
 	}
 
 	/** The damage its attack frames deal. */
 	@Override
-	int getPriority() {
+	int getDamage() {
 		return attack;
 	}
 
@@ -131,7 +131,7 @@ public final class Mercenary extends Character {
 		SpriteManager manager = SpriteManager.getInstance();
 		for (int i = manager.spriteMap.size() - 1; i >= 0; i--) {
 			Character foe = manager.allSprites[i];
-			if (foe.typeId == 0 && foe.walking && foe.enabled && !foe.hidden && foe.stepPhase != 7
+			if (foe.typeId == 0 && foe.hostile && foe.enabled && !foe.hidden && foe.stepPhase != 7
 					&& Math.abs(foe.worldX - worldX) <= 48 && Math.abs(foe.worldY - worldY) <= 16) {
 				setDirection(foe.worldX < worldX ? DIR_LEFT : DIR_RIGHT);
 				setStance(0);
@@ -141,7 +141,7 @@ public final class Mercenary extends Character {
 		int dx = hero.worldX + (hero.forward ? -24 : 24) - worldX;
 		int dy = hero.worldY - worldY;
 		if (Math.abs(dx) > 160 || Math.abs(dy) > 160) {
-			pushBy(worldX + dx, worldY + dy);
+			moveTo(worldX + dx, worldY + dy);
 		} else if (Math.abs(dx) <= 8 && Math.abs(dy) <= 8) {
 			if (stepPhase != 2) {
 				setStance(2);
@@ -155,7 +155,7 @@ public final class Mercenary extends Character {
 			behavior.apply(this);
 			computeDestination(this, direction, moveSpeed);
 			if (Game.map.tryMove(this, direction, worldX, worldY, destX, destY)) {
-				pushBy(destX, destY);
+				moveTo(destX, destY);
 			}
 		}
 	}

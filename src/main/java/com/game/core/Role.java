@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public final class Role extends Character {
     /**
-     * Flat stat rows, statStride ints per level and statCount rows; onPathEnd reads a row as base
+     * Flat stat rows, statStride ints per level and statCount rows; applyLevelStats reads a row as base
      * and per-level pairs.
      */
     public static int[] statTable;
@@ -67,7 +67,7 @@ public final class Role extends Character {
     boolean showShadow = true;
 
     /**
-     * Leaves template null, so initState, respawn and anything reading template must wait until
+     * Leaves template null, so initState, restartMotion and anything reading template must wait until
      * readState has set one.
      */
     public Role() {
@@ -75,7 +75,7 @@ public final class Role extends Character {
     }
 
     public Role(RoleTemplate template) {
-        super.sleeping = template.hasSpecialAi;
+        super.boss = template.hasSpecialAi;
         this.template = template;
         super.hp = 10000;
         super.maxHp = 10000;
@@ -88,9 +88,9 @@ public final class Role extends Character {
      */
     private void initState() {
         this.animator = new Sprite((short)73);
-        super.flipped = this.template.hasLoot;
+        super.flying = this.template.hasLoot;
         super.typeId = 0;
-        super.walking = this.template.fixedSpawn;
+        super.hostile = this.template.fixedSpawn;
         this.routeA = this.template.isFlipped;
         this.routeB = this.template.isBoss;
         this.sizeClass = (byte)(this.template.frameData[0] / 10 - 1);
@@ -102,10 +102,10 @@ public final class Role extends Character {
             this.canDrop = false;
         }
 
-        // respawn must run before the hit box setup, because the non-walking branch shares
-        // collisionBox, and fillHitBox reads the frame that respawn selects.
-        this.respawn();
-        if (!super.walking) {
+        // restartMotion must run before the hit box setup, because the non-hostile branch shares
+        // collisionBox, and fillHitBox reads the frame that restartMotion selects.
+        this.restartMotion();
+        if (!super.hostile) {
             super.hitBox = super.collisionBox;
         } else {
             this.fillHitBox(super.hitBox);
@@ -113,7 +113,7 @@ public final class Role extends Character {
             super.hitBox.bottom = 8;
         }
 
-        if (this.routeB || super.flipped && this.routeA) {
+        if (this.routeB || super.flying && this.routeA) {
             this.showShadow = false;
         }
 
@@ -149,7 +149,7 @@ public final class Role extends Character {
         if (!Game.gamePanel.isPaused()) {
             byte prevFrame = super.frameIndex;
             this.advance();
-            if (super.frameIndex != prevFrame && !this.isStunned()) {
+            if (super.frameIndex != prevFrame && !this.isDefeated()) {
                 int index = super.behavior.findIndex(super.stepIndex, super.frameIndex);
                 if (index >= 0) {
                     Game.gamePanel.playSound(index, 0);
@@ -163,7 +163,7 @@ public final class Role extends Character {
     public final void computeDestination(Character target, int direction, int step) {
         // Steps straight toward the player on each axis by step, leaving an axis unchanged
         // while that offset is under step.
-        if (super.flipped && this.pathReady) {
+        if (super.flying && this.pathReady) {
             super.destX = super.worldX;
             super.destY = super.worldY;
             int relX = super.worldX - Game.hero.worldX;
@@ -194,19 +194,19 @@ public final class Role extends Character {
      * use for the handler texts.
      */
     @Override
-    public final void onEnter(ScriptInterpreter node, int frame) {
-        switch(frame) {
+    public final void setHandler(ScriptInterpreter handler, int slot) {
+        switch(slot) {
             case 0:
-                this.primarySlot = node;
+                this.primarySlot = handler;
                 break;
             case 1:
-                super.onStartHandler = node;
+                super.onStartHandler = handler;
                 break;
             case 2:
-                super.onHitHandler = node;
+                super.onHitHandler = handler;
                 break;
             case 3:
-                super.onDoneHandler = node;
+                super.onDoneHandler = handler;
         }
 
     }
@@ -219,7 +219,7 @@ public final class Role extends Character {
 
         short id = in.readShort();
         this.template = SpriteManager.getInstance().getTile(id);
-        super.sleeping = this.template.hasSpecialAi;
+        super.boss = this.template.hasSpecialAi;
         this.initState();
         // The unsigned byte keeps level in the range 0 to 255, and writeState stores only
         // that low byte.
@@ -228,17 +228,17 @@ public final class Role extends Character {
         super.worldY = in.readShort();
         super.direction = in.readByte();
         super.label = in.readUTF();
-        super.walking = in.readBoolean();
+        super.hostile = in.readBoolean();
         this.canDrop = in.readBoolean();
-        super.flipped = in.readBoolean();
+        super.flying = in.readBoolean();
         super.enabled = in.readBoolean();
         this.isNpc = in.readBoolean();
-        this.setAttacking(in.readBoolean());
+        this.setRespawning(in.readBoolean());
         super.stepPhase = 2;
         // Recomputes the stats and resets to phase 2 after the saved flags are restored, so the
         // saved hp is not restored and comes back full.
-        this.respawn();
-        this.onPathEnd();
+        this.restartMotion();
+        this.applyLevelStats();
         // Packs x into the high 16 bits and y into the low 16 bits; y is masked so that a negative
         // value cannot overwrite the x half.
         super.packedState = (super.worldX << 16 | super.worldY & 65535);
@@ -276,12 +276,12 @@ public final class Role extends Character {
         out.writeShort(super.worldY);
         out.writeByte(super.direction);
         out.writeUTF(super.label);
-        out.writeBoolean(super.walking);
+        out.writeBoolean(super.hostile);
         out.writeBoolean(this.canDrop);
-        out.writeBoolean(super.flipped);
+        out.writeBoolean(super.flying);
         out.writeBoolean(super.enabled);
         out.writeBoolean(this.isNpc);
-        out.writeBoolean(this.isAttacking());
+        out.writeBoolean(this.isRespawning());
         SpriteManager.writeText(out, this.primarySlot);
         SpriteManager.writeText(out, super.onStartHandler);
         SpriteManager.writeText(out, super.onHitHandler);
@@ -312,7 +312,7 @@ public final class Role extends Character {
     public final void paint(javax.microedition.lcdui.Graphics g, int cameraX, int cameraY) {
         // Walking actors are drawn even under an overlay or dialog; the others are hidden while
         // either one is shown.
-        if ((super.walking || !Game.gamePanel.overlayShown && !Game.gamePanel.dialogShown) && !super.paused && super.enabled) {
+        if ((super.hostile || !Game.gamePanel.overlayShown && !Game.gamePanel.dialogShown) && !super.paused && super.enabled) {
             // The spawn intro replaces the normal body until its last frame, and is advanced here
             // during painting rather than in tick.
             if (this.needsIntro) {
@@ -384,21 +384,21 @@ public final class Role extends Character {
     }
 
     @Override
-    public final boolean canPass(Character other, int damage) {
+    public final boolean takeHit(Character other, int damage) {
         boolean result = false;
         if (this.teamId >= 0 && Game.weaponType != this.teamId) {
             return result;
         } else {
             if (super.stepPhase != 7 && (this.effect == null || !this.effect.blocksDamage() || other == Game.hero)) {
-                // A sleeping role ignores damage of Integer.MAX_VALUE, which elsewhere marks an
+                // A boss role ignores damage of Integer.MAX_VALUE, which elsewhere marks an
                 // instant kill.
-                if (!super.sleeping || damage != Integer.MAX_VALUE) {
+                if (!super.boss || damage != Integer.MAX_VALUE) {
                     other.onCollide(this);
                     if (damage != 0) {
                         boolean positive = false;
                         // Outside hard mode only the low 24 bits count, so any flag bits above
                         // them are dropped and the value stays non-negative.
-                        if (!Game.hero.blocked) {
+                        if (!Game.hero.hardMode) {
                             damage &= 16777215;
                         }
 
@@ -408,7 +408,7 @@ public final class Role extends Character {
                             positive = true;
                         }
 
-                        if (Game.hero.blocked && !super.sleeping && this.effect == null && !this.template.getMotion(10).isDefault() && super.hp < super.maxHp / 3 && Game.randomInt(0, 100) < 30) {
+                        if (Game.hero.hardMode && !super.boss && this.effect == null && !this.template.getMotion(10).isDefault() && super.hp < super.maxHp / 3 && Game.randomInt(0, 100) < 30) {
                             this.effect = new StatusEffect(0, 30);
                         }
 
@@ -426,10 +426,10 @@ public final class Role extends Character {
                         if (super.hp > 0) {
                             if (this.hasTarget) {
                                 result = true;
-                            } else if (!super.sleeping && other.isDefaultState() && super.stepPhase != 5 && !this.template.getMotion(5).isDefault()) {
+                            } else if (!super.boss && other.isDefaultState() && super.stepPhase != 5 && !this.template.getMotion(5).isDefault()) {
                                 super.stepPhase = 5;
                                 super.direction = (byte)(other.worldX > super.worldX ? 3 : 2);
-                                this.respawn();
+                                this.restartMotion();
                                 result = true;
                             } else if (super.stepPhase != 4 && super.stepPhase != 5) {
                                 if (this.template.getMotion(4).isDefault()) {
@@ -437,7 +437,7 @@ public final class Role extends Character {
                                 } else {
                                     super.stepPhase = 4;
                                     super.direction = (byte)(other.worldX <= super.worldX ? 2 : 3);
-                                    this.respawn();
+                                    this.restartMotion();
                                     result = true;
                                 }
                             }
@@ -467,7 +467,7 @@ public final class Role extends Character {
                                 this.showShadow = false;
                                 super.hp = 0;
                                 super.stepPhase = 7;
-                                this.respawn();
+                                this.restartMotion();
                                 result = true;
                             }
                         }
@@ -484,27 +484,27 @@ public final class Role extends Character {
     }
 
     @Override
-    public final void pushBy(int dirFlags, int speed) {
+    public final void moveTo(int x, int y) {
         if (super.enabled) {
             if (this.routeA) {
-                Game.backLayers.move(this, dirFlags, speed);
+                Game.backLayers.move(this, x, y);
             } else if (this.routeB) {
-                Game.overlayLayers.move(this, dirFlags, speed);
+                Game.overlayLayers.move(this, x, y);
             } else {
-                Game.sceneLayers.move(this, dirFlags, speed);
+                Game.sceneLayers.move(this, x, y);
             }
         }
 
     }
 
     @Override
-    public final void onReset() {
+    public final void runAi() {
         // Suspended AI drops any task and falls back to phase 2.
         if (Game.hero.aiSuspended) {
             this.isBusy = false;
             if (super.stepPhase != 2) {
                 super.stepPhase = 2;
-                this.respawn();
+                this.restartMotion();
             }
         } else {
             RoleTemplate template = this.template;
@@ -573,13 +573,13 @@ public final class Role extends Character {
             this.pathReady = true;
             this.setDirection(dir);
             super.stepPhase = 1;
-            this.respawn();
+            this.restartMotion();
         }
 
     }
 
     @Override
-    public final void onSpeedChange(int status) {
+    public final void addStatus(int status) {
         switch(status) {
             case 0:
                 this.isStunned = true;
@@ -594,7 +594,7 @@ public final class Role extends Character {
                 this.isSlowed = true;
                 break;
             case 4:
-                this.onHit();
+                this.clearStatuses();
                 break;
             case 5:
                 this.isBurning = true;
@@ -627,8 +627,8 @@ public final class Role extends Character {
     }
 
     @Override
-    final ScriptInterpreter findHandler(int direction) {
-        switch(direction) {
+    final ScriptInterpreter findHandler(int slot) {
+        switch(slot) {
             case 0:
                 return this.primarySlot;
             case 1:
@@ -643,7 +643,7 @@ public final class Role extends Character {
     }
 
     @Override
-    public final void notifyMoved() {
+    public final void removeFromLayer() {
         if (this.routeA) {
             Game.backLayers.remove(this);
         } else if (this.routeB) {
@@ -655,7 +655,7 @@ public final class Role extends Character {
     }
 
     @Override
-    public final void onHit() {
+    public final void clearStatuses() {
         this.isSilenced = false;
         this.isBurning = false;
         this.isShielded = false;
@@ -665,7 +665,7 @@ public final class Role extends Character {
     }
 
     @Override
-    final void onPathEnd() {
+    final void applyLevelStats() {
         if (this.levelIndex > statCount - 1 || this.levelIndex < 0) {
             this.levelIndex = statCount - 1;
         }
@@ -716,7 +716,7 @@ public final class Role extends Character {
     }
 
     @Override
-    final void onStopped() {
+    final void prepareIntro() {
         this.hasTarget = false;
         this.actionTimer = 0;
         this.animator.worldX = super.worldX;
@@ -731,7 +731,7 @@ public final class Role extends Character {
             this.needsIntro = false;
         }
 
-        if (!super.walking) {
+        if (!super.hostile) {
             this.needsIntro = false;
         }
 
@@ -742,13 +742,13 @@ public final class Role extends Character {
     }
 
     @Override
-    public final void onStart() {
+    public final void pickMotion() {
         super.behavior = this.template.getMotion(super.stepPhase);
     }
 
     @Override
-    public final void respawn() {
-        this.onStart();
+    public final void restartMotion() {
+        this.pickMotion();
         this.refreshState(true);
         this.initAnimation();
         super.behavior.apply(this);
@@ -794,8 +794,8 @@ public final class Role extends Character {
 
             // Stunned here marks the end of the death animation, set in onAnimationEnd. Rewards
             // wait until no script is running.
-            if (this.isStunned()) {
-                if (super.sleeping && !Game.gamePanel.achievementsLocked) {
+            if (this.isDefeated()) {
+                if (super.boss && !Game.gamePanel.achievementsLocked) {
                     if (this.template.roleId == 107) {
                         Achievements.getInstance().totalKills = 1;
                     }
@@ -824,13 +824,13 @@ public final class Role extends Character {
 
                     int soulDrop;
                     if (Game.gamePanel.rewardsDisabled) {
-                        this.setInvincible(true);
+                        this.setRemoved(true);
                     } else {
-                        if (this.canDrop && super.walking) {
+                        if (this.canDrop && super.hostile) {
                             ++Game.gamePanel.killCount;
                         }
 
-                        if (super.walking && this.canAttack) {
+                        if (super.hostile && this.canAttack) {
                             soulDrop = this.rewardGold;
                             if (Hero.extraUnlocked) {
                                 // Doubling uses a left shift, so a reward of 25 becomes 50.
@@ -838,7 +838,7 @@ public final class Role extends Character {
                             }
 
                             Game.hero.addExperience(soulDrop);
-                            if (Game.hero.blocked) {
+                            if (Game.hero.hardMode) {
                                 ByteReader stream = SpriteManager.getInstance().roleItems[this.template.roleId];
                                 if (stream != null) {
                                     stream.pos = 0;
@@ -891,7 +891,7 @@ public final class Role extends Character {
                             }
                         }
 
-                        this.setInvincible(true);
+                        this.setRemoved(true);
                         if (this.template.hasSpecialAi) {
                             Game.hero.addPoints(3);
                             SpriteManager.getInstance().clearDefeated();
@@ -922,9 +922,9 @@ public final class Role extends Character {
             } else if (!Game.gamePanel.isPaused()) {
                 // Static roles without fixedSpawn always think. Walking roles think only when no
                 // script is running and they are not in phase 4, 5 or 7.
-                if (this.actionOwner != null || !super.walking && !this.template.fixedSpawn || !Game.hero.aiSuspended && super.walking && !Game.gamePanel.aiPaused && Game.currentScript == null && !super.active && super.stepPhase != 4 && super.stepPhase != 5 && super.stepPhase != 7) {
+                if (this.actionOwner != null || !super.hostile && !this.template.fixedSpawn || !Game.hero.aiSuspended && super.hostile && !Game.gamePanel.aiPaused && Game.currentScript == null && !super.active && super.stepPhase != 4 && super.stepPhase != 5 && super.stepPhase != 7) {
                     ++this.actionTimer;
-                    this.onReset();
+                    this.runAi();
                 }
 
                 if (super.routed) {
@@ -936,7 +936,7 @@ public final class Role extends Character {
                 } else {
                     super.behavior.apply(this);
                     // In phase 4 the stored attackCooldown is used up as a one-time move speed.
-                    if (super.stepPhase == 4 && !super.sleeping) {
+                    if (super.stepPhase == 4 && !super.boss) {
                         super.moveSpeed = this.attackCooldown;
                         this.attackCooldown = 0;
                     }
@@ -970,7 +970,7 @@ public final class Role extends Character {
     }
 
     /**
-     * Opcode 0x5C: runs template task actionId the way onReset runs a chosen task.
+     * Opcode 0x5C: runs template task actionId the way runAi runs a chosen task.
      */
     @Override
     final void startAction(ScriptInterpreter handler, short actionId) {
@@ -987,7 +987,7 @@ public final class Role extends Character {
     }
 
     @Override
-    final int getPriority() {
+    final int getDamage() {
         return super.attack;
     }
 
@@ -998,13 +998,13 @@ public final class Role extends Character {
             super.stepIndex = 0;
             super.behavior.apply(this);
             if (super.stepPhase == 7) {
-                this.setStunned(true);
+                this.setDefeated(true);
                 this.isBusy = false;
             } else if (super.stepPhase != 4 && super.stepPhase != 5) {
                 this.restartAnimation();
             } else {
                 super.stepPhase = 2;
-                this.respawn();
+                this.restartMotion();
             }
         } else {
             super.seqId = super.behavior.pickFrame(super.direction, super.stepIndex, super.forward);

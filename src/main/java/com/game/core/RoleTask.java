@@ -117,7 +117,7 @@ public final class RoleTask {
                 // at offsets +2/+3 and y bounds at +4/+5 in its value block.
                 if (actor.roundTicks > 0 && GameCanvas.frameCount - actor.startTick >= actor.roundTicks) {
                     actor.startTick = GameCanvas.frameCount;
-                    actor.pushBy(Game.randomInt(this.actionValues[this.actionIndexes[phase] + 2], this.actionValues[this.actionIndexes[phase] + 3]), Game.randomInt(this.actionValues[this.actionIndexes[phase] + 4], this.actionValues[this.actionIndexes[phase] + 5]));
+                    actor.moveTo(Game.randomInt(this.actionValues[this.actionIndexes[phase] + 2], this.actionValues[this.actionIndexes[phase] + 3]), Game.randomInt(this.actionValues[this.actionIndexes[phase] + 4], this.actionValues[this.actionIndexes[phase] + 5]));
                 }
                 int n2 = SpriteManager.getInstance().spriteMap.size();
                 for (int i2 = 0; i2 < n2; ++i2) {
@@ -134,7 +134,7 @@ public final class RoleTask {
                     if (!hitBoxA.intersects(hitBoxB)) continue;
                     actor.hp = 0;
                     actor.stepPhase = 7;
-                    actor.respawn();
+                    actor.restartMotion();
                     actor.canAttack = false;
                     actor.startTick = GameCanvas.frameCount;
                     return true;
@@ -143,11 +143,11 @@ public final class RoleTask {
                 // waiting for the round timer.
                 if (actor.worldX < 0 || actor.worldX > Game.map.widthPixels) {
                     actor.startTick = GameCanvas.frameCount;
-                    actor.pushBy(Game.randomInt(this.actionValues[this.actionIndexes[phase] + 2], this.actionValues[this.actionIndexes[phase] + 3]), Game.randomInt(this.actionValues[this.actionIndexes[phase] + 4], this.actionValues[this.actionIndexes[phase] + 5]));
+                    actor.moveTo(Game.randomInt(this.actionValues[this.actionIndexes[phase] + 2], this.actionValues[this.actionIndexes[phase] + 3]), Game.randomInt(this.actionValues[this.actionIndexes[phase] + 4], this.actionValues[this.actionIndexes[phase] + 5]));
                 }
                 if (actor.worldY < 0 || actor.worldY > Game.map.heightPixels) {
                     actor.startTick = GameCanvas.frameCount;
-                    actor.pushBy(Game.randomInt(this.actionValues[this.actionIndexes[phase] + 2], this.actionValues[this.actionIndexes[phase] + 3]), Game.randomInt(this.actionValues[this.actionIndexes[phase] + 4], this.actionValues[this.actionIndexes[phase] + 5]));
+                    actor.moveTo(Game.randomInt(this.actionValues[this.actionIndexes[phase] + 2], this.actionValues[this.actionIndexes[phase] + 3]), Game.randomInt(this.actionValues[this.actionIndexes[phase] + 4], this.actionValues[this.actionIndexes[phase] + 5]));
                 }
                 return false;
             }
@@ -213,7 +213,7 @@ public final class RoleTask {
             case 1: 
             case 6: {
                 actor.stepPhase = 2;
-                actor.respawn();
+                actor.restartMotion();
                 break;
             }
         }
@@ -246,14 +246,14 @@ public final class RoleTask {
                 role.level = actor.level;
                 role.stepPhase = 2;
                 role.paused = spawnType == 1 || spawnType == 3;
-                role.respawn();
-                role.onPathEnd();
+                role.restartMotion();
+                role.applyLevelStats();
                 role.canAttack = false;
                 if (spawnType >= 2 && spawnType <= 3) {
-                    role.pushBy(Game.hero.worldX + offset_x, Game.hero.worldY + offset_y);
+                    role.moveTo(Game.hero.worldX + offset_x, Game.hero.worldY + offset_y);
                     role.hidden = true;
                 } else if (spawnType <= 1) {
-                    role.pushBy(actor.worldX + offset_x, actor.worldY + offset_y);
+                    role.moveTo(actor.worldX + offset_x, actor.worldY + offset_y);
                     role.hidden = true;
                 } else {
                     // Spawn at a random spot inside the visible view
@@ -263,7 +263,7 @@ public final class RoleTask {
                     // 16 is kept off the bottom so the spawn does not land under the lower screen
                     // edge.
                     int bottom = Game.gamePanel.viewY + Scene.screenHeight - 16;
-                    role.pushBy(Game.randomInt(left, right), Game.randomInt(top, bottom));
+                    role.moveTo(Game.randomInt(left, right), Game.randomInt(top, bottom));
                     role.hidden = true;
                 }
                 SpriteManager.getInstance().addSprite(role);
@@ -280,7 +280,7 @@ public final class RoleTask {
                 // Teleport by the stored offset only when the target stays inside the map;
                 // otherwise the actor stays put.
                 if (tx >= 0 && tx < Game.map.widthPixels && ty >= 0 && ty < Game.map.heightPixels) {
-                    actor.pushBy(tx, ty);
+                    actor.moveTo(tx, ty);
                 }
                 break;
             }
@@ -309,7 +309,7 @@ public final class RoleTask {
             case 2: {
                 actor.stepPhase = 1;
                 actor.direction = this.actionValues[this.actionIndexes[phase]];
-                actor.respawn();
+                actor.restartMotion();
                 actor.startTick = GameCanvas.frameCount;
                 // Durations are stored divided by 100: a stored 500 gives 5 frames.
                 actor.roundTicks = this.actionValues[this.actionIndexes[phase] + 1] / 100;
@@ -323,7 +323,7 @@ public final class RoleTask {
                 actor.startTick = GameCanvas.frameCount;
                 actor.roundTicks = this.actionValues[this.actionIndexes[phase]] / 100;
                 actor.stepPhase = 2;
-                actor.respawn();
+                actor.restartMotion();
                 break;
             }
             case 13: {
@@ -334,7 +334,7 @@ public final class RoleTask {
                 actor.paused = bl2 = this.actionValues[this.actionIndexes[phase]] == 1;
                 if (bl2) break;
                 actor.stepPhase = 2;
-                actor.respawn();
+                actor.restartMotion();
                 break;
             }
             case 1: {
@@ -344,7 +344,7 @@ public final class RoleTask {
                 actor.stepPhase = 0;
                 // Facing follows direction 3 being forward, so the actor turns toward the hero.
                 actor.setDirection(!actor.forward ? 2 : 3);
-                actor.respawn();
+                actor.restartMotion();
                 break;
             }
             case 6: {
@@ -353,12 +353,12 @@ public final class RoleTask {
                 actor.forward = actor.direction == 3;
                 actor.stepPhase = 0;
                 actor.setDirection(!actor.forward ? 2 : 3);
-                actor.respawn();
+                actor.restartMotion();
                 break;
             }
             case 5: {
                 actor.paused = true;
-                actor.setStunned(true);
+                actor.setDefeated(true);
                 // This stun also sets resource state 0 to 3.
                 Game.gamePanel.setScene(0, 3);
                 break;

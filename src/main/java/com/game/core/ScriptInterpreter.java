@@ -423,7 +423,7 @@ public final class ScriptInterpreter {
                 character.seqId = character.pendingSeqId;
                 character.onUpdate();
                 character.pendingSeq = null;
-                character.respawn();
+                character.restartMotion();
                 character.switching = false;
             }
             i++;
@@ -494,7 +494,7 @@ public final class ScriptInterpreter {
             if (character == null && actorName.equals(Game.hero.label)) {
                 Game.hero.onStopHandler = scriptInterpreter2;
             } else if (character != null) {
-                character.onEnter(scriptInterpreter2, eventType);
+                character.setHandler(scriptInterpreter2, eventType);
             }
         } else {
             String[] filters = null;
@@ -527,7 +527,7 @@ public final class ScriptInterpreter {
                             shouldApply = false;
                         }
                         if (shouldApply) {
-                            character.onEnter(scriptInterpreter.copy(), eventType);
+                            character.setHandler(scriptInterpreter.copy(), eventType);
                         }
                     }
                 }
@@ -553,13 +553,13 @@ public final class ScriptInterpreter {
                     while (j < totalCount) {
                         Character character = charMgr.allSprites[j];
                         character.level = speedStep;
-                        character.onPathEnd();
+                        character.applyLevelStats();
                         j++;
                     }
                 }
             } else {
                 actor.level = speedStep;
-                actor.onPathEnd();
+                actor.applyLevelStats();
             }
             i++;
         }
@@ -611,12 +611,12 @@ public final class ScriptInterpreter {
                             while (k < charManager.spriteMap.size()) {
                                 Character ch = charManager.allSprites[k];
                                 // The cast to Role applies to non-type-3 actors that are not
-                                // walking. Any other subclass here raises an exception, which the
+                                // hostile. Any other subclass here raises an exception, which the
                                 // catch prints and which aborts the rest of the restore.
                                 if (ch != null && ch.typeId != 3) {
-                                    if (ch.walking || ((Role) ch).template.fixedSpawn) {
+                                    if (ch.hostile || ((Role) ch).template.fixedSpawn) {
                                         ch.level = phaseMask;
-                                        ch.onPathEnd();
+                                        ch.applyLevelStats();
                                     }
                                 }
                                 k++;
@@ -631,7 +631,7 @@ public final class ScriptInterpreter {
                                     Character ch = charManager.findSprite(actorName);
                                     if (ch != null) {
                                         ch.level = newSpeed;
-                                        ch.onPathEnd();
+                                        ch.applyLevelStats();
                                     }
                                     idx++;
                                 }
@@ -724,7 +724,7 @@ public final class ScriptInterpreter {
                     // The hired mercenary's map actor is named by index plus one. For example,
                     // index 0 looks up "佣兵1" and removes it from the map.
                     Character mercenary = SpriteManager.getInstance().findSprite("佣兵" + (args[1] + 1));
-                    mercenary.notifyMoved();
+                    mercenary.removeFromLayer();
                     SpriteManager.getInstance().removeSprite(mercenary);
                 }
                 break;
@@ -747,9 +747,9 @@ public final class ScriptInterpreter {
                     if (Game.hero.forward) {
                         // The hero is placed 50 pixels behind the follower, on the side matching
                         // the facing, and one pixel lower.
-                        Game.hero.pushBy(Game.followActor.worldX - 50, Game.followActor.worldY + 1);
+                        Game.hero.moveTo(Game.followActor.worldX - 50, Game.followActor.worldY + 1);
                     } else {
-                        Game.hero.pushBy(Game.followActor.worldX + 50, Game.followActor.worldY + 1);
+                        Game.hero.moveTo(Game.followActor.worldX + 50, Game.followActor.worldY + 1);
                     }
                     break;
                 }
@@ -779,7 +779,7 @@ public final class ScriptInterpreter {
             case 8:
                 if (Game.companion != null) {
                     Game.companion.enabled = false;
-                    Game.companion.notifyMoved();
+                    Game.companion.removeFromLayer();
                 }
                 Game.gamePanel.battleReady = true;
                 SpriteManager mgr = SpriteManager.getInstance();
@@ -788,10 +788,10 @@ public final class ScriptInterpreter {
                 Role role = new Role(tile);
                 role.label = "fighter";
                 role.level = 1;
-                role.walking = tile.fixedSpawn;
+                role.hostile = tile.fixedSpawn;
                 role.stepPhase = 2;
-                role.respawn();
-                role.onPathEnd();
+                role.restartMotion();
+                role.applyLevelStats();
                 RoleTask.clearEntries();
                 mgr.addSprite(role);
                 break;
@@ -816,7 +816,7 @@ public final class ScriptInterpreter {
                     while (i < count) {
                         Character ch = mgr2.allSprites[i];
                         ch.level = floor;
-                        ch.onPathEnd();
+                        ch.applyLevelStats();
                         i++;
                     }
                     Game.gamePanel.scriptOwner = this;
@@ -937,14 +937,14 @@ public final class ScriptInterpreter {
             int count = SpriteManager.getInstance().spriteMap.size();
             int i = 0;
             while (i < count) {
-                chars[i].onSpeedChange(flag);
+                chars[i].addStatus(flag);
                 i++;
             }
         } else {
             Character ch = SpriteManager.getInstance().findSprite(name);
             if (ch != null) {
-                ch.onHit();
-                ch.onSpeedChange(flag);
+                ch.clearStatuses();
+                ch.addStatus(flag);
             }
         }
     }
@@ -1129,7 +1129,7 @@ public final class ScriptInterpreter {
                 Character freshCopy = SpriteManager.getInstance().findSprite(character.label);
                 if (freshCopy != null) {
                     SpriteManager.getInstance().removeSprite(freshCopy);
-                    freshCopy.notifyMoved();
+                    freshCopy.removeFromLayer();
                     freshCopy.releaseResources();
                 }
             }
@@ -1199,7 +1199,7 @@ public final class ScriptInterpreter {
                             hero.init();
                             Hero.prepare();
                             hero.direction = 1;
-                            hero.respawn();
+                            hero.restartMotion();
                             hero.recalcStats();
                             hero.hp = hero.maxHp;
                             hero.spirit = hero.maxSpirit;
@@ -1224,11 +1224,11 @@ public final class ScriptInterpreter {
                             dirCharacter.applyBehavior();
                         } else if (dirName.equals(Game.hero.label)) {
                             Game.hero.setDirection(direction);
-                            Game.hero.respawn();
+                            Game.hero.restartMotion();
                             if (Game.gamePanel.inBattle || MapScene.active) {
                                 if (Game.companion != null) {
                                     Game.companion.setDirection(direction);
-                                    Game.companion.respawn();
+                                    Game.companion.restartMotion();
                                 }
                             }
                         }
@@ -1241,13 +1241,13 @@ public final class ScriptInterpreter {
                         boolean pushFlag = reader.readBoolean();
                         Character pushActor = SpriteManager.getInstance().findSprite(pushName);
                         if (pushActor != null) {
-                            pushActor.pushBy(pushX, pushY);
+                            pushActor.moveTo(pushX, pushY);
                             pushActor.setPacked((short) pushX, pushY);
-                            if (pushActor.isAttacking()) {
-                                pushActor.setAttacking(pushFlag);
+                            if (pushActor.isRespawning()) {
+                                pushActor.setRespawning(pushFlag);
                             }
                         } else if (pushName.equals(Game.hero.label)) {
-                            Game.hero.pushBy(pushX, pushY);
+                            Game.hero.moveTo(pushX, pushY);
                             Game.gamePanel.updateCamera();
                             Game.gamePanel.updateScroll();
                             if (Game.gamePanel.inBattle) {
@@ -1255,15 +1255,15 @@ public final class ScriptInterpreter {
                                 // side, tried in the order below, above, right, left. It stands on
                                 // the hero when none is walkable.
                                 if (Game.map.isWalkable(pushX / 16, (pushY + 8) / 16)) {
-                                    Game.companion.pushBy(pushX, pushY + 8);
+                                    Game.companion.moveTo(pushX, pushY + 8);
                                 } else if (Game.map.isWalkable(pushX / 16, (pushY - 8) / 16)) {
-                                    Game.companion.pushBy(pushX, pushY - 8);
+                                    Game.companion.moveTo(pushX, pushY - 8);
                                 } else if (Game.map.isWalkable((pushX + 8) / 16, pushY / 16)) {
-                                    Game.companion.pushBy(pushX + 8, pushY);
+                                    Game.companion.moveTo(pushX + 8, pushY);
                                 } else if (Game.map.isWalkable((pushX - 8) / 16, pushY / 16)) {
-                                    Game.companion.pushBy(pushX - 8, pushY);
+                                    Game.companion.moveTo(pushX - 8, pushY);
                                 } else {
-                                    Game.companion.pushBy(pushX, pushY);
+                                    Game.companion.moveTo(pushX, pushY);
                                 }
                                 Game.companion.setDirection(Game.hero.direction);
                                 Game.companion.applyBehavior();
@@ -1280,16 +1280,16 @@ public final class ScriptInterpreter {
                         if (visActor == Game.companion && visibility == false && Game.hero.isBuffed()) {
                             Game.hero.clearBuff();
                             Game.companion.enabled = false;
-                            Game.companion.notifyMoved();
+                            Game.companion.removeFromLayer();
                         } else if (visActor != null) {
                             if (!visibility) {
-                                visActor.notifyMoved();
+                                visActor.removeFromLayer();
                                 visActor.enabled = false;
                             } else if (!visActor.enabled) {
                                 visActor.enabled = true;
                                 charMgr.setFocus(visActor);
-                                visActor.respawn();
-                                visActor.pushBy(visActor.worldX, visActor.worldY);
+                                visActor.restartMotion();
+                                visActor.moveTo(visActor.worldX, visActor.worldY);
                             }
                         } else {
                             // Actors not in the main list are looked up among active sprites
@@ -1302,10 +1302,10 @@ public final class ScriptInterpreter {
                                     activeActor.enabled = false;
                                 } else {
                                     activeActor.enabled = true;
-                                    activeActor.onStopped();
+                                    activeActor.prepareIntro();
                                     charMgr.removeActiveSprite(activeActor);
                                     charMgr.addSprite(activeActor);
-                                    activeActor.pushBy(activeActor.worldX, activeActor.worldY);
+                                    activeActor.moveTo(activeActor.worldX, activeActor.worldY);
                                 }
                             } else if (actorName.equals(Game.hero.label)) {
                                 if (!visibility) {
@@ -1327,7 +1327,7 @@ public final class ScriptInterpreter {
                         SpriteManager charMgr = SpriteManager.getInstance();
                         Character targetActor = charMgr.findSprite(removeName);
                         if (targetActor != null) {
-                            targetActor.notifyMoved();
+                            targetActor.removeFromLayer();
                             targetActor.enabled = false;
                             charMgr.removeSprite(targetActor);
                             targetActor.releaseResources();
@@ -1363,27 +1363,27 @@ public final class ScriptInterpreter {
                             } else {
                                 spawnedRole.label = uniqueName;
                                 spawnedRole.level = level;
-                                spawnedRole.walking = tmpl.fixedSpawn;
+                                spawnedRole.hostile = tmpl.fixedSpawn;
                                 spawnedRole.stepPhase = 2;
                                 // Positions are relative to the static offset set by 0x55 or
                                 // setupPrison.
-                                spawnedRole.pushBy(offsetX + relX, offsetY + relY);
+                                spawnedRole.moveTo(offsetX + relX, offsetY + relY);
                                 spawnedRole.setPacked((short) (offsetX + relX), offsetY + relY);
                                 // Spawns under a nonzero offset in both axes cannot drop items,
-                                // and walking ones face the other way. An offset of zero in either
+                                // and hostile ones fly. An offset of zero in either
                                 // axis skips this.
                                 if (offsetX != 0 && offsetY != 0) {
                                     spawnedRole.canDrop = false;
-                                    if (spawnedRole.walking) {
-                                        spawnedRole.flipped = true;
+                                    if (spawnedRole.hostile) {
+                                        spawnedRole.flying = true;
                                     }
                                 }
-                                if (spawnedRole.isAttacking()) {
-                                    spawnedRole.setAttacking(typeFlag);
+                                if (spawnedRole.isRespawning()) {
+                                    spawnedRole.setRespawning(typeFlag);
                                 }
                                 spawnedRole.setDirection(direction);
-                                spawnedRole.respawn();
-                                spawnedRole.onPathEnd();
+                                spawnedRole.restartMotion();
+                                spawnedRole.applyLevelStats();
                                 mgr.addSprite(spawnedRole);
                                 // A non-negative hintType builds a tip stored under the actor's
                                 // name. Unlisted values append no text for that part.
@@ -1854,7 +1854,7 @@ public final class ScriptInterpreter {
                     case 0x3C: {
                         suspended = true;
                         Game.hero.stepPhase = 2;
-                        Game.hero.respawn();
+                        Game.hero.restartMotion();
                         Game.gamePanel.setScene(0, 3);
                         GamePanel panel = Game.gamePanel;
                         panel.promptShown = true;
@@ -1971,7 +1971,7 @@ public final class ScriptInterpreter {
                         if (Game.companion != null && stage == 2) {
                             Game.companion.setStance(3);
                         }
-                        Game.hero.respawn();
+                        Game.hero.restartMotion();
                         Game.hero.recalcStats();
                         Game.gamePanel.screenFader.clear();
                         Game.gamePanel.screenFader.step = 0;
@@ -2193,14 +2193,14 @@ public final class ScriptInterpreter {
                             SpriteManager mgrBox = SpriteManager.getInstance();
                             RoleTemplate boxTile = SpriteManager.getInstance().getTile(58);
                             Role boxRole = new Role(boxTile);
-                            boxRole.onEnter(new ScriptInterpreter("box" + boxIdx), 0);
+                            boxRole.setHandler(new ScriptInterpreter("box" + boxIdx), 0);
                             boxRole.label = "普通宝箱i" + boxIdx;
                             boxRole.stepPhase = 2;
-                            boxRole.pushBy(offsetX + bx, offsetY + by);
+                            boxRole.moveTo(offsetX + bx, offsetY + by);
                             boxRole.setPacked((short) (offsetX + bx), offsetY + by);
                             boxRole.setDirection(2);
-                            boxRole.respawn();
-                            boxRole.onPathEnd();
+                            boxRole.restartMotion();
+                            boxRole.applyLevelStats();
                             mgrBox.addSprite(boxRole);
                         }
                         break;
@@ -2216,7 +2216,7 @@ public final class ScriptInterpreter {
                         boolean autoEnable = reader.readBoolean();
                         Character autoActor = SpriteManager.getInstance().findSprite(automaticName);
                         if (autoActor != null) {
-                            autoActor.walking = !autoEnable;
+                            autoActor.hostile = !autoEnable;
                         }
                         break;
                     }
@@ -2242,12 +2242,12 @@ public final class ScriptInterpreter {
                         short vy2 = reader.readShort();
                         // The focused actor is placed at a random point within the given ranges
                         // and made vulnerable and mobile again.
-                        SpriteManager.getInstance().focus.pushBy(Game.randomInt(vx1, vx2), Game.randomInt(vy1, vy2));
+                        SpriteManager.getInstance().focus.moveTo(Game.randomInt(vx1, vx2), Game.randomInt(vy1, vy2));
                         SpriteManager.getInstance().focus.hp = SpriteManager.getInstance().focus.maxHp;
                         SpriteManager.getInstance().focus.stepPhase = 2;
-                        SpriteManager.getInstance().focus.respawn();
-                        SpriteManager.getInstance().focus.setInvincible(false);
-                        SpriteManager.getInstance().focus.setStunned(false);
+                        SpriteManager.getInstance().focus.restartMotion();
+                        SpriteManager.getInstance().focus.setRemoved(false);
+                        SpriteManager.getInstance().focus.setDefeated(false);
                         break;
                     }
                     case 0x5E: {
@@ -2271,7 +2271,7 @@ public final class ScriptInterpreter {
                         }
                         Game.hero.setForm((int) moveMode);
                         Game.hero.stepPhase = 2;
-                        Game.hero.respawn();
+                        Game.hero.restartMotion();
                         break;
                     }
                     case 0x60: {

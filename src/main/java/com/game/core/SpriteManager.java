@@ -190,9 +190,9 @@ public final class SpriteManager {
 						// Sprites on different rows only count when they are within 32 pixels
 						// vertically, unless either one is blocked.
 						if (((lv.blocked || sprite.blocked) || Math.abs(sprite.worldY - lv.worldY) <= 32)
-								&& sprite != lv && sprite.walking != lv.walking
+								&& sprite != lv && sprite.hostile != lv.hostile
 								&& tempRect1.intersects(tempRect2)) {
-							boolA = lv.canPass(sprite, sprite.getPriority());
+							boolA = lv.takeHit(sprite, sprite.getDamage());
 
 							boolean boolB = !boolA;
 							if (boolA) {
@@ -324,7 +324,7 @@ public final class SpriteManager {
 
 	/**
 	 * Tests the hero's hit box placed at (x, y) against every visible, enabled sprite that is not
-	 * flipped.
+	 * flying.
 	 */
 	public final boolean canPlaceAt(int x, int y) {
 		boolean boolean1 = false;
@@ -343,7 +343,7 @@ public final class SpriteManager {
 			if (!lv.enabled) {
 				continue;
 			}
-			if (lv.flipped) {
+			if (lv.flying) {
 				continue;
 			}
 			if (tempRect1.intersects(tempRect2)) {
@@ -376,7 +376,7 @@ public final class SpriteManager {
 
 				if (role.isNpc) {
 					role.paused = true;
-					role.setStunned(true);
+					role.setDefeated(true);
 				}
 			}
 		}
@@ -402,7 +402,7 @@ public final class SpriteManager {
 			sprite.readState(stream);
 			this.addSprite(sprite);
 			if (sprite.enabled) {
-				sprite.pushBy(sprite.worldX, sprite.worldY);
+				sprite.moveTo(sprite.worldX, sprite.worldY);
 			}
 		}
 
@@ -417,7 +417,7 @@ public final class SpriteManager {
 			} else {
 				this.addSprite(sprite);
 				if (sprite.enabled) {
-					sprite.pushBy(sprite.worldX, sprite.worldY);
+					sprite.moveTo(sprite.worldX, sprite.worldY);
 				}
 			}
 		}
@@ -428,7 +428,7 @@ public final class SpriteManager {
 		int s = 0;
 		int size = this.spriteMap.size();
 		for (int i = 0; i < size; ++i) {
-			if (this.allSprites[i].walking) {
+			if (this.allSprites[i].hostile) {
 				++s;
 			}
 		}
@@ -485,14 +485,14 @@ public final class SpriteManager {
 		}
 		for (i = 0; i < this.spriteMap.size(); ++i) {
 			lv = this.allSprites[i];
-			if (lv.isInvincible()) {
+			if (lv.isRemoved()) {
 				this.removeSprite(lv);
-				lv.notifyMoved();
+				lv.removeFromLayer();
 				// Goes back one step because removeSprite moved the last sprite into slot i.
 				--i;
 				// The sprite is parked directly, without addActive, so that it records the current
 				// frame and comes back after 600 frames.
-				if (lv.isAttacking()) {
+				if (lv.isRespawning()) {
 					this.nameMap.put(lv.label, lv);
 					this.activeTimes[this.activeCount] = GameCanvas.frameCount;
 					this.activeSprites[this.activeCount] = lv;
@@ -513,7 +513,7 @@ public final class SpriteManager {
 					if ((GameCanvas.frameCount
 							- this.activeTimes[i]) >= 600) {
 						this.removeActive(lv, i);
-						lv.onStopped();
+						lv.prepareIntro();
 						this.addSprite(lv);
 						// removeActive moved the last entry into slot i, so that slot is checked
 						// again.
@@ -587,8 +587,8 @@ public final class SpriteManager {
 						continue;
 					}
 				}
-				if ((!other.blocked) && (sprite.walking)) {
-					if (other.walking) {
+				if ((!other.blocked) && (sprite.hostile)) {
+					if (other.hostile) {
 						continue;
 					}
 				}
@@ -598,7 +598,7 @@ public final class SpriteManager {
 				if (!other.enabled) {
 					continue;
 				}
-				if (other.flipped) {
+				if (other.flying) {
 					continue;
 				}
 				if (isBlocked(other)) {
@@ -727,8 +727,8 @@ public final class SpriteManager {
 	}
 
 	final void setFocus(Character sprite) {
-		// Only sprites with sleeping set can take the focus.
-		if (sprite.sleeping) {
+		// Only boss sprites can take the focus.
+		if (sprite.boss) {
 			this.focus = sprite;
 		}
 	}
@@ -754,11 +754,11 @@ public final class SpriteManager {
 		// check the moved entry.
 		for (; i < this.spriteMap.size(); ++i) {
 			Character lv = this.allSprites[i];
-			if (!(lv.sleeping)) {
-				if (lv.walking) {
+			if (!(lv.boss)) {
+				if (lv.hostile) {
 					if (lv.enabled) {
 						this.removeSprite(lv);
-						lv.notifyMoved();
+						lv.removeFromLayer();
 						--i;
 					}
 				}
@@ -766,7 +766,7 @@ public final class SpriteManager {
 		}
 		Game.gamePanel.playSound(0, 3);
 		Game.hero.stepPhase = 2;
-		Game.hero.respawn();
+		Game.hero.restartMotion();
 	}
 
 	public final void restoreActive() {
@@ -775,11 +775,11 @@ public final class SpriteManager {
 		for (int i = 0; i < this.activeCount; ++i) {
 			Character lv = this.activeSprites[i];
 			this.nameMap.remove(lv.label);
-			lv.onStopped();
+			lv.prepareIntro();
 			this.addSprite(lv);
 			// The map and nameMap entries are cleared as each sprite moves; activeCount is zeroed
 			// only after the loop.
-			lv.pushBy(lv.worldX, lv.worldY);
+			lv.moveTo(lv.worldX, lv.worldY);
 			this.activeSprites[i] = null;
 		}
 
@@ -791,13 +791,13 @@ public final class SpriteManager {
 		int count = this.spriteMap.size();
 		for (int i = 0; i < count; ++i) {
 			Character lv = this.allSprites[i];
-			if (lv.walking) {
+			if (lv.hostile) {
 				if (!lv.blocked) {
-					// The result is ignored here, so isAttacking is called only for whatever else
+					// The result is ignored here, so isRespawning is called only for whatever else
 					// it does.
-					lv.isAttacking();
+					lv.isRespawning();
 
-					lv.notifyMoved();
+					lv.removeFromLayer();
 					// Must come before removeSprite, which moves the last sprite into slot i.
 					this.addActive(lv);
 					this.removeSprite(lv);
@@ -813,7 +813,7 @@ public final class SpriteManager {
 		int size = this.spriteMap.size();
 		for (int i = 0; i < size; ++i) {
 			Character lv = this.allSprites[i];
-			lv.notifyMoved();
+			lv.removeFromLayer();
 			if (lv.typeId != 3) {
 				lv.releaseResources();
 			}
@@ -829,7 +829,7 @@ public final class SpriteManager {
 	}
 
 	/**
-	 * Looks for a sprite that is not walking, is enabled and overlaps the hero's box widened by
+	 * Looks for a sprite that is not hostile, is enabled and overlaps the hero's box widened by
 	 * 16, and that lies on the side the hero faces. Returns the first handler of type 0 that it
 	 * finds, with both sprites turned to face each other.
 	 */
@@ -847,7 +847,7 @@ public final class SpriteManager {
 
 			tempRect2.copyFrom(sprite.hitBox);
 			tempRect2.translate(sprite.worldX, sprite.worldY);
-			if (!sprite.walking) {
+			if (!sprite.hostile) {
 				if (!sprite.enabled) {
 					continue;
 				}
@@ -869,7 +869,7 @@ public final class SpriteManager {
 					if (si != null) {
 						si.rewind();
 						hero.stepPhase = 2;
-						hero.respawn();
+						hero.restartMotion();
 						Game.gamePanel.target = sprite;
 						Game.gamePanel.targetDirection = sprite.direction;
 						if (hero.forward) {

@@ -890,7 +890,7 @@ public final class StorySmsScreen implements ResultListener {
                 break;
             case 7:
                 Game.hero.hp = Game.hero.maxHp;
-                Game.hero.setInvincible(false);
+                Game.hero.setRemoved(false);
                 Game.hero.startInvincible();
                 Game.hero.gold += 3000;
                 Game.hero.addItemCount(new ScriptRunner(Game.getItem((short)318)), 10);

@@ -803,7 +803,7 @@ public final class TileMap
 
     /**
      * Returns the next direction (0 up, 1 down, 2 left, 3 right, 10 none) from tile (fromX, fromY)
-     * toward (toX, toY). The target is clamped into the map. Straight or flipped characters step
+     * toward (toX, toY). The target is clamped into the map. Straight or flying characters step
      * along the axis they already face if it still closes the distance; the rest run a best-first
      * search limited to maxSlots expansions.
      */
@@ -824,7 +824,7 @@ public final class TileMap
         {
             direction = 10;
         } else
-        if(!straight && !character.flipped)
+        if(!straight && !character.flying)
         {
             goalX = toX;
             goalY = toY;
