@@ -188,7 +188,7 @@ public class ExploreJobsTest {
       assertEquals(true, get(LevelRepository.getInstance().getQuest((short) 1), "completed"));
       assertNull(Game.hero.findItem(200));
       confirm();
-      until(() -> Game.hero.itemBonus == 500);   // 获得500魂
+      until(() -> Game.hero.souls == 500);   // 获得500魂
       assertEquals(120, Game.getVar("progess"));
       confirm();
       until(() -> !scriptRunning());

@@ -60,14 +60,14 @@ public class FightJobsTest {
    @Test
    public void attacksCostStaminaAndChainIntoACombo() throws Exception {
       newGame();
-      between(() -> set(hero, "chargeLevel", 0));
+      between(() -> set(hero, "stamina", 0));
       press(KEYCODE_DPAD_CENTER);
       assertEquals(2, get(hero, "stepPhase"));   // below 3 stamina the attack is refused
       Role bandit = nextToBandit(40);
-      between(() -> set(hero, "chargeLevel", 100));
+      between(() -> set(hero, "stamina", 100));
       hold(KEYCODE_DPAD_CENTER, () -> (int) get(hero, "combo") >= 2);
       assertTrue((int) get(bandit, "hp") < 80);
-      assertTrue((int) get(hero, "chargeLevel") < 100);   // 3 a step, back by 1 a frame
+      assertTrue((int) get(hero, "stamina") < 100);   // 3 a step, back by 1 a frame
       until(() -> (int) get(hero, "combo") == 0);   // 1.5 s without a hit ends the combo
    }
 
@@ -94,7 +94,7 @@ public class FightJobsTest {
    public void aKilledBanditPaysSoulsAndExperienceAndDropsOrbsAndInHardModeAnItem() throws Exception {
       newGame();
       nextToBandit(40);
-      int items = (int) get(Game.map, "spriteCount");
+      int items = (int) get(Game.map, "pickupCount");
       ByteReader[] tables = (ByteReader[]) get(SpriteManager.getInstance(), "roleItems");
       ByteReader bandits = tables[1];
       between(() -> {
@@ -103,17 +103,17 @@ public class FightJobsTest {
          tables[1] = new ByteReader(new byte[] {0, 1, 0, 99, 1, 127, 1, 62});
       });
       try {
-         hold(KEYCODE_DPAD_CENTER, () -> (int) get(hero, "itemBonus") > 0);
+         hold(KEYCODE_DPAD_CENTER, () -> (int) get(hero, "souls") > 0);
       } finally {
          tables[1] = bandits;
       }
       until(() -> (int) get(Game.gamePanel, "pickupCountShown") > 0);
-      assertEquals(30 + 5, get(hero, "itemBonus"));   // souls of stat row 0 at level 1
+      assertEquals(30 + 5, get(hero, "souls"));   // souls of stat row 0 at level 1
       assertEquals(10 + 5, get(hero, "xpProgress"));
       assertNull(SpriteManager.getInstance().findSprite("山贼1"));
-      assertEquals(items + 1, get(Game.map, "spriteCount"));
-      Object dropped = ((Object[]) get(Game.map, "sprites"))[items];
-      assertEquals((short) 318, get(get(dropped, "data"), "level"));
+      assertEquals(items + 1, get(Game.map, "pickupCount"));
+      Object dropped = ((Object[]) get(Game.map, "pickups"))[items];
+      assertEquals((short) 318, get(get(dropped, "data"), "id"));
    }
 
    @Test
@@ -122,7 +122,7 @@ public class FightJobsTest {
       nextToBandit(40);
       // level L needs 2L^2 + 50L: 52 to level 2, 108 more to level 3
       between(() -> set(hero, "xpProgress", 52 + 108 - 10));
-      hold(KEYCODE_DPAD_CENTER, () -> (int) get(hero, "itemBonus") > 0);
+      hold(KEYCODE_DPAD_CENTER, () -> (int) get(hero, "souls") > 0);
       assertEquals(3, get(hero, "level"));   // the kill's 15 is enough for both
       assertEquals(5, get(hero, "xpProgress"));
       assertEquals(2 * 3 * 3 + 50 * 3, get(hero, "xpNeeded"));
@@ -208,7 +208,7 @@ public class FightJobsTest {
       assertEquals(81, get(hero, "hp"));   // 40 % of 200 is 80
       between(() -> set(hero, "hp", 79));
       until(() -> (int) get(hero, "hp") == 179);
-      assertEquals(1, get(hero.findItem(316), "stage"));
+      assertEquals(1, get(hero.findItem(316), "quantity"));
    }
 
    @Test
@@ -253,11 +253,11 @@ public class FightJobsTest {
       press(KEYCODE_DPAD_CENTER);
       until(() -> !scriptRunning());
       assertEquals(0, Game.getVar("yongbing1"));
-      assertEquals(0, get(hero, "itemBonus"));
-      between(() -> set(hero, "itemBonus", 300));
+      assertEquals(0, get(hero, "souls"));
+      between(() -> set(hero, "souls", 300));
       talkAndHire();
       assertEquals("获得新雇佣兵是否立刻使用？", text(Game.gamePanel.dialog));
-      assertEquals(0, get(hero, "itemBonus"));
+      assertEquals(0, get(hero, "souls"));
       assertEquals(1, Game.getVar("yongbing1"));
       assertNull(SpriteManager.getInstance().findSprite("佣兵1"));
    }

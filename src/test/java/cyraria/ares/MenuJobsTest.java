@@ -98,7 +98,7 @@ public class MenuJobsTest {
       assertFalse(a.done[21]);
       give(105);   // the second piece of set 1
       until(() -> a.done[21]);
-      assertEquals(1500, Game.hero.itemBonus);   // its reward in souls
+      assertEquals(1500, Game.hero.souls);   // its reward in souls
       assertEquals(10, a.score);
       talk("向导", RECORD);
       assertEquals(4, get(Game.menu, "page"));
@@ -117,14 +117,14 @@ public class MenuJobsTest {
       assertEquals(316, itemId(last(hero)));
       key(KEYCODE_SOFT_RIGHT);
       until(() -> !Game.menu.isOpen());
-      hero.itemBonus = 30000;
+      hero.souls = 30000;
       talk("村长", PORTABLE_SHOP);
       down(1);
       key(KEYCODE_SOFT_LEFT);   // 魂购买
       key(KEYCODE_SOFT_LEFT);   // 技能点+20
       confirm();
       assertEquals(21, get(hero, "skillPoints"));
-      assertEquals(5000, hero.itemBonus);
+      assertEquals(5000, hero.souls);
       assertEquals(10, get(hero, "gold"));
    }
 
@@ -139,18 +139,18 @@ public class MenuJobsTest {
       closeDialog();
       down(1);
       key(KEYCODE_SOFT_LEFT);
-      hero.itemBonus = 24999;
+      hero.souls = 24999;
       key(KEYCODE_SOFT_LEFT);   // 技能点+20 for 25000 souls
       confirm();
       assertEquals(1, get(hero, "skillPoints"));
-      assertEquals(24999, hero.itemBonus);
-      hero.itemBonus = 25000;
+      assertEquals(24999, hero.souls);
+      hero.souls = 25000;
       down(3);
       key(KEYCODE_SOFT_LEFT);   // 最强佣兵 before progress 155
       assertEquals("还不能购买此项功能", dialogText());
       closeDialog();
       assertFalse(hero.flags[hero.flags.length - 1]);
-      assertEquals(25000, hero.itemBonus);
+      assertEquals(25000, hero.souls);
    }
 
    @Test
@@ -276,7 +276,7 @@ public class MenuJobsTest {
    }
 
    private static int itemId(Object runner) {
-      return (short) get(get(runner, "data"), "level");
+      return (short) get(get(runner, "data"), "id");
    }
 
    private static String dialogText() {

@@ -201,12 +201,12 @@ public class TitleJobsTest {
    public void pauseShowsItsScreenUntilATap() throws Exception {
       start(KEYCODE_SOFT_LEFT);
       app.pause().resume();
-      until(() -> (int) get(Game.canvas, "pageState") > 1);
+      until(() -> (int) get(Game.canvas, "pauseState") > 1);
       assertTrue(GameEngine.getInstance().paused);
       app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KEYCODE_DPAD_RIGHT));
       assertEquals(0, get(title(), "menuIndex"));   // keys wait for the tap
       tap(240, 136);
-      assertEquals(0, get(Game.canvas, "pageState"));
+      assertEquals(0, get(Game.canvas, "pauseState"));
       assertFalse(GameEngine.getInstance().paused);
       key(KEYCODE_DPAD_RIGHT);
       assertEquals(1, get(title(), "menuIndex"));

@@ -223,7 +223,7 @@ public final class Achievements {
                         Game.gamePanel.showMessage(sb.toString().toCharArray());
                     }
                     if (rewardType == REWARD_SOUL) {
-                        Game.hero.itemBonus += rewardValue;
+                        Game.hero.souls += rewardValue;
                         sb.append("获得魂:").append(rewardValue);
                         Game.gamePanel.showMessage(sb.toString().toCharArray());
                     }

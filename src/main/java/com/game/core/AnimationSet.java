@@ -59,7 +59,7 @@ public final class AnimationSet {
 	}
 
 	/** The attack box: what this frame hits. */
-	public final void getFrameBounds(int seqId, int frame, Rect out) {
+	public final void getAttackBox(int seqId, int frame, Rect out) {
 		fill(seqId, frame, 8, out);
 	}
 

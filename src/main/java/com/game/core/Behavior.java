@@ -43,7 +43,7 @@ public abstract class Behavior {
 		return this.kind == 0;
 	}
 
-	public int findIndex(int targetKind, int startIdx) {
+	public int getFrameSound(int stepIndex, int frameIndex) {
 		return -1;
 	}
 

@@ -166,7 +166,7 @@ public final class Game {
             for (int i = 0; i < n; i++) {
                 Item item = new Item();
                 item.readFrom(in);
-                items.put(item.level, item);
+                items.put(item.id, item);
             }
             in.close();
         } catch (Exception ex) {

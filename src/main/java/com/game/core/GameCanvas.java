@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String statusText;
     public String hintText;
     static long[] frameTimes;
-    int pageState;
+    int pauseState;
     /**
      * Named start value for the pause state; pageState 0 runs the loop, 1 asks for one pause
      * screen paint, and above 1 shows the pause screen and blocks input.
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     @Override
     public final void keyPressed(int keyCode) {
         // While paused (pageState above 1) or with no scene, key presses are dropped.
-        if (pageState > 1 || sceneCount == 0) {
+        if (pauseState > 1 || sceneCount == 0) {
             return;
         }
         sceneStack[sceneCount - 1].onKeyDown(keyCode);
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(BitmapFont.FONT_METRICS);
         // Every paint while paused adds one to pageState, so the first repaint after resume()
         // moves it from 1 to 2 and unlocks the key-release and drag handlers that resume play.
-        if (pageState > 0) {
+        if (pauseState > 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
             graphics.setColor(0xffffff);
@@ -158,8 +158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // hintText is loaded from the text table but the fixed literal is drawn instead; 17 is
             // the text anchor value passed to the graphics call.
             graphics.drawString("点击继续", Scene.screenWidth >> 1, Scene.screenHeight >> 1, 17);
-            pageState++;
-        } else if (pageState == 0) {
+            pauseState++;
+        } else if (pauseState == 0) {
             startTime = System.currentTimeMillis();
             // paint from the topmost scene flagged pendingRedraw up to the top of the stack
             int i;
@@ -181,8 +181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void handleKeyRelease(int keyCode) {
         // Any key release on the pause screen clears the pause and resumes the engine before the
         // release reaches a scene.
-        if (pageState > 1) {
-            pageState = 0;
+        if (pauseState > 1) {
+            pauseState = 0;
             GameEngine.getInstance().resume();
             return;
         }
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     @Override
     public final void pointerPressed(int x, int y) {
-        if (pageState > 1 || sceneCount == 0) {
+        if (pauseState > 1 || sceneCount == 0) {
             return;
         }
         sceneStack[sceneCount - 1].onPointerPressed(x, y);
@@ -210,8 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     @Override
     public final void pointerReleased(int x, int y) {
         // A drag, not a press, ends the pause screen, matching the key-release path.
-        if (pageState > 1) {
-            pageState = 0;
+        if (pauseState > 1) {
+            pauseState = 0;
             GameEngine.getInstance().resume();
             return;
         }
@@ -242,8 +242,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void resume() {
         // Only states 0 and 2 fall back to 1; a state above 2 keeps its pause screen as it is.
-        if (pageState == 0 || pageState == 2) {
-            pageState = 1;
+        if (pauseState == 0 || pauseState == 2) {
+            pauseState = 1;
         }
         GamePanel gp = Game.gamePanel;
         if (gp != null && gp.timer != null) {
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final synchronized void run() {
         while (running) {
             try {
-                while (running && pageState == 0) {
+                while (running && pauseState == 0) {
                     frameStartTime = System.currentTimeMillis();
                     try {
                         tickCount++;
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // a non-zero pageState shows the "tap to continue" screen
-                if (pageState == 1) {
+                if (pauseState == 1) {
                     // State 1 redraws every 100 ms until a paint moves it past 1.
                     serviceRepaints();
                     sleepBriefly();

@@ -134,7 +134,7 @@ public final class GameMenu {
             Item item = hero.inventory[i].data;
             boolean seen = false;
             for (int j = 0; j < i; j++) {
-                seen |= hero.inventory[j].data.level == item.level;
+                seen |= hero.inventory[j].data.id == item.id;
             }
             if (!seen && readOp(item, 16) == set) {
                 count++;
@@ -632,13 +632,13 @@ public final class GameMenu {
     }
 
     private void buy(Hero hero, Item item) {
-        int have = shopSouls ? hero.itemBonus : hero.gold;
+        int have = shopSouls ? hero.souls : hero.gold;
         if (have < item.price) {
             note = shopSouls ? "魂不足" : "金不足";
             return;
         }
         if (shopSouls) {
-            hero.itemBonus -= item.price;
+            hero.souls -= item.price;
         } else {
             hero.gold -= item.price;
         }
@@ -770,7 +770,7 @@ public final class GameMenu {
                 item.data.draw(g, x, y);
                 text = item.data.name;
                 if (item.data.isConsumable()) {
-                    text += " x" + item.stage;
+                    text += " x" + item.quantity;
                 }
                 if (hero.getEquippedAt(item.getKind()) == item) {
                     text += " E";
@@ -829,9 +829,9 @@ public final class GameMenu {
             case BAG: {
                 ScriptRunner item = hero.inventory[index];
                 y += font.drawWrappedChars(g, item.data.description.toCharArray(), x, y, width);
-                if (item.data.count > 0) {
-                    g.setColor(item.data.count > hero.level ? 0xFF6060 : 0xFFFFFF);
-                    y += font.drawWrappedChars(g, ("需要等级" + item.data.count).toCharArray(), x, y, width);
+                if (item.data.requiredLevel > 0) {
+                    g.setColor(item.data.requiredLevel > hero.level ? 0xFF6060 : 0xFFFFFF);
+                    y += font.drawWrappedChars(g, ("需要等级" + item.data.requiredLevel).toCharArray(), x, y, width);
                 }
                 font.drawMarkupChars(g, item.getText().toCharArray(), x, y, width, 0xFFFFFF);
                 break;
@@ -862,7 +862,7 @@ public final class GameMenu {
                 y += font.drawWrappedChars(g, item.description.toCharArray(), x, y, width);
                 String money = shopSouls ? "魂" : "金";
                 y += font.drawWrappedChars(g, ("价格 " + item.price + money).toCharArray(), x, y, width);
-                font.drawWrappedChars(g, ("持有 " + (shopSouls ? hero.itemBonus : hero.gold) + money).toCharArray(),
+                font.drawWrappedChars(g, ("持有 " + (shopSouls ? hero.souls : hero.gold) + money).toCharArray(),
                         x, y, width);
                 break;
             }
@@ -886,7 +886,7 @@ public final class GameMenu {
                 sb.append("等级 ").append(hero.level).append("  经验 ").append(hero.xpProgress).append('/')
                         .append(hero.xpNeeded).append("&生命 ").append(hero.hp).append('/').append(hero.maxHp)
                         .append("&攻击 ").append(hero.getAttackPower()).append("  防御 ").append(hero.getDefensePower())
-                        .append("&魂 ").append(hero.itemBonus).append("  金 ").append(hero.gold)
+                        .append("&魂 ").append(hero.souls).append("  金 ").append(hero.gold)
                         .append("&技能点 ").append(hero.skillPoints).append("&装备:");
                 ScriptRunner[] worn = hero.getEquipment();
                 for (int i = 0; i < worn.length; i++) {

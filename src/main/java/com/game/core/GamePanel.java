@@ -710,12 +710,12 @@ public final class GamePanel extends Scene implements GameListener {
                         hero.heal(hero.maxHp / 20 + 1);
                         break;
                     case 1:
-                        // Hero keeps its rage (spirit) and chargeLevel summing to 200.
+                        // Hero keeps its rage (spirit) and stamina summing to 200.
                         hero.spirit = Math.min(hero.spirit + 5, hero.maxSpirit);
-                        hero.chargeLevel = 200 - hero.spirit;
+                        hero.stamina = 200 - hero.spirit;
                         break;
                     default:
-                        hero.addRage(5);
+                        hero.addCharge(5);
                         break;
                 }
                 pickupCountShown--;
@@ -1706,7 +1706,7 @@ public final class GamePanel extends Scene implements GameListener {
         bar(g, 8, 24, 100, 3, hud.charge, 100, 0xF0C020);
         g.setColor(0xFFFFFF);
         font.drawChars(g, ("Lv" + hero.level).toCharArray(), 112, 6);
-        font.drawChars(g, ("金" + hero.gold + " 魂" + hero.itemBonus).toCharArray(), 8, 28);
+        font.drawChars(g, ("金" + hero.gold + " 魂" + hero.souls).toCharArray(), 8, 28);
         if (inBattle) {
             font.drawChars(g, ("击杀" + killCount).toCharArray(), 8, 44);
         }

@@ -38,7 +38,7 @@ public final class Hero extends Character {
     int hitsDealt;
     int hitsTaken;
     int instantKills, specialKills, eliteKills;
-    int attr13Bonus;
+    int skillDamagePercent;
     boolean keepAlive;
     boolean aiSuspended;
     int missCount;
@@ -59,7 +59,7 @@ public final class Hero extends Character {
     int extraDefD;
     int extraDefE;
     int critChance;
-    int pendingExp;
+    int pendingSkillPoints;
     Behavior[] skillData;
     SkillInfo[] weapons;
     SkillInfo[] weaponData;
@@ -124,10 +124,10 @@ public final class Hero extends Character {
     public int baseAgility;
     public int baseVitality;
     public int levelBonus;
-    public int itemBonus;
+    public int souls;
     public int autoHealPercent;
     final int rageMax;
-    public int chargeLevel;
+    public int stamina;
     final int maxCharge;
     final int maxWeapons;
     private ScriptRunner[] equippedItems;
@@ -170,10 +170,10 @@ public final class Hero extends Character {
         baseAgility = 0;
         baseVitality = 195;
         levelBonus = 0;
-        itemBonus = 0;
+        souls = 0;
         autoHealPercent = 40;
         rageMax = 100;
-        chargeLevel = 100;
+        stamina = 100;
         maxCharge = 100;
         maxWeapons = 4;
         equippedItems = new ScriptRunner[maxWeapons];
@@ -226,11 +226,11 @@ public final class Hero extends Character {
             healItem.applyMarks();
             // Each use takes one from the stack; at 0 the item is removed and the next consumable
             // is chosen.
-            healItem.stage--;
+            healItem.quantity--;
             StringBuffer stringbuffer = new StringBuffer().append("\u81EA\u52A8\u4F7F\u7528").append(healItem.data.name)
                     .append("\u6062\u590D\u751F\u547D");
             Game.gamePanel.showMessage(stringbuffer.toString().toCharArray());
-            if (healItem.stage == 0) {
+            if (healItem.quantity == 0) {
                 removeItem(healItem);
                 healItem = null;
                 selectFirstConsumable();
@@ -239,14 +239,14 @@ public final class Hero extends Character {
         }
     }
 
-    private void reduceRage() {
-        chargeLevel -= 3;
-        if (chargeLevel < 0) {
-            chargeLevel = 0;
+    private void spendStamina() {
+        stamina -= 3;
+        if (stamina < 0) {
+            stamina = 0;
         }
-        // rage and chargeLevel are kept summing to 200. For example, chargeLevel 100 becomes 97
+        // spirit and stamina are kept summing to 200. For example, stamina 100 becomes 97
         // after one call, making rage 103.
-        spirit = 200 - chargeLevel;
+        spirit = 200 - stamina;
     }
 
     private void loadTypeData() {
@@ -559,7 +559,7 @@ public final class Hero extends Character {
         int i = frameIndex;
         advance();
         if (frameIndex != i) {
-            int k = behavior.findIndex(stepIndex, frameIndex);
+            int k = behavior.getFrameSound(stepIndex, frameIndex);
             if (k >= 0) {
                 Game.gamePanel.playSound(k, 3);
             }
@@ -675,8 +675,8 @@ public final class Hero extends Character {
     }
 
     @Override
-    public final void fillBounds(Rect rect) {
-        seq.getFrameBounds(seqId, frameIndex, rect);
+    public final void fillAttackBox(Rect rect) {
+        seq.getAttackBox(seqId, frameIndex, rect);
         if (specialActive) {
             int i = rect.width();
             int j = rect.height();
@@ -700,7 +700,7 @@ public final class Hero extends Character {
             Game.attacker = (Role) role;
         }
         if (!specialActive) {
-            addRage(2);
+            addCharge(2);
         }
         if (lastHitTime == 0L) {
             lastHitTime = GameCanvas.lastUpdateTime;
@@ -853,7 +853,7 @@ public final class Hero extends Character {
                 } else {
                     System.out.println("\u4E3B\u89D2\u88AB\u653B\u51FB:MAXHP=" + maxHp + ":ap=" + attack + ":dp=" + defense
                             + ":hp=" + hp);
-                    addRage(3);
+                    addCharge(3);
                     hitsTaken++;
                     // the low 24 bits carry the damage value
                     int j = 0xffffff & damage;
@@ -942,7 +942,7 @@ public final class Hero extends Character {
         baseVitality = datainputstream.readShort();
         baseStrength = datainputstream.readInt();
         baseAgility = datainputstream.readInt();
-        itemBonus = datainputstream.readInt();
+        souls = datainputstream.readInt();
         progressCount = datainputstream.readShort();
         specialLevel = datainputstream.readShort();
         specialMode = datainputstream.readBoolean();
@@ -950,7 +950,7 @@ public final class Hero extends Character {
         savedX = datainputstream.readShort();
         savedY = datainputstream.readShort();
         skillPoints = datainputstream.readInt();
-        pendingExp = datainputstream.readInt();
+        pendingSkillPoints = datainputstream.readInt();
         equipAtkA = datainputstream.readInt();
         equipDefA = datainputstream.readInt();
         statPowerA = datainputstream.readInt();
@@ -1055,7 +1055,7 @@ public final class Hero extends Character {
         dataoutputstream.writeShort(baseVitality);
         dataoutputstream.writeInt(baseStrength);
         dataoutputstream.writeInt(baseAgility);
-        dataoutputstream.writeInt(itemBonus);
+        dataoutputstream.writeInt(souls);
         dataoutputstream.writeShort(progressCount);
         dataoutputstream.writeShort(specialLevel);
         dataoutputstream.writeBoolean(specialMode);
@@ -1063,7 +1063,7 @@ public final class Hero extends Character {
         dataoutputstream.writeShort(savedX);
         dataoutputstream.writeShort(savedY);
         dataoutputstream.writeInt(skillPoints);
-        dataoutputstream.writeInt(pendingExp);
+        dataoutputstream.writeInt(pendingSkillPoints);
         dataoutputstream.writeInt(equipAtkA);
         dataoutputstream.writeInt(equipDefA);
         dataoutputstream.writeInt(statPowerA);
@@ -1123,7 +1123,7 @@ public final class Hero extends Character {
                 break;
 
             case 19:
-                itemBonus += j;
+                souls += j;
                 break;
 
             default:
@@ -1135,7 +1135,7 @@ public final class Hero extends Character {
     public final void addItemCount(ScriptRunner magicitem, int i) {
         if (magicitem.data.isConsumable()) {
             // A consumable added in one go becomes a single stack of size i.
-            magicitem.stage = i;
+            magicitem.quantity = i;
             addItemToInventory(magicitem);
         } else {
             for (int j = 0; j < i; j++) {
@@ -1146,11 +1146,10 @@ public final class Hero extends Character {
 
     public final boolean equipItem(ScriptRunner magicitem) {
         ScriptRunner magicitem1 = Game.hero.getEquippedAt(magicitem.getKind());
-        // The item's count field is the level it requires.
-        if (magicitem.data.count > Game.hero.level) {
+                if (magicitem.data.requiredLevel > Game.hero.level) {
             if (MIDlet.debugMode) {
                 StringBuffer stringbuffer = new StringBuffer();
-                stringbuffer.append(magicitem.data.name).append("\u9700\u8981\u7B49\u7EA7").append(magicitem.data.count);
+                stringbuffer.append(magicitem.data.name).append("\u9700\u8981\u7B49\u7EA7").append(magicitem.data.requiredLevel);
                 stringbuffer.append("\u60A8\u5F53\u524D\u7B49\u7EA7").append(Game.hero.level);
                 stringbuffer.append("\uFF0C\u7B49\u7EA7\u4E0D\u591F\u65E0\u6CD5\u88C5\u5907\u3002");
                 Game.gamePanel.dialog.showText(stringbuffer.toString().toCharArray());
@@ -1215,11 +1214,11 @@ public final class Hero extends Character {
         Object obj = itemMap.get(magicitem.getId());
         if (obj != null) {
             if (magicitem.data.isConsumable()) {
-                // Consumables are a single map entry whose stage is the stack count. That entry is
+                // Consumables are a single map entry whose quantity is the stack count. That entry is
                 // removed only when the count reaches 0.
                 ScriptRunner magicitem1 = (ScriptRunner) obj;
-                magicitem1.stage--;
-                if (magicitem1.stage <= 0) {
+                magicitem1.quantity--;
+                if (magicitem1.quantity <= 0) {
                     itemMap.remove(magicitem.getId());
                     removeFromInventory(magicitem1);
                 }
@@ -1235,13 +1234,13 @@ public final class Hero extends Character {
             return false;
         }
         if (magicitem.data.isConsumable()) {
-            return magicitem.stage >= j;
+            return magicitem.quantity >= j;
         }
         int k = itemMap.size();
         int l = 0;
         for (int i1 = 0; i1 < k; i1++) {
             // Non-consumables are counted by item id (level) over the map entries.
-            l = ((ScriptRunner) itemMap.valueAt(i1)).data.level == i ? l + 1 : l;
+            l = ((ScriptRunner) itemMap.valueAt(i1)).data.id == i ? l + 1 : l;
         }
         return l >= j;
     }
@@ -1255,12 +1254,12 @@ public final class Hero extends Character {
         if (magicitem.data.isConsumable()) {
             ScriptRunner magicitem1 = (ScriptRunner) itemMap.get(magicitem.getId());
             if (magicitem1 != null) {
-                i = magicitem1.stage;
+                i = magicitem1.quantity;
             }
         } else {
             // Non-consumables are counted by item id (level) over the inventory entries.
             for (int j = 0; j < inventorySize; j++) {
-                if (inventory[j].data.level == magicitem.data.level) {
+                if (inventory[j].data.id == magicitem.data.id) {
                     i++;
                 }
             }
@@ -1271,8 +1270,8 @@ public final class Hero extends Character {
     /**
      * Boss and elite kills give points that finishBattle turns into skill points.
      */
-    final void addPoints(int i) {
-        pendingExp += i;
+    final void addSkillPoints(int i) {
+        pendingSkillPoints += i;
     }
 
     /**
@@ -1281,7 +1280,7 @@ public final class Hero extends Character {
     final int countSetPieces(int i) {
         int n = 0;
         for (int j = 0; j < equippedItems.length; j++) {
-            if (equippedItems[j] != null && equippedItems[j].data.level == i) {
+            if (equippedItems[j] != null && equippedItems[j].data.id == i) {
                 n++;
             }
         }
@@ -1334,7 +1333,7 @@ public final class Hero extends Character {
         savedStats = new int[3];
     }
 
-    public final void addRage(int i) {
+    public final void addCharge(int i) {
         // Charge only accumulates once rage is unlocked or full rage is set, and it is capped at
         // maxCharge.
         if (rageUnlocked || fullRage) {
@@ -1360,7 +1359,7 @@ public final class Hero extends Character {
             }
         } else if (magicitem.data.isConsumable()) {
             ScriptRunner magicitem1 = (ScriptRunner) obj;
-            magicitem1.stage += magicitem.stage;
+            magicitem1.quantity += magicitem.quantity;
             selectFirstConsumable();
         } else {
             addToInventory(magicitem);
@@ -1369,8 +1368,8 @@ public final class Hero extends Character {
     }
 
     public final void finishBattle() {
-        skillPoints += pendingExp;
-        pendingExp = 0;
+        skillPoints += pendingSkillPoints;
+        pendingSkillPoints = 0;
         resetBaseStats();
         recalcStats();
     }
@@ -1389,7 +1388,7 @@ public final class Hero extends Character {
             }
             bigTemplates = new RoleTemplate[4];
             for (int l = 0; l < bigTemplates.length; l++) {
-                bigTemplates[l] = SpriteManager.getInstance().getTile(k + l);
+                bigTemplates[l] = SpriteManager.getInstance().getTemplate(k + l);
             }
         }
     }
@@ -1515,16 +1514,16 @@ public final class Hero extends Character {
         stepPhase = 2;
         setDirection(3);
         restartMotion();
-        templateA = SpriteManager.getInstance().getTile(2);
-        templateB = SpriteManager.getInstance().getTile(11);
-        templateC = SpriteManager.getInstance().getTile(53);
+        templateA = SpriteManager.getInstance().getTemplate(2);
+        templateB = SpriteManager.getInstance().getTemplate(11);
+        templateC = SpriteManager.getInstance().getTemplate(53);
         bigTemplates = new RoleTemplate[4];
         for (int i1 = 0; i1 < bigTemplates.length; i1++) {
-            bigTemplates[i1] = SpriteManager.getInstance().getTile(i1 + 93);
+            bigTemplates[i1] = SpriteManager.getInstance().getTemplate(i1 + 93);
         }
         smallTemplates = new RoleTemplate[2];
         for (int i2 = 0; i2 < smallTemplates.length; i2++) {
-            smallTemplates[i2] = SpriteManager.getInstance().getTile(i2 + 97);
+            smallTemplates[i2] = SpriteManager.getInstance().getTemplate(i2 + 97);
         }
         skillLevels = new int[5];
         shortcutItems = new ScriptRunner[5];
@@ -1663,7 +1662,7 @@ public final class Hero extends Character {
                 int value;
                 // Only items of the given kind whose required level the hero meets are considered.
                 // The one with the largest collectParams()[4] wins.
-                if (candidate.getKind() == i && candidate.data.count <= Game.hero.level) {
+                if (candidate.getKind() == i && candidate.data.requiredLevel <= Game.hero.level) {
                     value = candidate.collectParams()[4];
                     if (bestValue != 0 && value <= bestValue) {
                         value = bestValue;
@@ -1878,9 +1877,9 @@ public final class Hero extends Character {
                                                 if (spirit < 0) {
                                                     spirit = 0;
                                                 }
-                                                // This restores the rage + chargeLevel = 200
+                                                // This restores the spirit + stamina = 200
                                                 // relation after the cost is paid.
-                                                chargeLevel = 200 - spirit;
+                                                stamina = 200 - spirit;
                                                 Game.gamePanel.refreshHud();
                                                 burstEffect.initAnimation();
                                                 burstShown = true;
@@ -1927,9 +1926,9 @@ public final class Hero extends Character {
                                 } else {
                                     if (keys.isPressed(5) || keys.isPressed(14)) {
                                         if (stepPhase != 0 && !Game.gamePanel.busy) {
-                                            // Each basic attack step costs 3 chargeLevel through
-                                            // reduceRage, so below 3 the attack is refused.
-                                            if (3 > chargeLevel) {
+                                            // Each basic attack step costs 3 stamina through
+                                            // spendStamina, so below 3 the attack is refused.
+                                            if (3 > stamina) {
                                                 if (Game.companion == null || !Game.companion.isAttached()
                                                         || !Game.companion.enabled) {
                                                     Game.gamePanel.showMessage(lowPowerText);
@@ -1938,7 +1937,7 @@ public final class Hero extends Character {
                                                 keys.lastMask = 0;
                                                 break input;
                                             }
-                                            reduceRage();
+                                            spendStamina();
                                             stepPhase = 0;
                                             setDirection(!forward ? 2 : i);
                                             if (!tryStartSpecialMove()) {
@@ -2013,13 +2012,13 @@ public final class Hero extends Character {
                         Game.partner.restartMotion();
                     }
                     // Both values regenerate by one toward 100, each time keeping the sum of 200.
-                    if (chargeLevel + 1 <= 100) {
-                        chargeLevel++;
-                        spirit = 200 - chargeLevel;
+                    if (stamina + 1 <= 100) {
+                        stamina++;
+                        spirit = 200 - stamina;
                     }
                     if (spirit + 1 <= 100) {
                         spirit++;
-                        chargeLevel = 200 - spirit;
+                        stamina = 200 - spirit;
                     }
                     if (routed) {
                         stepTowardTarget(false);
@@ -2089,7 +2088,7 @@ public final class Hero extends Character {
         } else {
             int power = this.attack;
             if (casting) {
-                power += castBonus + castBonus * attr13Bonus / 100;
+                power += castBonus + castBonus * skillDamagePercent / 100;
             }
             if (specialActive) {
                 // During the special, attacks deal triple power with no spread and no crit roll.
@@ -2151,10 +2150,10 @@ public final class Hero extends Character {
                     KeyState keys = Game.keys;
                     if (!keys.isPressed(5) && !keys.isPressed(14)) {
                         resetAttack();
-                    } else if (3 > chargeLevel) {
+                    } else if (3 > stamina) {
                         resetAttack();
                     } else {
-                        reduceRage();
+                        spendStamina();
                         if (!tryStartSpecialMove()) {
                             stepIndex++;
                             if (stepIndex >= behavior.getCount()) {

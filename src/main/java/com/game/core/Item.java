@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Item {
-    public static short itemId;
+    public static short iconImageId;
     public static int cellsWide;
     public static int cellsHigh;
     public static Image icon;
@@ -20,9 +20,9 @@ public final class Item {
     public short iconIndex;
     public int category;
     public byte[] attributeData = new byte[2];
-    public short level;
+    public short id;
     public int price;
-    public int count;
+    public int requiredLevel;
     public int quality;
     public int rarity;
 
@@ -60,8 +60,8 @@ public final class Item {
      * which draw() needs before any item is drawn.
      */
     public static void loadCurrentIcon() {
-        itemId = 111;
-        icon = ImageBank.getInstance().getImage(itemId);
+        iconImageId = 111;
+        icon = ImageBank.getInstance().getImage(iconImageId);
         cellsWide = icon.getWidth() / cellWidth;
         cellsHigh = icon.getHeight() / cellHeight;
     }
@@ -74,9 +74,9 @@ public final class Item {
         try {
             this.iconIndex = in.readShort();
             this.category = in.readByte() & 0xFF;
-            this.level = in.readShort();
+            this.id = in.readShort();
             this.price = in.readInt();
-            this.count = in.readShort();
+            this.requiredLevel = in.readShort();
             this.quality = in.readByte() & 0xFF;
             this.rarity = in.readByte() & 0xFF;
             this.name = in.readUTF();

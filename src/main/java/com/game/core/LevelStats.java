@@ -4,29 +4,29 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Picks a move speed by direction: attackRate for directions 2 and 3, and defenseRate for
+ * Picks a move speed by direction: horizontalSpeed for directions 2 and 3, and verticalSpeed for
  * directions 0 and 1.
  */
 public final class LevelStats extends Behavior {
-	byte attackRate;
-	byte defenseRate;
-	short baseValue;
-	short levelValue;
+	byte horizontalSpeed;
+	byte verticalSpeed;
+	short leftSeq;
+	short rightSeq;
 
 	@Override
 	public final short pickFrame(int n, int mpDrain, boolean boolD) {
 		short frame = 0;
 		switch (n) {
 		case 2: {
-			frame = this.baseValue;
+			frame = this.leftSeq;
 			break;
 		}
 		case 3: {
-			frame = this.levelValue;
+			frame = this.rightSeq;
 			break;
 		}
 		default: {
-			frame = boolD ? this.levelValue : this.baseValue;
+			frame = boolD ? this.rightSeq : this.leftSeq;
 		}
 		}
 		return frame;
@@ -35,8 +35,8 @@ public final class LevelStats extends Behavior {
 	@Override
 	public final void apply(Character role) {
 		// When both rates are zero, the speed is 0 in every direction.
-		if (this.attackRate == 0) {
-			if (this.defenseRate == 0) {
+		if (this.horizontalSpeed == 0) {
+			if (this.verticalSpeed == 0) {
 				role.moveSpeed = 0;
 				return;
 			}
@@ -44,11 +44,11 @@ public final class LevelStats extends Behavior {
 		switch (role.direction) {
 		case 2:
 		case 3:
-			role.moveSpeed = this.attackRate;
+			role.moveSpeed = this.horizontalSpeed;
 			break;
 		case 0:
 		case 1:
-			role.moveSpeed = this.defenseRate;
+			role.moveSpeed = this.verticalSpeed;
 			break;
 		}
 		return;
@@ -57,12 +57,12 @@ public final class LevelStats extends Behavior {
 	@Override
 	protected final void readFrom(DataInputStream dis)
 			throws IOException {
-		this.attackRate = (byte) (dis.readByte() & 0xff);
-		this.defenseRate = (byte) (dis.readByte() & 0xff);
+		this.horizontalSpeed = (byte) (dis.readByte() & 0xff);
+		this.verticalSpeed = (byte) (dis.readByte() & 0xff);
 		this.kind = dis.readShort();
-		this.baseValue = dis.readShort();
+		this.leftSeq = dis.readShort();
 		// Reads a short that is not used, so the fields after it stay aligned.
 		dis.readShort();
-		this.levelValue = dis.readShort();
+		this.rightSeq = dis.readShort();
 	}
 }

@@ -11,7 +11,7 @@ public final class LoadingScreen extends Scene implements Runnable {
     final short[] textIds;
     char[] loadingText;
     int textLength;
-    int textX;
+    int textY;
     int sectionCount;
     char[][] sections;
     int sectionIndex;
@@ -23,7 +23,7 @@ public final class LoadingScreen extends Scene implements Runnable {
         this.textLength = this.loadingText.length;
         this.font = BitmapFont.getInstance();
         // The loading text sits 32 pixels above the bottom of the screen.
-        this.textX = Scene.screenHeight - 32;
+        this.textY = Scene.screenHeight - 32;
         this.pendingRedraw = true;
         this.sectionCount = this.textIds.length;
         this.sections = new char[this.sectionCount][];
@@ -52,13 +52,13 @@ public final class LoadingScreen extends Scene implements Runnable {
         ResourceUtil.drawWrappedText(g, this.sections[this.sectionIndex], 220);
         // Draws the loading text with its last frameCount characters appearing one per frame, so
         // with three trailing dots it shows none, then one, two and three before starting over.
-        this.font.drawCharsAt(g, this.loadingText, 0, this.textLength - frameCount + this.frame, 10, this.textX);
+        this.font.drawCharsAt(g, this.loadingText, 0, this.textLength - frameCount + this.frame, 10, this.textY);
         this.frame += 1;
         if (this.frame > frameCount) {
             this.frame = 0;
         }
         if (Game.session != null && Game.session.needsReload) {
-            int x = this.textX;
+            int x = this.textY;
         }
     }
 
@@ -73,7 +73,7 @@ public final class LoadingScreen extends Scene implements Runnable {
     @Override
     public final synchronized void run() {
         while (LoadingScreen.running) {
-            if (LoadingScreen.autoSave && Game.canvas.pageState == 0) {
+            if (LoadingScreen.autoSave && Game.canvas.pauseState == 0) {
                 GameCanvas.processPending();
                 Game.canvas.flushFrame();
             }

@@ -9,19 +9,19 @@ import java.io.IOException;
  */
 public final class MapAttributes
 extends Behavior {
-    short[] keys;
-    short[] values;
-    byte[] typeIndexA;
-    byte[] typeIndexB;
+    short[] leftSeqs;
+    short[] rightSeqs;
+    byte[] leftSpeeds;
+    byte[] rightSpeeds;
     byte[] tileRow;
     byte[] tileColumn;
-    byte[] tileTypes;
+    byte[] frameSounds;
 
     @Override
-    public final int findIndex(int index, int offset) {
+    public final int getFrameSound(int index, int offset) {
         // The row offset is added to the caller's offset, so the caller must keep index+offset
-        // inside tileTypes.
-        return this.tileTypes[this.tileRow[index] + offset];
+        // inside frameSounds.
+        return this.frameSounds[this.tileRow[index] + offset];
     }
 
     @Override
@@ -29,16 +29,16 @@ extends Behavior {
         short short1;
         switch (type) {
             case 2: {
-                short1 = this.keys[offset];
+                short1 = this.leftSeqs[offset];
                 break;
             }
             case 3: {
-                short1 = this.values[offset];
+                short1 = this.rightSeqs[offset];
                 break;
             }
             default: {
                 // Any type other than 2 or 3 picks the table by the flag.
-                short1 = flag ? this.values[offset] : this.keys[offset];
+                short1 = flag ? this.rightSeqs[offset] : this.leftSeqs[offset];
             }
         }
         return short1;
@@ -53,13 +53,13 @@ extends Behavior {
         }
         switch (actor.direction) {
             case 2: {
-                actor.moveSpeed = this.typeIndexA[this.tileRow[actor.stepIndex] + actor.frameIndex];
+                actor.moveSpeed = this.leftSpeeds[this.tileRow[actor.stepIndex] + actor.frameIndex];
                 break;
             }
             case 3: {
                 // Direction 2 reads table A through tileRow and direction 3 reads table B through
                 // tileColumn; other directions leave speed at 0.
-                actor.moveSpeed = this.typeIndexB[this.tileColumn[actor.stepIndex] + actor.frameIndex];
+                actor.moveSpeed = this.rightSpeeds[this.tileColumn[actor.stepIndex] + actor.frameIndex];
             }
         }
     }
@@ -69,61 +69,61 @@ extends Behavior {
         int index = 0;
         byte count = stream.readByte();
         // Counts are signed bytes, so more than 127 entries would give a negative size and throw.
-        this.keys = new short[count];
+        this.leftSeqs = new short[count];
         for (int i2 = 0; i2 < count; ++i2) {
             // Only the last first-short survives in kind; the others are read to keep the stream
             // aligned.
             this.kind = stream.readShort();
-            this.keys[i2] = stream.readShort();
+            this.leftSeqs[i2] = stream.readShort();
         }
         byte temp = stream.readByte();
-        this.values = new short[temp];
+        this.rightSeqs = new short[temp];
         for (int i2 = 0; i2 < temp; ++i2) {
             stream.readShort();
-            this.values[i2] = stream.readShort();
+            this.rightSeqs[i2] = stream.readShort();
         }
-        int length = this.keys.length;
+        int length = this.leftSeqs.length;
         this.tileRow = new byte[length];
         for (int i2 = 0; i2 < length; ++i2) {
             this.tileRow[i2] = (byte)stream.readShort();
         }
         short len = stream.readShort();
-        // tileTypes is kept if already set, so a second read reuses the old array and must not be
+        // frameSounds is kept if already set, so a second read reuses the old array and must not be
         // shorter than len.
-        if (this.tileTypes == null) {
-            this.tileTypes = new byte[len];
+        if (this.frameSounds == null) {
+            this.frameSounds = new byte[len];
         }
-        this.typeIndexA = new byte[len];
+        this.leftSpeeds = new byte[len];
         for (int i2 = 0; i2 < len; ++i2) {
             int info = stream.readInt();
             // Each int packs two values: the low 16 bits give the speed and the high 16 bits the
             // tile type, each truncated to a byte.
-            this.typeIndexA[i2] = (byte)(info & 65535);
-            this.tileTypes[i2] = (byte)(info >> 16 & 65535);
+            this.leftSpeeds[i2] = (byte)(info & 65535);
+            this.frameSounds[i2] = (byte)(info >> 16 & 65535);
         }
-        length = this.values.length;
+        length = this.rightSeqs.length;
         this.tileColumn = new byte[length];
         for (int i2 = 0; i2 < length; ++i2) {
             this.tileColumn[i2] = (byte)stream.readShort();
         }
         len = stream.readShort();
-        this.typeIndexB = new byte[len];
+        this.rightSpeeds = new byte[len];
         while (index < len) {
             int info = stream.readInt();
-            this.typeIndexB[index] = (byte)(info & 65535);
+            this.rightSpeeds[index] = (byte)(info & 65535);
             ++index;
         }
     }
 
     @Override
     public final int getCount() {
-        return this.keys.length;
+        return this.leftSeqs.length;
     }
 
     @Override
     public final boolean isDone(Character actor) {
         boolean result = true;
-        int s = this.tileTypes[this.tileRow[actor.stepIndex] + actor.frameIndex];
+        int s = this.frameSounds[this.tileRow[actor.stepIndex] + actor.frameIndex];
         if (s == 7) {
             return result;
         }

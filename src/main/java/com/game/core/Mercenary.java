@@ -38,7 +38,7 @@ public final class Mercenary extends Character {
 	}
 
 	private void start() {
-		template = SpriteManager.getInstance().getTile(templateId);
+		template = SpriteManager.getInstance().getTemplate(templateId);
 		stepPhase = 2;
 		restartMotion();
 	}

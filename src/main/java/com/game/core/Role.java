@@ -25,7 +25,7 @@ public final class Role extends Character {
     private int rewardSoul;
     private Sprite animator;
     private boolean needsIntro;
-    private ScriptInterpreter primarySlot;
+    private ScriptInterpreter talkHandler;
     private boolean isStunned;
     private boolean isFrozen;
     private boolean isShielded;
@@ -36,10 +36,10 @@ public final class Role extends Character {
     private boolean isSilenced;
     boolean pathReady;
     int actionTimer;
-    boolean routeA;
-    boolean routeB;
-    boolean isBusy;
-    int targetIndex;
+    boolean onBackLayer;
+    boolean onOverlayLayer;
+    boolean taskRunning;
+    int taskIndex;
     int phase;
     int triggerValue;
     int startTick;
@@ -75,7 +75,7 @@ public final class Role extends Character {
     }
 
     public Role(RoleTemplate template) {
-        super.boss = template.hasSpecialAi;
+        super.boss = template.boss;
         this.template = template;
         super.hp = 10000;
         super.maxHp = 10000;
@@ -88,11 +88,11 @@ public final class Role extends Character {
      */
     private void initState() {
         this.animator = new Sprite((short)73);
-        super.flying = this.template.hasLoot;
+        super.flying = this.template.flying;
         super.typeId = 0;
-        super.hostile = this.template.fixedSpawn;
-        this.routeA = this.template.isFlipped;
-        this.routeB = this.template.isBoss;
+        super.hostile = this.template.hostile;
+        this.onBackLayer = this.template.onBackLayer;
+        this.onOverlayLayer = this.template.onOverlayLayer;
         this.sizeClass = (byte)(this.template.frameData[0] / 10 - 1);
         this.levelIndex = this.template.frameData[1] / 10 - 1;
         this.isLeader = this.template.frameData[1] % 10 == 1;
@@ -113,7 +113,7 @@ public final class Role extends Character {
             super.hitBox.bottom = 8;
         }
 
-        if (this.routeB || super.flying && this.routeA) {
+        if (this.onOverlayLayer || super.flying && this.onBackLayer) {
             this.showShadow = false;
         }
 
@@ -150,7 +150,7 @@ public final class Role extends Character {
             byte prevFrame = super.frameIndex;
             this.advance();
             if (super.frameIndex != prevFrame && !this.isDefeated()) {
-                int index = super.behavior.findIndex(super.stepIndex, super.frameIndex);
+                int index = super.behavior.getFrameSound(super.stepIndex, super.frameIndex);
                 if (index >= 0) {
                     Game.gamePanel.playSound(index, 0);
                 }
@@ -197,7 +197,7 @@ public final class Role extends Character {
     public final void setHandler(ScriptInterpreter handler, int slot) {
         switch(slot) {
             case 0:
-                this.primarySlot = handler;
+                this.talkHandler = handler;
                 break;
             case 1:
                 super.onStartHandler = handler;
@@ -218,8 +218,8 @@ public final class Role extends Character {
         }
 
         short id = in.readShort();
-        this.template = SpriteManager.getInstance().getTile(id);
-        super.boss = this.template.hasSpecialAi;
+        this.template = SpriteManager.getInstance().getTemplate(id);
+        super.boss = this.template.boss;
         this.initState();
         // The unsigned byte keeps level in the range 0 to 255, and writeState stores only
         // that low byte.
@@ -242,10 +242,10 @@ public final class Role extends Character {
         // Packs x into the high 16 bits and y into the low 16 bits; y is masked so that a negative
         // value cannot overwrite the x half.
         super.packedState = (super.worldX << 16 | super.worldY & 65535);
-        this.primarySlot = SpriteManager.readText(in);
-        super.onStartHandler = SpriteManager.readText(in);
-        super.onHitHandler = SpriteManager.readText(in);
-        super.onDoneHandler = SpriteManager.readText(in);
+        this.talkHandler = SpriteManager.readScript(in);
+        super.onStartHandler = SpriteManager.readScript(in);
+        super.onHitHandler = SpriteManager.readScript(in);
+        super.onDoneHandler = SpriteManager.readScript(in);
         super.hidden = in.readBoolean();
         if (in.readBoolean()) {
             short animId = in.readShort();
@@ -282,10 +282,10 @@ public final class Role extends Character {
         out.writeBoolean(super.enabled);
         out.writeBoolean(this.isNpc);
         out.writeBoolean(this.isRespawning());
-        SpriteManager.writeText(out, this.primarySlot);
-        SpriteManager.writeText(out, super.onStartHandler);
-        SpriteManager.writeText(out, super.onHitHandler);
-        SpriteManager.writeText(out, super.onDoneHandler);
+        SpriteManager.writeScript(out, this.talkHandler);
+        SpriteManager.writeScript(out, super.onStartHandler);
+        SpriteManager.writeScript(out, super.onHitHandler);
+        SpriteManager.writeScript(out, super.onDoneHandler);
         out.writeBoolean(super.hidden);
         // The saved shorts are the shown set's id and seqId, which readState reads back as the
         // animation id and frame.
@@ -486,9 +486,9 @@ public final class Role extends Character {
     @Override
     public final void moveTo(int x, int y) {
         if (super.enabled) {
-            if (this.routeA) {
+            if (this.onBackLayer) {
                 Game.backLayers.move(this, x, y);
-            } else if (this.routeB) {
+            } else if (this.onOverlayLayer) {
                 Game.overlayLayers.move(this, x, y);
             } else {
                 Game.sceneLayers.move(this, x, y);
@@ -501,7 +501,7 @@ public final class Role extends Character {
     public final void runAi() {
         // Suspended AI drops any task and falls back to phase 2.
         if (Game.hero.aiSuspended) {
-            this.isBusy = false;
+            this.taskRunning = false;
             if (super.stepPhase != 2) {
                 super.stepPhase = 2;
                 this.restartMotion();
@@ -509,28 +509,28 @@ public final class Role extends Character {
         } else {
             RoleTemplate template = this.template;
             if (template.tasks != null) {
-                if (!this.isBusy) {
+                if (!this.taskRunning) {
                     int length = template.tasks.length;
 
                     for(int i = 0; i < length; ++i) {
-                        // A cooldown gate is used only for templates with hasSpecialAi.
-                        // unusedCount is cleared so that a nonzero value after executeScript shows
+                        // A cooldown gate is used only for boss templates.
+                        // requestedCooldown is cleared so that a nonzero value after startAction shows
                         // that this task asked for a cooldown entry.
-                        if (!template.hasSpecialAi || !RoleTask.isCooldownActive(this, i)) {
-                            RoleTask.unusedCount = 0;
+                        if (!template.boss || !RoleTask.isCooldownActive(this, i)) {
+                            RoleTask.requestedCooldown = 0;
                             if (template.tasks[i].matchConditions(this)) {
-                                this.isBusy = true;
-                                this.targetIndex = i;
+                                this.taskRunning = true;
+                                this.taskIndex = i;
                                 this.phase = 0;
                                 this.startTick = GameCanvas.frameCount;
-                                template.tasks[i].executeScript(this);
-                                if (RoleTask.unusedCount != 0) {
-                                    RoleTask.setEntry(this, i, GameCanvas.frameCount - Game.gamePanel.baseTick, RoleTask.unusedCount);
+                                template.tasks[i].startAction(this);
+                                if (RoleTask.requestedCooldown != 0) {
+                                    RoleTask.setEntry(this, i, GameCanvas.frameCount - Game.gamePanel.baseTick, RoleTask.requestedCooldown);
                                 }
 
                                 // Scanning stops only when the task stays busy; a task that
                                 // finished at once lets later tasks be tried in the same call.
-                                if (this.isBusy) {
+                                if (this.taskRunning) {
                                     break;
                                 }
                             }
@@ -538,25 +538,25 @@ public final class Role extends Character {
                     }
                 }
 
-                if (this.isBusy) {
-                    if (!template.tasks[this.targetIndex].checkAction(this)) {
+                if (this.taskRunning) {
+                    if (!template.tasks[this.taskIndex].isActionDone(this)) {
                         RoleTask.noop();
                     } else {
-                        template.tasks[this.targetIndex].finishAction(this);
+                        template.tasks[this.taskIndex].finishAction(this);
                         this.triggerValue = RoleTask.lastIndex;
                         ++this.phase;
-                        // Each phase needs one actionParams entry; after the last one the task is
+                        // Each phase needs one actionTypes entry; after the last one the task is
                         // released.
-                        if (this.phase < template.tasks[this.targetIndex].actionParams.length) {
-                            template.tasks[this.targetIndex].executeScript(this);
-                            if (this.isBusy) {
+                        if (this.phase < template.tasks[this.taskIndex].actionTypes.length) {
+                            template.tasks[this.taskIndex].startAction(this);
+                            if (this.taskRunning) {
                                 return;
                             }
 
                             int finishedPhase = this.phase;
                         }
 
-                        this.isBusy = false;
+                        this.taskRunning = false;
                     }
                 }
             }
@@ -568,7 +568,7 @@ public final class Role extends Character {
      * Pathfinds on a 16-unit tile grid. A returned direction of 10 leaves the role unchanged.
      */
     public final void pathfindTo(int targetX, int targetY) {
-        int dir = Game.map.findDirection(this, super.worldX >> 4, super.worldY >> 4, targetX >> 4, targetY >> 4, this.template.hasLoot);
+        int dir = Game.map.findDirection(this, super.worldX >> 4, super.worldY >> 4, targetX >> 4, targetY >> 4, this.template.flying);
         if (dir != 10) {
             this.pathReady = true;
             this.setDirection(dir);
@@ -630,7 +630,7 @@ public final class Role extends Character {
     final ScriptInterpreter findHandler(int slot) {
         switch(slot) {
             case 0:
-                return this.primarySlot;
+                return this.talkHandler;
             case 1:
                 return super.onStartHandler;
             case 2:
@@ -644,9 +644,9 @@ public final class Role extends Character {
 
     @Override
     public final void removeFromLayer() {
-        if (this.routeA) {
+        if (this.onBackLayer) {
             Game.backLayers.remove(this);
-        } else if (this.routeB) {
+        } else if (this.onOverlayLayer) {
             Game.overlayLayers.remove(this);
         } else {
             Game.sceneLayers.remove(this);
@@ -723,7 +723,7 @@ public final class Role extends Character {
         this.animator.worldY = super.worldY;
         this.animator.initAnimation();
         this.needsIntro = true;
-        if (this.routeA && this.template.hasLoot) {
+        if (this.onBackLayer && this.template.flying) {
             this.needsIntro = false;
         }
 
@@ -757,7 +757,7 @@ public final class Role extends Character {
     @Override
     public final void onUpdate() {
         // The action started by startAction is reported once its task is released.
-        if (this.actionOwner != null && !this.isBusy) {
+        if (this.actionOwner != null && !this.taskRunning) {
             this.actionOwner.onUpdate(0, 0);
             this.actionOwner = null;
         }
@@ -859,7 +859,7 @@ public final class Role extends Character {
                                                 int chance = stream.readByte();
                                                 short itemId = stream.readShort();
                                                 if (Game.randomInt(0, 100) < chance) {
-                                                    Game.map.addSprite(itemId, super.worldX, super.worldY);
+                                                    Game.map.addPickup(itemId, super.worldX, super.worldY);
                                                     break l1;
                                                 }
                                             }
@@ -884,7 +884,7 @@ public final class Role extends Character {
                                     soulDrop <<= 1;
                                 }
 
-                                Game.hero.itemBonus += soulDrop;
+                                Game.hero.souls += soulDrop;
                                 StringBuffer msgBuf = new StringBuffer("获得");
                                 msgBuf.append(soulDrop).append("魂");
                                 Game.gamePanel.showMessage(msgBuf.toString().toCharArray());
@@ -892,19 +892,19 @@ public final class Role extends Character {
                         }
 
                         this.setRemoved(true);
-                        if (this.template.hasSpecialAi) {
-                            Game.hero.addPoints(3);
+                        if (this.template.boss) {
+                            Game.hero.addSkillPoints(3);
                             SpriteManager.getInstance().clearDefeated();
                         }
 
                         if (this.isElite) {
-                            Game.hero.addPoints(3);
+                            Game.hero.addSkillPoints(3);
                             ++Game.hero.eliteKills;
                         }
 
                         if (this.isLeader) {
                             ++Game.hero.eliteKills;
-                            Game.hero.addPoints(2);
+                            Game.hero.addSkillPoints(2);
                         }
 
                         if (super.onStartHandler != null) {
@@ -920,19 +920,19 @@ public final class Role extends Character {
                     }
                 }
             } else if (!Game.gamePanel.isPaused()) {
-                // Static roles without fixedSpawn always think. Walking roles think only when no
+                // Static roles that are not hostile always think. Hostile roles think only when no
                 // script is running and they are not in phase 4, 5 or 7.
-                if (this.actionOwner != null || !super.hostile && !this.template.fixedSpawn || !Game.hero.aiSuspended && super.hostile && !Game.gamePanel.aiPaused && Game.currentScript == null && !super.active && super.stepPhase != 4 && super.stepPhase != 5 && super.stepPhase != 7) {
+                if (this.actionOwner != null || !super.hostile && !this.template.hostile || !Game.hero.aiSuspended && super.hostile && !Game.gamePanel.aiPaused && Game.currentScript == null && !super.active && super.stepPhase != 4 && super.stepPhase != 5 && super.stepPhase != 7) {
                     ++this.actionTimer;
                     this.runAi();
                 }
 
                 if (super.routed) {
                     super.behavior.apply(this);
-                    this.stepTowardTarget(this.routeA);
+                    this.stepTowardTarget(this.onBackLayer);
                 } else if (super.scripted) {
                     super.behavior.apply(this);
-                    this.stepPath(this.routeA);
+                    this.stepPath(this.onBackLayer);
                 } else {
                     super.behavior.apply(this);
                     // In phase 4 the stored attackCooldown is used up as a one-time move speed.
@@ -943,7 +943,7 @@ public final class Role extends Character {
 
                     if (super.moveSpeed != 0) {
                         this.computeDestination(this, super.direction, super.moveSpeed);
-                        if (!this.template.hasLoot) {
+                        if (!this.template.flying) {
                             SpriteManager manager = SpriteManager.getInstance();
                             int savedX = super.destX;
                             int savedY = super.destY;
@@ -954,14 +954,14 @@ public final class Role extends Character {
                             }
                         }
 
-                        if (this.template.hasLoot) {
-                            if (this.template.isFlipped) {
+                        if (this.template.flying) {
+                            if (this.template.onBackLayer) {
                                 Game.backLayers.move(this, super.destX, super.destY);
                             } else {
                                 Game.sceneLayers.move(this, super.destX, super.destY);
                             }
                         } else {
-                            Game.map.resolveCollisionAt(this, super.direction, super.worldX, super.worldY, super.destX, super.destY, this.template.isFlipped, this.template.isBoss);
+                            Game.map.resolveCollisionAt(this, super.direction, super.worldX, super.worldY, super.destX, super.destY, this.template.onBackLayer, this.template.onOverlayLayer);
                         }
                     }
                 }
@@ -979,11 +979,11 @@ public final class Role extends Character {
             return;
         }
         this.actionOwner = handler;
-        this.isBusy = true;
-        this.targetIndex = actionId;
+        this.taskRunning = true;
+        this.taskIndex = actionId;
         this.phase = 0;
         this.startTick = GameCanvas.frameCount;
-        this.template.tasks[actionId].executeScript(this);
+        this.template.tasks[actionId].startAction(this);
     }
 
     @Override
@@ -999,7 +999,7 @@ public final class Role extends Character {
             super.behavior.apply(this);
             if (super.stepPhase == 7) {
                 this.setDefeated(true);
-                this.isBusy = false;
+                this.taskRunning = false;
             } else if (super.stepPhase != 4 && super.stepPhase != 5) {
                 this.restartAnimation();
             } else {

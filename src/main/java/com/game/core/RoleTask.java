@@ -7,7 +7,7 @@ import java.io.DataInputStream;
  * (actor, target) entries.
  */
 public final class RoleTask {
-    static int unusedCount;
+    static int requestedCooldown;
     static int entryCount;
     private static int scriptCounter;
     static int lastIndex = -1;
@@ -17,8 +17,8 @@ public final class RoleTask {
     static int[] entryDurations = new int[10];
     private static Rect hitBoxA = new Rect();
     private static Rect hitBoxB = new Rect();
+    byte[] conditionTypes;
     byte[] actionTypes;
-    byte[] actionParams;
     byte[] conditionIndexes;
     byte[] actionIndexes;
     short[] conditionValues;
@@ -79,10 +79,10 @@ public final class RoleTask {
             int i2 = 0;
             // List lengths are signed bytes here but the two value lists mask with 255, allowing
             // up to 255 shorts each.
+            this.conditionTypes = new byte[stream.readByte()];
+            stream.readFully(this.conditionTypes);
             this.actionTypes = new byte[stream.readByte()];
             stream.readFully(this.actionTypes);
-            this.actionParams = new byte[stream.readByte()];
-            stream.readFully(this.actionParams);
             this.conditionIndexes = new byte[stream.readByte()];
             stream.readFully(this.conditionIndexes);
             this.actionIndexes = new byte[stream.readByte()];
@@ -103,11 +103,11 @@ public final class RoleTask {
 
     /**
      * Returns true once the current phase's action has finished, so the caller can advance; each
-     * case matches a script type of executeScript.
+     * case matches a script type of startAction.
      */
-    final boolean checkAction(Role actor) {
+    final boolean isActionDone(Role actor) {
         int phase = actor.phase;
-        switch (this.actionParams[phase]) {
+        switch (this.actionTypes[phase]) {
             case 1: 
             case 6: {
                 return actor.isLastFrame();
@@ -157,7 +157,7 @@ public final class RoleTask {
                 int y2 = Game.hero.worldY;
                 // If the path direction toward the hero's flank no longer matches the facing, the
                 // chase ends early so it can be replanned.
-                if (Game.map.findDirection(actor, actor.worldX >> 4, actor.worldY >> 4, x2 >> 4, y2 >> 4, actor.template.hasLoot) != actor.direction) {
+                if (Game.map.findDirection(actor, actor.worldX >> 4, actor.worldY >> 4, x2 >> 4, y2 >> 4, actor.template.flying) != actor.direction) {
                     actor.pathReady = false;
                     return true;
                 }
@@ -168,7 +168,7 @@ public final class RoleTask {
                 return result;
             }
             case 3: {
-                // Wait: ends once roundTicks frames have passed since executeScript set startTick.
+                // Wait: ends once roundTicks frames have passed since startAction set startTick.
                 if (GameCanvas.frameCount - actor.startTick >= actor.roundTicks) {
                     return true;
                 }
@@ -197,8 +197,8 @@ public final class RoleTask {
 
     final void finishAction(Role actor) {
         int phase = actor.phase;
-        byte script = this.actionParams[phase];
-        int targetIndex = actor.targetIndex;
+        byte script = this.actionTypes[phase];
+        int targetIndex = actor.taskIndex;
         // Stored relative to baseTick, the form isCooldownActive expects.
         int tick = GameCanvas.frameCount - Game.gamePanel.baseTick;
         if (entryCount != 0) {
@@ -219,14 +219,14 @@ public final class RoleTask {
         }
     }
 
-    final void executeScript(Role actor) {
+    final void startAction(Role actor) {
         boolean bl2;
         // A stream that failed to load leaves the lists null or empty; nothing runs then.
-        if (this.actionParams == null || this.actionParams.length == 0) {
+        if (this.actionTypes == null || this.actionTypes.length == 0) {
             return;
         }
         int phase = actor.phase;
-        byte script = this.actionParams[phase];
+        byte script = this.actionTypes[phase];
         // The trigger frame and type are recorded before dispatch for every script type.
         actor.moveTimer = GameCanvas.frameCount;
         actor.triggerValue = script;
@@ -338,7 +338,7 @@ public final class RoleTask {
                 break;
             }
             case 1: {
-                RoleTemplate.baseIndex = this.actionValues[this.actionIndexes[phase]];
+                RoleTemplate.attackMotionOffset = this.actionValues[this.actionIndexes[phase]];
                 actor.direction = actor.worldX > Game.hero.worldX ? 2 : 3;
                 actor.forward = actor.direction == 3;
                 actor.stepPhase = 0;
@@ -348,7 +348,7 @@ public final class RoleTask {
                 break;
             }
             case 6: {
-                RoleTemplate.baseIndex = this.actionValues[this.actionIndexes[phase]];
+                RoleTemplate.attackMotionOffset = this.actionValues[this.actionIndexes[phase]];
                 actor.direction = actor.worldX > Game.companion.worldX ? 2 : 3;
                 actor.forward = actor.direction == 3;
                 actor.stepPhase = 0;
@@ -377,10 +377,10 @@ public final class RoleTask {
      * true.
      */
     public final boolean matchConditions(Role actor) {
-        int n2 = this.actionTypes.length;
+        int n2 = this.conditionTypes.length;
         for (int i2 = 0; i2 < n2; ++i2) {
             boolean match = false;
-            switch (this.actionTypes[i2]) {
+            switch (this.conditionTypes[i2]) {
                 case 9: {
                     int threshold = this.conditionValues[this.conditionIndexes[i2]] / 100;
                     match = actor.actionTimer >= threshold;
@@ -472,7 +472,7 @@ public final class RoleTask {
                     short limit = this.conditionValues[this.conditionIndexes[i2]];
                     // Passes while fewer than the limit of selected sprites exist, which caps
                     // spawning.
-                    int alive = SpriteManager.getInstance().countSelected();
+                    int alive = SpriteManager.getInstance().countHostiles();
                     match = alive < limit;
                 }
             }

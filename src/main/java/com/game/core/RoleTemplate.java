@@ -6,19 +6,19 @@ import java.io.DataInputStream;
  * Per-role data loaded from the "role" resource: flags, motions, AI tasks and frameData.
  */
 public final class RoleTemplate {
-    public static int baseIndex;
+    public static int attackMotionOffset;
 
-    boolean hasSpecialAi;
+    boolean boss;
 
     boolean isFlagged;
 
-    boolean fixedSpawn;
+    boolean hostile;
 
-    boolean hasLoot;
+    boolean flying;
 
-    boolean isFlipped;
+    boolean onBackLayer;
 
-    boolean isBoss;
+    boolean onOverlayLayer;
 
     public Behavior[] motions;
     RoleTask[] tasks;
@@ -34,13 +34,13 @@ public final class RoleTemplate {
 
     /**
      * Maps a stepPhase to a motion slot. Any other key returns null, and key 0 depends on the
-     * shared baseIndex.
+     * shared attackMotionOffset.
      */
     public final Behavior getMotion(int key) {
         Behavior m = null;
         switch (key) {
             case 0:
-                m = this.motions[baseIndex + 5];
+                m = this.motions[attackMotionOffset + 5];
                 break;
             case 1:
                 m = this.motions[0];
@@ -70,12 +70,12 @@ public final class RoleTemplate {
             // The id is replaced by the value stored in the file, as an unsigned byte.
             this.roleId = (short)(in.readByte() & 255);
             in.readUTF();
-            this.hasSpecialAi = in.readBoolean();
+            this.boss = in.readBoolean();
             this.isFlagged = in.readBoolean();
-            this.fixedSpawn = in.readBoolean();
-            this.hasLoot = in.readBoolean();
-            this.isFlipped = in.readBoolean();
-            this.isBoss = in.readBoolean();
+            this.hostile = in.readBoolean();
+            this.flying = in.readBoolean();
+            this.onBackLayer = in.readBoolean();
+            this.onOverlayLayer = in.readBoolean();
             int count = in.readByte() & 255;
             this.motions = new Behavior[count];
 

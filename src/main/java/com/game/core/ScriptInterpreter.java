@@ -614,7 +614,7 @@ public final class ScriptInterpreter {
                                 // hostile. Any other subclass here raises an exception, which the
                                 // catch prints and which aborts the rest of the restore.
                                 if (ch != null && ch.typeId != 3) {
-                                    if (ch.hostile || ((Role) ch).template.fixedSpawn) {
+                                    if (ch.hostile || ((Role) ch).template.hostile) {
                                         ch.level = phaseMask;
                                         ch.applyLevelStats();
                                     }
@@ -708,11 +708,11 @@ public final class ScriptInterpreter {
                 Game.gamePanel.scriptOwner = this;
                 // Hiring fails with only a message when soul is too low. Otherwise soul is spent
                 // and the hire recorded before the choice dialog appears.
-                if (Game.hero.itemBonus < needSoul) {
+                if (Game.hero.souls < needSoul) {
                     Game.gamePanel.dialog.setText("您的魂不足以雇佣此雇佣兵。");
                 } else {
                     Game.setVar("雇用佣兵", 1);
-                    Game.hero.itemBonus -= needSoul;
+                    Game.hero.souls -= needSoul;
                     Game.setVar("yongbing" + (args[1] + 1), 1);
                     Game.hero.flags[args[1]] = true;
                     // repeatCount keeps the mercenary index, so an accepted choice (callback type
@@ -765,7 +765,7 @@ public final class ScriptInterpreter {
                 boolean recoverDead = args[1] == 1;
                 if (recoverDead) {
                     Game.hero.fullRage = true;
-                    Game.hero.addRage(10000);
+                    Game.hero.addCharge(10000);
                 } else {
                     Game.hero.unlockRage();
                 }
@@ -784,11 +784,11 @@ public final class ScriptInterpreter {
                 Game.gamePanel.battleReady = true;
                 SpriteManager mgr = SpriteManager.getInstance();
                 RoleTask.clearEntries();
-                RoleTemplate tile = mgr.getTileByName((String) null);
+                RoleTemplate tile = mgr.getTemplateByName((String) null);
                 Role role = new Role(tile);
                 role.label = "fighter";
                 role.level = 1;
-                role.hostile = tile.fixedSpawn;
+                role.hostile = tile.hostile;
                 role.stepPhase = 2;
                 role.restartMotion();
                 role.applyLevelStats();
@@ -1303,7 +1303,7 @@ public final class ScriptInterpreter {
                                 } else {
                                     activeActor.enabled = true;
                                     activeActor.prepareIntro();
-                                    charMgr.removeActiveSprite(activeActor);
+                                    charMgr.removeParkedSprite(activeActor);
                                     charMgr.addSprite(activeActor);
                                     activeActor.moveTo(activeActor.worldX, activeActor.worldY);
                                 }
@@ -1346,7 +1346,7 @@ public final class ScriptInterpreter {
                         boolean typeFlag = reader.readBoolean();
                         byte direction = reader.readByte();
                         SpriteManager mgr = SpriteManager.getInstance();
-                        RoleTemplate tmpl = mgr.getTileByName(actLabel);
+                        RoleTemplate tmpl = mgr.getTemplateByName(actLabel);
                         // An actor name already present is left untouched, so running the script
                         // twice does not duplicate it.
                         if (mgr.spriteMap.containsKey(uniqueName)) {
@@ -1363,7 +1363,7 @@ public final class ScriptInterpreter {
                             } else {
                                 spawnedRole.label = uniqueName;
                                 spawnedRole.level = level;
-                                spawnedRole.hostile = tmpl.fixedSpawn;
+                                spawnedRole.hostile = tmpl.hostile;
                                 spawnedRole.stepPhase = 2;
                                 // Positions are relative to the static offset set by 0x55 or
                                 // setupPrison.
@@ -1433,7 +1433,7 @@ public final class ScriptInterpreter {
                         boolean freezeState = reader.readBoolean();
                         SpriteManager charMgr = SpriteManager.getInstance();
                         if (freezeState) {
-                            charMgr.restoreActive();
+                            charMgr.restoreParked();
                         } else {
                             charMgr.suspendAll();
                         }
@@ -1804,7 +1804,7 @@ public final class ScriptInterpreter {
                         // The stored layer is shifted up by one before use, so 0 in the script
                         // means layer 1.
                         byte layer = (byte) (reader.readByte() + 1);
-                        Game.map.addSprite(scaleX, scaleY, layer);
+                        Game.map.addPickup(scaleX, scaleY, layer);
                         break;
                     }
                     case 0x3A: {
@@ -2191,7 +2191,7 @@ public final class ScriptInterpreter {
                         // again. Its label matches that variable name.
                         if (Game.getVar("普通宝箱i" + boxIdx) == 0) {
                             SpriteManager mgrBox = SpriteManager.getInstance();
-                            RoleTemplate boxTile = SpriteManager.getInstance().getTile(58);
+                            RoleTemplate boxTile = SpriteManager.getInstance().getTemplate(58);
                             Role boxRole = new Role(boxTile);
                             boxRole.setHandler(new ScriptInterpreter("box" + boxIdx), 0);
                             boxRole.label = "普通宝箱i" + boxIdx;

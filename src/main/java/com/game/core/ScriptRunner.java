@@ -11,12 +11,12 @@ import java.io.IOException;
 public final class ScriptRunner {
     Item data;
     int level = 1;
-    int stage = 1;
+    int quantity = 1;
 
     private boolean applied;
     private int setPieces;  // the set piece count that op 11 last applied its tiers for
 
-    int pendingSkip;     // level required by a leveled script, 0 until read
+    int requiredLevel;     // level required by a leveled script, 0 until read
     /**
      * The reader and the parameter array are static and shared by all instances, so only one
      * script can be walked at a time.
@@ -54,7 +54,7 @@ public final class ScriptRunner {
             // set bonus: colour depends on the number of equipped pieces
             case 11: {
                 short c = r.readShort();
-                int p = Game.hero.countSetPieces(data.level);
+                int p = Game.hero.countSetPieces(data.id);
                 StringBuffer sb = new StringBuffer();
                 // The first colour marks a tier that is active, meaning equipped pieces reach its
                 // required count; the second marks one that is not.
@@ -77,12 +77,12 @@ public final class ScriptRunner {
             // leveled block: skip the blocks of the lower levels
             case 10: {
                 StringBuffer sb = new StringBuffer();
-                this.pendingSkip = r.readShort();
+                this.requiredLevel = r.readShort();
                 // Each lower level's block ends at a -1 marker, so level n skips n-1 blocks; with
                 // level 1 nothing is skipped and the first block is read.
                 for (int i=0;i<this.level-1;i++) { while(r.readShort()!=-1){} }
                 // Reads one block up to its negative terminator; the first short after op 10 is
-                // the level required, kept in pendingSkip for isReady.
+                // the level required, kept in requiredLevel for isReady.
                 for (short r_op; (r_op=r.readShort())>=0;) sb.append(this.toText(r,r_op));
                 // The leveled block owns the rest of the data, so the cursor jumps to the end and
                 // the caller's loop stops.
@@ -121,7 +121,7 @@ public final class ScriptRunner {
                 break;
             }
             // Op 13 assigns rather than adds, and revertOp resets it to 0.
-            case 13:  hero.attr13Bonus = reader.readShort(); break;
+            case 13:  hero.skillDamagePercent = reader.readShort(); break;
             case 14:
                 hero.agilityBonus = 0;
                 hero.agilityBonus =   reader.readShort() * Game.hero.getDefense()/100;
@@ -150,7 +150,7 @@ public final class ScriptRunner {
                 ImageBank.getInstance().getImage(sk);
                 break;
             case 10: {
-                this.pendingSkip = reader.readShort();
+                this.requiredLevel = reader.readShort();
                 for (int i=0;i<this.level-1;i++) { while(reader.readShort()!=-1){} }
                 for (short r_op; (r_op=reader.readShort())>=0;) this.applyOp((int)r_op);
                 reader.pos = this.data.attributeData.length;
@@ -158,7 +158,7 @@ public final class ScriptRunner {
             }
             case 11: {  // set bonus by number of equipped pieces
                 short c = reader.readShort();
-                int p = this.setPieces = Game.hero.countSetPieces(data.level);
+                int p = this.setPieces = Game.hero.countSetPieces(data.id);
                 // If the first tier's count is not reached, the second tier is skipped as well;
                 // tiers must be ordered by increasing count.
                 if (p < c) { reader.pos = this.data.attributeData.length; break; }
@@ -194,7 +194,7 @@ public final class ScriptRunner {
             case 15: p[15] = r.readShort(); break;
             case 16: p[16] = r.readShort(); break;
             case 10: {
-                this.pendingSkip = r.readShort();
+                this.requiredLevel = r.readShort();
                 for (int i=0;i<this.level-1;i++) { while(r.readShort()!=-1){} }
                 for (short op2;(op2=r.readShort())>=0;) this.readParams(r,p,op2);
                 r.pos = this.data.attributeData.length;
@@ -226,14 +226,14 @@ public final class ScriptRunner {
             case 7:  hero.defenseBonus -= reader.readShort(); break;
             // Percent ops drop to zero instead of being subtracted, since applyOp assigned them.
             case 12: reader.readShort(); hero.equipAtkD = 0; hero.equipDefD = 0; hero.statPowerD = 0; hero.extraDefD = 0; break;
-            case 13: reader.readShort(); hero.attr13Bonus = 0; break;
+            case 13: reader.readShort(); hero.skillDamagePercent = 0; break;
             case 14: reader.readShort(); hero.agilityBonus = 0; break;
             case 15: reader.readShort(); hero.baseDefense = 0; break;
             case 16: reader.readShort(); hero.extraAttack = 0; break;
             case 17: hero.addSkillLevel( (int)reader.readShort(),-1); break;  // skill: remove
             case 18: reader.readShort(); break;  // skin: kept
             case 10: {
-                this.pendingSkip = reader.readShort();
+                this.requiredLevel = reader.readShort();
                 for (int i=0;i<this.level-1;i++) { while(reader.readShort()!=-1){} }
                 for (short r_op; (r_op=reader.readShort())>=0;) this.revertOp(r_op);
                 reader.pos = this.data.attributeData.length;
@@ -262,13 +262,13 @@ public final class ScriptRunner {
     public final void load(DataInputStream dis) throws IOException {
         this.data = Game.getItem(dis.readShort());
         this.level = dis.readByte()&0xFF;
-        this.stage = dis.readByte()&0xFF;
+        this.quantity = dis.readByte()&0xFF;
         this.applied = dis.readBoolean();
     }
 
     public final void save(DataOutputStream dos) throws IOException {
-        dos.writeShort(this.data.level);
-        dos.writeByte(this.level); dos.writeByte(this.stage);
+        dos.writeShort(this.data.id);
+        dos.writeByte(this.level); dos.writeByte(this.quantity);
         dos.writeBoolean(this.applied);
     }
 
@@ -277,7 +277,7 @@ public final class ScriptRunner {
      * taking one operand, before op 10. The result is cached in pendingSkip after the first read.
      */
     public final boolean isReady() {
-        if (this.pendingSkip != 0) return this.level >= this.pendingSkip;
+        if (this.requiredLevel != 0) return this.level >= this.requiredLevel;
         reader.setData(this.data.attributeData);
         short op = reader.readShort();
         if (op == 10 || op == 17) {
@@ -285,8 +285,8 @@ public final class ScriptRunner {
                 reader.readShort();
                 if (reader.readShort() != 10) return true;
             }
-            this.pendingSkip = reader.readShort();
-            return this.level >= this.pendingSkip;
+            this.requiredLevel = reader.readShort();
+            return this.level >= this.requiredLevel;
         }
         return true;
     }
@@ -350,11 +350,11 @@ public final class ScriptRunner {
     }
 
     final int getKind() { return this.data.category; }
-    final short getId() { return this.data.level; }
+    final short getId() { return this.data.id; }
     /**
      * Calls isReady so that pendingSkip is filled in before it is tested.
      */
-    final boolean hasPending() { this.isReady(); return this.pendingSkip != 0; }
+    final boolean hasPending() { this.isReady(); return this.requiredLevel != 0; }
     final boolean isTerminal() { reader.setData(this.data.attributeData); return reader.readShort() == 17; }
     /**
      * For example, quality 2, level 3 and rarity 1 give 10+30+75+25=140.

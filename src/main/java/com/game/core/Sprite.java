@@ -111,8 +111,8 @@ public class Sprite {
 		loadFrameLength();
 	}
 
-	public void fillBounds(Rect out) {
-		seq.getFrameBounds(seqId, frameIndex, out);
+	public void fillAttackBox(Rect out) {
+		seq.getAttackBox(seqId, frameIndex, out);
 	}
 
 	public void paint(javax.microedition.lcdui.Graphics g, int camX, int camY) {

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Keeps the sprites of the current scene in allSprites, indexed by spriteMap, and keeps parked
- * sprites in activeSprites, indexed by nameMap. Entries 0..spriteMap.size()-1 of allSprites are
+ * sprites in parkedSprites, indexed by nameMap. Entries 0..spriteMap.size()-1 of allSprites are
  * always filled, because every removal fills the gap with the last entry.
  */
 public final class SpriteManager {
@@ -14,30 +14,30 @@ public final class SpriteManager {
 	public PackArchive rolePackage;
 	private static SpriteManager instance;
 	com.game.core.Character focus;
-	public int snapshotCount;
+	public int hitMarkCount;
 	public java.util.Hashtable cache;
 	final int MAX_SPRITES;
-	com.game.core.RoleTemplate tiles[];
+	com.game.core.RoleTemplate templates[];
 	final int MAX_TOTAL;
 	com.game.core.Character allSprites[];
 	java.util.Hashtable spriteMap;
-	com.game.core.Character activeSprites[];
+	com.game.core.Character parkedSprites[];
 	/**
 	 * Holds the frame each parked sprite was parked on, or -1 when it has no timeout; updateAll
 	 * only brings back entries that are zero or more.
 	 */
-	int activeTimes[];
-	int activeCount;
+	int parkedTimes[];
+	int parkedCount;
 	private java.util.Hashtable nameMap;
 	private int hitCounter;
 	private boolean suspended;
-	final int MAX_SNAPSHOT;
+	final int MAX_HIT_MARKS;
 	/**
-	 * Stays all zero and is copied over snapshotValues to clear them before each collection pass.
+	 * Stays all zero and is copied over hitMarks to clear them before each collection pass.
 	 */
-	final int snapshotSizes[];
-	public int snapshotValues[];
-	public boolean snapshotFlags[];
+	final int zeroHitMarks[];
+	public int hitMarks[];
+	public boolean hitMarkFlips[];
 	/**
 	 * These two rectangles are shared scratch space for every collision test, so the methods here
 	 * may not run interleaved with one another.
@@ -49,17 +49,17 @@ public final class SpriteManager {
 		super();
 		cache = new java.util.Hashtable();
 		MAX_SPRITES = 200;
-		tiles = new RoleTemplate[MAX_SPRITES];
+		templates = new RoleTemplate[MAX_SPRITES];
 		MAX_TOTAL = 200;
 		allSprites = new Character[MAX_TOTAL];
 		spriteMap = new java.util.Hashtable(300);
-		activeSprites = new Character[200];
-		activeTimes = new int[200];
+		parkedSprites = new Character[200];
+		parkedTimes = new int[200];
 		nameMap = new java.util.Hashtable();
-		MAX_SNAPSHOT = 5;
-		snapshotSizes = new int[MAX_SNAPSHOT];
-		snapshotValues = new int[MAX_SNAPSHOT];
-		snapshotFlags = new boolean[MAX_SNAPSHOT];
+		MAX_HIT_MARKS = 5;
+		zeroHitMarks = new int[MAX_HIT_MARKS];
+		hitMarks = new int[MAX_HIT_MARKS];
+		hitMarkFlips = new boolean[MAX_HIT_MARKS];
 		rolePackage = new PackArchive("/role.idx", "/role.pkg");
 		this.loadRoleItems();
 	}
@@ -72,10 +72,10 @@ public final class SpriteManager {
 	}
 
 	/**
-	 * Returns null for an empty string, matching writeText, which writes "" for a null
+	 * Returns null for an empty string, matching writeScript, which writes "" for a null
 	 * interpreter.
 	 */
-	public static ScriptInterpreter readText(DataInputStream is) throws IOException {
+	public static ScriptInterpreter readScript(DataInputStream is) throws IOException {
 		String fs = is.readUTF();
 
 		return (fs == null) || (fs.length() == 0) ? null
@@ -86,19 +86,19 @@ public final class SpriteManager {
 	 * Copies the last timer into slot idx before removeFromArray moves the last sprite there, so
 	 * each sprite keeps its own timer.
 	 */
-	private void removeActive(Character sprite, int idx) {
+	private void removeParked(Character sprite, int idx) {
 		this.nameMap.remove(sprite.label);
-		this.activeTimes[idx] = this.activeTimes[this.activeCount - 1];
-		this.activeTimes[this.activeCount - 1] = 0;
-		if (this.removeFromArray(this.activeSprites, this.activeCount, sprite)) {
+		this.parkedTimes[idx] = this.parkedTimes[this.parkedCount - 1];
+		this.parkedTimes[this.parkedCount - 1] = 0;
+		if (this.removeFromArray(this.parkedSprites, this.parkedCount, sprite)) {
 			// Guards against the count going negative when the sprite was not found in the array.
-			if (this.activeCount > 0) {
-				--this.activeCount;
+			if (this.parkedCount > 0) {
+				--this.parkedCount;
 			}
 		}
 	}
 
-	public static void writeText(DataOutputStream os, ScriptInterpreter si) throws IOException {
+	public static void writeScript(DataOutputStream os, ScriptInterpreter si) throws IOException {
 		if (si == null) {
 			os.writeUTF("");
 		} else {
@@ -168,7 +168,7 @@ public final class SpriteManager {
 
 	/**
 	 * Expects tempRect1 to hold the bounds of the sprite in world space. Each hit adds one packed
-	 * entry to snapshotValues, and the last slot is reused once the array is full.
+	 * entry to hitMarks, and the last slot is reused once the array is full.
 	 */
 	private void collectCandidates(com.game.core.Character sprite) {
 		Character lv = null;
@@ -202,18 +202,18 @@ public final class SpriteManager {
 							}
 							++this.hitCounter;
 							// x in the high 16 bits, vertically centred y in the low 16 bits
-							this.snapshotValues[this.snapshotCount] = ((lv.worldX << 16)
+							this.hitMarks[this.hitMarkCount] = ((lv.worldX << 16)
 									| (lv.worldY - (((Rect) tempRect2).height() >> 1)) & 0xffff);
 							if (boolB) {
-								this.snapshotValues[this.snapshotCount] |= 0x80000000;
+								this.hitMarks[this.hitMarkCount] |= 0x80000000;
 							}
 							// Alternates from one hit to the next, following the parity of
 							// hitCounter.
-							this.snapshotFlags[this.snapshotCount] = (this.hitCounter & 1) == 1;
-							++this.snapshotCount;
+							this.hitMarkFlips[this.hitMarkCount] = (this.hitCounter & 1) == 1;
+							++this.hitMarkCount;
 							// Keeps the index in range, so any extra hits overwrite the last slot.
-							if (this.snapshotCount >= this.snapshotValues.length) {
-								this.snapshotCount = this.snapshotValues.length - 1;
+							if (this.hitMarkCount >= this.hitMarks.length) {
+								this.hitMarkCount = this.hitMarks.length - 1;
 							}
 						}
 					}
@@ -237,13 +237,13 @@ public final class SpriteManager {
 		return rst;
 	}
 
-	private void addActive(com.game.core.Character sprite) {
-		// The caller must keep activeCount below 200. The -1 time means the sprite stays parked
-		// until restoreActive.
+	private void addParked(com.game.core.Character sprite) {
+		// The caller must keep parkedCount below 200. The -1 time means the sprite stays parked
+		// until restoreParked.
 		this.nameMap.put(sprite.label, sprite);
-		this.activeTimes[this.activeCount] = -1;
-		this.activeSprites[this.activeCount] = sprite;
-		this.activeCount += 1;
+		this.parkedTimes[this.parkedCount] = -1;
+		this.parkedSprites[this.parkedCount] = sprite;
+		this.parkedCount += 1;
 	}
 
 	private void loadRoleItems() {
@@ -272,20 +272,20 @@ public final class SpriteManager {
 		}
 	}
 
-	public final RoleTemplate getTile(int n) {
-		com.game.core.RoleTemplate tile = this.tiles[n];
+	public final RoleTemplate getTemplate(int n) {
+		com.game.core.RoleTemplate tile = this.templates[n];
 
 		if (tile == null) {
 			tile = new RoleTemplate(n);
 			tile.load();
-			this.tiles[n] = tile;
+			this.templates[n] = tile;
 		}
 		return tile;
 	}
 
-	public final RoleTemplate getTileByName(String name) {
+	public final RoleTemplate getTemplateByName(String name) {
 		// Expects a four-character prefix followed by a decimal index below MAX_SPRITES.
-		return this.getTile(Integer.parseInt(name.substring(4)));
+		return this.getTemplate(Integer.parseInt(name.substring(4)));
 	}
 
 	public final void addSprite(com.game.core.Character sprite) {
@@ -314,10 +314,10 @@ public final class SpriteManager {
 			this.allSprites[i].writeState(os);
 		}
 
-		os.writeShort(this.activeCount);
-		for (i = 0; i < this.activeCount; ++i) {
-			this.activeSprites[i].writeState(os);
-			os.writeInt(this.activeTimes[i]);
+		os.writeShort(this.parkedCount);
+		for (i = 0; i < this.parkedCount; ++i) {
+			this.parkedSprites[i].writeState(os);
+			os.writeInt(this.parkedTimes[i]);
 		}
 
 	}
@@ -413,7 +413,7 @@ public final class SpriteManager {
 			sprite.readState(stream);
 			// a negative time marks a sprite that was parked without a timeout
 			if (stream.readInt() < 0) {
-				this.addActive(sprite);
+				this.addParked(sprite);
 			} else {
 				this.addSprite(sprite);
 				if (sprite.enabled) {
@@ -424,7 +424,7 @@ public final class SpriteManager {
 
 	}
 
-	public final int countSelected() {
+	public final int countHostiles() {
 		int s = 0;
 		int size = this.spriteMap.size();
 		for (int i = 0; i < size; ++i) {
@@ -445,10 +445,10 @@ public final class SpriteManager {
 		return sprite;
 	}
 
-	public final void removeActiveSprite(Character sprite) {
-		for (int i = 0; i < this.activeCount; ++i) {
-			if (this.activeSprites[i] == sprite) {
-				removeActive(sprite, i);
+	public final void removeParkedSprite(Character sprite) {
+		for (int i = 0; i < this.parkedCount; ++i) {
+			if (this.parkedSprites[i] == sprite) {
+				removeParked(sprite, i);
 				break;
 			}
 		}
@@ -490,13 +490,13 @@ public final class SpriteManager {
 				lv.removeFromLayer();
 				// Goes back one step because removeSprite moved the last sprite into slot i.
 				--i;
-				// The sprite is parked directly, without addActive, so that it records the current
+				// The sprite is parked directly, without addParked, so that it records the current
 				// frame and comes back after 600 frames.
 				if (lv.isRespawning()) {
 					this.nameMap.put(lv.label, lv);
-					this.activeTimes[this.activeCount] = GameCanvas.frameCount;
-					this.activeSprites[this.activeCount] = lv;
-					this.activeCount += 1;
+					this.parkedTimes[this.parkedCount] = GameCanvas.frameCount;
+					this.parkedSprites[this.parkedCount] = lv;
+					this.parkedCount += 1;
 				} else {
 					lv.releaseResources();
 				}
@@ -507,15 +507,15 @@ public final class SpriteManager {
 		}
 		if ((Game.currentScript == null) || (Game.currentScript.isDone())) {
 			// bring parked sprites back after 600 frames
-			for (i = 0; i < this.activeCount; ++i) {
-				lv = this.activeSprites[i];
-				if (this.activeTimes[i] >= 0) {
+			for (i = 0; i < this.parkedCount; ++i) {
+				lv = this.parkedSprites[i];
+				if (this.parkedTimes[i] >= 0) {
 					if ((GameCanvas.frameCount
-							- this.activeTimes[i]) >= 600) {
-						this.removeActive(lv, i);
+							- this.parkedTimes[i]) >= 600) {
+						this.removeParked(lv, i);
 						lv.prepareIntro();
 						this.addSprite(lv);
-						// removeActive moved the last entry into slot i, so that slot is checked
+						// removeParked moved the last entry into slot i, so that slot is checked
 						// again.
 						--i;
 					}
@@ -666,19 +666,19 @@ public final class SpriteManager {
 			if (Game.hero == null) {
 				return;
 			}
-			// Resets the count and clears the five snapshot values from snapshotSizes.
-			this.snapshotCount = b;
+			// Resets the count and clears the five hit marks from zeroHitMarks.
+			this.hitMarkCount = b;
 			b = 5;
-			System.arraycopy(this.snapshotSizes, 0,
-					this.snapshotValues, 0, b);
-			Game.hero.fillBounds(tempRect1);
+			System.arraycopy(this.zeroHitMarks, 0,
+					this.hitMarks, 0, b);
+			Game.hero.fillAttackBox(tempRect1);
 			tempRect1.translate(Game.hero.worldX, Game.hero.worldY);
 			this.collectCandidates(Game.hero);
 			int s = this.spriteMap.size();
 
 			for (int i = 0; i < s; ++i) {
 				Character sprite = this.allSprites[i];
-				sprite.fillBounds(tempRect1);
+				sprite.fillAttackBox(tempRect1);
 				tempRect1.translate(sprite.worldX, sprite.worldY);
 				if (sprite.typeId == 3) {
 					if (!tempRect1.isEmpty()) {
@@ -702,9 +702,9 @@ public final class SpriteManager {
 						}
 					}
 			}
-			if (this.snapshotCount != 0) {
-				Game.gamePanel.showHitMarks(this.snapshotValues,
-						this.snapshotFlags, this.snapshotCount + 1);
+			if (this.hitMarkCount != 0) {
+				Game.gamePanel.showHitMarks(this.hitMarks,
+						this.hitMarkFlips, this.hitMarkCount + 1);
 			}
 		}
 	}
@@ -739,12 +739,12 @@ public final class SpriteManager {
 		this.focus = null;
 		// Leaves the entries in roleItems and rolePackage alone, so only the scene-level state is
 		// reset.
-		this.tiles = new RoleTemplate[MAX_SPRITES];
-		this.activeSprites = new Character[200];
-		this.activeTimes = new int[200];
+		this.templates = new RoleTemplate[MAX_SPRITES];
+		this.parkedSprites = new Character[200];
+		this.parkedTimes = new int[200];
 		this.spriteMap = new java.util.Hashtable(300);
 		this.allSprites = new Character[MAX_TOTAL];
-		this.activeCount = 0;
+		this.parkedCount = 0;
 	}
 
 	final void clearDefeated() {
@@ -769,21 +769,21 @@ public final class SpriteManager {
 		Game.hero.restartMotion();
 	}
 
-	public final void restoreActive() {
+	public final void restoreParked() {
 		this.suspended = false;
 
-		for (int i = 0; i < this.activeCount; ++i) {
-			Character lv = this.activeSprites[i];
+		for (int i = 0; i < this.parkedCount; ++i) {
+			Character lv = this.parkedSprites[i];
 			this.nameMap.remove(lv.label);
 			lv.prepareIntro();
 			this.addSprite(lv);
-			// The map and nameMap entries are cleared as each sprite moves; activeCount is zeroed
+			// The map and nameMap entries are cleared as each sprite moves; parkedCount is zeroed
 			// only after the loop.
 			lv.moveTo(lv.worldX, lv.worldY);
-			this.activeSprites[i] = null;
+			this.parkedSprites[i] = null;
 		}
 
-		this.activeCount = 0;
+		this.parkedCount = 0;
 	}
 
 	public final void suspendAll() {
@@ -799,7 +799,7 @@ public final class SpriteManager {
 
 					lv.removeFromLayer();
 					// Must come before removeSprite, which moves the last sprite into slot i.
-					this.addActive(lv);
+					this.addParked(lv);
 					this.removeSprite(lv);
 					count = this.spriteMap.size();
 					--i;
@@ -820,9 +820,9 @@ public final class SpriteManager {
 		}
 	}
 
-	public final void finishActive() {
-		for (int i = 0; i < this.activeCount; ++i) {
-			Character lv = this.activeSprites[i];
+	public final void finishParked() {
+		for (int i = 0; i < this.parkedCount; ++i) {
+			Character lv = this.parkedSprites[i];
 			lv.releaseResources();
 		}
 

@@ -83,7 +83,7 @@ public final class StorySmsScreen implements ResultListener {
         case 15:
             // Price check comes first. When souls are short, nothing is granted and nothing is
             // deducted.
-            if (Game.hero.itemBonus < purchaseCosts[purchaseIndex]) {
+            if (Game.hero.souls < purchaseCosts[purchaseIndex]) {
                 Game.gamePanel.showToast("魂不足");
             } else {
                 switch (purchaseIndex) {
@@ -114,7 +114,7 @@ public final class StorySmsScreen implements ResultListener {
                 }
                 // Souls are deducted after the effect, using the same purchaseIndex. purchaseIndex
                 // must not change between the two steps.
-                Game.hero.itemBonus -= purchaseCosts[purchaseIndex];
+                Game.hero.souls -= purchaseCosts[purchaseIndex];
             }
             break;
         default:

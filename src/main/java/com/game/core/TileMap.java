@@ -569,14 +569,14 @@ public final class TileMap
         }
     }
 
-    private void removeSprite(int index)
+    private void removePickup(int index)
     {
-        spriteX[index] = spriteX[spriteCount - 1];
-        spriteY[index] = spriteY[spriteCount - 1];
-        sprites[index] = sprites[spriteCount - 1];
-        spriteGroup[index] = spriteGroup[spriteCount - 1];
-        spriteTimer[index] = spriteTimer[spriteCount - 1];
-        spriteCount--;
+        pickupX[index] = pickupX[pickupCount - 1];
+        pickupY[index] = pickupY[pickupCount - 1];
+        pickups[index] = pickups[pickupCount - 1];
+        pickupGroup[index] = pickupGroup[pickupCount - 1];
+        pickupTimer[index] = pickupTimer[pickupCount - 1];
+        pickupCount--;
     }
 
     private void scrollStepwise(int x, int y)
@@ -990,19 +990,19 @@ public final class TileMap
     }
 
     /**
-     * Pickups beyond spriteCapacity are dropped. The low 16 bits are the item id, and the next
+     * Pickups beyond pickupCapacity are dropped. The low 16 bits are the item id, and the next
      * bits are kept as the group.
      */
-    public final void addSprite(int packedItem, int x, int y)
+    public final void addPickup(int packedItem, int x, int y)
     {
-        if(spriteCount < spriteCapacity)
+        if(pickupCount < pickupCapacity)
         {
-            spriteX[spriteCount] = (short)x;
-            spriteY[spriteCount] = (short)y;
-            sprites[spriteCount] = new ScriptRunner(Game.getItem((short)(packedItem & 0xffff)));
-            spriteGroup[spriteCount] = (byte)(packedItem >> 16 & 0xffff);
-            spriteTimer[spriteCount] = 0;
-            spriteCount++;
+            pickupX[pickupCount] = (short)x;
+            pickupY[pickupCount] = (short)y;
+            pickups[pickupCount] = new ScriptRunner(Game.getItem((short)(packedItem & 0xffff)));
+            pickupGroup[pickupCount] = (byte)(packedItem >> 16 & 0xffff);
+            pickupTimer[pickupCount] = 0;
+            pickupCount++;
         }
     }
 
@@ -1635,31 +1635,31 @@ public final class TileMap
     {
         // Removal swaps the last sprite into slot k, so k is stepped back to check that slot
         // again. Sprites expire once their timer exceeds 200 frames.
-        for(int k = 0; k < spriteCount; k++)
-            if((spriteTimer[k] & 0xff) > 200)
+        for(int k = 0; k < pickupCount; k++)
+            if((pickupTimer[k] & 0xff) > 200)
             {
-                removeSprite(k);
+                removePickup(k);
                 k--;
             } else
             {
-                int distanceX = Math.abs(Game.hero.worldX - spriteX[k]);
-                int distanceY = Math.abs(Game.hero.worldY - spriteY[k]);
+                int distanceX = Math.abs(Game.hero.worldX - pickupX[k]);
+                int distanceY = Math.abs(Game.hero.worldY - pickupY[k]);
                 // Picked up when within 16 pixels horizontally and 32 vertically of the player.
                 if(distanceX < 16 && distanceY < 32)
                 {
                     StringBuffer stringbuffer = new StringBuffer();
-                    stringbuffer.append("获得").append(sprites[k].data.name);
-                    Game.hero.addItemToInventory(sprites[k]);
+                    stringbuffer.append("获得").append(pickups[k].data.name);
+                    Game.hero.addItemToInventory(pickups[k]);
                     Game.gamePanel.dialog.showText(stringbuffer.toString().toCharArray());
-                    removeSprite(k);
+                    removePickup(k);
                     k--;
                 } else
                 {
-                    sprites[k].data.draw(g, spriteX[k] - cameraX, spriteY[k] - cameraY);
-                    effectSprite.worldX = spriteX[k] + 8;
-                    effectSprite.worldY = spriteY[k] + 16;
+                    pickups[k].data.draw(g, pickupX[k] - cameraX, pickupY[k] - cameraY);
+                    effectSprite.worldX = pickupX[k] + 8;
+                    effectSprite.worldY = pickupY[k] + 16;
                     effectSprite.paint(g, cameraX, cameraY);
-                    spriteTimer[k]++;
+                    pickupTimer[k]++;
                 }
             }
 
@@ -1755,19 +1755,19 @@ public final class TileMap
 
     private short columnStart[];
 
-    private int spriteCount;
+    private int pickupCount;
 
-    private int spriteCapacity = 50;
+    private int pickupCapacity = 50;
 
-    private ScriptRunner sprites[] = new ScriptRunner[spriteCapacity];
+    private ScriptRunner pickups[] = new ScriptRunner[pickupCapacity];
 
-    private byte spriteTimer[] = new byte[spriteCapacity];
+    private byte pickupTimer[] = new byte[pickupCapacity];
 
-    private short spriteX[] = new short[spriteCapacity];
+    private short pickupX[] = new short[pickupCapacity];
 
-    private short spriteY[] = new short[spriteCapacity];
+    private short pickupY[] = new short[pickupCapacity];
 
-    private byte spriteGroup[] = new byte[spriteCapacity];
+    private byte pickupGroup[] = new byte[pickupCapacity];
 
     private Sprite effectSprite;
 
