@@ -181,10 +181,10 @@ public class MenuJobsTest {
       talk("村长", ROULETTE);
       assertTrue(Game.roulette.isActive());
       key(KEYCODE_DPAD_CENTER);
-      assertEquals(2, get(Game.roulette, "m_count"));
+      assertEquals(2, get(Game.roulette, "spinsLeft"));
       until(() -> (int) get(hero, "inventorySize") > before);
       assertTrue(itemId(last(hero)) < 16);
-      until(() -> (int) get(get(Game.roulette, "m_dialog"), "tick") > 5);
+      until(() -> (int) get(get(Game.roulette, "dialog"), "tick") > 5);
       key(KEYCODE_DPAD_CENTER);
       key(KEYCODE_SOFT_RIGHT);
       assertFalse(Game.roulette.isActive());

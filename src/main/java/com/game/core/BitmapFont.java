@@ -36,14 +36,14 @@ public final class BitmapFont {
 		// filled here.
 		loadFont("/font.dat");
 		// 144 pixels is one 12x12 tile, the fixed size drawChar renders every glyph into.
-		s_glyphPixelBuf = new int[144];
-		m_scrollbarHead = ImageBank.getInstance()
+		glyphPixels = new int[144];
+		scrollbarHead = ImageBank.getInstance()
 				.getImage(95);
-		m_scrollbarThumb = ImageBank.getInstance()
+		scrollbarThumb = ImageBank.getInstance()
 				.getImage(96);
 	}
 
-	private static BitmapFont s_instance;
+	private static BitmapFont instance;
 	
 	int glyphAlpha = 255;
 	
@@ -54,27 +54,27 @@ public final class BitmapFont {
 	}
 
 	public static BitmapFont getInstance() {
-		if (s_instance == null) {
-			s_instance = new BitmapFont();
+		if (instance == null) {
+			instance = new BitmapFont();
 		}
-		return s_instance;
+		return instance;
 	}
 
 	public final static javax.microedition.lcdui.Font FONT_METRICS = javax.microedition.lcdui.Font
 			.getDefaultFont();
 
-	final int[] s_shadowOffsetsX = { 1, 1, -1, -1 };
+	final int[] shadowOffsetsX = { 1, 1, -1, -1 };
 
-	final int[] s_shadowOffsetsY = { 1, -1, 1, -1 };
+	final int[] shadowOffsetsY = { 1, -1, 1, -1 };
 
 	private void drawOutlinedChar(final javax.microedition.lcdui.Graphics canvas, final char c, final int x,
 			final int y, final int fillColor, final int shadowColor) {
 		// Four diagonal copies one pixel out in the shadow color, then the fill on top, so the
 		// fill stays visible.
-		final int n = s_shadowOffsetsX.length;
+		final int n = shadowOffsetsX.length;
 		canvas.setColor(shadowColor);
 		for (int i = 0; i < n; i++) {
-			drawChar(canvas, c, s_shadowOffsetsX[i] + x, s_shadowOffsetsY[i] + y);
+			drawChar(canvas, c, shadowOffsetsX[i] + x, shadowOffsetsY[i] + y);
 		}
 		canvas.setColor(fillColor);
 		drawChar(canvas, c, x, y);
@@ -193,42 +193,42 @@ public final class BitmapFont {
 		return rangeWidth(chars, 0, chars.length);
 	}
 
-	private String m_lastText;
+	private String lastText;
 
-	private int m_scrollOffset = 0;
+	private int scrollOffset = 0;
 
-	private int m_scrollDelay = 0;
+	private int scrollDelay = 0;
 
 	public final int drawScrollingText(final javax.microedition.lcdui.Graphics canvas, final String text,
 			final int startX, final int startY, final int maxWidth,
 			final int viewHeight, final int scrollSpeed) {
 		// Scroll state belongs to one text; a different string restarts at the top after a 20-tick
 		// pause.
-		if (!text.equals(m_lastText)) {
-			m_scrollOffset = 0;
-			m_scrollDelay = 20;
-			m_lastText = text;
+		if (!text.equals(lastText)) {
+			scrollOffset = 0;
+			scrollDelay = 20;
+			lastText = text;
 		}
 		final char[] chars = text.toCharArray();
 		// Clips drawing to the view band, then restores the full-screen clip once drawn.
 		canvas.setClip(0, startY, Scene.screenWidth, viewHeight);
 		final int textHeight = drawMarkupChars(canvas, chars, startX, startY
-				+ m_scrollOffset, maxWidth, canvas.getColor());
+				+ scrollOffset, maxWidth, canvas.getColor());
 		canvas.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
 		int h;
 		if (textHeight <= viewHeight) {
 			h = textHeight;
 		} else {
 			h = viewHeight;
-			if (m_scrollDelay > 0) {
-				m_scrollDelay--;
+			if (scrollDelay > 0) {
+				scrollDelay--;
 			} else {
 				// Moves up by scrollSpeed each tick; after scrolling past its own height it wraps
 				// to the top and pauses again.
-				m_scrollOffset -= scrollSpeed;
-				if (m_scrollOffset <= -textHeight) {
-					m_scrollOffset = 0;
-					m_scrollDelay = 20;
+				scrollOffset -= scrollSpeed;
+				if (scrollOffset <= -textHeight) {
+					scrollOffset = 0;
+					scrollDelay = 20;
 				}
 			}
 		}
@@ -399,7 +399,7 @@ public final class BitmapFont {
 		return total;
 	}
 
-	int[] s_glyphPixelBuf;
+	int[] glyphPixels;
 
 	public final void drawChar(final javax.microedition.lcdui.Graphics canvas, final char ch, final int x,
 			final int y) {
@@ -458,9 +458,9 @@ public final class BitmapFont {
 			for (int s = 7; s >= 0; s--) {
 				final boolean isSet = (srcByte >> s & 1) != 0;
 				if (isSet) {
-					s_glyphPixelBuf[pixIdx] = color;
+					glyphPixels[pixIdx] = color;
 				} else {
-					s_glyphPixelBuf[pixIdx] = WHITE;
+					glyphPixels[pixIdx] = WHITE;
 				}
 				pixIdx++;
 				bitsInRow++;
@@ -470,17 +470,17 @@ public final class BitmapFont {
 					bitsInRow = 0;
 					rowPos += 12;
 					for (int ci = pixIdx; ci < rowPos; ci++) {
-						s_glyphPixelBuf[ci] = WHITE;
+						glyphPixels[ci] = WHITE;
 					}
 					pixIdx = rowPos;
 				}
 			}
 		}
 		// Always blits the full 12x12 buffer, so the cells after the glyph's rows are cleared.
-		for (int ci = pixIdx; ci < s_glyphPixelBuf.length; ci++) {
-			s_glyphPixelBuf[ci] = WHITE;
+		for (int ci = pixIdx; ci < glyphPixels.length; ci++) {
+			glyphPixels[ci] = WHITE;
 		}
-		ResourceUtil.drawRgb(canvas, s_glyphPixelBuf, 12, x, y, 12, 12);
+		ResourceUtil.drawRgb(canvas, glyphPixels, 12, x, y, 12, 12);
 	}
 
 	public final void drawChars(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
@@ -579,16 +579,16 @@ public final class BitmapFont {
 		canvas.fillRect(x, scxy, 3, sch + 5);
 		canvas.setColor(0x00000000);
 		canvas.fillRect(x + 1, scxy, 1, sch + 5);
-		ResourceUtil.drawImageClipped(canvas, m_scrollbarHead, 0, 0,
-				m_scrollbarThumb.getWidth(), m_scrollbarThumb.getHeight(), 1, x - 3,
+		ResourceUtil.drawImageClipped(canvas, scrollbarHead, 0, 0,
+				scrollbarThumb.getWidth(), scrollbarThumb.getHeight(), 1, x - 3,
 				scxy + sch + 5, 0);
-		canvas.drawImage(m_scrollbarHead, x - 3, startY - 2, 0);
-		canvas.drawImage(m_scrollbarThumb, x - 2, thumbY, 0);
+		canvas.drawImage(scrollbarHead, x - 3, startY - 2, 0);
+		canvas.drawImage(scrollbarThumb, x - 2, thumbY, 0);
 	}
 
-	private javax.microedition.lcdui.Image m_scrollbarHead;
+	private javax.microedition.lcdui.Image scrollbarHead;
 
-	private javax.microedition.lcdui.Image m_scrollbarThumb;
+	private javax.microedition.lcdui.Image scrollbarThumb;
 
 	public final void drawAlignedText(final javax.microedition.lcdui.Graphics canvas,
 			final String text, final int x, final int y, final int alignment) {
@@ -665,17 +665,17 @@ public final class BitmapFont {
 		int drawX = startX;
 		int drawY = startY;
 		int cursorX = 0;
-		final int m_fontCellHeight = 16;
+		final int lineHeight = 16;
 		for (int i = 0; i < str.length; i++) {
 			final char ch = str[i];
 			if (ch == '&' || ch == '|') {
 				drawX = startX;
-				drawY += m_fontCellHeight;
+				drawY += lineHeight;
 				cursorX = 0;
 			} else {
 				final int advance = charWidth(ch);
 				if (cursorX + advance > wrapWidth) {
-					drawY += m_fontCellHeight;
+					drawY += lineHeight;
 					drawX = startX;
 					cursorX = 0;
 				}
@@ -684,16 +684,16 @@ public final class BitmapFont {
 				drawX += advance;
 			}
 		}
-		return drawY + m_fontCellHeight - startY;
+		return drawY + lineHeight - startY;
 	}
 
 	final void drawOutlinedChars(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
 			final int x, final int y, final int fillColor, final int shadowColor) {
-		final int n = s_shadowOffsetsX.length;
+		final int n = shadowOffsetsX.length;
 		canvas.setColor(shadowColor);
 		for (int i = 0; i < n; i++) {
 			drawCharsAt(canvas, chars, 0, chars.length,
-					x + s_shadowOffsetsX[i], y + s_shadowOffsetsY[i]);
+					x + shadowOffsetsX[i], y + shadowOffsetsY[i]);
 		}
 		canvas.setColor(fillColor);
 		drawCharsAt(canvas, chars, 0, chars.length, x, y);
@@ -703,7 +703,7 @@ public final class BitmapFont {
 		glyphAlpha = 255;
 	}
 
-	int m_pageCount;
+	int pageCount;
 
 	public final int drawPagedText(final javax.microedition.lcdui.Graphics canvas, final char[] text,
 			final int viewHeight, final int startY) {
@@ -732,7 +732,7 @@ public final class BitmapFont {
 					lineStart = 0;
 				}
 				final int oc = 0x00A96D56;
-				int[] shadowOffsetsX = this.s_shadowOffsetsX;
+				int[] shadowOffsetsX = this.shadowOffsetsX;
 				canvas.setColor(oc);
 				canvas.drawChar(ch, drawX, drawY);
 				lineStart += advance;
@@ -744,9 +744,9 @@ public final class BitmapFont {
 		if (totalHeight > contentHeight) {
 			final int contentAreaHeight = totalHeight - contentHeight;
 			// Counts the extra lines hidden below the view, plus one.
-			m_pageCount = contentAreaHeight / FONT_METRICS.getHeight() + 1;
-			if (m_pageCount * FONT_METRICS.getHeight() < contentAreaHeight) {
-				m_pageCount++;
+			pageCount = contentAreaHeight / FONT_METRICS.getHeight() + 1;
+			if (pageCount * FONT_METRICS.getHeight() < contentAreaHeight) {
+				pageCount++;
 			}
 			final int scrollbarX = Scene.screenWidth
 					- (40 >> 1);
@@ -755,7 +755,7 @@ public final class BitmapFont {
 			// Assumes the text starts at y=40 and scrolls up one line per step.
 			final int currentPageIdx = (40 - startY)
 					/ FONT_METRICS.getHeight();
-			drawScrollbar(canvas, scrollbarX, scY, scrollH, currentPageIdx, m_pageCount);
+			drawScrollbar(canvas, scrollbarX, scY, scrollH, currentPageIdx, pageCount);
 		}
 		return totalHeight;
 	}
@@ -839,6 +839,6 @@ public final class BitmapFont {
 	 * An empty string differs from any real text, so the next drawScrollingText call starts over.
 	 */
 	public final void clearText() {
-		m_lastText = "";
+		lastText = "";
 	}
 }

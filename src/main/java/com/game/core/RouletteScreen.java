@@ -1,74 +1,74 @@
 package com.game.core;
 
 public final class RouletteScreen implements GameListener {
-	private int m_currentCell;
+	private int currentCell;
 	
-	private int m_stageTimer;
+	private int stageTimer;
 	
-	private int m_moveTimer;
+	private int moveTimer;
 	
-	private int m_currentStage;
+	private int currentStage;
 	
-	private int[] m_waitTimes;
+	private int[] waitTimes;
 	
-	private boolean m_active;
+	private boolean active;
 
 	/** The script waiting on this roulette (opcode 0x38); woken when the screen is left. */
 	ScriptInterpreter owner;
 
 	/** Spins left (opcode 0x38 gives the count). */
-	private int m_count;
+	private int spinsLeft;
 	
-	private final int m_originX = 38;
+	private final int originX = 38;
 	
-	private final int m_originY = 72;
+	private final int originY = 72;
 	
-	private Dialog m_dialog;
+	private Dialog dialog;
 	
-	private boolean m_clockwise;
+	private boolean clockwise;
 	
-	private boolean m_spinning;
+	private boolean spinning;
 	
-	private int[][] m_cellPositions;
+	private int[][] cellPositions;
 	
-	private Item[] m_items;
+	private Item[] items;
 	
-	private int[] m_moveIntervals;
+	private int[] moveIntervals;
 
 	public RouletteScreen() {
 		// Sixteen cells going clockwise around the border of a square, starting top-left.
-		m_cellPositions = new int[][] { { 3, 6 }, { 35, 6 }, { 67, 6 },
+		cellPositions = new int[][] { { 3, 6 }, { 35, 6 }, { 67, 6 },
 				{ 99, 6 }, { 131, 6 }, { 131, 39 }, { 131, 73 }, { 131, 105 },
 				{ 131, 138 }, { 99, 138 }, { 67, 138 }, { 35, 138 }, { 3, 138 },
 				{ 3, 105 }, { 3, 73 }, { 3, 39 } };
-		m_items = new Item[m_cellPositions.length];
+		items = new Item[cellPositions.length];
 		// One entry per spin stage; negative values move that many cells per tick, positive ones
 		// move one cell each that many ticks.
-		m_moveIntervals = new int[] { -2, 1, 2, 4 };
+		moveIntervals = new int[] { -2, 1, 2, 4 };
 		buildCells();
 	}
 
 	private void buildCells() {
-		m_dialog = new Dialog();
-		m_dialog.listener = this;
-		final int n = m_items.length;
+		dialog = new Dialog();
+		dialog.listener = this;
+		final int n = items.length;
 		for (int i = 0; i < n; i++) {
 			// Cell i always shows item id i.
-			m_items[i] = Game.getItem((short) i);
+			items[i] = Game.getItem((short) i);
 		}
 	}
 
 	private void advanceCursor() {
-		if (m_clockwise) {
-			m_currentCell++;
+		if (clockwise) {
+			currentCell++;
 		} else {
-			m_currentCell--;
+			currentCell--;
 		}
-		if (m_currentCell < 0) {
-			m_currentCell = m_cellPositions.length - 1;
+		if (currentCell < 0) {
+			currentCell = cellPositions.length - 1;
 		}
-		if (m_currentCell >= m_cellPositions.length) {
-			m_currentCell = 0;
+		if (currentCell >= cellPositions.length) {
+			currentCell = 0;
 		}
 	}
 
@@ -77,45 +77,45 @@ public final class RouletteScreen implements GameListener {
 	}
 
 	public final void handleKey(final int key) {
-		if (m_dialog.isActive()) {
-			m_dialog.onKey(key);
-		} else if (!m_spinning) {
+		if (dialog.isActive()) {
+			dialog.onKey(key);
+		} else if (!spinning) {
 			// Soft key -7 leaves the screen, answering any pending listener once; -5 or 53 spins.
 			if (key == -7) {
 				if (owner != null) {
 					owner.onUpdate(0, 0);
 					owner = null;
 				}
-				m_active = false;
-			} else if (!m_spinning && m_count > 0 && (key == -5 || key == 53)) {
-				m_count--;
-				m_spinning = true;
-				m_clockwise = Game.randomInt(0, 100) >= 50;
-				m_moveTimer = 0;
-				m_stageTimer = 0;
-				m_currentStage = 0;
+				active = false;
+			} else if (!spinning && spinsLeft > 0 && (key == -5 || key == 53)) {
+				spinsLeft--;
+				spinning = true;
+				clockwise = Game.randomInt(0, 100) >= 50;
+				moveTimer = 0;
+				stageTimer = 0;
+				currentStage = 0;
 			}
 		}
 	}
 
 	public final void paint(final javax.microedition.lcdui.Graphics canvas) {
 		Game.menu.paint(canvas);
-		final int count = m_cellPositions.length;
+		final int count = cellPositions.length;
 		for (int i = 0; i < count; i++) {
-			m_items[i].draw(canvas, m_cellPositions[i][0] + m_originX,
-					m_cellPositions[i][1] + m_originY);
-			if (i == m_currentCell) {
-				Game.menu.cursor.worldX = m_cellPositions[i][0] + m_originX
+			items[i].draw(canvas, cellPositions[i][0] + originX,
+					cellPositions[i][1] + originY);
+			if (i == currentCell) {
+				Game.menu.cursor.worldX = cellPositions[i][0] + originX
 						+ (Item.cellWidth >> 1);
-				Game.menu.cursor.worldY = m_cellPositions[i][1] + m_originY
+				Game.menu.cursor.worldY = cellPositions[i][1] + originY
 						+ (Item.cellHeight >> 1);
 				Game.menu.cursor.paint(canvas, 0, 0);
 				// The cursor animates only while drawn on the current cell.
 				Game.menu.cursor.tick();
 			}
 		}
-		if (m_dialog.isActive()) {
-			m_dialog.paint(canvas);
+		if (dialog.isActive()) {
+			dialog.paint(canvas);
 		}
 	}
 
@@ -129,24 +129,24 @@ public final class RouletteScreen implements GameListener {
 	}
 
 	public final void setCount(int count) {
-		m_count = count;
+		spinsLeft = count;
 		begin();
 	}
 
 	public final void begin() {
-		m_active = true;
+		active = true;
 		// Each stage lasts a random 10 to 30 ticks; begin must run before spinning.
-		m_waitTimes = new int[m_moveIntervals.length];
-		for (int i = 0; i < m_waitTimes.length; i++) {
-			m_waitTimes[i] = Game.randomInt(10, 30);
+		waitTimes = new int[moveIntervals.length];
+		for (int i = 0; i < waitTimes.length; i++) {
+			waitTimes[i] = Game.randomInt(10, 30);
 		}
 	}
 
 	public final void update() {
-		if (m_spinning) {
-			m_moveTimer++;
-			final int currentInterval = m_moveIntervals[m_currentStage];
-			if (m_moveTimer >= currentInterval) {
+		if (spinning) {
+			moveTimer++;
+			final int currentInterval = moveIntervals[currentStage];
+			if (moveTimer >= currentInterval) {
 				// A negative interval moves several cells per tick.
 				if (currentInterval > 0) {
 					advanceCursor();
@@ -155,30 +155,30 @@ public final class RouletteScreen implements GameListener {
 						advanceCursor();
 					}
 				}
-				m_moveTimer = 0;
+				moveTimer = 0;
 			}
-			m_stageTimer++;
-			final int currentWait = m_waitTimes[m_currentStage];
-			if (m_stageTimer >= currentWait) {
+			stageTimer++;
+			final int currentWait = waitTimes[currentStage];
+			if (stageTimer >= currentWait) {
 				// After the last stage the item under the cursor is the prize.
-				if (m_currentStage == m_waitTimes.length - 1) {
+				if (currentStage == waitTimes.length - 1) {
 					final StringBuffer buf = new StringBuffer();
 					final ScriptRunner result = new ScriptRunner(
-							m_items[m_currentCell]);
+							items[currentCell]);
 					buf.append("获得:").append(result.data.name);
-					m_spinning = false;
-					m_dialog.setText(buf.toString());
+					spinning = false;
+					dialog.setText(buf.toString());
 					Game.hero.addItemToInventory(result);
 				} else {
-					m_currentStage++;
-					m_stageTimer = 0;
-					m_moveTimer = 0;
+					currentStage++;
+					stageTimer = 0;
+					moveTimer = 0;
 				}
 			}
 		}
 	}
 
 	public final boolean isActive() {
-		return m_active;
+		return active;
 	}
 }

@@ -240,7 +240,7 @@ public final class StorySmsScreen implements ResultListener {
         toastOpen = true;
         // Resetting lineCount and scrollOffset makes the notice start at its first line. It also
         // keeps scroll limits from the previous text from carrying over.
-        font.m_pageCount = 0;
+        font.pageCount = 0;
         scrollOffset = 0;
     }
 
@@ -292,7 +292,7 @@ public final class StorySmsScreen implements ResultListener {
         }
 
         messageOpen = true;
-        font.m_pageCount = 0;
+        font.pageCount = 0;
         scrollOffset = 0;
     }
 
@@ -583,7 +583,7 @@ public final class StorySmsScreen implements ResultListener {
         this.messageOpen = false;
         this.messageMode = false;
         this.storyView = true;
-        this.font.m_pageCount = 0;
+        this.font.pageCount = 0;
         this.scrollOffset = 0;
     }
 
@@ -598,19 +598,19 @@ public final class StorySmsScreen implements ResultListener {
             switch (keyCode) {
             case -2:
             case 56:
-                if (this.font.m_pageCount != 0 && this.scrollOffset < this.font.m_pageCount - 1) {
+                if (this.font.pageCount != 0 && this.scrollOffset < this.font.pageCount - 1) {
                     ++this.scrollOffset;
                 }
                 break;
             case -1:
             case 50:
-                if (this.font.m_pageCount != 0 && this.scrollOffset > 0) {
+                if (this.font.pageCount != 0 && this.scrollOffset > 0) {
                     --this.scrollOffset;
                 }
                 break;
             case -6:
                 // In mode 2 the left key only acts once the text is scrolled to its last line.
-                if (Game.gameMode != 2 || this.font.m_pageCount == 0 || this.scrollOffset >= this.font.m_pageCount - 1) {
+                if (Game.gameMode != 2 || this.font.pageCount == 0 || this.scrollOffset >= this.font.pageCount - 1) {
                     Game.battleScreen.setActive(true);
                     this.dialogVisible = true;
                 }
@@ -683,11 +683,11 @@ public final class StorySmsScreen implements ResultListener {
                 }
                 switch (keyCode) {
                 case -6:
-                    if (Game.gameMode != 2 || this.font.m_pageCount == 0 || this.scrollOffset >= this.font.m_pageCount - 1) {
+                    if (Game.gameMode != 2 || this.font.pageCount == 0 || this.scrollOffset >= this.font.pageCount - 1) {
                         this.confirmOpen = true;
                         // The confirmation has its own layout, so the scroll state is reset for
                         // it.
-                        this.font.m_pageCount = 0;
+                        this.font.pageCount = 0;
                         this.scrollOffset = 0;
                     }
                     return;
@@ -702,13 +702,13 @@ public final class StorySmsScreen implements ResultListener {
                     return;
                 case -2:
                 case 56:
-                    if (this.font.m_pageCount != 0 && this.scrollOffset < this.font.m_pageCount - 1) {
+                    if (this.font.pageCount != 0 && this.scrollOffset < this.font.pageCount - 1) {
                         ++this.scrollOffset;
                     }
                     return;
                 case -1:
                 case 50:
-                    if (this.font.m_pageCount != 0 && this.scrollOffset > 0) {
+                    if (this.font.pageCount != 0 && this.scrollOffset > 0) {
                         --this.scrollOffset;
                     }
                     return;
@@ -965,7 +965,7 @@ public final class StorySmsScreen implements ResultListener {
             this.messageOpen = false;
             this.messageMode = true;
             this.messageBody = smsAddr.toCharArray();
-            this.font.m_pageCount = 0;
+            this.font.pageCount = 0;
             this.scrollOffset = 0;
             break;
         }
@@ -1034,8 +1034,8 @@ public final class StorySmsScreen implements ResultListener {
                 g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
                 // In mode 2, while unread lines remain, only the scroll label is shown in place of
                 // the start keys.
-                if (Game.gameMode == 2 && font.m_pageCount != 0 &&
-                        (font.m_pageCount == 0 || scrollOffset < font.m_pageCount - 1)) {
+                if (Game.gameMode == 2 && font.pageCount != 0 &&
+                        (font.pageCount == 0 || scrollOffset < font.pageCount - 1)) {
                     Game.menu.drawSoftKeysChars(g, null, null, leftSoftKey);
                 } else {
                     Game.menu.drawSoftKeysChars(g, startKey, null, startHint);
@@ -1076,8 +1076,8 @@ public final class StorySmsScreen implements ResultListener {
                         textY - scrollOffset * BitmapFont.FONT_METRICS.getHeight());
                 g.translate(-originX, -originY);
                 g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
-                if (Game.gameMode == 2 && font.m_pageCount != 0 &&
-                        (font.m_pageCount == 0 || scrollOffset < font.m_pageCount - 1)) {
+                if (Game.gameMode == 2 && font.pageCount != 0 &&
+                        (font.pageCount == 0 || scrollOffset < font.pageCount - 1)) {
                     Game.menu.drawSoftKeys(g, null, null, "返回");
                 } else {
                     Game.menu.drawSoftKeys(g, "发送", null, "返回");
