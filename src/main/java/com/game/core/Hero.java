@@ -227,9 +227,9 @@ public final class Hero extends Character {
             // Each use takes one from the stack; at 0 the item is removed and the next consumable
             // is chosen.
             healItem.quantity--;
-            StringBuffer stringbuffer = new StringBuffer().append("\u81EA\u52A8\u4F7F\u7528").append(healItem.data.name)
+            StringBuffer message = new StringBuffer().append("\u81EA\u52A8\u4F7F\u7528").append(healItem.data.name)
                     .append("\u6062\u590D\u751F\u547D");
-            Game.gamePanel.showMessage(stringbuffer.toString().toCharArray());
+            Game.gamePanel.showMessage(message.toString().toCharArray());
             if (healItem.quantity == 0) {
                 removeItem(healItem);
                 healItem = null;
@@ -254,12 +254,12 @@ public final class Hero extends Character {
             weaponCountsAll = new int[21];
         }
         weaponCounts = new int[7];
-        SkillInfo skillinfo[] = new SkillInfo[7];
+        SkillInfo skill[] = new SkillInfo[7];
         // weaponData and weaponCountsAll hold 7 entries per weapon type. Type 2, for example, uses
         // entries 14 to 20, which is why 21 counts are allocated.
-        System.arraycopy(weaponData, Game.weaponType * 7, skillinfo, 0, 7);
+        System.arraycopy(weaponData, Game.weaponType * 7, skill, 0, 7);
         System.arraycopy(weaponCountsAll, Game.weaponType * 7, weaponCounts, 0, 7);
-        weapons = skillinfo;
+        weapons = skill;
         equippedSlots = new int[4];
         equippedSlots[0] = -1;
         equippedSlots[1] = -1;
@@ -324,11 +324,11 @@ public final class Hero extends Character {
         int i = 0;
         // Only counts[2] (left) and counts[3] (right) are filled, matching the direction codes.
         byte counts[] = new byte[4];
-        SpriteManager spritemanager = SpriteManager.getInstance();
-        int size = spritemanager.spriteMap.size();
+        SpriteManager sprites = SpriteManager.getInstance();
+        int size = sprites.spriteMap.size();
         int flag = 0;
         for (int j = 0; j < size; j++) {
-            Character role = spritemanager.allSprites[j];
+            Character role = sprites.allSprites[j];
             if (role.hostile && role.enabled && !role.hidden && role.stepPhase != 7) {
                 int k = role.worldX - worldX;
                 int l = role.worldY - worldY;
@@ -395,19 +395,19 @@ public final class Hero extends Character {
         return flag;
     }
 
-    private void equipSlot(ScriptRunner magicitem) {
-        int i = magicitem.getKind();
+    private void equipSlot(ScriptRunner item) {
+        int i = item.getKind();
         // Kinds 1 to 4 use slots 0 to 3; kinds 6 and 7 both share slot 0.
         if (i > 0 && i <= 4) {
-            equippedItems[i - 1] = magicitem;
+            equippedItems[i - 1] = item;
         } else if (i == 6 || i == 7) {
-            equippedItems[0] = magicitem;
+            equippedItems[0] = item;
         }
     }
 
-    private void removeFromInventory(ScriptRunner magicitem) {
+    private void removeFromInventory(ScriptRunner item) {
         for (int i = 0; i < inventorySize; i++) {
-            if (inventory[i] == magicitem) {
+            if (inventory[i] == item) {
                 if (i < inventorySize - 1) {
                     // Later entries are shifted down to keep the first inventorySize entries
                     // contiguous.
@@ -419,14 +419,14 @@ public final class Hero extends Character {
         }
     }
 
-    private void addToInventory(ScriptRunner magicitem) {
+    private void addToInventory(ScriptRunner item) {
         if (inventorySize >= inventory.length) {
             // A full inventory grows by half, so 200 slots become 300.
-            ScriptRunner aobj[] = new ScriptRunner[inventory.length + (inventory.length >> 1)];
-            System.arraycopy(inventory, 0, aobj, 0, inventorySize);
-            inventory = aobj;
+            ScriptRunner grown[] = new ScriptRunner[inventory.length + (inventory.length >> 1)];
+            System.arraycopy(inventory, 0, grown, 0, inventorySize);
+            inventory = grown;
         }
-        inventory[inventorySize] = magicitem;
+        inventory[inventorySize] = item;
         inventorySize++;
     }
 
@@ -489,20 +489,20 @@ public final class Hero extends Character {
         int length = weapons.length;
         for (int i = 0; i < length; i++) {
             if (weaponCounts[i] != 0) {
-                SkillInfo skillinfo = weapons[i];
+                SkillInfo skill = weapons[i];
                 // Type 1 skills apply whenever they have a level; type 2 apply only while in an
                 // equipped slot.
-                if (skillinfo.data[0] == 1) {
-                    skillinfo.applyLevel(weaponCounts[i]);
+                if (skill.data[0] == 1) {
+                    skill.applyLevel(weaponCounts[i]);
                 }
             }
         }
         int length1 = equippedSlots.length;
         for (int j = 0; j < length1; j++) {
             if (equippedSlots[j] >= 0) {
-                SkillInfo skillinfo1 = weapons[equippedSlots[j]];
-                if (skillinfo1.data[0] == 2) {
-                    skillinfo1.applyLevel(weaponCounts[equippedSlots[j]]);
+                SkillInfo skill = weapons[equippedSlots[j]];
+                if (skill.data[0] == 2) {
+                    skill.applyLevel(weaponCounts[equippedSlots[j]]);
                 }
             }
         }
@@ -541,17 +541,17 @@ public final class Hero extends Character {
 
     final void selectFirstConsumable() {
         healItem = null;
-        short word0 = 316;
+        short id = 316;
         short word1 = 317;
         short word2 = 318;
-        ScriptRunner magicitem = findItem(word0);
-        if (magicitem == null) {
-            magicitem = findItem(word1);
+        ScriptRunner item = findItem(id);
+        if (item == null) {
+            item = findItem(word1);
         }
-        if (magicitem == null) {
-            magicitem = findItem(word2);
+        if (item == null) {
+            item = findItem(word2);
         }
-        healItem = magicitem;
+        healItem = item;
     }
 
     @Override
@@ -658,19 +658,19 @@ public final class Hero extends Character {
         skillLevels[i - 400] += j;
     }
 
-    public final void removeEquipped(ScriptRunner magicitem) {
+    public final void removeEquipped(ScriptRunner item) {
         int i = equippedItems.length;
         for (int j = 0; j < i; j++) {
-            if (equippedItems[j] != null && equippedItems[j] == magicitem) {
+            if (equippedItems[j] != null && equippedItems[j] == item) {
                 equippedItems[j] = null;
                 break;
             }
         }
     }
 
-    public final void consumeItem(ScriptRunner magicitem, int i) {
+    public final void consumeItem(ScriptRunner item, int i) {
         for (int j = 0; j < i; j++) {
-            removeItem(magicitem);
+            removeItem(item);
         }
     }
 
@@ -910,66 +910,66 @@ public final class Hero extends Character {
      * This reads fields in exactly the order write emits them. A change to either method must be
      * mirrored in the other.
      */
-    final void load(DataInputStream datainputstream) throws IOException {
+    final void load(DataInputStream in) throws IOException {
         stepOutOfSpecial(false);
         specialActive = false;
         Game.companion.enabled = true;
         Game.companion.moveTo(Game.companion.worldX, Game.companion.worldY);
         int i = weaponCountsAll.length;
         for (int j = 0; j < i; j++) {
-            weaponCountsAll[j] = datainputstream.readByte();
+            weaponCountsAll[j] = in.readByte();
         }
-        gold = datainputstream.readInt();
+        gold = in.readInt();
         for (int k = 0; k < savedStats.length; k++) {
-            savedStats[k] = datainputstream.readShort();
+            savedStats[k] = in.readShort();
         }
-        label = datainputstream.readUTF();
-        worldX = datainputstream.readShort();
-        worldY = datainputstream.readShort();
-        direction = datainputstream.readByte();
-        totalGold = datainputstream.readShort();
-        gold = datainputstream.readShort();
-        hp = datainputstream.readShort();
-        defense = datainputstream.readInt();
-        spirit = datainputstream.readInt();
-        maxSpirit = datainputstream.readInt();
+        label = in.readUTF();
+        worldX = in.readShort();
+        worldY = in.readShort();
+        direction = in.readByte();
+        totalGold = in.readShort();
+        gold = in.readShort();
+        hp = in.readShort();
+        defense = in.readInt();
+        spirit = in.readInt();
+        maxSpirit = in.readInt();
         // The stored value is still read so the stream stays aligned, then replaced by the fixed
         // 100.
         maxSpirit = 100;
-        level = datainputstream.readShort();
+        level = in.readShort();
         // Experience is stored as a long but narrowed back to int on load.
-        xpProgress = (int) datainputstream.readLong();
-        baseVitality = datainputstream.readShort();
-        baseStrength = datainputstream.readInt();
-        baseAgility = datainputstream.readInt();
-        souls = datainputstream.readInt();
-        progressCount = datainputstream.readShort();
-        specialLevel = datainputstream.readShort();
-        specialMode = datainputstream.readBoolean();
-        sceneName = datainputstream.readUTF();
-        savedX = datainputstream.readShort();
-        savedY = datainputstream.readShort();
-        skillPoints = datainputstream.readInt();
-        pendingSkillPoints = datainputstream.readInt();
-        equipAtkA = datainputstream.readInt();
-        equipDefA = datainputstream.readInt();
-        statPowerA = datainputstream.readInt();
-        extraDefA = datainputstream.readInt();
+        xpProgress = (int) in.readLong();
+        baseVitality = in.readShort();
+        baseStrength = in.readInt();
+        baseAgility = in.readInt();
+        souls = in.readInt();
+        progressCount = in.readShort();
+        specialLevel = in.readShort();
+        specialMode = in.readBoolean();
+        sceneName = in.readUTF();
+        savedX = in.readShort();
+        savedY = in.readShort();
+        skillPoints = in.readInt();
+        pendingSkillPoints = in.readInt();
+        equipAtkA = in.readInt();
+        equipDefA = in.readInt();
+        statPowerA = in.readInt();
+        extraDefA = in.readInt();
         for (int l = 0; l < equippedSlots.length; l++) {
-            equippedSlots[l] = datainputstream.readInt();
+            equippedSlots[l] = in.readInt();
         }
         // For each shortcut id the save holds a different value from, the cached image of the old
         // id is evicted and the new one is loaded, so the images follow the saved ids.
-        short aword0[] = frameIds;
-        int i1 = aword0.length;
+        short ids[] = frameIds;
+        int i1 = ids.length;
         for (int j1 = 0; j1 < i1; j1++) {
-            short word0 = datainputstream.readShort();
-            if (word0 != aword0[j1]) {
+            short id = in.readShort();
+            if (id != ids[j1]) {
                 ImageBank cache = ImageBank.getInstance();
-                short slotId = aword0[j1];
+                short slotId = ids[j1];
                 cache.images[slotId] = null;
-                ImageBank.getInstance().getImage((short) word0);
-                aword0[j1] = (short) word0;
+                ImageBank.getInstance().getImage((short) id);
+                ids[j1] = (short) id;
             }
         }
         // The inventory and item map are rebuilt from scratch. Items saved as applied are put back
@@ -977,50 +977,50 @@ public final class Hero extends Character {
         itemMap.clear();
         inventory = new ScriptRunner[200];
         inventorySize = 0;
-        short itemCount = datainputstream.readShort();
+        short itemCount = in.readShort();
         for (int k1 = 0; k1 < itemCount; k1++) {
-            ScriptRunner magicitem = new ScriptRunner();
-            magicitem.load(datainputstream);
-            addItemToInventory(magicitem);
-            if (magicitem.isApplied()) {
-                equipSlot(magicitem);
+            ScriptRunner item = new ScriptRunner();
+            item.load(in);
+            addItemToInventory(item);
+            if (item.isApplied()) {
+                equipSlot(item);
             }
         }
         for (int l1 = 0; l1 < flags.length; l1++) {
-            flags[l1] = datainputstream.readBoolean();
-            Mercenary.experienceBySlot[l1] = datainputstream.readShort();
+            flags[l1] = in.readBoolean();
+            Mercenary.experienceBySlot[l1] = in.readShort();
         }
         Game.onLoaded();
         for (int i2 = 0; i2 < seqTableIds.length; i2++) {
-            seqTableIds[i2] = datainputstream.readInt();
+            seqTableIds[i2] = in.readInt();
         }
         for (int j2 = 0; j2 < counters.length; j2++) {
-            counters[j2] = datainputstream.readInt();
+            counters[j2] = in.readInt();
         }
         for (int k2 = 0; k2 < equippedSlots.length; k2++) {
-            equippedSlots[k2] = datainputstream.readInt();
-            slotsByType[0][k2] = datainputstream.readInt();
-            slotsByType[1][k2] = datainputstream.readInt();
-            slotsByType[2][k2] = datainputstream.readInt();
+            equippedSlots[k2] = in.readInt();
+            slotsByType[0][k2] = in.readInt();
+            slotsByType[1][k2] = in.readInt();
+            slotsByType[2][k2] = in.readInt();
         }
-        hardMode = datainputstream.readBoolean();
-        rageUnlocked = datainputstream.readBoolean();
+        hardMode = in.readBoolean();
+        rageUnlocked = in.readBoolean();
         // Each equipped item is applied between unequipAll and reequipAll, so the shortcut items'
         // effects are reverted first and added back afterwards.
         for (int l2 = 0; l2 < equippedItems.length; l2++) {
-            ScriptRunner magicitem1 = equippedItems[l2];
-            if (magicitem1 != null) {
+            ScriptRunner other = equippedItems[l2];
+            if (other != null) {
                 unequipAll();
-                magicitem1.apply();
+                other.apply();
                 reequipAll();
             }
         }
         selectFirstConsumable();
         weaponCounts = new int[7];
-        SkillInfo askillinfo[] = new SkillInfo[7];
-        System.arraycopy(weaponData, Game.weaponType * 7, askillinfo, 0, 7);
+        SkillInfo formSkills[] = new SkillInfo[7];
+        System.arraycopy(weaponData, Game.weaponType * 7, formSkills, 0, 7);
         System.arraycopy(weaponCountsAll, Game.weaponType * 7, weaponCounts, 0, 7);
-        weapons = askillinfo;
+        weapons = formSkills;
         // From here equippedSlots is the same array as the row for the current weapon type, so
         // slot changes write straight into slotsByType.
         equippedSlots = slotsByType[Game.weaponType];
@@ -1031,73 +1031,73 @@ public final class Hero extends Character {
      * The write order here must match load field for field. Any field added, removed or resized
      * has to change in both methods, or every later read shifts.
      */
-    final void write(DataOutputStream dataoutputstream) throws IOException {
+    final void write(DataOutputStream out) throws IOException {
         int i = weaponCountsAll.length;
         for (int j = 0; j < i; j++) {
-            dataoutputstream.writeByte(weaponCountsAll[j]);
+            out.writeByte(weaponCountsAll[j]);
         }
-        dataoutputstream.writeInt(gold);
+        out.writeInt(gold);
         for (int k = 0; k < savedStats.length; k++) {
-            dataoutputstream.writeShort(savedStats[k]);
+            out.writeShort(savedStats[k]);
         }
-        dataoutputstream.writeUTF(label);
-        dataoutputstream.writeShort(worldX);
-        dataoutputstream.writeShort(worldY);
-        dataoutputstream.writeByte(direction);
-        dataoutputstream.writeShort(totalGold);
-        dataoutputstream.writeShort(gold);
-        dataoutputstream.writeShort(hp);
-        dataoutputstream.writeInt(defense);
-        dataoutputstream.writeInt(spirit);
-        dataoutputstream.writeInt(maxSpirit);
-        dataoutputstream.writeShort(level);
-        dataoutputstream.writeLong(xpProgress);
-        dataoutputstream.writeShort(baseVitality);
-        dataoutputstream.writeInt(baseStrength);
-        dataoutputstream.writeInt(baseAgility);
-        dataoutputstream.writeInt(souls);
-        dataoutputstream.writeShort(progressCount);
-        dataoutputstream.writeShort(specialLevel);
-        dataoutputstream.writeBoolean(specialMode);
-        dataoutputstream.writeUTF(sceneName);
-        dataoutputstream.writeShort(savedX);
-        dataoutputstream.writeShort(savedY);
-        dataoutputstream.writeInt(skillPoints);
-        dataoutputstream.writeInt(pendingSkillPoints);
-        dataoutputstream.writeInt(equipAtkA);
-        dataoutputstream.writeInt(equipDefA);
-        dataoutputstream.writeInt(statPowerA);
-        dataoutputstream.writeInt(extraDefA);
+        out.writeUTF(label);
+        out.writeShort(worldX);
+        out.writeShort(worldY);
+        out.writeByte(direction);
+        out.writeShort(totalGold);
+        out.writeShort(gold);
+        out.writeShort(hp);
+        out.writeInt(defense);
+        out.writeInt(spirit);
+        out.writeInt(maxSpirit);
+        out.writeShort(level);
+        out.writeLong(xpProgress);
+        out.writeShort(baseVitality);
+        out.writeInt(baseStrength);
+        out.writeInt(baseAgility);
+        out.writeInt(souls);
+        out.writeShort(progressCount);
+        out.writeShort(specialLevel);
+        out.writeBoolean(specialMode);
+        out.writeUTF(sceneName);
+        out.writeShort(savedX);
+        out.writeShort(savedY);
+        out.writeInt(skillPoints);
+        out.writeInt(pendingSkillPoints);
+        out.writeInt(equipAtkA);
+        out.writeInt(equipDefA);
+        out.writeInt(statPowerA);
+        out.writeInt(extraDefA);
         for (int l = 0; l < equippedSlots.length; l++) {
-            dataoutputstream.writeInt(equippedSlots[l]);
+            out.writeInt(equippedSlots[l]);
         }
         for (int i1 = 0; i1 < frameIds.length; i1++) {
-            dataoutputstream.writeShort(frameIds[i1]);
+            out.writeShort(frameIds[i1]);
         }
         int j1 = inventorySize;
-        dataoutputstream.writeShort(j1);
+        out.writeShort(j1);
         for (int k1 = 0; k1 < j1; k1++) {
-            inventory[k1].save(dataoutputstream);
+            inventory[k1].save(out);
         }
         for (int l1 = 0; l1 < flags.length; l1++) {
-            dataoutputstream.writeBoolean(flags[l1]);
-            dataoutputstream.writeShort(Mercenary.experienceBySlot[l1]);
+            out.writeBoolean(flags[l1]);
+            out.writeShort(Mercenary.experienceBySlot[l1]);
         }
         Game.writeToFlags();
         for (int i2 = 0; i2 < seqTableIds.length; i2++) {
-            dataoutputstream.writeInt(seqTableIds[i2]);
+            out.writeInt(seqTableIds[i2]);
         }
         for (int j2 = 0; j2 < counters.length; j2++) {
-            dataoutputstream.writeInt(counters[j2]);
+            out.writeInt(counters[j2]);
         }
         for (int k2 = 0; k2 < equippedSlots.length; k2++) {
-            dataoutputstream.writeInt(equippedSlots[k2]);
-            dataoutputstream.writeInt(slotsByType[0][k2]);
-            dataoutputstream.writeInt(slotsByType[1][k2]);
-            dataoutputstream.writeInt(slotsByType[2][k2]);
+            out.writeInt(equippedSlots[k2]);
+            out.writeInt(slotsByType[0][k2]);
+            out.writeInt(slotsByType[1][k2]);
+            out.writeInt(slotsByType[2][k2]);
         }
-        dataoutputstream.writeBoolean(hardMode);
-        dataoutputstream.writeBoolean(rageUnlocked);
+        out.writeBoolean(hardMode);
+        out.writeBoolean(rageUnlocked);
     }
 
     public final ScriptRunner getEquippedAt2(int i) {
@@ -1132,43 +1132,43 @@ public final class Hero extends Character {
         recalcStats();
     }
 
-    public final void addItemCount(ScriptRunner magicitem, int i) {
-        if (magicitem.data.isConsumable()) {
+    public final void addItemCount(ScriptRunner item, int i) {
+        if (item.data.isConsumable()) {
             // A consumable added in one go becomes a single stack of size i.
-            magicitem.quantity = i;
-            addItemToInventory(magicitem);
+            item.quantity = i;
+            addItemToInventory(item);
         } else {
             for (int j = 0; j < i; j++) {
-                addItemToInventory(magicitem);
+                addItemToInventory(item);
             }
         }
     }
 
-    public final boolean equipItem(ScriptRunner magicitem) {
-        ScriptRunner magicitem1 = Game.hero.getEquippedAt(magicitem.getKind());
-                if (magicitem.data.requiredLevel > Game.hero.level) {
+    public final boolean equipItem(ScriptRunner item) {
+        ScriptRunner other = Game.hero.getEquippedAt(item.getKind());
+                if (item.data.requiredLevel > Game.hero.level) {
             if (MIDlet.debugMode) {
-                StringBuffer stringbuffer = new StringBuffer();
-                stringbuffer.append(magicitem.data.name).append("\u9700\u8981\u7B49\u7EA7").append(magicitem.data.requiredLevel);
-                stringbuffer.append("\u60A8\u5F53\u524D\u7B49\u7EA7").append(Game.hero.level);
-                stringbuffer.append("\uFF0C\u7B49\u7EA7\u4E0D\u591F\u65E0\u6CD5\u88C5\u5907\u3002");
-                Game.gamePanel.dialog.showText(stringbuffer.toString().toCharArray());
+                StringBuffer message = new StringBuffer();
+                message.append(item.data.name).append("\u9700\u8981\u7B49\u7EA7").append(item.data.requiredLevel);
+                message.append("\u60A8\u5F53\u524D\u7B49\u7EA7").append(Game.hero.level);
+                message.append("\uFF0C\u7B49\u7EA7\u4E0D\u591F\u65E0\u6CD5\u88C5\u5907\u3002");
+                Game.gamePanel.dialog.showText(message.toString().toCharArray());
             } else {
                 Game.gamePanel.dialog.setText("\u7B49\u7EA7\u4E0D\u591F\u65E0\u6CD5\u88C5\u5907\u3002");
             }
             return false;
         }
-        if (magicitem1 != null) {
+        if (other != null) {
             Game.hero.unequipAll();
-            magicitem1.revert();
+            other.revert();
             Game.hero.reequipAll();
         }
         Game.hero.unequipAll();
         // Item effects are applied between unequipAll and reequipAll, so the shortcut items'
         // contributions are reapplied on top of them.
-        magicitem.apply();
+        item.apply();
         Game.hero.reequipAll();
-        equipSlot(magicitem);
+        equipSlot(item);
         recalcStats();
         return true;
     }
@@ -1179,10 +1179,10 @@ public final class Hero extends Character {
         if (sceneName.length() == 0) {
             return false;
         }
-        ScriptInterpreter gamescript = new ScriptInterpreter(sceneName);
-        gamescript.rewind();
-        gamescript.execute();
-        Game.currentScript = gamescript;
+        ScriptInterpreter script = new ScriptInterpreter(sceneName);
+        script.rewind();
+        script.execute();
+        Game.currentScript = script;
         sceneName = "";
         return true;
     }
@@ -1210,31 +1210,31 @@ public final class Hero extends Character {
         shieldEffectB.initAnimation();
     }
 
-    public final void removeItem(ScriptRunner magicitem) {
-        Object obj = itemMap.get(magicitem.getId());
+    public final void removeItem(ScriptRunner item) {
+        Object obj = itemMap.get(item.getId());
         if (obj != null) {
-            if (magicitem.data.isConsumable()) {
+            if (item.data.isConsumable()) {
                 // Consumables are a single map entry whose quantity is the stack count. That entry is
                 // removed only when the count reaches 0.
-                ScriptRunner magicitem1 = (ScriptRunner) obj;
-                magicitem1.quantity--;
-                if (magicitem1.quantity <= 0) {
-                    itemMap.remove(magicitem.getId());
-                    removeFromInventory(magicitem1);
+                ScriptRunner other = (ScriptRunner) obj;
+                other.quantity--;
+                if (other.quantity <= 0) {
+                    itemMap.remove(item.getId());
+                    removeFromInventory(other);
                 }
             } else {
-                removeFromInventory(magicitem);
+                removeFromInventory(item);
             }
         }
     }
 
     public final boolean hasItemCount(int i, int j) {
-        ScriptRunner magicitem = (ScriptRunner) itemMap.get((short) i);
-        if (magicitem == null) {
+        ScriptRunner item = (ScriptRunner) itemMap.get((short) i);
+        if (item == null) {
             return false;
         }
-        if (magicitem.data.isConsumable()) {
-            return magicitem.quantity >= j;
+        if (item.data.isConsumable()) {
+            return item.quantity >= j;
         }
         int k = itemMap.size();
         int l = 0;
@@ -1249,17 +1249,17 @@ public final class Hero extends Character {
         return equippedItems;
     }
 
-    public final int countItem(ScriptRunner magicitem) {
+    public final int countItem(ScriptRunner item) {
         int i = 0;
-        if (magicitem.data.isConsumable()) {
-            ScriptRunner magicitem1 = (ScriptRunner) itemMap.get(magicitem.getId());
-            if (magicitem1 != null) {
-                i = magicitem1.quantity;
+        if (item.data.isConsumable()) {
+            ScriptRunner other = (ScriptRunner) itemMap.get(item.getId());
+            if (other != null) {
+                i = other.quantity;
             }
         } else {
             // Non-consumables are counted by item id (level) over the inventory entries.
             for (int j = 0; j < inventorySize; j++) {
-                if (inventory[j].data.id == magicitem.data.id) {
+                if (inventory[j].data.id == item.data.id) {
                     i++;
                 }
             }
@@ -1344,25 +1344,25 @@ public final class Hero extends Character {
         }
     }
 
-    public final void addItemToInventory(ScriptRunner magicitem) {
-        Object obj = itemMap.get(magicitem.getId());
+    public final void addItemToInventory(ScriptRunner item) {
+        Object obj = itemMap.get(item.getId());
         // The first item of an id goes into both the map and the inventory. A repeated consumable
         // only adds to the stored stack, while a repeated non-consumable gets an extra inventory
         // entry.
         if (obj == null) {
-            itemMap.put(magicitem.getId(), magicitem);
-            addToInventory(magicitem);
+            itemMap.put(item.getId(), item);
+            addToInventory(item);
             selectFirstConsumable();
             GameMenu menu = Game.menu;
             if (GameMenu.hasAllPieces()) {
                 Achievements.getInstance().passiveSkillCount = 1;
             }
-        } else if (magicitem.data.isConsumable()) {
-            ScriptRunner magicitem1 = (ScriptRunner) obj;
-            magicitem1.quantity += magicitem.quantity;
+        } else if (item.data.isConsumable()) {
+            ScriptRunner other = (ScriptRunner) obj;
+            other.quantity += item.quantity;
             selectFirstConsumable();
         } else {
-            addToInventory(magicitem);
+            addToInventory(item);
             selectFirstConsumable();
         }
     }
@@ -1432,15 +1432,15 @@ public final class Hero extends Character {
                 if (Game.currentScript != null && !Game.currentScript.isDone()) {
                     break;
                 }
-                ScriptInterpreter gamescript;
+                ScriptInterpreter script;
                 if (form >= 3 && Game.partner != null) {
-                    gamescript = Game.partner.findHandler(0);
-                    gamescript.rewind();
+                    script = Game.partner.findHandler(0);
+                    script.rewind();
                 } else {
-                    gamescript = SpriteManager.getInstance().findNextAction();
+                    script = SpriteManager.getInstance().findNextAction();
                 }
-                if (gamescript != null) {
-                    Game.currentScript = gamescript;
+                if (script != null) {
+                    Game.currentScript = script;
                     Game.keys.reset();
                     Game.keys.lastMask = 0;
                 }
@@ -1465,47 +1465,47 @@ public final class Hero extends Character {
         }
         sharedGfx = ImageBank.getInstance().getImage(77);
         try {
-            DataInputStream datainputstream = SpriteManager.getInstance().rolePackage.openStream(roleFileName);
+            DataInputStream in = SpriteManager.getInstance().rolePackage.openStream(roleFileName);
             // The leading short is skipped.
-            datainputstream.readShort();
-            byte byte0 = datainputstream.readByte();
-            skillData = new Behavior[byte0];
+            in.readShort();
+            byte count = in.readByte();
+            skillData = new Behavior[count];
             int i = 0;
             do {
-                if (i >= byte0) {
+                if (i >= count) {
                     break;
                 }
-                Behavior clip = Behavior.read(datainputstream);
+                Behavior clip = Behavior.read(in);
                 skillData[i] = clip;
                 i++;
             } while (true);
-            byte0 = datainputstream.readByte();
-            weaponData = new SkillInfo[byte0];
-            for (int j = 0; j < byte0; j++) {
-                SkillInfo skillinfo = new SkillInfo();
-                skillinfo.iconIndex = datainputstream.readShort();
-                skillinfo.name = datainputstream.readUTF();
-                skillinfo.suffix = datainputstream.readUTF();
+            count = in.readByte();
+            weaponData = new SkillInfo[count];
+            for (int j = 0; j < count; j++) {
+                SkillInfo skill = new SkillInfo();
+                skill.iconIndex = in.readShort();
+                skill.name = in.readUTF();
+                skill.suffix = in.readUTF();
                 // The cooldown is stored in the file in units of 10 updates.
-                skillinfo.cooldownTime = datainputstream.readByte() * 10;
-                byte byte1 = datainputstream.readByte();
-                skillinfo.data = new short[byte1];
-                for (int k = 0; k < byte1; k++) {
-                    skillinfo.data[k] = (short) datainputstream.readInt();
+                skill.cooldownTime = in.readByte() * 10;
+                byte length = in.readByte();
+                skill.data = new short[length];
+                for (int k = 0; k < length; k++) {
+                    skill.data[k] = (short) in.readInt();
                 }
-                byte1 = datainputstream.readByte();
-                skillinfo.levelCosts = new short[byte1];
-                for (int l = 0; l < byte1; l++) {
-                    skillinfo.levelCosts[l] = datainputstream.readShort();
+                length = in.readByte();
+                skill.levelCosts = new short[length];
+                for (int l = 0; l < length; l++) {
+                    skill.levelCosts[l] = in.readShort();
                 }
-                byte1 = datainputstream.readByte();
-                skillinfo.levelValues = new short[byte1];
-                for (int i1 = 0; i1 < byte1; i1++) {
-                    skillinfo.levelValues[i1] = datainputstream.readShort();
+                length = in.readByte();
+                skill.levelValues = new short[length];
+                for (int i1 = 0; i1 < length; i1++) {
+                    skill.levelValues[i1] = in.readShort();
                 }
-                weaponData[j] = skillinfo;
+                weaponData[j] = skill;
             }
-            datainputstream.close();
+            in.close();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -1711,9 +1711,9 @@ public final class Hero extends Character {
             } else {
                 int length = weapons.length;
                 for (int j = 0; j < length; j++) {
-                    SkillInfo skillinfo = weapons[j];
-                    if (skillinfo.cooldown > 0) {
-                        skillinfo.cooldown--;
+                    SkillInfo skill = weapons[j];
+                    if (skill.cooldown > 0) {
+                        skill.cooldown--;
                     }
                 }
                 // More than 1500 ms without a hit ends the combo and turns auto-aim off.
@@ -1842,31 +1842,31 @@ public final class Hero extends Character {
                                 if (!specialActive && form < 3 && stepPhase != 4
                                         && (keys.isPressed(1) || keys.isPressed(3) || keys.isPressed(7) || keys.isPressed(9))) {
                                     if (!casting && !weaponLocked && !Game.gamePanel.busy) {
-                                        SkillInfo skillinfo2;
+                                        SkillInfo skill;
                                         int j2;
                                         if (keys.isPressed(1) && equippedSlots[0] >= 0) {
-                                            skillinfo2 = weapons[equippedSlots[0]];
+                                            skill = weapons[equippedSlots[0]];
                                             j2 = weaponCounts[equippedSlots[0]];
                                         } else {
-                                            skillinfo2 = null;
+                                            skill = null;
                                             j2 = 0;
                                         }
                                         if (keys.isPressed(3) && equippedSlots[1] >= 0) {
-                                            skillinfo2 = weapons[equippedSlots[1]];
+                                            skill = weapons[equippedSlots[1]];
                                             j2 = weaponCounts[equippedSlots[1]];
                                         }
                                         if (keys.isPressed(7) && equippedSlots[2] >= 0) {
-                                            skillinfo2 = weapons[equippedSlots[2]];
+                                            skill = weapons[equippedSlots[2]];
                                             j2 = weaponCounts[equippedSlots[2]];
                                         }
                                         if (keys.isPressed(9) && equippedSlots[3] >= 0) {
-                                            skillinfo2 = weapons[equippedSlots[3]];
+                                            skill = weapons[equippedSlots[3]];
                                             j2 = weaponCounts[equippedSlots[3]];
                                         }
                                         // Only skills with params[0] == 0 are castable. Types 1
                                         // and 2 are applied as stats in recalcStats.
-                                        if (skillinfo2 != null && skillinfo2.data[0] == 0) {
-                                            if (skillinfo2.cooldown > 0) {
+                                        if (skill != null && skill.data[0] == 0) {
+                                            if (skill.cooldown > 0) {
                                                 keys.reset();
                                                 keys.lastMask = 0;
                                             } else if (spirit < skillCosts[j2]) {
@@ -1885,8 +1885,8 @@ public final class Hero extends Character {
                                                 burstShown = true;
                                                 casting = true;
                                                 stepPhase = 0;
-                                                int l2 = skillinfo2.getEffectType(j2);
-                                                castBonus = skillinfo2.getEffectValue(j2);
+                                                int l2 = skill.getEffectType(j2);
+                                                castBonus = skill.getEffectValue(j2);
                                                 // The skill's action number is an offset within the
                                                 // current form's block.
                                                 int i3 = l2 + form * actionStride;
@@ -1897,7 +1897,7 @@ public final class Hero extends Character {
                                                 behavior.apply(this);
                                                 keys.reset();
                                                 keys.lastMask = 0;
-                                                skillinfo2.cooldown = skillinfo2.cooldownTime;
+                                                skill.cooldown = skill.cooldownTime;
                                             }
                                         }
                                     }
@@ -2023,7 +2023,7 @@ public final class Hero extends Character {
                     if (routed) {
                         stepTowardTarget(false);
                     } else if (this.moveSpeed != 0) {
-                        SpriteManager spritemanager = SpriteManager.getInstance();
+                        SpriteManager sprites = SpriteManager.getInstance();
                         Character partner = Game.partner;
                         int speed = this.moveSpeed;
                         if (partner != null) {
@@ -2031,10 +2031,10 @@ public final class Hero extends Character {
                             partner.computeDestination(partner, direction, speed);
                             int j3 = this.destX;
                             int k3 = this.destY;
-                            if (spritemanager.resolveCollision(this)) {
+                            if (sprites.resolveCollision(this)) {
                                 int l3 = partner.destX;
                                 int i4 = partner.destY;
-                                if (spritemanager.resolveCollision(partner)
+                                if (sprites.resolveCollision(partner)
                                         && Game.map.tryMove(this, direction, this.worldX, worldY, this.destX, this.destY)
                                         && Game.map.tryMove(partner, direction, partner.worldX, partner.worldY, partner.destX, partner.destY)) {
                                     partner.runAi();
@@ -2046,7 +2046,7 @@ public final class Hero extends Character {
                             computeDestination(this, direction, speed);
                             int k4 = this.destX;
                             int l4 = this.destY;
-                            if (!spritemanager.resolveCollision(this)) {
+                            if (!sprites.resolveCollision(this)) {
                                 if (this.worldX != this.destX || worldY != this.destY) {
                                     Game.sceneLayers.move(this, this.destX, this.destY);
                                 }
@@ -2059,12 +2059,12 @@ public final class Hero extends Character {
                     if (Game.currentScript == null || Game.currentScript.isDone()) {
                         int i1 = this.worldX;
                         int j1 = worldY;
-                        ScriptInterpreter gamescript = Game.map.getTileEntry(i1, j1);
-                        if (gamescript != null) {
+                        ScriptInterpreter script = Game.map.getTileEntry(i1, j1);
+                        if (script != null) {
                             casting = false;
-                            gamescript.rewind();
-                            Game.currentScript = gamescript;
-                            gamescript.execute();
+                            script.rewind();
+                            Game.currentScript = script;
+                            script.execute();
                             if (Game.currentScript.isDone()) {
                                 Game.currentScript = null;
                             }

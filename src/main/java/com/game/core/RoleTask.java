@@ -234,8 +234,8 @@ public final class RoleTask {
             case 4: {
                 ++scriptCounter;
                 short roleId = this.actionValues[this.actionIndexes[phase]];
-                short offset_x = this.actionValues[this.actionIndexes[phase] + 1];
-                short offset_y = this.actionValues[this.actionIndexes[phase] + 2];
+                short offsetX = this.actionValues[this.actionIndexes[phase] + 1];
+                short offsetY = this.actionValues[this.actionIndexes[phase] + 2];
                 // Types 0 and 1 spawn beside the actor, 2 and 3 beside the hero, higher values at
                 // a random point on screen; 1 and 3 also start paused.
                 short spawnType = this.actionValues[this.actionIndexes[phase] + 3];
@@ -250,10 +250,10 @@ public final class RoleTask {
                 role.applyLevelStats();
                 role.canAttack = false;
                 if (spawnType >= 2 && spawnType <= 3) {
-                    role.moveTo(Game.hero.worldX + offset_x, Game.hero.worldY + offset_y);
+                    role.moveTo(Game.hero.worldX + offsetX, Game.hero.worldY + offsetY);
                     role.hidden = true;
                 } else if (spawnType <= 1) {
-                    role.moveTo(actor.worldX + offset_x, actor.worldY + offset_y);
+                    role.moveTo(actor.worldX + offsetX, actor.worldY + offsetY);
                     role.hidden = true;
                 } else {
                     // Spawn at a random spot inside the visible view

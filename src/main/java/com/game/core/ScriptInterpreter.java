@@ -488,13 +488,13 @@ public final class ScriptInterpreter {
         // caret-separated list, and actors whose label contains any listed part are excluded.
         if (!actorName.startsWith("所有")) {
             Character character = charMgr.findSprite(actorName);
-            ScriptInterpreter scriptInterpreter2 = new ScriptInterpreter(scriptName);
+            ScriptInterpreter script = new ScriptInterpreter(scriptName);
             // When no actor matches but the name is the hero's label, the script becomes the
             // hero's stop handler.
             if (character == null && actorName.equals(Game.hero.label)) {
-                Game.hero.onStopHandler = scriptInterpreter2;
+                Game.hero.onStopHandler = script;
             } else if (character != null) {
-                character.setHandler(scriptInterpreter2, eventType);
+                character.setHandler(script, eventType);
             }
         } else {
             String[] filters = null;
@@ -660,8 +660,8 @@ public final class ScriptInterpreter {
                 suspended = true;
             }
         } else {
-            GameEngine App = GameEngine.getInstance();
-            App.stop();
+            GameEngine engine = GameEngine.getInstance();
+            engine.stop();
             if (!gamePanel.inBattle) {
                 // A clear is recorded only when skipping was not requested. The skip flag is reset
                 // either way.
@@ -841,8 +841,8 @@ public final class ScriptInterpreter {
     private void updateQuest() {
         short questId = reader.readShort();
         short action = reader.readShort();
-        LevelRepository vipRepo = LevelRepository.getInstance();
-        LevelInfo quest = (LevelInfo) vipRepo.levels.get(questId);
+        LevelRepository quests = LevelRepository.getInstance();
+        LevelInfo quest = (LevelInfo) quests.levels.get(questId);
         switch (action) {
             case 0:
                 quest.activate();
@@ -851,7 +851,7 @@ public final class ScriptInterpreter {
                 Game.gamePanel.scriptOwner = this;
                 Game.gamePanel.dialog.setText("获得任务：" + quest.title);
                 if (quest.repeatable) {
-                    LevelInfo[] allTasks = vipRepo.getLevels(true);
+                    LevelInfo[] allTasks = quests.getLevels(true);
                     int i = 0;
                     while (i < allTasks.length) {
                         // For a repeatable quest, every other quest is marked completed and
@@ -1794,8 +1794,8 @@ public final class ScriptInterpreter {
                         suspended = true;
                         Game.setVar("短代成功", 0);
                         Game.roulette.owner = this;
-                        byte orbs = reader.readByte();
-                        Game.roulette.setCount(orbs);
+                        byte spins = reader.readByte();
+                        Game.roulette.setCount(spins);
                         break;
                     }
                     case 0x39: {

@@ -186,16 +186,16 @@ public final class SpriteManager {
 			if (!tempRect2.isEmpty()) {
 				if (lv.enabled) {
 					if (!lv.paused && lv.typeId == 0) {
-						boolean boolA;
+						boolean hit;
 						// Sprites on different rows only count when they are within 32 pixels
 						// vertically, unless either one is blocked.
 						if (((lv.blocked || sprite.blocked) || Math.abs(sprite.worldY - lv.worldY) <= 32)
 								&& sprite != lv && sprite.hostile != lv.hostile
 								&& tempRect1.intersects(tempRect2)) {
-							boolA = lv.takeHit(sprite, sprite.getDamage());
+							hit = lv.takeHit(sprite, sprite.getDamage());
 
-							boolean boolB = !boolA;
-							if (boolA) {
+							boolean missed = !hit;
+							if (hit) {
 								if (Game.randomInt(0, 100) < 30) {
 									Game.gamePanel.playSound(3, 0);
 								}
@@ -204,7 +204,7 @@ public final class SpriteManager {
 							// x in the high 16 bits, vertically centred y in the low 16 bits
 							this.hitMarks[this.hitMarkCount] = ((lv.worldX << 16)
 									| (lv.worldY - (((Rect) tempRect2).height() >> 1)) & 0xffff);
-							if (boolB) {
+							if (missed) {
 								this.hitMarks[this.hitMarkCount] |= 0x80000000;
 							}
 							// Alternates from one hit to the next, following the parity of

@@ -1078,9 +1078,9 @@ public final class TileMap
             Game.sceneLayers.move(character, destX, destY);
     }
 
-    public final void putTileEntryAt(ScriptInterpreter scriptinterpreter, int tileX, int tileY)
+    public final void putTileEntryAt(ScriptInterpreter script, int tileX, int tileY)
     {
-        tileTable.put((short)(tileX << 8 | tileY), scriptinterpreter);
+        tileTable.put((short)(tileX << 8 | tileY), script);
     }
     
     /**
@@ -1088,93 +1088,93 @@ public final class TileMap
      * filled, so the saved entries replace the map's own, and identical script names share one
      * interpreter.
      */
-    final void readMap(DataInputStream datainputstream)
+    final void readMap(DataInputStream in)
         throws IOException
     {
         objectKeys = new long[maxSlots];
         objects = new Sprite[maxSlots];
         triggerCount = 0;
-        Game.stageName = datainputstream.readUTF();
-        mapName = datainputstream.readUTF();
-        mapNumber = datainputstream.readShort();
+        Game.stageName = in.readUTF();
+        mapName = in.readUTF();
+        mapNumber = in.readShort();
         loadMap(mapName);
-        mapRevision = datainputstream.readShort();
+        mapRevision = in.readShort();
         tileTable.clear();
         previousTable = null;
         Hashtable hashtable = new Hashtable();
-        short entryCount = datainputstream.readShort();
+        short entryCount = in.readShort();
         for(int i = 0; i < entryCount; i++)
         {
-            short key = datainputstream.readShort();
-            String s = datainputstream.readUTF();
-            ScriptInterpreter scriptinterpreter = (ScriptInterpreter)hashtable.get(s);
-            if(scriptinterpreter == null)
+            short key = in.readShort();
+            String s = in.readUTF();
+            ScriptInterpreter script = (ScriptInterpreter)hashtable.get(s);
+            if(script == null)
             {
-                scriptinterpreter = new ScriptInterpreter(s);
-                hashtable.put(s, scriptinterpreter);
+                script = new ScriptInterpreter(s);
+                hashtable.put(s, script);
             }
-            tileTable.put(key, scriptinterpreter);
+            tileTable.put(key, script);
         }
 
         hashtable.clear();
-        short previousCount = datainputstream.readShort();
+        short previousCount = in.readShort();
         if(previousCount != 0)
         {
             previousTable = new ArrayUtil((byte)0);
             for(int j = 0; j < previousCount; j++)
             {
-                short key = datainputstream.readShort();
-                String s1 = datainputstream.readUTF();
-                ScriptInterpreter scriptinterpreter1 = (ScriptInterpreter)hashtable.get(s1);
-                if(scriptinterpreter1 == null)
+                short key = in.readShort();
+                String s1 = in.readUTF();
+                ScriptInterpreter script = (ScriptInterpreter)hashtable.get(s1);
+                if(script == null)
                 {
-                    scriptinterpreter1 = new ScriptInterpreter(s1);
-                    hashtable.put(s1, scriptinterpreter1);
+                    script = new ScriptInterpreter(s1);
+                    hashtable.put(s1, script);
                 }
-                previousTable.put(key, scriptinterpreter1);
+                previousTable.put(key, script);
             }
 
         }
-        readTriggers(datainputstream);
-        triggerType = datainputstream.readShort();
-        triggerArea.readFrom(datainputstream);
+        readTriggers(in);
+        triggerType = in.readShort();
+        triggerArea.readFrom(in);
     }
 
-    final void writeMap(DataOutputStream dataoutputstream)
+    final void writeMap(DataOutputStream out)
         throws IOException
     {
-        dataoutputstream.writeUTF(Game.stageName);
-        dataoutputstream.writeUTF(mapName);
-        dataoutputstream.writeShort(mapNumber);
-        dataoutputstream.writeShort(mapRevision);
+        out.writeUTF(Game.stageName);
+        out.writeUTF(mapName);
+        out.writeShort(mapNumber);
+        out.writeShort(mapRevision);
         int size = tileTable.size();
-        dataoutputstream.writeShort(size);
+        out.writeShort(size);
         for(int j = 0; j < size; j++)
         {
-            dataoutputstream.writeShort(tileTable.keyAt(j));
-            dataoutputstream.writeUTF(((ScriptInterpreter)tileTable.valueAt(j)).scriptName);
+            out.writeShort(tileTable.keyAt(j));
+            out.writeUTF(((ScriptInterpreter)tileTable.valueAt(j)).scriptName);
         }
 
         if(previousTable == null)
         {
-            dataoutputstream.writeShort(0);
+            out.writeShort(0);
         } else
         {
             int previousSize = previousTable.size();
-            dataoutputstream.writeShort(previousSize);
+            out.writeShort(previousSize);
             for(int j = 0; j < previousSize; j++)
             {
-                dataoutputstream.writeShort(previousTable.keyAt(j));
-                dataoutputstream.writeUTF(((ScriptInterpreter)previousTable.valueAt(j)).scriptName);
+                out.writeShort(previousTable.keyAt(j));
+                out.writeUTF(((ScriptInterpreter)previousTable.valueAt(j)).scriptName);
             }
 
         }
-        dataoutputstream.writeShort(triggerCount);
+        out.writeShort(triggerCount);
         for(int j = 0; j < triggerCount; j++)
-            dataoutputstream.writeLong(objectKeys[j]);
+            out.writeLong(objectKeys[j]);
 
-        dataoutputstream.writeShort(triggerType);
-        triggerArea.writeTo(dataoutputstream);
+        out.writeShort(triggerType);
+        triggerArea.writeTo(out);
     }
 
     public final void loadMap(String s)
@@ -1212,18 +1212,18 @@ public final class TileMap
             viewInitialized = false;
             bufferOffsetX = 0;
             bufferOffsetY = 0;
-            DataInputStream datainputstream = archive.openStream(s);
+            DataInputStream in = archive.openStream(s);
             ImageBank cache = ImageBank.getInstance();
-            byte tilesetCount = datainputstream.readByte();
+            byte tilesetCount = in.readByte();
             tilesetIds = new short[tilesetCount];
             for(int i = 0; i < tilesetCount; i++)
             {
-                tilesetIds[i] = datainputstream.readShort();
+                tilesetIds[i] = in.readShort();
                 cache.getImage(tilesetIds[i]);
             }
 
-            widthTiles = datainputstream.readShort();
-            heightTiles = datainputstream.readShort();
+            widthTiles = in.readShort();
+            heightTiles = in.readShort();
             widthPixels = widthTiles * 16;
             heightPixels = heightTiles * 16;
             topTiles = new int[widthTiles * heightTiles];
@@ -1242,46 +1242,46 @@ public final class TileMap
                 {
                     // A negative tileset byte means no tile. The cell then stays -1, and none of
                     // its bytes are read, so file order depends on this test.
-                    byte topTileset = datainputstream.readByte();
+                    byte topTileset = in.readByte();
                     topTiles[columnStart[column] + row] = -1;
                     if(topTileset >= 0)
                     {
                         // Packs tileset << 24, column << 16, row << 8 and transform. The column
                         // and row bytes are sign-extended, so values of 128 or more would spill
                         // into the higher fields.
-                        int tile = topTileset << 24 | datainputstream.readByte() << 16 | datainputstream.readByte() << 8 | datainputstream.readByte() & 0xff;
+                        int tile = topTileset << 24 | in.readByte() << 16 | in.readByte() << 8 | in.readByte() & 0xff;
                         topTiles[columnStart[column] + row] = tile;
                     }
-                    byte bottomTileset = datainputstream.readByte();
+                    byte bottomTileset = in.readByte();
                     bottomTiles[columnStart[column] + row] = -1;
                     if(bottomTileset >= 0)
                     {
-                        int tile = bottomTileset << 24 | datainputstream.readByte() << 16 | datainputstream.readByte() << 8 | datainputstream.readByte() & 0xff;
+                        int tile = bottomTileset << 24 | in.readByte() << 16 | in.readByte() << 8 | in.readByte() & 0xff;
                         bottomTiles[columnStart[column] + row] = tile;
                     }
                 }
 
             }
 
-            short blockedCount = datainputstream.readShort();
+            short blockedCount = in.readShort();
             for(int k = 0; k < blockedCount; k++)
             {
-                byte blockedX = datainputstream.readByte();
-                byte blockedY = datainputstream.readByte();
-                byte blockedValue = datainputstream.readByte();
+                byte blockedX = in.readByte();
+                byte blockedY = in.readByte();
+                byte blockedValue = in.readByte();
                 // Blocked coordinates are signed bytes used directly as indices, so the map file
                 // must keep them within the map.
                 int index = columnStart[blockedX] + blockedY;
                 blockedTiles[index] = (byte)blockedValue;
             }
 
-            short layerBCount = datainputstream.readShort();
+            short layerBCount = in.readShort();
             for(int k = 0; k < layerBCount; k++)
             {
-                byte spriteTileX = datainputstream.readByte();
-                byte spriteTileY = datainputstream.readByte();
-                short spriteId = datainputstream.readShort();
-                short sequence = datainputstream.readShort();
+                byte spriteTileX = in.readByte();
+                byte spriteTileY = in.readByte();
+                short spriteId = in.readShort();
+                short sequence = in.readShort();
                 Sprite sprite = new Sprite(spriteId);
                 sprite.seqId = sequence;
                 sprite.initAnimation();
@@ -1291,42 +1291,42 @@ public final class TileMap
             }
 
             bgMode = bgRepeat = bgPhase = bgStride = bgLimit = 0;
-            backgroundImage = datainputstream.readShort();
+            backgroundImage = in.readShort();
             if(backgroundImage >= 0)
             {
                 ImageBank.getInstance().getImage(backgroundImage);
-                bgMode = datainputstream.readByte();
-                bgRepeat = datainputstream.readByte();
-                bgPhase = datainputstream.readByte();
-                bgStride = datainputstream.readByte();
-                bgLimit = datainputstream.readShort();
+                bgMode = in.readByte();
+                bgRepeat = in.readByte();
+                bgPhase = in.readByte();
+                bgStride = in.readByte();
+                bgLimit = in.readShort();
             }
-            short decorCount = datainputstream.readShort();
+            short decorCount = in.readShort();
             decorData = new int[decorCount];
             decorIndex = new int[decorCount];
             ImageBank decorCache = ImageBank.getInstance();
             for(int k = 0; k < decorCount; k++)
             {
-                byte decorTileX = datainputstream.readByte();
-                byte decorTileY = datainputstream.readByte();
-                short imageId = datainputstream.readShort();
+                byte decorTileX = in.readByte();
+                byte decorTileY = in.readByte();
+                short imageId = in.readShort();
                 decorCache.getImage(imageId);
-                byte srcColumn = datainputstream.readByte();
-                byte srcRow = datainputstream.readByte();
-                byte transform = datainputstream.readByte();
+                byte srcColumn = in.readByte();
+                byte srcRow = in.readByte();
+                byte transform = in.readByte();
                 // Decor records pack the source column and row plus transform, and the tile
                 // position plus image id. drawDecor and releaseTiles unpack these same fields.
                 decorData[k] = srcColumn << 16 | srcRow << 8 | transform & 0xff;
                 decorIndex[k] = decorTileX << 24 | decorTileY << 16 | 0xffff & imageId;
             }
 
-            short layerACount = datainputstream.readShort();
+            short layerACount = in.readShort();
             for(int k = 0; k < layerACount; k++)
             {
-                byte spriteTileX = datainputstream.readByte();
-                byte spriteTileY = datainputstream.readByte();
-                short spriteId = datainputstream.readShort();
-                short sequence = datainputstream.readShort();
+                byte spriteTileX = in.readByte();
+                byte spriteTileY = in.readByte();
+                short spriteId = in.readShort();
+                short sequence = in.readShort();
                 Sprite sprite = new Sprite(spriteId);
                 sprite.seqId = sequence;
                 sprite.initAnimation();
@@ -1348,7 +1348,7 @@ public final class TileMap
             {
                 cameraOffsetY = -(Scene.screenHeight - heightPixels >> 1);
             }
-            datainputstream.close();
+            in.close();
         }
         catch(Exception exception)
         {
@@ -1573,13 +1573,13 @@ public final class TileMap
         tileTable = new ArrayUtil();
     }
 
-    public final void putTileEntry(ScriptInterpreter scriptinterpreter, int tileX, int tileY)
+    public final void putTileEntry(ScriptInterpreter script, int tileX, int tileY)
     {
         short key = (short)(tileX << 8 | tileY);
         if(previousTable != null)
-            previousTable.put(key, scriptinterpreter);
+            previousTable.put(key, script);
         else
-            tileTable.put(key, scriptinterpreter);
+            tileTable.put(key, script);
     }
 
     final void removeEntriesNamed(String s)
@@ -1647,10 +1647,10 @@ public final class TileMap
                 // Picked up when within 16 pixels horizontally and 32 vertically of the player.
                 if(distanceX < 16 && distanceY < 32)
                 {
-                    StringBuffer stringbuffer = new StringBuffer();
-                    stringbuffer.append("获得").append(pickups[k].data.name);
+                    StringBuffer message = new StringBuffer();
+                    message.append("获得").append(pickups[k].data.name);
                     Game.hero.addItemToInventory(pickups[k]);
-                    Game.gamePanel.dialog.showText(stringbuffer.toString().toCharArray());
+                    Game.gamePanel.dialog.showText(message.toString().toCharArray());
                     removePickup(k);
                     k--;
                 } else
@@ -1678,14 +1678,14 @@ public final class TileMap
         return triggerType != 0 && triggerArea.contains(x, y) && triggerType == 1 && !Game.hero.forward;
     }
 
-    private void readTriggers(DataInputStream datainputstream)
+    private void readTriggers(DataInputStream in)
         throws IOException
     {
         objectKeys = new long[maxSlots];
-        short count = datainputstream.readShort();
+        short count = in.readShort();
         for(int i = 0; i < count; i++)
         {
-            long key = datainputstream.readLong();
+            long key = in.readLong();
             addTrigger((short)(int)((key >> 16) & 0xffffL), (short)(int)(key & 0xffffL), (byte)(int)((key >> 32) & 0xffffL));
         }
 
