@@ -377,7 +377,7 @@ public final class Hero extends Character {
             // Entry 5 of each form's block is the special move.
             int i = form * actionStride + 5;
             behavior = skillData[i];
-            setDirection(forward ? 3 : 2);
+            setDirection(forward ? DIR_RIGHT : DIR_LEFT);
             refreshState(true);
             initAnimation();
             behavior.apply(this);
@@ -831,7 +831,7 @@ public final class Hero extends Character {
 
     @Override
     public final boolean takeHit(Character role, int damage) {
-        int i1 = 3;
+        int i1 = DIR_RIGHT;
         boolean flag;
         // While the special or invincibility is active, no damage is taken and false is returned.
         if (!specialActive && !invincibleFlag) {
@@ -870,7 +870,7 @@ public final class Hero extends Character {
                             flag = false;
                         } else {
                             stepPhase = 4;
-                            direction = role.worldX <= worldX ? 2 : i1;
+                            direction = role.worldX <= worldX ? DIR_LEFT : i1;
                             restartMotion();
                             flag = true;
                         }
@@ -1512,7 +1512,7 @@ public final class Hero extends Character {
         loadTypeData();
         form = Game.weaponType;
         stepPhase = 2;
-        setDirection(3);
+        setDirection(DIR_RIGHT);
         restartMotion();
         templateA = SpriteManager.getInstance().getTemplate(2);
         templateB = SpriteManager.getInstance().getTemplate(11);
@@ -1703,7 +1703,7 @@ public final class Hero extends Character {
 
     @Override
     public final void onUpdate() {
-        int i = 3;
+        int i = DIR_RIGHT;
         if (Game.gamePanel != null && (Game.gamePanel == null || !Game.gamePanel.menuBusy)) {
             useAutoHealItem();
             if (hp <= 0) {
@@ -1744,10 +1744,10 @@ public final class Hero extends Character {
                         character1.showShadow = false;
                         character1.isNpc = true;
                         if (forward) {
-                            character1.setDirection(3);
+                            character1.setDirection(DIR_RIGHT);
                             character1.moveTo(worldX + 40, worldY);
                         } else {
-                            character1.setDirection(2);
+                            character1.setDirection(DIR_LEFT);
                             character1.moveTo(worldX - 40, worldY);
                         }
                         character1.stepPhase = 2;
@@ -1761,7 +1761,7 @@ public final class Hero extends Character {
                         if (forward) {
                             character1.moveTo(worldX, worldY);
                         } else {
-                            character1.setDirection(2);
+                            character1.setDirection(DIR_LEFT);
                             character1.moveTo(worldX, worldY);
                         }
                         character1.stepPhase = 2;
@@ -1775,7 +1775,7 @@ public final class Hero extends Character {
                         if (forward) {
                             character1.moveTo(worldX, worldY);
                         } else {
-                            character1.setDirection(2);
+                            character1.setDirection(DIR_LEFT);
                             character1.moveTo(worldX, worldY);
                         }
                         character1.stepPhase = 2;
@@ -1791,7 +1791,7 @@ public final class Hero extends Character {
                         if (forward) {
                             character1.moveTo(worldX + 32, worldY - 35);
                         } else {
-                            character1.setDirection(2);
+                            character1.setDirection(DIR_LEFT);
                             character1.moveTo(worldX - 32, worldY - 35);
                         }
                         character1.stepPhase = 2;
@@ -1807,7 +1807,7 @@ public final class Hero extends Character {
                         if (forward) {
                             character1.moveTo(worldX + 48, worldY);
                         } else {
-                            character1.setDirection(2);
+                            character1.setDirection(DIR_LEFT);
                             character1.moveTo(worldX - 48, worldY);
                         }
                         character1.stepPhase = 2;
@@ -1891,7 +1891,7 @@ public final class Hero extends Character {
                                                 // current form's block.
                                                 int i3 = l2 + form * actionStride;
                                                 behavior = skillData[i3];
-                                                setDirection(forward ? 3 : 2);
+                                                setDirection(forward ? DIR_RIGHT : DIR_LEFT);
                                                 refreshState(true);
                                                 initAnimation();
                                                 behavior.apply(this);
@@ -1939,7 +1939,7 @@ public final class Hero extends Character {
                                             }
                                             spendStamina();
                                             stepPhase = 0;
-                                            setDirection(!forward ? 2 : i);
+                                            setDirection(!forward ? DIR_LEFT : i);
                                             if (!tryStartSpecialMove()) {
                                                 restartMotion();
                                                 autoSwitchTarget();
@@ -1986,16 +1986,16 @@ public final class Hero extends Character {
                                                             keys.lastMask = 0;
                                                         }
                                                     } else {
-                                                        setAttackDirection(3);
+                                                        setAttackDirection(DIR_RIGHT);
                                                     }
                                                 } else {
-                                                    setAttackDirection(2);
+                                                    setAttackDirection(DIR_LEFT);
                                                 }
                                             } else {
-                                                setAttackDirection(1);
+                                                setAttackDirection(DIR_DOWN);
                                             }
                                         } else {
-                                            setAttackDirection(0);
+                                            setAttackDirection(DIR_UP);
                                         }
                                     }
                                 }

@@ -42,12 +42,12 @@ public final class LevelStats extends Behavior {
 			}
 		}
 		switch (role.direction) {
-		case 2:
-		case 3:
+		case Character.DIR_LEFT:
+		case Character.DIR_RIGHT:
 			role.moveSpeed = this.horizontalSpeed;
 			break;
-		case 0:
-		case 1:
+		case Character.DIR_UP:
+		case Character.DIR_DOWN:
 			role.moveSpeed = this.verticalSpeed;
 			break;
 		}

@@ -52,11 +52,11 @@ extends Behavior {
             return;
         }
         switch (actor.direction) {
-            case 2: {
+            case Character.DIR_LEFT: {
                 actor.moveSpeed = this.leftSpeeds[this.tileRow[actor.stepIndex] + actor.frameIndex];
                 break;
             }
-            case 3: {
+            case Character.DIR_RIGHT: {
                 // Direction 2 reads table A through tileRow and direction 3 reads table B through
                 // tileColumn; other directions leave speed at 0.
                 actor.moveSpeed = this.rightSpeeds[this.tileColumn[actor.stepIndex] + actor.frameIndex];

@@ -428,7 +428,7 @@ public final class Role extends Character {
                                 result = true;
                             } else if (!super.boss && other.isDefaultState() && super.stepPhase != 5 && !this.template.getMotion(5).isDefault()) {
                                 super.stepPhase = 5;
-                                super.direction = (byte)(other.worldX > super.worldX ? 3 : 2);
+                                super.direction = other.worldX > super.worldX ? DIR_RIGHT : DIR_LEFT;
                                 this.restartMotion();
                                 result = true;
                             } else if (super.stepPhase != 4 && super.stepPhase != 5) {
@@ -436,7 +436,7 @@ public final class Role extends Character {
                                     result = true;
                                 } else {
                                     super.stepPhase = 4;
-                                    super.direction = (byte)(other.worldX <= super.worldX ? 2 : 3);
+                                    super.direction = other.worldX <= super.worldX ? DIR_LEFT : DIR_RIGHT;
                                     this.restartMotion();
                                     result = true;
                                 }

@@ -339,20 +339,20 @@ public final class RoleTask {
             }
             case 1: {
                 RoleTemplate.attackMotionOffset = this.actionValues[this.actionIndexes[phase]];
-                actor.direction = actor.worldX > Game.hero.worldX ? 2 : 3;
-                actor.forward = actor.direction == 3;
+                actor.direction = actor.worldX > Game.hero.worldX ? Character.DIR_LEFT : Character.DIR_RIGHT;
+                actor.forward = actor.direction == Character.DIR_RIGHT;
                 actor.stepPhase = 0;
                 // Facing follows direction 3 being forward, so the actor turns toward the hero.
-                actor.setDirection(!actor.forward ? 2 : 3);
+                actor.setDirection(!actor.forward ? Character.DIR_LEFT : Character.DIR_RIGHT);
                 actor.restartMotion();
                 break;
             }
             case 6: {
                 RoleTemplate.attackMotionOffset = this.actionValues[this.actionIndexes[phase]];
-                actor.direction = actor.worldX > Game.companion.worldX ? 2 : 3;
-                actor.forward = actor.direction == 3;
+                actor.direction = actor.worldX > Game.companion.worldX ? Character.DIR_LEFT : Character.DIR_RIGHT;
+                actor.forward = actor.direction == Character.DIR_RIGHT;
                 actor.stepPhase = 0;
-                actor.setDirection(!actor.forward ? 2 : 3);
+                actor.setDirection(!actor.forward ? Character.DIR_LEFT : Character.DIR_RIGHT);
                 actor.restartMotion();
                 break;
             }

@@ -1198,7 +1198,7 @@ public final class ScriptInterpreter {
                             Game.hero = hero;
                             hero.init();
                             Hero.prepare();
-                            hero.direction = 1;
+                            hero.direction = Character.DIR_DOWN;
                             hero.restartMotion();
                             hero.recalcStats();
                             hero.hp = hero.maxHp;

@@ -873,9 +873,9 @@ public final class SpriteManager {
 						Game.gamePanel.target = sprite;
 						Game.gamePanel.targetDirection = sprite.direction;
 						if (hero.forward) {
-							sprite.setDirection(2);
+							sprite.setDirection(Character.DIR_LEFT);
 						} else {
-							sprite.setDirection(3);
+							sprite.setDirection(Character.DIR_RIGHT);
 						}
 						sprite.applyBehavior();
 

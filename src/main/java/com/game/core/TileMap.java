@@ -24,7 +24,7 @@ public final class TileMap
     private void resolveCollision(Character character)
     {
         int target = 0;
-        if(character.stepPhase != 1 || character.worldX != character.destX && (character.direction == 2 || character.direction == 3) || character.worldY != character.destY && (character.direction == 0 || character.direction == 1))
+        if(character.stepPhase != 1 || character.worldX != character.destX && (character.direction == Character.DIR_LEFT || character.direction == Character.DIR_RIGHT) || character.worldY != character.destY && (character.direction == Character.DIR_UP || character.direction == Character.DIR_DOWN))
             target = 0;
         else
         {
@@ -53,7 +53,7 @@ public final class TileMap
                 // Blocked straight ahead: try to slip around the corner sideways
                 switch(character.direction)
                 {
-                case 0:
+                case Character.DIR_UP:
                     boolean upLeft = isWalkable(tileX - 1, tileY - 1);
                     boolean upRight = isWalkable(tileX + 1, tileY - 1);
                     // When both sides are open, the right (or up) branch is tested last and wins.
@@ -69,7 +69,7 @@ public final class TileMap
                     }
                     break;
 
-                case 1:
+                case Character.DIR_DOWN:
                     boolean downLeft = isWalkable(tileX - 1, tileY + 1);
                     boolean downRight = isWalkable(tileX + 1, tileY + 1);
                     if(canLeft && downLeft)
@@ -370,25 +370,25 @@ public final class TileMap
         int toTileY = toY >> 4;
         switch(direction)
         {
-        case 0:
+        case Character.DIR_UP:
             for(; toTileY <= fromTileY; toTileY++)
                 if(!isWalkable(fromTileX, toTileY))
                     return clear;
             break;
 
-        case 1:
+        case Character.DIR_DOWN:
             for(; fromTileY <= toTileY; fromTileY++)
                 if(!isWalkable(fromTileX, fromTileY))
                     return clear;
             break;
 
-        case 2:
+        case Character.DIR_LEFT:
             for(; toTileX <= fromTileX; toTileX++)
                 if(!isWalkable(toTileX, fromTileY))
                     return clear;
             break;
 
-        case 3:
+        case Character.DIR_RIGHT:
             for(; fromTileX <= toTileX; fromTileX++)
                 if(!isWalkable(fromTileX, fromTileY))
                     return clear;
@@ -891,16 +891,16 @@ public final class TileMap
                 direction = 10;
             else
             if(fromY > stepY)
-                direction = 0;
+                direction = Character.DIR_UP;
             else
             if(fromY < stepY)
-                direction = 1;
+                direction = Character.DIR_DOWN;
             else
             if(fromX > stepX)
-                direction = 2;
+                direction = Character.DIR_LEFT;
             else
             if(fromX < stepX)
-                direction = 3;
+                direction = Character.DIR_RIGHT;
             else
                 direction = 10;
         } else
@@ -914,9 +914,9 @@ public final class TileMap
             direction = 10;
             if(fromY != toY)
                 if(fromY < toY)
-                    direction = 1;
+                    direction = Character.DIR_DOWN;
                 else
-                    direction = 0;
+                    direction = Character.DIR_UP;
             // Keeps the current heading while it still reduces either distance. Otherwise
             // horizontal movement is preferred.
             if(character.direction != horizontal && character.direction != direction)
@@ -1032,38 +1032,38 @@ public final class TileMap
         {
             switch(direction)
             {
-            case 0:
-                direction = 1;
+            case Character.DIR_UP:
+                direction = Character.DIR_DOWN;
                 break;
 
-            case 1:
-                direction = 0;
+            case Character.DIR_DOWN:
+                direction = Character.DIR_UP;
                 break;
 
-            case 2:
-                direction = 3;
+            case Character.DIR_LEFT:
+                direction = Character.DIR_RIGHT;
                 break;
 
-            case 3:
-                direction = 2;
+            case Character.DIR_RIGHT:
+                direction = Character.DIR_LEFT;
                 break;
             }
         }
         switch(direction)
         {
-        case 0:
+        case Character.DIR_UP:
             slideUpY(character, fromX, fromY, toX, toY);
             break;
 
-        case 1:
+        case Character.DIR_DOWN:
             slideDownY(character, fromX, fromY, toX, toY);
             break;
 
-        case 2:
+        case Character.DIR_LEFT:
             slideLeftX(character, fromX, fromY, toX, toY);
             break;
 
-        case 3:
+        case Character.DIR_RIGHT:
             slideRightX(character, fromX, fromY, toX, toY);
             break;
         }
@@ -1525,38 +1525,38 @@ public final class TileMap
         {
             switch(direction)
             {
-            case 0:
-                direction = 1;
+            case Character.DIR_UP:
+                direction = Character.DIR_DOWN;
                 break;
 
-            case 1:
-                direction = 0;
+            case Character.DIR_DOWN:
+                direction = Character.DIR_UP;
                 break;
 
-            case 2:
-                direction = 3;
+            case Character.DIR_LEFT:
+                direction = Character.DIR_RIGHT;
                 break;
 
-            case 3:
-                direction = 2;
+            case Character.DIR_RIGHT:
+                direction = Character.DIR_LEFT;
                 break;
             }
         }
         switch(direction)
         {
-        case 0:
+        case Character.DIR_UP:
             slideUpY(character, fromX, fromY, toX, toY);
             break;
 
-        case 1:
+        case Character.DIR_DOWN:
             slideDownY(character, fromX, fromY, toX, toY);
             break;
 
-        case 2:
+        case Character.DIR_LEFT:
             slideLeftX(character, fromX, fromY, toX, toY);
             break;
 
-        case 3:
+        case Character.DIR_RIGHT:
             slideRightX(character, fromX, fromY, toX, toY);
             break;
         }
