@@ -732,7 +732,6 @@ public final class BitmapFont {
 					lineStart = 0;
 				}
 				final int oc = 0x00A96D56;
-				int[] shadowOffsetsX = this.shadowOffsetsX;
 				canvas.setColor(oc);
 				canvas.drawChar(ch, drawX, drawY);
 				lineStart += advance;

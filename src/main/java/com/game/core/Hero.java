@@ -332,7 +332,6 @@ public final class Hero extends Character {
             if (role.hostile && role.enabled && !role.hidden && role.stepPhase != 7) {
                 int k = role.worldX - worldX;
                 int l = role.worldY - worldY;
-                Math.abs(k);
                 int flag2;
                 if (Math.abs(l) <= 16) {
                     flag2 = 1;
@@ -770,14 +769,12 @@ public final class Hero extends Character {
             graphics.drawImage(sharedGfx, worldX - i, worldY - i1 + 3, 40);
             ResourceUtil.drawImageClipped(graphics, sharedGfx, 0, 0, sharedGfx.getWidth(), sharedGfx.getHeight(), 2, worldX - i, worldY - i1 + 3, 36);
             if (levelUpShown) {
-                if (levelUpShown) {
-                    resultEffect.worldX = Game.hero.worldX;
-                    resultEffect.worldY = Game.hero.worldY;
-                    resultEffect.paintFrame(graphics, i, i1);
-                    resultEffect.advanceTick();
-                    if (resultEffect.isLastFrame()) {
-                        levelUpShown = false;
-                    }
+                resultEffect.worldX = Game.hero.worldX;
+                resultEffect.worldY = Game.hero.worldY;
+                resultEffect.paintFrame(graphics, i, i1);
+                resultEffect.advanceTick();
+                if (resultEffect.isLastFrame()) {
+                    levelUpShown = false;
                 }
             } else {
                 if (shieldOn) {
@@ -831,7 +828,6 @@ public final class Hero extends Character {
 
     @Override
     public final boolean takeHit(Character role, int damage) {
-        int i1 = DIR_RIGHT;
         boolean flag;
         // While the special or invincibility is active, no damage is taken and false is returned.
         if (!specialActive && !invincibleFlag) {
@@ -870,7 +866,7 @@ public final class Hero extends Character {
                             flag = false;
                         } else {
                             stepPhase = 4;
-                            direction = role.worldX <= worldX ? DIR_LEFT : i1;
+                            direction = role.worldX <= worldX ? DIR_LEFT : DIR_RIGHT;
                             restartMotion();
                             flag = true;
                         }
@@ -968,8 +964,8 @@ public final class Hero extends Character {
                 ImageBank cache = ImageBank.getInstance();
                 short slotId = ids[j1];
                 cache.images[slotId] = null;
-                ImageBank.getInstance().getImage((short) id);
-                ids[j1] = (short) id;
+                ImageBank.getInstance().getImage(id);
+                ids[j1] = id;
             }
         }
         // The inventory and item map are rebuilt from scratch. Items saved as applied are put back
@@ -1353,7 +1349,6 @@ public final class Hero extends Character {
             itemMap.put(item.getId(), item);
             addToInventory(item);
             selectFirstConsumable();
-            GameMenu menu = Game.menu;
             if (GameMenu.hasAllPieces()) {
                 Achievements.getInstance().passiveSkillCount = 1;
             }
@@ -1703,8 +1698,7 @@ public final class Hero extends Character {
 
     @Override
     public final void onUpdate() {
-        int i = DIR_RIGHT;
-        if (Game.gamePanel != null && (Game.gamePanel == null || !Game.gamePanel.menuBusy)) {
+        if (Game.gamePanel != null && !Game.gamePanel.menuBusy) {
             useAutoHealItem();
             if (hp <= 0) {
                 onDeath();
@@ -1939,7 +1933,7 @@ public final class Hero extends Character {
                                             }
                                             spendStamina();
                                             stepPhase = 0;
-                                            setDirection(!forward ? DIR_LEFT : i);
+                                            setDirection(!forward ? DIR_LEFT : DIR_RIGHT);
                                             if (!tryStartSpecialMove()) {
                                                 restartMotion();
                                                 autoSwitchTarget();
@@ -2029,11 +2023,7 @@ public final class Hero extends Character {
                         if (partner != null) {
                             computeDestination(this, direction, speed);
                             partner.computeDestination(partner, direction, speed);
-                            int j3 = this.destX;
-                            int k3 = this.destY;
                             if (sprites.resolveCollision(this)) {
-                                int l3 = partner.destX;
-                                int i4 = partner.destY;
                                 if (sprites.resolveCollision(partner)
                                         && Game.map.tryMove(this, direction, this.worldX, worldY, this.destX, this.destY)
                                         && Game.map.tryMove(partner, direction, partner.worldX, partner.worldY, partner.destX, partner.destY)) {
@@ -2044,8 +2034,6 @@ public final class Hero extends Character {
                             }
                         } else {
                             computeDestination(this, direction, speed);
-                            int k4 = this.destX;
-                            int l4 = this.destY;
                             if (!sprites.resolveCollision(this)) {
                                 if (this.worldX != this.destX || worldY != this.destY) {
                                     Game.sceneLayers.move(this, this.destX, this.destY);

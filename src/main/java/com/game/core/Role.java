@@ -552,8 +552,6 @@ public final class Role extends Character {
                             if (this.taskRunning) {
                                 return;
                             }
-
-                            int finishedPhase = this.phase;
                         }
 
                         this.taskRunning = false;
@@ -945,8 +943,6 @@ public final class Role extends Character {
                         this.computeDestination(this, super.direction, super.moveSpeed);
                         if (!this.template.flying) {
                             SpriteManager manager = SpriteManager.getInstance();
-                            int savedX = super.destX;
-                            int savedY = super.destY;
                             // When the collision cannot be resolved, movement stops for this
                             // frame.
                             if (!manager.resolveCollision(this)) {

@@ -293,10 +293,6 @@ public final class RoleTask {
                 if (Game.currentScript != null) break;
                 ScriptInterpreter script1 = actor.findHandler(this.actionValues[this.actionIndexes[phase]]);
                 if (script1 == null) {
-                    try {
-                        throw new Exception("\u8fd9\u91cc\u8981\u8fd0\u884c\u811a\u672c\u7684");
-                    } catch (Exception exception) {
-                    }
                     break;
                 }
                 script1.rewind();

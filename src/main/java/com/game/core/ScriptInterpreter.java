@@ -1122,7 +1122,6 @@ public final class ScriptInterpreter {
                 counter++;
             }
             character.stopHandler = null;
-            boolean wasDead = character.dead;
             // A locked actor is looked up again by label and removed from the manager when its
             // action ends.
             if (character.locked) {
@@ -1932,7 +1931,6 @@ public final class ScriptInterpreter {
                         break;
                     case 0x44:
                         reader.readByte();
-                        new StringBuffer("_E62");
                         suspended = true;
                         Game.gamePanel.scriptOwner = this;
                         break;
@@ -2314,9 +2312,8 @@ public final class ScriptInterpreter {
         while (self.subScript != null) {
             self = self.subScript;
         }
-        // True when the deepest script in the chain is finished or not waiting. The repeated
-        // isDone term does not change the result.
-        return (self.isDone() || !self.suspended) || self.isDone();
+        // True when the deepest script in the chain is finished or not waiting.
+        return self.isDone() || !self.suspended;
     }
 
     /**

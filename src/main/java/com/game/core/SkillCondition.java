@@ -70,7 +70,6 @@ public final class SkillCondition implements com.game.core.RoleBehavior {
 
 		case 10: {
 			// Type 10 always gives 0, whatever its operands.
-			byte flagValue = this.flag;
 			level = 0;
 			break;
 		}

@@ -203,7 +203,7 @@ public final class SpriteManager {
 							++this.hitCounter;
 							// x in the high 16 bits, vertically centred y in the low 16 bits
 							this.hitMarks[this.hitMarkCount] = ((lv.worldX << 16)
-									| (lv.worldY - (((Rect) tempRect2).height() >> 1)) & 0xffff);
+									| (lv.worldY - (tempRect2.height() >> 1)) & 0xffff);
 							if (missed) {
 								this.hitMarks[this.hitMarkCount] |= 0x80000000;
 							}
@@ -632,19 +632,19 @@ public final class SpriteManager {
 						// Example: if the blocker is at x 50 with right edge 8 and the mover's
 						// left edge is -8, the new destX is 67, one pixel clear.
 						sprite.destX = (nearest.worldX
-								+ ((Rect) tempRect1).right - ((Rect) tempRect2).left + 1);
+								+ tempRect1.right - tempRect2.left + 1);
 					} else {
 						sprite.destX = (nearest.worldX
-								+ ((Rect) tempRect1).left - ((Rect) tempRect2).right - 1);
+								+ tempRect1.left - tempRect2.right - 1);
 					}
 				}
 				if (sprite.worldY != sprite.destY) {
 					if (sprite.worldY > nearest.worldY) {
 						sprite.destY = (nearest.worldY
-								+ ((Rect) tempRect1).bottom - ((Rect) tempRect2).top + 1);
+								+ tempRect1.bottom - tempRect2.top + 1);
 					} else {
 						sprite.destY = (nearest.worldY
-								+ ((Rect) tempRect1).top - ((Rect) tempRect2).bottom - 1);
+								+ tempRect1.top - tempRect2.bottom - 1);
 					}
 				}
 				z_1 = false;

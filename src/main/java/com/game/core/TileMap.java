@@ -1189,7 +1189,6 @@ public final class TileMap
         mapRevision = mapNumber;
         try
         {
-            boolean tileImageMode = useTileImage;
             if(windowImage == null)
             {
                 windowCols = Scene.screenWidth >> 4;

@@ -1139,7 +1139,6 @@ public final class TitleScreen extends Scene implements GameListener {
 				// A pointer at 0,0 counts as "no press", because every handled press resets the
 				// coordinates to zero.
 				if (this.pointerX != 0 || this.pointerY != 0) {
-					int selected = this.menuIndex;
 					if (Game.hitTest(this.pointerX, this.pointerY, 7, 250, 41, 20)) {
 						onKeyDown(-6);
 						this.pointerX = 0;
