@@ -57,7 +57,7 @@ public final class Dialog {
         STATE_AUTO_CLOSE = 2;
         STATE_CONFIRM = 3;
         STATE_MENU = 4;
-        state = 0;
+        state = STATE_NONE;
         pendingKey = -1L;
         index = 0;
         scrolling = false;
@@ -140,7 +140,7 @@ public final class Dialog {
             // The previous state is captured before it is cleared, because the check below needs
             // to know whether this was a confirm dialog.
             int prevState = state;
-            state = 0;
+            state = STATE_NONE;
             if (prevState != STATE_CONFIRM && listener != null) {
                 ScriptInterpreter script = listener.getScript();
                 if (script != null) {
@@ -158,7 +158,7 @@ public final class Dialog {
     private void drawScroll(javax.microedition.lcdui.Graphics g, int baseX, int y, int width, int totalHeight) {
         if (scrolling) {
             drawPlainFrame(g, baseX, y + ((totalHeight - scrollOffset) >> 1), width, scrollOffset);
-            scrollOffset += 20;
+            scrollOffset += SCROLL_STEP;
             if (scrollOffset >= totalHeight) {
                 scrollOffset = 5;
                 scrolling = false;
@@ -262,7 +262,7 @@ public final class Dialog {
         }
         // An auto-close dialog closes itself after 2000 ms, measured from the time set in
         // showAutoClose.
-        if (state == 2 && GameCanvas.lastUpdateTime - startTime >= 2000L) {
+        if (state == STATE_AUTO_CLOSE && GameCanvas.lastUpdateTime - startTime >= 2000L) {
             resetState();
         }
     }
@@ -285,7 +285,7 @@ public final class Dialog {
                     // would refuse to.
                     if (pendingKey >= 0L && key - 48 == pendingKey) {
                         pendingKey = -1L;
-                        state = 0;
+                        state = STATE_NONE;
                         text = null;
                         lineLengths = null;
                         lineColors = null;
@@ -329,7 +329,7 @@ public final class Dialog {
                     switch (key) {
                         case -5:
                         case 53:
-                            state = 0;
+                            state = STATE_NONE;
                             text = null;
                             lineLengths = null;
                             lineColors = null;
@@ -424,7 +424,7 @@ public final class Dialog {
                 if (scrolling) {
                     // Same opening animation as drawScroll, but using the decorated frame.
                     drawFrame(g, x, y + (height - scrollOffset >> 1), width, scrollOffset);
-                    scrollOffset += 20;
+                    scrollOffset += SCROLL_STEP;
                     if (scrollOffset >= height) {
                         scrollOffset = 5;
                         scrolling = false;
@@ -557,7 +557,7 @@ public final class Dialog {
                         // pendingKey holds the touch area as four packed 16-bit values
                         if (Game.hitTest(x, y, (int) (pendingKey >> 48) & 0xFFFF, (int) (pendingKey >> 32) & 0xFFFF, (int) (pendingKey >> 16) & 0xFFFF, (int) pendingKey & 0xFFFF)) {
                             pendingKey = -1L;
-                            state = 0;
+                            state = STATE_NONE;
                             text = null;
                             lineLengths = null;
                             lineColors = null;

@@ -654,7 +654,7 @@ public final class Hero extends Character {
     }
 
     public final void addSkillLevel(int i, int j) {
-        skillLevels[i - 400] += j;
+        skillLevels[i - skillIdBase] += j;
     }
 
     public final void removeEquipped(ScriptRunner item) {
@@ -1404,7 +1404,7 @@ public final class Hero extends Character {
     }
 
     public final int getSkillLevel(int i) {
-        return skillLevels[i - 400];
+        return skillLevels[i - skillIdBase];
     }
 
     public final int getStatPowerSum() {
@@ -1524,7 +1524,7 @@ public final class Hero extends Character {
         shortcutItems = new ScriptRunner[5];
         for (int j2 = 0; j2 < 5; j2++) {
             // The shortcut items use ids 400 to 404; skillLevels is indexed by id - 400 to match.
-            shortcutItems[j2] = new ScriptRunner(Game.getItem((short) (j2 + 400)));
+            shortcutItems[j2] = new ScriptRunner(Game.getItem((short) (j2 + skillIdBase)));
             addItemToInventory(shortcutItems[j2]);
         }
         LevelRepository.getInstance().init();
@@ -1949,7 +1949,7 @@ public final class Hero extends Character {
                                     }
                                     // Rage mode needs charge exactly at 100 and the hero standing
                                     // (state 2).
-                                    if (!specialActive && stepPhase == 2 && keys.isPressed(15) && charge == 100) {
+                                    if (!specialActive && stepPhase == 2 && keys.isPressed(15) && charge == maxCharge) {
                                         if (!fullRage && !rageUnlocked || weaponLocked || Game.companion == null
                                                 || !Game.companion.enabled || Game.partner != null) {
                                             keys.reset();

@@ -655,7 +655,6 @@ public final class SpriteManager {
 	}
 
 	public final void updateCandidates() {
-		byte b = 0;
 		if ((Game.gamePanel == null) || (Game.menu.active)) {
 			return;
 		}
@@ -667,10 +666,9 @@ public final class SpriteManager {
 				return;
 			}
 			// Resets the count and clears the five hit marks from zeroHitMarks.
-			this.hitMarkCount = b;
-			b = 5;
+			this.hitMarkCount = 0;
 			System.arraycopy(this.zeroHitMarks, 0,
-					this.hitMarks, 0, b);
+					this.hitMarks, 0, MAX_HIT_MARKS);
 			Game.hero.fillAttackBox(tempRect1);
 			tempRect1.translate(Game.hero.worldX, Game.hero.worldY);
 			this.collectCandidates(Game.hero);

@@ -842,10 +842,10 @@ public final class TitleScreen extends Scene implements GameListener {
 				switch (this.menuIndex) {
 				case 1:
 					drawPanel(graphics);
-					if (this.panelHeight < 200) {
-						this.panelHeight += 30;
-						if (this.panelHeight >= 200) {
-							this.panelHeight = 200;
+					if (this.panelHeight < SLIDE_LIMIT) {
+						this.panelHeight += PANEL_STEP;
+						if (this.panelHeight >= SLIDE_LIMIT) {
+							this.panelHeight = SLIDE_LIMIT;
 						}
 					} else {
 						int y = 80;
@@ -891,10 +891,10 @@ public final class TitleScreen extends Scene implements GameListener {
 					break;
 				case 2:
 					drawPanel(graphics);
-					if (this.panelHeight < 200) {
-						this.panelHeight += 30;
-						if (this.panelHeight >= 200) {
-							this.panelHeight = 200;
+					if (this.panelHeight < SLIDE_LIMIT) {
+						this.panelHeight += PANEL_STEP;
+						if (this.panelHeight >= SLIDE_LIMIT) {
+							this.panelHeight = SLIDE_LIMIT;
 						}
 					} else {
 						this.dialog.drawStats(graphics);
@@ -909,10 +909,10 @@ public final class TitleScreen extends Scene implements GameListener {
 					break;
 				case 6:
 					drawPanel(graphics);
-					if (this.panelHeight < 200) {
-						this.panelHeight += 30;
-						if (this.panelHeight >= 200) {
-							this.panelHeight = 200;
+					if (this.panelHeight < SLIDE_LIMIT) {
+						this.panelHeight += PANEL_STEP;
+						if (this.panelHeight >= SLIDE_LIMIT) {
+							this.panelHeight = SLIDE_LIMIT;
 						}
 					} else {
 						graphics.setColor(0);
