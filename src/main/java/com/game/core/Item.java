@@ -110,50 +110,19 @@ public final class Item {
     }
 
     static {
-        String[] stringArray = new String[18];
-        stringArray[0] = "\u529b\u91cf+";
-        stringArray[1] = "\u654f\u6377+";
-        stringArray[2] = "\u8010\u529b+";
-        stringArray[3] = "\u4f53\u529b+";
-        stringArray[4] = "\u653b\u51fb\u529b+";
-        stringArray[5] = "\u66b4\u51fb\u7387+";
-        stringArray[6] = "\u589e\u52a0\u6700\u5927HP";
-        stringArray[7] = "\u9632\u5fa1\u529b+";
-        stringArray[8] = "\u6062\u590dHp";
-        stringArray[9] = "\u5347\u7ea7\u529f\u80fd";
-        stringArray[10] = "\u5957\u88c5\u5c5e\u6027";
-        stringArray[11] = "\u589e\u52a0\u6240\u6709\u5c5e\u6027\u767e\u5206\u6bd4";
-        stringArray[12] = "\u589e\u52a0\u6280\u80fd\u4f24\u5bb3\u767e\u5206\u6bd4";
-        stringArray[13] = "\u589e\u52a0\u9632\u5fa1\u529b\u767e\u5206\u6bd4";
-        stringArray[14] = "\u589e\u52a0\u751f\u547d\u4e0a\u9650\u767e\u5206\u6bd4";
-        stringArray[15] = "\u589e\u52a0\u653b\u51fb\u529b\u767e\u5206\u6bd4";
-        stringArray[16] = "\u5957\u88c5\u5f52\u5c5e";
-        stringArray[17] = "\u66f4\u6539\u6b66\u5668\u56fe\u7247";
-        attributeNames = stringArray;
+        attributeNames = new String[] {
+            "\u529b\u91cf+", "\u654f\u6377+", "\u8010\u529b+", "\u4f53\u529b+",
+            "\u653b\u51fb\u529b+", "\u66b4\u51fb\u7387+", "\u589e\u52a0\u6700\u5927HP",
+            "\u9632\u5fa1\u529b+", "\u6062\u590dHp", "\u5347\u7ea7\u529f\u80fd",
+            "\u5957\u88c5\u5c5e\u6027", "\u589e\u52a0\u6240\u6709\u5c5e\u6027\u767e\u5206\u6bd4",
+            "\u589e\u52a0\u6280\u80fd\u4f24\u5bb3\u767e\u5206\u6bd4",
+            "\u589e\u52a0\u9632\u5fa1\u529b\u767e\u5206\u6bd4",
+            "\u589e\u52a0\u751f\u547d\u4e0a\u9650\u767e\u5206\u6bd4",
+            "\u589e\u52a0\u653b\u51fb\u529b\u767e\u5206\u6bd4", "\u5957\u88c5\u5f52\u5c5e",
+            "\u66f4\u6539\u6b66\u5668\u56fe\u7247"};
         // Display order of the attribute slots: slots 4 and 7 are listed first, the rest follow in
         // their own order.
-        int[] nArray = new int[20];
-        nArray[0] = 4;
-        nArray[1] = 7;
-        nArray[2] = 0;
-        nArray[3] = 1;
-        nArray[4] = 2;
-        nArray[5] = 3;
-        nArray[6] = 5;
-        nArray[7] = 6;
-        nArray[8] = 8;
-        nArray[9] = 9;
-        nArray[10] = 10;
-        nArray[11] = 11;
-        nArray[12] = 12;
-        nArray[13] = 13;
-        nArray[14] = 14;
-        nArray[15] = 15;
-        nArray[16] = 16;
-        nArray[17] = 17;
-        nArray[18] = 18;
-        nArray[19] = 19;
-        attributeOrder = nArray;
+        attributeOrder = new int[] {4, 7, 0, 1, 2, 3, 5, 6, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
         cellWidth = 16;
         cellHeight = 16;
     }

@@ -57,8 +57,8 @@ public final class LevelStats extends Behavior {
 	@Override
 	protected final void readFrom(DataInputStream dis)
 			throws IOException {
-		this.horizontalSpeed = (byte) (dis.readByte() & 0xff);
-		this.verticalSpeed = (byte) (dis.readByte() & 0xff);
+		this.horizontalSpeed = dis.readByte();
+		this.verticalSpeed = dis.readByte();
 		this.kind = dis.readShort();
 		this.leftSeq = dis.readShort();
 		// Reads a short that is not used, so the fields after it stay aligned.

@@ -55,7 +55,7 @@ public final class PackArchive {
 			lengths[i] = in.readInt();
 			locators[i] = in.readInt();
 
-			index.put(name, new Integer(i));
+			index.put(name, Integer.valueOf(i));
 
 			// Keeps only the last entry's page number, so loadPages assumes the final index entry
 			// lives on the highest page.
@@ -73,7 +73,7 @@ public final class PackArchive {
 				// Page files are named by dropping the last four characters of the volume path and
 				// appending the page number plus ".pkg".
 				byte[] data = ResourceUtil.loadResourceBytes(path.substring(0, path.length() - 4) + i + ".pkg");
-				this.pageData.put(new Integer(i), data);
+				this.pageData.put(Integer.valueOf(i), data);
 			} catch (Exception e) {}
 		}
 		this.pagesLoaded = true;
@@ -93,7 +93,7 @@ public final class PackArchive {
 			int pageIdx = locator >> 24 & 0xff;
 
 			if (pagesLoaded) {
-				in = new DataInputStream(new ByteArrayInputStream((byte[]) this.pageData.get(new Integer(pageIdx))));
+				in = new DataInputStream(new ByteArrayInputStream((byte[]) this.pageData.get(Integer.valueOf(pageIdx))));
 			} else {
 				in = ResourceUtil.openResource(path.substring(0, path.length() - 4) + pageIdx + ".pkg");
 			}

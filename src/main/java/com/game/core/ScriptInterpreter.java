@@ -226,7 +226,7 @@ public final class ScriptInterpreter {
             if (opcodes[i] == 0x22) {
                 // Opcode 0x22 entries carry the label name as their first string argument.
                 reader.pos = operands[i];
-                labels.put(reader.readString(), new Integer(i));
+                labels.put(reader.readString(), Integer.valueOf(i));
             }
         }
         // The reader is rewound after indexing so it does not start at the last label's offset.
