@@ -469,7 +469,7 @@ public final class Game {
      * Hero.write calls this after the hired flags: the script variables and the story progress go
      * into the save at that point.
      */
-    static void writeToFlags() throws IOException {
+    static void writeVariables() throws IOException {
         DataOutputStream out = saveOut;
         out.writeInt(progress);
         out.writeShort(vars.size());
@@ -488,9 +488,9 @@ public final class Game {
     }
 
     /**
-     * Hero.load calls this after the hired flags: reads back what writeToFlags wrote.
+     * Hero.load calls this after the hired flags: reads back what writeVariables wrote.
      */
-    static void onLoaded() throws IOException {
+    static void readVariables() throws IOException {
         DataInputStream in = saveIn;
         progress = in.readInt();
         vars.clear();

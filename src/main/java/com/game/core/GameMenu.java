@@ -552,7 +552,7 @@ public final class GameMenu {
     private void useItem(Hero hero, ScriptRunner item) {
         int kind = item.getKind();
         if (kind == 0) {
-            item.applyMarks();
+            item.applyHeal();
             note = "使用了" + item.data.name;
             hero.removeItem(item);
             hero.selectFirstConsumable();

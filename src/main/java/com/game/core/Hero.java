@@ -223,7 +223,7 @@ public final class Hero extends Character {
         // 500, that means below 200.
         while ((Game.gamePanel == null || !Game.gamePanel.paused) && healItem != null
                 && hp < autoHealPercent * maxHp / 100) {
-            healItem.applyMarks();
+            healItem.applyHeal();
             // Each use takes one from the stack; at 0 the item is removed and the next consumable
             // is chosen.
             healItem.quantity--;
@@ -986,7 +986,7 @@ public final class Hero extends Character {
             flags[l1] = in.readBoolean();
             Mercenary.experienceBySlot[l1] = in.readShort();
         }
-        Game.onLoaded();
+        Game.readVariables();
         for (int i2 = 0; i2 < seqTableIds.length; i2++) {
             seqTableIds[i2] = in.readInt();
         }
@@ -1079,7 +1079,7 @@ public final class Hero extends Character {
             out.writeBoolean(flags[l1]);
             out.writeShort(Mercenary.experienceBySlot[l1]);
         }
-        Game.writeToFlags();
+        Game.writeVariables();
         for (int i2 = 0; i2 < seqTableIds.length; i2++) {
             out.writeInt(seqTableIds[i2]);
         }

@@ -311,7 +311,7 @@ public final class ScriptRunner {
         return sb.toString();
     }
 
-    public final void applyMarks() {
+    public final void applyHeal() {
         Hero hero = Game.hero;
         reader.setData(this.data.attributeData);
         while(!reader.isAtEnd()) {
