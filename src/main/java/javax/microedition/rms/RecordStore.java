@@ -67,7 +67,7 @@ public final class RecordStore {
                   int len = in.readShort() & 0xFFFF;
                   byte[] data = new byte[len];
                   in.readFully(data);
-                  this.records.put(new Integer(key), data);
+                  this.records.put(Integer.valueOf(key), data);
                }
             } finally {
                in.close();
@@ -88,20 +88,20 @@ public final class RecordStore {
    public final int addRecord(byte[] data) {
 	  // Ids start at 1 on an empty store. setRecord never moves the count. Always returns 0.
 	  ++this.recordCount;
-      this.records.put(new Integer(this.recordCount), data);
+      this.records.put(Integer.valueOf(this.recordCount), data);
 
       return 0;
    }
 
    // 设置指定编号的记录
    public final void setRecord(int index, byte[] data) {
-      this.records.put(new Integer(index), data);
+      this.records.put(Integer.valueOf(index), data);
    }
 
    // 读取指定编号的记录
    public final byte[] getRecord(int index) {
       // Returns null for an unknown id.
-      return (byte[])((byte[])this.records.get(new Integer(index)));
+      return (byte[]) this.records.get(Integer.valueOf(index));
    }
 
    // 将全部记录写回文件
@@ -120,7 +120,7 @@ public final class RecordStore {
          while(iter.hasNext()) {
             int id = Integer.valueOf(iter.next().toString()).intValue();
 
-            byte[] data = (byte[])((byte[])this.records.get(new Integer(id)));
+            byte[] data = (byte[]) this.records.get(Integer.valueOf(id));
             dos.writeInt(id);
             dos.writeShort(data.length);
             dos.write(data, 0, data.length);
