@@ -49,8 +49,8 @@ public final class BitmapFont {
 	
 	final static int WHITE           = 0x00FFFFFF;
 	
-	static int drawWrappedText(javax.microedition.lcdui.Graphics canvas, String text, int y, int maxWidth) {
-		return drawTextWrapped(canvas, text.toCharArray(), 30, y, maxWidth);
+	static int drawWrappedText(javax.microedition.lcdui.Graphics g, String text, int y, int maxWidth) {
+		return drawTextWrapped(g, text.toCharArray(), 30, y, maxWidth);
 	}
 
 	public static BitmapFont getInstance() {
@@ -67,17 +67,17 @@ public final class BitmapFont {
 
 	final int[] shadowOffsetsY = { 1, -1, 1, -1 };
 
-	private void drawOutlinedChar(final javax.microedition.lcdui.Graphics canvas, final char c, final int x,
+	private void drawOutlinedChar(final javax.microedition.lcdui.Graphics g, final char c, final int x,
 			final int y, final int fillColor, final int shadowColor) {
 		// Four diagonal copies one pixel out in the shadow color, then the fill on top, so the
 		// fill stays visible.
 		final int n = shadowOffsetsX.length;
-		canvas.setColor(shadowColor);
+		g.setColor(shadowColor);
 		for (int i = 0; i < n; i++) {
-			drawChar(canvas, c, shadowOffsetsX[i] + x, shadowOffsetsY[i] + y);
+			drawChar(g, c, shadowOffsetsX[i] + x, shadowOffsetsY[i] + y);
 		}
-		canvas.setColor(fillColor);
-		drawChar(canvas, c, x, y);
+		g.setColor(fillColor);
+		drawChar(g, c, x, y);
 	}
 
 	public static void preload() {
@@ -137,7 +137,7 @@ public final class BitmapFont {
 		return c > 127;
 	}
 
-	public static int drawTextWrapped(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
+	public static int drawTextWrapped(final javax.microedition.lcdui.Graphics g, final char[] chars,
 			final int x, final int y, final int maxWidth) {
 		// Wraps with the system font metrics, not the bitmap glyphs; '&' and '|' both force a new
 		// line.
@@ -160,7 +160,7 @@ public final class BitmapFont {
 					drawX = x;
 					cursorX = 0;
 				}
-				canvas.drawChar(ch, drawX, drawY);
+				g.drawChar(ch, drawX, drawY);
 				cursorX += advance;
 				drawX += advance;
 			}
@@ -199,7 +199,7 @@ public final class BitmapFont {
 
 	private int scrollDelay = 0;
 
-	public final int drawScrollingText(final javax.microedition.lcdui.Graphics canvas, final String text,
+	public final int drawScrollingText(final javax.microedition.lcdui.Graphics g, final String text,
 			final int startX, final int startY, final int maxWidth,
 			final int viewHeight, final int scrollSpeed) {
 		// Scroll state belongs to one text; a different string restarts at the top after a 20-tick
@@ -211,10 +211,10 @@ public final class BitmapFont {
 		}
 		final char[] chars = text.toCharArray();
 		// Clips drawing to the view band, then restores the full-screen clip once drawn.
-		canvas.setClip(0, startY, Scene.screenWidth, viewHeight);
-		final int textHeight = drawMarkupChars(canvas, chars, startX, startY
-				+ scrollOffset, maxWidth, canvas.getColor());
-		canvas.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
+		g.setClip(0, startY, Scene.screenWidth, viewHeight);
+		final int textHeight = drawMarkupChars(g, chars, startX, startY
+				+ scrollOffset, maxWidth, g.getColor());
+		g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
 		int h;
 		if (textHeight <= viewHeight) {
 			h = textHeight;
@@ -235,10 +235,10 @@ public final class BitmapFont {
 		return h;
 	}
 
-	public final int drawColoredText(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
+	public final int drawColoredText(final javax.microedition.lcdui.Graphics g, final char[] chars,
 			final int maxWidth, final int startX, final int startY,
 			final int defaultColor, final int altColor, final int outlineColor) {
-		canvas.setColor(defaultColor);
+		g.setColor(defaultColor);
 		int color = defaultColor;
 		final int cellStride = 16;
 		int drawY = startY;
@@ -256,7 +256,7 @@ public final class BitmapFont {
 			} else if (ch == '}') {
 				color = defaultColor;
 			} else {
-				canvas.setColor(color);
+				g.setColor(color);
 				final int advance = charWidth(ch);
 				if (lineStart + advance > maxWidth) {
 					drawY += cellStride;
@@ -266,9 +266,9 @@ public final class BitmapFont {
 				// A negative outline color means plain glyphs; any other value draws the four-way
 				// shadow.
 				if (outlineColor < 0) {
-					drawChar(canvas, ch, drawX, drawY);
+					drawChar(g, ch, drawX, drawY);
 				} else {
-					drawOutlinedChar(canvas, ch, drawX, drawY, color, outlineColor);
+					drawOutlinedChar(g, ch, drawX, drawY, color, outlineColor);
 				}
 				drawX += charWidth(ch);
 				lineStart += charWidth(ch);
@@ -279,7 +279,7 @@ public final class BitmapFont {
 	}
 
 	// Returns the index where drawing stopped early, otherwise the drawn height.
-	public final int drawMarkupBlock(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
+	public final int drawMarkupBlock(final javax.microedition.lcdui.Graphics g, final char[] chars,
 			final int startIndex, final int lineCount, final int maxWidth,
 			final int maxHeight, final int startY, final int defaultColor,
 			final int altColor, final int outlineColor, final int extraSpacing) {
@@ -298,7 +298,7 @@ public final class BitmapFont {
 				break;
 			}
 		}
-		canvas.setColor(defaultColor);
+		g.setColor(defaultColor);
 		int index = startIndex;
 		// endIndex is inclusive, so lineCount + 1 positions are scanned.
 		final int endIndex = startIndex + lineCount;
@@ -325,7 +325,7 @@ public final class BitmapFont {
 				// end of the array.
 				return index;
 			} else {
-				canvas.setColor(color);
+				g.setColor(color);
 				final int advance = charWidth(ch) + extraSpacing;
 				if (lineStart + advance > maxWidth) {
 					drawY += cellStride;
@@ -338,9 +338,9 @@ public final class BitmapFont {
 					return index;
 				}
 				if (outlineColor < 0) {
-					drawChar(canvas, ch, drawX, drawY);
+					drawChar(g, ch, drawX, drawY);
 				} else {
-					drawOutlinedChar(canvas, ch, drawX, drawY, color, outlineColor);
+					drawOutlinedChar(g, ch, drawX, drawY, color, outlineColor);
 				}
 				drawX += charWidth(ch) + extraSpacing;
 				lineStart += charWidth(ch) + extraSpacing;
@@ -401,7 +401,7 @@ public final class BitmapFont {
 
 	int[] glyphPixels;
 
-	public final void drawChar(final javax.microedition.lcdui.Graphics canvas, final char ch, final int x,
+	public final void drawChar(final javax.microedition.lcdui.Graphics g, final char ch, final int x,
 			final int y) {
 		if (ch == ' ') {
 			return;
@@ -434,9 +434,9 @@ public final class BitmapFont {
 				right--;
 			}
 		}
-		// Characters not in the font fall back to the canvas' own text drawing.
+		// Characters not in the font fall back to the Graphics' own text drawing.
 		if (srcOffset < 0) {
-			canvas.drawChar(ch, x, y);
+			g.drawChar(ch, x, y);
 			return;
 		}
 		int rowWidth = glyphWidth;
@@ -445,10 +445,10 @@ public final class BitmapFont {
 			rowWidth = cellWidth;
 			stride = wideGlyphBytes;
 		}
-		// The current canvas color gets glyphAlpha as its alpha; unset pixels are WHITE with alpha
+		// The current Graphics color gets glyphAlpha as its alpha; unset pixels are WHITE with alpha
 		// 0.
 		final int alphaVal = glyphAlpha << 24;
-		final int color = alphaVal | canvas.getColor();
+		final int color = alphaVal | g.getColor();
 		// Expand the 1-bit glyph into 12-pixel rows, padding each row with white.
 		int rowPos = 0;
 		int pixIdx = 0;
@@ -480,27 +480,27 @@ public final class BitmapFont {
 		for (int ci = pixIdx; ci < glyphPixels.length; ci++) {
 			glyphPixels[ci] = WHITE;
 		}
-		ResourceUtil.drawRgb(canvas, glyphPixels, 12, x, y, 12, 12);
+		ResourceUtil.drawRgb(g, glyphPixels, 12, x, y, 12, 12);
 	}
 
-	public final void drawChars(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
+	public final void drawChars(final javax.microedition.lcdui.Graphics g, final char[] chars,
 			final int x, final int y) {
-		drawCharsAt(canvas, chars, 0, chars.length, x, y);
+		drawCharsAt(g, chars, 0, chars.length, x, y);
 	}
 
-	public final void drawCharsCentered(final javax.microedition.lcdui.Graphics canvas,
+	public final void drawCharsCentered(final javax.microedition.lcdui.Graphics g,
 			final char[] chars, final int length, final int cx, final int y) {
 		final int startX = cx - (rangeWidth(chars, 0, length) >> 1);
-		drawCharsAt(canvas, chars, 0, length, startX, y);
+		drawCharsAt(g, chars, 0, length, startX, y);
 	}
 
-	public final void drawCharsAt(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
+	public final void drawCharsAt(final javax.microedition.lcdui.Graphics g, final char[] chars,
 			final int offset, final int length, final int startX, final int y) {
 		int drawX = startX;
 		final int total = length;
 		for (int i = 0; i < total; i++) {
 			final char ch = chars[i + offset];
-			drawChar(canvas, ch, drawX, y);
+			drawChar(g, ch, drawX, y);
 			// Digits advance by a fixed 8 so columns of numbers line up.
 			if (ch >= '0' && ch <= '9') {
 				drawX += 8;
@@ -512,10 +512,10 @@ public final class BitmapFont {
 		}
 	}
 
-	public final void drawColoredChars(final javax.microedition.lcdui.Graphics canvas,
+	public final void drawColoredChars(final javax.microedition.lcdui.Graphics g,
 			final char[] chars, final int offset, final int length,
 			final int x, final int y, final int defaultColor) {
-		canvas.setColor(defaultColor);
+		g.setColor(defaultColor);
 		final int altColor = 0x00F8382F;
 		int color = defaultColor;
 		int drawX = x;
@@ -527,24 +527,24 @@ public final class BitmapFont {
 			} else if (ch == '}') {
 				color = defaultColor;
 			} else {
-				canvas.setColor(color);
-				drawChar(canvas, ch, drawX, y);
+				g.setColor(color);
+				drawChar(g, ch, drawX, y);
 				drawX += charWidth(ch);
 				charWidth(ch);
 			}
 		}
 	}
 
-	public final void drawIndex(final javax.microedition.lcdui.Graphics canvas, final int value,
+	public final void drawIndex(final javax.microedition.lcdui.Graphics g, final int value,
 			final int y) {
 		final int figures = 3 * 2;
 		final int digitCount = ResourceUtil.digitCount(value);
 		// Right edge moves 6 pixels per digit from 240, matching drawNumber's 6-pixel step.
 		final int drawX = 240 + digitCount * figures;
-		drawNumber(canvas, value, drawX, y);
+		drawNumber(g, value, drawX, y);
 	}
 
-	public final void drawNumber(final javax.microedition.lcdui.Graphics canvas, final int value,
+	public final void drawNumber(final javax.microedition.lcdui.Graphics g, final int value,
 			final int rightX, final int y) {
 		final int digitStep = 6;
 		int remaining = value;
@@ -552,18 +552,18 @@ public final class BitmapFont {
 		// wrong chars.
 		int drawX = rightX - glyphWidth;
 		if (remaining == 0) {
-			drawChar(canvas, '0', drawX, y);
+			drawChar(g, '0', drawX, y);
 		} else {
 			while (remaining != 0) {
 				final int digit = remaining % 10;
-				drawChar(canvas, (char) (48 + digit), drawX, y);
+				drawChar(g, (char) (48 + digit), drawX, y);
 				remaining /= 10;
 				drawX -= digitStep;
 			}
 		}
 	}
 
-	public final void drawScrollbar(final javax.microedition.lcdui.Graphics canvas, final int x, final int startY,
+	public final void drawScrollbar(final javax.microedition.lcdui.Graphics g, final int x, final int startY,
 			final int height, final int currentPage, final int totalPages) {
 		// A single page needs no bar, and this also prevents dividing by zero below.
 		if (totalPages <= 1) {
@@ -575,22 +575,22 @@ public final class BitmapFont {
 		// bottom.
 		final int thumbY = scxy + 1 + (sch - 8)
 				* currentPage / (totalPages - 1);
-		canvas.setColor(0x006E697D);
-		canvas.fillRect(x, scxy, 3, sch + 5);
-		canvas.setColor(0x00000000);
-		canvas.fillRect(x + 1, scxy, 1, sch + 5);
-		ResourceUtil.drawImageClipped(canvas, scrollbarHead, 0, 0,
+		g.setColor(0x006E697D);
+		g.fillRect(x, scxy, 3, sch + 5);
+		g.setColor(0x00000000);
+		g.fillRect(x + 1, scxy, 1, sch + 5);
+		ResourceUtil.drawImageClipped(g, scrollbarHead, 0, 0,
 				scrollbarThumb.getWidth(), scrollbarThumb.getHeight(), 1, x - 3,
 				scxy + sch + 5, 0);
-		canvas.drawImage(scrollbarHead, x - 3, startY - 2, 0);
-		canvas.drawImage(scrollbarThumb, x - 2, thumbY, 0);
+		g.drawImage(scrollbarHead, x - 3, startY - 2, 0);
+		g.drawImage(scrollbarThumb, x - 2, thumbY, 0);
 	}
 
 	private javax.microedition.lcdui.Image scrollbarHead;
 
 	private javax.microedition.lcdui.Image scrollbarThumb;
 
-	public final void drawAlignedText(final javax.microedition.lcdui.Graphics canvas,
+	public final void drawAlignedText(final javax.microedition.lcdui.Graphics g,
 			final String text, final int x, final int y, final int alignment) {
 		final char[] chars = text.toCharArray();
 		int drawX = x;
@@ -619,10 +619,10 @@ public final class BitmapFont {
 		default:
 			break;
 		}
-		drawCharsAt(canvas, chars, 0, chars.length, drawX, drawY);
+		drawCharsAt(g, chars, 0, chars.length, drawX, drawY);
 	}
 
-	public final void drawAlignedWrapped(final javax.microedition.lcdui.Graphics canvas,
+	public final void drawAlignedWrapped(final javax.microedition.lcdui.Graphics g,
 			final String text, final int x, final int y, final int alignment,
 			final int fillColor, final int shadowColor) {
 		final char[] t = text.toCharArray();
@@ -650,17 +650,17 @@ public final class BitmapFont {
 		default:
 			break;
 		}
-		drawOutlinedChars(canvas, t, drawX, drawY, fillColor, shadowColor);
+		drawOutlinedChars(g, t, drawX, drawY, fillColor, shadowColor);
 	}
 
-	public final void drawCentered(final javax.microedition.lcdui.Graphics canvas, final char[] text,
+	public final void drawCentered(final javax.microedition.lcdui.Graphics g, final char[] text,
 			final int cx, final int y) {
 		final int width = charsWidth(text);
 		final int startX = cx - (width >> 1);
-		drawCharsAt(canvas, text, 0, text.length, startX, y);
+		drawCharsAt(g, text, 0, text.length, startX, y);
 	}
 
-	public final int drawWrappedChars(final javax.microedition.lcdui.Graphics canvas, final char[] str,
+	public final int drawWrappedChars(final javax.microedition.lcdui.Graphics g, final char[] str,
 			final int startX, final int startY, final int wrapWidth) {
 		int drawX = startX;
 		int drawY = startY;
@@ -679,7 +679,7 @@ public final class BitmapFont {
 					drawX = startX;
 					cursorX = 0;
 				}
-				drawChar(canvas, ch, drawX, drawY);
+				drawChar(g, ch, drawX, drawY);
 				cursorX += advance;
 				drawX += advance;
 			}
@@ -687,16 +687,16 @@ public final class BitmapFont {
 		return drawY + lineHeight - startY;
 	}
 
-	final void drawOutlinedChars(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
+	final void drawOutlinedChars(final javax.microedition.lcdui.Graphics g, final char[] chars,
 			final int x, final int y, final int fillColor, final int shadowColor) {
 		final int n = shadowOffsetsX.length;
-		canvas.setColor(shadowColor);
+		g.setColor(shadowColor);
 		for (int i = 0; i < n; i++) {
-			drawCharsAt(canvas, chars, 0, chars.length,
+			drawCharsAt(g, chars, 0, chars.length,
 					x + shadowOffsetsX[i], y + shadowOffsetsY[i]);
 		}
-		canvas.setColor(fillColor);
-		drawCharsAt(canvas, chars, 0, chars.length, x, y);
+		g.setColor(fillColor);
+		drawCharsAt(g, chars, 0, chars.length, x, y);
 	}
 
 	public final void resetAlpha() {
@@ -705,12 +705,12 @@ public final class BitmapFont {
 
 	int pageCount;
 
-	public final int drawPagedText(final javax.microedition.lcdui.Graphics canvas, final char[] text,
+	public final int drawPagedText(final javax.microedition.lcdui.Graphics g, final char[] text,
 			final int viewHeight, final int startY) {
 		// Rounds the view down to whole lines so no line is cut off at the bottom.
 		final int contentHeight = viewHeight / FONT_METRICS.getHeight()
 				* FONT_METRICS.getHeight();
-		canvas.setClip(0, 40, Scene.screenWidth,
+		g.setClip(0, 40, Scene.screenWidth,
 				contentHeight);
 		final int left = 40;
 		final int maxWidth = 250;
@@ -732,13 +732,13 @@ public final class BitmapFont {
 					lineStart = 0;
 				}
 				final int oc = 0x00A96D56;
-				canvas.setColor(oc);
-				canvas.drawChar(ch, drawX, drawY);
+				g.setColor(oc);
+				g.drawChar(ch, drawX, drawY);
 				lineStart += advance;
 				drawX += advance;
 			}
 		}
-		canvas.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
+		g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
 		final int totalHeight = FONT_METRICS.getHeight() + drawY - startY;
 		if (totalHeight > contentHeight) {
 			final int contentAreaHeight = totalHeight - contentHeight;
@@ -754,16 +754,16 @@ public final class BitmapFont {
 			// Assumes the text starts at y=40 and scrolls up one line per step.
 			final int currentPageIdx = (40 - startY)
 					/ FONT_METRICS.getHeight();
-			drawScrollbar(canvas, scrollbarX, scY, scrollH, currentPageIdx, pageCount);
+			drawScrollbar(g, scrollbarX, scY, scrollH, currentPageIdx, pageCount);
 		}
 		return totalHeight;
 	}
 
-	public final int drawMarkupChars(final javax.microedition.lcdui.Graphics canvas, final char[] chars,
+	public final int drawMarkupChars(final javax.microedition.lcdui.Graphics g, final char[] chars,
 			final int startX, final int startY, final int maxWidth,
 			final int defaultColor) {
 		int lineStart = 0;
-		canvas.setColor(defaultColor);
+		g.setColor(defaultColor);
 		int color = defaultColor;
 		final int cellStride = 16;
 		int drawY = startY;
@@ -780,14 +780,14 @@ public final class BitmapFont {
 				} else if (ch == '}') {
 					color = defaultColor;
 				} else {
-					canvas.setColor(color);
+					g.setColor(color);
 					final int advance = charWidth(ch);
 					if (lineStart + advance > maxWidth) {
 						drawY += cellStride;
 						lineStart = 0;
 						drawX = startX;
 					}
-					drawChar(canvas, ch, drawX, drawY);
+					drawChar(g, ch, drawX, drawY);
 					drawX += charWidth(ch);
 					lineStart += charWidth(ch);
 				}
@@ -805,7 +805,7 @@ public final class BitmapFont {
 		return cellWidth + 2;
 	}
 
-	public final void drawCharsAligned(final javax.microedition.lcdui.Graphics canvas,
+	public final void drawCharsAligned(final javax.microedition.lcdui.Graphics g,
 			final char[] chars, final int x, final int y, final int alignment) {
 		int drawX = x;
 		int drawY = y;
@@ -831,7 +831,7 @@ public final class BitmapFont {
 		default:
 			break;
 		}
-		drawCharsAt(canvas, chars, 0, chars.length, drawX, drawY);
+		drawCharsAt(g, chars, 0, chars.length, drawX, drawY);
 	}
 
 	/**

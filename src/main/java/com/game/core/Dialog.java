@@ -48,7 +48,7 @@ public final class Dialog {
     int offsetY;
     int spare;
     BitmapFont font;
-    GameEngine stats;
+    GameEngine engine;
     char[] statsLabel;
 
     public Dialog() {
@@ -71,7 +71,7 @@ public final class Dialog {
         offsetY = 0;
         spare = 0;
         font = BitmapFont.getInstance();
-        stats = GameEngine.getInstance();
+        engine = GameEngine.getInstance();
         statsLabel = TextTable.getInstance().getChars((short) 91);
         cornerImage = ImageBank.getInstance().getImage(202);
     }
@@ -646,7 +646,7 @@ public final class Dialog {
 
     /**
      * Draws the label, then five bars starting 10 pixels tall and growing by 3 each time. Bar n is
-     * filled when stats.volume is at least n.
+     * filled when engine.volume is at least n.
      */
     public final void drawStats(javax.microedition.lcdui.Graphics g) {
         int x;
@@ -661,7 +661,7 @@ public final class Dialog {
         for (x += 30, y = 121, barHeight = 10, bar = 1; bar <= 5; bar++, barHeight += 3) {
             g.setColor(0x000000);
             g.drawRect(x, y - barHeight, 10, barHeight);
-            if (bar <= stats.volume) {
+            if (bar <= engine.volume) {
                 g.setColor(0x403744);
                 g.fillRect(x + 1, (y - barHeight) + 1, 8, barHeight - 2);
             }

@@ -15,8 +15,8 @@ public final class RoleTask {
     static int[] entryIds = new int[10];
     static int[] entryTimes = new int[10];
     static int[] entryDurations = new int[10];
-    private static Rect hitBoxA = new Rect();
-    private static Rect hitBoxB = new Rect();
+    private static Rect actorBox = new Rect();
+    private static Rect otherBox = new Rect();
     byte[] conditionTypes;
     byte[] actionTypes;
     byte[] conditionIndexes;
@@ -39,32 +39,32 @@ public final class RoleTask {
      * Updates an existing pair in place; a new pair goes at entryCount, so an 11th distinct pair
      * throws ArrayIndexOutOfBounds.
      */
-    public static void setEntry(Role actor, int targetIndex, int tickA, int tickB) {
+    public static void setEntry(Role actor, int taskIndex, int startTick, int duration) {
         for (int i2 = 0; i2 < entryCount; ++i2) {
-            if (entryActors[i2] != actor || entryIds[i2] != targetIndex) continue;
-            entryTimes[i2] = tickA;
-            entryDurations[i2] = tickB;
+            if (entryActors[i2] != actor || entryIds[i2] != taskIndex) continue;
+            entryTimes[i2] = startTick;
+            entryDurations[i2] = duration;
             return;
         }
         entryActors[entryCount] = actor;
-        entryIds[entryCount] = targetIndex;
-        entryTimes[entryCount] = tickA;
-        entryDurations[entryCount] = tickB;
+        entryIds[entryCount] = taskIndex;
+        entryTimes[entryCount] = startTick;
+        entryDurations[entryCount] = duration;
         ++entryCount;
     }
 
-    public static boolean isCooldownActive(Role actor, int targetIndex) {
+    public static boolean isCooldownActive(Role actor, int taskIndex) {
         boolean result = false;
         if (entryCount == 0) {
             return result;
         }
         for (int i2 = 0; i2 < entryCount; ++i2) {
-            if (entryActors[i2] != actor || targetIndex != entryIds[i2]) continue;
-            int tick1 = GameCanvas.frameCount;
+            if (entryActors[i2] != actor || taskIndex != entryIds[i2]) continue;
+            int now = GameCanvas.frameCount;
             // Stored times are relative to baseTick, so adding it back gives an absolute frame;
             // the cooldown holds while frameCount < start + duration.
-            int tick2 = entryTimes[i2] + Game.gamePanel.baseTick;
-            if (tick1 >= entryDurations[i2] + tick2) break;
+            int start = entryTimes[i2] + Game.gamePanel.baseTick;
+            if (now >= entryDurations[i2] + start) break;
             result = true;
             break;
         }
@@ -125,13 +125,13 @@ public final class RoleTask {
                     Character spr = SpriteManager.getInstance().allSprites[i2];
                     // Only role sprites (typeId 0) with roleId 133 stop the wander on contact.
                     if (spr.typeId != 0 || (other = (Role)spr).template.roleId != 133) continue;
-                    actor.fillHitBox(hitBoxA);
-                    hitBoxA.translate(actor.worldX, actor.worldY);
-                    other.fillHitBox(hitBoxB);
-                    hitBoxB.translate(other.worldX, other.worldY);
+                    actor.fillHitBox(actorBox);
+                    actorBox.translate(actor.worldX, actor.worldY);
+                    other.fillHitBox(otherBox);
+                    otherBox.translate(other.worldX, other.worldY);
                     // Both boxes are translated into world space before testing, as fillHitBox
                     // gives local coordinates.
-                    if (!hitBoxA.intersects(hitBoxB)) continue;
+                    if (!actorBox.intersects(otherBox)) continue;
                     actor.hp = 0;
                     actor.stepPhase = 7;
                     actor.restartMotion();

@@ -47,9 +47,9 @@ public final class SkillInfo {
 		}
 	}
 
-	private void appendEffect(StringBuffer sb, int a) {
-		int t = this.getEffectType(a);
-		int value = this.getEffectValue(a);
+	private void appendEffect(StringBuffer sb, int level) {
+		int t = this.getEffectType(level);
+		int value = this.getEffectValue(level);
 		switch (t) {
 		case 0:
 			sb.append("提高攻击力").append("{").append(value).append("%}").append("。");
@@ -157,25 +157,25 @@ public final class SkillInfo {
 		}
 	}
 
-	public final int getEffectType(int a) {
+	public final int getEffectType(int level) {
 		// Skills of kind 2 keep an effect id in data[3], so their pairs start one index later. For
 		// example, level 2 of kind 1 reads data[5] and data[6].
-		return (int) ((this.data[0] != 2) ? this.data[((a - 1) * 2 + 3)]
-				: this.data[((a - 1) * 2 + 4)]);
+		return (int) ((this.data[0] != 2) ? this.data[((level - 1) * 2 + 3)]
+				: this.data[((level - 1) * 2 + 4)]);
 	}
 
-	public final int getEffectValue(int a) {
-		return (int) ((this.data[0] != 2) ? this.data[((a - 1) * 2 + 4)]
-				: this.data[((a - 1) * 2 + 5)]);
+	public final int getEffectValue(int level) {
+		return (int) ((this.data[0] != 2) ? this.data[((level - 1) * 2 + 4)]
+				: this.data[((level - 1) * 2 + 5)]);
 	}
 
-	final void applyLevel(int a) {
+	final void applyLevel(int level) {
 		if (this.data[0] == 0) {
 			return;
 		}
 
-		int type = this.getEffectType(a);
-		int value = this.getEffectValue(a);
+		int type = this.getEffectType(level);
+		int value = this.getEffectValue(level);
 
 		if (this.data[0] == 2) {
 			Game.hero.startSpecialEffect(this.data[3]);
