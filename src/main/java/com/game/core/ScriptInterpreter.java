@@ -1748,10 +1748,10 @@ public final class ScriptInterpreter {
                     }
                     case 0x33: {
                         String imageName = reader.readString();
-                        short a = reader.readShort();
-                        short b = reader.readShort();
-                        short c = reader.readShort();
-                        short d = reader.readShort();
+                        short animSetId = reader.readShort();
+                        short seqId = reader.readShort();
+                        short x = reader.readShort();
+                        short y = reader.readShort();
                         boolean useShader = reader.readBoolean();
                         gaining = reader.readBoolean();
                         // The script waits only when this flag is set. Otherwise the actor is
@@ -1762,17 +1762,17 @@ public final class ScriptInterpreter {
                         boolean freeTexture = reader.readBoolean();
                         // Sequence 4 of sprite 0x4A is shown as 7, and sequence 6 shows nothing
                         // and resumes at once.
-                        if (a == 0x4A && b == 4) {
-                            b = 7;
+                        if (animSetId == 0x4A && seqId == 4) {
+                            seqId = 7;
                         }
-                        if (a == 0x4A && b == 6) {
+                        if (animSetId == 0x4A && seqId == 6) {
                             wakeRoot();
                             break;
                         }
-                        Sprite sprite = new Sprite(a);
-                        sprite.seqId = (short) b;
-                        sprite.worldX = c;
-                        sprite.worldY = d;
+                        Sprite sprite = new Sprite(animSetId);
+                        sprite.seqId = seqId;
+                        sprite.worldX = x;
+                        sprite.worldY = y;
                         sprite.initAnimation();
                         Game.gamePanel.scriptOwner = this;
                         Game.gamePanel.showActor(sprite, imageName, useShader, gaining, freeTexture);
@@ -2234,13 +2234,13 @@ public final class ScriptInterpreter {
                         runActions();
                         break;
                     case 0x5D: {
-                        short vx1 = reader.readShort();
-                        short vy1 = reader.readShort();
-                        short vx2 = reader.readShort();
-                        short vy2 = reader.readShort();
+                        short minX = reader.readShort();
+                        short minY = reader.readShort();
+                        short maxX = reader.readShort();
+                        short maxY = reader.readShort();
                         // The focused actor is placed at a random point within the given ranges
                         // and made vulnerable and mobile again.
-                        SpriteManager.getInstance().focus.moveTo(Game.randomInt(vx1, vx2), Game.randomInt(vy1, vy2));
+                        SpriteManager.getInstance().focus.moveTo(Game.randomInt(minX, maxX), Game.randomInt(minY, maxY));
                         SpriteManager.getInstance().focus.hp = SpriteManager.getInstance().focus.maxHp;
                         SpriteManager.getInstance().focus.stepPhase = 2;
                         SpriteManager.getInstance().focus.restartMotion();
