@@ -338,7 +338,7 @@ public final class RoleTask {
                 actor.direction = actor.worldX > Game.hero.worldX ? Character.DIR_LEFT : Character.DIR_RIGHT;
                 actor.forward = actor.direction == Character.DIR_RIGHT;
                 actor.stepPhase = 0;
-                // Facing follows direction 3 being forward, so the actor turns toward the hero.
+                // Facing follows DIR_RIGHT being forward, so the actor turns toward the hero.
                 actor.setDirection(!actor.forward ? Character.DIR_LEFT : Character.DIR_RIGHT);
                 actor.restartMotion();
                 break;

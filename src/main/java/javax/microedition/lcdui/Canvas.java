@@ -8,8 +8,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Canvas as an Android View. serviceRepaints() paints on the calling thread into a back buffer of the View's
- * size, and onDraw shows the last painted frame. Keys arrive as MIDP codes, touches as pointer calls.
+ * Canvas as an Android View. serviceRepaints() paints on the calling thread into a back buffer of
+ * the View's size, and onDraw shows the last painted frame. Keys arrive as MIDP codes, touches as
+ * pointer calls.
  * Nothing here locks on this: the loop thread holds the canvas monitor while the game runs.
  */
 public abstract class Canvas extends View {
